@@ -1,0 +1,61 @@
+package com.calsatra.push.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.calsatra.push.R;
+import com.calsatra.push.ResourceIds;
+import com.calsatra.push.utils.AppUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Welcome screen that either ends onboarding for good or hands the caller's "origin" extra on to
+ * OnBoardingController.
+ */
+public final class OnBoardingMainController extends AppCompatActivity {
+    private Button skipButton;
+    private Button continueButton;
+
+    private static final void onSkipClicked(OnBoardingMainController onBoardingMainController, View view) {
+        Intrinsics.e(onBoardingMainController, "this$0");
+        // The flag is stored before finishing, so onboarding counts as shown even though the
+        // detailed screens were never opened.
+        AppUtils.Companion.setOnboardingShown(true);
+        onBoardingMainController.finish();
+    }
+
+    private static final void onContinueClicked(OnBoardingMainController onBoardingMainController, String str, View view) {
+        Intrinsics.e(onBoardingMainController, "this$0");
+        Intent intent = new Intent(onBoardingMainController, OnBoardingController.class);
+        intent.putExtra("origin", str);
+        onBoardingMainController.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_welcome);
+        setSupportActionBar((Toolbar) findViewById(ResourceIds.toolbar));
+        skipButton = (Button) findViewById(R.id.skipButton);
+        continueButton = (Button) findViewById(R.id.continueButton);
+        Button button = skipButton;
+        Intrinsics.checkNotNull(button);
+        final OnBoardingMainController onBoardingMainController = this;
+        button.setOnClickListener(view -> onSkipClicked(onBoardingMainController, view));
+
+        // An intent with no extras throws here, so callers must always pass extras; a missing
+        // "origin" is only forwarded as null.
+        Bundle extras = getIntent().getExtras();
+        Intrinsics.checkNotNull(extras);
+        String string = extras.getString("origin");
+        Button button2 = continueButton;
+        Intrinsics.checkNotNull(button2);
+        button2.setOnClickListener(view -> onContinueClicked(onBoardingMainController, string, view));
+    }
+}

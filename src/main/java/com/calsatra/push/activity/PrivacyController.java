@@ -1,0 +1,170 @@
+package com.calsatra.push.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.calsatra.push.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Shows the privacy policy page in a WebView and repaints the bars with the emergency theme while
+ * the screen is resumed.
+ */
+public final class PrivacyController extends BaseActivity {
+    private WebView webView;
+    private LocalBroadcastManager broadcastManager;
+    private BroadcastReceiver receiver;
+
+    public static final void dispatchReceivedIntent(PrivacyController privacyController, Intent intent) {
+        privacyController.handleReceivedIntent(intent);
+    }
+
+    private final IntentFilter createReceiverFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("apply_theme");
+        return intentFilter;
+    }
+
+    /**
+     * The filter lists only "apply_theme", and the check keeps any other action harmless.
+     */
+    private final void handleReceivedIntent(Intent intent) {
+        if (Intrinsics.areEqual(intent.getAction(), "apply_theme")) {
+            applyEmergencyTheme();
+        }
+    }
+
+    private final void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.privacy_policy_app_bar);
+        View findViewById = toolbar.findViewById(R.id.toolbar_title);
+        TextView textView = (TextView) findViewById;
+        textView.setText(getString(R.string.privacy_policy_c));
+        setSupportActionBar(toolbar);
+        ActionBar supportActionBar = getSupportActionBar();
+        Intrinsics.checkNotNull(supportActionBar);
+        supportActionBar.x(true);
+        ActionBar supportActionBar2 = getSupportActionBar();
+        Intrinsics.checkNotNull(supportActionBar2);
+        supportActionBar2.t(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_privacy_policy);
+        setupToolbar();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Created once per onCreate, registered in onResume and unregistered in onPause, so theme
+        // broadcasts are handled only while this screen is in front.
+        receiver = new BroadcastReceiver() { 
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Intrinsics.e(context, "context");
+                Intrinsics.e(intent, "intent");
+                PrivacyController.dispatchReceivedIntent(PrivacyController.this, intent);
+            }
+        };
+        View findViewById = findViewById(R.id.wvPrivacyPolicy);
+        webView = (WebView) findViewById;
+        Intrinsics.checkNotNull(webView);
+        webView.setWebViewClient(new PrivacyWebViewClient());
+        WebView webView2 = webView;
+        Intrinsics.checkNotNull(webView2);
+        webView2.getSettings().setLoadsImagesAutomatically(true);
+        WebView webView3 = webView;
+        Intrinsics.checkNotNull(webView3);
+        webView3.getSettings().setJavaScriptEnabled(true);
+        WebView webView4 = webView;
+        Intrinsics.checkNotNull(webView4);
+        webView4.setScrollBarStyle(0);
+        WebView webView5 = webView;
+        Intrinsics.checkNotNull(webView5);
+        webView5.loadUrl("https://www.policy-host.example/privacy/");
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Intrinsics.e(event, "event");
+        // 4 is the back key: back first walks the WebView history and only leaves the screen when
+        // there is no page to return to.
+        if (keyCode == 4) {
+            WebView webView2 = webView;
+            Intrinsics.checkNotNull(webView2);
+            if (webView2.canGoBack()) {
+                WebView webView3 = webView;
+                Intrinsics.checkNotNull(webView3);
+                webView3.goBack();
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager manager = broadcastManager;
+        Intrinsics.checkNotNull(manager);
+        BroadcastReceiver broadcastReceiver = receiver;
+        if (broadcastReceiver == null) {
+            Intrinsics.q("receiver");
+            throw null;
+        }
+        manager.unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        // Applied before registering so a theme change broadcast while paused is still picked up.
+        applyEmergencyTheme();
+        LocalBroadcastManager manager = broadcastManager;
+        Intrinsics.checkNotNull(manager);
+        BroadcastReceiver broadcastReceiver = receiver;
+        if (broadcastReceiver == null) {
+            Intrinsics.q("receiver");
+            throw null;
+        }
+        manager.registerReceiver(broadcastReceiver, createReceiverFilter());
+        super.onResume();
+    }
+    private final class PrivacyWebViewClient extends WebViewClient {
+        public PrivacyWebViewClient() {
+            super();
+            Intrinsics.e(PrivacyController.this, "this$0");
+        }
+
+        @Override
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            Intrinsics.e(webView, "view");
+            Intrinsics.e(description, "description");
+            Intrinsics.e(failingUrl, "failingUrl");
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            // The failed page is swapped for a blank one, which also becomes a history entry the
+            // back key passes through.
+            webView.loadUrl("about:blank");
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Intrinsics.e(webView, "view");
+            Intrinsics.e(url, "url");
+            // Every link opens inside this WebView instead of another app; returning true tells
+            // WebView the load is already handled.
+            webView.loadUrl(url);
+            return true;
+        }
+    }
+}

@@ -1,0 +1,573 @@
+package com.calsatra.push.activity;
+
+import android.app.ActionBar;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.t.a.e_2;
+import com.mapbox.mapboxsdk.t.a.f_2;
+import com.mapbox.mapboxsdk.t.a.p_2;
+import com.calsatra.push.CircularTextView;
+import com.calsatra.push.R;
+import com.calsatra.push.TripEvent;
+import com.calsatra.push.MapStyle;
+import com.calsatra.push.inspection.AnalyticsEvent;
+import com.calsatra.push.inspection.EventRequest;
+import com.calsatra.push.utils.AppUtils;
+import com.calsatra.push.utils.AppUtils2;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class TripController extends BaseActivity {
+
+    public static final ThemeIntentFactory companion;
+    private static final String TAG;
+
+    static {
+        companion = new ThemeIntentFactory();
+        String simpleName = TripController.class.getSimpleName();
+        TAG = simpleName;
+    }
+
+    private CircularTextView speedingView;
+    private CircularTextView phoneUseView;
+    private CircularTextView accelerationView;
+    private CircularTextView hardTurnView;
+    private CircularTextView hardBrakeView;
+    private MapboxMap mapboxMap;
+    private MapView mapView;
+    private e_2 circleManager;
+    private com.mapbox.mapboxsdk.t.a.o_2 lineManager;
+    private com.mapbox.mapboxsdk.t.c.b_2 annotationManager;
+    private com.mapbox.mapboxsdk.t.c.a viewAnnotation;
+    private final ArrayList<TripEvent> eventItems = new ArrayList<>();
+    private JSONArray tripEvents;
+    private JSONArray wayPoints;
+    private String startTime;
+    private String endTime;
+    private c.p.a.a localBroadcastManager;
+    private BroadcastReceiver themeReceiver;
+    private LatLngBounds bounds;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        int layoutId;
+        int minWidth;
+        String tripEventsString;
+        String tripWayPointsString;
+        super.onCreate(savedInstanceState);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int screenWidth = displayMetrics.widthPixels;
+        int densityDpi = displayMetrics.densityDpi;
+        // Screen width in pixels above which the full layout is used
+        if (densityDpi >= 640) {
+            minWidth = 2160;
+        }
+        else if (densityDpi >= 480) {
+            minWidth = 1620;
+        }
+        else if (densityDpi >= 320) {
+            minWidth = 1080;
+        }
+        else if (densityDpi >= 240) {
+            minWidth = 810;
+        }
+        else if (densityDpi >= 213) {
+            minWidth = 719;
+        }
+        else if (densityDpi >= 160) {
+            minWidth = 540;
+        }
+        else{
+            minWidth = 405;
+        }
+        // The comparison is strict, so a screen exactly at the threshold gets the small-screen
+        // layout.
+        if (screenWidth > minWidth){
+            layoutId = R.layout.activity_trip;
+        }
+        else{
+            layoutId = R.layout.activity_trip_smallscreen;
+        }
+        setContentView(layoutId);
+        new EventRequest(AnalyticsEvent.ViewedTrip, null, null, 6, null).send();
+        this.localBroadcastManager = c.p.a.a.b(this);
+        this.themeReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handleIntent(intent);
+            }
+        };
+        bindCircleViews();
+        Bundle extras = getIntent().getExtras();
+        if (extras != null){
+            this.startTime = extras.getString("start_time");
+            this.endTime = extras.getString("end_time");
+            tripEventsString = extras.getString("events");
+            setupToolbar(extras.getInt("position"));
+            tripWayPointsString = extras.getString("way_points");
+            // wayPoints is parsed first. If it fails, tripEvents stays null too. Without extras,
+            // both stay null, the background task's exception handler returns an empty list, and
+            // nothing is drawn.
+            try {
+                this.wayPoints = new JSONArray(tripWayPointsString);
+                this.tripEvents = new JSONArray(tripEventsString);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        this.mapView = (MapView) findViewById(R.id.mbMapView);
+        MapView mapView = this.mapView;
+        if (mapView != null) {
+            mapView.B(savedInstanceState);
+        }
+        MapView mapView2 = this.mapView;
+        if (mapView2 != null) {
+            mapView2.r(mapboxMap -> setupMap(mapboxMap));
+        }
+    }
+
+    private final void setupToolbar(int position) {
+        // The position is turned into a string first so MessageFormat inserts it as is, without
+        // locale grouping such as "1,000".
+        Object[] values = new Object[]{getString(R.string.trip), String.valueOf(position)};
+        String message = MessageFormat.format("{0} {1}", values);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.map_app_bar);
+        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        title.setText(message);
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().t(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // annotationManager is null if the map style never finished loading before the activity
+        // was destroyed.
+        if (this.annotationManager != null) {
+            com.mapbox.mapboxsdk.t.c.b_2 manager = this.annotationManager;
+            manager.b();
+        }
+        if (this.mapView != null) {
+            MapView mapView = this.mapView;
+            mapView.C();
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        MapView mapView = this.mapView;
+        // There is no null check here, unlike onCreate and onDestroy, so both layouts must contain
+        // mbMapView.
+        mapView.D();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MapView mapView = this.mapView;
+        mapView.E();
+        c.p.a.a broadcastManager = this.localBroadcastManager;
+        BroadcastReceiver broadcastReceiver = this.themeReceiver;
+        broadcastManager.e(broadcastReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        // The receiver is registered only between onResume and onPause, so "apply_theme"
+        // broadcasts sent while paused are missed.
+        c.p.a.a broadcastManager = this.localBroadcastManager;
+        BroadcastReceiver broadcastReceiver = this.themeReceiver;
+        broadcastManager.c(broadcastReceiver, companion.buildFilter());
+        // Applying the theme on every resume covers any broadcast missed while the receiver was
+        // unregistered.
+        applyEmergencyTheme();
+        super.onResume();
+        MapView mapView = this.mapView;
+        mapView.F();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MapView mapView = this.mapView;
+        mapView.H();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        MapView mapView = this.mapView;
+        mapView.I();
+    }
+
+    /**
+     * Binds the five counter circles and gives each its own fill color, with a white stroke of
+     * width 1.
+     */
+    private final void bindCircleViews() {
+        this.phoneUseView = (CircularTextView) findViewById(R.id.ctvPhoneUse);
+        CircularTextView circularTextView = this.phoneUseView;
+        circularTextView.setSolidColor("#267F4F");
+        CircularTextView circularTextView2 = this.phoneUseView;
+        circularTextView2.setStrokeColor("#FFFFFF");
+        CircularTextView circularTextView3 = this.phoneUseView;
+        circularTextView3.setStrokeWidth(1);
+        this.hardBrakeView = (CircularTextView) findViewById(R.id.ctvHardBrake);
+        CircularTextView circularTextView4 = this.hardBrakeView;
+        circularTextView4.setSolidColor("#1F4A8C");
+        CircularTextView circularTextView5 = this.hardBrakeView;
+        circularTextView5.setStrokeColor("#FFFFFF");
+        CircularTextView circularTextView6 = this.hardBrakeView;
+        circularTextView6.setStrokeWidth(1);
+        this.accelerationView = (CircularTextView) findViewById(R.id.ctvAcceleration);
+        CircularTextView circularTextView7 = this.accelerationView;
+        circularTextView7.setSolidColor("#F25E2A");
+        CircularTextView circularTextView8 = this.accelerationView;
+        circularTextView8.setStrokeColor("#FFFFFF");
+        CircularTextView circularTextView9 = this.accelerationView;
+        circularTextView9.setStrokeWidth(1);
+        this.speedingView = (CircularTextView) findViewById(R.id.ctvSpeeding);
+        CircularTextView circularTextView10 = this.speedingView;
+        circularTextView10.setSolidColor("#F2B911");
+        CircularTextView circularTextView11 = this.speedingView;
+        circularTextView11.setStrokeColor("#FFFFFF");
+        CircularTextView circularTextView12 = this.speedingView;
+        circularTextView12.setStrokeWidth(1);
+        this.hardTurnView = (CircularTextView) findViewById(R.id.ctvHardTurn);
+        CircularTextView circularTextView13 = this.hardTurnView;
+        circularTextView13.setSolidColor("#30BECC");
+        CircularTextView circularTextView14 = this.hardTurnView;
+        circularTextView14.setStrokeColor("#FFFFFF");
+        CircularTextView circularTextView15 = this.hardTurnView;
+        circularTextView15.setStrokeWidth(1);
+    }
+
+    /**
+     * All map managers need the loaded style, so they are created inside the setStyle callback
+     * rather than here.
+     */
+    private final void setupMap(MapboxMap mapboxMap2) {
+        this.mapboxMap = mapboxMap2;
+        mapboxMap2.setStyle(MapStyle.DARK.getStyleUrl(), style -> {
+            mapboxMap = mapboxMap2;
+            configureUiSettings();
+            annotationManager = new com.mapbox.mapboxsdk.t.c.b_2(mapView, mapboxMap2);
+            com.mapbox.mapboxsdk.t.b.a mapPlugin = new com.mapbox.mapboxsdk.t.b.a(mapView, mapboxMap, style);
+            mapPlugin.f();
+            lineManager = new com.mapbox.mapboxsdk.t.a.o_2(mapView, mapboxMap, style);
+            circleManager = new e_2(mapView, mapboxMap, style);
+            e_2 circles = circleManager;
+            // Circle ids follow the order in which eventItems were added
+            circles.f(circle -> {
+                ArrayList<TripEvent> items = eventItems;
+                // The value of c() is parsed as an integer and used as an index into eventItems.
+                // Index 0 is the start marker, 1 the end marker, then the events in array order.
+                // Adding a circle without its matching eventItems entry, or the reverse, shows the
+                // wrong popup or throws IndexOutOfBoundsException.
+                Integer index = Integer.valueOf(String.valueOf(circle.c()));
+                TripEvent tripEvent = items.get((int) index);
+                TripEvent tripEvent2 = tripEvent;
+                TextView textView = new TextView(TripController.this);
+                textView.setText(tripEvent2.getTitle() + " " + tripEvent2.getDescription());
+                textView.setLayoutParams(new ActionBar.LayoutParams(-2, -2));
+                textView.setPadding(20, 5, 20, 5);
+                textView.setBackgroundColor(ContextCompat.getColor(TripController.this, R.color.colorWhite));
+                // Only one popup is kept: the previous annotation is removed before the new one is
+                // created.
+                removeCurrentAnnotation();
+                viewAnnotation = new com.mapbox.mapboxsdk.t.c.a(circle.k(), textView);
+                com.mapbox.mapboxsdk.t.c.b_2 manager = annotationManager;
+                if (manager != null) {
+                    manager.a(viewAnnotation);
+                }
+                return true;
+            });
+
+            // Started only after the style has loaded, because onPostExecute draws with
+            // lineManager and circleManager, which exist only from this callback.
+            RouteDrawTask routeDrawTask = new RouteDrawTask();
+            routeDrawTask.execute(new Void[0]);
+        });
+    }
+
+    private final void configureUiSettings() {
+        MapboxMap map = this.mapboxMap;
+        UiSettings uiSettings = map.getUiSettings();
+        uiSettings.C0(true);
+        uiSettings.k0(8388693);
+        uiSettings.n0(-1);
+        uiSettings.o0(false);
+    }
+
+    /**
+     * viewAnnotation is set only from the circle callback, which runs after annotationManager is
+     * created in setupMap.
+     */
+    private final void removeCurrentAnnotation() {
+        if (this.viewAnnotation != null) {
+            com.mapbox.mapboxsdk.t.c.b_2 manager = this.annotationManager;
+            com.mapbox.mapboxsdk.t.c.a annotation = this.viewAnnotation;
+            manager.c(annotation);
+        }
+    }
+
+    /**
+     * Broadcasts without an action are ignored. Only "apply_theme" reaches applyEmergencyTheme.
+     */
+    private final void handleIntent(Intent intent) {
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        if (action.equals("apply_theme")) {
+            applyEmergencyTheme();
+        }
+    }
+
+    /**
+     * Loads the route points off the UI thread, then draws the route, the start and end markers
+     * and the event markers, fills the counters and fits the camera.
+     */
+    private final class RouteDrawTask extends AsyncTask<Void, Void, List<? extends LatLng>> {
+
+        @Override
+        protected List<? extends LatLng> doInBackground(Void... voidArr) {
+            ArrayList<LatLng> points = new ArrayList<>();
+
+            try {
+                JSONArray waypointArray = wayPoints;
+                int length = waypointArray.length();
+                if (length > 0) {
+                    int index = 0;
+                    do {
+                        int next = index + 1;
+                        // Each waypoint is stored as [longitude, latitude]
+                        double latitude = wayPoints.getJSONArray(index).getDouble(1);
+                        double longitude = wayPoints.getJSONArray(index).getDouble(0);
+                        points.add(new LatLng(latitude, longitude));
+                        index = next;
+                    } while (index < length);
+                }
+                // doInBackground writes bounds off the UI thread. onPostExecute reads it
+                // afterwards on the UI thread, and AsyncTask orders the two calls.
+                bounds = new LatLngBounds.Builder().includes(points).build();
+            } catch (Exception e) {
+                AppUtils2.logDebug(TAG, "Exception Loading GeoJSON: " + e);
+            }
+            return points;
+        }
+
+        @Override
+        protected void onPostExecute(List<? extends LatLng> list) {
+            super.onPostExecute(list);
+            // With no waypoints, nothing is drawn, the camera stays put, and the counters keep
+            // their layout text.
+            if (!list.isEmpty()) {
+                p_2 lineOptions = new p_2().c((List<LatLng>) list).d("#808080").e(4.0f);
+                lineManager.g(lineOptions);
+                try {
+                    // The start and end markers use the first and last waypoint. A single-waypoint
+                    // trip puts both markers at the same spot.
+                    f_2 startCircle = new f_2()
+                            .e(new LatLng(wayPoints.getJSONArray(0).getDouble(1),
+                                    wayPoints.getJSONArray(0).getDouble(0)))
+                            .d(7.0f)
+                            .c("#C0C0C0");
+                    circleManager.g(startCircle);
+                    AppUtils.Helper helper = AppUtils.helper;
+                    String startText = helper.formatTime(startTime);
+                    String startLabel = getString(R.string.start_time);
+                    eventItems.add(new TripEvent(startText, startLabel));
+                    f_2 endCircle = new f_2()
+                            .e(new LatLng(wayPoints.getJSONArray(wayPoints.length() - 1).getDouble(1),
+                                    wayPoints.getJSONArray(wayPoints.length() - 1).getDouble(0)))
+                            .d(7.0f)
+                            .c("#C0C0C0");
+                    circleManager.g(endCircle);
+                    String endText = helper.formatTime(endTime);
+                    String endLabel = getString(R.string.end_time);
+                    eventItems.add(new TripEvent(endText, endLabel));
+                    JSONArray events = tripEvents;
+                    // The counters are set only when there is at least one event. Otherwise the
+                    // views keep whatever the layout shows.
+                    if (events.length() > 0) {
+                        int length = tripEvents.length();
+                        int accelerationCount = 0;
+                        int speedingCount = 0;
+                        int hardBrakeCount = 0;
+                        int hardTurnCount = 0;
+                        int phoneUseCount = 0;
+                        // A malformed event is skipped and the loop continues, so the counts
+                        // include only events that parsed.
+                        for (int index = 0; index < length; index++) {
+                            try {
+                                JSONObject jsonObject = tripEvents.getJSONObject(index);
+                                String eventType = jsonObject.getString("event_type");
+                                double latitude = jsonObject.getDouble("event_latitude");
+                                double longitude = jsonObject.getDouble("event_longitude");
+                                LatLng location = new LatLng(latitude, longitude);
+                                // An event with an unknown type gets no circle, no count and no
+                                // eventItems entry.
+                                if (eventType != null) {
+                                    switch (eventType) {
+                                        case "AGGRESSIVE_ACCELERATION": {
+                                            accelerationCount++;
+                                            String startTimeString = jsonObject.getString("event_start_time");
+                                            // Every getString call in a branch runs before the
+                                            // circle is added. A missing field therefore skips
+                                            // both the circle and its eventItems entry, which
+                                            // keeps circle indices and eventItems aligned.
+                                            f_2 circleOptions = new f_2()
+                                                    .e(location)
+                                                    .d(7.0f)
+                                                    .c("#DF673B");
+                                            circleManager.g(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            String label = getString(R.string.rapid_acceleration);
+                                            eventItems.add(new TripEvent(text, label));
+                                            break;
+                                        }
+                                        case "SPEEDING": {
+                                            speedingCount++;
+                                            String startTimeString = jsonObject.getString("event_start_time");
+                                            f_2 circleOptions = new f_2()
+                                                    .e(location)
+                                                    .d(7.0f)
+                                                    .c("#E8BB43");
+                                            circleManager.g(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            String label = getString(R.string.speeding);
+                                            eventItems.add(new TripEvent(text, label));
+                                            break;
+                                        }
+                                        case "HARD_BRAKE": {
+                                            hardBrakeCount++;
+                                            String startTimeString = jsonObject.getString("event_start_time");
+                                            f_2 circleOptions = new f_2()
+                                                    .e(location)
+                                                    .d(7.0f)
+                                                    .c("#2B4A87");
+                                            circleManager.g(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            String label = getString(R.string.hard_braking);
+                                            eventItems.add(new TripEvent(text, label));
+                                            break;
+                                        }
+                                        case "PHONE_USE": {
+                                            phoneUseCount++;
+                                            String startTimeString = jsonObject.getString("event_start_time");
+                                            long startMillis = helper.toMillis(startTimeString);
+                                            String endTimeString = jsonObject.getString("event_end_time");
+                                            // Integer division truncates to whole seconds. For
+                                            // example, 90500 ms between start and end gives
+                                            // "90secs". An end time earlier than the start gives a
+                                            // negative duration.
+                                            long durationMillis = helper.toMillis(endTimeString) - startMillis;
+                                            f_2 circleOptions = new f_2()
+                                                    .e(location)
+                                                    .d(7.0f)
+                                                    .c("#447D53");
+                                            circleManager.g(circleOptions);
+                                            // Unlike the other event types, this text has no
+                                            // R.string.time prefix because the duration line
+                                            // follows it.
+                                            String timeDurationString = helper.formatTime(startTimeString)
+                                                    + "\nDuration : " + durationMillis / 1000 + "secs";
+                                            String label = getString(R.string.phone_use);
+                                            eventItems.add(new TripEvent(timeDurationString, label));
+                                            break;
+                                        }
+                                        case "HARD_TURN": {
+                                            hardTurnCount++;
+                                            String startTimeString = jsonObject.getString("event_start_time");
+                                            f_2 circleOptions = new f_2()
+                                                    .e(location)
+                                                    .d(7.0f)
+                                                    .c("#63BBC9");
+                                            circleManager.g(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            String label = getString(R.string.hard_turning);
+                                            eventItems.add(new TripEvent(text, label));
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        CircularTextView circularTextView = phoneUseView;
+                        circularTextView.setText(String.valueOf(phoneUseCount));
+                        CircularTextView circularTextView2 = hardBrakeView;
+                        circularTextView2.setText(String.valueOf(hardBrakeCount));
+                        CircularTextView circularTextView3 = accelerationView;
+                        circularTextView3.setText(String.valueOf(accelerationCount));
+                        CircularTextView circularTextView4 = speedingView;
+                        circularTextView4.setText(String.valueOf(speedingCount));
+                        CircularTextView circularTextView5 = hardTurnView;
+                        circularTextView5.setText(String.valueOf(hardTurnCount));
+                    }
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+                MapboxMap map = mapboxMap;
+                LatLngBounds latLngBounds = bounds;
+                // The padding of 250 keeps the route from touching the screen edges after the
+                // camera fits the bounds.
+                map.l(CameraUpdateFactory.newLatLngBounds(latLngBounds, 250), 1000);
+            }
+        }
+    }
+
+    /**
+     * Holds the filter used to register themeReceiver. The private constructor means only this
+     * file creates it.
+     */
+    public static final class ThemeIntentFactory {
+        private ThemeIntentFactory() {
+        }
+
+        private final IntentFilter buildFilter() {
+            IntentFilter intentFilter = new IntentFilter();
+            // This action string must match the one checked in handleIntent. Otherwise theme
+            // broadcasts are received but ignored.
+            intentFilter.addAction("apply_theme");
+            return intentFilter;
+        }
+    }
+
+
+}

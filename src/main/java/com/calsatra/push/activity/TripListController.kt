@@ -1,0 +1,142 @@
+package com.calsatra.push.activity
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.calsatra.push.ArimoBoldTextView
+import com.calsatra.push.R
+import com.calsatra.push.ResourceIds
+import com.calsatra.push.Smart24
+import com.calsatra.push.TripListAdapter
+import com.calsatra.push.TypefaceLoader
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Lists stored trips. An empty list shows the no-trips text and leaves the recycler without a
+ * layout manager or adapter.
+ */
+class TripListController : BaseActivity() {
+
+    private lateinit var activity2: TripListController
+
+    private lateinit var broadcastManager: LocalBroadcastManager
+
+    private lateinit var receiver: BroadcastReceiver
+
+    companion object ActionFilters {
+
+        /**
+         * These live in the companion, so every instance of this activity shares them and they
+         * outlive it. loadTrips replaces both each time an instance is created.
+         */
+        private lateinit var tripList: ArrayList<String>
+
+        private lateinit var adapter: TripListAdapter
+
+        private fun buildFilter(): IntentFilter {
+            return IntentFilter().apply {
+                addAction("apply_theme")
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_trip_details)
+        setupToolbar()
+
+        broadcastManager = LocalBroadcastManager.getInstance(this)
+        receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                handleIntent(intent)
+            }
+        }
+        activity2 = this
+
+        findViewById<TextView>(ResourceIds.noTripsText).typeface = TypefaceLoader.regularTypeface
+
+        loadTrips()
+    }
+
+    private fun loadTrips() {
+        tripList = Smart24.getGeofenceHelper().getTrips()
+        if (tripList.isEmpty()) {
+            findViewById<TextView>(ResourceIds.noTripsText).visibility = View.VISIBLE
+        } else {
+            findViewById<TextView>(ResourceIds.noTripsText).visibility = View.GONE
+            val trips = JSONArray()
+            for (i in 0..tripList.size - 1) {
+                try {
+                    trips.put(JSONObject(tripList[i]))
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+            }
+
+            with(LinearLayoutManager(activity2)) {
+                a3(true)
+                b3(true)
+                findViewById<RecyclerView>(ResourceIds.tripRecycler).apply {
+                    // Inside apply, this@with is the LinearLayoutManager built above, not the
+                    // activity or the RecyclerView.
+                    layoutManager = this@with
+                }
+            }
+
+            adapter = TripListAdapter(activity2, tripList)
+            adapter.notifyDataSetChanged()
+            findViewById<RecyclerView>(ResourceIds.tripRecycler).apply {
+                // This is qualified because inside apply on the RecyclerView, a bare adapter would
+                // mean the view's own property.
+                adapter = ActionFilters.adapter
+                t1(ActionFilters.adapter.itemCount)
+                updateCount()
+            }
+        }
+    }
+
+    /**
+     * The receiver only hears broadcasts while the screen is resumed. Applying the theme here
+     * picks up any change broadcast while paused.
+     */
+    override fun onResume() {
+        broadcastManager.registerReceiver(receiver, buildFilter())
+        applyEmergencyTheme()
+        super.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        broadcastManager.unregisterReceiver(receiver)
+    }
+
+    private fun handleIntent(intent: Intent) {
+        when (intent.action) {
+            "apply_theme" -> applyEmergencyTheme()
+        }
+    }
+
+    private fun updateCount() {
+        findViewById<RecyclerView>(ResourceIds.tripRecycler).l1(tripList.size)
+    }
+
+    private fun setupToolbar() {
+        val toolbar = findViewById<Toolbar>(ResourceIds.tripToolbar)
+        HomeController.titleView = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
+        HomeController.titleView.typeface = TypefaceLoader.boldTypeface
+        HomeController.titleView.setText(R.string.trip_details)
+        setSupportActionBar(toolbar)
+        supportActionBar!!.x(true)
+        supportActionBar!!.t(true)
+    }
+}

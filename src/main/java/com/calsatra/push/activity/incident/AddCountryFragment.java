@@ -1,0 +1,74 @@
+package com.calsatra.push.activity.incident;
+
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+
+import com.calsatra.push.R;
+import com.calsatra.push.ResourceIds;
+
+import h.b0.d.o_2;
+import h.h_2;
+
+/**
+ * Lets the user pick a country from a spinner and passes its text to the onAddCountry callback.
+ */
+public final class AddCountryFragment extends IncidentPageFragment {
+    private final FragmentActivity fragment;
+    private final h_2 viewModel;
+    private final h.b0.c.l_2<String, h.v> onAddCountry;
+
+    public AddCountryFragment(
+            FragmentActivity fragment,
+            h.b0.c.l_2<? super String, h.v> addCountry) {
+        super();
+        o_2.e(fragment, "fragment");
+        o_2.e(addCountry, "addCountry");
+        this.fragment = fragment;
+        onAddCountry = (h.b0.c.l_2<String, h.v>) addCountry;
+        // The view model is resolved on the first getViewModel call, using the activity's store
+        // and default factory. It is therefore shared with anything else in that activity that
+        // uses the same store.
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, h.b0.d.x.a(CountryListViewModel.class), new AddCountryFragmentStoreProvider(this), new AddCountryFragmentFactoryProvider(this));
+    }
+
+    private CountryListViewModel getViewModel() {
+        return (CountryListViewModel) viewModel.getValue();
+    }
+
+    private void bindSubmitButton() {
+        ((Button) ((this.getView() == null ? null : this.getView().findViewById(ResourceIds.addCountryButton)))).setOnClickListener((View.OnClickListener) (view) -> onSubmitClicked(AddCountryFragment.this, view));
+    }
+
+    private static void onSubmitClicked(final AddCountryFragment self, final android.view.View view) {
+        // The callback receives the toString of the selected spinner item.
+        final String country = ((Spinner) ((self.getView() == null ? null : self.getView().findViewById(ResourceIds.countrySpinner)))).getSelectedItem().toString();
+        self.onAddCountry.i(country);
+    }
+
+    private void populateCountrySpinner() {
+        // Entries come from the view model's getCountries, and the fragment field serves as the
+        // adapter's context.
+        final ArrayAdapter adapter = new ArrayAdapter(this.fragment, android.R.layout.simple_dropdown_item_1line, this.getViewModel().getCountries());
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ((Spinner) (((this.getView() == null) ? null : this.getView().findViewById(ResourceIds.countrySpinner)))).setAdapter(adapter);
+    }
+
+    @Override
+    public void onActivityCreated(final android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Runs after onCreateView, so getView returns the inflated layout here.
+        this.populateCountrySpinner();
+        this.bindSubmitButton();
+    }
+
+    @Override
+    public android.view.View onCreateView(final android.view.LayoutInflater inflater, final android.view.ViewGroup container, final android.os.Bundle savedInstanceState) {
+        o_2.e(inflater, "inflater");
+        return inflater.inflate(R.layout.incident_add_country, container, false);
+    }
+}

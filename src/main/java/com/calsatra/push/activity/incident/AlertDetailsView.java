@@ -1,0 +1,95 @@
+package com.calsatra.push.activity.incident;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mapbox.geojson.Point;
+import com.calsatra.push.ArimoBoldTextView;
+import com.calsatra.push.ArimoRegularTextView;
+import com.calsatra.push.R;
+import com.calsatra.push.ResourceIds;
+import com.calsatra.push.activity.BaseActivity;
+import com.calsatra.push.inspection.Alerts;
+
+import h.b0.d.o_2;
+
+/**
+ * Shows one alert with a static map. The alert arrives in the intent extras under the key
+ * "Alerts".
+ */
+public final class AlertDetailsView extends BaseActivity {
+    private Alerts alert;
+
+    private void populateViews() {
+        ((ArimoBoldTextView) findViewById(ResourceIds.alertDetailsTitle))
+                .setText(alert.getTitle());
+        ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsLocation))
+                .setText(alert.getWhen().getLabel() + ", " + alert.getGeography().getLabel());
+        ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsRiskType))
+                .setText(alert.getRiskType().getLabel());
+        ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsDescription))
+                .setText(alert.getDetail());
+    }
+
+    private void setupToolbar() {
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.alert_details_app_bar);
+        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(this.getString(com.calsatra.push.R.string.alerts));
+        this.setSupportActionBar(toolbar);
+
+        final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        o_2.c(actionBar);
+        actionBar.x(true);
+
+        final androidx.appcompat.app.ActionBar actionBar2 = this.getSupportActionBar();
+        o_2.c(actionBar2);
+        actionBar2.t(true);
+    }
+
+    @Override
+    protected void onCreate(final android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final android.os.Bundle extras = this.getIntent().getExtras();
+        // Only an Alerts value is taken. populateViews and the map both read alert, so the
+        // launching intent is expected to supply one.
+        final Object alert = (extras != null) ? extras.get("Alerts") : null;
+        final Alerts alertData = alert instanceof Alerts ? (com.calsatra.push.inspection.Alerts) alert : null;
+        if (alertData != null) {
+            this.alert = alertData;
+        }
+        // The content view comes first because setupToolbar and populateViews look up views in
+        // this layout.
+        this.setContentView(com.calsatra.push.R.layout.incident_alert_details);
+        this.setupToolbar();
+        this.populateViews();
+    }
+
+    @Override
+    public void onWindowFocusChanged(final boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Runs each time focus is regained, so the map request is rebuilt and loaded again every
+        // time.
+        if (hasFocus) {
+            final d.h.b.a.a.b_2 staticMap = d.h.b.a.a.b_2.e().a(this.getApplicationContext().getString(R.string.accessToken))
+                    .q("light-v10")
+                    .i(Point.fromLngLat(alert.getPoint().get(0), alert.getPoint().get(1)))
+                    .j(9.5)
+                    .s(1280)
+                    .k(1280)
+                    .n(true)
+                    .b(false)
+                    .l(false)
+                    .e();
+
+            // Loading with the application context ties the request to the app rather than to this
+            // activity's lifecycle.
+            com.bumptech.glide.Glide.with(this.getApplicationContext())
+                    .load(staticMap.u().toString())
+                    .m0(new com.bumptech.glide.load.r.d.i_2(), new com.bumptech.glide.load.r.d.y(20))
+                    .into((ImageView) this.findViewById(ResourceIds.alertDetailsMap));
+        }
+    }
+
+
+}

@@ -1,0 +1,41 @@
+package com.calsatra.push.api;
+
+import com.calsatra.push.sync.ApiClient;
+import com.calsatra.push.sync.Endpoint;
+import com.calsatra.push.utils.AppUtils;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import org.json.JSONObject;
+
+public final class QuestionsRequests {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+        }
+
+        public final void fetchQuestions(String templateHash, Function3<? super Boolean, ? super JSONObject, ? super Boolean, Unit> completionHandler) {
+            ApiClient apiClient = new ApiClient();
+            String deviceId = AppUtils.helper.getDeviceId();
+            String trackerId = AppUtils.helper.getTrackerId();
+            String email = AppUtils.helper.getEmail();
+            // Parameters follow the endpoint path directly. With tracker t1, template h2 and
+            // device d3 this gives path + "tracker_id=t1&template=h2&device_id=d3".
+            String apiPath = Endpoint.Questions.getPath() + "tracker_id=" + trackerId + "&template=" + templateHash + "&device_id=" + deviceId;
+            // email must not be null, since length() is called on it. An empty email is left out
+            // of the query.
+            String apiPath2 = email.length() > 0 ? apiPath + "&email=" + email : apiPath;
+            // Method code 0 is named as GET. The empty params object is still passed along.
+            int kApiMethodGet = 0;
+            JSONObject params = new JSONObject();
+            String str = apiPath2;
+            apiClient.sendObjectRequest(str, kApiMethodGet, params, new QuestionsCallback(completionHandler));
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.calsatra.push.api;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.calsatra.push.sync.ApiResult;
+
+import java.nio.charset.Charset;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The handler gets (success, json, flag). A 428 counts as failure but still delivers the parsed
+ * error body. Other failures pass null json.
+ */
+final class SmsAuthCallback extends Lambda<Unit> implements Function1<ApiResult, Unit> {
+    final Function3<Boolean, JSONObject, Boolean, Unit> completionHandler;
+
+    @SuppressWarnings("unchecked")
+    SmsAuthCallback(Function3<? super Boolean, ? super JSONObject, ? super Boolean, Unit> completionHandler) {
+        super(1);
+        this.completionHandler = (Function3<Boolean, JSONObject, Boolean, Unit>) completionHandler;
+    }
+
+    public final void handleResult(ApiResult networkResult) {
+        try {
+            VolleyError error = networkResult.getError();
+            JSONObject json = networkResult.getJsonObject();
+            Integer num = null;
+            if (error != null && error.networkResponse != null) {
+                num = error.networkResponse.statusCode;
+            }
+            if (error == null) {
+                this.completionHandler.invoke(Boolean.TRUE, json, Boolean.FALSE);
+                return;
+            }
+            if (num != null && num.intValue() == 428) {
+                // The error body is passed on as JSON, decoded with the charset the response declares.
+                NetworkResponse networkResponse = error.networkResponse;
+                byte[] bytes = networkResponse == null ? null : networkResponse.data;
+                // parseCharset falls back to ISO-8859-1 when Content-Type names no charset. An
+                // unknown charset name throws at forName.
+                Charset charset = Charset.forName(HttpHeaderParser.parseCharset(networkResponse != null ? networkResponse.headers : null));
+                String data = new String(bytes == null ? new byte[0] : bytes, charset);
+                // An empty or non-JSON body throws JSONException, which is rethrown unchecked out
+                // of the callback.
+                JSONObject requestJson = new JSONObject(data);
+                Function3<Boolean, JSONObject, Boolean, Unit> qVar = this.completionHandler;
+                Boolean bool = Boolean.FALSE;
+                qVar.invoke(bool, requestJson, bool);
+                return;
+            }
+            Function3<Boolean, JSONObject, Boolean, Unit> qVar2 = this.completionHandler;
+            Boolean bool2 = Boolean.FALSE;
+            // The flag is true only for 422. It is false on success and on 428.
+            qVar2.invoke(bool2, null, Boolean.valueOf(num != null && num.intValue() == 422));
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public Unit invoke(ApiResult p1) {
+        handleResult(p1);
+        return Unit.INSTANCE;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

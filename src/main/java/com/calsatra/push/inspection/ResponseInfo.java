@@ -1,0 +1,150 @@
+package com.calsatra.push.inspection;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.calsatra.push.utils.AppUtils;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parcelable holder for one response entry. All five strings are non-null whichever constructor
+ * built it.
+ */
+public final class ResponseInfo implements Parcelable {
+    
+    private final String color;
+    private final String desc;
+    private final String failResponse;
+    private final String hash;
+    private final String title;
+
+    /**
+     * This reads back in writeToParcel order: hash, title, color, desc, failResponse. A null
+     * string fails checkNotNull with a NullPointerException.
+     */
+    private ResponseInfo(Parcel parcel) {
+        String readString = parcel.readString();
+        Intrinsics.checkNotNull(readString);
+        Intrinsics.checkNotNullExpressionValue(readString, "parcel.readString()!!");
+        this.hash = readString;
+        String readString2 = parcel.readString();
+        Intrinsics.checkNotNull(readString2);
+        Intrinsics.checkNotNullExpressionValue(readString2, "parcel.readString()!!");
+        this.title = readString2;
+        String readString3 = parcel.readString();
+        Intrinsics.checkNotNull(readString3);
+        Intrinsics.checkNotNullExpressionValue(readString3, "parcel.readString()!!");
+        this.color = readString3;
+        String readString4 = parcel.readString();
+        Intrinsics.checkNotNull(readString4);
+        Intrinsics.checkNotNullExpressionValue(readString4, "parcel.readString()!!");
+        this.desc = readString4;
+        String readString5 = parcel.readString();
+        Intrinsics.checkNotNull(readString5);
+        Intrinsics.checkNotNullExpressionValue(readString5, "parcel.readString()!!");
+        this.failResponse = readString5;
+    }
+
+    /**
+     * Only "hash" is required; getString throws JSONException when it is missing. The other keys
+     * use optString, so an absent key gives a default string instead of null.
+     */
+    public ResponseInfo(JSONObject jSONObject) throws JSONException {
+        Intrinsics.checkNotNullParameter(jSONObject, "jsonObject");
+        String string = jSONObject.getString("hash");
+        Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(\"hash\")");
+        this.hash = string;
+        String optString = jSONObject.optString("title");
+        Intrinsics.checkNotNullExpressionValue(optString, "jsonObject.optString(\"title\")");
+        this.title = optString;
+        String optString2 = jSONObject.optString("color");
+        Intrinsics.checkNotNullExpressionValue(optString2, "jsonObject.optString(\"color\")");
+        this.color = optString2;
+        String optString3 = jSONObject.optString("desc");
+        Intrinsics.checkNotNullExpressionValue(optString3, "jsonObject.optString(\"desc\")");
+        this.desc = optString3;
+        String optString4 = jSONObject.optString("fail_response");
+        Intrinsics.checkNotNullExpressionValue(optString4, "jsonObject.optString(\"fail_response\")");
+        this.failResponse = optString4;
+    }
+
+    /**
+     * The color is parsed through AppUtils on every call. The result is not kept.
+     */
+    public final int getColorValue() {
+        return AppUtils.helper.parseColor(this.color);
+    }
+
+    public final String getColor() {
+        return this.color;
+    }
+
+    public final String getDesc() {
+        return this.desc;
+    }
+
+    public final String getFailResponse() {
+        return this.failResponse;
+    }
+
+    public final String getHash() {
+        return this.hash;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    public String toString() {
+        return "{color='" + this.color + '\'' + ", desc='" + this.desc + '\'' + ", failResponse='" + this.failResponse + '\'' + ", hash='" + this.hash + '\'' + ", title='" + this.title + '\'' + '}';
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * This order must stay identical to the read order in the Parcel constructor.
+     */
+    public void writeToParcel(Parcel parcel, int i) {
+        Intrinsics.checkNotNullParameter(parcel, "dest");
+        parcel.writeString(this.hash);
+        parcel.writeString(this.title);
+        parcel.writeString(this.color);
+        parcel.writeString(this.desc);
+        parcel.writeString(this.failResponse);
+    }
+
+    public static final class Creator implements Parcelable.Creator<ResponseInfo> {
+        private Creator() {
+        }
+
+        public Creator(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public ResponseInfo createFromParcel(Parcel parcel) {
+            Intrinsics.checkNotNullParameter(parcel, "source");
+            return new ResponseInfo(parcel, null);
+        }
+
+        public ResponseInfo[] newArray(int i) {
+            return new ResponseInfo[i];
+        }
+    }
+    
+    /**
+     * This public overload only forwards to the private Parcel constructor so that Creator can
+     * reach it.
+     */
+    public ResponseInfo(Parcel parcel, DefaultConstructorMarker marker) {
+        this(parcel);
+    }
+
+    public static final Creator CREATOR = new Creator(null);
+}

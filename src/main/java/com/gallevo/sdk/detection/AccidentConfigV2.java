@@ -1,0 +1,229 @@
+package com.gallevo.sdk.detection;
+
+import java.io.EOFException;
+import java.net.ProtocolException;
+
+/**
+ * Configuration for accident callbacks and raw data upload
+ */
+public final class AccidentConfigV2 {
+    /**
+     * These fields are null only if a Builder setter was given null, because the Builder starts
+     * them all non-null.
+     */
+    public final Boolean sendIntermediateCallback;
+    public final Boolean sendConfidenceNumber;
+    public final UploadFilter accidentLevelForRawDataUpload;
+    public final Boolean sendMaxAccuracyConfirmationCallback;
+    public static final d.i.a.a<AccidentConfigV2, Builder> ADAPTER = new AccidentConfigV2Adapter();
+
+    /**
+     * The constructor is private, so only code inside this class (here readMessage) can build an
+     * instance.
+     */
+    private AccidentConfigV2(Builder builder) {
+        this.sendIntermediateCallback = builder.sendIntermediateCallback;
+        this.sendConfidenceNumber = builder.sendConfidenceNumber;
+        this.accidentLevelForRawDataUpload = builder.accidentLevelForRawDataUpload;
+        this.sendMaxAccuracyConfirmationCallback = builder.sendMaxAccuracyConfirmationCallback;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (o == null) {
+            return false;
+        }
+        if (!(o instanceof AccidentConfigV2)) {
+            return false;
+        }
+        AccidentConfigV2 accidentConfigV2 = (AccidentConfigV2) o;
+        // Each field is compared null-safely: two nulls match, but null against a value does not.
+        if (this.sendIntermediateCallback == accidentConfigV2.sendIntermediateCallback || (this.sendIntermediateCallback != null && this.sendIntermediateCallback.equals(accidentConfigV2.sendIntermediateCallback))) {
+            if (this.sendConfidenceNumber == accidentConfigV2.sendConfidenceNumber || (this.sendConfidenceNumber != null && this.sendConfidenceNumber.equals(accidentConfigV2.sendConfidenceNumber))) {
+                if (this.accidentLevelForRawDataUpload == accidentConfigV2.accidentLevelForRawDataUpload || (this.accidentLevelForRawDataUpload != null && this.accidentLevelForRawDataUpload.equals(accidentConfigV2.accidentLevelForRawDataUpload))) {
+                    if (this.sendMaxAccuracyConfirmationCallback == accidentConfigV2.sendMaxAccuracyConfirmationCallback || (this.sendMaxAccuracyConfirmationCallback != null && this.sendMaxAccuracyConfirmationCallback.equals(accidentConfigV2.sendMaxAccuracyConfirmationCallback))) {
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Null fields add 0, and fields are mixed in declaration order. Equal objects hash
+        // equally, and field order matters.
+        return ((((((((this.sendIntermediateCallback == null ? 0 : this.sendIntermediateCallback.hashCode()) ^ 16777619) * -2128831035) ^ (this.sendConfidenceNumber == null ? 0 : this.sendConfidenceNumber.hashCode())) * -2128831035) ^ (this.accidentLevelForRawDataUpload == null ? 0 : this.accidentLevelForRawDataUpload.hashCode())) * -2128831035) ^ (this.sendMaxAccuracyConfirmationCallback == null ? 0 : this.sendMaxAccuracyConfirmationCallback.hashCode())) * -2128831035;
+    }
+
+    @Override
+    public String toString() {
+        return "AccidentConfigV2{send_intermediate_callback=" + this.sendIntermediateCallback + ", send_confidence_number=" + this.sendConfidenceNumber + ", accident_level_for_raw_data_upload=" + this.accidentLevelForRawDataUpload + ", send_max_accuracy_confirmation_callback=" + this.sendMaxAccuracyConfirmationCallback + "}";
+    }
+
+    /**
+     * Handles field ids 1 to 4. The ids and type bytes used in readMessage and c must stay
+     * matched.
+     */
+    static final class AccidentConfigV2Adapter implements d.i.a.a {
+        private AccidentConfigV2Adapter() {
+        }
+
+        @Override
+        public Object a(d.i.a.c.f_2 messageDecoder) throws EOFException, ProtocolException {
+            // Decoding starts from the Builder defaults: FALSE, FALSE, HighSeverityNearAccident,
+            // TRUE. Any field absent from the input keeps its default.
+            return readMessage(messageDecoder, new Builder());
+        }
+
+        public AccidentConfigV2 readMessage(d.i.a.c.f_2 messageDecoder, Builder builder) throws EOFException, ProtocolException {
+            messageDecoder.C0();
+            // Fields may arrive in any order, and a repeated id overwrites the earlier value in
+            // the builder.
+            while (true) {
+                d.i.a.c.b_2 fieldMetadata = messageDecoder.h();
+                if (fieldMetadata.b != (byte) 0) {
+                    UploadFilter accidentLevelForRawDataUpload;
+                    switch (fieldMetadata.c) {
+                        case (short) 1:
+                            if (fieldMetadata.b == (byte) 2) {
+                                builder.setSendIntermediateCallback(messageDecoder.f());
+                                break;
+                            }
+                            // A known id with an unexpected type byte takes the same call as an
+                            // unknown id and sets nothing.
+                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            break;
+                        case (short) 2:
+                            if (fieldMetadata.b == (byte) 2) {
+                                builder.setSendConfidenceNumber(messageDecoder.f());
+                                break;
+                            }
+                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            break;
+                        case (short) 3:
+                            if (fieldMetadata.b == (byte) 8) {
+                                // This hand-written mapping must match the UploadFilter.value
+                                // written when encoding, or a value will not read back as it was
+                                // written.
+                                switch (messageDecoder.J()) {
+                                    case 0:
+                                        accidentLevelForRawDataUpload = UploadFilter.NoUpload;
+                                        break;
+                                    case 1:
+                                        accidentLevelForRawDataUpload = UploadFilter.Accident;
+                                        break;
+                                    case 2:
+                                        accidentLevelForRawDataUpload = UploadFilter.HighSeverityNearAccident;
+                                        break;
+                                    case 3:
+                                        accidentLevelForRawDataUpload = UploadFilter.All;
+                                        break;
+                                    default:
+                                        accidentLevelForRawDataUpload = null;
+                                        break;
+                                }
+                                // Unknown values are read and dropped
+                                if (accidentLevelForRawDataUpload != null) {
+                                    // For example, a wire value of 7 leaves
+                                    // HighSeverityNearAccident in place, or whatever an earlier
+                                    // field 3 set.
+                                    builder.setAccidentLevelForRawDataUpload(accidentLevelForRawDataUpload);
+                                }
+                                break;
+                            }
+                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            break;
+                        case (short) 4:
+                            if (fieldMetadata.b == (byte) 2) {
+                                builder.setSendMaxAccuracyConfirmationCallback(messageDecoder.f());
+                                break;
+                            }
+                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            break;
+                        default:
+                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            break;
+                    }
+                    messageDecoder.j();
+                } else {
+                    messageDecoder.I0();
+                    return new AccidentConfigV2(builder);
+                }
+            }
+        }
+
+        public void c(d.i.a.c.f_2 messageEncoder, Object o) {
+            AccidentConfigV2 accidentConfigV2 = (AccidentConfigV2) o;
+            messageEncoder.c1("AccidentConfigV2");
+            // Only non-null fields are written, so a null field decodes as its Builder default. A
+            // null sendMaxAccuracyConfirmationCallback reads back as TRUE.
+            if (accidentConfigV2.sendIntermediateCallback != null) {
+                messageEncoder.S0("send_intermediate_callback", (short) 1, (byte) 2);
+                messageEncoder.Q0(accidentConfigV2.sendIntermediateCallback.booleanValue());
+                messageEncoder.T0();
+            }
+            if (accidentConfigV2.sendConfidenceNumber != null) {
+                messageEncoder.S0("send_confidence_number", (short) 2, (byte) 2);
+                messageEncoder.Q0(accidentConfigV2.sendConfidenceNumber.booleanValue());
+                messageEncoder.T0();
+            }
+            if (accidentConfigV2.accidentLevelForRawDataUpload != null) {
+                messageEncoder.S0("accident_level_for_raw_data_upload", (short) 3, (byte) 8);
+                messageEncoder.W0(accidentConfigV2.accidentLevelForRawDataUpload.value);
+                messageEncoder.T0();
+            }
+            if (accidentConfigV2.sendMaxAccuracyConfirmationCallback != null) {
+                messageEncoder.S0("send_max_accuracy_confirmation_callback", (short) 4, (byte) 2);
+                messageEncoder.Q0(accidentConfigV2.sendMaxAccuracyConfirmationCallback.booleanValue());
+                messageEncoder.T0();
+            }
+            messageEncoder.U0();
+            messageEncoder.d1();
+        }
+    }
+
+    public static final class Builder {
+        private UploadFilter accidentLevelForRawDataUpload;
+        private Boolean sendConfidenceNumber;
+        private Boolean sendIntermediateCallback;
+        private Boolean sendMaxAccuracyConfirmationCallback;
+
+        /**
+         * These defaults also apply on decode to every field the input leaves out.
+         */
+        public Builder() {
+            this.sendIntermediateCallback = Boolean.FALSE;
+            this.sendConfidenceNumber = Boolean.FALSE;
+            this.accidentLevelForRawDataUpload = UploadFilter.HighSeverityNearAccident;
+            this.sendMaxAccuracyConfirmationCallback = Boolean.TRUE;
+        }
+
+        public Builder setSendIntermediateCallback(Boolean sendIntermediateCallback) {
+            this.sendIntermediateCallback = sendIntermediateCallback;
+            return this;
+        }
+
+        public Builder setSendConfidenceNumber(Boolean sendConfidenceNumber) {
+            this.sendConfidenceNumber = sendConfidenceNumber;
+            return this;
+        }
+
+        public Builder setAccidentLevelForRawDataUpload(UploadFilter accidentLevelForRawDataUpload) {
+            this.accidentLevelForRawDataUpload = accidentLevelForRawDataUpload;
+            return this;
+        }
+
+        public Builder setSendMaxAccuracyConfirmationCallback(Boolean sendMaxAccuracyConfirmationCallback) {
+            this.sendMaxAccuracyConfirmationCallback = sendMaxAccuracyConfirmationCallback;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.gallevo.sdk.detection;
+
+import d.i.a.a;
+import d.i.a.c.b_2;
+import d.i.a.c.f_2;
+
+import java.io.EOFException;
+import java.net.ProtocolException;
+
+public final class DataTypeUploadConfig {
+
+    /**
+     * Shared adapter used to decode and encode this config through the f_2 protocol.
+     */
+    public static final a<DataTypeUploadConfig, DataTypeUploadConfigBuilder> ADAPTER = new DataTypeUploadConfigAdapter();
+    public final SdkDataType dataType;
+
+    /**
+     * Flags stay boxed so that null can mean "not set". writeTo omits null fields, and equals and
+     * hashCode treat null as its own value.
+     */
+    public final Boolean only_on_wifi;
+    public final Boolean only_when_charging;
+    public final Boolean only_on_debug_upload;
+
+    DataTypeUploadConfig(DataTypeUploadConfigBuilder builder) {
+        this.dataType = builder.dataType;
+        this.only_on_wifi = builder.onlyOnWifi;
+        this.only_when_charging = builder.onlyWhenCharging;
+        this.only_on_debug_upload = builder.onlyOnDebugUpload;
+    }
+
+    @Override
+    public boolean equals(Object other){
+        if(this == other) {
+            return true;
+        }
+        if(other == null) {
+            return false;
+        }
+        if(!(other instanceof DataTypeUploadConfig)) {
+            return false;
+        }
+        DataTypeUploadConfig that = (DataTypeUploadConfig) other;
+        // Null-safe comparison of each field: two nulls are equal, and null never equals a set
+        // value.
+        return ((this.dataType == that.dataType) || (this.dataType != null && this.dataType.equals(that.dataType))) &&
+        ((this.only_on_wifi == that.only_on_wifi) || (this.only_on_wifi != null && this.only_on_wifi.equals(that.only_on_wifi))) &&
+        ((this.only_when_charging == that.only_when_charging) || (this.only_when_charging != null && this.only_when_charging.equals(that.only_when_charging))) &&
+        ((this.only_on_debug_upload == that.only_on_debug_upload) || (this.only_on_debug_upload != null && this.only_on_debug_upload.equals(that.only_on_debug_upload)));
+    }
+
+    @Override
+    public int hashCode() {
+        // Each compound *= with a long narrows the product back to int, keeping only its low 32
+        // bits. A null field mixes in 0.
+        int output = 16777619;
+        output ^= (this.dataType == null) ? 0 : this.dataType.hashCode();
+        output *= 2166136261L;
+        output ^= (this.only_on_wifi == null) ? 0 : this.only_on_wifi.hashCode();
+        output *= 2166136261L;
+        output ^= (this.only_when_charging == null) ? 0 : this.only_when_charging.hashCode();
+        output *= 2166136261L;
+        output ^= (this.only_on_debug_upload == null) ? 0 : this.only_on_debug_upload.hashCode();
+        output *= 2166136261L;
+        return output;
+    }
+
+    @Override
+    public String toString() {
+        return "DataTypeUploadConfig{"
+            + "dataType" + '=' + (dataType) + ", "
+            + "only_on_wifi" + '=' + (only_on_wifi) + ", "
+            + "only_when_charging" + '=' + (only_when_charging) + ", "
+            + "only_on_debug_upload" + '=' + (only_on_debug_upload)
+            + '}';
+    }
+
+    static final class DataTypeUploadConfigAdapter implements a {
+        private DataTypeUploadConfigAdapter() {
+        }
+
+        @Override
+        public Object a(f_2 protocol) throws EOFException, ProtocolException {
+            return decodeConfig(protocol, new DataTypeUploadConfigBuilder());
+        }
+
+        /**
+         * Reads field headers until one has type code 0, which ends the struct. Each field is
+         * applied only when its type code matches the one writeTo uses: 2 for the boolean flags, 8
+         * for dataType. Any other type code, or an unknown field id, is handed to d.i.a.e.a.a.
+         */
+        public DataTypeUploadConfig decodeConfig(f_2 protocol, DataTypeUploadConfigBuilder builder) throws EOFException, ProtocolException {
+            protocol.C0();
+            while(true) {
+                b_2 fieldMeta = protocol.h();
+                // The end marker is checked before the switch, because its field id carries no
+                // meaning.
+                if (fieldMeta.b == 0) {
+                    protocol.I0();
+                    return new DataTypeUploadConfig(builder);
+                }
+                switch (fieldMeta.c) {
+                    case 1:
+                        if (fieldMeta.b == 2) {
+                            builder.setOnlyOnWifi(protocol.f());
+                        } else {
+                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                        }
+                        break;
+                    case 2:
+                        if (fieldMeta.b == 2) {
+                            builder.setOnlyWhenCharging(protocol.f());
+                        } else {
+                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                        }
+                        break;
+                    case 3:
+                        if (fieldMeta.b == 2) {
+                            builder.setOnlyOnDebugUpload(protocol.f());
+                        } else {
+                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                        }
+                        break;
+                    case 4:
+                        if (fieldMeta.b == 8) {
+                            SdkDataType value = SdkDataType.fromValue(protocol.J());
+                            // An unrecognised data type code leaves dataType unset, so it stays
+                            // null.
+                            if (value != null) {
+                                builder.setDataType(value);
+                            }
+                        } else {
+                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                        }
+                        break;
+                    default:
+                        d.i.a.e.a.a(protocol, fieldMeta.b);
+                        break;
+                }
+                // Closes each field before the next header is read, including fields that were
+                // passed to d.i.a.e.a.a.
+                protocol.j();
+            }
+        }
+
+        /**
+         * Field ids here must match the case labels in decodeConfig: dataType 4, only_on_wifi 1,
+         * only_when_charging 2, only_on_debug_upload 3. Null fields are not written, so a reader
+         * falls back to the builder defaults.
+         */
+        public void writeTo(f_2 protocol, Object message) {
+            DataTypeUploadConfig struct = (DataTypeUploadConfig) message;
+            protocol.c1("DataTypeUploadConfig");
+            if (struct.dataType != null) {
+                protocol.S0("dataType", 4, (byte) 8);
+                protocol.W0(struct.dataType.value);
+                protocol.T0();
+            }
+            if (struct.only_on_wifi != null) {
+                protocol.S0("only_on_wifi", 1, (byte) 2);
+                protocol.Q0(struct.only_on_wifi);
+                protocol.T0();
+            }
+            if (struct.only_when_charging != null) {
+                protocol.S0("only_when_charging", 2, (byte) 2);
+                protocol.Q0(struct.only_when_charging);
+                protocol.T0();
+            }
+            if (struct.only_on_debug_upload != null) {
+                protocol.S0("only_on_debug_upload", 3, (byte) 2);
+                protocol.Q0(struct.only_on_debug_upload);
+                protocol.T0();
+            }
+            protocol.U0();
+            protocol.d1();
+        }
+    }
+
+    public static final class DataTypeUploadConfigBuilder {
+        private SdkDataType dataType;
+
+        /**
+         * A decoded config gets FALSE for any flag missing from the input. dataType has no
+         * default.
+         */
+        private Boolean onlyOnWifi = Boolean.FALSE;
+        private Boolean onlyWhenCharging = Boolean.FALSE;
+        private Boolean onlyOnDebugUpload = Boolean.FALSE;
+
+        public DataTypeUploadConfigBuilder() {
+        }
+
+        public DataTypeUploadConfigBuilder setDataType(SdkDataType dataType) {
+            this.dataType = dataType;
+            return this;
+        }
+
+        public DataTypeUploadConfigBuilder setOnlyOnDebugUpload(Boolean onlyOnDebugUpload) {
+            this.onlyOnDebugUpload = onlyOnDebugUpload;
+            return this;
+        }
+
+        public DataTypeUploadConfigBuilder setOnlyOnWifi(Boolean onlyOnWifi) {
+            this.onlyOnWifi = onlyOnWifi;
+            return this;
+        }
+
+        public DataTypeUploadConfigBuilder setOnlyWhenCharging(Boolean onlyWhenCharging) {
+            this.onlyWhenCharging = onlyWhenCharging;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package com.gallevo.sdk.detection;
+
+import java.io.EOFException;
+import java.io.UnsupportedEncodingException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Holds the car and motorcycle detector lists and the collision config. They are read and written
+ * as fields 1, 2 and 3.
+ */
+public final class EventConfig {
+  /**
+   * List of car event detectors.
+   * 
+   */
+  public final List<EnabledEventDetector> carEventDetectors;
+
+  /**
+   * List of motorcycle event detectors.
+   * 
+   */
+  public final List<EnabledEventDetector> motorcycleEventDetectors;
+
+  /**
+   * Collision detector config.
+   * 
+   */
+  public final AccidentConfigV2 accidentConfig;
+
+  public static final d.i.a.a<EventConfig, Builder> ADAPTER = new ConfigAdapter();
+
+  private EventConfig(
+      Builder builder) {
+    // Null lists stay null, so an absent field differs from an empty one. Non-null lists are
+    // wrapped in a read-only view.
+    this.carEventDetectors = builder.carDetectors == null ? null : Collections.unmodifiableList(builder.carDetectors);
+    this.motorcycleEventDetectors = builder.motorcycleDetectors == null ? null : Collections.unmodifiableList(builder.motorcycleDetectors);
+    this.accidentConfig = builder.accidentConfig;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (other == this) {
+      return true;
+    }
+    if (other == null) {
+      return false;
+    }
+    if (!(other instanceof EventConfig)) {
+      return false;
+    }
+    EventConfig that = (EventConfig) other;
+    return (this.carEventDetectors == that.carEventDetectors || (this.carEventDetectors != null && this.carEventDetectors.equals(that.carEventDetectors)))
+      && (this.motorcycleEventDetectors == that.motorcycleEventDetectors || (this.motorcycleEventDetectors != null && this.motorcycleEventDetectors.equals(that.motorcycleEventDetectors)))
+      && (this.accidentConfig == that.accidentConfig || (this.accidentConfig != null && this.accidentConfig.equals(that.accidentConfig)));
+  }
+
+  @Override
+  public int hashCode() {
+    // Each field is mixed in by xor and then multiply, in a fixed order; a null field contributes
+    // 0.
+    int hash = 16777619;
+    hash = (hash ^ (this.carEventDetectors == null ? 0 : this.carEventDetectors.hashCode())) * -2128831035;
+    hash = (hash ^ (this.motorcycleEventDetectors == null ? 0 : this.motorcycleEventDetectors.hashCode())) * -2128831035;
+    hash = (hash ^ (this.accidentConfig == null ? 0 : this.accidentConfig.hashCode())) * -2128831035;
+    return hash;
+  }
+
+  @Override
+  public String toString() {
+    // Uses the same struct and field names that write emits.
+    return "V4Config{"
+      + "car_event_detectors=" + this.carEventDetectors + ", "
+      + "motorcycle_event_detectors=" + this.motorcycleEventDetectors + ", "
+      + "accident_config_v2=" + this.accidentConfig
+      + "}";
+  }
+
+  static final class ConfigAdapter implements d.i.a.a {
+    private ConfigAdapter() {
+    }
+
+    @Override
+    public Object a(d.i.a.c.f_2 reader) throws EOFException, UnsupportedEncodingException, ProtocolException {
+      return readConfig(reader, new Builder());
+    }
+
+    public EventConfig readConfig(d.i.a.c.f_2 reader, Builder builder)
+        throws EOFException, UnsupportedEncodingException, ProtocolException {
+      // Reads fields until a field of type 0 ends the struct. Unknown ids, and known ids with an
+      // unexpected type, are skipped rather than rejected. Fields that never appear stay null.
+      reader.C0();
+      while (true) {
+        d.i.a.c.b_2 __field = reader.h();
+        if (__field.b != 0) {
+          switch (__field.c) {
+            case 1:
+              // 15: list
+              if (__field.b == 15) {
+                d.i.a.c.d_2 __list = reader.T();
+                // The list is presized from the declared element count.
+                ArrayList<EnabledEventDetector> carEventDetectors_0 = new ArrayList<EnabledEventDetector>(__list.b);
+                for (int _i = 0; _i < __list.b; _i++) {
+                  EnabledEventDetector carEventDetectors_1 = (EnabledEventDetector) EnabledEventDetector.ADAPTER.a(reader);
+                  carEventDetectors_0.add(carEventDetectors_1);
+                }
+                reader.X();
+                builder.setCarEventDetectors(carEventDetectors_0);
+              } else {
+                d.i.a.e.a.a(reader, __field.b);
+              }
+              break;
+            case 2:
+              if (__field.b == 15) {
+                d.i.a.c.d_2 __list = reader.T();
+                ArrayList<EnabledEventDetector> motorcycleEventDetectors_0 = new ArrayList<EnabledEventDetector>(__list.b);
+                for (int _i = 0; _i < __list.b; _i++) {
+                  EnabledEventDetector motorcycleEventDetectors_1 = (EnabledEventDetector) EnabledEventDetector.ADAPTER.a(reader);
+                  motorcycleEventDetectors_0.add(motorcycleEventDetectors_1);
+                }
+                reader.X();
+                builder.setMotorcycleEventDetectors(motorcycleEventDetectors_0);
+              } else {
+                d.i.a.e.a.a(reader, __field.b);
+              }
+              break;
+            case 3:
+              // 12: struct
+              if (__field.b == 12) {
+                AccidentConfigV2 accidentConfig = ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER)
+                    .read(reader, new AccidentConfigV2.Builder());
+                builder.setAccidentConfig(accidentConfig);
+              } else {
+                d.i.a.e.a.a(reader, __field.b);
+              }
+              break;
+            default:
+              d.i.a.e.a.a(reader, __field.b);
+              break;
+          }
+          // Closes each field after its value is consumed, including skipped ones.
+          reader.j();
+        } else {
+          break;
+        }
+      }
+      reader.I0();
+      return new EventConfig(builder);
+    }
+
+    /**
+     * Writes only non-null fields, so a null field reads back as absent. List elements are written
+     * as structs (type 12).
+     */
+    public void write(d.i.a.c.f_2 writer, Object value) {
+      EventConfig struct = (EventConfig) value;
+      writer.c1("V4Config");
+      if (struct.carEventDetectors != null) {
+        writer.S0("car_event_detectors", 1, (byte) 15);
+        writer.X0((byte) 12, struct.carEventDetectors.size());
+        for (EnabledEventDetector car_event_detectors_iter : struct.carEventDetectors) {
+          ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER)
+              .write(writer, car_event_detectors_iter);
+        }
+        writer.Y0();
+        writer.T0();
+      }
+      if (struct.motorcycleEventDetectors != null) {
+        writer.S0("motorcycle_event_detectors", 2, (byte) 15);
+        writer.X0((byte) 12, struct.motorcycleEventDetectors.size());
+        for (EnabledEventDetector motorcycle_event_detectors_iter : struct.motorcycleEventDetectors) {
+          ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER)
+              .write(writer, motorcycle_event_detectors_iter);
+        }
+        writer.Y0();
+        writer.T0();
+      }
+      if (struct.accidentConfig != null) {
+        writer.S0("accident_config_v2", 3, (byte) 12);
+        ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(writer, struct.accidentConfig);
+        writer.T0();
+      }
+      // Field stop, then struct end; readConfig stops on that field of type 0.
+      writer.U0();
+      writer.d1();
+    }
+  }
+
+  /**
+   * Builds instances of type {@link EventConfig}.
+   */
+  public static final class Builder {
+    private List<EnabledEventDetector> carDetectors;
+
+    private List<EnabledEventDetector> motorcycleDetectors;
+
+    private AccidentConfigV2 accidentConfig;
+
+    public Builder setCarEventDetectors(List<EnabledEventDetector> carEventDetectors) {
+      this.carDetectors = carEventDetectors;
+      return this;
+    }
+
+    public Builder setMotorcycleEventDetectors(List<EnabledEventDetector> motorcycleEventDetectors) {
+      this.motorcycleDetectors = motorcycleEventDetectors;
+      return this;
+    }
+
+    public Builder setAccidentConfig(AccidentConfigV2 accidentConfig) {
+      this.accidentConfig = accidentConfig;
+      return this;
+    }
+  }
+}

@@ -1,0 +1,92 @@
+package com.gallevo.sdk.detection;
+
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.GridKey;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Grid cell that requests railway transit nodes for a bounding box one grid unit wide, anchored at
+ * the cell's corner.
+ */
+public class GisGrid extends GridKey {
+
+    public static final Companion companion = new Companion(null);
+
+    private final String urlFormat;
+    private final int boxSize;
+
+    public GisGrid(GPS gps) {
+        super(gps);
+        h.b0.d.o_2.f(gps, "gps");
+        // The placeholders take longitude, latitude, longitude plus boxSize, latitude plus
+        // boxSize. Example: gridLat 37, gridLong -122 gives bbox=-122,37,-121,38.
+        this.urlFormat = "/v4/transit_detection?node_type=railway&bbox=%d,%d,%d,%d&response_type=cartesian";
+        this.boxSize = 1;
+    }
+
+    /**
+     * The body argument is ignored, and the superclass receives null.
+     */
+    public GisGrid(long gridLat, long gridLong, long timestamp, byte[] body){
+        super(gridLat,gridLong,timestamp,null);
+        this.urlFormat = "/v4/transit_detection?node_type=railway&bbox=%d,%d,%d,%d&response_type=cartesian";
+        this.boxSize = 1;
+    }
+
+    @Override
+    public byte[] getRequestBody() {
+        Charset charset = StandardCharsets.UTF_8;
+        h.b0.d.o_2.b(charset, "StandardCharsets.UTF_8");
+        String str = "{}";
+        byte[] bytes = str.getBytes(charset);
+        h.b0.d.o_2.b(bytes, "(this as java.lang.String).getBytes(charset)");
+        return bytes;
+    }
+
+    @Override
+    protected String buildUrl() {
+        // Locale.US keeps the formatted numbers in ASCII digits whatever the device locale is.
+        Locale locale = Locale.US;
+        h.b0.d.o_2.b(locale, "Locale.US");
+        String str = this.urlFormat;
+        Object[] objArr = new Object[4];
+        objArr[0] = Long.valueOf(gridLong);
+        objArr[1] = Long.valueOf(gridLat);
+        objArr[2] = Long.valueOf(gridLong + this.boxSize);
+        objArr[3] = Long.valueOf(gridLat + this.boxSize);
+        String format = String.format(locale, str, Arrays.copyOf(objArr, objArr.length));
+        h.b0.d.o_2.b(format, "java.lang.String.format(locale, format, *args)");
+        return format;
+    }
+
+    @Override
+    protected String getSource() {
+        return "gis";
+    }
+
+    @Override
+    public j.y getBody() {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "GisGrid{gridLat=" + gridLat + ", gridLong=" + gridLong + '}';
+    }
+
+    
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(h.b0.d.j_2 marker) {
+            this();
+        }
+    }
+
+    
+}

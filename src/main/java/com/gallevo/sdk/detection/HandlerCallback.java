@@ -1,0 +1,42 @@
+package com.gallevo.sdk.detection;
+
+import android.os.Handler;
+
+import com.gallevo.sdk.BeaconIdentity;
+import com.gallevo.sdk.BeaconScanCallback;
+import com.gallevo.sdk.BeaconScanResult;
+import com.gallevo.sdk.utilities.SdkUtils;
+
+import java.util.List;
+
+/**
+ * Forwards scan results to the wrapped listener on the handler from SdkUtils.getHandler() instead
+ * of the calling thread.
+ */
+public final class HandlerCallback implements BeaconScanCallback {
+    private final BeaconScanCallback listener;
+    private final Handler handler;
+
+    public HandlerCallback(BeaconScanCallback listener) {
+        this.listener = listener;
+        this.handler = SdkUtils.getHandler();
+    }
+
+    public final BeaconScanCallback getListener() {
+        return this.listener;
+    }
+
+    @Override
+    public void onComplete(BeaconScanResult result, List<BeaconIdentity> nearbyBeaconList) {
+        // With no listener the result is dropped and nothing is posted.
+        if (this.listener == null) {
+            return;
+        }
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                HandlerCallback.this.getListener().onComplete(result, nearbyBeaconList);
+            }
+        });
+    }
+}

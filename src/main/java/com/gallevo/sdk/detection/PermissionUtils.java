@@ -1,0 +1,58 @@
+package com.gallevo.sdk.detection;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Build;
+
+public class PermissionUtils {
+  /**
+   * Determine if the calling process has been granted a particular permission.
+   *
+   * The context's package name is used as the target; if it has none, the first package
+   * of the calling uid is used instead.
+   *
+   * @param context context used for the permission and app-op checks
+   * @param permission permission to check
+   * @return 0 if granted, -1 if denied, -2 if denied by the permission's app op
+   */
+  public static int checkPermissionStatus(Context context, String permission) {
+    int pid = android.os.Process.myPid();
+    int uid = android.os.Process.myUid();
+    String packageName = context.getPackageName();
+
+    int status = context.checkPermission(permission, pid, uid);
+    int result = 0;
+    // checkPermission returns -1 (PERMISSION_DENIED) when the runtime permission is not held,
+    // which ends the check at once.
+    if (status != -1) {
+      int sdkInt = Build.VERSION.SDK_INT;
+      String permissionOps;
+      if (sdkInt >= 23) {
+        permissionOps = AppOpsManager.permissionToOp(permission);
+      } else {
+        permissionOps = null;
+      }
+      // Permissions without an app op are granted once the runtime check passes.
+      if (permissionOps == null) {
+        return result;
+      }
+
+      // Reports denied when no package name can be found, even if the permission itself is held.
+      if (packageName == null) {
+        String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
+        if (packageNames == null || packageNames.length <= 0) {
+          return -1;
+        }
+        packageName = packageNames[0];
+      }
+      // Only mode 0 (MODE_ALLOWED) counts as granted. Any other app-op mode gives -2.
+      if ((sdkInt >= 23
+          ? context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionOps, packageName)
+          : 1) != 0) {
+        result = -2;
+      }
+      return result;
+    }
+    return -1;
+  }
+}

@@ -1,0 +1,29 @@
+package com.gallevo.sdk.detection;
+
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.utilities.SpeedWindowTracker;
+
+public class SpeedWindowMonitor {
+  private boolean belowThreshold;
+  
+  private final SpeedWindowTracker speedWindow;
+  
+  public SpeedWindowMonitor(long windowLength) {
+    this.belowThreshold = false;
+    this.speedWindow = new SpeedWindowTracker(windowLength, 10);
+  }
+  
+  public synchronized boolean getBelowThreshold() {
+    return this.belowThreshold;
+  }
+  
+  public synchronized void update(GPS gps) {
+    this.speedWindow.addSample(gps);
+    double d = this.speedWindow.getMaxDistance();
+    this.speedWindow.getLastEmit();
+    // Latches: once the window's max distance falls in [0, 200), the flag stays true. Nothing here
+    // clears it.
+    if (d >= 0.0D && d < 200.0D)
+      this.belowThreshold = true; 
+  }
+}

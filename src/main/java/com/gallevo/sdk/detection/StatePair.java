@@ -1,0 +1,59 @@
+package com.gallevo.sdk.detection;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Two detection states that travel through a Parcel by enum name.
+ */
+public class StatePair implements Parcelable {
+    private DetectionState first;
+    private DetectionState second;
+
+    public StatePair(DetectionState f, DetectionState s) {
+        this.first = f;
+        this.second = s;
+    }
+
+    public String getFirstState() {
+        return this.first.name();
+    }
+
+    public String getSecondState() {
+        return this.second.name();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int n) {
+        // Write order must match the read order in the Parcel constructor: first, then second.
+        parcel.writeString(
+                this.first == null ? null : this.first.name());
+        parcel.writeString(
+                this.second == null ? null : this.second.name());
+    }
+
+    public static final Parcelable.Creator<StatePair> CREATOR = new Parcelable.Creator() {
+
+        @Override
+        public StatePair createFromParcel(Parcel parcel) {
+            return new StatePair(parcel);
+        }
+
+        @Override
+        public StatePair[] newArray(int size) {
+            return new StatePair[size];
+        }
+    };
+
+    private StatePair(Parcel parcel) {
+        // Each string must be a DetectionState constant name, otherwise valueOf throws.
+        this.first = DetectionState.valueOf(parcel.readString());
+        this.second = DetectionState.valueOf(parcel.readString());
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.gallevo.sdk.detection;
+
+import com.gallevo.sdk.OperationResult;
+import com.gallevo.sdk.SdkState;
+import com.gallevo.sdk.utilities.Logger;
+
+/**
+ * Stateless shared instance used for every teardown request. It only logs the flush result. The
+ * tag names teardownLocationUpdates so log lines trace back there.
+ */
+final class TeardownLocationCallback implements SdkState {
+
+    public static final TeardownLocationCallback INSTANCE = new TeardownLocationCallback();
+    
+    TeardownLocationCallback() {
+    }
+
+    @Override
+    public final void onCompletion(OperationResult result) {
+        h.b0.d.o_2.b(result, "result");
+        if (result.isSuccessful()) {
+            Logger.log("HmsLocationUpdateManager$teardownLocationUpdates$1", "onCompletion", "teardown HMS location updates successful");
+            return;
+        }
+        Logger.log("HmsLocationUpdateManager$teardownLocationUpdates$1", "onCompletion", "failed to teardown HMS location updates" + result.getError());
+    }
+}

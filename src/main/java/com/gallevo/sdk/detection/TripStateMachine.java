@@ -1,0 +1,245 @@
+package com.gallevo.sdk.detection;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.RecognizedActivity;
+import com.gallevo.sdk.manager.DetectorSession;
+import com.gallevo.sdk.manager.TripManager;
+import com.gallevo.sdk.manager.GallevoScheduler;
+import com.gallevo.sdk.utilities.Clock;
+import com.gallevo.sdk.utilities.Logger;
+
+/**
+ * Runs trip detection as a series of DetectionState objects. Each input goes to the current state,
+ * and the state it returns becomes the next state. Most inputs are only logged until start has
+ * run.
+ */
+public class TripStateMachine {
+	TaskScheduler stateContext;
+	private TripManager driveManager;
+	public DetectorSession callbacks;
+	GallevoDriveDetectionMode detectionMode;
+	TripStateMachine2 currentState;
+	private DriveEvent startInfo;
+	private boolean started = false;
+	private Reserved timeoutPolicy;
+	private Context context;
+	GatedBroadcastReceiver tripStartReceiver;
+
+	/**
+	 * Always returns 300. The call on timeoutPolicy only requires that field to be non-null.
+	 */
+	public int getTimeoutSeconds() {
+		this.timeoutPolicy.getClass();
+		return 300;
+	}
+
+	public TripStateMachine(GallevoDriveDetectionMode mode, TripManager driveManager,
+			GallevoScheduler gallevoScheduler,
+			DetectorSession callbacks, Context context) {
+		this.driveManager = driveManager;
+		this.stateContext = new TaskScheduler(this);
+		this.detectionMode = mode;
+		this.callbacks = callbacks;
+		this.context = context;
+		this.timeoutPolicy = new Reserved();
+		registerTripReceiver(context);
+	}
+
+	/**
+	 * Builds a new state object on every transition. EARLY_START receives the drive event stored
+	 * by start, and MANUAL_START receives the message string.
+	 */
+	private TripStateMachine2 createState(DetectionState detectionState, String str) {
+		switch (detectionState) {
+			case START:
+				return new StartState(this);
+			case EARLY_START:
+				return new EarlyStartState(this, this.context, this.startInfo, this.driveManager);
+			case START_TRANSITION:
+				return new StartTransitionState(this);
+			case COASTING:
+				return new CoastingState(this, this.stateContext);
+			case EARLY_END:
+				return new EarlyEndState(this);
+			case END:
+				return new EndState(this);
+			case MANUAL_START:
+				return new ManualStartState(str, this, this.driveManager);
+			case TEARDOWN:
+				return new TeardownState(this);
+			case PARKED:
+				return new ParkedState(this);
+			default:
+				new IllegalStateException("Cannot transition to state: " + detectionState.name());
+				return null;
+		}
+	}
+
+	/**
+	 * Nothing changes for a null target, a missing current state, a null current state value, or a
+	 * target equal to the current state. On a change, the new state becomes current before the old
+	 * state's onStateEnter and the new state's onStateUpdate run. A local broadcast then carries
+	 * the from and to StatePair.
+	 */
+	private void switchUserState(DetectionState detectionState, String str) {
+		if (detectionState != null) {
+			TripStateMachine2 previousState = this.currentState;
+			if (previousState != null) {
+				DetectionState previousDetectionState = previousState.holder.state;
+				if (!(previousDetectionState == null || previousDetectionState == detectionState)) {
+					Logger.d("TripStateMachine", "switchUserState", "UserState changing from " + previousState.holder.state.name() + " to " + detectionState.name());
+					TripStateMachine2 createdState = createState(detectionState, str);
+					this.currentState = createdState;
+					previousState.onStateEnter(createdState.holder, this.driveManager);
+					this.currentState.onStateUpdate(previousState.holder, this.driveManager, this.stateContext);
+					DetectionState fromState = previousState.holder.state;
+					DetectionState toState = this.currentState.holder.state;
+					StatePair statePair = new StatePair(fromState, toState);
+					Intent intent = new Intent();
+					intent.setAction("trip_state_machine_transition_event");
+					intent.putExtra("trip_state_machine_transition_event", statePair);
+					LocalBroadcaster.getInstance(this.context).sendBroadcast(intent);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A HIGH_ACCURACY_UNAVAILABLE local broadcast moves the machine to END, but only while it is
+	 * started.
+	 */
+	private void registerTripReceiver(Context context2) {
+		this.tripStartReceiver = new GatedBroadcastReceiver() {
+
+			@Override
+			public void handleIntent(Context context, Intent intent) {
+				if (!TripStateMachine.this.started) {
+					return;
+				}
+				TripStateMachine.this.transitionTo(DetectionState.END);
+			}
+		};
+
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.gallevo.sdk.HIGH_ACCURACY_UNAVAILABLE");
+		tripStartReceiver.register(LocalBroadcaster.getInstance(context2), intentFilter);
+	}
+
+	/**
+	 * Acts only when started and when the mode actually changes. The current state then picks the
+	 * next state from the new mode.
+	 */
+	public synchronized void setDetectionMode(GallevoDriveDetectionMode gallevoDriveDetectionMode) {
+		if (gallevoDriveDetectionMode != this.detectionMode && this.started) {
+			this.detectionMode = gallevoDriveDetectionMode;
+			TripStateMachine2 state = this.currentState;
+			switchUserState(state.onDetectionMode(state.eventSink.detectionMode), (String) null);
+		}
+	}
+
+	public synchronized void processGps(GPS gps) {
+		if (!this.started) {
+			Logger.d("TripStateMachine", "processGPS", "TripStateMachine not started");
+		} else {
+			switchUserState(this.currentState.onGps(gps), (String) null);
+		}
+	}
+
+	public synchronized void processMotion(Motion motion) {
+		if (!this.started) {
+			Logger.d("TripStateMachine", "processMotion", "TripStateMachine not started");
+		} else {
+			switchUserState(this.currentState.onMotion(motion), (String) null);
+		}
+	}
+
+	/**
+	 * Activities older than 120000 ms are dropped without a log, using the same cutoff as
+	 * TripStartDetector.
+	 */
+	public synchronized void processRecognizedActivity(RecognizedActivity recognizedActivity) {
+		if (!this.started) {
+			Logger.d("TripStateMachine", "processRecognizedActivity", "TripStateMachine not started");
+		} else if (Clock.now() - recognizedActivity.generatedAtTimestamp > 120000) {
+		} else {
+			switchUserState(this.currentState.onActivity(recognizedActivity), (String) null);
+		}
+	}
+
+	public void transitionTo(DetectionState detectionState) {
+		switchUserState(detectionState, (String) null);
+	}
+
+	/**
+	 * The initial state's onStateUpdate sees a synthetic previous holder in START that carries the
+	 * trip start reason. started becomes true only after that setup; detectionState and driveEvent
+	 * must be non-null.
+	 */
+	public synchronized void start(DetectionState detectionState, String str, DriveEvent driveEvent) {
+		TripStateMachine2.StateHolder stateHolder = new TripStateMachine2.StateHolder();
+		stateHolder.state = DetectionState.START;
+		stateHolder.logger.put("kTripStartReason", driveEvent.getStartReason().value);
+		Logger.d("TripStateMachine", "start", "UserState starting with %s", detectionState.name());
+		this.startInfo = driveEvent;
+		this.currentState = createState(detectionState, str);
+		this.currentState.onStateUpdate(stateHolder, this.driveManager, this.stateContext);
+		this.started = true;
+	}
+
+	public synchronized void startManualDrive(String str) {
+		if (!this.started) {
+			Logger.d("TripStateMachine", "startManualDrive", "TripStateMachine not started");
+		} else {
+			switchUserState(this.currentState.onMessage(str), str);
+		}
+	}
+
+	/**
+	 * Returns true only when the timeout leaves the machine in END.
+	 */
+	public synchronized boolean processTripTimeout() {
+		if (!this.started) {
+			Logger.d("TripStateMachine", "processTripTimeout", "TripStateMachine not started. Could not process the timed out trip.");
+			return false;
+		}
+		switchUserState(this.currentState.onMaxTripTime(), (String) null);
+		return this.currentState.holder.state == DetectionState.END;
+	}
+
+	/**
+	 * END is requested before the receiver is unregistered, so the end transition still
+	 * broadcasts. stop or teardown cannot run a second time, because the receiver has been
+	 * cleared.
+	 */
+	public synchronized void stop() {
+		switchUserState(DetectionState.END, (String) null);
+		this.tripStartReceiver.unregister(LocalBroadcaster.getInstance(this.context));
+		this.tripStartReceiver = null;
+		this.started = false;
+	}
+
+	public synchronized void stopManualDrive() {
+		if (!this.started) {
+			Logger.d("TripStateMachine", "stopManualDrive", "TripStateMachine not started");
+		} else {
+			// Moves to whatever state the current state reports through getState.
+			switchUserState(this.currentState.getState(), (String) null);
+		}
+	}
+
+	/**
+	 * Works like stop, but the target is TEARDOWN.
+	 */
+	public synchronized void teardown() {
+		switchUserState(DetectionState.TEARDOWN, (String) null);
+		this.tripStartReceiver.unregister(LocalBroadcaster.getInstance(this.context));
+		this.tripStartReceiver = null;
+		this.started = false;
+	}
+}

@@ -1,0 +1,85 @@
+package com.gallevo.sdk.detection;
+
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.RecognizedActivity;
+import com.gallevo.sdk.manager.TripManager;
+
+/**
+ * Base class for trip state machines.
+ */
+
+public abstract class TripStateMachine2 {
+
+    /**
+     * Pairs the current detection state with the analytics logger that collects values such as the
+     * trip end reason.
+     */
+    public static class StateHolder {
+        public DetectionState state;
+        public AnalyticsLogger logger;
+
+        public StateHolder() {
+            logger = new AnalyticsLogger();
+        }
+    }
+
+    protected final TripStateMachine eventSink;
+    protected StateHolder holder;
+
+    /**
+     * sequenceId is accepted but not stored; only the initial state and the event sink are kept.
+     */
+    public TripStateMachine2(DetectionState initState, TripStateMachine sink,
+                             int sequenceId) {
+        holder = new StateHolder();
+        holder.state = initState;
+        eventSink = sink;
+    }
+
+    abstract protected DetectionState onDetectionMode(GallevoDriveDetectionMode mode);
+
+    public abstract DetectionState onGps(GPS gps);
+
+    public abstract DetectionState onMotion(Motion motion);
+
+    public abstract DetectionState onActivity(RecognizedActivity activity);
+
+    public abstract DetectionState onMessage(String msg);
+
+    /**
+     * No-op by default; subclasses override it to act on entry, given the holder of the state
+     * being left.
+     */
+    public void onStateEnter(StateHolder oldState, TripManager tripManager) {
+    }
+
+    public abstract void onStateUpdate(StateHolder oldState,
+                                       TripManager tripManager,
+                                       TaskScheduler taskScheduler);
+
+    /**
+     * Records the end reason in the logger before moving to END, so the reason travels with the
+     * holder. Always returns END.
+     */
+    public DetectionState onMaxTripTime() {
+        holder.logger.put("kTripEndReason", "MaxTripTime");
+        return DetectionState.END;
+    }
+
+    public abstract DetectionState getState();
+
+    protected void reportIllegalState(String msg) {
+        IllegalStateException
+            illegalState = new IllegalStateException("Illegal state " + holder.state.name() +
+                                                     " msg: " + msg);
+    }
+
+    protected void reportIllegalTransition(DetectionState newState) {
+        IllegalStateException
+            illegalState = new IllegalStateException("Illegal TSM state " +
+                                                     holder.state.name() + " from " +
+                                                     newState.name());
+    }
+}

@@ -1,0 +1,10 @@
+package com.gallevo.sdk.manager.transition;
+
+/**
+ * Transition kinds passed to the sensor manager's GPS and action callbacks.
+ */
+public enum TransitionType {
+  EXIT,
+  ENTRY,
+  DWELL
+}

@@ -1,0 +1,153 @@
+package com.gallevo.sdk.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.gallevo.sdk.data.RecognizedActivity;
+import com.gallevo.sdk.detection.BackgroundHandlers;
+import com.gallevo.sdk.detection.DetectionState;
+import com.gallevo.sdk.detection.DriveEvent;
+import com.gallevo.sdk.detection.EventTrigger;
+import com.gallevo.sdk.detection.ScheduledTask;
+import com.gallevo.sdk.detection.SdkCore;
+import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.TripStartDetector;
+import com.gallevo.sdk.manager.TripManager;
+import com.gallevo.sdk.services.SdkServiceManager;
+import com.gallevo.sdk.utilities.Clock;
+import com.gallevo.sdk.utilities.ConnectivityUtils;
+import com.gallevo.sdk.utilities.Logger;
+
+import h.b0.d.o_2;
+
+/**
+ * Feeds recognized activities into trip-start detection when auto detection is on and no trip is
+ * active. The latest activity is recorded in every case that gets past the extras check.
+ */
+public final class HmsActivityReceiver extends BaseSdkReceiver {
+  private final void handleIntent(Context context, Intent intent, boolean isActive) {
+    SdkCore sdkInstance = SdkCore.getInstance(context);
+    // Intents without extras are dropped before anything is read.
+    if (sdkInstance == null || intent.getExtras() == null) {
+      return;
+    }
+
+    Bundle extras = intent.getExtras();
+    if (extras == null) {
+      o_2.m();
+      throw null;
+    }
+    RecognizedActivity activity = extras.getParcelable("recognizedActivity");
+    Bundle timeExtras = intent.getExtras();
+    if (timeExtras == null) {
+      o_2.m();
+      throw null;
+    }
+    long elapsedTimeMillis = timeExtras.getLong("elapsedTimeMillis");
+    if (activity == null) {
+      o_2.m();
+      throw null;
+    }
+    // timestamp is the local receive time, while generatedAtTimestamp converts the event's elapsed
+    // time to wall clock.
+    activity.timestamp = Clock.now();
+    activity.generatedAtTimestamp = Clock.toWallClock(elapsedTimeMillis);
+    Clock.reset(activity.timestamp);
+    SdkPreferences preferences = SdkPreferences.getInstance(context);
+    o_2.b(preferences, "sharedPreferences");
+    // Read before this activity is stored, so detection compares against the previous activity.
+    RecognizedActivity lastHmsActivity = preferences.getLastHmsActivity();
+    boolean isAutoDetectionEnabled = RecognizedActivityUtils.isAutoDetectionEnabled(preferences);
+    // With auto detection off, the activity is still saved and set as current, but no trip is
+    // detected.
+    if (!isAutoDetectionEnabled) {
+      // Activities with tilting confidence of exactly 100 are never stored as the last activity,
+      // so they never become the comparison baseline.
+      if (activity.getTiltingConfidence() != 100) {
+        SdkPreferences preferences2 = SdkPreferences.getInstance(context);
+        o_2.b(preferences2, "preferences");
+        preferences2.setLastHmsActivity(activity);
+      }
+
+      RecognizedActivityUtils.setCurrentActivity(context, activity);
+      return;
+    }
+    // Detection runs only when the SDK is not active.
+    if (!isActive) {
+      TripStartDetector.DetectionResult detectionResult = TripStartDetector.detect(context,
+          activity, lastHmsActivity);
+
+      if (detectionResult.isTripStart()) {
+        Logger.debug("HmsActivityReceiver", "handleIntent",
+            "Detected potential auto trip by HMS activity using %s",
+            detectionResult.getTripStartDetector());
+        EventTrigger eventTrigger = TripStartDetector.fromProviderName(detectionResult.getTripStartDetector());
+        DriveEvent driveEvent = new DriveEvent(eventTrigger, lastHmsActivity, activity, detectionResult
+                .getTripStartDetector());
+        SdkCore sdk = SdkCore.getInstance(context);
+        if (sdk != null) {
+          sdk.updateDetectionState(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
+          TripManager tripManager = sdk.getDriveController();
+          if (tripManager == null) {
+            sdk.updateDetectionState(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
+          }
+        }
+        if (sdk == null) {
+          o_2.m();
+          throw null;
+        }
+
+        TripManager manager = sdk.getDriveController();
+        DriveEvent triggerEvent =
+            driveEvent.getTriggerEvent();
+        // The trip start time is the trigger event's generation time, not the time this intent was
+        // handled.
+        manager.setTripStartTimestamp(triggerEvent.generatedAtTimestamp);
+        if (ConnectivityUtils.shouldBroadcastActivity(context)) {
+          RecognizedActivityUtils.broadcastActivity(context,
+              activity);
+        }
+      }
+    }
+    // The same storage rule as the auto-detection-off path: tilting confidence of 100 is not
+    // saved.
+    if (activity.getTiltingConfidence() != 100) {
+      SdkPreferences preferences2 = SdkPreferences.getInstance(context);
+      o_2.b(preferences2, "preferences");
+      preferences2.setLastHmsActivity(activity);
+    }
+    RecognizedActivityUtils.setCurrentActivity(context, activity);
+
+
+  }
+
+  @Override
+  protected void onIntentReceived(final Context context, final Intent intent) {
+    SdkServiceManager.startTripService(context, 4);
+    // The trip service is started first, then the handler is posted. execute starts the SDK
+    // service only when there is no SDK core or no drive controller.
+    BackgroundHandlers.post(context, new ScheduledTask() {
+      @Override
+      public void run() {
+        HmsActivityReceiver.this.handleIntent(context,
+            intent,
+            isSdkActive(context));
+      }
+
+      @Override
+      public void execute() {
+        SdkCore sdkInstance = SdkCore.getInstance(context);
+        if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
+        SdkServiceManager.startService(context);
+      }
+    });
+  }
+
+  @Override
+  protected void onIntentReceivedFlagged(Context context, Intent intent, boolean sdkRunningState) {
+    o_2.f(context, "context");
+    o_2.f(intent, "intent");
+    handleIntent(context, intent, sdkRunningState);
+  }
+}

@@ -1,0 +1,54 @@
+package com.gallevo.sdk.receiver;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.gallevo.sdk.detection.BackgroundHandlers;
+import com.gallevo.sdk.detection.DataCallback;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
+import com.gallevo.sdk.utilities.ConfigFetchResult;
+import com.gallevo.sdk.utilities.FetchStatus;
+import com.gallevo.sdk.utilities.Logger;
+
+import kotlinx.coroutines.s1;
+
+/**
+ * The callback used as part of {@link GallevoPackageReplacedReceiver} class.
+ * It refetches the sdk config; on success the result is stored, otherwise the sdk is torn down.
+ * Afterwards {@link ServiceRestartTask} is posted in either case.
+ */
+class SdkConfigCallback implements DataCallback {
+  final Context context;
+
+  SdkConfigCallback(GallevoPackageReplacedReceiver receiver, Context context) {
+    this.context = context;
+  }
+
+  @Override
+  public void onSdkConfigChanged(Object dataStore) {
+    s1 dataStoreParam = (s1) dataStore;
+    Context context = this.context;
+    GallevoPreferences zp = GallevoPreferences.getInstance(context);
+    // ANDROID_ID is read fresh on each callback and passed to the config fetch.
+    String androidId = Settings.Secure.getString(context.getContentResolver(),
+        Settings.Secure.ANDROID_ID);
+    ConfigFetchResult result = ConfigFetchResult.fetchConfig(context, zp,
+        ((GallevoPreferences) zp).getGallevoConfiguration(), androidId);
+
+    // A null result is handled like a non-OK status: the SDK is torn down.
+    if (result != null && result.status == FetchStatus.OK) {
+      Logger.d("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+          "Sdk config fetched. Setting auth response");
+      ((GallevoPreferences) zp).saveSetupResult(result);
+    } else {
+      Logger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+          "Couldn't fetch sdk config. Tearing down the sdk.");
+      GallevoImpl.teardown(context, null);
+    }
+
+    // Posted in both branches, so after a teardown the restart task still runs and calls
+    // startTracking.
+    BackgroundHandlers.post(this.context, new ServiceRestartTask(this));
+  }
+}

@@ -1,0 +1,19 @@
+package com.gallevo.sdk.utilities;
+
+import java.util.List;
+
+final class ListAddingListener implements SpeedEstimator.SpeedEstimatorCallback {
+    final List collected;
+
+    ListAddingListener(List list) {
+        this.collected = list;
+    }
+
+    @Override
+    public void onEstimate(EstimatedGps estimate, boolean changed) {
+        // Only estimates flagged as changed are collected; unchanged ones are dropped.
+        if (changed) {
+            collected.add(estimate);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallevo.sdk.utilities;
+
+/**
+ * Declares no members. It only tags the types that implement it.
+ */
+public interface Marker {
+}
