@@ -1,11 +1,18 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
 public final class AccidentConfig {
 
-  public static final d.i.a.a<AccidentConfig, Builder> ADAPTER =
+  public static final Adapter<AccidentConfig, Builder> ADAPTER =
       new AccidentConfigAdapter();
 
   public final Boolean saveNearAccident;
@@ -56,48 +63,48 @@ public final class AccidentConfig {
     return "AccidentConfig{save_near_accident=" + this.saveNearAccident + ", upload_raw_data_on_high_impulse_near_accident=" + this.uploadRawDataOnHighImpulseNearAccident + "}";
   }
 
-  static final class AccidentConfigAdapter implements d.i.a.a {
+  static final class AccidentConfigAdapter implements Adapter<AccidentConfig, Builder> {
     private AccidentConfigAdapter() {
     }
 
     @Override
-    public Object a(d.i.a.c.f_2 protocol) throws EOFException, ProtocolException {
+    public AccidentConfig read(Protocol protocol) throws EOFException, IOException {
       return read(protocol, new Builder());
     }
 
-    public AccidentConfig read(d.i.a.c.f_2 protocol, Builder builder)
-        throws EOFException, ProtocolException {
+    public AccidentConfig read(Protocol protocol, Builder builder)
+        throws EOFException, IOException {
       // Fields are read until one with type 0 ends the struct. Ids 1 and 2 are taken only with
-      // type 2. Other types and unknown ids go to d.i.a.e.a.a instead.
-      protocol.C0();
+      // type 2. Other types and unknown ids go to ProtocolUtil.skip instead.
+      protocol.readStructBegin();
       while(true) {
-        d.i.a.c.b_2 field = protocol.h();
-        if(field.b == 0) {
+        FieldMetadata field = protocol.readFieldBegin();
+        if(field.typeId == 0) {
           break;
         }
 
-        switch(field.c) {
+        switch(field.fieldId) {
           case 1:
-            if(field.b == 2) {
-              builder.setSaveNearAccident(protocol.f());
+            if(field.typeId == 2) {
+              builder.setSaveNearAccident(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 2:
-            if(field.b == 2) {
-              builder.setUploadRawData(protocol.f());
+            if(field.typeId == 2) {
+              builder.setUploadRawData(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(protocol, field.b);
+            ProtocolUtil.skip(protocol, field.typeId);
         }
-        protocol.j();
+        protocol.readFieldEnd();
       }
 
-      protocol.I0();
+      protocol.readStructEnd();
       return new AccidentConfig(builder);
     }
 
@@ -105,25 +112,25 @@ public final class AccidentConfig {
      * Null fields are not written, and ids 1 and 2 with type 2 match what read expects. A null
      * field therefore reads back as the Builder default of TRUE.
      */
-    public void write(d.i.a.c.f_2 protocol, Object value) {
+    public void write(Protocol protocol, AccidentConfig value) throws IOException {
       AccidentConfig struct = (AccidentConfig) value;
-      protocol.c1("AccidentConfig");
+      protocol.writeStructBegin("AccidentConfig");
       if (struct.saveNearAccident != null) {
-        protocol.S0("save_near_accident", 1, (byte) 2);
-        protocol.Q0(struct.saveNearAccident);
-        protocol.T0();
+        protocol.writeFieldBegin("save_near_accident", 1, (byte) 2);
+        protocol.writeBool(struct.saveNearAccident);
+        protocol.writeFieldEnd();
       }
       if (struct.uploadRawDataOnHighImpulseNearAccident != null) {
-        protocol.S0("upload_raw_data_on_high_impulse_near_accident", 2, (byte) 2);
-        protocol.Q0(struct.uploadRawDataOnHighImpulseNearAccident);
-        protocol.T0();
+        protocol.writeFieldBegin("upload_raw_data_on_high_impulse_near_accident", 2, (byte) 2);
+        protocol.writeBool(struct.uploadRawDataOnHighImpulseNearAccident);
+        protocol.writeFieldEnd();
       }
-      protocol.U0();
-      protocol.d1();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
 
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<AccidentConfig> {
     /**
      * Both flags default to TRUE, so a field absent from the serialized data reads back as TRUE.
      */
@@ -138,6 +145,16 @@ public final class AccidentConfig {
     public Builder setUploadRawData(Boolean uploadRawData) {
       this.uploadRawData = uploadRawData;
       return this;
+    }
+    @Override
+    public AccidentConfig build() {
+      return new AccidentConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.saveNearAccident = Boolean.TRUE;
+      this.uploadRawData = Boolean.TRUE;
     }
   }
 }

@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
@@ -15,7 +22,7 @@ public final class AccidentConfigV2 {
     public final Boolean sendConfidenceNumber;
     public final UploadFilter accidentLevelForRawDataUpload;
     public final Boolean sendMaxAccuracyConfirmationCallback;
-    public static final d.i.a.a<AccidentConfigV2, Builder> ADAPTER = new AccidentConfigV2Adapter();
+    public static final Adapter<AccidentConfigV2, Builder> ADAPTER = new AccidentConfigV2Adapter();
 
     /**
      * The constructor is private, so only code inside this class (here readMessage) can build an
@@ -72,48 +79,48 @@ public final class AccidentConfigV2 {
      * Handles field ids 1 to 4. The ids and type bytes used in readMessage and c must stay
      * matched.
      */
-    static final class AccidentConfigV2Adapter implements d.i.a.a {
+    static final class AccidentConfigV2Adapter implements Adapter<AccidentConfigV2, Builder> {
         private AccidentConfigV2Adapter() {
         }
 
         @Override
-        public Object a(d.i.a.c.f_2 messageDecoder) throws EOFException, ProtocolException {
+        public AccidentConfigV2 read(Protocol messageDecoder) throws EOFException, IOException {
             // Decoding starts from the Builder defaults: FALSE, FALSE, HighSeverityNearAccident,
             // TRUE. Any field absent from the input keeps its default.
-            return readMessage(messageDecoder, new Builder());
+            return read(messageDecoder, new Builder());
         }
 
-        public AccidentConfigV2 readMessage(d.i.a.c.f_2 messageDecoder, Builder builder) throws EOFException, ProtocolException {
-            messageDecoder.C0();
+        public AccidentConfigV2 read(Protocol messageDecoder, Builder builder) throws EOFException, IOException {
+            messageDecoder.readStructBegin();
             // Fields may arrive in any order, and a repeated id overwrites the earlier value in
             // the builder.
             while (true) {
-                d.i.a.c.b_2 fieldMetadata = messageDecoder.h();
-                if (fieldMetadata.b != (byte) 0) {
+                FieldMetadata fieldMetadata = messageDecoder.readFieldBegin();
+                if (fieldMetadata.typeId != (byte) 0) {
                     UploadFilter accidentLevelForRawDataUpload;
-                    switch (fieldMetadata.c) {
+                    switch (fieldMetadata.fieldId) {
                         case (short) 1:
-                            if (fieldMetadata.b == (byte) 2) {
-                                builder.setSendIntermediateCallback(messageDecoder.f());
+                            if (fieldMetadata.typeId == (byte) 2) {
+                                builder.setSendIntermediateCallback(messageDecoder.readBool());
                                 break;
                             }
                             // A known id with an unexpected type byte takes the same call as an
                             // unknown id and sets nothing.
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         case (short) 2:
-                            if (fieldMetadata.b == (byte) 2) {
-                                builder.setSendConfidenceNumber(messageDecoder.f());
+                            if (fieldMetadata.typeId == (byte) 2) {
+                                builder.setSendConfidenceNumber(messageDecoder.readBool());
                                 break;
                             }
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         case (short) 3:
-                            if (fieldMetadata.b == (byte) 8) {
+                            if (fieldMetadata.typeId == (byte) 8) {
                                 // This hand-written mapping must match the UploadFilter.value
                                 // written when encoding, or a value will not read back as it was
                                 // written.
-                                switch (messageDecoder.J()) {
+                                switch (messageDecoder.readI32()) {
                                     case 0:
                                         accidentLevelForRawDataUpload = UploadFilter.NoUpload;
                                         break;
@@ -139,58 +146,58 @@ public final class AccidentConfigV2 {
                                 }
                                 break;
                             }
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         case (short) 4:
-                            if (fieldMetadata.b == (byte) 2) {
-                                builder.setSendMaxAccuracyConfirmationCallback(messageDecoder.f());
+                            if (fieldMetadata.typeId == (byte) 2) {
+                                builder.setSendMaxAccuracyConfirmationCallback(messageDecoder.readBool());
                                 break;
                             }
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         default:
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                     }
-                    messageDecoder.j();
+                    messageDecoder.readFieldEnd();
                 } else {
-                    messageDecoder.I0();
+                    messageDecoder.readStructEnd();
                     return new AccidentConfigV2(builder);
                 }
             }
         }
 
-        public void c(d.i.a.c.f_2 messageEncoder, Object o) {
+        public void write(Protocol messageEncoder, AccidentConfigV2 o) throws IOException {
             AccidentConfigV2 accidentConfigV2 = (AccidentConfigV2) o;
-            messageEncoder.c1("AccidentConfigV2");
+            messageEncoder.writeStructBegin("AccidentConfigV2");
             // Only non-null fields are written, so a null field decodes as its Builder default. A
             // null sendMaxAccuracyConfirmationCallback reads back as TRUE.
             if (accidentConfigV2.sendIntermediateCallback != null) {
-                messageEncoder.S0("send_intermediate_callback", (short) 1, (byte) 2);
-                messageEncoder.Q0(accidentConfigV2.sendIntermediateCallback.booleanValue());
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("send_intermediate_callback", (short) 1, (byte) 2);
+                messageEncoder.writeBool(accidentConfigV2.sendIntermediateCallback.booleanValue());
+                messageEncoder.writeFieldEnd();
             }
             if (accidentConfigV2.sendConfidenceNumber != null) {
-                messageEncoder.S0("send_confidence_number", (short) 2, (byte) 2);
-                messageEncoder.Q0(accidentConfigV2.sendConfidenceNumber.booleanValue());
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("send_confidence_number", (short) 2, (byte) 2);
+                messageEncoder.writeBool(accidentConfigV2.sendConfidenceNumber.booleanValue());
+                messageEncoder.writeFieldEnd();
             }
             if (accidentConfigV2.accidentLevelForRawDataUpload != null) {
-                messageEncoder.S0("accident_level_for_raw_data_upload", (short) 3, (byte) 8);
-                messageEncoder.W0(accidentConfigV2.accidentLevelForRawDataUpload.value);
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("accident_level_for_raw_data_upload", (short) 3, (byte) 8);
+                messageEncoder.writeI32(accidentConfigV2.accidentLevelForRawDataUpload.value);
+                messageEncoder.writeFieldEnd();
             }
             if (accidentConfigV2.sendMaxAccuracyConfirmationCallback != null) {
-                messageEncoder.S0("send_max_accuracy_confirmation_callback", (short) 4, (byte) 2);
-                messageEncoder.Q0(accidentConfigV2.sendMaxAccuracyConfirmationCallback.booleanValue());
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("send_max_accuracy_confirmation_callback", (short) 4, (byte) 2);
+                messageEncoder.writeBool(accidentConfigV2.sendMaxAccuracyConfirmationCallback.booleanValue());
+                messageEncoder.writeFieldEnd();
             }
-            messageEncoder.U0();
-            messageEncoder.d1();
+            messageEncoder.writeFieldStop();
+            messageEncoder.writeStructEnd();
         }
     }
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<AccidentConfigV2> {
         private UploadFilter accidentLevelForRawDataUpload;
         private Boolean sendConfidenceNumber;
         private Boolean sendIntermediateCallback;
@@ -224,6 +231,18 @@ public final class AccidentConfigV2 {
         public Builder setSendMaxAccuracyConfirmationCallback(Boolean sendMaxAccuracyConfirmationCallback) {
             this.sendMaxAccuracyConfirmationCallback = sendMaxAccuracyConfirmationCallback;
             return this;
+        }
+        @Override
+        public AccidentConfigV2 build() {
+            return new AccidentConfigV2(this);
+        }
+
+        @Override
+        public void reset() {
+            this.accidentLevelForRawDataUpload = UploadFilter.HighSeverityNearAccident;
+            this.sendConfidenceNumber = Boolean.FALSE;
+            this.sendIntermediateCallback = Boolean.FALSE;
+            this.sendMaxAccuracyConfirmationCallback = Boolean.TRUE;
         }
     }
 }

@@ -1,7 +1,12 @@
 package com.gallevo.sdk.detection;
 
-import d.i.a.c.b_2;
-import d.i.a.c.f_2;
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
 import java.net.ProtocolException;
@@ -11,7 +16,7 @@ import java.net.ProtocolException;
  * wire, and write() then leaves it out.
  */
 public final class DataTypeCleanupConfig {
-  public static final d.i.a.a<DataTypeCleanupConfig, Builder> ADAPTER = new DataTypeCleanupConfigAdapter();
+  public static final Adapter<DataTypeCleanupConfig, Builder> ADAPTER = new DataTypeCleanupConfigAdapter();
 
   
   public final SdkDataType dataType;
@@ -63,12 +68,12 @@ public final class DataTypeCleanupConfig {
     return builder.append('}').toString();
   }
 
-  static final class DataTypeCleanupConfigAdapter implements d.i.a.a<DataTypeCleanupConfig, Builder> {
+  static final class DataTypeCleanupConfigAdapter implements Adapter<DataTypeCleanupConfig, Builder> {
     private DataTypeCleanupConfigAdapter() {
     }
 
     @Override
-    public DataTypeCleanupConfig a(f_2 protocol) throws EOFException, ProtocolException {
+    public DataTypeCleanupConfig read(Protocol protocol) throws EOFException, IOException {
       return read(protocol, new Builder());
     }
 
@@ -76,18 +81,18 @@ public final class DataTypeCleanupConfig {
      * Reads fields until type code 0. The accepted type codes match the ones write() emits for ids
      * 1 to 3.
      */
-    public DataTypeCleanupConfig read(f_2 protocol, Builder builder) throws EOFException, ProtocolException {
-      protocol.C0();
+    public DataTypeCleanupConfig read(Protocol protocol, Builder builder) throws EOFException, IOException {
+      protocol.readStructBegin();
       while (true) {
-        b_2 field = protocol.h();
+        FieldMetadata field = protocol.readFieldBegin();
         // A type code of 0 marks the end of the struct. No id check is needed for it.
-        if (field.b == 0x00) {
+        if (field.typeId == 0x00) {
           break;
         }
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1:
-            if (field.b == 8) {
-              SdkDataType value = SdkDataType.fromValue(protocol.J());
+            if (field.typeId == 8) {
+              SdkDataType value = SdkDataType.fromValue(protocol.readI32());
               // An unknown enum value leaves dataType null instead of failing the whole read.
               if (value != null) {
                 builder.setDataType(value);
@@ -95,58 +100,58 @@ public final class DataTypeCleanupConfig {
             } else {
               // A matching id with the wrong type code takes the same path as an unknown id and is
               // never assigned.
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 6) {
-              builder.setMaxNonTripRetentionDays(protocol.z());
+            if (field.typeId == 6) {
+              builder.setMaxNonTripRetentionDays(protocol.readI16());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 3:
-            if (field.b == 6) {
-              builder.setMaxTripDataRetentionHours(protocol.z());
+            if (field.typeId == 6) {
+              builder.setMaxTripDataRetentionHours(protocol.readI16());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(protocol, field.b);
+            ProtocolUtil.skip(protocol, field.typeId);
             break;
         }
-        protocol.j();
+        protocol.readFieldEnd();
       }
-      protocol.I0();
+      protocol.readStructEnd();
       return new DataTypeCleanupConfig(builder);
     }
 
-    public void write(f_2 protocol, Object object) {
+    public void write(Protocol protocol, DataTypeCleanupConfig object) throws IOException {
       DataTypeCleanupConfig struct = (DataTypeCleanupConfig) object;
-      protocol.c1("DataTypeCleanupConfig");
+      protocol.writeStructBegin("DataTypeCleanupConfig");
       // Null fields are left out entirely, so reading the output back gives null for them again.
       if (struct.dataType != null) {
-        protocol.S0("data_type", 1, (byte) 8);
-        protocol.W0(struct.dataType.value);
-        protocol.T0();
+        protocol.writeFieldBegin("data_type", 1, (byte) 8);
+        protocol.writeI32(struct.dataType.value);
+        protocol.writeFieldEnd();
       }
       if (struct.maxNonTripRetentionDays != null) {
-        protocol.S0("max_non_trip_retention_days", 2, (byte) 6);
-        protocol.V0(struct.maxNonTripRetentionDays);
-        protocol.T0();
+        protocol.writeFieldBegin("max_non_trip_retention_days", 2, (byte) 6);
+        protocol.writeI16(struct.maxNonTripRetentionDays);
+        protocol.writeFieldEnd();
       }
       if (struct.maxTripDataRetentionHours != null) {
-        protocol.S0("max_trip_data_retention_hours", 3, (byte) 6);
-        protocol.V0(struct.maxTripDataRetentionHours);
-        protocol.T0();
+        protocol.writeFieldBegin("max_trip_data_retention_hours", 3, (byte) 6);
+        protocol.writeI16(struct.maxTripDataRetentionHours);
+        protocol.writeFieldEnd();
       }
-      protocol.U0();
-      protocol.d1();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
 
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<DataTypeCleanupConfig> {
     private SdkDataType dataType;
 
     private Short maxNonTripRetentionDays;
@@ -166,6 +171,17 @@ public final class DataTypeCleanupConfig {
     public Builder setMaxTripDataRetentionHours(Short maxTripDataRetentionHours) {
       this.maxTripDataRetentionHours = maxTripDataRetentionHours;
       return this;
+    }
+    @Override
+    public DataTypeCleanupConfig build() {
+      return new DataTypeCleanupConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.dataType = null;
+      this.maxNonTripRetentionDays = null;
+      this.maxTripDataRetentionHours = null;
     }
   }
 }

@@ -1,63 +1,70 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
 public final class DataTypeStruct {
-  public static final d.i.a.a<DataTypeStruct, Builder> ADAPTER =
-      new d.i.a.a() {
+  public static final Adapter<DataTypeStruct, Builder> ADAPTER =
+      new Adapter<DataTypeStruct, Builder>() {
         @Override
-        public Object a(d.i.a.c.f_2 protocol) throws EOFException, ProtocolException {
+        public DataTypeStruct read(Protocol protocol) throws EOFException, IOException {
           return read(protocol, new Builder());
         }
 
-        public DataTypeStruct read(d.i.a.c.f_2 protocol,
-            Builder builder) throws EOFException, ProtocolException {
+        public DataTypeStruct read(Protocol protocol,
+            Builder builder) throws EOFException, IOException {
           // Reads fields until one with type 0. Unknown field ids and wrong types are skipped, so
           // input with extra fields still parses.
-          protocol.C0();
+          protocol.readStructBegin();
           while (true) {
-            d.i.a.c.b_2 schemeField = protocol.h();
+            FieldMetadata schemeField = protocol.readFieldBegin();
             // Field type 0 marks the end of the struct
-            if (schemeField.b == 0) {
+            if (schemeField.typeId == 0) {
               break;
             }
-            switch (schemeField.c) {
+            switch (schemeField.fieldId) {
               case 1:
                 // Field type 8 is a 32-bit integer
-                if (schemeField.b == 8) {
+                if (schemeField.typeId == 8) {
                   // An integer with no matching SdkDataType leaves dataType null instead of
                   // failing the read.
-                  SdkDataType dataTypeField = SdkDataType.fromValue(protocol.J());
+                  SdkDataType dataTypeField = SdkDataType.fromValue(protocol.readI32());
                   if (dataTypeField != null) {
                     builder.setDataType(dataTypeField);
                   }
                 } else {
-                  d.i.a.e.a.a(protocol, schemeField.b);
+                  ProtocolUtil.skip(protocol, schemeField.typeId);
                 }
                 break;
               default:
-                d.i.a.e.a.a(protocol, schemeField.b);
+                ProtocolUtil.skip(protocol, schemeField.typeId);
                 break;
             }
-            protocol.j();
+            protocol.readFieldEnd();
           }
-          protocol.I0();
+          protocol.readStructEnd();
           return new DataTypeStruct(builder);
         }
 
-        public void c(d.i.a.c.f_2 protocol, Object value) {
+        public void write(Protocol protocol, DataTypeStruct value) throws IOException {
           DataTypeStruct struct = (DataTypeStruct) value;
-          protocol.c1("ZDRDataTypeStruct");
+          protocol.writeStructBegin("ZDRDataTypeStruct");
           // A null dataType writes no field, so it also reads back as null.
           if (struct.dataType != null) {
             // Field id 1 and type 8 must match the case 1 and type check in read.
-            protocol.S0("dataType", 1, (byte) 8);
-            protocol.W0(struct.dataType.value);
-            protocol.T0();
+            protocol.writeFieldBegin("dataType", 1, (byte) 8);
+            protocol.writeI32(struct.dataType.value);
+            protocol.writeFieldEnd();
           }
-          protocol.U0();
-          protocol.d1();
+          protocol.writeFieldStop();
+          protocol.writeStructEnd();
         }
       };
 
@@ -100,7 +107,7 @@ public final class DataTypeStruct {
   /**
    * dataType starts null and stays null unless set.
    */
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<DataTypeStruct> {
     private SdkDataType dataType;
 
     public Builder setDataType(SdkDataType dataType) {
@@ -108,6 +115,15 @@ public final class DataTypeStruct {
       return this;
     }
 
+    @Override
+    public DataTypeStruct build() {
+      return new DataTypeStruct(this);
+    }
+
+    @Override
+    public void reset() {
+      this.dataType = null;
+    }
   }
 
 }

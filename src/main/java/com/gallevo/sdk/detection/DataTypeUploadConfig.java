@@ -1,8 +1,12 @@
 package com.gallevo.sdk.detection;
 
-import d.i.a.a;
-import d.i.a.c.b_2;
-import d.i.a.c.f_2;
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
 import java.net.ProtocolException;
@@ -10,9 +14,9 @@ import java.net.ProtocolException;
 public final class DataTypeUploadConfig {
 
     /**
-     * Shared adapter used to decode and encode this config through the f_2 protocol.
+     * Shared adapter used to decode and encode this config through the Protocol protocol.
      */
-    public static final a<DataTypeUploadConfig, DataTypeUploadConfigBuilder> ADAPTER = new DataTypeUploadConfigAdapter();
+    public static final Adapter<DataTypeUploadConfig, DataTypeUploadConfigBuilder> ADAPTER = new DataTypeUploadConfigAdapter();
     public final SdkDataType dataType;
 
     /**
@@ -42,7 +46,7 @@ public final class DataTypeUploadConfig {
             return false;
         }
         DataTypeUploadConfig that = (DataTypeUploadConfig) other;
-        // Null-safe comparison of each field: two nulls are equal, and null never equals a set
+        // Null-safe comparison of each field: two nulls are equal, and null never equals Adapter set
         // value.
         return ((this.dataType == that.dataType) || (this.dataType != null && this.dataType.equals(that.dataType))) &&
         ((this.only_on_wifi == that.only_on_wifi) || (this.only_on_wifi != null && this.only_on_wifi.equals(that.only_on_wifi))) &&
@@ -52,7 +56,7 @@ public final class DataTypeUploadConfig {
 
     @Override
     public int hashCode() {
-        // Each compound *= with a long narrows the product back to int, keeping only its low 32
+        // Each compound *= with Adapter long narrows the product back to int, keeping only its low 32
         // bits. A null field mixes in 0.
         int output = 16777619;
         output ^= (this.dataType == null) ? 0 : this.dataType.hashCode();
@@ -76,108 +80,108 @@ public final class DataTypeUploadConfig {
             + '}';
     }
 
-    static final class DataTypeUploadConfigAdapter implements a {
+    static final class DataTypeUploadConfigAdapter implements Adapter<DataTypeUploadConfig, DataTypeUploadConfigBuilder> {
         private DataTypeUploadConfigAdapter() {
         }
 
         @Override
-        public Object a(f_2 protocol) throws EOFException, ProtocolException {
-            return decodeConfig(protocol, new DataTypeUploadConfigBuilder());
+        public DataTypeUploadConfig read(Protocol protocol) throws EOFException, IOException {
+            return read(protocol, new DataTypeUploadConfigBuilder());
         }
 
         /**
          * Reads field headers until one has type code 0, which ends the struct. Each field is
          * applied only when its type code matches the one writeTo uses: 2 for the boolean flags, 8
-         * for dataType. Any other type code, or an unknown field id, is handed to d.i.a.e.a.a.
+         * for dataType. Any other type code, or an unknown field id, is handed to ProtocolUtil.skip.
          */
-        public DataTypeUploadConfig decodeConfig(f_2 protocol, DataTypeUploadConfigBuilder builder) throws EOFException, ProtocolException {
-            protocol.C0();
+        public DataTypeUploadConfig read(Protocol protocol, DataTypeUploadConfigBuilder builder) throws EOFException, IOException {
+            protocol.readStructBegin();
             while(true) {
-                b_2 fieldMeta = protocol.h();
+                FieldMetadata fieldMeta = protocol.readFieldBegin();
                 // The end marker is checked before the switch, because its field id carries no
                 // meaning.
-                if (fieldMeta.b == 0) {
-                    protocol.I0();
+                if (fieldMeta.typeId == 0) {
+                    protocol.readStructEnd();
                     return new DataTypeUploadConfig(builder);
                 }
-                switch (fieldMeta.c) {
+                switch (fieldMeta.fieldId) {
                     case 1:
-                        if (fieldMeta.b == 2) {
-                            builder.setOnlyOnWifi(protocol.f());
+                        if (fieldMeta.typeId == 2) {
+                            builder.setOnlyOnWifi(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                            ProtocolUtil.skip(protocol, fieldMeta.typeId);
                         }
                         break;
                     case 2:
-                        if (fieldMeta.b == 2) {
-                            builder.setOnlyWhenCharging(protocol.f());
+                        if (fieldMeta.typeId == 2) {
+                            builder.setOnlyWhenCharging(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                            ProtocolUtil.skip(protocol, fieldMeta.typeId);
                         }
                         break;
                     case 3:
-                        if (fieldMeta.b == 2) {
-                            builder.setOnlyOnDebugUpload(protocol.f());
+                        if (fieldMeta.typeId == 2) {
+                            builder.setOnlyOnDebugUpload(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                            ProtocolUtil.skip(protocol, fieldMeta.typeId);
                         }
                         break;
                     case 4:
-                        if (fieldMeta.b == 8) {
-                            SdkDataType value = SdkDataType.fromValue(protocol.J());
+                        if (fieldMeta.typeId == 8) {
+                            SdkDataType value = SdkDataType.fromValue(protocol.readI32());
                             // An unrecognised data type code leaves dataType unset, so it stays
                             // null.
                             if (value != null) {
                                 builder.setDataType(value);
                             }
                         } else {
-                            d.i.a.e.a.a(protocol, fieldMeta.b);
+                            ProtocolUtil.skip(protocol, fieldMeta.typeId);
                         }
                         break;
                     default:
-                        d.i.a.e.a.a(protocol, fieldMeta.b);
+                        ProtocolUtil.skip(protocol, fieldMeta.typeId);
                         break;
                 }
                 // Closes each field before the next header is read, including fields that were
-                // passed to d.i.a.e.a.a.
-                protocol.j();
+                // passed to ProtocolUtil.skip.
+                protocol.readFieldEnd();
             }
         }
 
         /**
          * Field ids here must match the case labels in decodeConfig: dataType 4, only_on_wifi 1,
-         * only_when_charging 2, only_on_debug_upload 3. Null fields are not written, so a reader
+         * only_when_charging 2, only_on_debug_upload 3. Null fields are not written, so Adapter reader
          * falls back to the builder defaults.
          */
-        public void writeTo(f_2 protocol, Object message) {
+        public void write(Protocol protocol, DataTypeUploadConfig message) throws IOException {
             DataTypeUploadConfig struct = (DataTypeUploadConfig) message;
-            protocol.c1("DataTypeUploadConfig");
+            protocol.writeStructBegin("DataTypeUploadConfig");
             if (struct.dataType != null) {
-                protocol.S0("dataType", 4, (byte) 8);
-                protocol.W0(struct.dataType.value);
-                protocol.T0();
+                protocol.writeFieldBegin("dataType", 4, (byte) 8);
+                protocol.writeI32(struct.dataType.value);
+                protocol.writeFieldEnd();
             }
             if (struct.only_on_wifi != null) {
-                protocol.S0("only_on_wifi", 1, (byte) 2);
-                protocol.Q0(struct.only_on_wifi);
-                protocol.T0();
+                protocol.writeFieldBegin("only_on_wifi", 1, (byte) 2);
+                protocol.writeBool(struct.only_on_wifi);
+                protocol.writeFieldEnd();
             }
             if (struct.only_when_charging != null) {
-                protocol.S0("only_when_charging", 2, (byte) 2);
-                protocol.Q0(struct.only_when_charging);
-                protocol.T0();
+                protocol.writeFieldBegin("only_when_charging", 2, (byte) 2);
+                protocol.writeBool(struct.only_when_charging);
+                protocol.writeFieldEnd();
             }
             if (struct.only_on_debug_upload != null) {
-                protocol.S0("only_on_debug_upload", 3, (byte) 2);
-                protocol.Q0(struct.only_on_debug_upload);
-                protocol.T0();
+                protocol.writeFieldBegin("only_on_debug_upload", 3, (byte) 2);
+                protocol.writeBool(struct.only_on_debug_upload);
+                protocol.writeFieldEnd();
             }
-            protocol.U0();
-            protocol.d1();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 
-    public static final class DataTypeUploadConfigBuilder {
+    public static final class DataTypeUploadConfigBuilder implements StructBuilder<DataTypeUploadConfig> {
         private SdkDataType dataType;
 
         /**
@@ -209,6 +213,18 @@ public final class DataTypeUploadConfig {
         public DataTypeUploadConfigBuilder setOnlyWhenCharging(Boolean onlyWhenCharging) {
             this.onlyWhenCharging = onlyWhenCharging;
             return this;
+        }
+        @Override
+        public DataTypeUploadConfig build() {
+            return new DataTypeUploadConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.dataType = null;
+            this.onlyOnWifi = Boolean.FALSE;
+            this.onlyWhenCharging = Boolean.FALSE;
+            this.onlyOnDebugUpload = Boolean.FALSE;
         }
     }
 }

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
@@ -16,7 +24,7 @@ public final class DatastoreConfig {
      * declared on the adapter class itself, so callers cast ADAPTER to reach it. Those casts fail
      * if ADAPTER is ever assigned another type.
      */
-    public static final d.i.a.a<DatastoreConfig, Builder> ADAPTER = new DatastoreConfigAdapter();
+    public static final Adapter<DatastoreConfig, Builder> ADAPTER = new DatastoreConfigAdapter();
 
     // Custom data types cleanup configuration for Android
     public final List<DataTypeCleanupConfig> androidCleanupRules;
@@ -84,7 +92,7 @@ public final class DatastoreConfig {
         return builder.append("}").toString();
     }
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<DatastoreConfig> {
         private List<DataTypeCleanupConfig> androidCleanupRules;
         private List<DataTypeCleanupConfig> iosCleanupRules;
         /**
@@ -118,15 +126,22 @@ public final class DatastoreConfig {
         public DatastoreConfig build() {
             return new DatastoreConfig(this);
         }
+        @Override
+        public void reset() {
+            this.androidCleanupRules = null;
+            this.iosCleanupRules = null;
+            this.maxDefaultNonTripRetentionDays = (short) 3;
+            this.maxDefaultTripDataRetentionHours = (short) 30;
+        }
     }
 
-    static final class DatastoreConfigAdapter implements d.i.a.a<DatastoreConfig, Builder> {
+    static final class DatastoreConfigAdapter implements Adapter<DatastoreConfig, Builder> {
         private DatastoreConfigAdapter() {
         }
 
         @Override
-        public DatastoreConfig a(d.i.a.c.f_2 protocol) throws EOFException, ProtocolException {
-            return decode(protocol, new DatastoreConfig.Builder());
+        public DatastoreConfig read(Protocol protocol) throws EOFException, IOException {
+            return read(protocol, new DatastoreConfig.Builder());
         }
 
         /**
@@ -134,112 +149,112 @@ public final class DatastoreConfig {
          * byte that encode writes for it. Any other type, and any unknown id, goes to the same
          * handler as the default case and leaves the builder untouched.
          */
-        public DatastoreConfig decode(d.i.a.c.f_2 protocol, DatastoreConfig.Builder builder) throws EOFException, ProtocolException {
-            protocol.C0();
+        public DatastoreConfig read(Protocol protocol, DatastoreConfig.Builder builder) throws EOFException, IOException {
+            protocol.readStructBegin();
             while (true) {
-                final d.i.a.c.b_2 schemeField = protocol.h();
-                if (schemeField.b == 0) {
+                final FieldMetadata schemeField = protocol.readFieldBegin();
+                if (schemeField.typeId == 0) {
                     break;
                 }
-                short fieldId = schemeField.c;
+                short fieldId = schemeField.fieldId;
                 switch (fieldId) {
                     case 1: {
-                        if (schemeField.b == 15) {
-                            final d.i.a.c.d_2 metadata = protocol.T();
+                        if (schemeField.typeId == 15) {
+                            final ListMetadata metadata = protocol.readListBegin();
                             // The loop reads exactly the count used as capacity. A negative count
                             // makes the ArrayList constructor throw IllegalArgumentException
                             // before any element is read. If the same id appears twice, the later
                             // list replaces the earlier one.
-                            final List<DataTypeCleanupConfig> _list = new ArrayList<DataTypeCleanupConfig>(metadata.b);
-                            for (int _i = 0; _i < metadata.b; ++_i) {
-                                final DataTypeCleanupConfig _listItem = DataTypeCleanupConfig.ADAPTER.a(protocol);
+                            final List<DataTypeCleanupConfig> _list = new ArrayList<DataTypeCleanupConfig>(metadata.size);
+                            for (int _i = 0; _i < metadata.size; ++_i) {
+                                final DataTypeCleanupConfig _listItem = DataTypeCleanupConfig.ADAPTER.read(protocol);
                                 _list.add(_listItem);
                             }
-                            protocol.X();
+                            protocol.readListEnd();
                             builder.setAndroidCleanupRules(_list);
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 2: {
-                        if (schemeField.b == 15) {
-                            final d.i.a.c.d_2 metadata = protocol.T();
-                            final List<DataTypeCleanupConfig> _list = new ArrayList<DataTypeCleanupConfig>(metadata.b);
-                            for (int _i = 0; _i < metadata.b; ++_i) {
-                                final DataTypeCleanupConfig _listItem = DataTypeCleanupConfig.ADAPTER.a(protocol);
+                        if (schemeField.typeId == 15) {
+                            final ListMetadata metadata = protocol.readListBegin();
+                            final List<DataTypeCleanupConfig> _list = new ArrayList<DataTypeCleanupConfig>(metadata.size);
+                            for (int _i = 0; _i < metadata.size; ++_i) {
+                                final DataTypeCleanupConfig _listItem = DataTypeCleanupConfig.ADAPTER.read(protocol);
                                 _list.add(_listItem);
                             }
-                            protocol.X();
+                            protocol.readListEnd();
                             builder.setIosCleanupRules(_list);
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 3: {
-                        if (schemeField.b == 6) {
-                            builder.setMaxDefaultNonTripRetentionDays(protocol.z());
+                        if (schemeField.typeId == 6) {
+                            builder.setMaxDefaultNonTripRetentionDays(protocol.readI16());
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 4: {
-                        if (schemeField.b == 6) {
-                            builder.setMaxDefaultTripDataRetentionHours(protocol.z());
+                        if (schemeField.typeId == 6) {
+                            builder.setMaxDefaultTripDataRetentionHours(protocol.readI16());
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     default: {
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                 }
-                protocol.j();
+                protocol.readFieldEnd();
             }
-            protocol.I0();
+            protocol.readStructEnd();
             return builder.build();
         }
 
-        public void encode(d.i.a.c.f_2 protocol, Object object) {
+        public void write(Protocol protocol, DatastoreConfig object) throws IOException {
             DatastoreConfig struct = (DatastoreConfig) object;
-            protocol.c1("DatastoreConfig");
+            protocol.writeStructBegin("DatastoreConfig");
             // Fields go out in ascending id order, with the ids and type bytes that decode's cases
             // expect. A null field is skipped entirely, while an empty list is still written with
             // a size of 0.
             if (struct.androidCleanupRules != null) {
-                protocol.S0("custom_data_types_cleanup_config_android", 1, (byte) 15);
-                protocol.X0((byte) 12, struct.androidCleanupRules.size());
+                protocol.writeFieldBegin("custom_data_types_cleanup_config_android", 1, (byte) 15);
+                protocol.writeListBegin((byte) 12, struct.androidCleanupRules.size());
                 for (final DataTypeCleanupConfig _iter5 : struct.androidCleanupRules) {
-                    ((DataTypeCleanupConfig.DataTypeCleanupConfigAdapter) DataTypeCleanupConfig.ADAPTER).encode(protocol, _iter5);
+                    ((DataTypeCleanupConfig.DataTypeCleanupConfigAdapter) DataTypeCleanupConfig.ADAPTER).write(protocol, _iter5);
                 }
-                protocol.Y0();
-                protocol.T0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.iosCleanupRules != null) {
-                protocol.S0("custom_data_types_cleanup_config_ios", 2, (byte) 15);
-                protocol.X0((byte) 12, struct.iosCleanupRules.size());
+                protocol.writeFieldBegin("custom_data_types_cleanup_config_ios", 2, (byte) 15);
+                protocol.writeListBegin((byte) 12, struct.iosCleanupRules.size());
                 for (final DataTypeCleanupConfig _iter6 : struct.iosCleanupRules) {
-                    ((DataTypeCleanupConfig.DataTypeCleanupConfigAdapter) DataTypeCleanupConfig.ADAPTER).encode(protocol, _iter6);
+                    ((DataTypeCleanupConfig.DataTypeCleanupConfigAdapter) DataTypeCleanupConfig.ADAPTER).write(protocol, _iter6);
                 }
-                protocol.Y0();
-                protocol.T0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.maxDefaultNonTripRetentionDays != null) {
-                protocol.S0("max_default_non_trip_retention_days", 3, (byte) 6);
-                protocol.V0(struct.maxDefaultNonTripRetentionDays);
-                protocol.T0();
+                protocol.writeFieldBegin("max_default_non_trip_retention_days", 3, (byte) 6);
+                protocol.writeI16(struct.maxDefaultNonTripRetentionDays);
+                protocol.writeFieldEnd();
             }
             if (struct.maxDefaultTripDataRetentionHours != null) {
-                protocol.S0("max_default_trip_data_retention_hours", 4, (byte) 6);
-                protocol.V0(struct.maxDefaultTripDataRetentionHours);
-                protocol.T0();
+                protocol.writeFieldBegin("max_default_trip_data_retention_hours", 4, (byte) 6);
+                protocol.writeI16(struct.maxDefaultTripDataRetentionHours);
+                protocol.writeFieldEnd();
             }
-            protocol.U0();
-            protocol.d1();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 }

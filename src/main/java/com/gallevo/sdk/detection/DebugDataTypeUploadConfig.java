@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -13,7 +20,7 @@ public final class DebugDataTypeUploadConfig {
      * back as null.
      */
     public final String debugDataType;
-    public static final d.i.a.a<DebugDataTypeUploadConfig, Builder> ADAPTER = new DebugDataTypeUploadConfigAdapter();
+    public static final Adapter<DebugDataTypeUploadConfig, Builder> ADAPTER = new DebugDataTypeUploadConfigAdapter();
 
     DebugDataTypeUploadConfig(Builder builder) {
         this.debugDataType = builder.debugDataType;
@@ -50,63 +57,72 @@ public final class DebugDataTypeUploadConfig {
      * Handles a single field, id 1 with type byte 11. readMessage and c must keep that id and type
      * byte matched.
      */
-    static final class DebugDataTypeUploadConfigAdapter implements d.i.a.a {
+    static final class DebugDataTypeUploadConfigAdapter implements Adapter<DebugDataTypeUploadConfig, Builder> {
         private DebugDataTypeUploadConfigAdapter() {
         }
 
         @Override
-        public Object a(d.i.a.c.f_2 messageDecoder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            return readMessage(messageDecoder, new Builder());
+        public DebugDataTypeUploadConfig read(Protocol messageDecoder) throws EOFException, UnsupportedEncodingException, IOException {
+            return read(messageDecoder, new Builder());
         }
 
-        public DebugDataTypeUploadConfig readMessage(d.i.a.c.f_2 messageDecoder, Builder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            messageDecoder.C0();
+        public DebugDataTypeUploadConfig read(Protocol messageDecoder, Builder builder) throws EOFException, UnsupportedEncodingException, IOException {
+            messageDecoder.readStructBegin();
             while (true) {
-                d.i.a.c.b_2 fieldMetadata = messageDecoder.h();
-                if (fieldMetadata.b != (byte) 0) {
-                    switch (fieldMetadata.c) {
+                FieldMetadata fieldMetadata = messageDecoder.readFieldBegin();
+                if (fieldMetadata.typeId != (byte) 0) {
+                    switch (fieldMetadata.fieldId) {
                         case (short) 1:
-                            if (fieldMetadata.b == (byte) 11) {
+                            if (fieldMetadata.typeId == (byte) 11) {
                                 // Only type byte 11 on id 1 sets the value. A repeated id 1
                                 // overwrites the earlier value.
-                                builder.setDebugDataType(messageDecoder.A0());
+                                builder.setDebugDataType(messageDecoder.readString());
                                 break;
                             }
                             // Any other type byte on id 1 takes the same call as an unknown id and
                             // leaves the value unset.
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         default:
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                     }
-                    messageDecoder.j();
+                    messageDecoder.readFieldEnd();
                 } else {
-                    messageDecoder.I0();
+                    messageDecoder.readStructEnd();
                     return new DebugDataTypeUploadConfig(builder);
                 }
             }
         }
 
-        public void c(d.i.a.c.f_2 messageEncoder, Object o) {
+        public void write(Protocol messageEncoder, DebugDataTypeUploadConfig o) throws IOException {
             DebugDataTypeUploadConfig debugDataTypeUploadConfig = (DebugDataTypeUploadConfig) o;
-            messageEncoder.c1("DebugDataTypeUploadConfig");
+            messageEncoder.writeStructBegin("DebugDataTypeUploadConfig");
             if (debugDataTypeUploadConfig.debugDataType != null) {
-                messageEncoder.S0("debug_data_type", (short) 1, (byte) 11);
-                messageEncoder.b1(debugDataTypeUploadConfig.debugDataType);
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("debug_data_type", (short) 1, (byte) 11);
+                messageEncoder.writeString(debugDataTypeUploadConfig.debugDataType);
+                messageEncoder.writeFieldEnd();
             }
-            messageEncoder.U0();
-            messageEncoder.d1();
+            messageEncoder.writeFieldStop();
+            messageEncoder.writeStructEnd();
         }
     }
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<DebugDataTypeUploadConfig> {
         private String debugDataType;
 
         public Builder setDebugDataType(String debugDataType) {
             this.debugDataType = debugDataType;
             return this;
+        }
+        @Override
+        public DebugDataTypeUploadConfig build() {
+            return new DebugDataTypeUploadConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.debugDataType = null;
         }
     }
 }

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -43,7 +51,7 @@ public final class DeviceBasedSdkConfig {
   /**
    * Builder for {@link DeviceBasedSdkConfig}.
    */
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<DeviceBasedSdkConfig> {
     private Boolean increaseAlarmFrequency;
 
     private Boolean useWakeLock;
@@ -88,6 +96,13 @@ public final class DeviceBasedSdkConfig {
     public DeviceBasedSdkConfig build() {
       return new DeviceBasedSdkConfig(this);
     }
+    @Override
+    public void reset() {
+      this.increaseAlarmFrequency = false;
+      this.useWakeLock = false;
+      this.useExactAlarms = false;
+      this.tripStartDetectors = null;
+    }
   }
 
   @Override
@@ -129,89 +144,89 @@ public final class DeviceBasedSdkConfig {
     '}';
   }
 
-  public static final d.i.a.a<DeviceBasedSdkConfig, Builder> ADAPTER = new DeviceBasedSdkConfigAdapter();
+  public static final Adapter<DeviceBasedSdkConfig, Builder> ADAPTER = new DeviceBasedSdkConfigAdapter();
 
-  static final class DeviceBasedSdkConfigAdapter implements d.i.a.a {
+  static final class DeviceBasedSdkConfigAdapter implements Adapter<DeviceBasedSdkConfig, Builder> {
     private DeviceBasedSdkConfigAdapter() {
     }
 
     @Override
-    public Object a(d.i.a.c.f_2 reader)
-        throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public DeviceBasedSdkConfig read(Protocol reader)
+        throws EOFException, UnsupportedEncodingException, IOException {
       // Reading uses a fresh builder. A flag absent from the input therefore reads back as false,
       // not null.
-      return readMessage(reader, new Builder());
+      return read(reader, new Builder());
     }
 
-    public DeviceBasedSdkConfig readMessage(d.i.a.c.f_2 reader, Builder builder)
-        throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public DeviceBasedSdkConfig read(Protocol reader, Builder builder)
+        throws EOFException, UnsupportedEncodingException, IOException {
       // Field type 0 ends a struct; 2 is bool, 11 string, 12 struct and 15 list.
-      reader.C0();
+      reader.readStructBegin();
       while (true) {
-        // field.c is the field id that write assigns (1 to 4), and field.b is its type code.
-        d.i.a.c.b_2 field = reader.h();
-        if (field.b == 0) { break;
+        // field.fieldId is the field id that write assigns (1 to 4), and field.typeId is its type code.
+        FieldMetadata field = reader.readFieldBegin();
+        if (field.typeId == 0) { break;
         }
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1:
             // A field whose type does not match is skipped rather than failing the read. Unknown
             // ids are skipped the same way below.
-            if (field.b == 2) { builder.setIncreaseAlarmFrequency(reader.f());
+            if (field.typeId == 2) { builder.setIncreaseAlarmFrequency(reader.readBool());
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 2) { builder.setUseWakeLock(reader.f());
+            if (field.typeId == 2) { builder.setUseWakeLock(reader.readBool());
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 3:
-            if (field.b == 2) { builder.setUseExactAlarms(reader.f());
+            if (field.typeId == 2) { builder.setUseExactAlarms(reader.readBool());
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 4:
-            if (field.b == 15) { d.i.a.c.d_2 _list0 = reader.T();
+            if (field.typeId == 15) { ListMetadata _list0 = reader.readListBegin();
               // Capacity comes from the count stored in the input. Each element is parsed as a
               // nested struct in which only field 1, a string name, is kept.
-              List<TripStartDetector2> _listNode0 = new ArrayList<TripStartDetector2>(_list0.b); for (int _i0 = 0; _i0 < _list0.b; _i0++) { TripStartDetector2.Builder _node0 = new TripStartDetector2.Builder();
-                reader.C0();
+              List<TripStartDetector2> _listNode0 = new ArrayList<TripStartDetector2>(_list0.size); for (int _i0 = 0; _i0 < _list0.size; _i0++) { TripStartDetector2.Builder _node0 = new TripStartDetector2.Builder();
+                reader.readStructBegin();
                 while (true) {
-                  d.i.a.c.b_2 field1 = reader.h();
-                  if (field1.b == 0) { break;
+                  FieldMetadata field1 = reader.readFieldBegin();
+                  if (field1.typeId == 0) { break;
                   }
-                  switch (field1.c) {
+                  switch (field1.fieldId) {
                     case 1:
-                      if (field1.b == 11) { _node0.setName(reader.A0());
+                      if (field1.typeId == 11) { _node0.setName(reader.readString());
                       } else {
-                        d.i.a.e.a.a(reader, field1.b);
+                        ProtocolUtil.skip(reader, field1.typeId);
                       }
                       break;
                     default:
-                      d.i.a.e.a.a(reader, field1.b);
+                      ProtocolUtil.skip(reader, field1.typeId);
                       break;
                   }
-                  reader.j();
+                  reader.readFieldEnd();
                 }
-                reader.I0();
+                reader.readStructEnd();
                 _listNode0.add(new TripStartDetector2(_node0));
-                } reader.X();
+                } reader.readListEnd();
                 // A list that is present replaces any detectors already set on the builder.
                 builder.setTripStartDetectors(_listNode0);
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(reader, field.b);
+            ProtocolUtil.skip(reader, field.typeId);
             break;
         }
-        reader.j();
+        reader.readFieldEnd();
       }
-      reader.I0();
+      reader.readStructEnd();
       return builder.build();
     }
 
@@ -219,39 +234,39 @@ public final class DeviceBasedSdkConfig {
      * Only non-null fields are written, using the same ids and type codes that readMessage
      * accepts. A null flag is omitted and reads back as false.
      */
-    public void write(d.i.a.c.f_2 writer, Object value) {
+    public void write(Protocol writer, DeviceBasedSdkConfig value) throws IOException {
       DeviceBasedSdkConfig object = (DeviceBasedSdkConfig) value;
-      writer.c1("DeviceBasedSdkConfig");
+      writer.writeStructBegin("DeviceBasedSdkConfig");
       if (object.increaseAlarmFrequencyAndroid != null) {
-        writer.S0("increase_alarm_frequency_android", 1, (byte) 2);
-        writer.Q0(object.increaseAlarmFrequencyAndroid);
-        writer.T0();
+        writer.writeFieldBegin("increase_alarm_frequency_android", 1, (byte) 2);
+        writer.writeBool(object.increaseAlarmFrequencyAndroid);
+        writer.writeFieldEnd();
       }
       if (object.useWakeLockAndroid != null) {
-        writer.S0("use_wake_lock_android", 2, (byte) 2);
-        writer.Q0(object.useWakeLockAndroid);
-        writer.T0();
+        writer.writeFieldBegin("use_wake_lock_android", 2, (byte) 2);
+        writer.writeBool(object.useWakeLockAndroid);
+        writer.writeFieldEnd();
       }
       if (object.useExactAlarmsAndroid != null) {
-        writer.S0("use_exact_alarms_android", 3, (byte) 2);
-        writer.Q0(object.useExactAlarmsAndroid);
-        writer.T0();
+        writer.writeFieldBegin("use_exact_alarms_android", 3, (byte) 2);
+        writer.writeBool(object.useExactAlarmsAndroid);
+        writer.writeFieldEnd();
       }
       if (object.tripStartDetectorsAndroid != null) {
-        writer.S0("trip_start_detectors_android", 4, (byte) 15);
+        writer.writeFieldBegin("trip_start_detectors_android", 4, (byte) 15);
         // The element type 12 and the element count come before the elements. This matches the
         // struct-per-element read above.
-        writer.X0((byte) 12, object.tripStartDetectorsAndroid.size());
+        writer.writeListBegin((byte) 12, object.tripStartDetectorsAndroid.size());
         // Each element is written by TripStartDetector2's own adapter. The cast relies on ADAPTER
         // being that adapter class.
         for (TripStartDetector2 _tripStartDetectorsAndroid_it : object.tripStartDetectorsAndroid) {
           ((TripStartDetector2.TripStartDetector2Adapter) TripStartDetector2.ADAPTER).write(writer, _tripStartDetectorsAndroid_it);
         }
-        writer.Y0();
-        writer.T0();
+        writer.writeListEnd();
+        writer.writeFieldEnd();
       }
-      writer.U0();
-      writer.d1();
+      writer.writeFieldStop();
+      writer.writeStructEnd();
     }
   }
 }

@@ -1,78 +1,85 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
 public final class DvpConfig {
-    public static final d.i.a.a<DvpConfig, DvpConfigBuilder> ADAPTER = new DvpConfigAdapter();
+    public static final Adapter<DvpConfig, DvpConfigBuilder> ADAPTER = new DvpConfigAdapter();
     public final Boolean enableFeatureGeneration;
     public final Boolean isProd;
 
-    static final class DvpConfigAdapter implements d.i.a.a {
+    static final class DvpConfigAdapter implements Adapter<DvpConfig, DvpConfigBuilder> {
         private DvpConfigAdapter() {
         }
 
         @Override
-        public Object a(d.i.a.c.f_2 reader) throws EOFException, ProtocolException {
-            return this.readFrom(reader, new DvpConfigBuilder());
+        public DvpConfig read(Protocol reader) throws EOFException, IOException {
+            return this.read(reader, new DvpConfigBuilder());
         }
 
-        public DvpConfig readFrom(d.i.a.c.f_2 reader, DvpConfigBuilder builder) throws EOFException,
-                ProtocolException {
+        public DvpConfig read(Protocol reader, DvpConfigBuilder builder) throws EOFException,
+                IOException {
             // Reads fields until one with type code 0, which ends the struct.
-            reader.C0();
+            reader.readStructBegin();
             while (true) {
-                d.i.a.c.b_2 field = reader.h();
+                FieldMetadata field = reader.readFieldBegin();
 
-                if (field.b != 0) {
-                    switch (field.c) {
+                if (field.typeId != 0) {
+                    switch (field.fieldId) {
                         case 1:
                             // Each field is taken only with type code 2, the same code the writer
                             // uses. Any other type, or an unknown field id, is skipped.
-                            if (field.b == 2) {
-                                builder.setEnableFeatureGeneration(Boolean.valueOf(reader.f()));
+                            if (field.typeId == 2) {
+                                builder.setEnableFeatureGeneration(Boolean.valueOf(reader.readBool()));
                                 break;
                             } else {
-                                d.i.a.e.a.a(reader, field.b);
+                                ProtocolUtil.skip(reader, field.typeId);
                                 break;
                             }
                         case 2:
-                            if (field.b == 2) {
-                                builder.setIsProd(Boolean.valueOf(reader.f()));
+                            if (field.typeId == 2) {
+                                builder.setIsProd(Boolean.valueOf(reader.readBool()));
                                 break;
                             } else {
-                                d.i.a.e.a.a(reader, field.b);
+                                ProtocolUtil.skip(reader, field.typeId);
                                 break;
                             }
                         default:
-                            d.i.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                             break;
                     }
-                    reader.j();
+                    reader.readFieldEnd();
                 } else {
-                    reader.I0();
+                    reader.readStructEnd();
                     return new DvpConfig(builder);
                 }
             }
         }
 
-        public void c(d.i.a.c.f_2 writer, Object value) {
+        public void write(Protocol writer, DvpConfig value) throws IOException {
             DvpConfig model = (DvpConfig) value;
-            writer.c1("DvpConfig");
+            writer.writeStructBegin("DvpConfig");
             // Null fields are not written at all. On reading they fall back to the builder
             // default, false, so a null field reads back as false.
             if (model.enableFeatureGeneration != null) {
-                writer.S0("enable_feature_generation", 1, (byte) 2);
-                writer.Q0(model.enableFeatureGeneration);
-                writer.T0();
+                writer.writeFieldBegin("enable_feature_generation", 1, (byte) 2);
+                writer.writeBool(model.enableFeatureGeneration);
+                writer.writeFieldEnd();
             }
             if (model.isProd != null) {
-                writer.S0("is_prod", 2, (byte) 2);
-                writer.Q0(model.isProd);
-                writer.T0();
+                writer.writeFieldBegin("is_prod", 2, (byte) 2);
+                writer.writeBool(model.isProd);
+                writer.writeFieldEnd();
             }
-            writer.U0();
-            writer.d1();
+            writer.writeFieldStop();
+            writer.writeStructEnd();
         }
     }
 
@@ -114,7 +121,7 @@ public final class DvpConfig {
     }
 
     /** Builder for {@link DvpConfig}. */
-    public static final class DvpConfigBuilder {
+    public static final class DvpConfigBuilder implements StructBuilder<DvpConfig> {
         /**
          * Fields absent from the input keep these false defaults.
          */
@@ -129,6 +136,16 @@ public final class DvpConfig {
         public DvpConfigBuilder setIsProd(Boolean isProd) {
             this.isProd = isProd;
             return this;
+        }
+        @Override
+        public DvpConfig build() {
+            return new DvpConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.enableFeatureGeneration = Boolean.valueOf(false);
+            this.isProd = Boolean.valueOf(false);
         }
     }
 }

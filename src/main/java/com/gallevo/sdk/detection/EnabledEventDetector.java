@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -9,7 +16,7 @@ import java.net.ProtocolException;
  * explicitly.
  */
 public final class EnabledEventDetector {
-    public static final d.i.a.a<EnabledEventDetector, EnabledEventDetectorBuilder> ADAPTER = new EnabledEventDetectorAdapter();
+    public static final Adapter<EnabledEventDetector, EnabledEventDetectorBuilder> ADAPTER = new EnabledEventDetectorAdapter();
     public final String config;
     public final String eventDetectorId;
     public final EventType eventType;
@@ -19,91 +26,91 @@ public final class EnabledEventDetector {
      * Field ids and type bytes must match between read and c. Ids 1 and 4 use type 11, id 2 uses
      * type 8, and id 3 uses type 2.
      */
-    static final class EnabledEventDetectorAdapter implements d.i.a.a<EnabledEventDetector, EnabledEventDetectorBuilder> {
+    static final class EnabledEventDetectorAdapter implements Adapter<EnabledEventDetector, EnabledEventDetectorBuilder> {
         private EnabledEventDetectorAdapter() {
         }
 
         @Override
-        public EnabledEventDetector a(d.i.a.c.f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
+        public EnabledEventDetector read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
             return read(protocol, new EnabledEventDetectorBuilder());
         }
 
-        public EnabledEventDetector read(d.i.a.c.f_2 protocol, EnabledEventDetectorBuilder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            d.i.a.c.b_2 field;
-            protocol.C0();
+        public EnabledEventDetector read(Protocol protocol, EnabledEventDetectorBuilder builder) throws EOFException, UnsupportedEncodingException, IOException {
+            FieldMetadata field;
+            protocol.readStructBegin();
             while (true) {
-                field = protocol.h();
+                field = protocol.readFieldBegin();
                 // A zero type byte ends the loop. An unknown id, or a known id with an unexpected
-                // type byte, goes to d.i.a.e.a.a instead of a setter, so that field stays null.
-                if (field.b != (byte) 0) {
-                    short s = field.c;
+                // type byte, goes to ProtocolUtil.skip instead of a setter, so that field stays null.
+                if (field.typeId != (byte) 0) {
+                    short s = field.fieldId;
                     if (s != (short) 1) {
                         if (s != (short) 2) {
                             if (s != (short) 3) {
-                                if (s != (short) 4 || field.b != (byte) 11) {
-                                    d.i.a.e.a.a(protocol, field.b);
+                                if (s != (short) 4 || field.typeId != (byte) 11) {
+                                    ProtocolUtil.skip(protocol, field.typeId);
                                 } else {
-                                    builder.setConfig(protocol.A0());
+                                    builder.setConfig(protocol.readString());
                                 }
-                            } else if (field.b == (byte) 2) {
-                                builder.setIsProd(protocol.f());
+                            } else if (field.typeId == (byte) 2) {
+                                builder.setIsProd(protocol.readBool());
                             } else {
-                                d.i.a.e.a.a(protocol, field.b);
+                                ProtocolUtil.skip(protocol, field.typeId);
                             }
-                        } else if (field.b == (byte) 8) {
+                        } else if (field.typeId == (byte) 8) {
                             // When fromValue returns null the setter is not called, so an
                             // unrecognised code reads back as a null eventType.
-                            EventType fromValue = EventType.fromValue(protocol.J());
+                            EventType fromValue = EventType.fromValue(protocol.readI32());
                             if (fromValue != null) {
                                 builder.setEventType(fromValue);
                             }
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
-                    } else if (field.b == (byte) 11) {
-                        builder.setEventDetectorId(protocol.A0());
+                    } else if (field.typeId == (byte) 11) {
+                        builder.setEventDetectorId(protocol.readString());
                     } else {
-                        d.i.a.e.a.a(protocol, field.b);
+                        ProtocolUtil.skip(protocol, field.typeId);
                     }
-                    // This runs after every field, whether it was set or passed to d.i.a.e.a.a.
-                    protocol.j();
+                    // This runs after every field, whether it was set or passed to ProtocolUtil.skip.
+                    protocol.readFieldEnd();
                 } else {
                     break;
                 }
             }
-            protocol.I0();
+            protocol.readStructEnd();
             return builder.build();
         }
 
-        public void c(d.i.a.c.f_2 protocol, EnabledEventDetector enabledEventDetector) {
-            protocol.c1("EnabledEventDetector");
+        public void write(Protocol protocol, EnabledEventDetector enabledEventDetector) throws IOException {
+            protocol.writeStructBegin("EnabledEventDetector");
             // Null fields are not written at all, so they read back as null.
             if (enabledEventDetector.eventDetectorId != null) {
-                protocol.S0("event_detector_id", 1, (byte) 11);
-                protocol.b1(enabledEventDetector.eventDetectorId);
-                protocol.T0();
+                protocol.writeFieldBegin("event_detector_id", 1, (byte) 11);
+                protocol.writeString(enabledEventDetector.eventDetectorId);
+                protocol.writeFieldEnd();
             }
             if (enabledEventDetector.eventType != null) {
-                protocol.S0("event_type", 2, (byte) 8);
-                protocol.W0(enabledEventDetector.eventType.value);
-                protocol.T0();
+                protocol.writeFieldBegin("event_type", 2, (byte) 8);
+                protocol.writeI32(enabledEventDetector.eventType.value);
+                protocol.writeFieldEnd();
             }
             if (enabledEventDetector.isProd != null) {
-                protocol.S0("is_prod", 3, (byte) 2);
-                protocol.Q0(enabledEventDetector.isProd.booleanValue());
-                protocol.T0();
+                protocol.writeFieldBegin("is_prod", 3, (byte) 2);
+                protocol.writeBool(enabledEventDetector.isProd.booleanValue());
+                protocol.writeFieldEnd();
             }
             if (enabledEventDetector.config != null) {
-                protocol.S0("config", 4, (byte) 11);
-                protocol.b1(enabledEventDetector.config);
-                protocol.T0();
+                protocol.writeFieldBegin("config", 4, (byte) 11);
+                protocol.writeString(enabledEventDetector.config);
+                protocol.writeFieldEnd();
             }
-            protocol.U0();
-            protocol.d1();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 
-    public static final class EnabledEventDetectorBuilder {
+    public static final class EnabledEventDetectorBuilder implements StructBuilder<EnabledEventDetector> {
         private String config;
         private String eventDetectorId;
         private EventType eventType;
@@ -134,6 +141,13 @@ public final class EnabledEventDetector {
         public EnabledEventDetectorBuilder setEventDetectorId(String eventDetectorId) {
             this.eventDetectorId = eventDetectorId;
             return this;
+        }
+        @Override
+        public void reset() {
+            this.config = null;
+            this.eventDetectorId = null;
+            this.eventType = null;
+            this.isProd = null;
         }
     }
 

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -30,7 +38,7 @@ public final class EventConfig {
    */
   public final AccidentConfigV2 accidentConfig;
 
-  public static final d.i.a.a<EventConfig, Builder> ADAPTER = new ConfigAdapter();
+  public static final Adapter<EventConfig, Builder> ADAPTER = new ConfigAdapter();
 
   private EventConfig(
       Builder builder) {
@@ -79,75 +87,75 @@ public final class EventConfig {
       + "}";
   }
 
-  static final class ConfigAdapter implements d.i.a.a {
+  static final class ConfigAdapter implements Adapter<EventConfig, Builder> {
     private ConfigAdapter() {
     }
 
     @Override
-    public Object a(d.i.a.c.f_2 reader) throws EOFException, UnsupportedEncodingException, ProtocolException {
-      return readConfig(reader, new Builder());
+    public EventConfig read(Protocol reader) throws EOFException, UnsupportedEncodingException, IOException {
+      return read(reader, new Builder());
     }
 
-    public EventConfig readConfig(d.i.a.c.f_2 reader, Builder builder)
-        throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public EventConfig read(Protocol reader, Builder builder)
+        throws EOFException, UnsupportedEncodingException, IOException {
       // Reads fields until a field of type 0 ends the struct. Unknown ids, and known ids with an
       // unexpected type, are skipped rather than rejected. Fields that never appear stay null.
-      reader.C0();
+      reader.readStructBegin();
       while (true) {
-        d.i.a.c.b_2 __field = reader.h();
-        if (__field.b != 0) {
-          switch (__field.c) {
+        FieldMetadata __field = reader.readFieldBegin();
+        if (__field.typeId != 0) {
+          switch (__field.fieldId) {
             case 1:
               // 15: list
-              if (__field.b == 15) {
-                d.i.a.c.d_2 __list = reader.T();
+              if (__field.typeId == 15) {
+                ListMetadata __list = reader.readListBegin();
                 // The list is presized from the declared element count.
-                ArrayList<EnabledEventDetector> carEventDetectors_0 = new ArrayList<EnabledEventDetector>(__list.b);
-                for (int _i = 0; _i < __list.b; _i++) {
-                  EnabledEventDetector carEventDetectors_1 = (EnabledEventDetector) EnabledEventDetector.ADAPTER.a(reader);
+                ArrayList<EnabledEventDetector> carEventDetectors_0 = new ArrayList<EnabledEventDetector>(__list.size);
+                for (int _i = 0; _i < __list.size; _i++) {
+                  EnabledEventDetector carEventDetectors_1 = (EnabledEventDetector) EnabledEventDetector.ADAPTER.read(reader);
                   carEventDetectors_0.add(carEventDetectors_1);
                 }
-                reader.X();
+                reader.readListEnd();
                 builder.setCarEventDetectors(carEventDetectors_0);
               } else {
-                d.i.a.e.a.a(reader, __field.b);
+                ProtocolUtil.skip(reader, __field.typeId);
               }
               break;
             case 2:
-              if (__field.b == 15) {
-                d.i.a.c.d_2 __list = reader.T();
-                ArrayList<EnabledEventDetector> motorcycleEventDetectors_0 = new ArrayList<EnabledEventDetector>(__list.b);
-                for (int _i = 0; _i < __list.b; _i++) {
-                  EnabledEventDetector motorcycleEventDetectors_1 = (EnabledEventDetector) EnabledEventDetector.ADAPTER.a(reader);
+              if (__field.typeId == 15) {
+                ListMetadata __list = reader.readListBegin();
+                ArrayList<EnabledEventDetector> motorcycleEventDetectors_0 = new ArrayList<EnabledEventDetector>(__list.size);
+                for (int _i = 0; _i < __list.size; _i++) {
+                  EnabledEventDetector motorcycleEventDetectors_1 = (EnabledEventDetector) EnabledEventDetector.ADAPTER.read(reader);
                   motorcycleEventDetectors_0.add(motorcycleEventDetectors_1);
                 }
-                reader.X();
+                reader.readListEnd();
                 builder.setMotorcycleEventDetectors(motorcycleEventDetectors_0);
               } else {
-                d.i.a.e.a.a(reader, __field.b);
+                ProtocolUtil.skip(reader, __field.typeId);
               }
               break;
             case 3:
               // 12: struct
-              if (__field.b == 12) {
+              if (__field.typeId == 12) {
                 AccidentConfigV2 accidentConfig = ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER)
                     .read(reader, new AccidentConfigV2.Builder());
                 builder.setAccidentConfig(accidentConfig);
               } else {
-                d.i.a.e.a.a(reader, __field.b);
+                ProtocolUtil.skip(reader, __field.typeId);
               }
               break;
             default:
-              d.i.a.e.a.a(reader, __field.b);
+              ProtocolUtil.skip(reader, __field.typeId);
               break;
           }
           // Closes each field after its value is consumed, including skipped ones.
-          reader.j();
+          reader.readFieldEnd();
         } else {
           break;
         }
       }
-      reader.I0();
+      reader.readStructEnd();
       return new EventConfig(builder);
     }
 
@@ -155,44 +163,44 @@ public final class EventConfig {
      * Writes only non-null fields, so a null field reads back as absent. List elements are written
      * as structs (type 12).
      */
-    public void write(d.i.a.c.f_2 writer, Object value) {
+    public void write(Protocol writer, EventConfig value) throws IOException {
       EventConfig struct = (EventConfig) value;
-      writer.c1("V4Config");
+      writer.writeStructBegin("V4Config");
       if (struct.carEventDetectors != null) {
-        writer.S0("car_event_detectors", 1, (byte) 15);
-        writer.X0((byte) 12, struct.carEventDetectors.size());
+        writer.writeFieldBegin("car_event_detectors", 1, (byte) 15);
+        writer.writeListBegin((byte) 12, struct.carEventDetectors.size());
         for (EnabledEventDetector car_event_detectors_iter : struct.carEventDetectors) {
           ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER)
               .write(writer, car_event_detectors_iter);
         }
-        writer.Y0();
-        writer.T0();
+        writer.writeListEnd();
+        writer.writeFieldEnd();
       }
       if (struct.motorcycleEventDetectors != null) {
-        writer.S0("motorcycle_event_detectors", 2, (byte) 15);
-        writer.X0((byte) 12, struct.motorcycleEventDetectors.size());
+        writer.writeFieldBegin("motorcycle_event_detectors", 2, (byte) 15);
+        writer.writeListBegin((byte) 12, struct.motorcycleEventDetectors.size());
         for (EnabledEventDetector motorcycle_event_detectors_iter : struct.motorcycleEventDetectors) {
           ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER)
               .write(writer, motorcycle_event_detectors_iter);
         }
-        writer.Y0();
-        writer.T0();
+        writer.writeListEnd();
+        writer.writeFieldEnd();
       }
       if (struct.accidentConfig != null) {
-        writer.S0("accident_config_v2", 3, (byte) 12);
+        writer.writeFieldBegin("accident_config_v2", 3, (byte) 12);
         ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(writer, struct.accidentConfig);
-        writer.T0();
+        writer.writeFieldEnd();
       }
       // Field stop, then struct end; readConfig stops on that field of type 0.
-      writer.U0();
-      writer.d1();
+      writer.writeFieldStop();
+      writer.writeStructEnd();
     }
   }
 
   /**
    * Builds instances of type {@link EventConfig}.
    */
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<EventConfig> {
     private List<EnabledEventDetector> carDetectors;
 
     private List<EnabledEventDetector> motorcycleDetectors;
@@ -212,6 +220,17 @@ public final class EventConfig {
     public Builder setAccidentConfig(AccidentConfigV2 accidentConfig) {
       this.accidentConfig = accidentConfig;
       return this;
+    }
+    @Override
+    public EventConfig build() {
+      return new EventConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.carDetectors = null;
+      this.motorcycleDetectors = null;
+      this.accidentConfig = null;
     }
   }
 }

@@ -1,8 +1,13 @@
 package com.gallevo.sdk.detection;
 
-import d.i.a.c.b_2;
-import d.i.a.c.d_2;
-import d.i.a.c.f_2;
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
@@ -16,7 +21,7 @@ import java.util.List;
  * it out.
  */
 public final class EventDataUploadConfig {
-  public static final d.i.a.a<EventDataUploadConfig, Builder> ADAPTER = new EventDataUploadConfigAdapter();
+  public static final Adapter<EventDataUploadConfig, Builder> ADAPTER = new EventDataUploadConfigAdapter();
 
   
   public final List<DataTypeUploadConfig> enabledUploadTypes;
@@ -62,12 +67,12 @@ public final class EventDataUploadConfig {
     return builder.append('}').toString();
   }
 
-  static final class EventDataUploadConfigAdapter implements d.i.a.a<EventDataUploadConfig, Builder> {
+  static final class EventDataUploadConfigAdapter implements Adapter<EventDataUploadConfig, Builder> {
     private EventDataUploadConfigAdapter() {
     }
 
     @Override
-    public EventDataUploadConfig a(f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public EventDataUploadConfig read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
       return read(protocol, new Builder());
     }
 
@@ -75,138 +80,138 @@ public final class EventDataUploadConfig {
      * Field 1 is a list of nested structs read inline, and field 2 is a list of strings. Every
      * other id takes the fallback path.
      */
-    public EventDataUploadConfig read(f_2 protocol, Builder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-      protocol.C0();
+    public EventDataUploadConfig read(Protocol protocol, Builder builder) throws EOFException, UnsupportedEncodingException, IOException {
+      protocol.readStructBegin();
       while (true) {
-        b_2 field = protocol.h();
-        if (field.b == 0x00) {
+        FieldMetadata field = protocol.readFieldBegin();
+        if (field.typeId == 0x00) {
           break;
         }
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1:
             // Type 15 is the list code that write() emits for both fields.
-            if (field.b == 15) {
-              d_2 _list = protocol.T();
-              List<DataTypeUploadConfig> enabledUploadTypes = new ArrayList<DataTypeUploadConfig>(_list.b);
-              for (int _i = 0; _i < _list.b; _i++) {
-                DataTypeUploadConfig.Builder _listItem;
+            if (field.typeId == 15) {
+              ListMetadata _list = protocol.readListBegin();
+              List<DataTypeUploadConfig> enabledUploadTypes = new ArrayList<DataTypeUploadConfig>(_list.size);
+              for (int _i = 0; _i < _list.size; _i++) {
+                DataTypeUploadConfig.DataTypeUploadConfigBuilder _listItem;
                 // Each element gets a fresh builder, so values never carry over from the previous
                 // element.
-                _listItem = new DataTypeUploadConfig.Builder();
-                protocol.C0();
+                _listItem = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
+                protocol.readStructBegin();
                 while (true) {
-                  b_2 itemField = protocol.h();
+                  FieldMetadata itemField = protocol.readFieldBegin();
                   // Type code 0 ends only this element's struct. The outer field loop continues
                   // afterwards.
-                  if (itemField.b == 0x00) {
+                  if (itemField.typeId == 0x00) {
                     break;
                   }
-                  switch (itemField.c) {
+                  switch (itemField.fieldId) {
                     case 1:
-                      if (itemField.b == 2) {
-                        _listItem.setOnlyOnWifi(protocol.f());
+                      if (itemField.typeId == 2) {
+                        _listItem.setOnlyOnWifi(protocol.readBool());
                       } else {
-                        d.i.a.e.a.a(protocol, itemField.b);
+                        ProtocolUtil.skip(protocol, itemField.typeId);
                       }
                       break;
                     case 2:
-                      if (itemField.b == 2) {
-                        _listItem.setOnlyWhenCharging(protocol.f());
+                      if (itemField.typeId == 2) {
+                        _listItem.setOnlyWhenCharging(protocol.readBool());
                       } else {
-                        d.i.a.e.a.a(protocol, itemField.b);
+                        ProtocolUtil.skip(protocol, itemField.typeId);
                       }
                       break;
                     case 3:
-                      if (itemField.b == 2) {
-                        _listItem.setOnlyOnDebugUpload(protocol.f());
+                      if (itemField.typeId == 2) {
+                        _listItem.setOnlyOnDebugUpload(protocol.readBool());
                       } else {
-                        d.i.a.e.a.a(protocol, itemField.b);
+                        ProtocolUtil.skip(protocol, itemField.typeId);
                       }
                       break;
                     case 4:
-                      if (itemField.b == 8) {
-                        SdkDataType value = SdkDataType.fromValue(protocol.J());
+                      if (itemField.typeId == 8) {
+                        SdkDataType value = SdkDataType.fromValue(protocol.readI32());
                         // An unknown data type value leaves that element's dataType unset, but the
                         // element is still added.
                         if (value != null) {
                           _listItem.setDataType(value);
                         }
                       } else {
-                        d.i.a.e.a.a(protocol, itemField.b);
+                        ProtocolUtil.skip(protocol, itemField.typeId);
                       }
                       break;
                     default:
-                      d.i.a.e.a.a(protocol, itemField.b);
+                      ProtocolUtil.skip(protocol, itemField.typeId);
                       break;
                   }
-                  protocol.j();
+                  protocol.readFieldEnd();
                 }
                 // Each element has its own struct end, and the list itself is closed once after
                 // the loop.
-                protocol.I0();
+                protocol.readStructEnd();
                 enabledUploadTypes.add(new DataTypeUploadConfig(_listItem));
               }
-              protocol.X();
+              protocol.readListEnd();
               builder.setEnabledUploadTypes(enabledUploadTypes);
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 15) {
-              d_2 _list1 = protocol.T();
-              List<String> eventDetectorIds = new ArrayList<String>(_list1.b);
-              for (int _i1 = 0; _i1 < _list1.b; _i1++) {
+            if (field.typeId == 15) {
+              ListMetadata _list1 = protocol.readListBegin();
+              List<String> eventDetectorIds = new ArrayList<String>(_list1.size);
+              for (int _i1 = 0; _i1 < _list1.size; _i1++) {
                 String _listItem1;
-                _listItem1 = protocol.A0();
+                _listItem1 = protocol.readString();
                 eventDetectorIds.add(_listItem1);
               }
-              protocol.X();
+              protocol.readListEnd();
               builder.setEventDetectorIds(eventDetectorIds);
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(protocol, field.b);
+            ProtocolUtil.skip(protocol, field.typeId);
             break;
         }
-        protocol.j();
+        protocol.readFieldEnd();
       }
-      protocol.I0();
+      protocol.readStructEnd();
       return new EventDataUploadConfig(builder);
     }
 
-    public void write(f_2 protocol, Object object) {
+    public void write(Protocol protocol, EventDataUploadConfig object) throws IOException {
       EventDataUploadConfig struct = (EventDataUploadConfig) object;
-      protocol.c1("EventDataUploadConfig");
+      protocol.writeStructBegin("EventDataUploadConfig");
       if (struct.enabledUploadTypes != null) {
-        protocol.S0("enabled_upload_types", 1, (byte) 15);
+        protocol.writeFieldBegin("enabled_upload_types", 1, (byte) 15);
         // Element code 12 is written here for nested structs. read() does not check the element
         // code.
-        protocol.X0((byte) 12, struct.enabledUploadTypes.size());
+        protocol.writeListBegin((byte) 12, struct.enabledUploadTypes.size());
         for (DataTypeUploadConfig _item : struct.enabledUploadTypes) {
           ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).write(protocol, _item);
         }
-        protocol.Y0();
-        protocol.T0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
       if (struct.eventDetectorIds != null) {
-        protocol.S0("event_detector_ids", 2, (byte) 15);
+        protocol.writeFieldBegin("event_detector_ids", 2, (byte) 15);
         // Element code 11 is written for the string items.
-        protocol.X0((byte) 11, struct.eventDetectorIds.size());
+        protocol.writeListBegin((byte) 11, struct.eventDetectorIds.size());
         for (String _item1 : struct.eventDetectorIds) {
-          protocol.b1(_item1);
+          protocol.writeString(_item1);
         }
-        protocol.Y0();
-        protocol.T0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
-      protocol.U0();
-      protocol.d1();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
 
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<EventDataUploadConfig> {
     private List<DataTypeUploadConfig> enabledUploadTypes;
 
     private List<String> eventDetectorIds;
@@ -219,6 +224,16 @@ public final class EventDataUploadConfig {
     public Builder setEventDetectorIds(List<String> eventDetectorIds) {
       this.eventDetectorIds = eventDetectorIds;
       return this;
+    }
+    @Override
+    public EventDataUploadConfig build() {
+      return new EventDataUploadConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.enabledUploadTypes = null;
+      this.eventDetectorIds = null;
     }
   }
 }

@@ -1,5 +1,14 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.MapMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -17,7 +26,7 @@ public final class EventDetectionSdkConfig {
    * Shared instance that both decodes (a, decode) and encodes (write) this struct. Field ids and
    * type codes in decode must match the ones passed to writer.S0 in write.
    */
-  public static final d.i.a.a<EventDetectionSdkConfig, EventDetectionSdkConfigBuilder> ADAPTER = new EventDetectionSdkConfigAdapter();
+  public static final Adapter<EventDetectionSdkConfig, EventDetectionSdkConfigBuilder> ADAPTER = new EventDetectionSdkConfigAdapter();
 
   public final Map<EventType, String> enabledEvents;
 
@@ -110,7 +119,7 @@ public final class EventDetectionSdkConfig {
     + '}';
   }
 
-  static final class EventDetectionSdkConfigAdapter implements d.i.a.a {
+  static final class EventDetectionSdkConfigAdapter implements Adapter<EventDetectionSdkConfig, EventDetectionSdkConfigBuilder> {
     private EventDetectionSdkConfigAdapter() {
     }
 
@@ -118,195 +127,195 @@ public final class EventDetectionSdkConfig {
      * Always starts from an empty builder.
      */
     @Override
-    public Object a(d.i.a.c.f_2 reader) throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public EventDetectionSdkConfig read(Protocol reader) throws EOFException, UnsupportedEncodingException, IOException {
       EventDetectionSdkConfigBuilder builder = new EventDetectionSdkConfigBuilder();
 
-      return decode(reader, builder);
+      return read(reader, builder);
     }
 
     /**
-     * Reads fields until field.b is 0. Fields missing from the input keep whatever the passed
+     * Reads fields until field.typeId is 0. Fields missing from the input keep whatever the passed
      * builder already holds, and a repeated field id overwrites the earlier value.
      */
-    public EventDetectionSdkConfig decode(d.i.a.c.f_2 reader,
-        EventDetectionSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-      reader.C0();
+    public EventDetectionSdkConfig read(Protocol reader,
+        EventDetectionSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, IOException {
+      reader.readStructBegin();
       while (true) {
-        d.i.a.c.b_2 field = reader.h();
-        if (field.b == 0) {
+        FieldMetadata field = reader.readFieldBegin();
+        if (field.typeId == 0) {
           break;
         }
         // Each case accepts only the type code that write uses for that id. Any other code, and
-        // any unlisted id, goes to d.i.a.e.a.a as in the default case, and decoding carries on.
-        switch (field.c) {
+        // any unlisted id, goes to ProtocolUtil.skip as in the default case, and decoding carries on.
+        switch (field.fieldId) {
           case 1:
-            if (field.b == 13) {
-              d.i.a.c.e_2 _map = reader.f0();
-              // A negative _map.c makes the HashMap constructor throw IllegalArgumentException.
+            if (field.typeId == 13) {
+              MapMetadata _map = reader.readMapBegin();
+              // A negative _map.size makes the HashMap constructor throw IllegalArgumentException.
               // For repeated keys, the last value read is kept.
-              Map<EventType, String> __map = new HashMap<>(_map.c);
-              for (int i = 0; i < _map.c; i++) {
-                EventType key = EventType.fromValue(reader.J());
-                String value = reader.A0();
+              Map<EventType, String> __map = new HashMap<>(_map.size);
+              for (int i = 0; i < _map.size; i++) {
+                EventType key = EventType.fromValue(reader.readI32());
+                String value = reader.readString();
                 __map.put(key, value);
               }
-              reader.j0();
+              reader.readMapEnd();
               builder.setEnabledEvents(__map);
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 15) {
-              d.i.a.c.d_2 _list = reader.T();
-              // A negative _list.b makes the ArrayList constructor throw IllegalArgumentException.
-              List<EventTypeStruct> __list = new ArrayList<>(_list.b);
-              for (int i = 0; i < _list.b; i++) {
+            if (field.typeId == 15) {
+              ListMetadata _list = reader.readListBegin();
+              // A negative _list.size makes the ArrayList constructor throw IllegalArgumentException.
+              List<EventTypeStruct> __list = new ArrayList<>(_list.size);
+              for (int i = 0; i < _list.size; i++) {
                 EventTypeStruct _list_item;
                 EventTypeStruct.Builder _list_item_builder = new EventTypeStruct.Builder();
-                reader.C0();
+                reader.readStructBegin();
                 while (true) {
-                  d.i.a.c.b_2 _field = reader.h();
-                  if (_field.b == 0) {
+                  FieldMetadata _field = reader.readFieldBegin();
+                  if (_field.typeId == 0) {
                     break;
                   }
-                  switch (_field.c) {
+                  switch (_field.fieldId) {
                     case 1:
-                      if (_field.b == 8) {
-                        EventType type = EventType.fromValue(reader.J());
+                      if (_field.typeId == 8) {
+                        EventType type = EventType.fromValue(reader.readI32());
                         // If fromValue yields null, the item is still added, with its event type
                         // left unset.
                         if (type != null) {
                           _list_item_builder.setEventType(type);
                         }
                       } else {
-                        d.i.a.e.a.a(reader, _field.b);
+                        ProtocolUtil.skip(reader, _field.typeId);
                       }
                       break;
                     default:
-                      d.i.a.e.a.a(reader, _field.b);
+                      ProtocolUtil.skip(reader, _field.typeId);
                       break;
                   }
-                  reader.j();
+                  reader.readFieldEnd();
                 }
-                reader.I0();
+                reader.readStructEnd();
                 _list_item = new EventTypeStruct(_list_item_builder);
                 __list.add(_list_item);
               }
-              reader.X();
+              reader.readListEnd();
               builder.setEnabledEventTypes(__list);
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 3:
             // AccidentConfig is decoded inline here, but write uses AccidentConfig's adapter. Ids
             // 1 and 2 with type code 2 must match what that adapter writes.
-            if (field.b == 12) {
+            if (field.typeId == 12) {
               AccidentConfig.Builder accidentConfigBuilder = new AccidentConfig.Builder();
 
-              reader.C0();
+              reader.readStructBegin();
               while (true) {
-                d.i.a.c.b_2 _field = reader.h();
-                if (_field.b == 0) {
+                FieldMetadata _field = reader.readFieldBegin();
+                if (_field.typeId == 0) {
                   break;
                 }
-                switch (_field.c) {
+                switch (_field.fieldId) {
                   case 1:
-                    if (_field.b == 2) {
-                      accidentConfigBuilder.setSaveNearAccident(reader.f());
+                    if (_field.typeId == 2) {
+                      accidentConfigBuilder.setSaveNearAccident(reader.readBool());
                     } else {
-                      d.i.a.e.a.a(reader, _field.b);
+                      ProtocolUtil.skip(reader, _field.typeId);
                     }
                     break;
                   case 2:
-                    if (_field.b == 2) {
-                      accidentConfigBuilder.setUploadRawData(reader.f());
+                    if (_field.typeId == 2) {
+                      accidentConfigBuilder.setUploadRawData(reader.readBool());
                     } else {
-                      d.i.a.e.a.a(reader, _field.b);
+                      ProtocolUtil.skip(reader, _field.typeId);
                     }
                     break;
                   default:
-                    d.i.a.e.a.a(reader, _field.b);
+                    ProtocolUtil.skip(reader, _field.typeId);
                     break;
                 }
-                reader.j();
+                reader.readFieldEnd();
               }
-              reader.I0();
+              reader.readStructEnd();
 
               builder.setAccidentConfig(new AccidentConfig(accidentConfigBuilder));
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 4:
             // The same rule applies here: ids 1 to 3 with type codes 2, 4 and 6 must match what
             // SpeedingConfig's adapter writes.
-            if (field.b == 12) {
+            if (field.typeId == 12) {
               SpeedingConfig.Builder speedingConfigBuilder = new SpeedingConfig.Builder();
 
-              reader.C0();
+              reader.readStructBegin();
               while (true) {
-                d.i.a.c.b_2 _field = reader.h();
-                if (_field.b == 0) {
+                FieldMetadata _field = reader.readFieldBegin();
+                if (_field.typeId == 0) {
                   break;
                 }
-                switch (_field.c) {
+                switch (_field.fieldId) {
                   case 1:
-                    if (_field.b == 2) {
-                      speedingConfigBuilder.setThreshold(reader.f());
+                    if (_field.typeId == 2) {
+                      speedingConfigBuilder.setThreshold(reader.readBool());
                     } else {
-                      d.i.a.e.a.a(reader, _field.b);
+                      ProtocolUtil.skip(reader, _field.typeId);
                     }
                     break;
                   case 2:
-                    if (_field.b == 4) {
-                      speedingConfigBuilder.setDuration(reader.g());
+                    if (_field.typeId == 4) {
+                      speedingConfigBuilder.setDuration(reader.readDouble());
                     } else {
-                      d.i.a.e.a.a(reader, _field.b);
+                      ProtocolUtil.skip(reader, _field.typeId);
                     }
                     break;
                   case 3:
-                    if (_field.b == 6) {
-                      speedingConfigBuilder.setTolerance(reader.z());
+                    if (_field.typeId == 6) {
+                      speedingConfigBuilder.setTolerance(reader.readI16());
                     } else {
-                      d.i.a.e.a.a(reader, _field.b);
+                      ProtocolUtil.skip(reader, _field.typeId);
                     }
                     break;
                   default:
-                    d.i.a.e.a.a(reader, _field.b);
+                    ProtocolUtil.skip(reader, _field.typeId);
                     break;
                 }
-                reader.j();
+                reader.readFieldEnd();
               }
-              reader.I0();
+              reader.readStructEnd();
 
               builder.setSpeedingConfig(new SpeedingConfig(speedingConfigBuilder));
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 5:
-            if (field.b == 12) {
-              builder.setV3Config(((V3Config.V3ConfigAdapter) V3Config.ADAPTER).decode(reader, new V3Config.Builder()));
+            if (field.typeId == 12) {
+              builder.setV3Config(((V3Config.V3ConfigAdapter) V3Config.ADAPTER).read(reader, new V3Config.V3ConfigBuilder()));
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 6:
-            if (field.b == 12) {
-              builder.setV4Config(((EventConfig.ConfigAdapter)EventConfig.ADAPTER).readConfig(reader, new EventConfig.Builder()));
+            if (field.typeId == 12) {
+              builder.setV4Config(((EventConfig.ConfigAdapter)EventConfig.ADAPTER).read(reader, new EventConfig.Builder()));
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(reader, field.b);
+            ProtocolUtil.skip(reader, field.typeId);
             break;
         }
-        reader.j();
+        reader.readFieldEnd();
       }
-      reader.I0();
+      reader.readStructEnd();
 
       return new EventDetectionSdkConfig(builder);
     }
@@ -315,54 +324,54 @@ public final class EventDetectionSdkConfig {
      * Only non-null fields are written, so a null field decodes back as null, while an empty map
      * or list decodes back empty.
      */
-    public void write(d.i.a.c.f_2 writer, Object o) {
+    public void write(Protocol writer, EventDetectionSdkConfig o) throws IOException {
       EventDetectionSdkConfig struct = (EventDetectionSdkConfig) o;
-      writer.c1("EventDetectionSdkConfig");
+      writer.writeStructBegin("EventDetectionSdkConfig");
       if (struct.enabledEvents != null) {
-        writer.S0("enabled_events", 1, (byte) 13);
+        writer.writeFieldBegin("enabled_events", 1, (byte) 13);
         // Entries are written in the map's iteration order. Each key is dereferenced for its
         // value, so a null key throws NullPointerException.
-        writer.Z0((byte) 8, (byte) 11, struct.enabledEvents.size());
+        writer.writeMapBegin((byte) 8, (byte) 11, struct.enabledEvents.size());
         for (Map.Entry<EventType, String> entry_1 : struct.enabledEvents.entrySet()) {
           EventType _iter6 = entry_1.getKey();
           String _iter7 = entry_1.getValue();
-          writer.W0(_iter6.value);
-          writer.b1(_iter7);
+          writer.writeI32(_iter6.value);
+          writer.writeString(_iter7);
         }
-        writer.a1();
-        writer.T0();
+        writer.writeMapEnd();
+        writer.writeFieldEnd();
       }
       if (struct.enabledEventTypes != null) {
-        writer.S0("enabled_event_types", 2, (byte) 15);
-        writer.X0((byte) 12, struct.enabledEventTypes.size());
+        writer.writeFieldBegin("enabled_event_types", 2, (byte) 15);
+        writer.writeListBegin((byte) 12, struct.enabledEventTypes.size());
         for (EventTypeStruct elm_1 : struct.enabledEventTypes) {
-          ((EventTypeStruct.EventTypeStructAdapter) EventTypeStruct.ADAPTER).write(writer, elm_1);
+          ((EventTypeStruct.EventTypeAdapter) EventTypeStruct.ADAPTER).write(writer, elm_1);
         }
-        writer.Y0();
-        writer.T0();
+        writer.writeListEnd();
+        writer.writeFieldEnd();
       }
       if (struct.accidentConfig != null) {
-        writer.S0("accident_config", 3, (byte) 12);
+        writer.writeFieldBegin("accident_config", 3, (byte) 12);
         ((AccidentConfig.AccidentConfigAdapter) AccidentConfig.ADAPTER).write(writer, struct.accidentConfig);
-        writer.T0();
+        writer.writeFieldEnd();
       }
       if (struct.speedingConfig != null) {
-        writer.S0("speeding_config", 4, (byte) 12);
+        writer.writeFieldBegin("speeding_config", 4, (byte) 12);
         ((SpeedingConfig.SpeedingConfigAdapter) SpeedingConfig.ADAPTER).write(writer, struct.speedingConfig);
-        writer.T0();
+        writer.writeFieldEnd();
       }
       if (struct.v3Config != null) {
-        writer.S0("v3_config", 5, (byte) 12);
+        writer.writeFieldBegin("v3_config", 5, (byte) 12);
         ((V3Config.V3ConfigAdapter) V3Config.ADAPTER).write(writer, struct.v3Config);
-        writer.T0();
+        writer.writeFieldEnd();
       }
       if (struct.v4Config != null) {
-        writer.S0("v4_config", 6, (byte) 12);
+        writer.writeFieldBegin("v4_config", 6, (byte) 12);
         ((EventConfig.ConfigAdapter) EventConfig.ADAPTER).write(writer, struct.v4Config);
-        writer.T0();
+        writer.writeFieldEnd();
       }
-      writer.U0();
-      writer.d1();
+      writer.writeFieldStop();
+      writer.writeStructEnd();
     }
 
   }
@@ -371,7 +380,7 @@ public final class EventDetectionSdkConfig {
    * Setters store the given references without copying and return this for chaining. Unset fields
    * stay null.
    */
-  public static final class EventDetectionSdkConfigBuilder {
+  public static final class EventDetectionSdkConfigBuilder implements StructBuilder<EventDetectionSdkConfig> {
     private Map<EventType, String> enabledEvents;
 
     private List<EventTypeStruct> enabledEventTypes;
@@ -419,6 +428,20 @@ public final class EventDetectionSdkConfig {
       this.enabledEvents = enabledEvents;
 
       return this;
+    }
+    @Override
+    public EventDetectionSdkConfig build() {
+      return new EventDetectionSdkConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.enabledEvents = null;
+      this.enabledEventTypes = null;
+      this.accidentConfig = null;
+      this.speedingConfig = null;
+      this.v3Config = null;
+      this.v4Config = null;
     }
   }
 }

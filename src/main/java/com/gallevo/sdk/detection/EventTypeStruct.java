@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
@@ -8,7 +15,7 @@ import java.net.ProtocolException;
  * hashCode and the adapter all handle it.
  */
 public final class EventTypeStruct {
-  public static final d.i.a.a<EventTypeStruct, Builder> ADAPTER = new EventTypeAdapter();
+  public static final Adapter<EventTypeStruct, Builder> ADAPTER = new EventTypeAdapter();
   
   public final EventType eventType;
   
@@ -43,60 +50,69 @@ public final class EventTypeStruct {
     return "ZDREventTypeStruct{eventType=" + this.eventType + "}";
   }
   
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<EventTypeStruct> {
     private EventType eventType;
     
     public Builder setEventType(EventType eventType) {
       this.eventType = eventType;
       return this;
     }
+    @Override
+    public EventTypeStruct build() {
+      return new EventTypeStruct(this);
+    }
+
+    @Override
+    public void reset() {
+      this.eventType = null;
+    }
   }
   
-  static final class EventTypeAdapter implements d.i.a.a {
+  static final class EventTypeAdapter implements Adapter<EventTypeStruct, Builder> {
     private EventTypeAdapter() {}
     
     @Override
-    public Object a(d.i.a.c.f_2 protocol) throws EOFException, ProtocolException {
-      return b(protocol, new EventTypeStruct.Builder());
+    public EventTypeStruct read(Protocol protocol) throws EOFException, IOException {
+      return read(protocol, new EventTypeStruct.Builder());
     }
     
-    public EventTypeStruct b(d.i.a.c.f_2 protocol, EventTypeStruct.Builder builder) throws EOFException, ProtocolException {
-      protocol.C0();
+    public EventTypeStruct read(Protocol protocol, EventTypeStruct.Builder builder) throws EOFException, IOException {
+      protocol.readStructBegin();
       while (true) {
-        d.i.a.c.b_2 field = protocol.h();
-        byte typeId = field.b;
+        FieldMetadata field = protocol.readFieldBegin();
+        byte typeId = field.typeId;
         if (typeId != 0) {
           // Only field 1 with type 8, the same pair c writes, is decoded. Every other field goes
-          // to d.i.a.e.a.a.
-          if (field.c == 1 && typeId == 8) {
-            EventType eventType = EventType.fromValue(protocol.J());
+          // to ProtocolUtil.skip.
+          if (field.fieldId == 1 && typeId == 8) {
+            EventType eventType = EventType.fromValue(protocol.readI32());
             // A value that fromValue cannot map leaves eventType unset, so the struct reads back
             // with null.
             if (eventType != null)
               builder.setEventType(eventType); 
           } else {
-            d.i.a.e.a.a(protocol, typeId);
+            ProtocolUtil.skip(protocol, typeId);
           } 
-          protocol.j();
+          protocol.readFieldEnd();
           continue;
         } 
         break;
       } 
-      protocol.I0();
+      protocol.readStructEnd();
       return new EventTypeStruct(builder);
     }
     
-    public void c(d.i.a.c.f_2 protocol, Object object) {
+    public void write(Protocol protocol, EventTypeStruct object) throws IOException {
       EventTypeStruct struct = (EventTypeStruct)object;
-      protocol.c1("ZDREventTypeStruct");
+      protocol.writeStructBegin("ZDREventTypeStruct");
       // A null eventType writes no field, so reading the struct back also yields null.
       if (struct.eventType != null) {
-        protocol.S0("eventType", 1, (byte)8);
-        protocol.W0(struct.eventType.value);
-        protocol.T0();
+        protocol.writeFieldBegin("eventType", 1, (byte)8);
+        protocol.writeI32(struct.eventType.value);
+        protocol.writeFieldEnd();
       } 
-      protocol.U0();
-      protocol.d1();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
 }

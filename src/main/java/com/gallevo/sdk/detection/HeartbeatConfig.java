@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
@@ -13,7 +20,7 @@ public final class HeartbeatConfig {
     public final Short jobFrequencyMinutesAndroid;
     public final Short jobFrequencyMinutesIos;
     public final Short maxRetentionDays;
-    public static final d.i.a.a<HeartbeatConfig, Builder> ADAPTER = new HeartbeatConfigAdapter();
+    public static final Adapter<HeartbeatConfig, Builder> ADAPTER = new HeartbeatConfigAdapter();
 
     HeartbeatConfig(Builder builder) {
         this.jobFrequencyMinutesAndroid = builder.jobFrequencyMinutesAndroid;
@@ -61,86 +68,86 @@ public final class HeartbeatConfig {
         return "HeartbeatConfig{job_frequency_minutes_android=" + this.jobFrequencyMinutesAndroid + ", job_frequency_minutes_ios=" + this.jobFrequencyMinutesIos + ", max_retention_days=" + this.maxRetentionDays + "}";
     }
 
-    static final class HeartbeatConfigAdapter implements d.i.a.a {
+    static final class HeartbeatConfigAdapter implements Adapter<HeartbeatConfig, Builder> {
         private HeartbeatConfigAdapter() {
         }
 
         @Override
-        public Object a(d.i.a.c.f_2 messageDecoder) throws EOFException, ProtocolException {
+        public HeartbeatConfig read(Protocol messageDecoder) throws EOFException, IOException {
             // Decoding starts from a fresh Builder. An absent field 3 reads back as 15, while
             // absent fields 1 and 2 stay null.
-            return readMessage(messageDecoder, new Builder());
+            return read(messageDecoder, new Builder());
         }
 
-        public HeartbeatConfig readMessage(d.i.a.c.f_2 messageDecoder, Builder builder) throws EOFException, ProtocolException {
-            messageDecoder.C0();
+        public HeartbeatConfig read(Protocol messageDecoder, Builder builder) throws EOFException, IOException {
+            messageDecoder.readStructBegin();
             // Fields may arrive in any order. A repeated id overwrites the earlier value in the
             // builder.
             while (true) {
-                d.i.a.c.b_2 fieldMetadata = messageDecoder.h();
-                if (fieldMetadata.b != (byte) 0) {
-                    switch (fieldMetadata.c) {
+                FieldMetadata fieldMetadata = messageDecoder.readFieldBegin();
+                if (fieldMetadata.typeId != (byte) 0) {
+                    switch (fieldMetadata.fieldId) {
                         case (short) 1:
-                            if (fieldMetadata.b == (byte) 6) {
-                                builder.setJobFrequencyMinutesAndroid(messageDecoder.z());
+                            if (fieldMetadata.typeId == (byte) 6) {
+                                builder.setJobFrequencyMinutesAndroid(messageDecoder.readI16());
                                 break;
                             }
                             // A known id with a type byte other than 6 takes the same call as an
                             // unknown id and sets nothing.
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         case (short) 2:
-                            if (fieldMetadata.b == (byte) 6) {
-                                builder.setJobFrequencyMinutesIos(messageDecoder.z());
+                            if (fieldMetadata.typeId == (byte) 6) {
+                                builder.setJobFrequencyMinutesIos(messageDecoder.readI16());
                                 break;
                             }
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         case (short) 3:
-                            if (fieldMetadata.b == (byte) 6) {
-                                builder.setMaxRetentionDays(messageDecoder.z());
+                            if (fieldMetadata.typeId == (byte) 6) {
+                                builder.setMaxRetentionDays(messageDecoder.readI16());
                                 break;
                             }
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                         default:
-                            d.i.a.e.a.a(messageDecoder, fieldMetadata.b);
+                            ProtocolUtil.skip(messageDecoder, fieldMetadata.typeId);
                             break;
                     }
-                    messageDecoder.j();
+                    messageDecoder.readFieldEnd();
                 } else {
-                    messageDecoder.I0();
+                    messageDecoder.readStructEnd();
                     return new HeartbeatConfig(builder);
                 }
             }
         }
 
-        public void c(d.i.a.c.f_2 messageEncoder, Object o) {
+        public void write(Protocol messageEncoder, HeartbeatConfig o) throws IOException {
             HeartbeatConfig heartbeatConfig = (HeartbeatConfig) o;
-            messageEncoder.c1("HeartbeatConfig");
+            messageEncoder.writeStructBegin("HeartbeatConfig");
             // Only non-null fields are written, so a null maxRetentionDays decodes as 15, not
             // null.
             if (heartbeatConfig.jobFrequencyMinutesAndroid != null) {
-                messageEncoder.S0("job_frequency_minutes_android", (short) 1, (byte) 6);
-                messageEncoder.V0(heartbeatConfig.jobFrequencyMinutesAndroid.shortValue());
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("job_frequency_minutes_android", (short) 1, (byte) 6);
+                messageEncoder.writeI16(heartbeatConfig.jobFrequencyMinutesAndroid.shortValue());
+                messageEncoder.writeFieldEnd();
             }
             if (heartbeatConfig.jobFrequencyMinutesIos != null) {
-                messageEncoder.S0("job_frequency_minutes_ios", (short) 2, (byte) 6);
-                messageEncoder.V0(heartbeatConfig.jobFrequencyMinutesIos.shortValue());
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("job_frequency_minutes_ios", (short) 2, (byte) 6);
+                messageEncoder.writeI16(heartbeatConfig.jobFrequencyMinutesIos.shortValue());
+                messageEncoder.writeFieldEnd();
             }
             if (heartbeatConfig.maxRetentionDays != null) {
-                messageEncoder.S0("max_retention_days", (short) 3, (byte) 6);
-                messageEncoder.V0(heartbeatConfig.maxRetentionDays.shortValue());
-                messageEncoder.T0();
+                messageEncoder.writeFieldBegin("max_retention_days", (short) 3, (byte) 6);
+                messageEncoder.writeI16(heartbeatConfig.maxRetentionDays.shortValue());
+                messageEncoder.writeFieldEnd();
             }
-            messageEncoder.U0();
-            messageEncoder.d1();
+            messageEncoder.writeFieldStop();
+            messageEncoder.writeStructEnd();
         }
     }
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<HeartbeatConfig> {
         private Short jobFrequencyMinutesAndroid;
         private Short jobFrequencyMinutesIos;
         /**
@@ -161,6 +168,17 @@ public final class HeartbeatConfig {
         public Builder setMaxRetentionDays(Short maxRetentionDays) {
             this.maxRetentionDays = maxRetentionDays;
             return this;
+        }
+        @Override
+        public HeartbeatConfig build() {
+            return new HeartbeatConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.jobFrequencyMinutesAndroid = null;
+            this.jobFrequencyMinutesIos = null;
+            this.maxRetentionDays = Short.valueOf((short) 15);
         }
     }
 }

@@ -1,8 +1,13 @@
 package com.gallevo.sdk.detection;
 
-import d.i.a.c.b_2;
-import d.i.a.c.d_2;
-import d.i.a.c.f_2;
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
@@ -21,7 +26,7 @@ public final class MiscSdkConfig {
    * Shared reader and writer for this struct. Decode always starts from a fresh builder, so any
    * field missing from the input takes the builder default.
    */
-  public static final d.i.a.a<MiscSdkConfig, MiscSdkConfigBuilder> ADAPTER = new MiscSdkConfigAdapter();
+  public static final Adapter<MiscSdkConfig, MiscSdkConfigBuilder> ADAPTER = new MiscSdkConfigAdapter();
 
   public final Boolean stopSignificantLocationUpdatesOnTeardown;  
   public final LogLevel clientLogLevel;  
@@ -136,7 +141,7 @@ public final class MiscSdkConfig {
    * true, clientLogLevel starts at Info, the other flags start false, and the list and
    * deviceBasedSdkConfig start null. Setters accept null, which replaces the default.
    */
-  public static final class MiscSdkConfigBuilder {
+  public static final class MiscSdkConfigBuilder implements StructBuilder<MiscSdkConfig> {
     
     private Boolean stopSignificantLocationUpdatesOnTeardown = true;
     
@@ -204,164 +209,181 @@ public final class MiscSdkConfig {
       return this;
     }
 
+    @Override
+    public MiscSdkConfig build() {
+      return new MiscSdkConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.stopSignificantLocationUpdatesOnTeardown = true;
+      this.clientLogLevel = LogLevel.Info;
+      this.additionalDataTypesToGenerate = null;
+      this.collectMotionDataOnIpad = true;
+      this.enableWakeLockOnAndroid = false;
+      this.computePgrDistance = false;
+      this.enableHighFreqGpsAndroid = false;
+      this.computeMountFraction = false;
+      this.deviceBasedSdkConfig = null;
+    }
   }
   
   /**
    * Decode and encode must agree on the number and byte used for every field.
    */
-  static final class MiscSdkConfigAdapter implements d.i.a.a {
+  static final class MiscSdkConfigAdapter implements Adapter<MiscSdkConfig, MiscSdkConfigBuilder> {
     
     private MiscSdkConfigAdapter() {
     }
 
     @Override
-    public Object a(final f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
-      return decode(protocol, new MiscSdkConfigBuilder());
+    public MiscSdkConfig read(final Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
+      return read(protocol, new MiscSdkConfigBuilder());
     }
 
     /**
      * Fields may arrive in any order until one has b equal to 0. A field is applied only when its
-     * b equals the byte encode passes to S0 for that number. Otherwise it goes to d.i.a.e.a.a and
+     * b equals the byte encode passes to S0 for that number. Otherwise it goes to ProtocolUtil.skip and
      * the builder keeps its current value. Unknown numbers take the same path. A repeated number
      * overwrites the earlier value.
      */
-    public MiscSdkConfig decode(final f_2 protocol, MiscSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public MiscSdkConfig read(final Protocol protocol, MiscSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, IOException {
       // C0 here is matched by I0 after the loop, and every field is followed by j. The element
       // loop in case 3 repeats this pattern.
-      protocol.C0();
+      protocol.readStructBegin();
       while (true) {
-        final b_2 field = protocol.h();
-        if (field.b == 0) {
+        final FieldMetadata field = protocol.readFieldBegin();
+        if (field.typeId == 0) {
           break;
         }
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1: {
-            if (field.b == 2) {
-              builder.setStopSignificantLocationUpdatesOnTeardown(protocol.f());
+            if (field.typeId == 2) {
+              builder.setStopSignificantLocationUpdatesOnTeardown(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 2: {
-            if (field.b == 8) {
+            if (field.typeId == 8) {
               // If fromValue gives null, the previous value stays, which is Info by default.
-              LogLevel value = LogLevel.fromValue(protocol.J());
+              LogLevel value = LogLevel.fromValue(protocol.readI32());
               if (value != null) {
                 builder.setClientLogLevel(value);
               }
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 3: {
-            if (field.b == 15) {
-              final d_2 listMetadata = protocol.T();
-              // The loop runs listMetadata.b times and adds one DataTypeStruct per pass. This
+            if (field.typeId == 15) {
+              final ListMetadata listMetadata = protocol.readListBegin();
+              // The loop runs listMetadata.size times and adds one DataTypeStruct per pass. This
               // happens even when the element's data type is unknown and left unset, so the list
-              // size always equals listMetadata.b.
-              final List<DataTypeStruct> value = new ArrayList<DataTypeStruct>(listMetadata.b);
-              for (int i = 0; i < listMetadata.b; i++) {
+              // size always equals listMetadata.size.
+              final List<DataTypeStruct> value = new ArrayList<DataTypeStruct>(listMetadata.size);
+              for (int i = 0; i < listMetadata.size; i++) {
                 // Elements are read inline here, but encode writes them through DataTypeStruct's
                 // adapter. Only field 1 with byte 8 is applied, so this loop must change whenever
                 // that adapter does.
                 final DataTypeStruct.Builder listItemBuilder = new DataTypeStruct.Builder();
-                protocol.C0();
+                protocol.readStructBegin();
                 while (true) {
-                  final b_2 listItemField = protocol.h();
-                  if (listItemField.b == 0) {
+                  final FieldMetadata listItemField = protocol.readFieldBegin();
+                  if (listItemField.typeId == 0) {
                     break;
                   }
-                  switch (listItemField.c) {
+                  switch (listItemField.fieldId) {
                     case 1: {
-                      if (listItemField.b == 8) {
-                      SdkDataType fromValueResult = SdkDataType.fromValue(protocol.J());
+                      if (listItemField.typeId == 8) {
+                      SdkDataType fromValueResult = SdkDataType.fromValue(protocol.readI32());
                       if (fromValueResult != null) {
                         listItemBuilder.setDataType(fromValueResult);
                       }
                     } else {
-                      d.i.a.e.a.a(protocol, listItemField.b);
+                      ProtocolUtil.skip(protocol, listItemField.typeId);
                     }
                     break;
                   }
                   default: {
-                    d.i.a.e.a.a(protocol, listItemField.b);
+                    ProtocolUtil.skip(protocol, listItemField.typeId);
                     break;
                   }
                   }
-                  protocol.j();
+                  protocol.readFieldEnd();
                 }
-                protocol.I0();
+                protocol.readStructEnd();
                 value.add(new DataTypeStruct(listItemBuilder));
               }
-              protocol.X();
-              // The list replaces any earlier one. When listMetadata.b is 0 the result is an empty
+              protocol.readListEnd();
+              // The list replaces any earlier one. When listMetadata.size is 0 the result is an empty
               // list, not null.
               builder.setAdditionalDataTypesToGenerate(value);
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 4: {
-            if (field.b == 2) {
-              builder.setCollectMotionDataOnIpad(protocol.f());
+            if (field.typeId == 2) {
+              builder.setCollectMotionDataOnIpad(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 5: {
-            if (field.b == 2) {
-              builder.setEnableWakeLockOnAndroid(protocol.f());
+            if (field.typeId == 2) {
+              builder.setEnableWakeLockOnAndroid(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 6: {
-            if (field.b == 2) {
-              builder.setComputePgrDistance(protocol.f());
+            if (field.typeId == 2) {
+              builder.setComputePgrDistance(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 7: {
-            if (field.b == 2) {
-              builder.setEnableHighFreqGpsAndroid(protocol.f());
+            if (field.typeId == 2) {
+              builder.setEnableHighFreqGpsAndroid(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 8: {
-            if (field.b == 2) {
-              builder.setComputeMountFraction(protocol.f());
+            if (field.typeId == 2) {
+              builder.setComputeMountFraction(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           case 9: {
-            if (field.b == 12) {
+            if (field.typeId == 12) {
               // The nested struct is decoded into a new builder, so it gets that builder's
               // defaults.
-              builder.setDeviceBasedSdkConfig(((DeviceBasedSdkConfig.DeviceBasedSdkConfigAdapter) DeviceBasedSdkConfig.ADAPTER).decode(protocol, new DeviceBasedSdkConfig.Builder()));
+              builder.setDeviceBasedSdkConfig(((DeviceBasedSdkConfig.DeviceBasedSdkConfigAdapter) DeviceBasedSdkConfig.ADAPTER).read(protocol, new DeviceBasedSdkConfig.Builder()));
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           }
           default: {
-            d.i.a.e.a.a(protocol, field.b);
+            ProtocolUtil.skip(protocol, field.typeId);
             break;
           }
         }
-        protocol.j();
+        protocol.readFieldEnd();
       }
-      protocol.I0();
+      protocol.readStructEnd();
       return new MiscSdkConfig(builder);
     }
     
@@ -371,60 +393,60 @@ public final class MiscSdkConfig {
      * null round-trips as Info. A null list stays null, while an empty list is written with size 0
      * and comes back empty.
      */
-    public void encode(final f_2 protocol, Object o) {
+    public void write(final Protocol protocol, MiscSdkConfig o) throws IOException {
       MiscSdkConfig struct = (MiscSdkConfig) o;
-      protocol.c1("MiscSdkConfig");
+      protocol.writeStructBegin("MiscSdkConfig");
       if (struct.stopSignificantLocationUpdatesOnTeardown != null) {
-        protocol.S0("stop_significant_location_updates_on_teardown", 1, (byte)2);
-        protocol.Q0(struct.stopSignificantLocationUpdatesOnTeardown);
-        protocol.T0();
+        protocol.writeFieldBegin("stop_significant_location_updates_on_teardown", 1, (byte)2);
+        protocol.writeBool(struct.stopSignificantLocationUpdatesOnTeardown);
+        protocol.writeFieldEnd();
       }
       if (struct.clientLogLevel != null) {
-        protocol.S0("client_log_level", 2, (byte)8);
-        protocol.W0(struct.clientLogLevel.value);
-        protocol.T0();
+        protocol.writeFieldBegin("client_log_level", 2, (byte)8);
+        protocol.writeI32(struct.clientLogLevel.value);
+        protocol.writeFieldEnd();
       }
       if (struct.additionalDataTypesToGenerate != null) {
-        protocol.S0("additional_data_types_to_generate", 3, (byte)15);
-        protocol.X0((byte)12, struct.additionalDataTypesToGenerate.size());
+        protocol.writeFieldBegin("additional_data_types_to_generate", 3, (byte)15);
+        protocol.writeListBegin((byte)12, struct.additionalDataTypesToGenerate.size());
         for (DataTypeStruct listItem : struct.additionalDataTypesToGenerate) {
-          ((DataTypeStruct.DataTypeStructAdapter) DataTypeStruct.ADAPTER).encode(protocol, listItem);
+          DataTypeStruct.ADAPTER.write(protocol, listItem);
         }
-        protocol.Y0();
-        protocol.T0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
       if (struct.collectMotionDataOnIpad != null) {
-        protocol.S0("collect_motion_data_on_ipad", 4, (byte)2);
-        protocol.Q0(struct.collectMotionDataOnIpad);
-        protocol.T0();
+        protocol.writeFieldBegin("collect_motion_data_on_ipad", 4, (byte)2);
+        protocol.writeBool(struct.collectMotionDataOnIpad);
+        protocol.writeFieldEnd();
       }
       if (struct.enableWakeLockOnAndroid != null) {
-        protocol.S0("enable_wake_lock_on_android", 5, (byte)2);
-        protocol.Q0(struct.enableWakeLockOnAndroid);
-        protocol.T0();
+        protocol.writeFieldBegin("enable_wake_lock_on_android", 5, (byte)2);
+        protocol.writeBool(struct.enableWakeLockOnAndroid);
+        protocol.writeFieldEnd();
       }
       if (struct.computePgrDistance != null) {
-        protocol.S0("compute_pgr_distance", 6, (byte)2);
-        protocol.Q0(struct.computePgrDistance);
-        protocol.T0();
+        protocol.writeFieldBegin("compute_pgr_distance", 6, (byte)2);
+        protocol.writeBool(struct.computePgrDistance);
+        protocol.writeFieldEnd();
       }
       if (struct.enableHighFreqGpsAndroid != null) {
-        protocol.S0("enable_high_freq_gps_android", 7, (byte)2);
-        protocol.Q0(struct.enableHighFreqGpsAndroid);
-        protocol.T0();
+        protocol.writeFieldBegin("enable_high_freq_gps_android", 7, (byte)2);
+        protocol.writeBool(struct.enableHighFreqGpsAndroid);
+        protocol.writeFieldEnd();
       }
       if (struct.computeMountFraction != null) {
-        protocol.S0("compute_mount_fraction", 8, (byte)2);
-        protocol.Q0(struct.computeMountFraction);
-        protocol.T0();
+        protocol.writeFieldBegin("compute_mount_fraction", 8, (byte)2);
+        protocol.writeBool(struct.computeMountFraction);
+        protocol.writeFieldEnd();
       }
       if (struct.deviceBasedSdkConfig != null) {
-        protocol.S0("device_based_sdk_config", 9, (byte)12);
-        ((DeviceBasedSdkConfig.DeviceBasedSdkConfigAdapter) DeviceBasedSdkConfig.ADAPTER).encode(protocol, struct.deviceBasedSdkConfig);
-        protocol.T0();
+        protocol.writeFieldBegin("device_based_sdk_config", 9, (byte)12);
+        ((DeviceBasedSdkConfig.DeviceBasedSdkConfigAdapter) DeviceBasedSdkConfig.ADAPTER).write(protocol, struct.deviceBasedSdkConfig);
+        protocol.writeFieldEnd();
       }
-      protocol.U0();
-      protocol.d1();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
 

@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -12,7 +19,7 @@ public final class SdkConfig {
      * One shared adapter instance. Encode lives on the adapter class, so serialize() and other
      * callers cast ADAPTER to SdkConfigAdapter.
      */
-    public static final d.i.a.a<SdkConfig, Builder> ADAPTER = new SdkConfigAdapter();
+    public static final Adapter<SdkConfig, Builder> ADAPTER = new SdkConfigAdapter();
     public final String sdkKey;
     public final TripDetectionSdkConfig tripDetection;
     public final EventDetectionSdkConfig eventDetection;
@@ -44,8 +51,8 @@ public final class SdkConfig {
     /**
      * Delegates to the adapter's encode, which writes nothing for null fields.
      */
-    public void serialize(d.i.a.c.f_2 protocol) {
-        ((SdkConfigAdapter) ADAPTER).encode(protocol, this);
+    public void serialize(Protocol protocol) throws IOException {
+        ((SdkConfigAdapter) ADAPTER).write(protocol, this);
     }
 
     @Override
@@ -119,7 +126,7 @@ public final class SdkConfig {
      * Every field starts null, so a field missing from the input stays null after decode, and
      * encode then leaves it out.
      */
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<SdkConfig> {
         private String sdkKey;
         private TripDetectionSdkConfig tripDetection;
         private EventDetectionSdkConfig eventDetection;
@@ -180,12 +187,30 @@ public final class SdkConfig {
             this.heartbeatConfig = value;
             return this;
         }
+        @Override
+        public SdkConfig build() {
+            return new SdkConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.sdkKey = null;
+            this.tripDetection = null;
+            this.eventDetection = null;
+            this.upload = null;
+            this.misc = null;
+            this.experimentId = null;
+            this.schemaVersion = null;
+            this.sdkLogConfig = null;
+            this.datastoreConfig = null;
+            this.heartbeatConfig = null;
+        }
     }
 
-    private static final class SdkConfigAdapter implements d.i.a.a<SdkConfig, Builder> {
+    private static final class SdkConfigAdapter implements Adapter<SdkConfig, Builder> {
         @Override
-        public SdkConfig a(d.i.a.c.f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            return decode(protocol, new SdkConfig.Builder());
+        public SdkConfig read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
+            return read(protocol, new SdkConfig.Builder());
         }
 
         /**
@@ -193,163 +218,163 @@ public final class SdkConfig {
          * that encode writes for it. A mismatched type or an unknown id goes to the default
          * handler and sets nothing. A repeated id overwrites the earlier value.
          */
-        public SdkConfig decode(d.i.a.c.f_2 protocol, SdkConfig.Builder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            protocol.C0();
+        public SdkConfig read(Protocol protocol, SdkConfig.Builder builder) throws EOFException, UnsupportedEncodingException, IOException {
+            protocol.readStructBegin();
             while (true) {
-                final d.i.a.c.b_2 schemeField = protocol.h();
-                if (schemeField.b == 0) {
+                final FieldMetadata schemeField = protocol.readFieldBegin();
+                if (schemeField.typeId == 0) {
                     break;
                 }
-                switch (schemeField.c) {
+                switch (schemeField.fieldId) {
                     case 1: {
-                        if (schemeField.b == 11) {
-                            builder.setSdkKey(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setSdkKey(protocol.readString());
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 2: {
-                        if (schemeField.b == 12) {
+                        if (schemeField.typeId == 12) {
                             // Each nested config is read by its own adapter, through differing
                             // entry points. The type byte checked here matches the one encode
                             // writes for this id.
                             builder.setTripDetection(
-                                    ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).readFields(protocol,
+                                    ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).read(protocol,
                                             new TripDetectionSdkConfig.Builder()));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 3: {
-                        if (schemeField.b == 12) {
+                        if (schemeField.typeId == 12) {
                             builder.setEventDetection(
-                                    ((EventDetectionSdkConfig.EventDetectionSdkConfigAdapter) EventDetectionSdkConfig.ADAPTER).decode(protocol,
-                                            new EventDetectionSdkConfig.Builder()));
+                                    ((EventDetectionSdkConfig.EventDetectionSdkConfigAdapter) EventDetectionSdkConfig.ADAPTER).read(protocol,
+                                            new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder()));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 4: {
-                        if (schemeField.b == 12) {
-                            builder.setUpload(UploadSdkConfig.ADAPTER.a(protocol));
+                        if (schemeField.typeId == 12) {
+                            builder.setUpload(UploadSdkConfig.ADAPTER.read(protocol));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 5: {
-                        if (schemeField.b == 12) {
+                        if (schemeField.typeId == 12) {
                             builder.setMisc(
-                                    ((MiscSdkConfig.MiscSdkConfigAdapter) MiscSdkConfig.ADAPTER).decode(protocol,
-                                            new MiscSdkConfig.Builder()));
+                                    ((MiscSdkConfig.MiscSdkConfigAdapter) MiscSdkConfig.ADAPTER).read(protocol,
+                                            new MiscSdkConfig.MiscSdkConfigBuilder()));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 6: {
-                        if (schemeField.b == 11) {
-                            builder.setExperimentId(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setExperimentId(protocol.readString());
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 7: {
-                        if (schemeField.b == 8) {
+                        if (schemeField.typeId == 8) {
                             // Id 7 and its type byte must match the schema_version branch in
                             // encode.
-                            builder.setSchemaVersion(protocol.J());
+                            builder.setSchemaVersion(protocol.readI32());
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 8: {
-                        if (schemeField.b == 12) {
-                            builder.setSdkLogConfig(SdkLogConfig.ADAPTER.a(protocol));
+                        if (schemeField.typeId == 12) {
+                            builder.setSdkLogConfig(SdkLogConfig.ADAPTER.read(protocol));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 9: {
-                        if (schemeField.b == 12) {
+                        if (schemeField.typeId == 12) {
                             // DatastoreConfig decoding starts from a fresh Builder, so its
                             // defaults of 3 and 30 apply when the nested struct omits them. If
                             // datastore_config itself is missing, the whole field stays null.
-                            builder.setDatastoreConfig(DatastoreConfig.ADAPTER.a(protocol));
+                            builder.setDatastoreConfig(DatastoreConfig.ADAPTER.read(protocol));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     case 10: {
-                        if (schemeField.b == 12) {
+                        if (schemeField.typeId == 12) {
                             // The heartbeat struct is read inline here, but encode writes it
                             // through HeartbeatConfig's adapter. Ids 1 to 3 and their type bytes
                             // here must stay in step with that adapter. Unknown heartbeat ids go
                             // to the same handler as other unknown fields.
                             HeartbeatConfig.Builder _heartbeatBuilder = new HeartbeatConfig.Builder();
-                            protocol.C0();
+                            protocol.readStructBegin();
                             while (true) {
-                                final d.i.a.c.b_2 _heartbeatField = protocol.h();
-                                if (_heartbeatField.b == 0) {
+                                final FieldMetadata _heartbeatField = protocol.readFieldBegin();
+                                if (_heartbeatField.typeId == 0) {
                                     break;
                                 }
-                                switch (_heartbeatField.c) {
+                                switch (_heartbeatField.fieldId) {
                                     case 1: {
-                                        if (_heartbeatField.b == 6) {
-                                            _heartbeatBuilder.setJobFrequencyMinutesAndroid(protocol.z());
+                                        if (_heartbeatField.typeId == 6) {
+                                            _heartbeatBuilder.setJobFrequencyMinutesAndroid(protocol.readI16());
                                             break;
                                         }
-                                        d.i.a.e.a.a(protocol, _heartbeatField.b);
+                                        ProtocolUtil.skip(protocol, _heartbeatField.typeId);
                                         break;
                                     }
                                     case 2: {
-                                        if (_heartbeatField.b == 6) {
-                                            _heartbeatBuilder.setJobFrequencyMinutesIos(protocol.z());
+                                        if (_heartbeatField.typeId == 6) {
+                                            _heartbeatBuilder.setJobFrequencyMinutesIos(protocol.readI16());
                                             break;
                                         }
-                                        d.i.a.e.a.a(protocol, _heartbeatField.b);
+                                        ProtocolUtil.skip(protocol, _heartbeatField.typeId);
                                         break;
                                     }
                                     case 3: {
-                                        if (_heartbeatField.b == 6) {
-                                            _heartbeatBuilder.setMaxRetentionDays(protocol.z());
+                                        if (_heartbeatField.typeId == 6) {
+                                            _heartbeatBuilder.setMaxRetentionDays(protocol.readI16());
                                             break;
                                         }
-                                        d.i.a.e.a.a(protocol, _heartbeatField.b);
+                                        ProtocolUtil.skip(protocol, _heartbeatField.typeId);
                                         break;
                                     }
                                     default: {
-                                        d.i.a.e.a.a(protocol, _heartbeatField.b);
+                                        ProtocolUtil.skip(protocol, _heartbeatField.typeId);
                                         break;
                                     }
                                 }
-                                protocol.j();
+                                protocol.readFieldEnd();
                             }
-                            protocol.I0();
+                            protocol.readStructEnd();
                             // Each occurrence starts from a fresh heartbeat builder, so a repeated
                             // field 10 replaces the earlier heartbeat config rather than merging
                             // with it.
                             builder.setHeartbeatConfig(new HeartbeatConfig(_heartbeatBuilder));
                             break;
                         }
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                     default: {
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                         break;
                     }
                 }
-                protocol.j();
+                protocol.readFieldEnd();
             }
-            protocol.I0();
+            protocol.readStructEnd();
             return new SdkConfig(builder);
         }
 
@@ -358,61 +383,61 @@ public final class SdkConfig {
          * is written for a null field, so decoding and then re-encoding a config leaves out
          * whatever the input lacked.
          */
-        public void encode(d.i.a.c.f_2 protocol, Object object) {
+        public void write(Protocol protocol, SdkConfig object) throws IOException {
             SdkConfig struct = (SdkConfig) object;
-            protocol.c1("SdkConfig");
+            protocol.writeStructBegin("SdkConfig");
             if (struct.sdkKey != null) {
-                protocol.S0("sdk_key", 1, (byte) 11);
-                protocol.b1(struct.sdkKey);
-                protocol.T0();
+                protocol.writeFieldBegin("sdk_key", 1, (byte) 11);
+                protocol.writeString(struct.sdkKey);
+                protocol.writeFieldEnd();
             }
             if (struct.tripDetection != null) {
-                protocol.S0("trip_detection", 2, (byte) 12);
-                ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).encode(protocol, struct.tripDetection);
-                protocol.T0();
+                protocol.writeFieldBegin("trip_detection", 2, (byte) 12);
+                ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).write(protocol, struct.tripDetection);
+                protocol.writeFieldEnd();
             }
             if (struct.eventDetection != null) {
-                protocol.S0("event_detection", 3, (byte) 12);
-                ((EventDetectionSdkConfig.EventDetectionSdkConfigAdapter) EventDetectionSdkConfig.ADAPTER).encode(protocol, struct.eventDetection);
-                protocol.T0();
+                protocol.writeFieldBegin("event_detection", 3, (byte) 12);
+                ((EventDetectionSdkConfig.EventDetectionSdkConfigAdapter) EventDetectionSdkConfig.ADAPTER).write(protocol, struct.eventDetection);
+                protocol.writeFieldEnd();
             }
             if (struct.upload != null) {
-                protocol.S0("upload", 4, (byte) 12);
-                ((UploadSdkConfig.UploadSdkConfigAdapter) UploadSdkConfig.ADAPTER).encode(protocol, struct.upload);
-                protocol.T0();
+                protocol.writeFieldBegin("upload", 4, (byte) 12);
+                ((UploadSdkConfig.UploadSdkConfigAdapter) UploadSdkConfig.ADAPTER).write(protocol, struct.upload);
+                protocol.writeFieldEnd();
             }
             if (struct.misc != null) {
-                protocol.S0("misc", 5, (byte) 12);
-                ((MiscSdkConfig.MiscSdkConfigAdapter) MiscSdkConfig.ADAPTER).encode(protocol, struct.misc);
-                protocol.T0();
+                protocol.writeFieldBegin("misc", 5, (byte) 12);
+                ((MiscSdkConfig.MiscSdkConfigAdapter) MiscSdkConfig.ADAPTER).write(protocol, struct.misc);
+                protocol.writeFieldEnd();
             }
             if (struct.experimentId != null) {
-                protocol.S0("experiment_id", 6, (byte) 11);
-                protocol.b1(struct.experimentId);
-                protocol.T0();
+                protocol.writeFieldBegin("experiment_id", 6, (byte) 11);
+                protocol.writeString(struct.experimentId);
+                protocol.writeFieldEnd();
             }
             if (struct.schemaVersion != null) {
-                protocol.S0("schema_version", 7, (byte) 8);
-                protocol.W0(struct.schemaVersion);
-                protocol.T0();
+                protocol.writeFieldBegin("schema_version", 7, (byte) 8);
+                protocol.writeI32(struct.schemaVersion);
+                protocol.writeFieldEnd();
             }
             if (struct.sdkLogConfig != null) {
-                protocol.S0("sdk_log_config", 8, (byte) 12);
-                ((SdkLogConfig.SdkLogConfigAdapter) SdkLogConfig.ADAPTER).encode(protocol, struct.sdkLogConfig);
-                protocol.T0();
+                protocol.writeFieldBegin("sdk_log_config", 8, (byte) 12);
+                ((SdkLogConfig.SdkLogConfigAdapter) SdkLogConfig.ADAPTER).write(protocol, struct.sdkLogConfig);
+                protocol.writeFieldEnd();
             }
             if (struct.datastoreConfig != null) {
-                protocol.S0("datastore_config", 9, (byte) 12);
-                ((DatastoreConfig.DatastoreConfigAdapter) DatastoreConfig.ADAPTER).encode(protocol, struct.datastoreConfig);
-                protocol.T0();
+                protocol.writeFieldBegin("datastore_config", 9, (byte) 12);
+                ((DatastoreConfig.DatastoreConfigAdapter) DatastoreConfig.ADAPTER).write(protocol, struct.datastoreConfig);
+                protocol.writeFieldEnd();
             }
             if (struct.heartbeatConfig != null) {
-                protocol.S0("heartbeat_config", 10, (byte) 12);
-                ((HeartbeatConfig.HeartbeatConfigAdapter) HeartbeatConfig.ADAPTER).encode(protocol, struct.heartbeatConfig);
-                protocol.T0();
+                protocol.writeFieldBegin("heartbeat_config", 10, (byte) 12);
+                ((HeartbeatConfig.HeartbeatConfigAdapter) HeartbeatConfig.ADAPTER).write(protocol, struct.heartbeatConfig);
+                protocol.writeFieldEnd();
             }
-            protocol.U0();
-            protocol.d1();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 }

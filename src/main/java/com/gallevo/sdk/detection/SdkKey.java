@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -9,7 +16,7 @@ import java.net.ProtocolException;
  * Every other field may be null.
  */
 public final class SdkKey  {
-    public static final d.i.a.a<SdkKey, Builder> ADAPTER = new SdkKeyAdapter();
+    public static final Adapter<SdkKey, Builder> ADAPTER = new SdkKeyAdapter();
 
     public final String applicationId;
 
@@ -82,7 +89,7 @@ public final class SdkKey  {
         return sb.toString();
     }
 
-    public final static class Builder  {
+    public final static class Builder implements StructBuilder<SdkKey> {
         private String applicationId;
         private String awsAccessKey;
         private String awsSecretKey;
@@ -137,11 +144,20 @@ public final class SdkKey  {
 
             return new SdkKey(this);
         }
+        @Override
+        public void reset() {
+            this.applicationId = null;
+            this.awsAccessKey = null;
+            this.awsSecretKey = null;
+            this.awsHandle = null;
+            this.awsRegion = null;
+            this.sqsUrl = null;
+        }
     }
 
-    private static final class SdkKeyAdapter implements d.i.a.a {
+    private static final class SdkKeyAdapter implements Adapter<SdkKey, Builder> {
         @Override
-        public Object a(d.i.a.c.f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
+        public SdkKey read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
             return read(protocol, new SdkKey.Builder());
         }
 
@@ -150,67 +166,83 @@ public final class SdkKey  {
          * earlier value. Unknown ids and non-string types go to the fallback call and never reach
          * the builder.
          */
-        public SdkKey read(d.i.a.c.f_2 protocol, Builder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            protocol.C0();
+        public SdkKey read(Protocol protocol, Builder builder) throws EOFException, UnsupportedEncodingException, IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.i.a.c.b_2 schemeField = protocol.h();
+                FieldMetadata schemeField = protocol.readFieldBegin();
                 // field type 0 marks the end of the struct
-                if (schemeField.b == 0) {
+                if (schemeField.typeId == 0) {
                     break;
                 }
                 // field type 11 is a string
-                switch (schemeField.c) {
+                switch (schemeField.fieldId) {
                     case 1:
-                        if (schemeField.b == 11) {
-                            builder.setApplicationId(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setApplicationId(protocol.readString());
                         } else {
-                            d.i.a.e.a.a(protocol, schemeField.b);
+                            ProtocolUtil.skip(protocol, schemeField.typeId);
                         }
                         break;
                     case 2:
-                        if (schemeField.b == 11) {
-                            builder.setAwsAccessKey(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setAwsAccessKey(protocol.readString());
                         } else {
-                            d.i.a.e.a.a(protocol, schemeField.b);
+                            ProtocolUtil.skip(protocol, schemeField.typeId);
                         }
                         break;
                     case 3:
-                        if (schemeField.b == 11) {
-                            builder.setAwsSecretKey(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setAwsSecretKey(protocol.readString());
                         } else {
-                            d.i.a.e.a.a(protocol, schemeField.b);
+                            ProtocolUtil.skip(protocol, schemeField.typeId);
                         }
                         break;
                     case 4:
-                        if (schemeField.b == 11) {
-                            builder.setAwsHandle(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setAwsHandle(protocol.readString());
                         } else {
-                            d.i.a.e.a.a(protocol, schemeField.b);
+                            ProtocolUtil.skip(protocol, schemeField.typeId);
                         }
                         break;
                     case 5:
-                        if (schemeField.b == 11) {
-                            builder.setAwsRegion(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setAwsRegion(protocol.readString());
                         } else {
-                            d.i.a.e.a.a(protocol, schemeField.b);
+                            ProtocolUtil.skip(protocol, schemeField.typeId);
                         }
                         break;
                     case 6:
-                        if (schemeField.b == 11) {
-                            builder.setSqsUrl(protocol.A0());
+                        if (schemeField.typeId == 11) {
+                            builder.setSqsUrl(protocol.readString());
                         } else {
-                            d.i.a.e.a.a(protocol, schemeField.b);
+                            ProtocolUtil.skip(protocol, schemeField.typeId);
                         }
                         break;
                     default:
-                        d.i.a.e.a.a(protocol, schemeField.b);
+                        ProtocolUtil.skip(protocol, schemeField.typeId);
                 }
-                protocol.j();
+                protocol.readFieldEnd();
             }
-            protocol.I0();
+            protocol.readStructEnd();
             // A missing applicationId surfaces here as IllegalStateException, after the whole
             // struct has been read.
             return builder.build();
+        }
+
+        @Override
+        public void write(Protocol protocol, SdkKey struct) throws IOException {
+            protocol.writeStructBegin("SDKKey");
+            String[] names = {"application_id", "aws_access_key", "aws_secret_key", "aws_handle", "aws_region", "sqs_url"};
+            String[] values = {struct.applicationId, struct.awsAccessKey, struct.awsSecretKey, struct.awsHandle, struct.awsRegion, struct.sqsUrl};
+            for (int i = 0; i < names.length; i++) {
+                if (values[i] != null) {
+                    protocol.writeFieldBegin(names[i], i + 1, (byte) 11);
+                    protocol.writeString(values[i]);
+                    protocol.writeFieldEnd();
+                }
+            }
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 }

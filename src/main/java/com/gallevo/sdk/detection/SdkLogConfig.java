@@ -1,5 +1,12 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.net.ProtocolException;
 
@@ -13,7 +20,7 @@ public final class SdkLogConfig {
    * Shared stateless adapter for reading and writing this struct. On the wire, type code 8 carries
    * ints (enums and maxDirectorySize) and type code 6 carries shorts.
    */
-  public static final d.i.a.a<SdkLogConfig, SdkLogConfig.SdkLogConfigBuilder> ADAPTER = new SdkLogConfigAdapter();
+  public static final Adapter<SdkLogConfig, SdkLogConfig.SdkLogConfigBuilder> ADAPTER = new SdkLogConfigAdapter();
   public final LogLevel saveLevel;
   public final LogLevel uploadLevel;
   public final SpecialCaseSetting wifiStateCheck;
@@ -94,57 +101,57 @@ public final class SdkLogConfig {
     return "SdkLogConfig{save_level=" + this.saveLevel + ", upload_level=" + this.uploadLevel + ", wifi_state_check=" + this.wifiStateCheck + ", charging_state_check=" + this.chargingStateCheck + ", max_retention_days=" + this.maxRetentionDays + ", max_retention_files=" + this.maxRetentionFiles + ", max_directory_size=" + this.maxDirectorySize + "}";
   }
 
-  static final class SdkLogConfigAdapter implements d.i.a.a<SdkLogConfig, SdkLogConfigBuilder> {
+  static final class SdkLogConfigAdapter implements Adapter<SdkLogConfig, SdkLogConfigBuilder> {
     private SdkLogConfigAdapter() {
     }
 
     /**
      * Starts from a fresh builder, so any field absent from the input keeps its builder default.
      */
-    public SdkLogConfig a(d.i.a.c.f_2 reader) throws EOFException, ProtocolException {
+    public SdkLogConfig read(Protocol reader) throws EOFException, IOException {
       return this.read(reader, new SdkLogConfigBuilder());
     }
 
-    public SdkLogConfig read(d.i.a.c.f_2 reader, SdkLogConfigBuilder builder) throws EOFException, ProtocolException {
-      reader.C0();
+    public SdkLogConfig read(Protocol reader, SdkLogConfigBuilder builder) throws EOFException, IOException {
+      reader.readStructBegin();
 
       while (true) {
-        // field.b is the wire type code and field.c is the field id.
-        d.i.a.c.b_2 field = reader.h();
+        // field.typeId is the wire type code and field.fieldId is the field id.
+        FieldMetadata field = reader.readFieldBegin();
         // A field type of 0 marks the end of the struct.
-        if (field.b == 0) {
-          reader.I0();
+        if (field.typeId == 0) {
+          reader.readStructEnd();
           return builder.build();
         }
 
         // Id 3 is not handled and falls to default, so it is skipped like any unknown id.
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1:
             // A field whose type code doesn't match is skipped instead of misread.
-            if (field.b == 8) {
-              LogLevel saveLevel = LogLevel.findByValue(reader.J());
+            if (field.typeId == 8) {
+              LogLevel saveLevel = LogLevel.findByValue(reader.readI32());
               // An unrecognised level value is dropped, and the builder keeps its earlier value.
               if (saveLevel != null) {
                 builder.setSaveLevel(saveLevel);
               }
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 8) {
-              LogLevel uploadLevel = LogLevel.findByValue(reader.J());
+            if (field.typeId == 8) {
+              LogLevel uploadLevel = LogLevel.findByValue(reader.readI32());
               if (uploadLevel != null) {
                 builder.setUploadLevel(uploadLevel);
               }
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 4:
-            if (field.b == 8) {
+            if (field.typeId == 8) {
               SpecialCaseSetting wifiStateCheck = null;
-              int value = reader.J();
+              int value = reader.readI32();
               // Wire values map 0 to Never, 1 to SpecialCase and 2 to Always. Any other value is
               // ignored and the default Never stays.
               if (value != 0) {
@@ -164,13 +171,13 @@ public final class SdkLogConfig {
                 builder.setWifiStateCheck(wifiStateCheck);
               }
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 5:
-            if (field.b == 8) {
+            if (field.typeId == 8) {
               CollectionPolicy chargingStateCheck = null;
-              int value = reader.J();
+              int value = reader.readI32();
               if (value != 0) {
                 if (value == 1) {
                   chargingStateCheck = CollectionPolicy.SpecialCase;
@@ -188,37 +195,37 @@ public final class SdkLogConfig {
                 builder.setChargingStateCheck(chargingStateCheck);
               }
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 6:
-            if (field.b == 6) {
-              builder.setMaxRetentionDays(reader.z());
+            if (field.typeId == 6) {
+              builder.setMaxRetentionDays(reader.readI16());
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 7:
-            if (field.b == 6) {
-              builder.setMaxRetentionFiles(reader.z());
+            if (field.typeId == 6) {
+              builder.setMaxRetentionFiles(reader.readI16());
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           case 8:
-            if (field.b == 8) {
-              builder.setMaxDirectorySize(reader.J());
+            if (field.typeId == 8) {
+              builder.setMaxDirectorySize(reader.readI32());
             } else {
-              d.i.a.e.a.a(reader, field.b);
+              ProtocolUtil.skip(reader, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(reader, field.b);
+            ProtocolUtil.skip(reader, field.typeId);
             break;
         }
 
         // Runs after every field, including skipped ones, to close it before the next header.
-        reader.j();
+        reader.readFieldEnd();
       }
     }
 
@@ -226,56 +233,56 @@ public final class SdkLogConfig {
      * Null fields are not written at all. Reading such output back gives the builder defaults for
      * the last five fields, not null. For example, a null maxRetentionDays comes back as 30.
      */
-    public void write(d.i.a.c.f_2 writer, Object o) {
+    public void write(Protocol writer, SdkLogConfig o) throws IOException {
       SdkLogConfig struct = (SdkLogConfig) o;
-      writer.c1("SdkLogConfig");
+      writer.writeStructBegin("SdkLogConfig");
       if (struct.saveLevel != null) {
-        writer.S0("save_level", 1, (byte) 8);
+        writer.writeFieldBegin("save_level", 1, (byte) 8);
         // The value written must match what read() maps back: findByValue for levels, and 0/1/2
         // for the two check settings.
-        writer.W0(struct.saveLevel.value);
-        writer.T0();
+        writer.writeI32(struct.saveLevel.value);
+        writer.writeFieldEnd();
       }
 
       if (struct.uploadLevel != null) {
-        writer.S0("upload_level", 2, (byte) 8);
-        writer.W0(struct.uploadLevel.value);
-        writer.T0();
+        writer.writeFieldBegin("upload_level", 2, (byte) 8);
+        writer.writeI32(struct.uploadLevel.value);
+        writer.writeFieldEnd();
       }
 
       if (struct.wifiStateCheck != null) {
-        writer.S0("wifi_state_check", 4, (byte) 8);
-        writer.W0(struct.wifiStateCheck.value);
-        writer.T0();
+        writer.writeFieldBegin("wifi_state_check", 4, (byte) 8);
+        writer.writeI32(struct.wifiStateCheck.value);
+        writer.writeFieldEnd();
       }
 
       if (struct.chargingStateCheck != null) {
-        writer.S0("charging_state_check", 5, (byte) 8);
-        writer.W0(struct.chargingStateCheck.value);
-        writer.T0();
+        writer.writeFieldBegin("charging_state_check", 5, (byte) 8);
+        writer.writeI32(struct.chargingStateCheck.value);
+        writer.writeFieldEnd();
       }
 
       if (struct.maxRetentionDays != null) {
-        writer.S0("max_retention_days", 6, (byte) 6);
-        writer.V0(struct.maxRetentionDays);
-        writer.T0();
+        writer.writeFieldBegin("max_retention_days", 6, (byte) 6);
+        writer.writeI16(struct.maxRetentionDays);
+        writer.writeFieldEnd();
       }
 
       if (struct.maxRetentionFiles != null) {
-        writer.S0("max_retention_files", 7, (byte) 6);
-        writer.V0(struct.maxRetentionFiles);
-        writer.T0();
+        writer.writeFieldBegin("max_retention_files", 7, (byte) 6);
+        writer.writeI16(struct.maxRetentionFiles);
+        writer.writeFieldEnd();
       }
 
       if (struct.maxDirectorySize != null) {
-        writer.S0("max_directory_size", 8, (byte) 8);
-        writer.W0(struct.maxDirectorySize);
-        writer.T0();
+        writer.writeFieldBegin("max_directory_size", 8, (byte) 8);
+        writer.writeI32(struct.maxDirectorySize);
+        writer.writeFieldEnd();
       }
 
       // Must follow all fields, because the reader only stops at a field of type 0.
-      writer.U0();
-      writer.d1();
+      writer.writeFieldStop();
+      writer.writeStructEnd();
     }
   }
 
@@ -283,7 +290,7 @@ public final class SdkLogConfig {
    * Defaults: both checks Never, 30 days, 1000 files, and 5242880 (5 × 1024 × 1024) for
    * maxDirectorySize. Setters accept null, which clears a default.
    */
-  public static final class SdkLogConfigBuilder {
+  public static final class SdkLogConfigBuilder implements StructBuilder<SdkLogConfig> {
     private LogLevel saveLevel;
     private LogLevel uploadLevel;
     private SpecialCaseSetting wifiStateCheck;
@@ -341,6 +348,16 @@ public final class SdkLogConfig {
     public SdkLogConfig.SdkLogConfigBuilder setMaxRetentionFiles(Short maxRetentionFiles) {
       this.maxRetentionFiles = maxRetentionFiles;
       return this;
+    }
+    @Override
+    public void reset() {
+      this.saveLevel = null;
+      this.uploadLevel = null;
+      this.wifiStateCheck = null;
+      this.chargingStateCheck = null;
+      this.maxRetentionDays = null;
+      this.maxRetentionFiles = null;
+      this.maxDirectorySize = null;
     }
   }
 }

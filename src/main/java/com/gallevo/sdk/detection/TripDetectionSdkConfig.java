@@ -1,5 +1,13 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -49,7 +57,7 @@ public final class TripDetectionSdkConfig {
   /**
    * Read and write instances through this, since the constructor is private.
    */
-  public static final d.i.a.a<TripDetectionSdkConfig, Builder> ADAPTER = new TripDetectionSdkConfigAdapter();
+  public static final Adapter<TripDetectionSdkConfig, Builder> ADAPTER = new TripDetectionSdkConfigAdapter();
 
   @Override
   public boolean equals(Object other) {
@@ -127,7 +135,7 @@ public final class TripDetectionSdkConfig {
    * has them set, and write will then emit them. inDetectionTimeoutSecsIos, dvpConfig and both
    * lists default to null, and write skips them.
    */
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<TripDetectionSdkConfig> {
     private Boolean transitClassifierEnabled = false;
     private Boolean cyclingClassifierEnabled = false;
     private Boolean driverPassengerDetectionEnabled = false;
@@ -203,295 +211,315 @@ public final class TripDetectionSdkConfig {
       this.tripStartDetectorsAndroid = tripStartDetectorsAndroid;
       return this;
     }
+    @Override
+    public TripDetectionSdkConfig build() {
+      return new TripDetectionSdkConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.transitClassifierEnabled = false;
+      this.cyclingClassifierEnabled = false;
+      this.driverPassengerDetectionEnabled = false;
+      this.inDetectionTimeoutSecsIos = null;
+      this.tripStartModeAndroid = FallbackMode.Default;
+      this.tripStartModeIos = TripStartModeIos.Default;
+      this.tripStartModeV2Ios = TripStartModeIos.Default;
+      this.dvpConfig = null;
+      this.tripStartModeAndroidV2 = null;
+      this.motorcycleFeatureEnabled = false;
+      this.bluetoothTripStartEnabled = false;
+      this.tripStartDetectorsAndroid = null;
+    }
   }
 
   /**
    * The case labels in readFields are the ids that write passes to S0 with each name. Changing or
    * reusing an id breaks reading of data written with the old one.
    */
-  static final class TripDetectionSdkConfigAdapter implements d.i.a.a<TripDetectionSdkConfig, Builder> {
+  static final class TripDetectionSdkConfigAdapter implements Adapter<TripDetectionSdkConfig, Builder> {
     private TripDetectionSdkConfigAdapter() {
     }
 
     @Override
-    public TripDetectionSdkConfig a(d.i.a.c.f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public TripDetectionSdkConfig read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
       Builder builder = new Builder();
-      return readFields(protocol, builder);
+      return read(protocol, builder);
     }
 
     /**
-     * Loops until field.b is 0. A known id is accepted only when field.b equals the byte that
+     * Loops until field.typeId is 0. A known id is accepted only when field.typeId equals the byte that
      * write pairs with that id: 2 for the boolean fields, 8 for the integer and enum fields, 12
      * for dvp_config and 15 for the two lists. Any other value, and any unknown id, is passed to
-     * d.i.a.e.a.a and leaves the builder default in place.
+     * ProtocolUtil.skip and leaves the builder default in place.
      */
-    public TripDetectionSdkConfig readFields(d.i.a.c.f_2 protocol,
-        Builder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-      protocol.C0();
+    public TripDetectionSdkConfig read(Protocol protocol,
+        Builder builder) throws EOFException, UnsupportedEncodingException, IOException {
+      protocol.readStructBegin();
       while (true) {
-        d.i.a.c.b_2 field = protocol.h();
-        if (field.b == 0) {
+        FieldMetadata field = protocol.readFieldBegin();
+        if (field.typeId == 0) {
           break;
         }
         // Ids are not in declaration order: driver_passenger_detection_enabled is 5 while
         // in_detection_timeout_secs_ios is 3.
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1:
-            if (field.b == 2) {
-              builder.setTransitClassifierEnabled(protocol.f());
+            if (field.typeId == 2) {
+              builder.setTransitClassifierEnabled(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 2) {
-              builder.setCyclingClassifierEnabled(protocol.f());
+            if (field.typeId == 2) {
+              builder.setCyclingClassifierEnabled(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 3:
-            if (field.b == 8) {
-              builder.setInDetectionTimeoutSecsIos(protocol.J());
+            if (field.typeId == 8) {
+              builder.setInDetectionTimeoutSecsIos(protocol.readI32());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 4:
-            if (field.b == 8) {
+            if (field.typeId == 8) {
               // An unrecognised enum number gives null from fromValue and is dropped, which keeps
               // the builder's Default.
-              FallbackMode tripStartModeAndroid = FallbackMode.fromValue(protocol.J());
+              FallbackMode tripStartModeAndroid = FallbackMode.fromValue(protocol.readI32());
               if (tripStartModeAndroid != null) {
                 builder.setTripStartModeAndroid(tripStartModeAndroid);
               }
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 5:
-            if (field.b == 2) {
-              builder.setDriverPassengerDetectionEnabled(protocol.f());
+            if (field.typeId == 2) {
+              builder.setDriverPassengerDetectionEnabled(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 6:
-            if (field.b == 8) {
-              TripStartModeIos tripStartModeIos = TripStartModeIos.fromValue(protocol.J());
+            if (field.typeId == 8) {
+              TripStartModeIos tripStartModeIos = TripStartModeIos.fromValue(protocol.readI32());
               if (tripStartModeIos != null) {
                 builder.setTripStartModeIos(tripStartModeIos);
               }
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 7:
-            if (field.b == 12) {
+            if (field.typeId == 12) {
               // DvpConfig is read inline here, although write goes through DvpConfig.ADAPTER. A
               // field added to DvpConfig must also be handled here to be read back. Only ids 1 and
               // 2 are read, each paired with 2.
               DvpConfig.DvpConfigBuilder dvpConfigBuilder = new DvpConfig.DvpConfigBuilder();
-              protocol.C0();
+              protocol.readStructBegin();
               while (true) {
-                d.i.a.c.b_2 dvpConfigField = protocol.h();
-                if (dvpConfigField.b == 0) {
+                FieldMetadata dvpConfigField = protocol.readFieldBegin();
+                if (dvpConfigField.typeId == 0) {
                   break;
                 }
-                switch (dvpConfigField.c) {
+                switch (dvpConfigField.fieldId) {
                   case 1:
-                    if (dvpConfigField.b == 2) {
-                      dvpConfigBuilder.setEnableFeatureGeneration(protocol.f());
+                    if (dvpConfigField.typeId == 2) {
+                      dvpConfigBuilder.setEnableFeatureGeneration(protocol.readBool());
                     } else {
-                      d.i.a.e.a.a(protocol, dvpConfigField.b);
+                      ProtocolUtil.skip(protocol, dvpConfigField.typeId);
                     }
                     break;
                   case 2:
-                    if (dvpConfigField.b == 2) {
-                      dvpConfigBuilder.setIsProd(protocol.f());
+                    if (dvpConfigField.typeId == 2) {
+                      dvpConfigBuilder.setIsProd(protocol.readBool());
                     } else {
-                      d.i.a.e.a.a(protocol, dvpConfigField.b);
+                      ProtocolUtil.skip(protocol, dvpConfigField.typeId);
                     }
                     break;
                   default:
-                    d.i.a.e.a.a(protocol, dvpConfigField.b);
+                    ProtocolUtil.skip(protocol, dvpConfigField.typeId);
                     break;
                 }
-                protocol.j();
+                protocol.readFieldEnd();
               }
-              protocol.I0();
+              protocol.readStructEnd();
               builder.setDvpConfig(new DvpConfig(dvpConfigBuilder));
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 8:
-            if (field.b == 8) {
-              TripStartModeIos tripStartModeV2Ios = TripStartModeIos.fromValue(protocol.J());
+            if (field.typeId == 8) {
+              TripStartModeIos tripStartModeV2Ios = TripStartModeIos.fromValue(protocol.readI32());
               if (tripStartModeV2Ios != null) {
                 builder.setTripStartModeV2Ios(tripStartModeV2Ios);
               }
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 9:
-            if (field.b == 15) {
-              d.i.a.c.d_2 listMetadata = protocol.T();
-              // Loops listMetadata.b times, reading one enum number per element.
-              List<FallbackMode> tripStartModeAndroidV2 = new ArrayList<>(listMetadata.b);
-              for (int i = 0; i < listMetadata.b; i++) {
-                FallbackMode listItem = FallbackMode.fromValue(protocol.J());
+            if (field.typeId == 15) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              // Loops listMetadata.size times, reading one enum number per element.
+              List<FallbackMode> tripStartModeAndroidV2 = new ArrayList<>(listMetadata.size);
+              for (int i = 0; i < listMetadata.size; i++) {
+                FallbackMode listItem = FallbackMode.fromValue(protocol.readI32());
                 tripStartModeAndroidV2.add(listItem);
               }
-              protocol.X();
+              protocol.readListEnd();
               builder.setTripStartModeAndroidV2(tripStartModeAndroidV2);
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 10:
-            if (field.b == 2) {
-              builder.setMotorcycleFeatureEnabled(protocol.f());
+            if (field.typeId == 2) {
+              builder.setMotorcycleFeatureEnabled(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 11:
-            if (field.b == 2) {
-              builder.setBluetoothTripStartEnabled(protocol.f());
+            if (field.typeId == 2) {
+              builder.setBluetoothTripStartEnabled(protocol.readBool());
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 12:
-            if (field.b == 15) {
-              d.i.a.c.d_2 listMetadata = protocol.T();
-              List<TripStartDetector2> tripStartDetectorsAndroid = new ArrayList<>(listMetadata.b);
-              for (int i = 0; i < listMetadata.b; i++) {
+            if (field.typeId == 15) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              List<TripStartDetector2> tripStartDetectorsAndroid = new ArrayList<>(listMetadata.size);
+              for (int i = 0; i < listMetadata.size; i++) {
                 // Each element is read as a nested struct. Only id 1 paired with 11 sets the
-                // value; every other field is passed to d.i.a.e.a.a.
+                // value; every other field is passed to ProtocolUtil.skip.
                 TripStartDetector2.Builder tripStartDetector2Builder = new TripStartDetector2.Builder();
-                protocol.C0();
+                protocol.readStructBegin();
                 while (true) {
-                  d.i.a.c.b_2 tripStartDetector2Field = protocol.h();
-                  if (tripStartDetector2Field.b == 0) {
+                  FieldMetadata tripStartDetector2Field = protocol.readFieldBegin();
+                  if (tripStartDetector2Field.typeId == 0) {
                     break;
                   }
-                  switch (tripStartDetector2Field.c) {
+                  switch (tripStartDetector2Field.fieldId) {
                     case 1:
-                      if (tripStartDetector2Field.b == 11) {
-                        tripStartDetector2Builder.setValue(protocol.A0());
+                      if (tripStartDetector2Field.typeId == 11) {
+                        tripStartDetector2Builder.setName(protocol.readString());
                       } else {
-                        d.i.a.e.a.a(protocol, tripStartDetector2Field.b);
+                        ProtocolUtil.skip(protocol, tripStartDetector2Field.typeId);
                       }
                       break;
                     default:
-                      d.i.a.e.a.a(protocol, tripStartDetector2Field.b);
+                      ProtocolUtil.skip(protocol, tripStartDetector2Field.typeId);
                       break;
                   }
-                  protocol.j();
+                  protocol.readFieldEnd();
                 }
-                protocol.I0();
+                protocol.readStructEnd();
                 TripStartDetector2 listItem = new TripStartDetector2(tripStartDetector2Builder);
                 tripStartDetectorsAndroid.add(listItem);
               }
-              protocol.X();
+              protocol.readListEnd();
               builder.setTripStartDetectorsAndroid(tripStartDetectorsAndroid);
             } else {
-              d.i.a.e.a.a(protocol, field.b);
+              ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           default:
-            d.i.a.e.a.a(protocol, field.b);
+            ProtocolUtil.skip(protocol, field.typeId);
             break;
         }
-        protocol.j();
+        protocol.readFieldEnd();
       }
-      protocol.I0();
+      protocol.readStructEnd();
       return new TripDetectionSdkConfig(builder);
     }
 
-    public void write(d.i.a.c.f_2 protocol, Object structObj) {
+    public void write(Protocol protocol, TripDetectionSdkConfig structObj) throws IOException {
       TripDetectionSdkConfig struct = (TripDetectionSdkConfig) structObj;
       // Fields are emitted in declaration order, not id order. readFields accepts any order
       // because it switches on the id.
-      protocol.c1("TripDetectionSdkConfig");
+      protocol.writeStructBegin("TripDetectionSdkConfig");
       // Null fields are left out entirely, and readFields then keeps the Builder default. So a
       // null boolean written out reads back as false, and a null mode reads back as Default.
       if (struct.transitClassifierEnabled != null) {
-        protocol.S0("transit_classifier_enabled", 1, (byte) 2);
-        protocol.Q0(struct.transitClassifierEnabled);
-        protocol.T0();
+        protocol.writeFieldBegin("transit_classifier_enabled", 1, (byte) 2);
+        protocol.writeBool(struct.transitClassifierEnabled);
+        protocol.writeFieldEnd();
       }
       if (struct.cyclingClassifierEnabled != null) {
-        protocol.S0("cycling_classifier_enabled", 2, (byte) 2);
-        protocol.Q0(struct.cyclingClassifierEnabled);
-        protocol.T0();
+        protocol.writeFieldBegin("cycling_classifier_enabled", 2, (byte) 2);
+        protocol.writeBool(struct.cyclingClassifierEnabled);
+        protocol.writeFieldEnd();
       }
       if (struct.driverPassengerDetectionEnabled != null) {
-        protocol.S0("driver_passenger_detection_enabled", 5, (byte) 2);
-        protocol.Q0(struct.driverPassengerDetectionEnabled);
-        protocol.T0();
+        protocol.writeFieldBegin("driver_passenger_detection_enabled", 5, (byte) 2);
+        protocol.writeBool(struct.driverPassengerDetectionEnabled);
+        protocol.writeFieldEnd();
       }
       if (struct.inDetectionTimeoutSecsIos != null) {
-        protocol.S0("in_detection_timeout_secs_ios", 3, (byte) 8);
-        protocol.W0(struct.inDetectionTimeoutSecsIos);
-        protocol.T0();
+        protocol.writeFieldBegin("in_detection_timeout_secs_ios", 3, (byte) 8);
+        protocol.writeI32(struct.inDetectionTimeoutSecsIos);
+        protocol.writeFieldEnd();
       }
       if (struct.tripStartModeAndroid != null) {
-        protocol.S0("trip_start_detection_mode_android", 4, (byte) 8);
-        protocol.W0(struct.tripStartModeAndroid.value);
-        protocol.T0();
+        protocol.writeFieldBegin("trip_start_detection_mode_android", 4, (byte) 8);
+        protocol.writeI32(struct.tripStartModeAndroid.value);
+        protocol.writeFieldEnd();
       }
       if (struct.tripStartModeIos != null) {
-        protocol.S0("trip_start_detection_mode_ios", 6, (byte) 8);
-        protocol.W0(struct.tripStartModeIos.value);
-        protocol.T0();
+        protocol.writeFieldBegin("trip_start_detection_mode_ios", 6, (byte) 8);
+        protocol.writeI32(struct.tripStartModeIos.value);
+        protocol.writeFieldEnd();
       }
       if (struct.tripStartModeV2Ios != null) {
-        protocol.S0("trip_start_detection_mode_v2_ios", 8, (byte) 8);
-        protocol.W0(struct.tripStartModeV2Ios.value);
-        protocol.T0();
+        protocol.writeFieldBegin("trip_start_detection_mode_v2_ios", 8, (byte) 8);
+        protocol.writeI32(struct.tripStartModeV2Ios.value);
+        protocol.writeFieldEnd();
       }
       if (struct.dvpConfig != null) {
-        protocol.S0("dvp_config", 7, (byte) 12);
+        protocol.writeFieldBegin("dvp_config", 7, (byte) 12);
         ((DvpConfig.DvpConfigAdapter) DvpConfig.ADAPTER).write(protocol, struct.dvpConfig);
-        protocol.T0();
+        protocol.writeFieldEnd();
       }
       if (struct.tripStartModeAndroidV2 != null) {
-        protocol.S0("trip_start_detection_mode_android_v2", 9, (byte) 15);
+        protocol.writeFieldBegin("trip_start_detection_mode_android_v2", 9, (byte) 15);
         // Element byte 8 matches the single enum fields, and the count written must equal the
         // number of items that follow.
-        protocol.X0((byte) 8, struct.tripStartModeAndroidV2.size());
+        protocol.writeListBegin((byte) 8, struct.tripStartModeAndroidV2.size());
         for (FallbackMode tripStartModeAndroidV2Item : struct.tripStartModeAndroidV2) {
-          protocol.W0(tripStartModeAndroidV2Item.value);
+          protocol.writeI32(tripStartModeAndroidV2Item.value);
         }
-        protocol.Y0();
-        protocol.T0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
       if (struct.motorcycleFeatureEnabled != null) {
-        protocol.S0("motorcycle_feature_enabled", 10, (byte) 2);
-        protocol.Q0(struct.motorcycleFeatureEnabled);
-        protocol.T0();
+        protocol.writeFieldBegin("motorcycle_feature_enabled", 10, (byte) 2);
+        protocol.writeBool(struct.motorcycleFeatureEnabled);
+        protocol.writeFieldEnd();
       }
       if (struct.bluetoothTripStartEnabled != null) {
-        protocol.S0("bluetooth_trip_start_enabled", 11, (byte) 2);
-        protocol.Q0(struct.bluetoothTripStartEnabled);
-        protocol.T0();
+        protocol.writeFieldBegin("bluetooth_trip_start_enabled", 11, (byte) 2);
+        protocol.writeBool(struct.bluetoothTripStartEnabled);
+        protocol.writeFieldEnd();
       }
       if (struct.tripStartDetectorsAndroid != null) {
-        protocol.S0("trip_start_detectors_android", 12, (byte) 15);
+        protocol.writeFieldBegin("trip_start_detectors_android", 12, (byte) 15);
         // Element byte 12 matches the byte used for the nested dvp_config struct.
-        protocol.X0((byte) 12, struct.tripStartDetectorsAndroid.size());
+        protocol.writeListBegin((byte) 12, struct.tripStartDetectorsAndroid.size());
         for (TripStartDetector2 tripStartDetectorsAndroidItem : struct.tripStartDetectorsAndroid) {
           ((TripStartDetector2.TripStartDetector2Adapter) TripStartDetector2.ADAPTER).write(protocol, tripStartDetectorsAndroidItem);
         }
-        protocol.Y0();
-        protocol.T0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
-      protocol.U0();
-      protocol.d1();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
 }

@@ -1,5 +1,14 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.MapMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -18,7 +27,7 @@ public final class UploadSdkConfig {
     /**
      * One shared adapter instance handles every read and write of this type.
      */
-    public static final d.i.a.a<UploadSdkConfig, UploadSdkConfigBuilder> adapter = new UploadSdkConfigAdapter();
+    public static final Adapter<UploadSdkConfig, UploadSdkConfigBuilder> ADAPTER = new UploadSdkConfigAdapter();
 
     public final List<SdkDataType> enabledTypes;
     public final Boolean uploadAtEndOfTrip;
@@ -114,7 +123,7 @@ public final class UploadSdkConfig {
     }
 
     /**
-     * The labels match the names the adapter's writer passes to S0, so log output lines up with
+     * The labels match the names the adapter's writer passes to writeFieldBegin, so log output lines up with
      * the serialized field names.
      */
     @Override
@@ -152,7 +161,7 @@ public final class UploadSdkConfig {
      * must stay the same as the second and third arguments c passes to S0 for the same field.
      * Otherwise values written here are not applied when read back.
      */
-    static final class UploadSdkConfigAdapter implements d.i.a.a {
+    static final class UploadSdkConfigAdapter implements Adapter<UploadSdkConfig, UploadSdkConfigBuilder> {
 
         private UploadSdkConfigAdapter() {
         }
@@ -162,7 +171,7 @@ public final class UploadSdkConfig {
          * default. For example, upload frequency stays 60 and upload at end of trip stays true.
          */
         @Override
-        public Object a(d.i.a.c.f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
+        public UploadSdkConfig read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
             return read(protocol, new UploadSdkConfigBuilder());
         }
 
@@ -171,264 +180,264 @@ public final class UploadSdkConfig {
          * input does not carry. Fields may arrive in any order, and a later copy of a field
          * overwrites an earlier one.
          */
-        public UploadSdkConfig read(d.i.a.c.f_2 protocol, UploadSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, ProtocolException {
+        public UploadSdkConfig read(Protocol protocol, UploadSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, IOException {
             // Each C0 is paired with the I0 after its field loop. The nested structs below follow
             // the same pairing, which must stay balanced.
-            protocol.C0();
+            protocol.readStructBegin();
             while (true) {
-                d.i.a.c.b_2 field = protocol.h();
+                FieldMetadata field = protocol.readFieldBegin();
                 // A b of 0 ends the field loop; no other value does.
-                if (field.b == 0) {
+                if (field.typeId == 0) {
                     break;
                 }
-                switch (field.c) {
+                switch (field.fieldId) {
                     case 1:
-                        if (field.b == 15) {
-                            d.i.a.c.d_2 listHeader = protocol.T();
+                        if (field.typeId == 15) {
+                            ListMetadata listHeader = protocol.readListBegin();
                             // A negative count from the header makes the ArrayList constructor
                             // throw IllegalArgumentException. A count of 0 gives an empty list,
                             // which is kept and not turned into null.
-                            List<SdkDataType> read_enabled_types_item_list = new ArrayList<>(listHeader.b);
-                            for (int read_enabled_types_item_index = 0; read_enabled_types_item_index < listHeader.b; read_enabled_types_item_index++) {
-                                SdkDataType read_enabled_types_item_item = SdkDataType.fromValue(protocol.J());
+                            List<SdkDataType> read_enabled_types_item_list = new ArrayList<>(listHeader.size);
+                            for (int read_enabled_types_item_index = 0; read_enabled_types_item_index < listHeader.size; read_enabled_types_item_index++) {
+                                SdkDataType read_enabled_types_item_item = SdkDataType.fromValue(protocol.readI32());
                                 read_enabled_types_item_list.add(read_enabled_types_item_item);
                             }
-                            protocol.X();
+                            protocol.readListEnd();
                             builder.setEnabledTypes(read_enabled_types_item_list);
                         } else {
                             // A field whose type code does not match goes here instead of to a
                             // setter, so the builder keeps its value for that field rather than
                             // failing.
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 2:
-                        if (field.b == 2) {
-                            builder.setUploadAtEndOfTrip(protocol.f());
+                        if (field.typeId == 2) {
+                            builder.setUploadAtEndOfTrip(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 3:
-                        if (field.b == 8) {
+                        if (field.typeId == 8) {
                             // Any int is accepted; the minutes value has no range check.
-                            builder.setUploadFrequencyMinutes(protocol.J());
+                            builder.setUploadFrequencyMinutes(protocol.readI32());
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 4:
-                        if (field.b == 2) {
-                            builder.setSummaryOnly(protocol.f());
+                        if (field.typeId == 2) {
+                            builder.setSummaryOnly(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 5:
-                        if (field.b == 2) {
-                            builder.setFullUploadOnAccident(protocol.f());
+                        if (field.typeId == 2) {
+                            builder.setFullUploadOnAccident(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 6:
-                        if (field.b == 2) {
-                            builder.setUploadOnlyOnWifi(protocol.f());
+                        if (field.typeId == 2) {
+                            builder.setUploadOnlyOnWifi(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 7:
                         // Map values are decoded inline with the same field rules as the list
                         // items under case 8. Both copies must stay in step with how
                         // DataTypeUploadConfigAdapter.c writes a DataTypeUploadConfig.
-                        if (field.b == 13) {
-                            d.i.a.c.e_2 mapHeader = protocol.f0();
+                        if (field.typeId == 13) {
+                            MapMetadata mapHeader = protocol.readMapBegin();
                             // A negative entry count makes the HashMap constructor throw
                             // IllegalArgumentException.
-                            Map<SdkDataType, DataTypeUploadConfig> read_enabled_types_config_key_map = new HashMap<SdkDataType, DataTypeUploadConfig>(mapHeader.c);
-                            for (int read_enabled_types_config_index = 0; read_enabled_types_config_index < mapHeader.c; ++read_enabled_types_config_index) {
-                                SdkDataType read_enabled_types_config_key_item = SdkDataType.fromValue(protocol.J());
+                            Map<SdkDataType, DataTypeUploadConfig> read_enabled_types_config_key_map = new HashMap<SdkDataType, DataTypeUploadConfig>(mapHeader.size);
+                            for (int read_enabled_types_config_index = 0; read_enabled_types_config_index < mapHeader.size; ++read_enabled_types_config_index) {
+                                SdkDataType read_enabled_types_config_key_item = SdkDataType.fromValue(protocol.readI32());
                                 DataTypeUploadConfig.DataTypeUploadConfigBuilder value_builder = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
-                                protocol.C0();
+                                protocol.readStructBegin();
                                 while (true) {
-                                    d.i.a.c.b_2 value_field = protocol.h();
-                                    if (value_field.b == 0) {
+                                    FieldMetadata value_field = protocol.readFieldBegin();
+                                    if (value_field.typeId == 0) {
                                         break;
                                     }
-                                    switch (value_field.c) {
+                                    switch (value_field.fieldId) {
                                         case 1:
-                                            if (value_field.b == 2) {
-                                                value_builder.setFlagField1(protocol.f());
+                                            if (value_field.typeId == 2) {
+                                                value_builder.setOnlyOnWifi(protocol.readBool());
                                             } else {
-                                                d.i.a.e.a.a(protocol, value_field.b);
+                                                ProtocolUtil.skip(protocol, value_field.typeId);
                                             }
                                             break;
                                         case 2:
-                                            if (value_field.b == 2) {
-                                                value_builder.setFlagField2(protocol.f());
+                                            if (value_field.typeId == 2) {
+                                                value_builder.setOnlyWhenCharging(protocol.readBool());
                                             } else {
-                                                d.i.a.e.a.a(protocol, value_field.b);
+                                                ProtocolUtil.skip(protocol, value_field.typeId);
                                             }
                                             break;
                                         case 3:
-                                            if (value_field.b == 2) {
-                                                value_builder.setFlagField3(protocol.f());
+                                            if (value_field.typeId == 2) {
+                                                value_builder.setOnlyOnDebugUpload(protocol.readBool());
                                             } else {
-                                                d.i.a.e.a.a(protocol, value_field.b);
+                                                ProtocolUtil.skip(protocol, value_field.typeId);
                                             }
                                             break;
                                         case 4:
-                                            if (value_field.b == 8) {
+                                            if (value_field.typeId == 8) {
                                                 // An unrecognised data type is dropped and the
                                                 // builder's data type stays as it was. The flag
                                                 // fields of the same entry are still kept.
-                                                SdkDataType value_item; value_item =  SdkDataType.fromValue(protocol.J());
+                                                SdkDataType value_item; value_item =  SdkDataType.fromValue(protocol.readI32());
                                                 if (value_item != null) {
                                                     value_builder.setDataType(value_item);
                                                 }
                                             } else {
-                                                d.i.a.e.a.a(protocol, value_field.b);
+                                                ProtocolUtil.skip(protocol, value_field.typeId);
                                             }
                                             break;
                                         default:
-                                            d.i.a.e.a.a(protocol, value_field.b);
+                                            ProtocolUtil.skip(protocol, value_field.typeId);
                                     }
-                                    protocol.j();
+                                    protocol.readFieldEnd();
                                 }
-                                protocol.I0();
+                                protocol.readStructEnd();
                                 DataTypeUploadConfig value_item = new DataTypeUploadConfig(value_builder);
                                 // Duplicate keys are not rejected. The later entry replaces the
                                 // earlier one, so the map can hold fewer entries than the header
                                 // count.
                                 read_enabled_types_config_key_map.put(read_enabled_types_config_key_item, value_item);
                             }
-                            protocol.j0();
+                            protocol.readMapEnd();
                             builder.setEnabledTypesConfig(read_enabled_types_config_key_map);
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 8:
-                        if (field.b == 15) {
-                            d.i.a.c.d_2 listHeader = protocol.T();
+                        if (field.typeId == 15) {
+                            ListMetadata listHeader = protocol.readListBegin();
                             // Same field layout as the map values above, but kept in list order,
                             // so duplicates survive here.
-                            List<DataTypeUploadConfig> read_enabled_types_upload_config_item_list = new ArrayList<>(listHeader.b);
-                            for (int read_enabled_types_upload_config_item_index = 0; read_enabled_types_upload_config_item_index < listHeader.b; read_enabled_types_upload_config_item_index++) {
+                            List<DataTypeUploadConfig> read_enabled_types_upload_config_item_list = new ArrayList<>(listHeader.size);
+                            for (int read_enabled_types_upload_config_item_index = 0; read_enabled_types_upload_config_item_index < listHeader.size; read_enabled_types_upload_config_item_index++) {
                                 DataTypeUploadConfig read_enabled_types_upload_config_item_item;
                                 DataTypeUploadConfig.DataTypeUploadConfigBuilder read_enabled_types_upload_config_item_item_builder = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
-                                protocol.C0();
+                                protocol.readStructBegin();
                                 while (true) {
-                                    d.i.a.c.b_2 read_enabled_types_upload_config_item_item_field = protocol.h();
-                                    if (read_enabled_types_upload_config_item_item_field.b == 0) {
+                                    FieldMetadata read_enabled_types_upload_config_item_item_field = protocol.readFieldBegin();
+                                    if (read_enabled_types_upload_config_item_item_field.typeId == 0) {
                                         break;
                                     }
-                                    switch (read_enabled_types_upload_config_item_item_field.c) {
+                                    switch (read_enabled_types_upload_config_item_item_field.fieldId) {
                                         case 1:
-                                            if (read_enabled_types_upload_config_item_item_field.b == 2) {
-                                                read_enabled_types_upload_config_item_item_builder.setFlagField1(protocol.f());
+                                            if (read_enabled_types_upload_config_item_item_field.typeId == 2) {
+                                                read_enabled_types_upload_config_item_item_builder.setOnlyOnWifi(protocol.readBool());
                                             } else {
-                                                d.i.a.e.a.a(protocol, read_enabled_types_upload_config_item_item_field.b);
+                                                ProtocolUtil.skip(protocol, read_enabled_types_upload_config_item_item_field.typeId);
                                             }
                                             break;
                                         case 2:
-                                            if (read_enabled_types_upload_config_item_item_field.b == 2) {
-                                                read_enabled_types_upload_config_item_item_builder.setFlagField2(protocol.f());
+                                            if (read_enabled_types_upload_config_item_item_field.typeId == 2) {
+                                                read_enabled_types_upload_config_item_item_builder.setOnlyWhenCharging(protocol.readBool());
                                             } else {
-                                                d.i.a.e.a.a(protocol, read_enabled_types_upload_config_item_item_field.b);
+                                                ProtocolUtil.skip(protocol, read_enabled_types_upload_config_item_item_field.typeId);
                                             }
                                             break;
                                         case 3:
-                                            if (read_enabled_types_upload_config_item_item_field.b == 2) {
-                                                read_enabled_types_upload_config_item_item_builder.setFlagField3(protocol.f());
+                                            if (read_enabled_types_upload_config_item_item_field.typeId == 2) {
+                                                read_enabled_types_upload_config_item_item_builder.setOnlyOnDebugUpload(protocol.readBool());
                                             } else {
-                                                d.i.a.e.a.a(protocol, read_enabled_types_upload_config_item_item_field.b);
+                                                ProtocolUtil.skip(protocol, read_enabled_types_upload_config_item_item_field.typeId);
                                             }
                                             break;
                                         case 4:
-                                            if (read_enabled_types_upload_config_item_item_field.b == 8) {
-                                                SdkDataType item; item =  SdkDataType.fromValue(protocol.J());
+                                            if (read_enabled_types_upload_config_item_item_field.typeId == 8) {
+                                                SdkDataType item; item =  SdkDataType.fromValue(protocol.readI32());
                                                 if (item != null) {
                                                     read_enabled_types_upload_config_item_item_builder.setDataType(item);
                                                 }
                                             } else {
-                                                d.i.a.e.a.a(protocol, read_enabled_types_upload_config_item_item_field.b);
+                                                ProtocolUtil.skip(protocol, read_enabled_types_upload_config_item_item_field.typeId);
                                             }
                                             break;
                                         default:
-                                            d.i.a.e.a.a(protocol, read_enabled_types_upload_config_item_item_field.b);
+                                            ProtocolUtil.skip(protocol, read_enabled_types_upload_config_item_item_field.typeId);
                                     }
-                                    protocol.j();
+                                    protocol.readFieldEnd();
                                 }
-                                protocol.I0();
+                                protocol.readStructEnd();
                                 read_enabled_types_upload_config_item_item = new DataTypeUploadConfig(read_enabled_types_upload_config_item_item_builder);
                                 read_enabled_types_upload_config_item_list.add(read_enabled_types_upload_config_item_item);
                             }
-                            protocol.X();
+                            protocol.readListEnd();
                             builder.setEnabledTypesUploadConfig(read_enabled_types_upload_config_item_list);
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 9:
-                        if (field.b == 2) {
-                            builder.setUploadRawDataOnFeedback(protocol.f());
+                        if (field.typeId == 2) {
+                            builder.setUploadRawDataOnFeedback(protocol.readBool());
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 10:
-                        if (field.b == 15) {
-                            d.i.a.c.d_2 listHeader = protocol.T();
-                            List<DebugDataTypeUploadConfig> read_enabled_debug_data_types_upload_config_item_list = new ArrayList<>(listHeader.b);
-                            for (int read_enabled_debug_data_types_upload_config_item_index = 0; read_enabled_debug_data_types_upload_config_item_index < listHeader.b; read_enabled_debug_data_types_upload_config_item_index++) {
+                        if (field.typeId == 15) {
+                            ListMetadata listHeader = protocol.readListBegin();
+                            List<DebugDataTypeUploadConfig> read_enabled_debug_data_types_upload_config_item_list = new ArrayList<>(listHeader.size);
+                            for (int read_enabled_debug_data_types_upload_config_item_index = 0; read_enabled_debug_data_types_upload_config_item_index < listHeader.size; read_enabled_debug_data_types_upload_config_item_index++) {
                                 DebugDataTypeUploadConfig read_enabled_debug_data_types_upload_config_item_item;
-                                DebugDataTypeUploadConfig.DebugDataTypeUploadConfigBuilder read_enabled_debug_data_types_upload_config_item_item_builder = new DebugDataTypeUploadConfig.DebugDataTypeUploadConfigBuilder();
-                                protocol.C0();
+                                DebugDataTypeUploadConfig.Builder read_enabled_debug_data_types_upload_config_item_item_builder = new DebugDataTypeUploadConfig.Builder();
+                                protocol.readStructBegin();
                                 while (true) {
-                                    d.i.a.c.b_2 read_enabled_debug_data_types_upload_config_item_item_field = protocol.h();
-                                    if (read_enabled_debug_data_types_upload_config_item_item_field.b == 0) {
+                                    FieldMetadata read_enabled_debug_data_types_upload_config_item_item_field = protocol.readFieldBegin();
+                                    if (read_enabled_debug_data_types_upload_config_item_item_field.typeId == 0) {
                                         break;
                                     }
                                     // Only field 1 with type code 11 sets the data type. Every
-                                    // other field of a debug entry is handed to d.i.a.e.a.a.
-                                    if (read_enabled_debug_data_types_upload_config_item_item_field.c == 1 && read_enabled_debug_data_types_upload_config_item_item_field.b == 11) {
-                                        read_enabled_debug_data_types_upload_config_item_item_builder.setDataType(protocol.A0());
+                                    // other field of a debug entry is handed to ProtocolUtil.skip.
+                                    if (read_enabled_debug_data_types_upload_config_item_item_field.fieldId == 1 && read_enabled_debug_data_types_upload_config_item_item_field.typeId == 11) {
+                                        read_enabled_debug_data_types_upload_config_item_item_builder.setDebugDataType(protocol.readString());
                                     } else {
-                                        d.i.a.e.a.a(protocol, read_enabled_debug_data_types_upload_config_item_item_field.b);
+                                        ProtocolUtil.skip(protocol, read_enabled_debug_data_types_upload_config_item_item_field.typeId);
                                     }
-                                    protocol.j();
+                                    protocol.readFieldEnd();
                                 }
-                                protocol.I0();
+                                protocol.readStructEnd();
                                 read_enabled_debug_data_types_upload_config_item_item = new DebugDataTypeUploadConfig(read_enabled_debug_data_types_upload_config_item_item_builder);
                                 read_enabled_debug_data_types_upload_config_item_list.add(read_enabled_debug_data_types_upload_config_item_item);
                             }
-                            protocol.X();
+                            protocol.readListEnd();
                             builder.setEnabledDebugDataTypesUploadConfig(read_enabled_debug_data_types_upload_config_item_list);
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 11:
-                        if (field.b == 12) {
+                        if (field.typeId == 12) {
                             // The cast requires EventDataUploadConfig.ADAPTER to be an
                             // EventDataUploadConfigAdapter; any other adapter type throws
                             // ClassCastException here.
                             builder.setEventDataUploadConfig(((EventDataUploadConfig.EventDataUploadConfigAdapter) EventDataUploadConfig.ADAPTER).read(protocol, new EventDataUploadConfig.Builder()));
                         } else {
-                            d.i.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     default:
                         // Unknown field ids reach the same call as mismatched types instead of
                         // raising an error here.
-                        d.i.a.e.a.a(protocol, field.b);
+                        ProtocolUtil.skip(protocol, field.typeId);
                 }
                 // Runs after every field, matched or skipped, before the next field is fetched.
-                protocol.j();
+                protocol.readFieldEnd();
             }
-            protocol.I0();
+            protocol.readStructEnd();
             // Fields never present keep builder defaults, so the Boolean and Integer fields that
             // have defaults come back non-null.
             return new UploadSdkConfig(builder);
@@ -438,88 +447,88 @@ public final class UploadSdkConfig {
          * Writes only non-null fields, in id order 1 to 11. A Boolean set to null is left out and
          * reads back as the builder default: a null uploadAtEndOfTrip comes back as true.
          */
-        public void c(d.i.a.c.f_2 protocol, Object o) {
+        public void write(Protocol protocol, UploadSdkConfig o) throws IOException {
             UploadSdkConfig struct = (UploadSdkConfig) o;
-            protocol.c1("UploadSdkConfig");
+            protocol.writeStructBegin("UploadSdkConfig");
             if (struct.enabledTypes != null) {
-                protocol.S0("enabled_types", 1, (byte) 15);
+                protocol.writeFieldBegin("enabled_types", 1, (byte) 15);
                 // Every element must be non-null, because its value is dereferenced.
-                protocol.X0((byte) 8, struct.enabledTypes.size());
+                protocol.writeListBegin((byte) 8, struct.enabledTypes.size());
                 for (SdkDataType element : struct.enabledTypes) {
-                    protocol.W0(element.value);
+                    protocol.writeI32(element.value);
                 }
-                protocol.Y0();
-                protocol.T0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.uploadAtEndOfTrip != null) {
-                protocol.S0("upload_at_end_of_trip", 2, (byte) 2);
-                protocol.Q0(struct.uploadAtEndOfTrip);
-                protocol.T0();
+                protocol.writeFieldBegin("upload_at_end_of_trip", 2, (byte) 2);
+                protocol.writeBool(struct.uploadAtEndOfTrip);
+                protocol.writeFieldEnd();
             }
             if (struct.uploadFrequencyMinutes != null) {
-                protocol.S0("upload_frequency_minutes", 3, (byte) 8);
-                protocol.W0(struct.uploadFrequencyMinutes);
-                protocol.T0();
+                protocol.writeFieldBegin("upload_frequency_minutes", 3, (byte) 8);
+                protocol.writeI32(struct.uploadFrequencyMinutes);
+                protocol.writeFieldEnd();
             }
             if (struct.summaryOnly != null) {
-                protocol.S0("summary_only", 4, (byte) 2);
-                protocol.Q0(struct.summaryOnly);
-                protocol.T0();
+                protocol.writeFieldBegin("summary_only", 4, (byte) 2);
+                protocol.writeBool(struct.summaryOnly);
+                protocol.writeFieldEnd();
             }
             if (struct.fullUploadOnAccident != null) {
-                protocol.S0("full_upload_on_accident", 5, (byte) 2);
-                protocol.Q0(struct.fullUploadOnAccident);
-                protocol.T0();
+                protocol.writeFieldBegin("full_upload_on_accident", 5, (byte) 2);
+                protocol.writeBool(struct.fullUploadOnAccident);
+                protocol.writeFieldEnd();
             }
             if (struct.uploadOnlyOnWifi != null) {
-                protocol.S0("upload_only_on_wifi", 6, (byte) 2);
-                protocol.Q0(struct.uploadOnlyOnWifi);
-                protocol.T0();
+                protocol.writeFieldBegin("upload_only_on_wifi", 6, (byte) 2);
+                protocol.writeBool(struct.uploadOnlyOnWifi);
+                protocol.writeFieldEnd();
             }
             if (struct.enabledTypesConfig != null) {
-                protocol.S0("enabled_types_config", 7, (byte) 13);
+                protocol.writeFieldBegin("enabled_types_config", 7, (byte) 13);
                 // Entries go out in the map's iteration order. For a HashMap that order is not
                 // fixed, so equal configs can serialize their entries in different orders.
-                protocol.Z0((byte) 8, (byte) 12, struct.enabledTypesConfig.size());
+                protocol.writeMapBegin((byte) 8, (byte) 12, struct.enabledTypesConfig.size());
                 for (Map.Entry<SdkDataType, DataTypeUploadConfig> entry : struct.enabledTypesConfig.entrySet()) {
                     // A null key throws NullPointerException here.
-                    protocol.W0(entry.getKey().value);
-                    ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).c(protocol, entry.getValue());
+                    protocol.writeI32(entry.getKey().value);
+                    ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).write(protocol, entry.getValue());
                 }
-                protocol.a1();
-                protocol.T0();
+                protocol.writeMapEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.enabledTypesUploadConfig != null) {
-                protocol.S0("enabled_types_upload_config", 8, (byte) 15);
-                protocol.X0((byte) 12, struct.enabledTypesUploadConfig.size());
+                protocol.writeFieldBegin("enabled_types_upload_config", 8, (byte) 15);
+                protocol.writeListBegin((byte) 12, struct.enabledTypesUploadConfig.size());
                 for (DataTypeUploadConfig element : struct.enabledTypesUploadConfig) {
-                    ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).c(protocol, element);
+                    ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).write(protocol, element);
                 }
-                protocol.Y0();
-                protocol.T0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.uploadRawDataOnFeedback != null) {
-                protocol.S0("upload_raw_data_on_feedback", 9, (byte) 2);
-                protocol.Q0(struct.uploadRawDataOnFeedback);
-                protocol.T0();
+                protocol.writeFieldBegin("upload_raw_data_on_feedback", 9, (byte) 2);
+                protocol.writeBool(struct.uploadRawDataOnFeedback);
+                protocol.writeFieldEnd();
             }
             if (struct.enabledDebugDataTypesUploadConfig != null) {
-                protocol.S0("enabled_debug_data_types_upload_config", 10, (byte) 15);
-                protocol.X0((byte) 12, struct.enabledDebugDataTypesUploadConfig.size());
+                protocol.writeFieldBegin("enabled_debug_data_types_upload_config", 10, (byte) 15);
+                protocol.writeListBegin((byte) 12, struct.enabledDebugDataTypesUploadConfig.size());
                 for (DebugDataTypeUploadConfig element : struct.enabledDebugDataTypesUploadConfig) {
-                    ((DebugDataTypeUploadConfig.DebugDataTypeUploadConfigAdapter) DebugDataTypeUploadConfig.ADAPTER).c(protocol, element);
+                    ((DebugDataTypeUploadConfig.DebugDataTypeUploadConfigAdapter) DebugDataTypeUploadConfig.ADAPTER).write(protocol, element);
                 }
-                protocol.Y0();
-                protocol.T0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.eventDataUploadConfig != null) {
-                protocol.S0("event_data_upload_config", 11, (byte) 12);
-                ((EventDataUploadConfig.EventDataUploadConfigAdapter) EventDataUploadConfig.ADAPTER).c(protocol, struct.eventDataUploadConfig);
-                protocol.T0();
+                protocol.writeFieldBegin("event_data_upload_config", 11, (byte) 12);
+                ((EventDataUploadConfig.EventDataUploadConfigAdapter) EventDataUploadConfig.ADAPTER).write(protocol, struct.eventDataUploadConfig);
+                protocol.writeFieldEnd();
             }
             // U0 and d1 close what c1 opened and must stay last.
-            protocol.U0();
-            protocol.d1();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 
@@ -528,7 +537,7 @@ public final class UploadSdkConfig {
      * upload frequency is 60 minutes, the other Booleans are false, and the collections and event
      * config are null.
      */
-    public static final class UploadSdkConfigBuilder {
+    public static final class UploadSdkConfigBuilder implements StructBuilder<UploadSdkConfig> {
         private List<SdkDataType> enabledTypes;
         private Boolean uploadAtEndOfTrip = true;
         private Integer uploadFrequencyMinutes = 60;
@@ -600,6 +609,25 @@ public final class UploadSdkConfig {
         public UploadSdkConfigBuilder setEventDataUploadConfig(EventDataUploadConfig eventDataUploadConfig) {
             this.eventDataUploadConfig = eventDataUploadConfig;
             return this;
+        }
+        @Override
+        public UploadSdkConfig build() {
+            return new UploadSdkConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.enabledTypes = null;
+            this.uploadAtEndOfTrip = true;
+            this.uploadFrequencyMinutes = 60;
+            this.summaryOnly = false;
+            this.fullUploadOnAccident = false;
+            this.uploadOnlyOnWifi = false;
+            this.enabledTypesConfig = null;
+            this.enabledTypesUploadConfig = null;
+            this.uploadRawDataOnFeedback = false;
+            this.enabledDebugDataTypesUploadConfig = null;
+            this.eventDataUploadConfig = null;
         }
     }
 }

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.StructBuilder;
+import java.io.IOException;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.MapMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -12,7 +20,7 @@ import java.util.Map;
  * readFields and write, and must stay in step.
  */
 public final class V3Config {
-    public static final d.i.a.a<V3Config, V3ConfigBuilder> ADAPTER = new V3ConfigAdapter();
+    public static final Adapter<V3Config, V3ConfigBuilder> ADAPTER = new V3ConfigAdapter();
     public final Map<String, EnabledEventDetector> enabledDetectorsMap;
     public final Map<String, AccidentConfig> accidentConfigMap;
     public final AccidentConfigV2 obsoleteAccidentConfigV2;
@@ -97,13 +105,13 @@ public final class V3Config {
         return "V3Config{enabled_detectors_map=" + this.enabledDetectorsMap + ", accident_config_map=" + this.accidentConfigMap + ", obsolete_accident_config_v2=" + this.obsoleteAccidentConfigV2 + ", accident_config_v2=" + this.accidentConfigV2 + '}';
     }
 
-    static final class V3ConfigAdapter implements d.i.a.a {
+    static final class V3ConfigAdapter implements Adapter<V3Config, V3ConfigBuilder> {
         private V3ConfigAdapter() {
         }
 
         @Override
-        public Object a(d.i.a.c.f_2 protocol) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            return readFields(protocol, new V3ConfigBuilder());
+        public V3Config read(Protocol protocol) throws EOFException, UnsupportedEncodingException, IOException {
+            return read(protocol, new V3ConfigBuilder());
         }
 
         /**
@@ -111,132 +119,132 @@ public final class V3Config {
          * and its type id match. Anything else goes to the fallback call with its type id, so the
          * reader still advances through the stream.
          */
-        public V3Config readFields(d.i.a.c.f_2 protocol, V3ConfigBuilder v3ConfigBuilder) throws EOFException, UnsupportedEncodingException, ProtocolException {
-            protocol.C0();
+        public V3Config read(Protocol protocol, V3ConfigBuilder v3ConfigBuilder) throws EOFException, UnsupportedEncodingException, IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.i.a.c.b_2 field = protocol.h();
-                byte typeId = field.b;
+                FieldMetadata field = protocol.readFieldBegin();
+                byte typeId = field.typeId;
                 if (typeId == 0) {
                     break;
                 }
-                short fieldId = field.c;
+                short fieldId = field.fieldId;
                 if (fieldId != 1) {
                     if (fieldId != 2) {
                         if (fieldId != 3) {
                             // Fields 3 and 4 are decoded with the same AccidentConfigV2 adapter.
                             // Only the builder setter differs.
                             if (fieldId == 4 && typeId == 12) {
-                                v3ConfigBuilder.setAccidentConfigV2(((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).readMessage(protocol, new AccidentConfigV2.Builder()));
+                                v3ConfigBuilder.setAccidentConfigV2(((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).read(protocol, new AccidentConfigV2.Builder()));
                             } else {
-                                d.i.a.e.a.a(protocol, typeId);
+                                ProtocolUtil.skip(protocol, typeId);
                             }
                         } else if (typeId == 12) {
-                            v3ConfigBuilder.setObsoleteAccidentConfigV2(((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).readMessage(protocol, new AccidentConfigV2.Builder()));
+                            v3ConfigBuilder.setObsoleteAccidentConfigV2(((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).read(protocol, new AccidentConfigV2.Builder()));
                         } else {
-                            d.i.a.e.a.a(protocol, typeId);
+                            ProtocolUtil.skip(protocol, typeId);
                         }
                     } else if (typeId == 13) {
                         // The map is pre-sized from the declared entry count. Each entry is read
                         // as a string key followed by a nested field list.
-                        d.i.a.c.e_2 mapMetadata = protocol.f0();
-                        HashMap<String, AccidentConfig> map = new HashMap<>(mapMetadata.c);
-                        for (int index = 0; index < mapMetadata.c; index++) {
-                            String key = protocol.A0();
+                        MapMetadata mapMetadata = protocol.readMapBegin();
+                        HashMap<String, AccidentConfig> map = new HashMap<>(mapMetadata.size);
+                        for (int index = 0; index < mapMetadata.size; index++) {
+                            String key = protocol.readString();
                             AccidentConfig.Builder builder = new AccidentConfig.Builder();
-                            protocol.C0();
+                            protocol.readStructBegin();
                             while (true) {
-                                d.i.a.c.b_2 entryField = protocol.h();
-                                byte entryTypeId = entryField.b;
+                                FieldMetadata entryField = protocol.readFieldBegin();
+                                byte entryTypeId = entryField.typeId;
                                 if (entryTypeId == 0) {
                                     break;
                                 }
-                                short entryFieldId = entryField.c;
+                                short entryFieldId = entryField.fieldId;
                                 // These entries are decoded inline rather than through
                                 // AccidentConfig.ADAPTER. Field 1 sets saveNearAccident and field
                                 // 2 sets uploadRawData, both with type id 2. The ids must match
                                 // what AccidentConfig.ADAPTER.write emits.
                                 if (entryFieldId != 1) {
                                     if (entryFieldId != 2) {
-                                        d.i.a.e.a.a(protocol, entryTypeId);
+                                        ProtocolUtil.skip(protocol, entryTypeId);
                                     } else if (entryTypeId == 2) {
-                                        builder.setUploadRawData(protocol.f());
+                                        builder.setUploadRawData(protocol.readBool());
                                     } else {
-                                        d.i.a.e.a.a(protocol, entryTypeId);
+                                        ProtocolUtil.skip(protocol, entryTypeId);
                                     }
                                 } else if (entryTypeId == 2) {
-                                    builder.setSaveNearAccident(protocol.f());
+                                    builder.setSaveNearAccident(protocol.readBool());
                                 } else {
-                                    d.i.a.e.a.a(protocol, entryTypeId);
+                                    ProtocolUtil.skip(protocol, entryTypeId);
                                 }
-                                protocol.j();
+                                protocol.readFieldEnd();
                             }
-                            protocol.I0();
+                            protocol.readStructEnd();
                             // A repeated key replaces the earlier entry, so the last occurrence
                             // wins.
                             map.put(key, new AccidentConfig(builder));
                         }
-                        protocol.j0();
+                        protocol.readMapEnd();
                         v3ConfigBuilder.setAccidentConfigMap(map);
                     } else {
-                        d.i.a.e.a.a(protocol, typeId);
+                        ProtocolUtil.skip(protocol, typeId);
                     }
                 } else if (typeId == 13) {
-                    d.i.a.c.e_2 mapMetadata = protocol.f0();
-                    HashMap<String, EnabledEventDetector> map2 = new HashMap<>(mapMetadata.c);
-                    for (int index = 0; index < mapMetadata.c; index++) {
-                        String key = protocol.A0();
+                    MapMetadata mapMetadata = protocol.readMapBegin();
+                    HashMap<String, EnabledEventDetector> map2 = new HashMap<>(mapMetadata.size);
+                    for (int index = 0; index < mapMetadata.size; index++) {
+                        String key = protocol.readString();
                         EnabledEventDetector.EnabledEventDetectorBuilder enabledEventDetectorBuilder = new EnabledEventDetector.EnabledEventDetectorBuilder();
-                        protocol.C0();
+                        protocol.readStructBegin();
                         while (true) {
-                            d.i.a.c.b_2 entryField = protocol.h();
-                            byte entryTypeId = entryField.b;
+                            FieldMetadata entryField = protocol.readFieldBegin();
+                            byte entryTypeId = entryField.typeId;
                             if (entryTypeId == 0) {
                                 break;
                             }
-                            short entryFieldId = entryField.c;
+                            short entryFieldId = entryField.fieldId;
                             if (entryFieldId != 1) {
                                 if (entryFieldId != 2) {
                                     if (entryFieldId != 3) {
                                         if (entryFieldId != 4) {
-                                            d.i.a.e.a.a(protocol, entryTypeId);
+                                            ProtocolUtil.skip(protocol, entryTypeId);
                                         } else if (entryTypeId == 11) {
-                                            enabledEventDetectorBuilder.setConfig(protocol.A0());
+                                            enabledEventDetectorBuilder.setConfig(protocol.readString());
                                         } else {
-                                            d.i.a.e.a.a(protocol, entryTypeId);
+                                            ProtocolUtil.skip(protocol, entryTypeId);
                                         }
                                     } else if (entryTypeId == 2) {
-                                        enabledEventDetectorBuilder.setIsProd(protocol.f());
+                                        enabledEventDetectorBuilder.setIsProd(protocol.readBool());
                                     } else {
-                                        d.i.a.e.a.a(protocol, entryTypeId);
+                                        ProtocolUtil.skip(protocol, entryTypeId);
                                     }
                                 } else if (entryTypeId == 8) {
                                     // An unrecognized event type value is dropped, leaving the
                                     // builder's event type unset.
-                                    EventType eventTypeFromValue = EventType.fromValue(protocol.J());
+                                    EventType eventTypeFromValue = EventType.fromValue(protocol.readI32());
                                     if (eventTypeFromValue != null) {
                                         enabledEventDetectorBuilder.setEventType(eventTypeFromValue);
                                     }
                                 } else {
-                                    d.i.a.e.a.a(protocol, entryTypeId);
+                                    ProtocolUtil.skip(protocol, entryTypeId);
                                 }
                             } else if (entryTypeId == 11) {
-                                enabledEventDetectorBuilder.setEventDetectorId(protocol.A0());
+                                enabledEventDetectorBuilder.setEventDetectorId(protocol.readString());
                             } else {
-                                d.i.a.e.a.a(protocol, entryTypeId);
+                                ProtocolUtil.skip(protocol, entryTypeId);
                             }
-                            protocol.j();
+                            protocol.readFieldEnd();
                         }
-                        protocol.I0();
+                        protocol.readStructEnd();
                         map2.put(key, enabledEventDetectorBuilder.build());
                     }
-                    protocol.j0();
+                    protocol.readMapEnd();
                     v3ConfigBuilder.setEnabledDetectorsMap(map2);
                 } else {
-                    d.i.a.e.a.a(protocol, typeId);
+                    ProtocolUtil.skip(protocol, typeId);
                 }
-                protocol.j();
+                protocol.readFieldEnd();
             }
-            protocol.I0();
+            protocol.readStructEnd();
             return new V3Config(v3ConfigBuilder);
         }
 
@@ -244,52 +252,52 @@ public final class V3Config {
          * Null fields are omitted entirely, so after a read they come back as null. The ids and
          * type ids written here must match the checks in readFields.
          */
-        public void write(d.i.a.c.f_2 protocol, Object value) {
+        public void write(Protocol protocol, V3Config value) throws IOException {
             V3Config v3Config = (V3Config) value;
-            protocol.c1("V3Config");
+            protocol.writeStructBegin("V3Config");
             if (v3Config.enabledDetectorsMap != null) {
-                protocol.S0("enabled_detectors_map", 1, (byte) 13);
+                protocol.writeFieldBegin("enabled_detectors_map", 1, (byte) 13);
                 // The declared key and value type ids must match how readFields reads each entry:
                 // a string key via A0, then a nested struct.
-                protocol.Z0((byte) 11, (byte) 12, v3Config.enabledDetectorsMap.size());
+                protocol.writeMapBegin((byte) 11, (byte) 12, v3Config.enabledDetectorsMap.size());
                 for (Map.Entry<String, EnabledEventDetector> entry : v3Config.enabledDetectorsMap.entrySet()) {
                     String key = entry.getKey();
                     EnabledEventDetector detector = entry.getValue();
-                    protocol.b1(key);
+                    protocol.writeString(key);
                     ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER).write(protocol, detector);
                 }
-                protocol.a1();
-                protocol.T0();
+                protocol.writeMapEnd();
+                protocol.writeFieldEnd();
             }
             if (v3Config.accidentConfigMap != null) {
-                protocol.S0("accident_config_map", 2, (byte) 13);
-                protocol.Z0((byte) 11, (byte) 12, v3Config.accidentConfigMap.size());
+                protocol.writeFieldBegin("accident_config_map", 2, (byte) 13);
+                protocol.writeMapBegin((byte) 11, (byte) 12, v3Config.accidentConfigMap.size());
                 for (Map.Entry<String, AccidentConfig> entry2 : v3Config.accidentConfigMap.entrySet()) {
                     String key2 = entry2.getKey();
                     AccidentConfig value2 = entry2.getValue();
-                    protocol.b1(key2);
+                    protocol.writeString(key2);
                     ((AccidentConfig.AccidentConfigAdapter) AccidentConfig.ADAPTER).write(protocol, value2);
                 }
-                protocol.a1();
-                protocol.T0();
+                protocol.writeMapEnd();
+                protocol.writeFieldEnd();
             }
             if (v3Config.obsoleteAccidentConfigV2 != null) {
-                protocol.S0("obsolete_accident_config_v2", 3, (byte) 12);
+                protocol.writeFieldBegin("obsolete_accident_config_v2", 3, (byte) 12);
                 ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(protocol, v3Config.obsoleteAccidentConfigV2);
-                protocol.T0();
+                protocol.writeFieldEnd();
             }
             if (v3Config.accidentConfigV2 != null) {
-                protocol.S0("accident_config_v2", 4, (byte) 12);
+                protocol.writeFieldBegin("accident_config_v2", 4, (byte) 12);
                 ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(protocol, v3Config.accidentConfigV2);
-                protocol.T0();
+                protocol.writeFieldEnd();
             }
-            protocol.U0();
-            protocol.d1();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
     }
 
 
-    public static final class V3ConfigBuilder {
+    public static final class V3ConfigBuilder implements StructBuilder<V3Config> {
         private Map<String, EnabledEventDetector> enabledDetectorsMap;
         private Map<String, AccidentConfig> accidentConfigMap;
         private AccidentConfigV2 obsoleteAccidentConfigV2;
@@ -313,6 +321,18 @@ public final class V3Config {
         public V3ConfigBuilder setEnabledDetectorsMap(Map<String, EnabledEventDetector> enabledDetectorsMap) {
             this.enabledDetectorsMap = enabledDetectorsMap;
             return this;
+        }
+        @Override
+        public V3Config build() {
+            return new V3Config(this);
+        }
+
+        @Override
+        public void reset() {
+            this.enabledDetectorsMap = null;
+            this.accidentConfigMap = null;
+            this.obsoleteAccidentConfigV2 = null;
+            this.accidentConfigV2 = null;
         }
     }
 }
