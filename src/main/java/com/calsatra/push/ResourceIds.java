@@ -207,4 +207,33 @@ public final class ResourceIds {
     public static final int resIdLowerZ0 = 2131297004;
     public static final int resIdLowerZ = 2131296566;
 
+    /**
+     * View ids that the screens look up by name: the ids of their layouts.
+     */
+    public static final int toolbar = R.id.toolbar;
+    public static final int trackingGroup = R.id.trackingGroup;
+    public static final int trackingIntervalGroup = R.id.trackingIntervalGroup;
+    public static final int pollGroup = R.id.pollGroup;
+    public static final int tierThreeGroup = R.id.tierThreeGroup;
+    public static final int incidentSettingsRow = R.id.incidentSettingsRow;
+    public static final int emergencyGroup = R.id.emergencyGroup;
+    public static final int shakeGroup = R.id.shakeGroup;
+    public static final int shakeSensitivityGroup = R.id.shakeSensitivityGroup;
+    public static final int trackingIntervalSeekBar = R.id.trackingIntervalSeekBar;
+    public static final int trackingIntervalText = R.id.trackingIntervalText;
+    public static final int emergencyIntervalSeekBar = R.id.emergencyIntervalSeekBar;
+    public static final int emergencyIntervalText = R.id.emergencyIntervalText;
+    public static final int shakeSensitivitySeekBar = R.id.shakeSensitivitySeekBar;
+    public static final int shakeSensitivityText = R.id.shakeSensitivityText;
+    public static final int trackingSwitch = R.id.trackingSwitch;
+    public static final int vehicleServicesSwitch = R.id.vehicleServicesSwitch;
+    public static final int pollSwitch = R.id.pollSwitch;
+    public static final int shakeSwitch = R.id.shakeSwitch;
+    public static final int progressBar = R.id.progressBar;
+    public static final int btnVerify = R.id.btnVerify;
+    public static final int etCountryCode = R.id.etCountryCode;
+    public static final int etPhoneNumber = R.id.etPhoneNumber;
+    public static final int etAuthorizationCode = R.id.etAuthorizationCode;
+    public static final int phoneNumberLayout = R.id.phoneNumberLayout;
+    public static final int countrySpinner = R.id.countrySpinner;
 }
