@@ -72,7 +72,7 @@ public final class ActivityLogActivity extends BaseActivity {
      * stays the empty list it started as.
      */
     private void groupActivities() {
-        ArrayList<ActivityLog> act = Smart24.getGeofenceHelper().getActivityLogs();
+        ArrayList<ActivityLog> act = Smart24.getGeofenceHelper().getActivityLog();
 
         if (act.size() == 0) {
             return;

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calsatra.push.R;
 import com.calsatra.push.inspection.ActivityLog;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 
@@ -31,7 +31,7 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
 
     public ActivityLogAdapter(java.util.ArrayList<java.util.ArrayList<ActivityLog>> dataSource) {
         super();
-        o_2.e(dataSource, "dataSource");
+        Intrinsics.checkNotNullParameter(dataSource, "dataSource");
         sections = dataSource;
         dayFormat = new java.text.SimpleDateFormat("EEEE, ");
         dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, java.util.Locale.getDefault());
@@ -60,7 +60,7 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
                 } else {
                     // The weekday with its trailing comma from dayFormat, then the long date in
                     // the default locale.
-                    return o_2.k(
+                    return Intrinsics.stringPlus(
                             dayFormat.format(new java.util.Date(headerLogTime)),
                             dateFormat.format(new java.util.Date(headerLogTime)));
                 }
@@ -133,7 +133,7 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
     public void onBindViewHolder(
             androidx.recyclerview.widget.RecyclerView.ViewHolder holder,
             int pos) {
-        o_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         LogHeaderViewHolder headerHolder = holder instanceof LogHeaderViewHolder
                 ? (LogHeaderViewHolder) holder : null;
@@ -164,14 +164,14 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
     public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(
             android.view.ViewGroup parent,
             int viewType) {
-        o_2.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         if (viewType == 1) {
             android.view.View view = android.view.LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.layout_activity_log_header, parent, false);
 
-            o_2.d(view, "view");
+            Intrinsics.checkNotNullExpressionValue(view, "view");
             return new LogHeaderViewHolder(view);
         }
 
@@ -179,7 +179,7 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
                 .from(parent.getContext())
                 .inflate(R.layout.layout_activity_log_item, parent, false);
 
-        o_2.d(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new LogItemViewHolder(view);
     }
 
@@ -189,14 +189,14 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
 
         public LogHeaderViewHolder(View itemView) {
             super(itemView);
-            o_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.tv_activity_log_header);
-            o_2.d(findViewById, "itemView.findViewById(R.id.tv_activity_log_header)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tv_activity_log_header)");
             headerView = (TextView) findViewById;
         }
 
         public final void setHeaderText(String text) {
-            o_2.e(text, "text");
+            Intrinsics.checkNotNullParameter(text, "text");
             headerView.setText(text);
         }
     }
@@ -212,18 +212,18 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
         public LogItemViewHolder(View itemView) {
             super(itemView);
 
-            o_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
 
             View findViewById = itemView.findViewById(R.id.iv_activity_log);
-            o_2.d(findViewById, "itemView.findViewById(R.id.iv_activity_log)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.iv_activity_log)");
             iconView = (android.widget.ImageView) findViewById;
 
             View findViewById2 = itemView.findViewById(R.id.tv_activity_log_time);
-            o_2.d(findViewById2, "itemView.findViewById(R.id.tv_activity_log_time)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.tv_activity_log_time)");
             timeView = (TextView) findViewById2;
 
             View findViewById3 = itemView.findViewById(R.id.tv_activity_log_desc);
-            o_2.d(findViewById3, "itemView.findViewById(R.id.tv_activity_log_desc)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.tv_activity_log_desc)");
             descView = (TextView) findViewById3;
 
             context = com.calsatra.push.Smart24.getAppContext();
@@ -233,7 +233,7 @@ public final class ActivityLogAdapter extends androidx.recyclerview.widget.Recyc
         }
 
         public final void bind(ActivityLog activity) {
-            o_2.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             android.graphics.drawable.Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, activity.getIconRes());
             iconView.setImageDrawable(icon);
 

@@ -22,15 +22,15 @@ import com.calsatra.push.global.LocationHandler
 import com.calsatra.push.global.ReportSender
 import com.calsatra.push.inspection.FeatureFlags
 import com.calsatra.push.utils.AppSettings
-import com.calsatra.push.utils.Utils
-import d.a.a.f_2
+import com.calsatra.push.utils.AppUtils2
+import com.afollestad.materialdialogs.MaterialDialog
 import org.json.JSONObject
 
 open class BaseActivity : AppCompatActivity() {
 
     private val tag: String = BaseActivity::class.java.name
 
-    private var locationDialog: f_2? = null
+    private var locationDialog: MaterialDialog? = null
     private var activity: BaseActivity? = null
 
     /**
@@ -43,7 +43,7 @@ open class BaseActivity : AppCompatActivity() {
             data.put("canned_id", cannedId)
             message?.let { data.put("message", it) }
 
-            ReportSender.sendLocationReport(location, "checkin", data, null)
+            ReportSender.Companion.sendLocationReport(location, "checkin", data, null)
         }
     }
 
@@ -72,11 +72,11 @@ open class BaseActivity : AppCompatActivity() {
             Smart24.scheduleLocationJob()
 
             // Stored settings and features fall back to the defaults when nothing has been saved.
-            AppSettings.parseSettings(AppPrefs.getInstance().getStringValue("app_settings", Utils.getDefaultSettings().toString()))
-            FeatureFlags.parseAppFeatures(sharedPreferenceManager.getStringValue("app_features", Utils.defaultAppFeature()))
+            AppSettings.parseSettings(AppPrefs.getInstance().getStringValue("app_settings", AppUtils2.getDefaultSettings().toString()))
+            FeatureFlags.parseAppFeatures(sharedPreferenceManager.getStringValue("app_features", AppUtils2.getEnabledFeatures()))
             telephonyManager.listen(MobileServiceStateListener(), PhoneStateListener.LISTEN_SERVICE_STATE)
             // Runs after the features are parsed, since the flag is read from them.
-            if (FeatureFlags.isSearchLightEnabled) {
+            if (FeatureFlags.isSearchLightEnabled()) {
                 GeofenceManager.getInstance().reregisterAll()
             }
         }
@@ -99,21 +99,21 @@ open class BaseActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        Utils.logDebug(tag, "onRequestPermissionsResult")
+        AppUtils2.logDebug(tag, "onRequestPermissionsResult")
     }
 
     override fun onResume() {
         super.onResume()
         // Checked on every resume, so the dialog appears again on return from settings if location
         // is still off.
-        if (!Utils.isLocationEnabled(this)) {
+        if (!AppUtils2.isLocationEnabled(this)) {
             showLocationServiceDialog()
         }
     }
 
     private fun showLocationServiceDialog() {
-        locationDialog = f_2.d_2(this).z(getString(R.string.location_service_required)).e(getString(R.string.please_open_settings_below)).x(getString(R.string.settings_c))
-        .u(ContextCompat.getColor(this, R.color.colorGreen)).t{ dialog, _ -> openLocationSettings(this, dialog)}.a()
+        locationDialog = MaterialDialog.Builder(this).title(getString(R.string.location_service_required)).content(getString(R.string.please_open_settings_below)).positiveText(getString(R.string.settings_c))
+        .positiveColor(ContextCompat.getColor(this, R.color.colorGreen)).onPositive{ dialog, _ -> openLocationSettings(this, dialog)}.build()
         // The dialog cannot be closed by back press or outside touch.
         locationDialog!!.setCancelable(false)
         locationDialog!!.setCanceledOnTouchOutside(false)
@@ -131,9 +131,9 @@ open class BaseActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, if (isEmergency) R.color.colorEmergencyHighlight else R.color.colorPrimaryDark)
         if (isEmergency) {
-            supportActionBar!!.r(ColorDrawable(ContextCompat.getColor(this, R.color.colorEmergency)))
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.colorEmergency)))
         } else {
-            supportActionBar!!.r(ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)))
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)))
         }
     }
 
@@ -141,7 +141,7 @@ open class BaseActivity : AppCompatActivity() {
 
         lateinit var sharedPreferenceManager: AppPrefs
 
-        private fun openLocationSettings(activity: BaseActivity, dialog: f_2) {
+        private fun openLocationSettings(activity: BaseActivity, dialog: MaterialDialog) {
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
     }
@@ -155,7 +155,7 @@ open class BaseActivity : AppCompatActivity() {
         (toolbar.findViewById<View>(R.id.toolbar_title) as TextView).typeface = TypefaceLoader.getBoldTypeface()
         (toolbar.findViewById<View>(R.id.toolbar_title) as TextView).text = getString(titleStringId)
         setSupportActionBar(toolbar)
-        supportActionBar!!.x(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 }

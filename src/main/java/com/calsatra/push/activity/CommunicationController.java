@@ -24,7 +24,7 @@ import com.calsatra.push.inspection.AnalyticsEvent;
 import com.calsatra.push.inspection.EventRequest;
 import com.calsatra.push.inspection.FeatureFlags;
 
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Settings screen for clearing stored messages and setting up the SMS fallback number. Each
@@ -53,8 +53,8 @@ public final class CommunicationController extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.x(true);
-            bar.t(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -62,7 +62,7 @@ public final class CommunicationController extends BaseActivity {
      * Kept in a field so onDestroy can dismiss a dialog that is still showing when the activity
      * goes away.
      */
-    private f_2 dialog = null;
+    private MaterialDialog dialog = null;
 
     /**
      * Asks for confirmation before deleting every message. One analytics event is sent when the
@@ -76,19 +76,19 @@ public final class CommunicationController extends BaseActivity {
         new EventRequest(AnalyticsEvent.InitiatedDeleteAllMessages).send();
 
         /* Dialog */
-        dialog = new f_2.d_2(this)
-                .z(getString(R.string.delete_all_messages))
-                .e(getString(R.string.are_you_sure_you_want_to_delete_all_message))
-                .x(getString(R.string.yes))
-                .u(ContextCompat.getColor(this, R.color.colorNormal))
-                .r(getString(R.string.no))
-                .o(ContextCompat.getColor(this, R.color.colorGray))
-                .s((shown, which) -> {
+        dialog = new MaterialDialog.Builder(this)
+                .title(getString(R.string.delete_all_messages))
+                .content(getString(R.string.are_you_sure_you_want_to_delete_all_message))
+                .positiveText(getString(R.string.yes))
+                .positiveColor(ContextCompat.getColor(this, R.color.colorNormal))
+                .negativeText(getString(R.string.no))
+                .negativeColor(ContextCompat.getColor(this, R.color.colorGray))
+                .onNegative((shown, which) -> {
                     /* Do Nothing */
                 })
-                .t((shown, which) -> {
+                .onPositive((shown, which) -> {
                     // Clear persisted geofence items
-                    Smart24.getGeofenceHelper().deleteAllMessages();
+                    Smart24.getGeofenceHelper().clearMessages();
 
                     // Clear the footer unread text
                     BaseActivity.Companion.getSharedPreferenceManager().setIntValue("unread_count", 0);
@@ -103,7 +103,7 @@ public final class CommunicationController extends BaseActivity {
                             Toast.LENGTH_SHORT
                     ).show();
                 })
-                .a();
+                .build();
 
         // The dialog cannot be cancelled with back or by touching outside it, so it only closes
         // through one of its two buttons.

@@ -53,9 +53,9 @@ import com.calsatra.push.utils.AppUtils2
 import com.calsatra.push.utils.NotificationHelper
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
-import com.gallevo.sdk.i_2
-import d.a.a.e_2
-import d.a.a.f_2
+import com.gallevo.sdk.detection.GallevoImpl
+import com.afollestad.materialdialogs.GravityEnum
+import com.afollestad.materialdialogs.MaterialDialog
 import java.text.MessageFormat
 import java.util.Locale
 
@@ -95,7 +95,7 @@ class HomeController : BaseActivity(),
         localBroadcastManager!!.registerReceiver(geofenceReceiver!!, getGeofenceFilter())
         updateGeofences()
 
-        NotificationHelper.instance.showHighAccuracyDialog(this)
+        NotificationHelper.showHighAccuracyDialog(this)
 
         // An empty list means no permission pages are waiting, and only then is activity
         // recognition checked again on resume.
@@ -137,7 +137,7 @@ class HomeController : BaseActivity(),
         }
 
         private fun onDisableLocationClick(base: HomeController, view: View) {
-            AppSettings.trackingState = false
+            AppSettings.trackingEnabled = false
             AppUtils.helper.setLocationSkipped(true)
             //moving to next slide
             if (layouts.size == 1) {
@@ -320,20 +320,20 @@ class HomeController : BaseActivity(),
     /**
      * The activity recognition permission is checked again on each call. If the user answered the
      * page before but the permission is no longer held, the flag is cleared and the dialog is
-     * shown. If it is held, the flags are synced and detection is started when i_2.a returns
+     * shown. If it is held, the flags are synced and detection is started when GallevoImpl.isSetup returns
      * false.
      */
     private fun checkLocationPermission() {
         if (AppUtils.helper.isAlertActivityAccessed() &&
-            !NotificationHelper.instance.hasActivityRecognitionPermission(this)) {
+            !NotificationHelper.hasActivityRecognitionPermission(this)) {
             AppUtils.helper.setActivityPermitted(false)
-            NotificationHelper.instance.showActivityRecognitionDialog(this)
+            NotificationHelper.showActivityRecognitionDialog(this)
         } else {
-            if (NotificationHelper.instance.hasActivityRecognitionPermission(this)) {
+            if (NotificationHelper.hasActivityRecognitionPermission(this)) {
                 AppUtils.helper.setActivityPermitted(true)
                 if (AppUtils.helper.isGallevoOn()) {
                     AppUtils.helper.setGallevoPermitted(true)
-                    if (!i_2.a(Smart24.getAppContext())) {
+                    if (!GallevoImpl.isSetup(Smart24.getAppContext())) {
                         DriveManager.startDriveDetection()
                     }
                 }
@@ -346,12 +346,12 @@ class HomeController : BaseActivity(),
      * the two are not shown for the same step.
      */
     private fun checkPermissionServices() {
-        if (NotificationHelper.instance.isLocationEnabledAndPermitted(this)) {
-            NotificationHelper.instance.showBackgroundLocationDialog(this)
+        if (NotificationHelper.isLocationEnabledAndPermitted(this)) {
+            NotificationHelper.showBackgroundLocationDialog(this)
         } else {
             if (AppUtils.helper.isAlertLocationAccessed() ||
                 AppUtils.helper.isAlertLocationSkipped()) {
-                NotificationHelper.instance.showLocationServicesDialog(this)
+                NotificationHelper.showLocationServicesDialog(this)
             }
         }
     }
@@ -364,8 +364,8 @@ class HomeController : BaseActivity(),
         replaceFragment(versionFragment)
     }
 
-    override fun onItemSelected(v: View, position: Int, title: String) {
-        openMenuSection(title)
+    override fun onItemSelected(v: View?, position: Int, title: String?) {
+        openMenuSection(title!!)
     }
 
     private fun openMenuSection(section: String) {
@@ -402,8 +402,8 @@ class HomeController : BaseActivity(),
         if (fragment != null) {
             fragmentManager = supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
-            transaction.p(R.id.container_body, fragment)
-            transaction.g()
+            transaction.replace(R.id.container_body, fragment)
+            transaction.commit()
         }
     }
 
@@ -451,7 +451,7 @@ class HomeController : BaseActivity(),
                     // Runtime permissions exist from API 23. A denial with no rationale to show is
                     // recorded as blocked, so the call page is not offered again as a normal
                     // prompt.
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         !shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
                         if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                             setCallPhoneBlocked(true)
@@ -525,7 +525,7 @@ class HomeController : BaseActivity(),
      * them. With no known location yet, the list shown before is left as is.
      */
     private fun updateGeofences() {
-        val geofenceList: List<PollGeofence> = Smart24.getGeofenceHelper().getPollGeofences()
+        val geofenceList: List<PollGeofence> = Smart24.getGeofenceHelper().getAllGeofences()
         if (geofenceList.isEmpty()) {
             slidingPanel.panelState = PanelState.HIDDEN
             return
@@ -573,20 +573,20 @@ class HomeController : BaseActivity(),
         else
             mTitle.text = client.uppercase(Locale.getDefault())
         setSupportActionBar(toolbar)
-        supportActionBar!!.u(true)
+        supportActionBar!!.setDisplayShowCustomEnabled(true)
     }
 
 
     private fun showTierChangedDialog() {
-        val mMaterialDialog: f_2 =
-            f_2.d_2(this).h(R.mipmap.ic_launcher).n().z("SENTRIX")
-                .e(
+        val mMaterialDialog: MaterialDialog =
+            MaterialDialog.Builder(this).iconRes(R.mipmap.ic_launcher).limitIconToDefaultSize().title("SENTRIX")
+                .content(
                     MessageFormat.format(
                         "{0}\n{1}.", getString(R.string.tier_changed_to),
                         AppUtils2.getDeviceIdentifier()
                     )
-                ).f(e_2.CENTER).w(R.string.ok)
-                .u(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorBlack)).a()
+                ).contentGravity(GravityEnum.CENTER).positiveText(R.string.ok)
+                .positiveColor(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorBlack)).build()
         mMaterialDialog.setCancelable(false)
         mMaterialDialog.setCanceledOnTouchOutside(false)
         mMaterialDialog.show()
@@ -610,8 +610,8 @@ class HomeController : BaseActivity(),
     override fun onBackPressed() {
         val drawerLayout = LeftMenuFragment.drawerLayout
         // C checks whether the start drawer is open, d closes it
-        if (drawerLayout!!.C(GravityCompat.START)) {
-            LeftMenuFragment.drawerLayout!!.d(GravityCompat.START)
+        if (drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
+            LeftMenuFragment.drawerLayout!!.closeDrawer(GravityCompat.START)
         } else {
             // When the drawer is closed, the task goes to the background instead of finishing this
             // activity.
@@ -628,8 +628,8 @@ class HomeController : BaseActivity(),
 
         // Pages are built here only when battery optimisation is already ignored. Otherwise the
         // list stays empty, the adapter count is 0 and the permissions dialog stays hidden.
-        if (!NotificationHelper.instance.isBatteryOptimizationIgnored(this)) {
-            NotificationHelper.instance.showBatteryOptimizationDialog(this)
+        if (!NotificationHelper.isBatteryOptimizationIgnored(this)) {
+            NotificationHelper.showBatteryOptimizationDialog(this)
         }
         else {
             refreshPermissionPages()
@@ -642,7 +642,7 @@ class HomeController : BaseActivity(),
         arrowImage = findViewById(R.id.arrowIV)
         toolbarContainer = findViewById(R.id.container_toolbar)
         slideTitle = findViewById(R.id.slideTV)
-        slidingPanel.o(object : SlidingUpPanelLayout.PanelSlideListener {
+        slidingPanel.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
             override fun onPanelSlide(panel: View?, slideOffset: Float) {
                 // At exactly 0.5 the title keeps its current visibility.
                 if (slideOffset > .5) {

@@ -47,8 +47,8 @@ public final class InfoController extends BaseActivity {
 
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
-        bar.x(true);
-        bar.t(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class InfoController extends BaseActivity {
             llTier.setVisibility(View.VISIBLE);
         }
 
-        String version = AppUtils.getAppVersionName();
+        String version = AppUtils2.getAppVersionName();
         Button contactButton = findViewById(R.id.btnContactSupport);
         contactButton.setTypeface(TypefaceLoader.getRegularTypeface());
 
@@ -111,7 +111,7 @@ public final class InfoController extends BaseActivity {
             String message = "******SMART24 Information******\n\n";
             message = message + "Tracker ID : " + Smart24.getUserToken() + "\n";
             message = message + "Version : " + version + "\n";
-            message = message + "Tier : " + AppUtils.getDeviceIdentifier() + "\n";
+            message = message + "Tier : " + AppUtils2.getDeviceIdentifier() + "\n";
 
             message = message + "\n";
             message = message + "******Phone Information******\n\n";
@@ -134,29 +134,29 @@ public final class InfoController extends BaseActivity {
         // Without an email only the tracker field is filled, and it shows the device id. With an
         // email the email and device id rows appear, and the tracker field shows the tracker id
         // instead.
-        if (AppUtils2.Companion.getEmail().length() == 0) {
-            tvTrackerID.setText(AppUtils2.Companion.getDeviceId());
+        if (AppUtils.helper.getEmail().length() == 0) {
+            tvTrackerID.setText(AppUtils.helper.getDeviceId());
         } else {
 
             llEmail.setVisibility(View.VISIBLE);
             llDeviceID.setVisibility(View.VISIBLE);
 
-            tvEmail.setText(AppUtils2.Companion.getEmail());
-            tvTrackerID.setText(AppUtils2.Companion.getTrackerId());
-            tvDeviceID.setText(AppUtils2.Companion.getDeviceId());
+            tvEmail.setText(AppUtils.helper.getEmail());
+            tvTrackerID.setText(AppUtils.helper.getTrackerId());
+            tvDeviceID.setText(AppUtils.helper.getDeviceId());
         }
 
         if ("release".equalsIgnoreCase("debug")) {
 
-            tvVersion.setText(String.format("%s Build No. %s", version, AppUtils.getAppVersionCode(this)));
+            tvVersion.setText(String.format("%s Build No. %s", version, AppUtils2.getAppVersionCode(this)));
         } else {
 
             tvVersion.setText(version);
         }
 
-        tvTier.setText(AppUtils.getDeviceIdentifier());
+        tvTier.setText(AppUtils2.getDeviceIdentifier());
         // The feature description is filled in even when its row stays hidden.
-        tvFeature.setText(AppUtils.getFeatureDescriptions(this));
+        tvFeature.setText(AppUtils2.getFeatureDescriptions(this));
     }
 
     @Override

@@ -23,14 +23,15 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.p.a.a
+import androidx.core.app.NavUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.ArimoRegularTextView
-import com.calsatra.push.CannedMessages
 import com.calsatra.push.ChatAdapter
+import com.calsatra.push.AppPrefs
 import com.calsatra.push.R
-import com.calsatra.push.SharedPreferenceManager
+import com.calsatra.push.ReportCodes
 import com.calsatra.push.Smart24
 import com.calsatra.push.TypefaceLoader
 import com.calsatra.push.fragment.SmsDialogFragment
@@ -47,8 +48,8 @@ import com.calsatra.push.utils.AppUtils
 import com.calsatra.push.utils.AppUtils2
 import com.calsatra.push.utils.NotificationHelper
 
-import d.a.a.b_2
-import d.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 import java.util.ArrayList
 
@@ -57,8 +58,8 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     private var adapter: ChatAdapter? = null
     private var messages: ArrayList<ReportItem>? = null
     private var receiver: BroadcastReceiver? = null
-    private var broadcastManager: a? = null
-    private var dialog: f_2? = null
+    private var broadcastManager: LocalBroadcastManager? = null
+    private var dialog: MaterialDialog? = null
     var selectedPosition = -1
     var selectionStart = -1
 
@@ -111,7 +112,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
                 returnIntent.putExtra("message", msg)
                 returnIntent.putExtra("position", position)
                 setResult(RESULT_OK, returnIntent)
-                AppUtils.postActivityEvent(ActivityLog.ActivityType.CHECK_IN, AppUtils.getServerTimeSeconds().toInt(), null)
+                AppUtils.helper.postActivityEvent(ActivityLog.ActivityType.CHECK_IN, AppUtils.helper.getServerTimeSeconds().toInt(), null)
                 if (position != -1) {
                     EventRequest(AnalyticsEvent.SentCheckinWithCannedMessage).send()
                 } else {
@@ -129,11 +130,11 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
             // through to the same send paths as push, minus the check-in analytics.
             if (sharedPreferenceManager.getBoolean("sms_num_verified", false)) {
                 val fm = supportFragmentManager
-                val serverTimeSeconds = AppUtils.getServerTimeSeconds().toInt()
+                val serverTimeSeconds = AppUtils.helper.getServerTimeSeconds().toInt()
                 // chatTitle is passed as the type that onSmsConfirmed and onSmsCancelled receive
                 // back. The field is left intact until one of them runs.
-                val smsDialogFragment = SmsDialogFragment.newInstance(msg, position, chatTitle!!, serverTimeSeconds)
-                smsDialogFragment.p(fm, "SMS Dialog")
+                val smsDialogFragment = SmsDialogFragment.FACTORY.newInstance(msg, position, chatTitle!!, serverTimeSeconds)
+                smsDialogFragment.show(fm, "SMS Dialog")
                 if (chatTitle.equals(getString(R.string.check_in_with_message), ignoreCase = true)) {
                     EventRequest(AnalyticsEvent.ContinuedToSendSMS, ItemType.Feature, MapOption.CheckinWithMessage).send()
                 } else if (chatTitle.equals(getString(R.string.messaging), ignoreCase = true)) {
@@ -173,7 +174,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
 
     private fun scrollToBottom() {
         // Called only after messages was found non-empty, so the index is at least 0.
-        findViewById<RecyclerView>(R.id.messages_list).t1(messages!!.size - 1)
+        findViewById<RecyclerView>(R.id.messages_list).smoothScrollToPosition(messages!!.size - 1)
     }
 
     private fun markReceivedAsRead(messages: ArrayList<ReportItem>) {
@@ -188,7 +189,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         }
         // With no matching items, no sync call is made.
         if (records.size > 0) {
-            SyncManager.markMessagesArchived(records)
+            SyncManager.INSTANCE.markMessagesArchived(records)
         }
     }
 
@@ -199,37 +200,37 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         titleView.text = title
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.x(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
         if (supportActionBar != null) {
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
     private fun showCannedMessageDialog() {
-        val builder = f_2.d_2(this)
-            .z("Waypoint Default")
-            .j(
-                *CannedMessages.getMessages()
-            ).m(
+        val builder = MaterialDialog.Builder(this)
+            .title("Waypoint Default")
+            .items(
+                *ReportCodes.REPORT_CODES.getCodes()
+            ).itemsColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorNormal
                 )
-            ).A(
+            ).typeface(
                 TypefaceLoader.getRegularTypeface(),
                 TypefaceLoader.getRegularTypeface()
-            ).k { materialDialog, itemView, position, text ->
+            ).itemsCallback { materialDialog, itemView, position, text ->
                 onChoiceSelected(materialDialog, itemView, position, text)
-            }.x(getString(R.string.cancel)).u(ContextCompat.getColor(this, R.color.colorGray))
-        dialog = builder.a()
+            }.positiveText(getString(R.string.cancel)).positiveColor(ContextCompat.getColor(this, R.color.colorGray))
+        dialog = builder.build()
         // Not cancelable, so the dialog closes only through its own buttons.
         dialog!!.setCancelable(false)
         dialog!!.setCanceledOnTouchOutside(false)
         dialog!!.show()
     }
 
-    private fun onChoiceSelected(materialDialog: f_2?, itemView: View?, position: Int, text: CharSequence?) {
+    private fun onChoiceSelected(materialDialog: MaterialDialog?, itemView: View?, position: Int, text: CharSequence?) {
         // Önceki hazır mesaj önekini kaldır
         if (selectedPosition != -1) {
             // Uses the previous selectionStart, so it must run before the new length is stored. It
@@ -250,37 +251,37 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
      * SMS durumu için bilgilendirme dialogu
      */
     private fun showSmsStatusDialog() {
-        dialog = f_2.d_2(this).z("BEACONPOINT").c(R.string.check_sms_status_msg_app)
-            .w(R.string.open).u(
+        dialog = MaterialDialog.Builder(this).title("BEACONPOINT").content(R.string.check_sms_status_msg_app)
+            .positiveText(R.string.open).positiveColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorGreen
                 )
-            ).r(getString(R.string.cancel)).o(ContextCompat.getColor(this, R.color.colorGray))
-            .t { materialDialog, dialogAction ->
+            ).negativeText(getString(R.string.cancel)).negativeColor(ContextCompat.getColor(this, R.color.colorGray))
+            .onPositive { materialDialog, dialogAction ->
                 openSmsApp(materialDialog, dialogAction)
-            }.a()
+            }.build()
         dialog!!.setCancelable(false)
         dialog!!.setCanceledOnTouchOutside(false)
         dialog!!.show()
     }
 
-    private fun openSmsApp(materialDialog: f_2, dialogAction: b_2) {
+    private fun openSmsApp(materialDialog: MaterialDialog, dialogAction: DialogAction) {
         // Opens the SMS app addressed to the number from AppUtils2.getTwilioNumber; no text is
         // prefilled.
         startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + AppUtils2.getTwilioNumber())))
     }
 
     private fun showEmptyMessageDialog() {
-        dialog = f_2.d_2(this).z(getString(R.string.app_name)).c(R.string.message_cannot_be_empty)
-                .x(getString(R.string.ok)).u(ContextCompat.getColor(this, R.color.colorGray)).a()
+        dialog = MaterialDialog.Builder(this).title(getString(R.string.app_name)).content(R.string.message_cannot_be_empty)
+                .positiveText(getString(R.string.ok)).positiveColor(ContextCompat.getColor(this, R.color.colorGray)).build()
         dialog!!.setCancelable(false)
         dialog!!.setCanceledOnTouchOutside(false)
         dialog!!.show()
     }
 
     private fun sendReloadBroadcast() {
-        a.b(Smart24.getAppContext()).d(Intent("last_report_time"))
+        LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(Intent("last_report_time"))
     }
 
     private fun sendCheckin(msg: String?, position: Int) {
@@ -289,7 +290,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         } else {
             EventRequest(AnalyticsEvent.SentMessage).send()
         }
-        ReportSender.sendMessageReport(msg, position, null)
+        ReportSender.Companion.sendMessageReport(msg, position, null)
         reloadMessages()
     }
 
@@ -342,12 +343,12 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     override fun onSmsConfirmed(message: String, position: Int, type: String) {
         if (type.equals(getString(R.string.messaging), ignoreCase = true)) {
             findViewById<EditText>(R.id.etChat).text.clear()
-            ReportSender.sendMessageReport(message, position, "sms")
+            ReportSender.Companion.sendMessageReport(message, position, "sms")
             reloadMessages()
         } else if (type.equals(getString(R.string.check_in_with_message), ignoreCase = true)) {
-            ReportSender.sendMessageReport(message, position, "sms")
+            ReportSender.Companion.sendMessageReport(message, position, "sms")
             // Stored in server seconds, matching the clock used for check-in events.
-            sharedPreferenceManager.putLong("last_report_sent_time", AppUtils.getServerTimeSeconds())
+            sharedPreferenceManager.putLong("last_report_sent_time", AppUtils.helper.getServerTimeSeconds())
             val mainThreadHandler = Handler(Looper.getMainLooper())
             // Posted to the main looper so the broadcast is queued before finish() tears the
             // screen down.
@@ -377,7 +378,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         setupToolbar(chatTitle)
 
         // BroadcastManager kurulum
-        broadcastManager = a.b(this)
+        broadcastManager = LocalBroadcastManager.getInstance(this)
 
         // Receiver kurulum
         receiver = object : BroadcastReceiver() {
@@ -413,7 +414,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == android.R.id.home) {
-            androidx.core.app.h_2.e(this)
+            NavUtils.navigateUpFromSameTask(this)
             return true
         }
 
@@ -429,14 +430,14 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         super.onPause()
         val telephonyManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         telephonyManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.etChat).getWindowToken(), 0)
-        broadcastManager!!.e(receiver!!)
+        broadcastManager!!.unregisterReceiver(receiver!!)
     }
 
     override fun onResume() {
         if (chatTitle.equals(getString(R.string.messaging), ignoreCase = true)) {
             clearUnreadCount()
         }
-        broadcastManager!!.c(receiver!!, broadcastFilter)
+        broadcastManager!!.registerReceiver(receiver!!, broadcastFilter)
         applyEmergencyTheme()
         // The user is now looking at the chat, so queued message notifications are dropped.
         // cancelAll removes every notification this app has posted, not only message ones.
@@ -466,12 +467,19 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
                 return filter
             }
 
+        /**
+         * Reloads the open messaging screen, if any.
+         */
+        fun reloadMessages() {
+            instance?.reloadMessages()
+        }
+
         fun incrementUnread() {
             // Counts only while the last opened screen was check-in with message. A null title
             // never matches, so nothing is counted before any screen opens.
             if (chatTitle.equals(Smart24.getAppContext().getString(R.string.check_in_with_message), ignoreCase = true)) {
-                val unreadCount = SharedPreferenceManager.getInstance().getInt("unread_count", 0) + 1
-                SharedPreferenceManager.getInstance().putInt("unread_count", unreadCount)
+                val unreadCount = AppPrefs.getInstance().getInt("unread_count", 0) + 1
+                AppPrefs.getInstance().putInt("unread_count", unreadCount)
             }
         }
     }

@@ -77,7 +77,7 @@ class OnBoardingController : AppCompatActivity() {
 
         val myViewPagerAdapter = OnBoardingPagerAdapter()
         pager!!.adapter = myViewPagerAdapter
-        pager!!.c(pageChangeListener)
+        pager!!.addOnPageChangeListener(pageChangeListener)
 
         gotItButton!!.setOnClickListener {
             AppUtils.helper.setOnboardingPagesRead(true)
@@ -110,7 +110,7 @@ class OnBoardingController : AppCompatActivity() {
     }
 
     private var pageChangeListener: ViewPager.OnPageChangeListener = object : ViewPager.OnPageChangeListener {
-        override fun e(position: Int) {
+        override fun onPageSelected(position: Int) {
             // The last index is size - 1: 4 with five slides, 3 with four. On that page the dots
             // hide and the button shows. These indexes must follow any change to the slide sets.
             if (((SubscriptionLevel.getLevel() == "t3") || (origin == "RegistrationController")) && (position == 4) ||
@@ -126,7 +126,7 @@ class OnBoardingController : AppCompatActivity() {
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun d(state: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     private inner class OnBoardingPagerAdapter : PagerAdapter() {
@@ -153,7 +153,7 @@ class OnBoardingController : AppCompatActivity() {
          */
         override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
-        override fun a(container: ViewGroup, position: Int, obj: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             val view = obj as View
             container.removeView(view)
         }

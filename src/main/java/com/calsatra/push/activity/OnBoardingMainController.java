@@ -23,15 +23,15 @@ public final class OnBoardingMainController extends AppCompatActivity {
     private Button continueButton;
 
     private static final void onSkipClicked(OnBoardingMainController onBoardingMainController, View view) {
-        Intrinsics.e(onBoardingMainController, "this$0");
+        Intrinsics.checkNotNullParameter(onBoardingMainController, "this$0");
         // The flag is stored before finishing, so onboarding counts as shown even though the
         // detailed screens were never opened.
-        AppUtils.Companion.setOnboardingShown(true);
+        AppUtils.helper.setOnboardingPagesRead(true);
         onBoardingMainController.finish();
     }
 
     private static final void onContinueClicked(OnBoardingMainController onBoardingMainController, String str, View view) {
-        Intrinsics.e(onBoardingMainController, "this$0");
+        Intrinsics.checkNotNullParameter(onBoardingMainController, "this$0");
         Intent intent = new Intent(onBoardingMainController, OnBoardingController.class);
         intent.putExtra("origin", str);
         onBoardingMainController.startActivity(intent);

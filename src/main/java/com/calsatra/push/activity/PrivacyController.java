@@ -55,10 +55,10 @@ public final class PrivacyController extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
-        supportActionBar.x(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
         ActionBar supportActionBar2 = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.t(true);
+        supportActionBar2.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -72,8 +72,8 @@ public final class PrivacyController extends BaseActivity {
         receiver = new BroadcastReceiver() { 
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intrinsics.e(context, "context");
-                Intrinsics.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 PrivacyController.dispatchReceivedIntent(PrivacyController.this, intent);
             }
         };
@@ -97,7 +97,7 @@ public final class PrivacyController extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Intrinsics.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // 4 is the back key: back first walks the WebView history and only leaves the screen when
         // there is no page to return to.
         if (keyCode == 4) {
@@ -120,7 +120,7 @@ public final class PrivacyController extends BaseActivity {
         Intrinsics.checkNotNull(manager);
         BroadcastReceiver broadcastReceiver = receiver;
         if (broadcastReceiver == null) {
-            Intrinsics.q("receiver");
+            Intrinsics.throwUninitializedPropertyAccessException("receiver");
             throw null;
         }
         manager.unregisterReceiver(broadcastReceiver);
@@ -134,7 +134,7 @@ public final class PrivacyController extends BaseActivity {
         Intrinsics.checkNotNull(manager);
         BroadcastReceiver broadcastReceiver = receiver;
         if (broadcastReceiver == null) {
-            Intrinsics.q("receiver");
+            Intrinsics.throwUninitializedPropertyAccessException("receiver");
             throw null;
         }
         manager.registerReceiver(broadcastReceiver, createReceiverFilter());
@@ -143,14 +143,14 @@ public final class PrivacyController extends BaseActivity {
     private final class PrivacyWebViewClient extends WebViewClient {
         public PrivacyWebViewClient() {
             super();
-            Intrinsics.e(PrivacyController.this, "this$0");
+            Intrinsics.checkNotNullParameter(PrivacyController.this, "this$0");
         }
 
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-            Intrinsics.e(webView, "view");
-            Intrinsics.e(description, "description");
-            Intrinsics.e(failingUrl, "failingUrl");
+            Intrinsics.checkNotNullParameter(webView, "view");
+            Intrinsics.checkNotNullParameter(description, "description");
+            Intrinsics.checkNotNullParameter(failingUrl, "failingUrl");
             super.onReceivedError(webView, errorCode, description, failingUrl);
             // The failed page is swapped for a blank one, which also becomes a history entry the
             // back key passes through.
@@ -159,8 +159,8 @@ public final class PrivacyController extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            Intrinsics.e(webView, "view");
-            Intrinsics.e(url, "url");
+            Intrinsics.checkNotNullParameter(webView, "view");
+            Intrinsics.checkNotNullParameter(url, "url");
             // Every link opens inside this WebView instead of another app; returning true tells
             // WebView the load is already handled.
             webView.loadUrl(url);

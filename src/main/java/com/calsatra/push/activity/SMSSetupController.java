@@ -37,14 +37,15 @@ import com.calsatra.push.inspection.CountryCodes;
 import com.calsatra.push.inspection.EventRequest;
 import com.calsatra.push.utils.AppUtils2;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,10 +70,10 @@ public final class SMSSetupController extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
-        supportActionBar.x(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
         ActionBar supportActionBar2 = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.t(true);
+        supportActionBar2.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -80,23 +81,23 @@ public final class SMSSetupController extends AppCompatActivity {
      * button is the only way out and it always goes home.
      */
     private final void showHomeRedirectDialog(String message) {
-        f_2 dialog = new f_2.d_2(Smart24.currentActivity)
-                .z("ALERTAPP")
-                .e(message)
-                .w(R.string.ok)
-                .t((source, action) -> {
+        MaterialDialog dialog = new MaterialDialog.Builder(Smart24.currentActivity)
+                .title("ALERTAPP")
+                .content(message)
+                .positiveText(R.string.ok)
+                .onPositive((source, action) -> {
                     goToHome(source, action);
                 })
-                .u(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorGray))
-                .a();
+                .positiveColor(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorGray))
+                .build();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
-    private static final void goToHome(f_2 dialog, b_2 action) {
-        Intrinsics.e(dialog, "$noName_0");
-        Intrinsics.e(action, "$noName_1");
+    private static final void goToHome(MaterialDialog dialog, DialogAction action) {
+        Intrinsics.checkNotNullParameter(dialog, "$noName_0");
+        Intrinsics.checkNotNullParameter(action, "$noName_1");
         Intent intent = new Intent(Smart24.currentActivity, HomeController.class);
         // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 | 0x8000). It
         // clears the back stack so back from home cannot return here, and NEW_TASK is required
@@ -110,23 +111,23 @@ public final class SMSSetupController extends AppCompatActivity {
      * mode so the code can be entered.
      */
     private final void showRetryDialog(String message) {
-        f_2 dialog = new f_2.d_2(Smart24.currentActivity)
-                .z("ALERTAPP")
-                .e(message)
-                .w(R.string.ok)
-                .t((source, action) -> {
+        MaterialDialog dialog = new MaterialDialog.Builder(Smart24.currentActivity)
+                .title("ALERTAPP")
+                .content(message)
+                .positiveText(R.string.ok)
+                .onPositive((source, action) -> {
                     openSetupScreen(source, action);
                 })
-                .u(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorGray))
-                .a();
+                .positiveColor(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorGray))
+                .build();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
-    private static final void openSetupScreen(f_2 dialog, b_2 action) {
-        Intrinsics.e(dialog, "$noName_0");
-        Intrinsics.e(action, "$noName_1");
+    private static final void openSetupScreen(MaterialDialog dialog, DialogAction action) {
+        Intrinsics.checkNotNullParameter(dialog, "$noName_0");
+        Intrinsics.checkNotNullParameter(action, "$noName_1");
         Intent intent = new Intent(Smart24.getAppContext(), SMSSetupController.class);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting from the application
         // context.
@@ -136,15 +137,15 @@ public final class SMSSetupController extends AppCompatActivity {
     }
 
     private final void showDialogWithTitle(String dialogTitle, String message) {
-        f_2 dialog = new f_2.d_2(Smart24.currentActivity)
-                .z(dialogTitle)
-                .e(message)
-                .w(R.string.ok)
-                .t((source, action) -> {
+        MaterialDialog dialog = new MaterialDialog.Builder(Smart24.currentActivity)
+                .title(dialogTitle)
+                .content(message)
+                .positiveText(R.string.ok)
+                .onPositive((source, action) -> {
                     dismissDialog(source, action);
                 })
-                .u(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorGray))
-                .a();
+                .positiveColor(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorGray))
+                .build();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -153,9 +154,9 @@ public final class SMSSetupController extends AppCompatActivity {
     /**
      * OK only closes the dialog; the screen stays in its current mode.
      */
-    private static final void dismissDialog(f_2 dialog, b_2 action) {
-        Intrinsics.e(dialog, "$noName_0");
-        Intrinsics.e(action, "$noName_1");
+    private static final void dismissDialog(MaterialDialog dialog, DialogAction action) {
+        Intrinsics.checkNotNullParameter(dialog, "$noName_0");
+        Intrinsics.checkNotNullParameter(action, "$noName_1");
     }
 
     /**
@@ -167,8 +168,8 @@ public final class SMSSetupController extends AppCompatActivity {
         String networkCountryIso = AppUtils2.getNetworkCountryIso();
         String carrierName = AppUtils2.getCarrierName();
         SmsVerificationRequests.Companion companion2 = SmsVerificationRequests.Companion;
-        Intrinsics.d(networkCountryIso, "countryCode");
-        Intrinsics.d(carrierName, "carrierName");
+        Intrinsics.checkNotNullExpressionValue(networkCountryIso, "countryCode");
+        Intrinsics.checkNotNullExpressionValue(carrierName, "carrierName");
         companion2.submitSmsVerification(phoneNumber, networkCountryIso, carrierName, new VerifyNumberCallback());
         ((ProgressBar) findViewById(ResourceIds.progressBar)).setVisibility(0);
         getWindow().setFlags(16, 16);
@@ -206,13 +207,13 @@ public final class SMSSetupController extends AppCompatActivity {
             // phone field, keeping the country code.
             if (success) {
                 SMSSetupController controller = SMSSetupController.this;
-                Intrinsics.d(message, "message");
+                Intrinsics.checkNotNullExpressionValue(message, "message");
                 showRetryFromController(controller, message);
             } else {
                 SMSSetupController controller = SMSSetupController.this;
                 String failTitle = Smart24.getAppContext().getString(R.string.sms_verification_fail);
-                Intrinsics.d(failTitle, "getAppContext().getString(R.string.sms_verification_fail)");
-                Intrinsics.d(message, "message");
+                Intrinsics.checkNotNullExpressionValue(failTitle, "getAppContext().getString(R.string.sms_verification_fail)");
+                Intrinsics.checkNotNullExpressionValue(message, "message");
                 showDialogFromController(controller, failTitle, message);
                 ((EditText) findViewById(ResourceIds.etPhoneNumber)).setText("");
             }
@@ -252,7 +253,7 @@ public final class SMSSetupController extends AppCompatActivity {
         // before any onResume.
         ActionBar supportActionBar = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
-        supportActionBar.r(emergency ? new ColorDrawable(ContextCompat.getColor(this, R.color.colorEmergency)) : new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
+        supportActionBar.setBackgroundDrawable(emergency ? new ColorDrawable(ContextCompat.getColor(this, R.color.colorEmergency)) : new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
     }
     final class AuthorizeCallback extends Lambda implements Function3 {
         AuthorizeCallback() {
@@ -274,10 +275,10 @@ public final class SMSSetupController extends AppCompatActivity {
             try {
                 Intrinsics.checkNotNull(data);
                 String string = data.getString("message");
-                Intrinsics.d(string, "data!!.getString(\"message\")");
+                Intrinsics.checkNotNullExpressionValue(string, "data!!.getString(\"message\")");
                 message = string;
                 String string2 = data.getString("text_number");
-                Intrinsics.d(string2, "data.getString(\"text_number\")");
+                Intrinsics.checkNotNullExpressionValue(string2, "data.getString(\"text_number\")");
                 textNumber = string2;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -299,7 +300,7 @@ public final class SMSSetupController extends AppCompatActivity {
             } else {
                 SMSSetupController controller = SMSSetupController.this;
                 String failTitle = Smart24.getAppContext().getString(R.string.sms_authorization_fail);
-                Intrinsics.d(failTitle, "getAppContext().getString(R.string.sms_authorization_fail)");
+                Intrinsics.checkNotNullExpressionValue(failTitle, "getAppContext().getString(R.string.sms_authorization_fail)");
                 showDialogFromController(controller, failTitle, message);
                 ((EditText) findViewById(ResourceIds.etAuthorizationCode)).setText("");
             }
@@ -324,11 +325,11 @@ public final class SMSSetupController extends AppCompatActivity {
      */
     private static final void onVerifyButtonClicked(SMSSetupController controller, View view) {
         String message;
-        Intrinsics.e(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         if (Smart24.isPushEnabled()) {
             String buttonText = ((Button) controller.findViewById(ResourceIds.btnVerify)).getText().toString();
             String verifyText = controller.getString(R.string.verify);
-            if (h.h0.f_2.g(buttonText, verifyText, true)) {
+            if (StringsKt.equals(buttonText, verifyText, true)) {
                 if (((EditText) controller.findViewById(ResourceIds.etCountryCode)).getText().length() > 0) {
                     if (((EditText) controller.findViewById(ResourceIds.etPhoneNumber)).getText().length() > 0) {
                         // Country code text and phone text are joined with no separator, e.g. "1"
@@ -352,7 +353,7 @@ public final class SMSSetupController extends AppCompatActivity {
                 String currentButtonText = ((Button) controller.findViewById(ResourceIds.btnVerify)).getText().toString();
                 String authorizeText = controller.getString(R.string.authorize);
                 // Any other label does nothing and shows no toast.
-                if (!h.h0.f_2.g(currentButtonText, authorizeText, true)) {
+                if (!StringsKt.equals(currentButtonText, authorizeText, true)) {
                     return;
                 }
                 if (((EditText) controller.findViewById(ResourceIds.etAuthorizationCode)).getText().length() > 0) {
@@ -379,7 +380,7 @@ public final class SMSSetupController extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back is honoured only in verify-number mode; in authorization mode it is swallowed.
-        if (h.h0.f_2.g(title, getString(R.string.verify_number), true)) {
+        if (StringsKt.equals(title, getString(R.string.verify_number), true)) {
             super.onBackPressed();
         }
     }
@@ -406,17 +407,17 @@ public final class SMSSetupController extends AppCompatActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intrinsics.e(context, "context");
-                Intrinsics.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 SMSSetupController.dispatchReceivedIntent(SMSSetupController.this, intent);
             }
         };
         // A title matching neither mode leaves the phone inputs and the code field as the layout
         // defines them.
-        if (h.h0.f_2.g(screenTitle, getString(R.string.verify_number), true)) {
+        if (StringsKt.equals(screenTitle, getString(R.string.verify_number), true)) {
             ((LinearLayout) findViewById(ResourceIds.phoneNumberLayout)).setVisibility(0);
             ((Spinner) findViewById(ResourceIds.countrySpinner)).setVisibility(0);
-        } else if (h.h0.f_2.g(screenTitle, getString(R.string.authorization), true)) {
+        } else if (StringsKt.equals(screenTitle, getString(R.string.authorization), true)) {
             ((Button) findViewById(ResourceIds.btnVerify)).setText(R.string.authorize);
             ((EditText) findViewById(ResourceIds.etAuthorizationCode)).setVisibility(0);
         }
@@ -425,12 +426,12 @@ public final class SMSSetupController extends AppCompatActivity {
         // An empty country code keeps the default position; otherwise the first matching ISO code
         // is chosen.
         String deviceCountry = AppUtils2.getNetworkCountryIso();
-        Intrinsics.d(deviceCountry, "countryCode");
+        Intrinsics.checkNotNullExpressionValue(deviceCountry, "countryCode");
         if (deviceCountry.length() > 0) {
             // Position i is shared by isoCodes, getCountryNames() and dialCodes, so all three must
             // stay in the same order.
             for (int i = 0; i < CountryCodes.isoCodes.length; i++) {
-                if (h.h0.f_2.g(CountryCodes.isoCodes[i], deviceCountry, true)) {
+                if (StringsKt.equals(CountryCodes.isoCodes[i], deviceCountry, true)) {
                     selection = i;
                     break;
                 }
@@ -445,13 +446,13 @@ public final class SMSSetupController extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                Intrinsics.e(adapterView, "adapterView");
+                Intrinsics.checkNotNullParameter(adapterView, "adapterView");
             }
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
-                Intrinsics.e(adapterView, "adapterView");
-                Intrinsics.e(view, "view");
+                Intrinsics.checkNotNullParameter(adapterView, "adapterView");
+                Intrinsics.checkNotNullParameter(view, "view");
                 ((EditText) findViewById(ResourceIds.etCountryCode)).setText(CountryCodes.dialCodes[i]);
             }
         });
@@ -485,10 +486,10 @@ public final class SMSSetupController extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        Intrinsics.e(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         // The mode is saved from the button label: the authorize label maps to the authorization
         // title, anything else to verify number. onCreate reads it back.
-        bundle.putString("title", h.h0.f_2.g(((Button) findViewById(ResourceIds.btnVerify)).getText().toString(), getString(R.string.authorize), true) ? getString(R.string.authorization) : getString(R.string.verify_number));
+        bundle.putString("title", StringsKt.equals(((Button) findViewById(ResourceIds.btnVerify)).getText().toString(), getString(R.string.authorize), true) ? getString(R.string.authorization) : getString(R.string.verify_number));
         super.onSaveInstanceState(bundle);
     }
 

@@ -170,8 +170,8 @@ class SettingsController : BaseActivity() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 if (changed) {
-                    AppSettings.shakeForEmergencyLevel = levelName
-                    BaseActivity.prefs().putFloat("shake_intensity", value)
+                    AppSettings.shakeLevel = levelName
+                    BaseActivity.sharedPreferenceManager.putFloat("shake_intensity", value)
 
                     if (findViewById<Switch>(ResourceIds.shakeSwitch).isChecked()) {
                         ShakeDetector.stop()
@@ -206,7 +206,7 @@ class SettingsController : BaseActivity() {
             // Enabling this without activity-recognition permission sends the user to
             // HomeController.
             if (isChecked) {
-                if(!NotificationHelper.instance.hasActivityRecognitionPermission(this)) {
+                if(!NotificationHelper.hasActivityRecognitionPermission(this)) {
                     if (AppUtils.helper.isAlertGallevoAccessed()) {
                         AppUtils.helper.setGallevoOn(true)
                         AppUtils.helper.setGallevoPermitted(true)
@@ -265,7 +265,7 @@ class SettingsController : BaseActivity() {
         findViewById<Switch>(ResourceIds.shakeSwitch).setOnCheckedChangeListener { _, isChecked ->
             val action = if (isChecked && ShakeDetector.isSupported(applicationContext)) {
                 AppSettings.shakeEnabled = true
-                BaseActivity.prefs().putBoolean("shake_on", true)
+                BaseActivity.sharedPreferenceManager.putBoolean("shake_on", true)
 
                 ShakeDetector.stop()
                 startShakeDetection()
@@ -274,7 +274,7 @@ class SettingsController : BaseActivity() {
 
             } else {
                 AppSettings.shakeEnabled = false
-                BaseActivity.prefs().putBoolean("shake_on", false)
+                BaseActivity.sharedPreferenceManager.putBoolean("shake_on", false)
 
                 ShakeDetector.stop()
 
@@ -289,7 +289,7 @@ class SettingsController : BaseActivity() {
         // interval settings from the mapped index but does not save or restart anything.
         bindShakeThreshold(AppSettings.trackingIntervalSeconds)
         bindDelayLevel(AppSettings.emergencyIntervalSeconds)
-        bindShakeLevelName(AppSettings.shakeForEmergencyLevel)
+        bindShakeLevelName(AppSettings.shakeLevel)
 
         // Locks take effect only here and in refreshSwitches; refreshSwitches also applies
         // shakeLocked.
@@ -311,7 +311,7 @@ class SettingsController : BaseActivity() {
 
         // These run after the listeners are attached. Unchecking a checked tracking switch here
         // fires its handler, which turns tracking off, logs it, sends the event and saves.
-        if (!NotificationHelper.instance.isLocationEnabledAndPermitted(this)) {
+        if (!NotificationHelper.isLocationEnabledAndPermitted(this)) {
             findViewById<Switch>(ResourceIds.trackingSwitch).isChecked = false
 
             findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isChecked = false
@@ -321,7 +321,7 @@ class SettingsController : BaseActivity() {
             findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isEnabled = false
         }
 
-        if (!NotificationHelper.instance.hasActivityRecognitionPermission(this)) {
+        if (!NotificationHelper.hasActivityRecognitionPermission(this)) {
             findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isChecked = false
         }
 
@@ -344,7 +344,7 @@ class SettingsController : BaseActivity() {
 
         // Falls back to the default settings when nothing is stored, matching the snapshot taken
         // in onResume.
-        val currentSettings = BaseActivity.prefs().getString("app_settings", AppUtils2.getDefaultSettings().toString())
+        val currentSettings = BaseActivity.sharedPreferenceManager.getString("app_settings", AppUtils2.getDefaultSettings().toString())
 
         val oldSettingsJson = JSONObject(cachedSettings!!)
         val newSettingsJson = JSONObject(currentSettings)
@@ -361,7 +361,7 @@ class SettingsController : BaseActivity() {
     override fun onResume() {
         // Snapshot taken before the receiver is registered, so updates arriving while the screen
         // is visible count as changes in onPause.
-        cachedSettings = BaseActivity.prefs().getString("app_settings", AppUtils2.getDefaultSettings().toString())
+        cachedSettings = BaseActivity.sharedPreferenceManager.getString("app_settings", AppUtils2.getDefaultSettings().toString())
 
         applyEmergencyTheme()
 
@@ -407,8 +407,8 @@ class SettingsController : BaseActivity() {
 
         setSupportActionBar(toolbar)
 
-        supportActionBar!!.x(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun startShakeDetection() {
@@ -444,6 +444,6 @@ class SettingsController : BaseActivity() {
 
         bindShakeThreshold(AppSettings.trackingIntervalSeconds)
         bindDelayLevel(AppSettings.emergencyIntervalSeconds)
-        bindShakeLevelName(AppSettings.shakeForEmergencyLevel)
+        bindShakeLevelName(AppSettings.shakeLevel)
     }
 }

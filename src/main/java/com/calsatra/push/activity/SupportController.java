@@ -12,8 +12,11 @@ import com.calsatra.push.R;
 import com.calsatra.push.inspection.AnalyticsEvent;
 import com.calsatra.push.inspection.EventRequest;
 
-import h.b0.d.o_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import zendesk.configurations.Configuration;
 import zendesk.support.guide.HelpCenterActivity;
 import zendesk.support.guide.ViewArticleActivity;
 
@@ -22,7 +25,7 @@ import zendesk.support.guide.ViewArticleActivity;
  * sends an analytics event before opening its target.
  */
 public final class SupportController extends BaseActivity {
-    private c.p.a.a localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private android.content.BroadcastReceiver receiver;
 
     @Override
@@ -31,15 +34,15 @@ public final class SupportController extends BaseActivity {
         setContentView(R.layout.activity_help);
         setupToolbar();
 
-        localBroadcastManager = c.p.a.a.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Forwards every local broadcast to handleIntent, which acts only on the apply_theme
         // action.
         receiver = new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context context, android.content.Intent intent) {
-                o_2.e(context, "context");
-                o_2.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 onReceiveIntent(SupportController.this, intent);
             }
 
@@ -92,7 +95,7 @@ public final class SupportController extends BaseActivity {
 
         // This config goes to show, so articles opened from the help centre also hide the
         // contact-us button, like the list screen does.
-        final p.a.a config = ViewArticleActivity
+        final Configuration config = ViewArticleActivity
                 .builder()
                 .withContactUsButtonVisible(false)
                 .config();
@@ -118,12 +121,12 @@ public final class SupportController extends BaseActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -131,7 +134,7 @@ public final class SupportController extends BaseActivity {
     private void handleIntent(Intent intent) {
         // Must match the action added in createThemeFilter. Any other action is ignored.
         String themeParam = "apply_theme";
-        if (o_2.a(intent.getAction(), themeParam)) {
+        if (Intrinsics.areEqual(intent.getAction(), themeParam)) {
             applyEmergencyTheme();
 
         }
@@ -153,7 +156,7 @@ public final class SupportController extends BaseActivity {
         if (localBroadcastManager != null) {
             // Each resume hands over the receiver with the apply_theme filter, and onPause hands
             // back the same receiver. The two calls must stay paired.
-            localBroadcastManager.c(receiver, createThemeFilter());
+            localBroadcastManager.registerReceiver(receiver, createThemeFilter());
         }
 
         super.onResume();
@@ -163,7 +166,7 @@ public final class SupportController extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (localBroadcastManager != null) {
-            localBroadcastManager.e(receiver);
+            localBroadcastManager.unregisterReceiver(receiver);
         }
     }
 }

@@ -60,7 +60,7 @@ import com.calsatra.push.inspection.MapOption
 import com.calsatra.push.sync.SyncManager
 import com.calsatra.push.utils.AppSettings
 import com.calsatra.push.utils.AppUtils
-import com.calsatra.push.utils.LocationUtils
+import com.calsatra.push.utils.AppUtils2
 import com.calsatra.push.utils.NotificationHelper
 import com.calsatra.push.utils.Permission
 
@@ -137,8 +137,8 @@ class HomeFragment : Fragment() {
             ACTION_DRIVE_END -> rootView.findViewById<View>(R.id.driving_layout).visibility = View.GONE
             ACTION_ACTIVATE_EMERGENCY -> {
                 val logEmergencyActive = ActivityLog(ActivityLog.ActivityType.EMERGENCY_STARTED,
-                        AppUtils.getServerTimeSeconds().toInt(), null)
-                Smart24.getGeofenceHelper().addActivityLog(logEmergencyActive)
+                        AppUtils.helper.getServerTimeSeconds().toInt(), null)
+                Smart24.getGeofenceHelper().insertActivity(logEmergencyActive)
                 updateEmergencyViews()
             }
             // Subscription level "t1", compared ignoring case, skips the emergency reset report
@@ -156,7 +156,7 @@ class HomeFragment : Fragment() {
     private fun updateEmergencyViews() {
         // The texts show when the reporting-status flag is on, or when emergency tracking is
         // enabled and an emergency is active. Otherwise both are hidden.
-        if (FeatureFlags.isReportingStatusEnabled()) {
+        if (FeatureFlags.isNormalTrackingEnabled()) {
             (rootView.findViewById<View>(R.id.tv2) as ArimoRegularTextView).visibility = View.VISIBLE
             (rootView.findViewById<View>(R.id.tv1) as ArimoBoldTextView).visibility = View.VISIBLE
         } else if (!FeatureFlags.isEmergencyTrackingEnabled() || !Smart24.isEmergencyShakeActive()) {
@@ -225,17 +225,17 @@ class HomeFragment : Fragment() {
         // location alert clears the skip flag and reopens the permission pages. Location that is
         // off or not permitted shows the location services dialog. Only after both checks pass do
         // the check-in choices appear. The !! requires permissionsDialog to exist already.
-        if (AppUtils.isAlertLocationSkipped()) {
-            AppUtils.setLocationSkipped(false)
+        if (AppUtils.helper.isAlertLocationSkipped()) {
+            AppUtils.helper.setLocationSkipped(false)
             HomeController.refreshPermissionPages()
-            HomeController.permissionsDialog!!.show()
+            HomeController.getPermissionsDialog()!!.show()
         } else if (!NotificationHelper.isLocationEnabledAndPermitted(Smart24.getAppContext())) {
             NotificationHelper.showLocationServicesDialog(requireActivity())
         } else {
             // Kept in the field so onDetach can dismiss it.
             dialog = MaterialDialog.Builder(context)
-                    .i(R.array.array_checkin)
-                    .m(ContextCompat.getColor(context, R.color.colorNormal))
+                    .items(R.array.array_checkin)
+                    .itemsColor(ContextCompat.getColor(context, R.color.colorNormal))
                     .typeface(TypefaceLoader.getBoldTypeface(), TypefaceLoader.getRegularTypeface())
                     .itemsCallback { dialog, itemView, position, text ->
                         when (position) {
@@ -248,12 +248,12 @@ class HomeFragment : Fragment() {
                                         // With no last known location, nothing is sent and no
                                         // dialog opens.
                                         LocationHandler.lastLocation?.also { loc ->
-                                            val timeSeconds = AppUtils.getServerTimeSeconds().toInt()
+                                            val timeSeconds = AppUtils.helper.getServerTimeSeconds().toInt()
                                             // The same timeSeconds goes into the SMS text and the
                                             // dialog, so both refer to one moment.
-                                            val message = AppUtils.buildEncryptedLocationSms(loc, EmergencyAction.CheckIn, timeSeconds)
+                                            val message = AppUtils.helper.buildEncryptedLocationSms(loc, EmergencyAction.CheckIn, timeSeconds)
                                             val fm = requireActivity().supportFragmentManager
-                                            val dlg = SmsDialogFragment.newInstance(message, -1, "check_in", timeSeconds)
+                                            val dlg = SmsDialogFragment.FACTORY.newInstance(message, -1, "check_in", timeSeconds)
                                             dlg.show(fm, "SMS Dialog")
                                             EventRequest(AnalyticsEvent.ContinuedToSendSMS, ItemType.Feature, MapOption.Checkin).send()
                                         }
@@ -274,9 +274,9 @@ class HomeFragment : Fragment() {
                             }
                         }
                     }
-                    .x(getString(R.string.cancel))
-                    .u(ContextCompat.getColor(context, R.color.colorGray))
-                    .a()
+                    .positiveText(getString(R.string.cancel))
+                    .positiveColor(ContextCompat.getColor(context, R.color.colorGray))
+                    .build()
             // Back and outside touches do not close it; only its buttons do.
             dialog?.setCancelable(false)
             dialog?.setCanceledOnTouchOutside(false)
@@ -308,8 +308,8 @@ class HomeFragment : Fragment() {
         if (view?.findViewById<View>(R.id.tv4) == null) return
         if (view?.findViewById<View>(R.id.tv3) == null) return
         // A null place name leaves tv3 empty.
-        val nearestPlace: String? = LocationUtils.getNearestPlaceName(location)
-        val locationText = LocationUtils.formatCoordinates(location)
+        val nearestPlace: String? = AppUtils2.getNearestPlaceName(location)
+        val locationText = AppUtils2.formatCoordinates(location)
         (view?.findViewById<View>(R.id.tv4) as ArimoRegularTextView).text = locationText
         (view?.findViewById<View>(R.id.tv3) as ArimoRegularTextView).text = nearestPlace
     }
@@ -318,11 +318,11 @@ class HomeFragment : Fragment() {
     private fun sendCheckIn() {
         // Requests one fresh location update before logging the check-in with server time in whole
         // seconds.
-        LocationHandler.requestSingleUpdate()
+        LocationHandler.instance.requestCheckIn()
         val logCheckIn = ActivityLog(ActivityLog.ActivityType.CHECK_IN,
-                AppUtils.getServerTimeSeconds().toInt(), null)
+                AppUtils.helper.getServerTimeSeconds().toInt(), null)
         EventRequest(AnalyticsEvent.SentCheckin).send()
-        Smart24.getGeofenceHelper().addActivityLog(logCheckIn)
+        Smart24.getGeofenceHelper().insertActivity(logCheckIn)
     }
 
     /** Request runtime permissions; asks again for any that stay denied */
@@ -369,7 +369,7 @@ class HomeFragment : Fragment() {
             (rootView.findViewById<View>(R.id.badge) as TextView).background =
                 ContextCompat.getDrawable(context, R.drawable.badge_circle1)
             (Smart24.currentActivity as AppCompatActivity).supportActionBar!!
-                .r(ColorDrawable(ContextCompat.getColor(context, R.color.colorEmergency)))
+                .setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.colorEmergency)))
             (rootView.findViewById<View>(R.id.l1) as LinearLayout).setBackgroundColor(
                 ContextCompat.getColor(context, R.color.colorEmergency)
             )
@@ -396,7 +396,7 @@ class HomeFragment : Fragment() {
             (rootView.findViewById<View>(R.id.badge) as TextView).background =
                 ContextCompat.getDrawable(context, R.drawable.badge_circle)
             (Smart24.currentActivity as AppCompatActivity).supportActionBar!!
-                .r(ColorDrawable(ContextCompat.getColor(context, R.color.colorPrimary)))
+                .setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.colorPrimary)))
             (rootView.findViewById<View>(R.id.l1) as LinearLayout).setBackgroundColor(
                 ContextCompat.getColor(context, R.color.colorPrimary)
             )
@@ -465,10 +465,10 @@ class HomeFragment : Fragment() {
     }
 
     private fun onMapButtonClick(view: View) {
-        if (AppUtils.isAlertLocationSkipped()) {
-            AppUtils.setLocationSkipped(false)
+        if (AppUtils.helper.isAlertLocationSkipped()) {
+            AppUtils.helper.setLocationSkipped(false)
             HomeController.refreshPermissionPages()
-            HomeController.permissionsDialog?.show()
+            HomeController.getPermissionsDialog()?.show()
         } else if (!NotificationHelper.isLocationEnabledAndPermitted(Smart24.getAppContext())) {
             NotificationHelper.showLocationServicesDialog(requireActivity())
         } else {
@@ -493,25 +493,25 @@ class HomeFragment : Fragment() {
      * shown again.
      */
     private fun onContactsButtonClick(view: View) {
-        if (!AppUtils.isCallAlertSkipped() &&
-            NotificationHelper.hasCallPermission(Smart24.getAppContext())) {
+        if (!AppUtils.helper.isAlertCallPhoneSkipped() &&
+            NotificationHelper.hasCallPhonePermission(Smart24.getAppContext())) {
             EventRequest(AnalyticsEvent.ViewedEmergencyContact).send()
-            showContactsDialog(AppSettings.callManagerNumberList)
+            showContactsDialog(AppSettings.contacts)
             return
         }
-        if (AppUtils.isCallPermissionBlocked()) {
+        if (AppUtils.helper.isAlertCallPhoneBlocked()) {
             showCallPermissionDialog()
         } else {
-            AppUtils.setCallPermissionBlocked(false)
-            AppUtils.setCallAlertSkipped(false)
+            AppUtils.helper.setCallPhoneBlocked(false)
+            AppUtils.helper.setCallPhoneSkipped(false)
             HomeController.refreshPermissionPages()
-            HomeController.permissionsDialog!!.show()
+            HomeController.getPermissionsDialog()!!.show()
         }
     }
 
     private fun onIncidentButtonClick(view: View) {
-        if (!AppUtils.isCallAlertSkipped() &&
-            NotificationHelper.hasCallPermission(Smart24.getAppContext())) {
+        if (!AppUtils.helper.isAlertCallPhoneSkipped() &&
+            NotificationHelper.hasCallPhonePermission(Smart24.getAppContext())) {
             EventRequest(AnalyticsEvent.ViewedIncidentContact).send()
             // ViewedIncidentContact has already been sent, so a null contact records the view but
             // shows nothing.
@@ -521,13 +521,13 @@ class HomeFragment : Fragment() {
             }
             return
         }
-        if (AppUtils.isCallPermissionBlocked()) {
+        if (AppUtils.helper.isAlertCallPhoneBlocked()) {
             showCallPermissionDialog()
         } else {
-            AppUtils.setCallPermissionBlocked(false)
-            AppUtils.setCallAlertSkipped(false)
+            AppUtils.helper.setCallPhoneBlocked(false)
+            AppUtils.helper.setCallPhoneSkipped(false)
             HomeController.refreshPermissionPages()
-            HomeController.permissionsDialog!!.show()
+            HomeController.getPermissionsDialog()!!.show()
         }
     }
 
@@ -660,36 +660,36 @@ class HomeFragment : Fragment() {
         } else {
             rootView.findViewById<View>(R.id.driving_layout).visibility = View.GONE
         }
-        LocationHandler.updateLocationRequest()
+        LocationHandler.instance.updateLocationRequest()
     }
 
     /** Shows the dialog that starts or stops an emergency */
     private fun onEmergencyClick() {
-        if (AppUtils.isAlertLocationSkipped()) {
-            AppUtils.setLocationSkipped(false)
+        if (AppUtils.helper.isAlertLocationSkipped()) {
+            AppUtils.helper.setLocationSkipped(false)
             HomeController.refreshPermissionPages()
-            HomeController.permissionsDialog!!.show()
+            HomeController.getPermissionsDialog()!!.show()
         } else if (!NotificationHelper.isLocationEnabledAndPermitted(Smart24.getAppContext())) {
             NotificationHelper.showLocationServicesDialog(requireActivity())
         } else {
             val smsVerified = prefs.getBoolean("sms_num_verified", false)
             val fm = requireActivity().supportFragmentManager
             val builder = MaterialDialog.Builder(context)
-                    .z(getString(R.string.emergency))
-                    .u(ContextCompat.getColor(context, R.color.colorNormal))
-                    .r(getString(R.string.cancel))
-                    .o(ContextCompat.getColor(context, R.color.colorGray))
+                    .title(getString(R.string.emergency))
+                    .positiveColor(ContextCompat.getColor(context, R.color.colorNormal))
+                    .negativeText(getString(R.string.cancel))
+                    .negativeColor(ContextCompat.getColor(context, R.color.colorGray))
             if (Smart24.isEmergencyShakeActive()) {
-                builder.c(R.string.terminate_emergency)
-                builder.x(getString(R.string.confirm))
-                builder.t { _, _ -> disableEmergency(smsVerified, fm) }
+                builder.content(R.string.terminate_emergency)
+                builder.positiveText(getString(R.string.confirm))
+                builder.onPositive { _, _ -> disableEmergency(smsVerified, fm) }
             } else {
-                builder.c(R.string.notify_monitoring_team_need_help)
-                builder.w(R.string.send)
-                builder.t { _, _ -> enableEmergency(smsVerified, fm) }
-                builder.s { _, _ -> EventRequest(AnalyticsEvent.CancelledSendEmergency).send() }
+                builder.content(R.string.notify_monitoring_team_need_help)
+                builder.positiveText(R.string.send)
+                builder.onPositive { _, _ -> enableEmergency(smsVerified, fm) }
+                builder.onNegative { _, _ -> EventRequest(AnalyticsEvent.CancelledSendEmergency).send() }
             }
-            dialog = builder.a()
+            dialog = builder.build()
             dialog?.setCancelable(false)
             dialog?.setCanceledOnTouchOutside(false)
             dialog?.show()
@@ -705,9 +705,9 @@ class HomeFragment : Fragment() {
             try {
                 val loc: Location? = LocationHandler.lastLocation
                 if (loc != null) {
-                    val timeSeconds = AppUtils.getServerTimeSeconds().toInt()
-                    val message = AppUtils.buildEncryptedLocationSms(loc, EmergencyAction.EnableEmergency, timeSeconds)
-                    val dlg = SmsDialogFragment.newInstance(message, -1, "emergency", timeSeconds)
+                    val timeSeconds = AppUtils.helper.getServerTimeSeconds().toInt()
+                    val message = AppUtils.helper.buildEncryptedLocationSms(loc, EmergencyAction.EnableEmergency, timeSeconds)
+                    val dlg = SmsDialogFragment.FACTORY.newInstance(message, -1, "emergency", timeSeconds)
                     dlg.show(fm, "SMS Dialog")
                     EventRequest(AnalyticsEvent.ContinuedToSendSMS, ItemType.Feature, MapOption.EnableEmergency).send()
                 }
@@ -728,9 +728,9 @@ class HomeFragment : Fragment() {
             try {
                 val loc: Location? = LocationHandler.lastLocation
                 if (loc != null) {
-                    val timeSeconds: Int = AppUtils.getServerTimeSeconds().toInt()
-                    val message: String? = AppUtils.buildEncryptedLocationSms(loc, EmergencyAction.DisableEmergency, timeSeconds)
-                    val dlg: SmsDialogFragment = SmsDialogFragment.newInstance(message, -1, "disable", timeSeconds)
+                    val timeSeconds: Int = AppUtils.helper.getServerTimeSeconds().toInt()
+                    val message: String? = AppUtils.helper.buildEncryptedLocationSms(loc, EmergencyAction.DisableEmergency, timeSeconds)
+                    val dlg: SmsDialogFragment = SmsDialogFragment.FACTORY.newInstance(message, -1, "disable", timeSeconds)
                     dlg.show(fm, "SMS Dialog")
                     EventRequest(AnalyticsEvent.ContinuedToSendSMS, ItemType.Feature, MapOption.DisableEmergency).send()
                 }
@@ -741,11 +741,11 @@ class HomeFragment : Fragment() {
             // The online path runs in this order: activity log, local state and broadcasts,
             // analytics, then SyncManager.
             val logEmergencyHalt = ActivityLog(ActivityLog.ActivityType.EMERGENCY_DISABLED,
-                    AppUtils.getServerTimeSeconds().toInt(), null)
-            Smart24.getGeofenceHelper().addActivityLog(logEmergencyHalt)
+                    AppUtils.helper.getServerTimeSeconds().toInt(), null)
+            Smart24.getGeofenceHelper().insertActivity(logEmergencyHalt)
             setEmergencyState(false)
             EventRequest(AnalyticsEvent.DisabledEmergency).send()
-            SyncManager.setEmergency(false)
+            SyncManager.INSTANCE.setEmergency(false)
         }
     }
 
@@ -818,12 +818,12 @@ class HomeFragment : Fragment() {
 
         private fun sendActivateBroadcast(broadcastManager: LocalBroadcastManager) {
             val intent = Intent(ACTION_ACTIVATE_EMERGENCY)
-            broadcastManager.d(intent)
+            broadcastManager.sendBroadcast(intent)
         }
 
         private fun sendDeactivateBroadcast(broadcastManager: LocalBroadcastManager) {
             val intent = Intent(ACTION_DEACTIVATE_EMERGENCY)
-            broadcastManager.d(intent)
+            broadcastManager.sendBroadcast(intent)
         }
 
         /**
@@ -892,7 +892,7 @@ class HomeFragment : Fragment() {
             if (!AppPrefs.getInstance().contains(KEY_LAST_REPORT_SENT_TIME)) {
                 lastReportView!!.setText(R.string.no_initial_report)
             } else {
-                val lastReportTime = AppUtils.getAdjustedDateTime(
+                val lastReportTime = AppUtils.helper.getAdjustedDateTime(
                     AppPrefs.getInstance().getLong(KEY_LAST_REPORT_SENT_TIME, 0))
                 // Drops the first five characters of the formatted date. A string shorter than
                 // five characters throws StringIndexOutOfBoundsException.
@@ -910,7 +910,7 @@ class HomeFragment : Fragment() {
                 // Nothing to update before bindButtons has stored the button.
                 if (contactsButton == null) return
                 val visible =
-                    if (AppSettings.callManagerNumberList.size == 0) View.GONE else View.VISIBLE
+                    if (AppSettings.contacts.size == 0) View.GONE else View.VISIBLE
                 contactsButton!!.visibility = visible
             }
         }
@@ -948,8 +948,8 @@ class HomeFragment : Fragment() {
                 PushActions.sendReport(REPORT_EMERGENCY_RESET)
                 mainHandler.post { sendDeactivateBroadcast(broadcastManager) }
             }
-            broadcastManager.d(Intent(ACTION_APPLY_THEME))
-            LocationHandler.updateLocationRequest()
+            broadcastManager.sendBroadcast(Intent(ACTION_APPLY_THEME))
+            LocationHandler.instance.updateLocationRequest()
         }
 
         /**

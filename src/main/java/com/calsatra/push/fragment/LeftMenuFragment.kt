@@ -120,10 +120,10 @@ class LeftMenuFragment : Fragment() {
             R.string.drawer_open,
             R.string.drawer_close
         ) {
-            override fun a(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
                 EventRequest(AnalyticsEvent.ViewedSideMenu).send()
 
-                super.a(drawerView)
+                super.onDrawerOpened(drawerView)
 
                 // The flag is written to preferences only the first time, not on every opening.
                 if (!userLearnedDrawer) {
@@ -137,18 +137,18 @@ class LeftMenuFragment : Fragment() {
                 activity?.invalidateOptionsMenu()
             }
 
-            override fun b(drawerView: View) {
-                super.b(drawerView)
+            override fun onDrawerClosed(drawerView: View) {
+                super.onDrawerClosed(drawerView)
 
                 activity?.invalidateOptionsMenu()
             }
         }
         drawerToggle = toggle
 
-        Companion.drawerLayout?.a(toggle)
+        Companion.drawerLayout?.addDrawerListener(toggle)
         // Posted rather than called directly, so it runs after setupDrawer returns, once the
         // drawer and toggle are in place.
-        Companion.drawerLayout?.post { drawerToggle?.i() }
+        Companion.drawerLayout?.post { drawerToggle?.syncState() }
     }
 
     companion object {
@@ -184,7 +184,7 @@ class LeftMenuFragment : Fragment() {
         val flags = FeatureFlags
 
         // Settings — if any tracking, location polling or shake-to-emergency feature is enabled
-        if (flags.isNormalTrackingEnabled || flags.isEmergencyTrackingEnabled
+        if (flags.isNormalTrackingEnabled() || flags.isEmergencyTrackingEnabled()
             || flags.isPollLocationEnabled() || flags.isShakeForEmergencyEnabled()
         ) {
             addMenuItem(
@@ -214,7 +214,7 @@ class LeftMenuFragment : Fragment() {
         }
 
         // Trip details — if collision detection is enabled
-        if (flags.isCollisionDetectionEnabled) {
+        if (flags.isCollisionDetectionEnabled()) {
             addMenuItem(
                 context!!.getString(R.string.trip_details),
                 R.drawable.ic_trip
@@ -264,10 +264,10 @@ class LeftMenuFragment : Fragment() {
         val adapter = NavItemAdapter(context, items)
         menuRecyclerView?.setAdapter(adapter)
         menuRecyclerView?.setLayoutManager(LinearLayoutManager(context))
-        menuRecyclerView?.h(DividerDecoration(context))
+        menuRecyclerView?.addItemDecoration(DividerDecoration(context))
 
 
-        menuRecyclerView?.k(
+        menuRecyclerView?.addOnItemTouchListener(
             RecyclerTouchListener(
                 this.context!!,
                 menuRecyclerView!!,
@@ -275,11 +275,11 @@ class LeftMenuFragment : Fragment() {
                     override fun onItemClick(view: View, position: Int) {
                         // The label is read from the row's nav_item_text view at that position,
                         // not from menuItems.
-                        val itemView = menuRecyclerView?.Z(position)?.itemView
+                        val itemView = menuRecyclerView?.findViewHolderForAdapterPosition(position)?.itemView
                         val textView = itemView?.findViewById<View>(R.id.nav_item_text) as TextView
                         val clickedItemText = textView.text.toString()
                         listener?.onItemSelected(view, position, clickedItemText)
-                        drawerLayout?.d(GravityCompat.START)
+                        drawerLayout?.closeDrawer(GravityCompat.START)
 
                         // Reports which menu entry was opened, matched by its displayed label
                         when (clickedItemText) {
@@ -325,7 +325,7 @@ class LeftMenuFragment : Fragment() {
                 if (clickedView != null) {
                     touchListener.listener?.onItemLongClick(
                         clickedView,
-                        recyclerView.g0(clickedView)
+                        recyclerView.getChildAdapterPosition(clickedView)
                     )
                 }
             }
@@ -349,7 +349,7 @@ class LeftMenuFragment : Fragment() {
             // onSingleTapUp returns true, so onTouchEvent reports true only on the event that
             // completes a tap; presses, scrolls and long presses never fire onItemClick here.
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, recyclerView.g0(child))
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child))
             }
 
             // Returning false lets the child views still receive the touch events

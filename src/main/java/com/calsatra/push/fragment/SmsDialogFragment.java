@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.R;
@@ -22,26 +22,26 @@ import com.calsatra.push.inspection.ActivityLog;
 import com.calsatra.push.utils.AppUtils;
 import com.calsatra.push.utils.AppUtils2;
 
-import h.b0.d.j_2;
-import h.b0.d.o_2;
-import h.h0.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * The hosting Activity must implement SmsDialogListener. Arguments come from Factory.newInstance.
  */
-public final class SmsDialogFragment extends d_2 {
+public final class SmsDialogFragment extends DialogFragment {
     private SmsDialogListener listener;
 
     @Override
-    public Dialog h(Bundle savedInstanceState) {
-        Dialog dialog = super.h(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
     public void onAttach(Context context) {
-        o_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (context instanceof Activity) {
             // The cast throws ClassCastException if the Activity does not implement
             // SmsDialogListener. A non-Activity context leaves listener null.
@@ -53,18 +53,18 @@ public final class SmsDialogFragment extends d_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        n(2, android.R.style.Theme_Holo_Light);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        o_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_sms_dialog, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        o_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         // These keys must match those written by Factory.newInstance.
@@ -77,29 +77,29 @@ public final class SmsDialogFragment extends d_2 {
 
             try {
                 String mid = type;
-                o_2.c(mid);
+                Intrinsics.checkNotNull(mid);
                 // For the messaging type, one timestamp goes into both the SMS body and the stored
                 // report, so the two agree.
-                if (f_2.g(mid, AppUtils.helper.getString(R.string.messaging), true)) {
-                    long currentTimeSeconds =  AppUtils.helper.getTimestamp();
-                    o_2.c(message);
-                    String messageBody = AppUtils.helper.buildMessageSms(String.valueOf(position), message, currentTimeSeconds);
+                if (StringsKt.equals(mid, AppUtils.helper.getStringResource(R.string.messaging), true)) {
+                    long currentTimeSeconds =  AppUtils.helper.getServerTimeSeconds();
+                    Intrinsics.checkNotNull(message);
+                    String messageBody = AppUtils.helper.buildEncryptedCannedSms(String.valueOf(position), message, currentTimeSeconds);
                     sendSmsAndReport(messageBody, position, message, type, currentTimeSeconds);
                 } else {
                     // Any type other than messaging or check-in-with-message sends the message
                     // text unchanged, with no canned id.
-                    if (!f_2.g(mid, AppUtils.helper.getString(R.string.check_in_with_message), true)) {
-                        o_2.c(message);
-                        sendSmsAndReport(message, null, null, type, AppUtils.helper.getTimestamp());
+                    if (!StringsKt.equals(mid, AppUtils.helper.getStringResource(R.string.check_in_with_message), true)) {
+                        Intrinsics.checkNotNull(message);
+                        sendSmsAndReport(message, null, null, type, AppUtils.helper.getServerTimeSeconds());
                     } else {
                         Location location = LocationHandler.lastLocation;
                         // Without a known location nothing is sent.
                         if (location != null) {
-                            long currentTimeSeconds =  AppUtils.helper.getTimestamp();
-                            o_2.c(message);
-                            String messageBody = AppUtils.helper.buildCheckInSms(location, String.valueOf(position), message, currentTimeSeconds);
+                            long currentTimeSeconds =  AppUtils.helper.getServerTimeSeconds();
+                            Intrinsics.checkNotNull(message);
+                            String messageBody = AppUtils.helper.buildEncryptedLocationCannedSms(location, String.valueOf(position), message, currentTimeSeconds);
                             this.sendSmsAndReport(messageBody, position, message, type, currentTimeSeconds);
-                            AppUtils.helper.logActivity(ActivityLog.ActivityType.CHECK_IN, (int) AppUtils.helper.getTimestamp(), null);
+                            AppUtils.helper.postActivityEvent(ActivityLog.ActivityType.CHECK_IN, (int) AppUtils.helper.getServerTimeSeconds(), null);
                         }
                     }
                 }
@@ -111,10 +111,10 @@ public final class SmsDialogFragment extends d_2 {
 
         final Button cancelSMS = view.findViewById(R.id.btnCancelSMS);
         cancelSMS.setOnClickListener((View v) -> {
-            d();
+            dismiss();
             SmsDialogListener smsDialogListener = listener;
-            o_2.c(smsDialogListener);
-            o_2.c(type);
+            Intrinsics.checkNotNull(smsDialogListener);
+            Intrinsics.checkNotNull(type);
             smsDialogListener.onSmsCancelled(type);
         });
     }
@@ -130,37 +130,37 @@ public final class SmsDialogFragment extends d_2 {
 
         // check_in, emergency and disable record the report time and return without calling the
         // listener. Only other types reach onSmsConfirmed.
-        if (o_2.a(type, "check_in")) {
+        if (Intrinsics.areEqual(type, "check_in")) {
             AppPrefs.getInstance().putLong("last_report_sent_time", timestamp);
             HomeFragment.Companion.updateLastReportText();
-            AppUtils.helper.logActivity(ActivityLog.ActivityType.CHECK_IN, (int) AppUtils.helper.getTimestamp(), null);
-            d();
+            AppUtils.helper.postActivityEvent(ActivityLog.ActivityType.CHECK_IN, (int) AppUtils.helper.getServerTimeSeconds(), null);
+            dismiss();
             return;
         }
 
-        if (o_2.a(type, "emergency")) {
+        if (Intrinsics.areEqual(type, "emergency")) {
             AppPrefs.getInstance().putLong("last_report_sent_time", timestamp);
             HomeFragment.Companion.updateLastReportText();
             HomeFragment.Companion.setEmergencyState(true);
-            AppUtils.helper.logActivity(ActivityLog.ActivityType.EMERGENCY_STARTED, (int) AppUtils.helper.getTimestamp(), null);
-            d();
+            AppUtils.helper.postActivityEvent(ActivityLog.ActivityType.EMERGENCY_STARTED, (int) AppUtils.helper.getServerTimeSeconds(), null);
+            dismiss();
             return;
         }
 
-        if (o_2.a(type, "disable")) {
+        if (Intrinsics.areEqual(type, "disable")) {
             AppPrefs.getInstance().putLong("last_report_sent_time", timestamp);
             HomeFragment.Companion.updateLastReportText();
             HomeFragment.Companion.setEmergencyState(false);
-            AppUtils.helper.logActivity(ActivityLog.ActivityType.EMERGENCY_DISABLED, (int) AppUtils.helper.getTimestamp(), null);
-            d();
+            AppUtils.helper.postActivityEvent(ActivityLog.ActivityType.EMERGENCY_DISABLED, (int) AppUtils.helper.getServerTimeSeconds(), null);
+            dismiss();
             return;
         }
 
-        d();
+        dismiss();
 
         SmsDialogListener smsDialogListener = listener;
-        o_2.c(smsDialogListener);
-        o_2.c(responseString);
+        Intrinsics.checkNotNull(smsDialogListener);
+        Intrinsics.checkNotNull(responseString);
         // A null cannedId is passed on as -1, which ReportSender treats as no canned id.
         smsDialogListener.onSmsConfirmed(responseString, cannedId == null ? -1 : (int) cannedId, type);
     }
@@ -170,7 +170,7 @@ public final class SmsDialogFragment extends d_2 {
     public static final class Factory {
         private Factory() {
         }
-        public Factory(j_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -178,8 +178,8 @@ public final class SmsDialogFragment extends d_2 {
          * The argument keys written here must match the ones read in onViewCreated.
          */
         public final SmsDialogFragment newInstance(final String message, final int position, final String type, final int timestamp) {
-            o_2.e(message, "message");
-            o_2.e(type, "type");
+            Intrinsics.checkNotNullParameter(message, "message");
+            Intrinsics.checkNotNullParameter(type, "type");
 
             Bundle arguments = new Bundle();
             arguments.putString("message", message);

@@ -27,9 +27,12 @@ import com.calsatra.push.ZoneStatus;
 import com.calsatra.push.inspection.ActivityLog;
 import com.calsatra.push.inspection.PollGeofence;
 import com.calsatra.push.utils.AppUtils;
-import com.calsatra.push.utils.LogUtils;
+import com.calsatra.push.utils.AppUtils2;
+import com.mapbox.api.staticmap.v1.MapboxStaticMap;
+import com.mapbox.api.staticmap.v1.models.StaticMarkerAnnotation;
+import com.mapbox.api.staticmap.v1.models.StaticPolylineAnnotation;
 
-import h.w.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -166,43 +169,43 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
      */
     private static final void onSafeClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.SAFE;
-        PushActions.handleGeofence(f, activeGeofenceAtIndex.id, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
+        PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
         AppDatabase database = Smart24.getGeofenceHelper();
-        String id = activeGeofenceAtIndex.id;
+        String id = activeGeofenceAtIndex.pollId;
         // The geofence id is a String here, so it must be numeric or parseInt throws before the
         // in-memory status is set.
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
-        LogUtils.logDebug(adapter.className, "safe");
+        AppUtils2.logDebug(adapter.className, "safe");
         adapter.activeGeofences.get(n).registry = status;
         adapter.updateButtonStyles(holder, n);
-        // The activity id comes from a long counter and is narrowed to int.
-        ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.nextId(), adapter.context.getString(R.string.log_safe));
+        // The activity's time in server seconds, narrowed to int.
+        ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_safe));
         Smart24.getGeofenceHelper().insertActivity(activityLog);
     }
 
     private static final void onUnsafeClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.UNSAFE;
-        PushActions.handleGeofence(f, activeGeofenceAtIndex.id, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
+        PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
         AppDatabase database = Smart24.getGeofenceHelper();
-        String id = activeGeofenceAtIndex.id;
+        String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
-        LogUtils.logDebug(adapter.className, "unsafe");
+        AppUtils2.logDebug(adapter.className, "unsafe");
         adapter.activeGeofences.get(n).registry = status;
         adapter.updateButtonStyles(holder, n);
-        ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.nextId(), adapter.context.getString(R.string.log_unsafe));
+        ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsafe));
         Smart24.getGeofenceHelper().insertActivity(activityLog);
     }
 
     private static final void onUnsureClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.UNSURE;
-        PushActions.handleGeofence(f, activeGeofenceAtIndex.id, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
+        PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
         AppDatabase database = Smart24.getGeofenceHelper();
-        String id = activeGeofenceAtIndex.id;
+        String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
-        LogUtils.logDebug(adapter.className, "unsure");
+        AppUtils2.logDebug(adapter.className, "unsure");
         adapter.activeGeofences.get(n).registry = status;
         adapter.updateButtonStyles(holder, n);
-        ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.nextId(), adapter.context.getString(R.string.log_unsure));
+        ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsure));
         Smart24.getGeofenceHelper().insertActivity(activityLog);
     }
 
@@ -399,18 +402,18 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
             super.onPostExecute(polygon);
             // The marker is placed at the adapter's current location, not at the geofence center.
             Point point = Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude());
-            d.h.b.a.a.c.c_2 marker = d.h.b.a.a.c.c_2.a().c(point).d("pin-s-circle+4893F6").b();
+            StaticMarkerAnnotation marker = StaticMarkerAnnotation.builder().lnglat(point).name("pin-s-circle+4893F6").build();
             ArrayList<Point> circle = polygon.get(this.index);
             // Encoded polyline at precision 5, meaning coordinates are rounded to 1e-5 degrees.
             String encodedPath = PolylineUtils.encode(circle, 5);
-            d.h.b.a.a.c.d_2 polylineAnnotation = d.h.b.a.a.c.d_2.a().b("ff0000").c(Float.valueOf(0.3f)).e("ff0000").f(Float.valueOf(0.3f)).d(encodedPath).a();
+            StaticPolylineAnnotation polylineAnnotation = StaticPolylineAnnotation.builder().fillColor("ff0000").fillOpacity(Float.valueOf(0.3f)).strokeColor("ff0000").strokeOpacity(Float.valueOf(0.3f)).polyline(encodedPath).build();
             // Must run before getZoom on the next line. The zoom field is shared by all rows, so
             // each task sets it from its own geofence's radius and reads it back right away on the
             // main thread.
             SearchlightAdapter.applyZoom(SearchlightAdapter.this, this.geofences.get(this.index).radius);
-            d.h.b.a.a.b_2.a staticImageBuilder = d.h.b.a.a.b_2.e().a(SearchlightAdapter.getContext(SearchlightAdapter.this).getString(R.string.accessToken)).q("streets-v11").i(Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude())).j(SearchlightAdapter.getZoom(SearchlightAdapter.this)).s(350).k(270).n(true);
-            staticImageBuilder = staticImageBuilder.o(j_2.b(marker));
-            String url = staticImageBuilder.p(j_2.b(polylineAnnotation)).e().u().toString();
+            MapboxStaticMap.Builder staticImageBuilder = MapboxStaticMap.builder().accessToken(SearchlightAdapter.getContext(SearchlightAdapter.this).getString(R.string.accessToken)).styleId("streets-v11").cameraPoint(Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude())).cameraZoom(SearchlightAdapter.getZoom(SearchlightAdapter.this)).width(350).height(270).retina(true);
+            staticImageBuilder = staticImageBuilder.staticMarkerAnnotations(CollectionsKt.listOf(marker));
+            String url = staticImageBuilder.staticPolylineAnnotations(CollectionsKt.listOf(polylineAnnotation)).build().url().toString();
             // When push is disabled no image is requested, and the row keeps whatever image its
             // view already had.
             if (!Smart24.isPushEnabled()) return;
