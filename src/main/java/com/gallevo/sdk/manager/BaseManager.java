@@ -15,7 +15,7 @@ public abstract class BaseManager {
 
     // Scales by 60, rounds and keeps the result within [200, 2000].
     public final int clampDuration(double duration) {
-        return h.e0.g_2.f(h.c0.a.a(duration * 60), 200, 2000);
+        return kotlin.ranges.RangesKt.coerceIn(kotlin.math.MathKt.roundToInt(duration * 60), 200, 2000);
     }
 
     public abstract void begin(Context context);
@@ -34,6 +34,6 @@ public abstract class BaseManager {
         // fetched.
         ArrayList<GPS> lastSavedGps =
                 dataStore.getDataPoints(GPS.class, 0L, Clock.now(), 1, DataStore.SortOrder.DESC);
-        return (GPS) h.w.j_2.v(lastSavedGps);
+        return (GPS) kotlin.collections.CollectionsKt.firstOrNull(lastSavedGps);
     }
 }

@@ -412,13 +412,13 @@ public class CollisionEventHandler {
                 if (isAfterFirst) {
                     Logger.d("CollisionEventHandler", "uploadOnAccident", "Scheduling accident summary upload on collision");
                     CollisionUploader.getOrCreateInstance();
-                    scheduler.schedule(new CollisionUploader.UploadTask(context, dataStore, tripTimestamp, event));
+                    scheduler.launch(new CollisionUploader.ActiveTripUploader(context, dataStore, tripTimestamp, event));
                     CallbackRegistrar.registerUploadCallback(context, scheduler);
                 }
 
                 // Send local broadcast about the accident event.
                 if (event.eventType == EventType.NearAccident || event.eventType == EventType.Accident) {
-                    String action = EventActionMapper.actionFor(event.eventType);
+                    String action = EventActionMapper.eventName(event.eventType);
                     Intent intent = new Intent(action);
                     // Receivers get the event, the trip start timestamp and the raw event data
                     // string.

@@ -52,8 +52,8 @@ public class DataPointReceiver extends GatedBroadcastReceiver {
                     intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             Clock.reset(recognizedActivity.timestamp);
             this.tripManager.processRecognizedActivity(recognizedActivity);
-        } else if (action.equals(EventActionMapper.toAction(EventType.Accident)) ||
-                action.equals(EventActionMapper.toAction(EventType.NearAccident))) {
+        } else if (action.equals(EventActionMapper.eventName(EventType.Accident)) ||
+                action.equals(EventActionMapper.eventName(EventType.NearAccident))) {
             Event event =
                     intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             long acceptedTimestamp = intent.getLongExtra(
@@ -65,7 +65,7 @@ public class DataPointReceiver extends GatedBroadcastReceiver {
             // Locks the TripManager so the mode change does not interleave with other code
             // synchronizing on it.
             synchronized (tripManager) {
-                tripManager.tripProcessor.setDriveDetectionMode(mode);
+                tripManager.tripProcessor.setDetectionMode(mode);
             }
         } else if (action.equals("com.gallevo.sdk.HighFreqGps")) {
             HighFreqGps point =
@@ -89,8 +89,8 @@ public class DataPointReceiver extends GatedBroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.gallevo.sdk.GPS");
         filter.addAction("com.gallevo.sdk.Motion");
-        filter.addAction(EventActionMapper.toAction(EventType.Accident));
-        filter.addAction(EventActionMapper.toAction(EventType.NearAccident));
+        filter.addAction(EventActionMapper.eventName(EventType.Accident));
+        filter.addAction(EventActionMapper.eventName(EventType.NearAccident));
         filter.addAction("com.gallevo.sdk.RecognizedActivity");
         filter.addAction("com.gallevo.sdk.DriveDetectionMode");
         filter.addAction("com.gallevo.sdk.HighFreqGps");

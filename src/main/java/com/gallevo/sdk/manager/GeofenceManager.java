@@ -14,6 +14,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.gallevo.sdk.manager.transition.TransitionType;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.GeofenceBreach;
 import com.gallevo.sdk.detection.BackgroundHandlers;
@@ -86,7 +87,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
 
     public GeofenceManager(Context context) {
         this.context = context;
-        GeofencingClient geofencingClient = LocationServices.b(context);
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
         this.geofencingClient = geofencingClient;
         currentAction = UpdateAction.NONE;
         this.queuedAction = UpdateAction.NONE;
@@ -128,7 +129,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     public static final Geofence createGeofence(GeofenceManager manager, double lat, double lng, GeofenceTransition transitionType, int radius) {
         Logger.d("GeofenceManager", "getGeofence", "Creating geofence at latitude: %f, longitude: %f with radius: %d and transition type: %s", lat, lng, radius, transitionType.name());
         // An expiration of -1 keeps the geofence until it is removed
-        Geofence build = new Geofence.Builder().setCircularRegion(lat, lng, radius).e(transitionType.getValue()).setRequestId("com.gallevo.sdk.geofence").setExpirationDuration(-1L).build();
+        Geofence build = new Geofence.Builder().setCircularRegion(lat, lng, radius).setTransitionTypes(transitionType.getValue()).setRequestId("com.gallevo.sdk.geofence").setExpirationDuration(-1L).build();
         return build;
     }
 
@@ -168,21 +169,21 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
         // Without location permission the period manager is told and nothing is registered.
         if (!DeviceUtils.hasLocationPermission(this.context)) {
             GallevoImpl currentInstance = GallevoImpl.currentInstance();
-            currentInstance.getPeriodManager().onLocationPermissionMissing(this.context);
+            currentInstance.getPeriodManager().onPermissionChanged(this.context);
             Logger.d("GeofenceManager", "addGeofenceAfterTripEnd", "Location permission not granted, not adding geofences after trip end");
             return;
         }
-        FusedLocationProviderClient locationClient = LocationServices.a(this.context);
+        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this.context);
         final GeofenceManager self = this;
-        locationClient.t().addOnCompleteListener(new OnCompleteListener<Location>() {
+        locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
             @Override
             public final void onComplete(Task<Location> task) {
                 Ref.ObjectRef<Location> locationRef = new Ref.ObjectRef<>();
-                // Stays null unless task.p() holds. A null location falls back to the GPS last
+                // Stays null unless task.isSuccessful() holds. A null location falls back to the GPS last
                 // saved in the data store.
                 locationRef.element = null;
-                if (task.p()) {
-                    locationRef.element = task.l();
+                if (task.isSuccessful()) {
+                    locationRef.element = task.getResult();
                 }
                 // The rest runs on the background handler, the same place where onComplete resets
                 // and replays request state.
@@ -230,7 +231,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void onGpsUpdateWithAction(Context context, GPS gps, GeofenceEvent.TransitionType transitionType) {
+    public void onGpsUpdateWithAction(Context context, GPS gps, TransitionType transitionType) {
         GallevoImpl instance = GallevoImpl.getInstance(context);
         if (instance == null) {
             Logger.d("GeofenceManager", "saveGpsAsGeofenceBreach", "GallevoImpl is null, skipping saving geofence breach in dataStore");
@@ -258,23 +259,23 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void onAction(Context context, GeofenceEvent.TransitionType transitionType, boolean useSpeedRadius) {
+    public void onAction(Context context, TransitionType transitionType, boolean useSpeedRadius) {
         if (!DeviceUtils.hasLocationPermission(context)) {
             GallevoImpl currentInstance = GallevoImpl.currentInstance();
-            currentInstance.getPeriodManager().onLocationPermissionMissing(context);
+            currentInstance.getPeriodManager().onPermissionChanged(context);
             Logger.d("GeofenceManager", "addGeofence", "Location permission not granted, not adding geofences");
             return;
         }
-        FusedLocationProviderClient locationClient = LocationServices.a(this.context);
+        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this.context);
         // This manager is passed twice, once for each manager field of the callback.
-        locationClient.t().addOnCompleteListener(new LastLocationCallback<>(this, this, useSpeedRadius, transitionType));
+        locationClient.getLastLocation().addOnCompleteListener(new LastLocationCallback<>(this, this, useSpeedRadius, transitionType));
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
     public void begin(Context context) {
         Logger.d("GeofenceManager", "startMonitoring", "Starting geofence monitoring");
         GallevoImpl currentInstance = GallevoImpl.currentInstance();
-        GeofenceEvent.TransitionType transitionType = GeofenceEvent.TransitionType.EXIT;
+        TransitionType transitionType = TransitionType.EXIT;
         // The speed-based radius is used only while a drive controller is present.
         onAction(context, transitionType, currentInstance.getDriveController() != null);
     }
@@ -308,10 +309,10 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
 
     @Override
     public void onComplete(Task<Void> task) {
-        if (task.p()) {
+        if (task.isSuccessful()) {
             Logger.d("GeofenceManager", "onComplete", "Geofence %s success", this.currentAction.name());
         } else {
-            Exception exception = task.k();
+            Exception exception = task.getException();
             if (exception instanceof ApiException) {
                 Logger.d("GeofenceManager", "onComplete", "Geofence %s failure due to %s", this.currentAction.name(), GeofenceStatusCodes.getStatusCodeString(((ApiException) exception).b()));
             } else {
@@ -333,7 +334,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
                 if (GeofenceManager.getQueuedAction(GeofenceManager.this) == UpdateAction.ADD) {
                     GallevoImpl currentInstance = GallevoImpl.currentInstance();
                     GeofenceManager geofenceManager = GeofenceManager.this;
-                    geofenceManager.onAction(GeofenceManager.getContext(geofenceManager), GeofenceEvent.TransitionType.EXIT, currentInstance.getDriveController() != null);
+                    geofenceManager.onAction(GeofenceManager.getContext(geofenceManager), TransitionType.EXIT, currentInstance.getDriveController() != null);
                 } else if (GeofenceManager.getQueuedAction(GeofenceManager.this) == UpdateAction.REMOVE) {
                     GeofenceManager.this.halt();
                 }

@@ -34,7 +34,7 @@ public class KillSwitchPoller {
      *
      * @param jobParameters the running job; the check fails if it is cancelled.
      */
-    public GallevoWorker.Result checkApplication(Job jobParameters) {
+    public GallevoWorker.Result runJob(Job jobParameters) {
         Logger.debug("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
         GallevoPreferences prefs = GallevoPreferences.getInstance(appContext);
         GallevoConfiguration config = prefs.getGallevoConfiguration();
@@ -73,7 +73,7 @@ public class KillSwitchPoller {
                     authorizationData.status + " error checking application validity");
         } else {
             SdkConfig sdkConfig = SdkHelper.parseSdkConfig(authorizationData.configBytes);
-            if (!SdkHelper.isMotorcycleFeatureEnabled(sdkConfig) && config.getDriverAttributes().getVehicleType()
+            if (!SdkHelper.isPrivacyEnabled(sdkConfig) && config.getDriverAttributes().getVehicleType()
                     == GallevoVehicleType.MOTORCYCLE) {
                 Logger.debug("KillSwitchPoller", "checkApplication",
                         "Tearing down SDK because the motorcycle feature is disabled");
@@ -115,13 +115,13 @@ public class KillSwitchPoller {
 
         if (oldPrefrentialIntervalMinutes != null) {
             if (newPrefrentialIntervalMinutes == null) {
-                instance.enableJob(PreferentialJobScheduler.JobType.SDK_HEALTH);
+                instance.enableJob(PreferentialJobScheduler.WorkType.SDK_HEALTH);
             } else if (!oldPrefrentialIntervalMinutes.equals(newPrefrentialIntervalMinutes)) {
-                instance.rescheduleJob(PreferentialJobScheduler.JobType.SDK_HEALTH, null, false);
+                instance.rescheduleJob(PreferentialJobScheduler.WorkType.SDK_HEALTH, null, false);
             }
         } else {
             if (newPrefrentialIntervalMinutes != null) {
-                instance.rescheduleJob(PreferentialJobScheduler.JobType.SDK_HEALTH, null, false);
+                instance.rescheduleJob(PreferentialJobScheduler.WorkType.SDK_HEALTH, null, false);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.location.Location;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.gallevo.sdk.manager.transition.TransitionType;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.detection.BackgroundHandlers;
 import com.gallevo.sdk.detection.DataStore;
@@ -26,12 +27,12 @@ public final class LastLocationCallback<TResult> implements OnCompleteListener<L
     final GeofenceManager geofenceManager;
     final GeofenceManager manager;
     final boolean useSpeedRadius;
-    final GeofenceEvent.TransitionType transitionType;
+    final TransitionType transitionType;
 
     /**
      * onAction passes the same GeofenceManager for both geofenceManager and manager.
      */
-    public LastLocationCallback(GeofenceManager geofenceManager, GeofenceManager manager, boolean useSpeedRadius, GeofenceEvent.TransitionType transitionType) {
+    public LastLocationCallback(GeofenceManager geofenceManager, GeofenceManager manager, boolean useSpeedRadius, TransitionType transitionType) {
         this.geofenceManager = geofenceManager;
         this.manager = manager;
         this.useSpeedRadius = useSpeedRadius;
@@ -41,11 +42,11 @@ public final class LastLocationCallback<TResult> implements OnCompleteListener<L
     @Override
     public final void onComplete(Task<Location> task) {
         Ref.ObjectRef<Location> locationRef = new Ref.ObjectRef<>();
-        // Stays null unless task.p() holds. A null location falls back to the GPS last saved in
+        // Stays null unless task.isSuccessful() holds. A null location falls back to the GPS last saved in
         // the data store.
         locationRef.element = null;
-        if (task.p()) {
-            locationRef.element = task.l();
+        if (task.isSuccessful()) {
+            locationRef.element = task.getResult();
         }
         // The geofence is built and added on the background handler, where the manager's request
         // state is also reset.

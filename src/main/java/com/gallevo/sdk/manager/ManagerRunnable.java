@@ -1,7 +1,7 @@
 package com.gallevo.sdk.manager;
 
 /**
- * {@link Runnable} that passes its owner to {@link LocationManager2#onLocationClientReady}.
+ * {@link Runnable} that passes its owner to {@link LocationManager2#ensureConnected}.
  */
 class ManagerRunnable implements Runnable {
   /**
@@ -15,6 +15,6 @@ class ManagerRunnable implements Runnable {
 
   @Override
   public void run() {
-    LocationManager2.onLocationClientReady(owner);
+    LocationManager2.ensureConnected(owner);
   }
 }

@@ -12,9 +12,12 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.gallevo.sdk.DiagnosticError;
 import com.gallevo.sdk.ErrorBundle;
 import com.gallevo.sdk.ErrorCode;
@@ -45,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 import org.json.JSONException;
 
@@ -187,28 +190,28 @@ public class SettingsManager {
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 new IllegalStateException("GooglePlayApiHelper#checkIsHighAccuracyLocationEnabledSync called on main thread");
             }
-            f_2 apiClient = new f_2.a(context).a(LocationServices.a).d();
+            GoogleApiClient apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
             TimeUnit unit = TimeUnit.SECONDS;
-            com.google.android.gms.common.b_2 connectionResult = apiClient.d(5L, unit);
+            ConnectionResult connectionResult = apiClient.blockingConnect(5L, unit);
             DiagnosticError playServicesError = null;
             // A settings query is made only after a successful connection. Otherwise the
             // connection result itself becomes the error.
-            if (connectionResult.l0() && apiClient.l()) {
+            if (connectionResult.isSuccess() && apiClient.isConnected()) {
                 LocationRequest request = new LocationRequest();
-                request.p0(100);
-                com.google.android.gms.location.n_2.a settingsRequestBuilder =
-                        new com.google.android.gms.location.n_2.a().a(request);
-                com.google.android.gms.location.o_2 settingsResult =
-                        (com.google.android.gms.location.o_2) LocationServices.d.a(apiClient,
-                                settingsRequestBuilder.b()).c(5L, unit);
+                request.setPriority(100);
+                LocationSettingsRequest.Builder settingsRequestBuilder =
+                        new LocationSettingsRequest.Builder().addLocationRequest(request);
+                LocationSettingsResult settingsResult =
+                        (LocationSettingsResult) LocationServices.SettingsApi.checkLocationSettings(apiClient,
+                                settingsRequestBuilder.build()).await(5L, unit);
                 // Any non-success settings status is added here. run then drops the status codes
                 // listed in ignoredResultCodes.
-                if (!settingsResult.l().l0()) {
+                if (!settingsResult.getStatus().isSuccess()) {
                     playServicesError = new GooglePlaySettingsError(settingsResult);
                 }
             } else {
                 Logger.d("GooglePlayApiHelper", "checkIsHighAccuracyLocationEnabledSync",
-                        String.valueOf(GooglePlayApiHelper.class) + ":Play services connection failed - " + connectionResult.g0());
+                        String.valueOf(GooglePlayApiHelper.class) + ":Play services connection failed - " + connectionResult.getErrorCode());
                 playServicesError = new GooglePlayConnectionError(connectionResult);
             }
             if (playServicesError != null) {
@@ -318,7 +321,7 @@ public class SettingsManager {
     }
 
     /**
-     * Launches a settings check when there is no check yet, when the current check reports running
+     * Launches a settings check when there is no check yet, when the current check has finished
      * and either more than 60 seconds have passed since the last launch or a callback is given, or
      * when the current check has no callback and a callback is given.
      */
@@ -326,7 +329,7 @@ public class SettingsManager {
                                                   final ResultCallback callback) {
         if (taskScheduler != null) {
             if (runningCheck == null || (
-                    runningCheck.isRunning()
+                    !runningCheck.isRunning()
                             && ((Clock.now() - lastCheckTimeMs) > 60 * 1000 // more than 60 secs since the previous check
                             || callback != null) // or the app is expecting the callback
                     ) || (runningCheck.callback == null && callback != null) // the existing check would not execute the callback
@@ -356,7 +359,7 @@ public class SettingsManager {
 
         Context context;
         ResultCallback callback;
-        private s1 job;
+        private Job job;
 
         private SettingsCheckRunnable(Context context, ResultCallback callback) {
             super();
@@ -372,8 +375,8 @@ public class SettingsManager {
 
         @Override
         public void run(Object data) {
-            // The data passed in must be the s1 handle, or this cast fails.
-            this.job = (s1) data;
+            // The data passed in must be the Job handle, or this cast fails.
+            this.job = (Job) data;
 
             List<DiagnosticError> rules =
                     SettingsManager.this.getSettingErrors(context);
@@ -384,11 +387,11 @@ public class SettingsManager {
                 if (ErrorCode.GOOGLE_PLAY_SETTINGS_ERROR == error.type) {
                     GooglePlaySettingsError playSettingsError = (GooglePlaySettingsError) error;
                     if (ignoredResultCodes.contains(
-                            playSettingsError.googlePlaySettingsResult.l().h0()))
+                            playSettingsError.googlePlaySettingsResult.getStatus().getStatusCode()))
                         continue;
                 } else if (ErrorCode.GOOGLE_PLAY_CONNECTION_ERROR == error.type) {
                     GooglePlayConnectionError playSettingsError = (GooglePlayConnectionError) error;
-                    if (ignoredConnectionCodes.contains(playSettingsError.connectionResult.g0()))
+                    if (ignoredConnectionCodes.contains(playSettingsError.connectionResult.getErrorCode()))
                         continue;
                 }
                 errorsToSend.add(error);
@@ -430,7 +433,7 @@ public class SettingsManager {
         }
 
         boolean isRunning() {
-            return this.job != null && this.job.A0();
+            return this.job != null && this.job.isActive();
         }
     }
 }

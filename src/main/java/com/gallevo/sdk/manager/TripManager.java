@@ -274,7 +274,7 @@ public class TripManager {
 
             this.tripRecorder = new EventActionMapper(context, dataStore,
                     localBroadcaster, sdkConfig, detectorSession);
-            tripRecorder.start(startTimestamp);
+            tripRecorder.startEventDetection(startTimestamp);
         }
     }
 
@@ -320,7 +320,7 @@ public class TripManager {
         sensorRegistry.stop(context);
         sensorRegistry = null;
 
-        tripStatus.close();
+        tripStatus.release();
         this.tripStatus = null;
 
         this.detector = null;
@@ -399,7 +399,7 @@ public class TripManager {
         sensorRegistry.stop(context);
         sensorRegistry = null;
 
-        tripStatus.close();
+        tripStatus.release();
         this.tripStatus = null;
 
         this.detector = null;
@@ -714,15 +714,15 @@ public class TripManager {
             Logger.debug(TAG, "startNewActiveDrive", "Replaying data on trip start");
             // Only auto-started trips replay buffered data, covering trip start to now, so
             // readings from before the start decision are not lost.
-            replayTripData(tripRecorder.getStartReplayPoints(), startTimestamp, Clock.now(), false);
+            replayTripData(tripRecorder.getListeners(), startTimestamp, Clock.now(), false);
         }
         startScheduler();
         startSensors();
-        if (tripRecorder.shouldWatchSensors()) {
+        if (tripRecorder.hasTapListener()) {
             startSensorWatch();
         }
 
-        tripStatus.start();
+        tripStatus.startTagging();
 
         // The first run is inline so the summary holder is published at once; processGps then
         // updates that same holder on every fix.
@@ -860,15 +860,15 @@ public class TripManager {
                 trip.isAutoStart(), true, SdkUtils.isFeatureEnabled(context));
 
         // Only GPS is replayed for trips that started more than 90 minutes ago
-        replayTripData(tripRecorder.getResumeReplayPoints(), trip.timestamp, startTimestamp,
+        replayTripData(tripRecorder.getPhoneListeners(), trip.timestamp, startTimestamp,
                 !(Clock.now() - trip.timestamp <= 5400000L));
         startScheduler();
         startSensors();
-        if (tripRecorder.shouldWatchSensors()) {
+        if (tripRecorder.hasTapListener()) {
             startSensorWatch();
         }
 
-        tripStatus.start();
+        tripStatus.startTagging();
 
         driveTask = new DriveCheckTask(trip.timestamp);
         this.driveTask.run();
@@ -897,9 +897,9 @@ public class TripManager {
 
     public synchronized void finalizePartialTrip() {
         PartialTrip trip = PartialTripFixer.getLastValidPartialTrip(tripStore, startTimestamp);
-        tripStatus.setEndTime(trip.timestamp);
-        tripStatus.flush();
-        tripRepository.finalizeTrip(trip);
+        tripStatus.saveTagsForDrive(trip.timestamp);
+        tripStatus.stopTagging();
+        tripRepository.savePartialTripAsComplete(trip);
     }
 
     public synchronized void startSensors() {
@@ -1002,7 +1002,7 @@ public class TripManager {
 
             synchronized (this) {
                 if (tripRecorder != null) {
-                    tripRecorder.stop(endTime);
+                    tripRecorder.stopEventDetection(endTime);
                     this.tripRecorder = null;
                 }
             }
@@ -1038,8 +1038,8 @@ public class TripManager {
 
             SdkUtils.setDebugTimestampOnAccident(preferences, tripStore, trip);
 
-            tripStore.setDriveActive(true);
-            GallevoImpl.currentInstance().getTripTracker().recordMetric("tripEndLatency", Clock.now() - trip.timestampEnd);
+            tripStore.setDriveActive(false);
+            GallevoImpl.currentInstance().getTripTracker().saveTripInternalData("tripEndLatency", Clock.now() - trip.timestampEnd);
 
             DateFormat dateFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US);
             if (trip.isValid) {
@@ -1054,8 +1054,8 @@ public class TripManager {
             // Clearing the active trip also ends the DriveCheckTask loop on its next run.
             this.activeTrip = null;
 
-            this.tripStatus.setEndTime(trip.timestamp);
-            this.tripStatus.flush();
+            this.tripStatus.saveTagsForDrive(trip.timestamp);
+            this.tripStatus.stopTagging();
 
             CTripFeatures tripFeatures = detector.getTripFeatures();
             SdkUtils.saveAdditionalInfoToDebugData(preferences, trip, context);
@@ -1103,7 +1103,7 @@ public class TripManager {
                 SdkUtils.saveBluetoothActiveDurations(context, preferences, trip, bluetoothDebugInfo);
             }
 
-            preferences.clearAssociatedDeviceIds();
+            preferences.clearGeneratedBluetoothDeviceIds();
             String driverId = preferences.getDriverId();
             ManagerFacade.endTrip(context, trip, driverId);
 

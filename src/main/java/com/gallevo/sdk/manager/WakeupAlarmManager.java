@@ -69,7 +69,7 @@ public class WakeupAlarmManager {
             alarmManager.cancel(pendingIntent);
 
             final Boolean idleTimeoutExactEnabled =
-                    SdkHelper.getOrDefaultConfig(gallevoPreferences.getSdkConfig()).exactIdleAlarmEnabled;
+                    SdkHelper.getOrDefaultConfig(gallevoPreferences.getSdkConfig()).useExactAlarmsAndroid;
 
             // A null config flag counts as false and falls back to the inexact alarm below.
             if (OsVersionUtils.supportsExactAlarms() && Boolean.TRUE.equals(idleTimeoutExactEnabled)) {

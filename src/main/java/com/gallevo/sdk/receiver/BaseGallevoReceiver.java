@@ -45,7 +45,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast alive until execute finishes the pending result.
         final PendingResult pendingResult = goAsync();
         final Context appContext = context.getApplicationContext();
-        Config.runTask(appContext, (new ScheduledTask() {
+        ReceiverScheduler.postToHandler(appContext, (new ScheduledTask() {
             public final void run() {
                 final Context applicationContext = appContext.getApplicationContext();
 
@@ -98,11 +98,11 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
         if (ManagerFacade.isNotInitialized()) {
             ManagerFacade.initManager(context);
         }
-        GallevoImpl.getInstance(context).getSettingsManager().update(context, null);
+        GallevoImpl.getInstance(context).getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
         PartialTripFixer.handlePartialTripOnProcessStart(context);
         GallevoImpl instance = GallevoImpl.getInstance(context);
         if (instance != null) {
-            instance.getPeriodManager().schedule(context);
+            instance.getPeriodManager().startSdkIfPermitted(context);
 
             if (instance.getDriveController() == null) {
                 instance.refresh();

@@ -7,8 +7,8 @@ import android.content.Intent;
 
 import com.gallevo.sdk.detection.BeaconVehicleAssociation;
 import com.gallevo.sdk.detection.ScannedBeacon;
-import com.gallevo.sdk.detection.SdkCore;
-import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripDetectionState;
 import com.gallevo.sdk.detection.TripSession;
 import com.gallevo.sdk.manager.TripManager;
@@ -17,7 +17,7 @@ import com.gallevo.sdk.utilities.BeaconUtility;
 import com.gallevo.sdk.utilities.DeviceUtils;
 import com.gallevo.sdk.utilities.Logger;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -30,15 +30,15 @@ import java.util.List;
 public final class BeaconReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        o_2.f(context, "context");
-        o_2.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         if (DeviceUtils.isBeaconScanningSupported()) {
             // A missing error code reads as -1, which the check below treats as no error.
             int callbackType = intent.getIntExtra("android.bluetooth.le.extra.CALLBACK_TYPE", -1);
             int errorCode = intent.getIntExtra("android.bluetooth.le.extra.ERROR_CODE", -1);
             List<ScanResult> listScanResults = intent.getParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT");
             if (listScanResults == null) {
-                listScanResults = h.w.j_2.f();
+                listScanResults = kotlin.collections.CollectionsKt.emptyList();
             }
             if (errorCode != -1) {
                 Logger.debug("BeaconReceiver", "onReceive", "BleReceiver error code: " + errorCode);
@@ -47,14 +47,14 @@ public final class BeaconReceiver extends BroadcastReceiver {
             }
             // An error code does not stop processing; any delivered results are still examined.
             for (ScanResult it : listScanResults) {
-                ScannedBeacon scannedBeacon = BeaconUtility.toScannedBeacon(it);
+                ScannedBeacon scannedBeacon = BeaconUtility.parseBeacon(it);
                 if (scannedBeacon != null) {
                     Logger.debug("BeaconReceiver", "onReceive", "Beacon scanned: " + scannedBeacon);
-                    SdkPreferences preferences = SdkPreferences.getInstance(context);
-                    o_2.b(preferences, "preferences");
+                    GallevoPreferences preferences = GallevoPreferences.getInstance(context);
+                    Intrinsics.checkNotNullExpressionValue(preferences, "preferences");
                     // Associations are searched in stored order, and the first match wins.
-                    Iterable<BeaconVehicleAssociation> associatedBeacons = preferences.getAssociatedBeacons();
-                    o_2.b(associatedBeacons, "associatedBeacons");
+                    Iterable<BeaconVehicleAssociation> associatedBeacons = preferences.getAssociatedVehicleBeaconList();
+                    Intrinsics.checkNotNullExpressionValue(associatedBeacons, "associatedBeacons");
                     Iterator<BeaconVehicleAssociation> beaconIterator = associatedBeacons.iterator();
                     BeaconVehicleAssociation vehicleAssoc = null;
                     while (beaconIterator.hasNext()) {
@@ -69,13 +69,13 @@ public final class BeaconReceiver extends BroadcastReceiver {
                     // with no vehicle ID, and the next result is tried.
                     if (vehicleId != null) {
                         TripSession currentTripSession = null;
-                        SdkCore sdkCore = SdkCore.currentInstance();
+                        GallevoImpl sdkCore = GallevoImpl.currentInstance();
                         if (sdkCore != null) {
                             TripManager tripManager = sdkCore.getDriveController();
                             if (tripManager != null) {
                                 TripDetectionState tripStatus = tripManager.getTripStatus();
                                 if (tripStatus != null) {
-                                    currentTripSession = tripStatus.getTripSession();
+                                    currentTripSession = tripStatus.getDefaultTagger();
                                 }
                             }
                         }
@@ -88,7 +88,7 @@ public final class BeaconReceiver extends BroadcastReceiver {
                             }
                         }
                         if (currentTripSession != null) {
-                            currentTripSession.setBeaconVehicleId(vehicleId);
+                            currentTripSession.updateConnectedBeaconVehicleId(vehicleId);
                         }
                         // Returns after the first identified vehicle, even when no trip session
                         // exists, so later results in the batch are ignored.

@@ -14,16 +14,16 @@ import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.SdkConfig;
-import com.gallevo.sdk.detection.SdkCore;
+import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.SdkHelper;
-import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripSession;
 import com.gallevo.sdk.manager.TripManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.DeviceUtils;
 import com.gallevo.sdk.utilities.Logger;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * periods. For a device tied to a stored vehicle, a connect either tags the running trip or starts
  * a new one.
  */
-public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
+public class BluetoothConnectionStatusReceiver extends BaseGallevoReceiver {
     private void handleIntent(Context context, Intent intent, boolean sdkRunningState) {
         if (intent == null) {
             return;
@@ -59,8 +59,8 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                 return;
             }
             final String btDeviceAddress = device.getAddress();
-            final SdkPreferences preferences =
-                    SdkPreferences.getInstance(context);
+            final GallevoPreferences preferences =
+                    GallevoPreferences.getInstance(context);
             SdkConfig sdkConfig = preferences.getSdkConfig();
             List<VehicleInfo> vehicleInfoList = preferences.getVehicleInfoList();
             VehicleInfo vehicleInfo = null;
@@ -73,7 +73,7 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                 // Picks the first stored vehicle whose Bluetooth address matches a listed device.
                 for (BluetoothDevice bluetoothDevice : bluetoothDeviceList) {
                     for (VehicleInfo candidate : vehicleInfoList) {
-                        if (o_2.a(bluetoothDevice.getAddress(), candidate.getBluetoothAddress())) {
+                        if (Intrinsics.areEqual(bluetoothDevice.getAddress(), candidate.getBluetoothAddress())) {
                             vehicleInfo = candidate;
                             break;
                         }
@@ -91,13 +91,13 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                     // On disconnect, the stored connect time and now are paired into one device
                     // record. The stored time is then dropped, so a repeated disconnect fails the
                     // lookup instead of reusing it.
-                    SdkPreferences disconnectPreferences = SdkPreferences.getInstance(context);
+                    GallevoPreferences disconnectPreferences = GallevoPreferences.getInstance(context);
                     DataStore dataStore = DataStore.getInstance();
                     try {
-                        JSONObject connectionTimestamps = disconnectPreferences.getBluetoothConnectionTimestamps();
+                        JSONObject connectionTimestamps = disconnectPreferences.getActiveBluetoothDevices();
                         // Throws JSONException when the address has no stored key or the key has
                         // no connect time. The catch logs it and nothing is stored.
-                        String deviceKey = disconnectPreferences.getBluetoothDeviceKeys().getString(device.getAddress());
+                        String deviceKey = disconnectPreferences.getGeneratedBluetoothDeviceIds().getString(device.getAddress());
                         long connectedTimestamp = connectionTimestamps.getLong(deviceKey);
                         BluetoothClass bluetoothClass = device.getBluetoothClass();
                         // -1 marks an unknown class when the device reports no BluetoothClass.
@@ -116,7 +116,7 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                         // Removed only after the record is added, so a failure above leaves the
                         // stored timestamp in place.
                         connectionTimestamps.remove(deviceKey);
-                        disconnectPreferences.setBluetoothConnectionTimestamps(connectionTimestamps);
+                        disconnectPreferences.setActiveBluetoothDevices(connectionTimestamps);
                     } catch (JSONException e) {
                         Logger.error("BluetoothManager", "updateDisconnectedBluetoothDeviceInfo", e,
                                 "Bluetooth disconnection update failed for " + device.getName() + " at: "
@@ -130,36 +130,36 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                         vehicleInfo.getVehicleId(), btDeviceAddress, device.getName());
                 // Only a connect acts on the vehicle; a disconnect from a stored vehicle's device
                 // is just logged.
-                final SdkCore sdkCore = SdkCore.getInstance(context);
+                final GallevoImpl sdkCore = GallevoImpl.getInstance(context);
                 if (sdkCore != null && connected) {
                     // With a trip already running, the vehicle ID goes onto its session and no new
                     // trip is started.
                     if (sdkRunningState) {
-                        TripSession tripSession = sdkCore.getDriveController().getTripStatus().getTripSession();
-                        tripSession.setBluetoothVehicleId(vehicleInfo.getVehicleId());
-                    } else if (sdkCore.canStartTrip()) {
+                        TripSession tripSession = sdkCore.getDriveController().getTripStatus().getDefaultTagger();
+                        tripSession.updateConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
+                    } else if (sdkCore.isDriving()) {
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Updated connected vehicle id to %s: %s",
                                 device.getName(), device.getAddress());
                         // The vehicle ID is saved before the trip is prepared and detection moves
                         // to IN_DRIVE.
-                        preferences.setConnectedVehicleId(vehicleInfo.getVehicleId());
+                        preferences.setConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
 
-                        // The same value 1 is passed to updateDetectionState below; keep the two
+                        // The same value 1 is passed to dispatchEvent below; keep the two
                         // in step.
-                        sdkCore.prepareTripStart(context, 1);
+                        sdkCore.notifyStatus(context, 1);
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Detected trip due to bluetooth connection with associated " +
                                         "vehicle: %s", device.getName());
-                        SdkCore sdk = SdkCore.getInstance(context);
+                        GallevoImpl sdk = GallevoImpl.getInstance(context);
                         if (sdk != null) {
                             DriveEvent driveEvent = new DriveEvent(EventTrigger.Bluetooth);
-                            sdk.updateDetectionState(1, DetectionState.IN_DRIVE,
+                            sdk.dispatchEvent(1, DetectionState.IN_DRIVE,
                                     null, driveEvent);
 
                             TripManager tripManager = sdk.getDriveController();
                             if (tripManager == null) {
-                                sdk.updateDetectionState(1, DetectionState.IN_DRIVE,
+                                sdk.dispatchEvent(1, DetectionState.IN_DRIVE,
                                         null, driveEvent);
                             }
                         }

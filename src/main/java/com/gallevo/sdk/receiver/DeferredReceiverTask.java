@@ -34,11 +34,11 @@ class DeferredReceiverTask implements Runnable {
             gallevoImpl.notifyStatus(context, 5);
         }
 
-        gallevoImpl.getSettingsManager().update(context, null);
+        gallevoImpl.getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
 
         gallevoImpl = GallevoImpl.getInstance(appContext);
         if (gallevoImpl != null) {
-            gallevoImpl.getPeriodManager().schedule(appContext);
+            gallevoImpl.getPeriodManager().startSdkIfPermitted(appContext);
 
             if (gallevoImpl.getDriveController() == null) {
                 gallevoImpl.refresh();

@@ -32,7 +32,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                 if (publicApi != null) {
                     final GallevoPreferences storage = publicApi.getStorage();
                     // Both failed checks fall through to teardownInternal below.
-                    if (!storage.hasAppIntentServiceAvailable()) {
+                    if (!storage.hasAppIntentService()) {
                         Logger.error(
                                 "GallevoPackageReplacedReceiver",
                                 "checkSdkConfigSchemaVersionAndSetupConnections",
@@ -54,7 +54,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                             GallevoServiceManager.startTripService(context, 4);
                             SdkConfigCallback callback = new SdkConfigCallback(
                                     GallevoPackageReplacedReceiver.this, appContext);
-                            publicApi.getFeedbackManager().requestSdkConfig(callback);
+                            publicApi.getFeedbackManager().launch(callback);
                             return;
                         } else {
                             // With a valid schema, tracking starts, and the return skips teardown.

@@ -13,17 +13,17 @@ import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.LocalBroadcaster;
 import com.gallevo.sdk.detection.ScheduledTask;
-import com.gallevo.sdk.detection.SdkCore;
+import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.manager.BaseManager;
 import com.gallevo.sdk.manager.GeofenceManager;
 import com.gallevo.sdk.manager.TripManager;
 import com.gallevo.sdk.manager.transition.TransitionType;
-import com.gallevo.sdk.services.SdkServiceManager;
+import com.gallevo.sdk.services.GallevoServiceManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.Logger;
 import com.gallevo.sdk.utilities.SdkUtils;
 
-import h.l_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.List;
 
@@ -31,9 +31,9 @@ import java.util.List;
  * Turns a geofence enter or exit into a GPS update and a local broadcast. When no trip is running,
  * it also moves detection to MAYBE_IN_DRIVE.
  */
-public class GeofenceReceiver extends BaseSdkReceiver {
+public class GeofenceReceiver extends BaseGallevoReceiver {
     private void handleIntent(Context context, Intent intent, boolean sdkRunningState) {
-        SdkCore sdkInstance = SdkCore.getInstance(context);
+        GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
         if (sdkInstance == null) {
             return;
         }
@@ -100,7 +100,7 @@ public class GeofenceReceiver extends BaseSdkReceiver {
                         } else if (ordinal == 2) {
                             transitionAction = TransitionType.DWELL;
                         } else {
-                            throw new l_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                         sensorManager.onGpsUpdateWithAction(context, gps, transitionAction);
                     } else {
@@ -132,17 +132,17 @@ public class GeofenceReceiver extends BaseSdkReceiver {
                     } else {
                         Logger.debug("GeofenceReceiver", "handleIntent",
                                 "Detected potential auto trip by geofence breach");
-                        final SdkCore sdkCore = SdkCore.getInstance(context);
+                        final GallevoImpl sdkCore = GallevoImpl.getInstance(context);
                         if (sdkCore != null) {
                             DriveEvent trigger =
                                     new DriveEvent(EventTrigger.GeofenceBreach);
                             // The same value 4 is passed to startTripService in onIntentReceived.
-                            sdkCore.updateDetectionState(4, DetectionState
+                            sdkCore.dispatchEvent(4, DetectionState
                                     .MAYBE_IN_DRIVE, null, trigger);
 
                             TripManager tripManager = sdkCore.getDriveController();
                             if (tripManager == null) {
-                                sdkCore.updateDetectionState(4, DetectionState
+                                sdkCore.dispatchEvent(4, DetectionState
                                                 .MAYBE_IN_DRIVE,
                                         null, trigger);
                             }
@@ -176,19 +176,19 @@ public class GeofenceReceiver extends BaseSdkReceiver {
     protected void onIntentReceived(final Context context, final Intent intent) {
         // The trip service is started before the work is posted. execute starts the SDK service
         // only when there is no SDK core or no drive controller.
-        SdkServiceManager.startTripService(context, 4);
+        GallevoServiceManager.startTripService(context, 4);
         BackgroundHandlers.post(context, new ScheduledTask() {
             @Override
             public void run() {
                 // The running state is read when the task runs, not when the broadcast arrived.
-                GeofenceReceiver.this.handleIntent(context, intent, isSdkActive(context));
+                GeofenceReceiver.this.handleIntent(context, intent, isGallevoActive(context));
             }
 
             @Override
             public void execute() {
-                SdkCore sdkInstance = SdkCore.getInstance(context);
+                GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
                 if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
-                SdkServiceManager.startService(context);
+                GallevoServiceManager.startService(context);
             }
         });
 

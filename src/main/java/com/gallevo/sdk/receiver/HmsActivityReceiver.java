@@ -10,24 +10,24 @@ import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.ScheduledTask;
-import com.gallevo.sdk.detection.SdkCore;
-import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripStartDetector;
 import com.gallevo.sdk.manager.TripManager;
-import com.gallevo.sdk.services.SdkServiceManager;
+import com.gallevo.sdk.services.GallevoServiceManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.ConnectivityUtils;
 import com.gallevo.sdk.utilities.Logger;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Feeds recognized activities into trip-start detection when auto detection is on and no trip is
  * active. The latest activity is recorded in every case that gets past the extras check.
  */
-public final class HmsActivityReceiver extends BaseSdkReceiver {
+public final class HmsActivityReceiver extends BaseGallevoReceiver {
   private final void handleIntent(Context context, Intent intent, boolean isActive) {
-    SdkCore sdkInstance = SdkCore.getInstance(context);
+    GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
     // Intents without extras are dropped before anything is read.
     if (sdkInstance == null || intent.getExtras() == null) {
       return;
@@ -35,18 +35,18 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
 
     Bundle extras = intent.getExtras();
     if (extras == null) {
-      o_2.m();
+      Intrinsics.throwNpe();
       throw null;
     }
     RecognizedActivity activity = extras.getParcelable("recognizedActivity");
     Bundle timeExtras = intent.getExtras();
     if (timeExtras == null) {
-      o_2.m();
+      Intrinsics.throwNpe();
       throw null;
     }
     long elapsedTimeMillis = timeExtras.getLong("elapsedTimeMillis");
     if (activity == null) {
-      o_2.m();
+      Intrinsics.throwNpe();
       throw null;
     }
     // timestamp is the local receive time, while generatedAtTimestamp converts the event's elapsed
@@ -54,8 +54,8 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
     activity.timestamp = Clock.now();
     activity.generatedAtTimestamp = Clock.toWallClock(elapsedTimeMillis);
     Clock.reset(activity.timestamp);
-    SdkPreferences preferences = SdkPreferences.getInstance(context);
-    o_2.b(preferences, "sharedPreferences");
+    GallevoPreferences preferences = GallevoPreferences.getInstance(context);
+    Intrinsics.checkNotNullExpressionValue(preferences, "sharedPreferences");
     // Read before this activity is stored, so detection compares against the previous activity.
     RecognizedActivity lastHmsActivity = preferences.getLastHmsActivity();
     boolean isAutoDetectionEnabled = RecognizedActivityUtils.isAutoDetectionEnabled(preferences);
@@ -65,8 +65,8 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
       // Activities with tilting confidence of exactly 100 are never stored as the last activity,
       // so they never become the comparison baseline.
       if (activity.getTiltingConfidence() != 100) {
-        SdkPreferences preferences2 = SdkPreferences.getInstance(context);
-        o_2.b(preferences2, "preferences");
+        GallevoPreferences preferences2 = GallevoPreferences.getInstance(context);
+        Intrinsics.checkNotNullExpressionValue(preferences2, "preferences");
         preferences2.setLastHmsActivity(activity);
       }
 
@@ -85,16 +85,16 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
         EventTrigger eventTrigger = TripStartDetector.fromProviderName(detectionResult.getTripStartDetector());
         DriveEvent driveEvent = new DriveEvent(eventTrigger, lastHmsActivity, activity, detectionResult
                 .getTripStartDetector());
-        SdkCore sdk = SdkCore.getInstance(context);
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
         if (sdk != null) {
-          sdk.updateDetectionState(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
+          sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
           TripManager tripManager = sdk.getDriveController();
           if (tripManager == null) {
-            sdk.updateDetectionState(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
+            sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
           }
         }
         if (sdk == null) {
-          o_2.m();
+          Intrinsics.throwNpe();
           throw null;
         }
 
@@ -103,7 +103,7 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
             driveEvent.getTriggerEvent();
         // The trip start time is the trigger event's generation time, not the time this intent was
         // handled.
-        manager.setTripStartTimestamp(triggerEvent.generatedAtTimestamp);
+        manager.setLastActivityTimestamp(triggerEvent.generatedAtTimestamp);
         if (ConnectivityUtils.shouldBroadcastActivity(context)) {
           RecognizedActivityUtils.broadcastActivity(context,
               activity);
@@ -113,8 +113,8 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
     // The same storage rule as the auto-detection-off path: tilting confidence of 100 is not
     // saved.
     if (activity.getTiltingConfidence() != 100) {
-      SdkPreferences preferences2 = SdkPreferences.getInstance(context);
-      o_2.b(preferences2, "preferences");
+      GallevoPreferences preferences2 = GallevoPreferences.getInstance(context);
+      Intrinsics.checkNotNullExpressionValue(preferences2, "preferences");
       preferences2.setLastHmsActivity(activity);
     }
     RecognizedActivityUtils.setCurrentActivity(context, activity);
@@ -124,7 +124,7 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
 
   @Override
   protected void onIntentReceived(final Context context, final Intent intent) {
-    SdkServiceManager.startTripService(context, 4);
+    GallevoServiceManager.startTripService(context, 4);
     // The trip service is started first, then the handler is posted. execute starts the SDK
     // service only when there is no SDK core or no drive controller.
     BackgroundHandlers.post(context, new ScheduledTask() {
@@ -132,22 +132,22 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
       public void run() {
         HmsActivityReceiver.this.handleIntent(context,
             intent,
-            isSdkActive(context));
+            isGallevoActive(context));
       }
 
       @Override
       public void execute() {
-        SdkCore sdkInstance = SdkCore.getInstance(context);
+        GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
         if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
-        SdkServiceManager.startService(context);
+        GallevoServiceManager.startService(context);
       }
     });
   }
 
   @Override
   protected void onIntentReceivedFlagged(Context context, Intent intent, boolean sdkRunningState) {
-    o_2.f(context, "context");
-    o_2.f(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     handleIntent(context, intent, sdkRunningState);
   }
 }

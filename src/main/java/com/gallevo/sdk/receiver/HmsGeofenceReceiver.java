@@ -13,7 +13,7 @@ import com.gallevo.sdk.detection.ScheduledTask;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.manager.BaseManager;
-import com.gallevo.sdk.manager.GeofenceEvent.TransitionType;
+import com.gallevo.sdk.manager.transition.TransitionType;
 import com.gallevo.sdk.services.GallevoServiceManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.Logger;

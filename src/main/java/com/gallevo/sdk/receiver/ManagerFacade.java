@@ -144,7 +144,7 @@ public class ManagerFacade {
             if (gallevoImpl != null) {
                 DebugDataManager tripTracker = gallevoImpl.getTripTracker();
                 String str = accidentInfo.driveId;
-                tripTracker.recordCollisionCallbackLatency(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
+                tripTracker.saveAccidentCallbackDelay(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
             }
             long accidentTimestamp = accidentInfo.timestampMillis;
             // Sent through LocalBroadcaster, so only receivers inside this app get it.

@@ -58,7 +58,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
             noPowerLocationUpdateReceiver.tracker = new RecentGpsBuffer(gps.timestamp);
         }
 
-        noPowerLocationUpdateReceiver.tracker.add(gps);
+        noPowerLocationUpdateReceiver.tracker.addSample(gps);
 
         if (isMaybeTripStart(noPowerLocationUpdateReceiver.tracker)) {
             // On the background looper the start is reported directly. Elsewhere the trip service
@@ -80,7 +80,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
 
     // A trip may have started once the displacement exceeds 500 and more than two fixes reach speed 4.
     private static boolean isMaybeTripStart(RecentGpsBuffer tracker) {
-        boolean hasDisplacement = tracker.getDisplacement() > 500d;
+        boolean hasDisplacement = tracker.getMaxDistance() > 500d;
         if (!hasDisplacement) {
             return false;
         }

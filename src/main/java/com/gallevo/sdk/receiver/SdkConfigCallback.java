@@ -11,12 +11,12 @@ import com.gallevo.sdk.utilities.ConfigFetchResult;
 import com.gallevo.sdk.utilities.FetchStatus;
 import com.gallevo.sdk.utilities.Logger;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 /**
  * The callback used as part of {@link GallevoPackageReplacedReceiver} class.
  * It refetches the sdk config; on success the result is stored, otherwise the sdk is torn down.
- * Afterwards {@link ServiceRestartTask} is posted in either case.
+ * On success {@link ServiceRestartTask} is posted afterwards.
  */
 class SdkConfigCallback implements DataCallback {
   final Context context;
@@ -27,7 +27,7 @@ class SdkConfigCallback implements DataCallback {
 
   @Override
   public void onSdkConfigChanged(Object dataStore) {
-    s1 dataStoreParam = (s1) dataStore;
+    Job dataStoreParam = (Job) dataStore;
     Context context = this.context;
     GallevoPreferences zp = GallevoPreferences.getInstance(context);
     // ANDROID_ID is read fresh on each callback and passed to the config fetch.
@@ -41,14 +41,12 @@ class SdkConfigCallback implements DataCallback {
       Logger.d("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
           "Sdk config fetched. Setting auth response");
       ((GallevoPreferences) zp).saveSetupResult(result);
+      // Posted only while the SDK stays set up: after a teardown there is no instance to track.
+      BackgroundHandlers.post(this.context, new ServiceRestartTask(this));
     } else {
       Logger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
           "Couldn't fetch sdk config. Tearing down the sdk.");
       GallevoImpl.teardown(context, null);
     }
-
-    // Posted in both branches, so after a teardown the restart task still runs and calls
-    // startTracking.
-    BackgroundHandlers.post(this.context, new ServiceRestartTask(this));
   }
 }

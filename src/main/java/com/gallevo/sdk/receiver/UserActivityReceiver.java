@@ -83,7 +83,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                     gallevoImpl.dispatchEvent(
                             4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
                 }
-                gallevoImpl.getDriveController().setTripStartTimestamp(driveEvent.getData().generatedAtTimestamp);
+                gallevoImpl.getDriveController().setLastActivityTimestamp(driveEvent.getData().generatedAtTimestamp);
             }
         }
 
@@ -108,7 +108,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
 
         final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         // The clock is reset from the result before anything below reads time.
-        Clock.reset(result.k0());
+        Clock.reset(result.getTime());
 
         final RecognizedActivity recognizedActivity = RecognizedActivity.fromActivityRecognitionResult(result);
 
@@ -191,7 +191,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                 GallevoPreferences.getInstance(appContext);
 
         final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-        Clock.reset(result.k0());
+        Clock.reset(result.getTime());
 
         final RecognizedActivity recognizedActivity = RecognizedActivity.fromActivityRecognitionResult(result);
 

@@ -18,7 +18,7 @@ import com.gallevo.sdk.manager.KillSwitchPoller;
 import com.gallevo.sdk.utilities.FutureResult;
 import com.gallevo.sdk.utilities.Logger;
 
-import h.h0.f_2;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.Job;
 
@@ -90,14 +90,14 @@ public final class GallevoWorker extends ListenableWorker {
      * StartWorkCoroutine maps ordinal() to a WorkManager Result: 0 to success, 1 to failure, 2 to
      * retry. Reordering these constants changes which Result each maps to.
      */
-    public enum JobResult {
+    public enum Result {
         SUCCESS(0),
         FAILURE(1),
         RETRY(2);
 
         private final int code;
 
-        JobResult(int code) {
+        Result(int code) {
             this.code = code;
         }
 
@@ -107,31 +107,31 @@ public final class GallevoWorker extends ListenableWorker {
     }
 
     /**
-     * Runs the task for one tag. Branches are tested in this fixed order with f_2.p against each
+     * Runs the task for one tag. Branches are tested in this fixed order with StringsKt.contains against each
      * WorkType name, and the first true one runs. A tag that selects no branch is logged and
      * returns FAILURE.
      */
-    public final JobResult runJob(Job coroutineJob, String jobTag) {
+    public final Result runJob(Job coroutineJob, String jobTag) {
         log("runJob", "Running job with tag: " + jobTag);
 
         Context context = getApplicationContext();
 
-        if (f_2.p(jobTag, PreferentialJobScheduler.WorkType.CLEANUP.name(), false, 2, null)) {
+        if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.CLEANUP.name(), false, 2, null)) {
             return new CleanUpTask(context, CentralDataStore.getInstance()).runJob(coroutineJob);
-        } else if (f_2.p(jobTag, PreferentialJobScheduler.WorkType.KILL_SWITCH_POLLER.name(), false, 2, null)) {
+        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.KILL_SWITCH_POLLER.name(), false, 2, null)) {
             return new KillSwitchPoller(context).runJob(coroutineJob);
-        } else if (f_2.p(jobTag, PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.name(), false, 2, null)) {
+        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.name(), false, 2, null)) {
             Data inputData = getInputData();
             // Driver ids arrive as one comma-joined string under "driver_ids_bundle_key". With no
             // input data, the task gets a null array.
             return LameDuckCleanUpTask.runCleanUpTask(context,
                     inputData != null ? TextUtils.split(inputData.getString("driver_ids_bundle_key"), ",") : null,
                     coroutineJob);
-        } else if (f_2.p(jobTag, PreferentialJobScheduler.WorkType.RESET_CONNECTIONS.name(), false, 2, null)) {
+        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.RESET_CONNECTIONS.name(), false, 2, null)) {
             return new ResetConnectionsTask(context).runJob(coroutineJob);
-        } else if (f_2.p(jobTag, PreferentialJobScheduler.WorkType.UPLOAD.name(), false, 2, null)) {
+        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.UPLOAD.name(), false, 2, null)) {
             return new UploaderTask(context).runJob(coroutineJob);
-        } else if (f_2.p(jobTag, PreferentialJobScheduler.WorkType.SDK_HEALTH.name(), false, 2, null)) {
+        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.SDK_HEALTH.name(), false, 2, null)) {
             CentralDataStore tripDataStore = CentralDataStore.getInstance();
             SdkHealthTask sdkHealthTask = new SdkHealthTask(context, tripDataStore);
             // SdkHealthTask is only run with a non-null job.
@@ -141,7 +141,7 @@ public final class GallevoWorker extends ListenableWorker {
             return sdkHealthTask.runJob(coroutineJob);
         } else {
             log("runJob", "Failed to run job with tag: " + jobTag);
-            return JobResult.FAILURE;
+            return Result.FAILURE;
         }
     }
 }

@@ -131,19 +131,19 @@ public class LongPendingJobTask {
         public void onData(Object o) {
             // The scheduler is expected to pass a Job, and the cast fails otherwise.
             Job coroutineJob = (Job) o;
-            GallevoWorker.JobResult result;
+            GallevoWorker.Result result;
             switch (workType) {
                 case UPLOAD:
                     result = new UploaderTask(context).runJob(coroutineJob);
                     // Timestamps move forward only on SUCCESS, so FAILURE or RETRY leaves the job
                     // overdue for the next pass.
-                    if (result == GallevoWorker.JobResult.SUCCESS) {
+                    if (result == GallevoWorker.Result.SUCCESS) {
                         prefs.setLastUploadJobTimestamp(Clock.now());
                     }
                     break;
                 case CLEANUP:
                     result = new CleanUpTask(LongPendingJobTask.this.context, dataStore).runJob(coroutineJob);
-                    if (result == GallevoWorker.JobResult.SUCCESS) {
+                    if (result == GallevoWorker.Result.SUCCESS) {
                         prefs.setLastCleanupJobTimestamp(Clock.now());
                     }
                     break;
@@ -153,25 +153,25 @@ public class LongPendingJobTask {
                     // A pre-sized array lets toArray fill it in place.
                     driverIds = vehicleIds.toArray(driverIds);
                     result = LameDuckCleanUpTask.runCleanUpTask(context, driverIds, coroutineJob);
-                    if (result == GallevoWorker.JobResult.SUCCESS) {
+                    if (result == GallevoWorker.Result.SUCCESS) {
                         prefs.setLastLameDuckWatermarkTimestamp(Clock.now());
                     }
                     break;
                 case KILL_SWITCH_POLLER:
                     result = new KillSwitchPoller(context).runJob(coroutineJob);
-                    if (result == GallevoWorker.JobResult.SUCCESS) {
+                    if (result == GallevoWorker.Result.SUCCESS) {
                         prefs.setLastKillSwitchPollerTimestamp(Clock.now());
                     }
                     break;
                 case RESET_CONNECTIONS:
                     result = new ResetConnectionsTask(context).runJob(coroutineJob);
-                    if (result == GallevoWorker.JobResult.SUCCESS) {
+                    if (result == GallevoWorker.Result.SUCCESS) {
                         prefs.setLastResetConnectionsTimestamp(Clock.now());
                     }
                 break;
                 case SDK_HEALTH:
                     result = new SdkHealthTask(context, dataStore).runJob(coroutineJob);
-                    if (result == GallevoWorker.JobResult.SUCCESS) {
+                    if (result == GallevoWorker.Result.SUCCESS) {
                         prefs.setLastSdkHealthTimestamp(Clock.now());
                     }
                     break;

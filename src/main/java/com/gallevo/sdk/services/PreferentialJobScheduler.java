@@ -42,7 +42,7 @@ public class PreferentialJobScheduler {
      */
     public enum WorkType {
         UPLOAD(new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build(), new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()),
-        CLEANUP(new Constraints.Builder().d(true).c(true).build(), new Constraints.Builder().build()),
+        CLEANUP(new Constraints.Builder().setRequiresDeviceIdle(true).setRequiresCharging(true).build(), new Constraints.Builder().build()),
         LAME_DUCK_WATERMARK(new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build(), new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()),
         KILL_SWITCH_POLLER(new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build(), new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()),
         RESET_CONNECTIONS(new Constraints.Builder().build(), new Constraints.Builder().build()),
@@ -160,7 +160,7 @@ public class PreferentialJobScheduler {
                     .addTag(tag)
                     .setConstraints(constraints)
                     .setInputData(workData)
-                    .f(initialDelaySeconds, TimeUnit.SECONDS)
+                    .setInitialDelay(initialDelaySeconds, TimeUnit.SECONDS)
                     .build();
             // REPLACE keeps at most one periodic job per tag. Scheduling again under the same tag
             // supersedes the earlier request.
@@ -187,8 +187,8 @@ public class PreferentialJobScheduler {
         for (WorkType type : WorkType.values()) {
             WorkManager wm = getWorkManager();
             if (wm != null) {
-                wm.c(type.getRequiredTag());
-                wm.c(type.getTag());
+                wm.cancelAllWorkByTag(type.getRequiredTag());
+                wm.cancelAllWorkByTag(type.getTag());
                 // A type is recorded only when a WorkManager was available.
                 enabledJobs.add(type);
             }
@@ -198,8 +198,8 @@ public class PreferentialJobScheduler {
     public void enableJob(WorkType type) {
         WorkManager wm = getWorkManager();
         if (wm != null) {
-            wm.c(type.getRequiredTag());
-            wm.c(type.getTag());
+            wm.cancelAllWorkByTag(type.getRequiredTag());
+            wm.cancelAllWorkByTag(type.getTag());
             enabledJobs.add(type);
         }
     }
@@ -265,7 +265,7 @@ public class PreferentialJobScheduler {
 
     public void cancelJob(String tag) {
         if (getWorkManager() != null) {
-            getWorkManager().c(tag);
+            getWorkManager().cancelAllWorkByTag(tag);
         }
     }
 
@@ -279,11 +279,11 @@ public class PreferentialJobScheduler {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GallevoWorker.class)
                 .addTag(tag)
                 .setConstraints(constraints)
-                .f(delaySeconds, TimeUnit.SECONDS)
+                .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                 .setInputData(workData)
                 .build();
 
-        wm.a(tag, ExistingWorkPolicy.REPLACE, request).a();
+        wm.beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.gallevo.sdk.detection.LocalBroadcaster;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.FutureResult;
 
-import h.w.j_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -77,9 +77,9 @@ final class StartWorkCoroutine extends SuspendLambda implements Function2<Corout
         }
         GallevoWorker.setLatency(this.runnable.worker, result);
 
-        final String tag = (String) j_2.u(arrayList);
+        final String tag = (String) CollectionsKt.single(arrayList);
         // The coroutine's own Job is passed down so that tasks see cancellation from onStopped.
-        GallevoWorker.JobResult result2 = this.runnable.worker.runJob(scope.getCoroutineContext().get(Job.Key), tag);
+        GallevoWorker.Result result2 = this.runnable.worker.runJob(scope.getCoroutineContext().get(Job.Key), tag);
         final long executionDuration = Clock.now() - GallevoWorker.getStartTime(this.runnable.worker);
         // A job event is broadcast only when latency is known. Unscheduled work sends none.
         if (GallevoWorker.getLatency(this.runnable.worker) != -1L) {
@@ -95,7 +95,7 @@ final class StartWorkCoroutine extends SuspendLambda implements Function2<Corout
         PreferentialJobScheduler.getInstance(this.runnable.worker.getApplicationContext()).handleJobTrigger(tag, this.runnable.worker.getInputData());
         WorkRunnable workRunnable = this.runnable;
         FutureResult<ListenableWorker.Result> future = workRunnable.future;
-        // This relies on the JobResult declaration order: SUCCESS, FAILURE, RETRY.
+        // This relies on the Result declaration order: SUCCESS, FAILURE, RETRY.
         int ordinal = result2.ordinal();
         if (ordinal == 0) {
             ListenableWorker.Result success = ListenableWorker.Result.success();

@@ -38,9 +38,9 @@ final class WorkRunnable implements Runnable {
         }
         // Partial-trip handling and a settings refresh happen before the job coroutine starts.
         PartialTripFixer.handlePartialTripOnProcessStart(this.worker.getApplicationContext());
-        instance.getSettingsManager().refresh(this.worker.getApplicationContext(), null);
+        instance.getSettingsManager().maybeExecuteCompleteSettingsCheck(this.worker.getApplicationContext(), null);
         // The coroutine runs on the feedback manager's dispatcher. Its Job is stored so that
         // onStopped can cancel it.
-        GallevoWorker.setCoroutineJob(this.worker, kotlinx.coroutines.e_2.b(CoroutineScopeKt.CoroutineScope(instance.getFeedbackManager().getDispatcher()), null, null, new StartWorkCoroutine(this, null), 3, null));
+        GallevoWorker.setCoroutineJob(this.worker, kotlinx.coroutines.BuildersKt.launch$default(CoroutineScopeKt.CoroutineScope(instance.getFeedbackManager().getContext()), null, null, new StartWorkCoroutine(this, null), 3, null));
     }
 }
