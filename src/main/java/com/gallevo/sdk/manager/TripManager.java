@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.PowerManager;
 
-import com.gallevo.sdk.SetupConfiguration;
+import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.GallevoVehicleType;
 import com.gallevo.sdk.cdetectorlib.CStringList;
@@ -673,7 +673,7 @@ public class TripManager {
         // The vehicle type falls back to Unknown when there is no configuration or it has no
         // vehicle type.
         GallevoVehicleType vehicleType = null;
-        SetupConfiguration configuration = GallevoPreferences.getInstance(context).getGallevoConfiguration();
+        GallevoConfiguration configuration = GallevoPreferences.getInstance(context).getGallevoConfiguration();
         VehicleType vt = VehicleType.Unknown;
         if (configuration != null) {
             vehicleType = configuration.getDriverAttributes().getVehicleType();

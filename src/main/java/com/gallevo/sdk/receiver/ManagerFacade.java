@@ -143,7 +143,7 @@ public class ManagerFacade {
             // is sent either way.
             if (gallevoImpl != null) {
                 DebugDataManager tripTracker = gallevoImpl.getTripTracker();
-                String str = accidentInfo.driveId;
+                String str = accidentInfo.label;
                 tripTracker.saveAccidentCallbackDelay(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
             }
             long accidentTimestamp = accidentInfo.timestampMillis;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallevo.sdk.NotificationProvider;
-import com.gallevo.sdk.WaitingNotificationContainer;
+import com.gallevo.sdk.NotificationContainer;
 import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.utilities.DeviceUtils;
 import com.gallevo.sdk.utilities.Logger;
@@ -54,7 +54,7 @@ public class GallevoServiceManager {
         /* no action */
       }
 
-      WaitingNotificationContainer notificationContainer = null;
+      NotificationContainer notificationContainer = null;
       if (notificationProvider == null) {
         Logger.error("GallevoServiceManager", "getWaitingForDriveNotificationContainer", "Unable to instantiate " +
                 "GallevoNotificationProvider class");
@@ -64,7 +64,7 @@ public class GallevoServiceManager {
       }
       // A missing container, a zero id or a null notification turns off command 5 for the rest of
       // the process, because notificationSupported is never set back to true.
-      if (notificationContainer == null || notificationContainer.getId() == 0 ||
+      if (notificationContainer == null || notificationContainer.getNotificationId() == 0 ||
               notificationContainer.getNotification() == null) {
 
         Logger.error("GallevoServiceManager", "startTripService", "getWaitingForDriveNotificationContainer not implemented");
@@ -72,7 +72,7 @@ public class GallevoServiceManager {
         return false;
       }
 
-      serviceIntent.putExtra("gallevoNotificationId", notificationContainer.getId());
+      serviceIntent.putExtra("gallevoNotificationId", notificationContainer.getNotificationId());
       serviceIntent.putExtra("gallevoNotification", notificationContainer.getNotification());
     }
 
