@@ -8,8 +8,8 @@ import com.calsatra.push.utils.AppUtils2;
 import com.calsatra.push.utils.NotificationHelper;
 import com.gallevo.sdk.AccidentInfo;
 import com.gallevo.sdk.AnalyzedDriveInfo;
-import com.gallevo.sdk.DriveResumeInfo;
-import com.gallevo.sdk.DriveStartInfo;
+import com.gallevo.sdk.DriveResumeData;
+import com.gallevo.sdk.DriveStartData;
 import com.gallevo.sdk.EstimatedDriveInfo;
 import com.gallevo.sdk.GallevoBroadcastReceiver;
 
@@ -68,7 +68,7 @@ public final class DriveBroadcastReceiver extends GallevoBroadcastReceiver {
      * {@inheritDoc}
      */
     @Override
-    public void onDriveResume(Context context, DriveResumeInfo driveResumeInfo) {
+    public void onDriveResume(Context context, DriveResumeData driveResumeInfo) {
         // A resumed drive is routed to onDriveStarting, not onDriveStarted.
         DriveManager.Companion.getInstance(context).onDriveStarting(driveResumeInfo);
     }
@@ -77,7 +77,7 @@ public final class DriveBroadcastReceiver extends GallevoBroadcastReceiver {
      * {@inheritDoc}
      */
     @Override
-    public void onDriveStart(Context context, DriveStartInfo startInfo) {
+    public void onDriveStart(Context context, DriveStartData startInfo) {
         AppUtils2.logDebug(classTag, "Drive Start");
         DriveManager.Companion.getInstance(context).onDriveStarted(startInfo);
     }

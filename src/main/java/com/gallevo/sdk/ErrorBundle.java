@@ -56,7 +56,9 @@ public class ErrorBundle implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeTypedList(errors);
-    dest.writeTypedList(errorCodes);
+    // writeList keeps each element's class, so subclasses of DiagnosticError come back as
+    // themselves through readList.
+    dest.writeList(errors);
+    dest.writeList(errorCodes);
   }
 }

@@ -27,6 +27,8 @@ public class GallevoConfiguration {
 
     private boolean enabledBluetoothDriveStart = false;
 
+    private final ServiceConfig serviceConfig = new ServiceConfig();
+
     /**
      * Class to hold configuration parameters.
      *
@@ -103,6 +105,10 @@ public class GallevoConfiguration {
 
     public GallevoRegion getRegion() {
         return this.region;
+    }
+
+    public ServiceConfig getServiceConfig() {
+        return this.serviceConfig;
     }
 
     @SuppressWarnings("SimplifiableIfStatement")

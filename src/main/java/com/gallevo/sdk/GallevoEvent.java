@@ -59,6 +59,15 @@ public class GallevoEvent implements Parcelable {
     }
 
     /**
+     * Speeds of a speeding event, in meters per second; -1 where unknown.
+     */
+    public static class SpeedingInfo {
+        public double speedLimit;
+        public double maxUserSpeed;
+        public double userSpeed;
+    }
+
+    /**
      * Type of this event.
      */
     public GallevoEventType type;
@@ -97,6 +106,11 @@ public class GallevoEvent implements Parcelable {
      * Vector recorded for the event, if any.
      */
     public Vector3D vector;
+
+    /**
+     * Speeds of the event, if it is a speeding event.
+     */
+    public SpeedingInfo speedingInfo;
 
     public GallevoEvent() {
     }
@@ -171,6 +185,14 @@ public class GallevoEvent implements Parcelable {
         } else {
             dest.writeInt(0);
         }
+        if (this.speedingInfo != null) {
+            dest.writeInt(1);
+            dest.writeDouble(this.speedingInfo.speedLimit);
+            dest.writeDouble(this.speedingInfo.maxUserSpeed);
+            dest.writeDouble(this.speedingInfo.userSpeed);
+        } else {
+            dest.writeInt(0);
+        }
     }
 
     /**
@@ -189,6 +211,12 @@ public class GallevoEvent implements Parcelable {
         }
         if (in.readInt() != 0) {
             this.vector = new Vector3D(in);
+        }
+        if (in.readInt() != 0) {
+            this.speedingInfo = new SpeedingInfo();
+            this.speedingInfo.speedLimit = in.readDouble();
+            this.speedingInfo.maxUserSpeed = in.readDouble();
+            this.speedingInfo.userSpeed = in.readDouble();
         }
     }
 
