@@ -4,7 +4,7 @@ package com.gallevo.sdk.detection;
  * Callers read the fixed int codes through getValue, so the declaration order of the constants
  * does not affect them.
  */
-public enum AccuracyMode implements IntValueEnum {
+public enum AccuracyMode implements ValueHolder {
   On(0),
   Off(1),
   HighAccuracyOff(2);

@@ -31,7 +31,7 @@ internal object AuthResponse : CoroutineScope {
     private var scanInProgress = false
     private val job = SupervisorJob()
     override val coroutineContext: CoroutineContext =
-        job + ErrorHandlerElement(CoroutineExceptionHandler)
+        job + NearbyBeaconsExceptionHandler(CoroutineExceptionHandler)
 
     @JvmStatic
     fun getNearbyBeacons(

@@ -27,7 +27,7 @@ final class BluetoothVehicleMatcher extends h.b0.d.p_2 implements h.b0.c.l_2 {
         List list = (List) obj;
         h.b0.d.o_2.f(list, "deviceList");
 
-        SdkPreferences sharedPreferences = TripSession.getSharedPreferences(this.owner);
+        GallevoPreferences sharedPreferences = TripSession.getSharedPreferences(this.owner);
         h.b0.d.o_2.b(sharedPreferences, "sharedPreferences");
         List<VehicleInfo> vehicleInfoList = sharedPreferences.getVehicleInfoList();
         h.b0.d.o_2.b(vehicleInfoList, "sharedPreferences.vehicleInfoList");

@@ -29,7 +29,7 @@ public class CallbackRegistrar {
     }
 
     @Override
-    public void onComplete(Object data) {
+    public void onResult(Object data) {
       // Any other type of data makes this cast throw ClassCastException.
       kotlinx.coroutines.s1 job = (kotlinx.coroutines.s1) data;
 

@@ -12,10 +12,10 @@ import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripInsight;
 import com.gallevo.sdk.data.TripSummary;
 import com.gallevo.sdk.services.GallevoWorker;
+import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.DataTypeMapper;
 import com.gallevo.sdk.utilities.Logger;
 import com.gallevo.sdk.utilities.TimeRange;
-import com.gallevo.sdk.utilities.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +96,7 @@ public class DatabaseCleanupTask {
     DatastoreConfig datastoreConfig = sdkConfig.datastoreConfig;
     // Without a datastore config, the builder defaults apply.
     DatastoreConfig config = datastoreConfig == null ? new DatastoreConfig.Builder().build() : datastoreConfig;
-    long now = TimeUtils.currentTimeMillis();
+    long now = Clock.now();
     ArrayList<Trip> allTrips = database.getDataPoints(Trip.class, 0L, now, -1);
     ArrayList<Trip> validTrips = new ArrayList<>(allTrips.size());
     for (int i = 0; i < allTrips.size(); i++) {
@@ -108,7 +108,7 @@ public class DatabaseCleanupTask {
     }
 
     ArrayList<PartialTrip> partialTrips =
-        database.getDataPoints(PartialTrip.class, 0L, TimeUtils.currentTimeMillis(), -1);
+        database.getDataPoints(PartialTrip.class, 0L, Clock.now(), -1);
     long partialTripCutoff;
     if (!partialTrips.isEmpty()) {
       if (partialTrips.size() > 1) {

@@ -54,10 +54,10 @@ public class DebugDataStore {
             try {
                 result = new ArrayList<>(cursor.getCount());
                 for (boolean hasEntry = cursor.moveToFirst(); hasEntry; hasEntry = cursor.moveToNext()) {
-                    String key = cursor.getString(CursorUtils.getColumnIndex(cursor, "key"));
-                    String value = cursor.getString(CursorUtils.getColumnIndex(cursor, "value"));
-                    String type = cursor.getString(CursorUtils.getColumnIndex(cursor, "type"));
-                    long timestamp = cursor.getLong(CursorUtils.getColumnIndex(cursor, "timestamp"));
+                    String key = cursor.getString(SdkHelper.getColumnIndexOrThrow(cursor, "key"));
+                    String value = cursor.getString(SdkHelper.getColumnIndexOrThrow(cursor, "value"));
+                    String type = cursor.getString(SdkHelper.getColumnIndexOrThrow(cursor, "type"));
+                    long timestamp = cursor.getLong(SdkHelper.getColumnIndexOrThrow(cursor, "timestamp"));
                     DebugItem debugItem;
                     try {
                         debugItem = new DebugItem(type, new JSONObject(key), new JSONObject(value), timestamp);
@@ -108,9 +108,9 @@ public class DebugDataStore {
             }
             while (hasEntry) {
                 Logger.d("DebugDataStore", "logAndDeleteBigValueEntries", "%s=%s, %s=%d, %s=%d",
-                        "type", largeCursor.getString(CursorUtils.getColumnIndex(largeCursor, "type")),
-                        "timestamp", largeCursor.getLong(CursorUtils.getColumnIndex(largeCursor, "timestamp")),
-                        "value_length", largeCursor.getInt(CursorUtils.getColumnIndex(largeCursor, "value_length")));
+                        "type", largeCursor.getString(SdkHelper.getColumnIndexOrThrow(largeCursor, "type")),
+                        "timestamp", largeCursor.getLong(SdkHelper.getColumnIndexOrThrow(largeCursor, "timestamp")),
+                        "value_length", largeCursor.getInt(SdkHelper.getColumnIndexOrThrow(largeCursor, "value_length")));
                 hasEntry = largeCursor.moveToNext();
             }
         }

@@ -4,18 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.gallevo.sdk.utilities.Logger;
-import com.gallevo.sdk.utilities.ThreadUtils;
+import com.gallevo.sdk.utilities.SdkUtils;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.LockSupport;
 
 import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.android.HandlerDispatcher;
 import kotlinx.coroutines.android.HandlerDispatcherKt;
 
@@ -27,11 +30,11 @@ public final class GallevoHandlerDispatcher {
 
     public static final GallevoHandlerDispatcher.Companion Companion = new GallevoHandlerDispatcher
         .Companion();
-    private static GallevoHandlerDispatcher instance;
+    static GallevoHandlerDispatcher instance;
     private Thread blockingThread;
     private final HandlerDispatcher handlerDispatcher;
     private final CoroutineExceptionHandler exceptionHandler;
-    private final Job scope;
+    final Job scope;
     private final CoroutineScope dispatcherScope;
     private final GallevoPreferences sharedPreferences;
 
@@ -52,7 +55,7 @@ public final class GallevoHandlerDispatcher {
         this.sharedPreferences = sharedPreferences;
         // This Job is the parent of every coroutine launched here. The exception handler in the
         // same context receives their failures.
-        this.scope = kotlinx.coroutines.m2.c(null, 1, null);
+        this.scope = SupervisorKt.SupervisorJob(null);
         this.handlerDispatcher = HandlerDispatcherKt.from(new Handler(BackgroundHandlers.getLooper()),
             "Gallevo Handler Dispatcher");
         this.exceptionHandler = new DispatcherExceptionHandler(CoroutineExceptionHandler.Key);
@@ -88,8 +91,8 @@ public final class GallevoHandlerDispatcher {
         final Object[] result = new Object[1];
         blockingThread = Thread.currentThread();
         // Runs the block on the handler thread unless the session changed meanwhile, then wakes the caller.
-        BuildersKt.launch$default(dispatcherScope, null, null, (coroutineScope, continuation) -> {
-            ThreadUtils.assertOnHandlerThread();
+        BuildersKt.launch(dispatcherScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> {
+            SdkUtils.assertOnMainLooper();
             try {
                 if (Intrinsics.areEqual(sessionId, sharedPreferences.getSessionId())) {
                     result[0] = block.call();
@@ -103,7 +106,7 @@ public final class GallevoHandlerDispatcher {
                 LockSupport.unpark(blockingThread);
             }
             return Unit.INSTANCE;
-        }, 3, null);
+        });
         Thread parkedThread = blockingThread;
         Logger.d("GallevoHandlerDispatcher", "runBlocking",
             "Blocking thread: " + (parkedThread != null ? parkedThread.getName() : null));

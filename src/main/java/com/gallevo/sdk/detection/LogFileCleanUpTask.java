@@ -59,7 +59,7 @@ public class LogFileCleanUpTask {
 
     GallevoWorker.Result cleanLogFiles(String folderName, s1 job) {
         Context context = this.context;
-        LogConfig logConfig = SdkHelper.getLogConfig(GallevoPreferences.getInstance(context).getSdkConfig());
+        SdkLogConfig logConfig = SdkHelper.getLogConfig(GallevoPreferences.getInstance(context).getSdkConfig());
         // Example: maxRetentionDays 7 gives maxAge 604800000 ms.
         long maxAge = TimeUnit.DAYS.toMillis(logConfig.maxRetentionDays.shortValue());
 

@@ -2,6 +2,8 @@ package com.gallevo.sdk.detection;
 
 import com.gallevo.sdk.utilities.Logger;
 
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
@@ -9,18 +11,18 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
  * <br /><br />Just logs these exceptions and continues.
  */
 public final class NearbyBeaconsExceptionHandler
-        extends h.y.a
+        extends AbstractCoroutineContextElement
         implements CoroutineExceptionHandler {
 
   /**
    * The key is passed straight to the superclass.
    */
-  public NearbyBeaconsExceptionHandler(h.y.g_2.c_2 key) {
+  public NearbyBeaconsExceptionHandler(CoroutineContext.Key<?> key) {
     super(key);
   }
 
   @Override
-  public void handleException(h.y.g_2 context, Throwable exception) {
+  public void handleException(CoroutineContext context, Throwable exception) {
     // Only logs; nothing is rethrown. A null exception message appends the text "null".
     Logger.e(
         "NearbyBeaconsScanner$initCoroutineContext$$inlined$CoroutineExceptionHandler$1",

@@ -61,7 +61,7 @@ public class OverSpeedingDetector extends EventListener {
         if (isValid) {
             if (currentSegment != null &&
                     (currentSegment.endTime - currentSegment.startTime) > kSpeedViolationDurationThreshold) {
-                double avgSpeed = MathUtils.average(currentSegment.speeds);
+                double avgSpeed = SdkHelper.average(currentSegment.speeds);
                 double maxSpeed = Collections.max(currentSegment.speeds);
 
                 JSONObject data = new JSONObject();

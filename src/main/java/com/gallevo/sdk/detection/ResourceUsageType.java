@@ -3,7 +3,7 @@ package com.gallevo.sdk.detection;
 /**
  * getValue returns the explicit number, not ordinal(). The values run from 0 to 15 with no gaps.
  */
-public enum ResourceUsageType implements ValueEnum {
+public enum ResourceUsageType implements ValueHolder {
   NetworkUsage(0),
 
   GpsUsage(1),

@@ -3,7 +3,7 @@ package com.gallevo.sdk.detection;
 /**
  * NotCar (98) and Other (99) break the sequence, so value differs from ordinal() for those two.
  */
-public enum TransportMode implements ValueEnum {
+public enum TransportMode implements ValueHolder {
   Car(0),
 
   Train(1),

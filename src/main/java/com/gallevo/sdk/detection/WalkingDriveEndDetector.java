@@ -25,7 +25,7 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
 
   WalkingDriveEndDetector(TripStateMachine eventSink) {
     super(DetectionState.DRIVE_ENDING_BY_WALKING, eventSink,
-        ActivityTypes.ActivityType.UNKNOWN.getValue());
+        PhysicalActivity.ActivityType.UNKNOWN.getValue());
   }
 
   private DetectionState checkWalkingEnd(long timestamp) {

@@ -486,7 +486,7 @@ public class CollisionUploader {
         }
 
         @Override
-        public void run(Object dataObject) {
+        public void onResult(Object dataObject) {
             Job coroutineJob = (Job)dataObject;
             long lastUpload = dataStore.getCollisionRequestStore().getUploadWatermark(
                     tripTimestamp, SdkDataType.AccidentSummary);

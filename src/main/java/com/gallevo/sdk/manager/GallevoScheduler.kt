@@ -1,7 +1,7 @@
 package com.gallevo.sdk.manager
 
 import com.gallevo.sdk.detection.BackgroundHandlers
-import com.gallevo.sdk.detection.Callback
+import com.gallevo.sdk.detection.DataCallback
 import com.gallevo.sdk.detection.NamedThreadFactory
 import com.gallevo.sdk.utilities.Logger
 import com.gallevo.sdk.utilities.SdkUtils
@@ -51,7 +51,7 @@ internal open class GallevoScheduler {
     fun getContext(): CoroutineContext = scope.coroutineContext
 
     /** Launches the given block in the scheduler scope, passing it the launched job. */
-    open fun launch(block: Callback<Job?>): Job = scope.launch { block.call(coroutineContext[Job]) }
+    open fun launch(block: DataCallback<Job?>): Job = scope.launch { block.onResult(coroutineContext[Job]) }
 
     /** Shuts down the scheduler with timeout */
     fun shutdown(timeout: Long) {

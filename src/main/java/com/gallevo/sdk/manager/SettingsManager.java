@@ -371,7 +371,7 @@ public class SettingsManager {
         }
 
         @Override
-        public void run(Object data) {
+        public void onResult(Object data) {
             // The data passed in must be the s1 handle, or this cast fails.
             this.job = (s1) data;
 

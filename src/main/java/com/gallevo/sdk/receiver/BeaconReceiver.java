@@ -7,8 +7,8 @@ import android.content.Intent;
 
 import com.gallevo.sdk.detection.BeaconVehicleAssociation;
 import com.gallevo.sdk.detection.ScannedBeacon;
-import com.gallevo.sdk.detection.SdkCore;
-import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripDetectionState;
 import com.gallevo.sdk.detection.TripSession;
 import com.gallevo.sdk.manager.TripManager;
@@ -50,10 +50,10 @@ public final class BeaconReceiver extends BroadcastReceiver {
                 ScannedBeacon scannedBeacon = BeaconUtility.toScannedBeacon(it);
                 if (scannedBeacon != null) {
                     Logger.debug("BeaconReceiver", "onReceive", "Beacon scanned: " + scannedBeacon);
-                    SdkPreferences preferences = SdkPreferences.getInstance(context);
+                    GallevoPreferences preferences = GallevoPreferences.getInstance(context);
                     o_2.b(preferences, "preferences");
                     // Associations are searched in stored order, and the first match wins.
-                    Iterable<BeaconVehicleAssociation> associatedBeacons = preferences.getAssociatedBeacons();
+                    Iterable<BeaconVehicleAssociation> associatedBeacons = preferences.getAssociatedVehicleBeaconList();
                     o_2.b(associatedBeacons, "associatedBeacons");
                     Iterator<BeaconVehicleAssociation> beaconIterator = associatedBeacons.iterator();
                     BeaconVehicleAssociation vehicleAssoc = null;
@@ -69,7 +69,7 @@ public final class BeaconReceiver extends BroadcastReceiver {
                     // with no vehicle ID, and the next result is tried.
                     if (vehicleId != null) {
                         TripSession currentTripSession = null;
-                        SdkCore sdkCore = SdkCore.currentInstance();
+                        GallevoImpl sdkCore = GallevoImpl.currentInstance();
                         if (sdkCore != null) {
                             TripManager tripManager = sdkCore.getDriveController();
                             if (tripManager != null) {

@@ -14,14 +14,16 @@ import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.SdkConfig;
-import com.gallevo.sdk.detection.SdkCore;
+import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.SdkHelper;
-import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripSession;
 import com.gallevo.sdk.manager.TripManager;
+import com.gallevo.sdk.services.GallevoServiceManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.DeviceUtils;
 import com.gallevo.sdk.utilities.Logger;
+import com.gallevo.sdk.utilities.SystemUtils;
 
 import h.b0.d.o_2;
 
@@ -59,8 +61,8 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                 return;
             }
             final String btDeviceAddress = device.getAddress();
-            final SdkPreferences preferences =
-                    SdkPreferences.getInstance(context);
+            final GallevoPreferences preferences =
+                    GallevoPreferences.getInstance(context);
             SdkConfig sdkConfig = preferences.getSdkConfig();
             List<VehicleInfo> vehicleInfoList = preferences.getVehicleInfoList();
             VehicleInfo vehicleInfo = null;
@@ -91,13 +93,13 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                     // On disconnect, the stored connect time and now are paired into one device
                     // record. The stored time is then dropped, so a repeated disconnect fails the
                     // lookup instead of reusing it.
-                    SdkPreferences disconnectPreferences = SdkPreferences.getInstance(context);
+                    GallevoPreferences disconnectPreferences = GallevoPreferences.getInstance(context);
                     DataStore dataStore = DataStore.getInstance();
                     try {
-                        JSONObject connectionTimestamps = disconnectPreferences.getBluetoothConnectionTimestamps();
+                        JSONObject connectionTimestamps = disconnectPreferences.getActiveBluetoothDevices();
                         // Throws JSONException when the address has no stored key or the key has
                         // no connect time. The catch logs it and nothing is stored.
-                        String deviceKey = disconnectPreferences.getBluetoothDeviceKeys().getString(device.getAddress());
+                        String deviceKey = disconnectPreferences.getGeneratedBluetoothDeviceIds().getString(device.getAddress());
                         long connectedTimestamp = connectionTimestamps.getLong(deviceKey);
                         BluetoothClass bluetoothClass = device.getBluetoothClass();
                         // -1 marks an unknown class when the device reports no BluetoothClass.
@@ -116,7 +118,7 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                         // Removed only after the record is added, so a failure above leaves the
                         // stored timestamp in place.
                         connectionTimestamps.remove(deviceKey);
-                        disconnectPreferences.setBluetoothConnectionTimestamps(connectionTimestamps);
+                        disconnectPreferences.setActiveBluetoothDevices(connectionTimestamps);
                     } catch (JSONException e) {
                         Logger.error("BluetoothManager", "updateDisconnectedBluetoothDeviceInfo", e,
                                 "Bluetooth disconnection update failed for " + device.getName() + " at: "
@@ -130,36 +132,37 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                         vehicleInfo.getVehicleId(), btDeviceAddress, device.getName());
                 // Only a connect acts on the vehicle; a disconnect from a stored vehicle's device
                 // is just logged.
-                final SdkCore sdkCore = SdkCore.getInstance(context);
+                final GallevoImpl sdkCore = GallevoImpl.getInstance(context);
                 if (sdkCore != null && connected) {
                     // With a trip already running, the vehicle ID goes onto its session and no new
                     // trip is started.
                     if (sdkRunningState) {
                         TripSession tripSession = sdkCore.getDriveController().getTripStatus().getTripSession();
                         tripSession.setBluetoothVehicleId(vehicleInfo.getVehicleId());
-                    } else if (sdkCore.canStartTrip()) {
+                    } else if (DeviceUtils.isTripDetectionSupported(context)
+                            && SystemUtils.isTripDetectionAllowed(context)) {
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Updated connected vehicle id to %s: %s",
                                 device.getName(), device.getAddress());
                         // The vehicle ID is saved before the trip is prepared and detection moves
                         // to IN_DRIVE.
-                        preferences.setConnectedVehicleId(vehicleInfo.getVehicleId());
+                        preferences.setConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
 
                         // The same value 1 is passed to updateDetectionState below; keep the two
                         // in step.
-                        sdkCore.prepareTripStart(context, 1);
+                        GallevoServiceManager.startTripService(context, 1);
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Detected trip due to bluetooth connection with associated " +
                                         "vehicle: %s", device.getName());
-                        SdkCore sdk = SdkCore.getInstance(context);
+                        GallevoImpl sdk = GallevoImpl.getInstance(context);
                         if (sdk != null) {
                             DriveEvent driveEvent = new DriveEvent(EventTrigger.Bluetooth);
-                            sdk.updateDetectionState(1, DetectionState.IN_DRIVE,
+                            sdk.dispatchEvent(1, DetectionState.IN_DRIVE,
                                     null, driveEvent);
 
                             TripManager tripManager = sdk.getDriveController();
                             if (tripManager == null) {
-                                sdk.updateDetectionState(1, DetectionState.IN_DRIVE,
+                                sdk.dispatchEvent(1, DetectionState.IN_DRIVE,
                                         null, driveEvent);
                             }
                         }

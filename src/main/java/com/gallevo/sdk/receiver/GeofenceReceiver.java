@@ -13,7 +13,7 @@ import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.LocalBroadcaster;
 import com.gallevo.sdk.detection.ScheduledTask;
-import com.gallevo.sdk.detection.SdkCore;
+import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.manager.BaseManager;
 import com.gallevo.sdk.manager.GeofenceManager;
 import com.gallevo.sdk.manager.TripManager;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class GeofenceReceiver extends BaseSdkReceiver {
     private void handleIntent(Context context, Intent intent, boolean sdkRunningState) {
-        SdkCore sdkInstance = SdkCore.getInstance(context);
+        GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
         if (sdkInstance == null) {
             return;
         }
@@ -132,17 +132,17 @@ public class GeofenceReceiver extends BaseSdkReceiver {
                     } else {
                         Logger.debug("GeofenceReceiver", "handleIntent",
                                 "Detected potential auto trip by geofence breach");
-                        final SdkCore sdkCore = SdkCore.getInstance(context);
+                        final GallevoImpl sdkCore = GallevoImpl.getInstance(context);
                         if (sdkCore != null) {
                             DriveEvent trigger =
                                     new DriveEvent(EventTrigger.GeofenceBreach);
                             // The same value 4 is passed to startTripService in onIntentReceived.
-                            sdkCore.updateDetectionState(4, DetectionState
+                            sdkCore.dispatchEvent(4, DetectionState
                                     .MAYBE_IN_DRIVE, null, trigger);
 
                             TripManager tripManager = sdkCore.getDriveController();
                             if (tripManager == null) {
-                                sdkCore.updateDetectionState(4, DetectionState
+                                sdkCore.dispatchEvent(4, DetectionState
                                                 .MAYBE_IN_DRIVE,
                                         null, trigger);
                             }
@@ -186,7 +186,7 @@ public class GeofenceReceiver extends BaseSdkReceiver {
 
             @Override
             public void execute() {
-                SdkCore sdkInstance = SdkCore.getInstance(context);
+                GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
                 if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
                 SdkServiceManager.startService(context);
             }

@@ -10,8 +10,8 @@ import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.ScheduledTask;
-import com.gallevo.sdk.detection.SdkCore;
-import com.gallevo.sdk.detection.SdkPreferences;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripStartDetector;
 import com.gallevo.sdk.manager.TripManager;
 import com.gallevo.sdk.services.SdkServiceManager;
@@ -27,7 +27,7 @@ import h.b0.d.o_2;
  */
 public final class HmsActivityReceiver extends BaseSdkReceiver {
   private final void handleIntent(Context context, Intent intent, boolean isActive) {
-    SdkCore sdkInstance = SdkCore.getInstance(context);
+    GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
     // Intents without extras are dropped before anything is read.
     if (sdkInstance == null || intent.getExtras() == null) {
       return;
@@ -54,7 +54,7 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
     activity.timestamp = Clock.now();
     activity.generatedAtTimestamp = Clock.toWallClock(elapsedTimeMillis);
     Clock.reset(activity.timestamp);
-    SdkPreferences preferences = SdkPreferences.getInstance(context);
+    GallevoPreferences preferences = GallevoPreferences.getInstance(context);
     o_2.b(preferences, "sharedPreferences");
     // Read before this activity is stored, so detection compares against the previous activity.
     RecognizedActivity lastHmsActivity = preferences.getLastHmsActivity();
@@ -65,7 +65,7 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
       // Activities with tilting confidence of exactly 100 are never stored as the last activity,
       // so they never become the comparison baseline.
       if (activity.getTiltingConfidence() != 100) {
-        SdkPreferences preferences2 = SdkPreferences.getInstance(context);
+        GallevoPreferences preferences2 = GallevoPreferences.getInstance(context);
         o_2.b(preferences2, "preferences");
         preferences2.setLastHmsActivity(activity);
       }
@@ -85,12 +85,12 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
         EventTrigger eventTrigger = TripStartDetector.fromProviderName(detectionResult.getTripStartDetector());
         DriveEvent driveEvent = new DriveEvent(eventTrigger, lastHmsActivity, activity, detectionResult
                 .getTripStartDetector());
-        SdkCore sdk = SdkCore.getInstance(context);
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
         if (sdk != null) {
-          sdk.updateDetectionState(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
+          sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
           TripManager tripManager = sdk.getDriveController();
           if (tripManager == null) {
-            sdk.updateDetectionState(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
+            sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
           }
         }
         if (sdk == null) {
@@ -113,7 +113,7 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
     // The same storage rule as the auto-detection-off path: tilting confidence of 100 is not
     // saved.
     if (activity.getTiltingConfidence() != 100) {
-      SdkPreferences preferences2 = SdkPreferences.getInstance(context);
+      GallevoPreferences preferences2 = GallevoPreferences.getInstance(context);
       o_2.b(preferences2, "preferences");
       preferences2.setLastHmsActivity(activity);
     }
@@ -137,7 +137,7 @@ public final class HmsActivityReceiver extends BaseSdkReceiver {
 
       @Override
       public void execute() {
-        SdkCore sdkInstance = SdkCore.getInstance(context);
+        GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
         if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
         SdkServiceManager.startService(context);
       }

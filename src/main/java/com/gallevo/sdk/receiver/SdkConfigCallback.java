@@ -26,7 +26,7 @@ class SdkConfigCallback implements DataCallback {
   }
 
   @Override
-  public void onSdkConfigChanged(Object dataStore) {
+  public void onResult(Object dataStore) {
     s1 dataStoreParam = (s1) dataStore;
     Context context = this.context;
     GallevoPreferences zp = GallevoPreferences.getInstance(context);

@@ -128,7 +128,7 @@ public class LongPendingJobTask {
         }
 
         @Override
-        public void onData(Object o) {
+        public void onResult(Object o) {
             // The scheduler is expected to pass a Job, and the cast fails otherwise.
             Job coroutineJob = (Job) o;
             GallevoWorker.JobResult result;
