@@ -19,13 +19,11 @@ import com.gallevo.sdk.detection.SdkHelper;
 import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripSession;
 import com.gallevo.sdk.manager.TripManager;
-import com.gallevo.sdk.services.GallevoServiceManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.DeviceUtils;
 import com.gallevo.sdk.utilities.Logger;
-import com.gallevo.sdk.utilities.SystemUtils;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +36,7 @@ import org.json.JSONObject;
  * periods. For a device tied to a stored vehicle, a connect either tags the running trip or starts
  * a new one.
  */
-public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
+public class BluetoothConnectionStatusReceiver extends BaseGallevoReceiver {
     private void handleIntent(Context context, Intent intent, boolean sdkRunningState) {
         if (intent == null) {
             return;
@@ -75,7 +73,7 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                 // Picks the first stored vehicle whose Bluetooth address matches a listed device.
                 for (BluetoothDevice bluetoothDevice : bluetoothDeviceList) {
                     for (VehicleInfo candidate : vehicleInfoList) {
-                        if (o_2.a(bluetoothDevice.getAddress(), candidate.getBluetoothAddress())) {
+                        if (Intrinsics.areEqual(bluetoothDevice.getAddress(), candidate.getBluetoothAddress())) {
                             vehicleInfo = candidate;
                             break;
                         }
@@ -137,10 +135,9 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                     // With a trip already running, the vehicle ID goes onto its session and no new
                     // trip is started.
                     if (sdkRunningState) {
-                        TripSession tripSession = sdkCore.getDriveController().getTripStatus().getTripSession();
-                        tripSession.setBluetoothVehicleId(vehicleInfo.getVehicleId());
-                    } else if (DeviceUtils.isTripDetectionSupported(context)
-                            && SystemUtils.isTripDetectionAllowed(context)) {
+                        TripSession tripSession = sdkCore.getDriveController().getTripStatus().getDefaultTagger();
+                        tripSession.updateConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
+                    } else if (sdkCore.isDriving()) {
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Updated connected vehicle id to %s: %s",
                                 device.getName(), device.getAddress());
@@ -148,9 +145,9 @@ public class BluetoothConnectionStatusReceiver extends BaseSdkReceiver {
                         // to IN_DRIVE.
                         preferences.setConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
 
-                        // The same value 1 is passed to updateDetectionState below; keep the two
+                        // The same value 1 is passed to dispatchEvent below; keep the two
                         // in step.
-                        GallevoServiceManager.startTripService(context, 1);
+                        sdkCore.notifyStatus(context, 1);
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Detected trip due to bluetooth connection with associated " +
                                         "vehicle: %s", device.getName());
