@@ -374,7 +374,7 @@ public class SettingsManager {
         }
 
         @Override
-        public void run(Object data) {
+        public void onResult(Object data) {
             // The data passed in must be the Job handle, or this cast fails.
             this.job = (Job) data;
 
