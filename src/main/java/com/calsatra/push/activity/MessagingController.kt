@@ -30,7 +30,7 @@ import com.calsatra.push.ArimoRegularTextView
 import com.calsatra.push.CannedMessages
 import com.calsatra.push.ChatAdapter
 import com.calsatra.push.R
-import com.calsatra.push.SharedPreferenceManager
+import com.calsatra.push.AppPrefs
 import com.calsatra.push.Smart24
 import com.calsatra.push.TypefaceLoader
 import com.calsatra.push.fragment.SmsDialogFragment
@@ -470,8 +470,8 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
             // Counts only while the last opened screen was check-in with message. A null title
             // never matches, so nothing is counted before any screen opens.
             if (chatTitle.equals(Smart24.getAppContext().getString(R.string.check_in_with_message), ignoreCase = true)) {
-                val unreadCount = SharedPreferenceManager.getInstance().getInt("unread_count", 0) + 1
-                SharedPreferenceManager.getInstance().putInt("unread_count", unreadCount)
+                val unreadCount = AppPrefs.getInstance().getInt("unread_count", 0) + 1
+                AppPrefs.getInstance().putInt("unread_count", unreadCount)
             }
         }
     }
