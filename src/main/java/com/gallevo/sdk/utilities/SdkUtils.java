@@ -324,6 +324,11 @@ public class SdkUtils {
    * Picks the host by region ordinal; any region past the second throws.
    */
   public static String getBaseUrl(GallevoRegion region) {
+    // The setting com.gallevo.sdk.baseUrl (a system property) points every region at one server.
+    String baseUrl = System.getProperty("com.gallevo.sdk.baseUrl");
+    if (baseUrl != null) {
+      return baseUrl;
+    }
     int ordinal = region.ordinal();
     if (ordinal == 0) {
       return "https://sdk-api.acme.example";
