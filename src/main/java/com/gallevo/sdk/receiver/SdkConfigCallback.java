@@ -26,7 +26,7 @@ class SdkConfigCallback implements DataCallback {
   }
 
   @Override
-  public void onSdkConfigChanged(Object dataStore) {
+  public void onResult(Object dataStore) {
     Job dataStoreParam = (Job) dataStore;
     Context context = this.context;
     GallevoPreferences zp = GallevoPreferences.getInstance(context);
