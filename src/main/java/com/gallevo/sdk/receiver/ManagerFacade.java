@@ -143,8 +143,8 @@ public class ManagerFacade {
             // is sent either way.
             if (gallevoImpl != null) {
                 DebugDataManager tripTracker = gallevoImpl.getTripTracker();
-                String str = accidentInfo.driveId;
-                tripTracker.recordCollisionCallbackLatency(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
+                String str = accidentInfo.label;
+                tripTracker.saveAccidentCallbackDelay(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
             }
             long accidentTimestamp = accidentInfo.timestampMillis;
             // Sent through LocalBroadcaster, so only receivers inside this app get it.
