@@ -76,6 +76,7 @@ public class CTripProcessor {
   private boolean computingPgr;
   private double pgrDistance = -1;
   private double pgrSteadyDistance;
+  private CTripFeatures endedTripFeatures = new CTripFeatures();
 
   public CTripProcessor(CLoggerConfig loggerConfig) {
     this.loggerConfig = loggerConfig;
@@ -191,6 +192,7 @@ public class CTripProcessor {
     phoneSteady = false;
     fixesNearRailway = 0;
     travelMode = -1;
+    endedTripFeatures = new CTripFeatures();
     for (Detector detector : detectors.values()) {
       detector.reset();
     }
@@ -212,6 +214,7 @@ public class CTripProcessor {
     for (Detector detector : detectors.values()) {
       detector.finish(timestamp);
     }
+    endedTripFeatures = getTripFeatures();
     running = false;
     stopped = true;
     travelMode = maxSpeed >= 4.0 && distance >= 200 ? 0 : -1;
@@ -316,8 +319,14 @@ public class CTripProcessor {
         movingMotionSamples == 0 ? 0.0 : (double) steadyMotionSamples / movingMotionSamples);
   }
 
-  /** The dvp detector's features (while it is active and features were asked for at the start). */
+  /**
+   * The dvp detector's features (while it is active and features were asked for at the start);
+   * after stopTrip, the ended trip's, until the next trip starts.
+   */
   public synchronized CTripFeatures getTripFeatures() {
+    if (!running) {
+      return endedTripFeatures;
+    }
     CTripFeatures features = new CTripFeatures();
     Detector dvp = detectors.get(cdetectorlibJNI.DVP_V3);
     if (generateFeatures && dvp != null && dvp.active) {
