@@ -304,6 +304,21 @@ public final class BackendState {
         return tracker;
     }
 
+    /** Failed registration attempts of an email within the last minute. */
+    public final Map<String, List<Long>> failedRegistrations = new LinkedHashMap<>();
+    public static final int MAX_FAILED_REGISTRATIONS = 5;
+
+    public synchronized void failedRegistration(String email) {
+        failedRegistrations.computeIfAbsent(email, e -> new ArrayList<>()).add(now());
+    }
+
+    /** Seconds the email must wait before trying to register again (0: it may try now). */
+    public synchronized long registrationWait(String email) {
+        List<Long> failures = failedRegistrations.getOrDefault(email, new ArrayList<>());
+        failures.removeIf(at -> at + 60 <= now());
+        return failures.size() < MAX_FAILED_REGISTRATIONS ? 0 : failures.get(0) + 60 - now();
+    }
+
     public synchronized String newSmsCode() {
         return String.format("%06d", random.nextInt(1000000));
     }

@@ -76,9 +76,9 @@ class AnswerRule: Parcelable {
                 step = -1
             }
             2 -> {
-                // Float.MIN_VALUE and Float.MAX_VALUE stand for an unset bound; describeRange and
+                // -Float.MAX_VALUE and Float.MAX_VALUE stand for an unset bound; describeRange and
                 // describeBounds test for these exact values.
-                min = if (!jsonObject.isNull("min")) jsonObject.optDouble("min").toFloat() else Float.MIN_VALUE
+                min = if (!jsonObject.isNull("min")) jsonObject.optDouble("min").toFloat() else -Float.MAX_VALUE
                 max = if (!jsonObject.isNull("max")) jsonObject.optDouble("max").toFloat() else Float.MAX_VALUE
                 this.minThreshold = if (!jsonObject.isNull("min_threshold")) jsonObject.optDouble("min_threshold").toFloat() else null
                 this.maxThreshold = if (!jsonObject.isNull("max_threshold")) jsonObject.optDouble("max_threshold").toFloat() else null
@@ -203,7 +203,8 @@ class AnswerRule: Parcelable {
             }
 
             3 -> {
-                evaluateInt(answer.value as Int, this.minThreshold as? Int , this.maxThreshold as? Int)
+                // Thresholds read back from the database hold a Double.
+                evaluateInt(answer.value as Int, (this.minThreshold as? Number)?.toInt(), (this.maxThreshold as? Number)?.toInt())
             }
 
             4 -> {
@@ -214,6 +215,14 @@ class AnswerRule: Parcelable {
         }
     }
 
+    /** True when the answer fails the rule. */
+    fun isFailed(answer: CheckValue): Boolean = evaluate(answer) == true
+
+    /** True when the answer still lacks a photo or a comment that the rule asks for. */
+    fun isFlagged(answer: CheckValue): Boolean = checkMandatoryPhoto(answer) || checkMandatoryComment(answer)
+
+    fun needsMandatory(answer: CheckValue): Boolean = isFlagged(answer)
+
     /**
      * if true is return then Photo is required
      * otherwise false is returned
@@ -223,11 +232,11 @@ class AnswerRule: Parcelable {
         // evaluate returns false for a passed answer, so the pass flag is checked here and the
         // fail flag in the next branch. An unjudged answer never requires a photo.
         return if(ev == false) {
-            if(this.mandatoryPhotoPass && answer.imagePath == null) {
+            if(this.mandatoryPhotoPass && answer.imagePath.isNullOrEmpty()) {
                 true
             } else false
         } else if(ev == true) {
-            if(this.mandatoryPhotoFail && answer.imagePath == null) {
+            if(this.mandatoryPhotoFail && answer.imagePath.isNullOrEmpty()) {
                 true
             } else false
         } else false
@@ -257,7 +266,7 @@ class AnswerRule: Parcelable {
     fun describeRange(value: Float, minThreshold: Float, maxThreshold: Float): String {
         // Returns an empty string when the value is inside the range, otherwise a message naming
         // the bound or bounds it broke.
-        if(minThreshold != Float.MIN_VALUE && maxThreshold != Float.MAX_VALUE) {
+        if(minThreshold != -Float.MAX_VALUE && maxThreshold != Float.MAX_VALUE) {
             if(value > maxThreshold || value < minThreshold)
                 return Smart24.getAppContext().getString(R.string.value_between) + " $minThreshold " + Smart24.getAppContext().getString(R.string.and) + " $maxThreshold"
             else return ""
@@ -265,7 +274,7 @@ class AnswerRule: Parcelable {
             if(value < minThreshold)
                 return Smart24.getAppContext().getString(R.string.value_greater_than) + " $minThreshold"
             else return ""
-        } else if(minThreshold == Float.MIN_VALUE) {
+        } else if(minThreshold == -Float.MAX_VALUE) {
             if(value > maxThreshold)
                 return Smart24.getAppContext().getString(R.string.value_less_than) + " $maxThreshold"
             else return ""
@@ -274,10 +283,10 @@ class AnswerRule: Parcelable {
 
     fun describeBounds(min: Any, max: Any) : String {
         return when {
-            min == Float.MIN_VALUE && max == Float.MAX_VALUE -> {
+            min == -Float.MAX_VALUE && max == Float.MAX_VALUE -> {
                 Smart24.getAppContext().getString(R.string.value)
             }
-            min == Float.MIN_VALUE -> {
+            min == -Float.MAX_VALUE -> {
                 Smart24.getAppContext().getString(R.string.value) + " <= " + formatValue(this.max)
             }
             max == Float.MAX_VALUE -> {

@@ -103,22 +103,21 @@ public class CheckValue implements Parcelable {
     }
 
     /**
-     * Returns whichever single kind is set, cast to the caller's T. A mismatched T fails with
-     * ClassCastException at the call site. With no kind set, the first branch returns the null
+     * Returns whichever single kind is set; a caller's cast to another kind fails with
+     * ClassCastException. With no kind set, the first branch returns the null
      * percentValue. With two or more set, it returns null.
      */
-    @SuppressWarnings("unchecked")
-    public <T> T getValue() {
+    public Object getValue() {
         if (this.boolValue == null && this.floatValue == null && this.naValue == null && this.passValue == null)
-            return (T) this.percentValue;
+            return this.percentValue;
         else if (this.boolValue == null && this.percentValue == null && this.naValue == null && this.passValue == null)
-            return (T) this.floatValue;
+            return this.floatValue;
         else if (this.floatValue == null && this.percentValue == null && this.naValue == null && this.passValue == null)
-            return (T) this.boolValue;
+            return this.boolValue;
         else if (this.floatValue == null && this.percentValue == null && this.boolValue == null && this.passValue == null)
-            return (T) this.naValue;
+            return this.naValue;
         else if (this.floatValue == null && this.percentValue == null && this.boolValue == null && this.naValue == null)
-            return (T) this.passValue;
+            return this.passValue;
         return null;
     }
 

@@ -20,6 +20,10 @@ public final class EventRequest {
         this.config = mapOption;
     }
 
+    public EventRequest(AnalyticsEvent analyticsEvent) {
+        this(analyticsEvent, null, null);
+    }
+
     public EventRequest(AnalyticsEvent analyticsEvent, ItemType itemType, MapOption mapOption, int i2, DefaultConstructorMarker marker) {
         // Bit 2 of the mask forces itemType to null and bit 4 forces mapOption to null. For
         // example, mask 6 drops both whatever was passed. eventName is always kept.

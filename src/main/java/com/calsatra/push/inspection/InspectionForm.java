@@ -150,12 +150,12 @@ public class InspectionForm implements Parcelable {
                 boolean mandatoryCommentPass = q.getBoolean("mandatoryCommentPass");
                 boolean mandatoryPhotoFail = q.getBoolean("mandatoryPhotoFail");
                 boolean mandatoryPhotoPass = q.getBoolean("mandatoryPhotoPass");
-                // max and min are required. Absent thresholds become NaN rather than null, an
-                // absent precision becomes 0 and an absent desc becomes "".
+                // max and min are required. Absent thresholds stay null (no bound), an absent
+                // precision becomes 0 and an absent desc becomes "".
                 Double max = q.getDouble("max");
                 Double min = q.getDouble("min");
-                Double maxThreshold = q.optDouble("maxThreshold");
-                Double minThreshold = q.optDouble("minThreshold");
+                Double maxThreshold = q.isNull("maxThreshold") ? null : q.optDouble("maxThreshold");
+                Double minThreshold = q.isNull("minThreshold") ? null : q.optDouble("minThreshold");
                 int precision = q.optInt("precision");
                 String tag = null;
                 if (q.opt("tag") != null) {
