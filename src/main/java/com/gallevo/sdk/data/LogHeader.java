@@ -101,7 +101,7 @@ public class LogHeader {
                 GallevoPreferences.getInstance(context);
         if (gallevoPreferences.isSdkSetupInternally()) {
             applicationId = gallevoPreferences.getConfigId();
-            userId = gallevoPreferences.getGallevoConfiguration().getUserId();
+            userId = gallevoPreferences.getGallevoConfiguration().getDriverId();
         }
         this.applicationId = applicationId;
         this.userId = userId;
@@ -152,7 +152,7 @@ public class LogHeader {
                 return new LogHeader(
                         logHeader,
                         gallevoPreferences.getConfigId(),
-                        gallevoPreferences.getGallevoConfiguration().getUserId());
+                        gallevoPreferences.getGallevoConfiguration().getDriverId());
             }
         }
 
@@ -259,7 +259,7 @@ public class LogHeader {
             writer.write('\n');
             // Updated only when a line was written. After a JSONException nothing is written and
             // the previous count stays.
-            writtenBytes = jsonString.getBytes(h.h0.d_2.a).length + 2;
+            writtenBytes = jsonString.getBytes(kotlin.text.Charsets.UTF_8).length + 2;
         }
     }
 

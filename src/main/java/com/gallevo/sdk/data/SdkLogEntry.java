@@ -134,7 +134,7 @@ public class SdkLogEntry {
         }
 
         if (cachedJson != null) {
-            final byte[] bytes = cachedJson.getBytes(h.h0.d_2.a);
+            final byte[] bytes = cachedJson.getBytes(kotlin.text.Charsets.UTF_8);
             // This is the byte length of the encoded JSON plus 2.
             return bytes.length + 2L;
         } else {

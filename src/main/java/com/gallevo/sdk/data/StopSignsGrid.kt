@@ -2,8 +2,8 @@ package com.gallevo.sdk.data
 
 import android.util.Base64
 import com.gallevo.sdk.utilities.Logger
-import j.y
-import l.a.a.b_2
+import okhttp3.Headers
+import org.cryptonode.jncryptor.AES256JNCryptor
 import org.json.JSONObject
 import java.util.Locale
 
@@ -12,8 +12,8 @@ internal class StopSignsGrid : GridKey {
     val driverId: String
     // Point the stop signs endpoint is built for; null when built from grid coordinates
     private val gps: GPS?
-    override val headers: y
-        get() = y.g(tokenHeader, driverId)
+    override val headers: Headers
+        get() = Headers.headersOf(tokenHeader, driverId)
     private val tokenHeader = "X-Request-Token"
     val iterations = 1000
     val blobKey = "data"
@@ -76,11 +76,11 @@ internal class StopSignsGrid : GridKey {
             val unencryptedBlob = defaultBlobJson.getString(blobKey).toByteArray()
 
             // Encrypt the blob with the driver ID as password
-            val encryptor = b_2(iterations)
+            val encryptor = AES256JNCryptor(iterations)
             val blobEncryptionKey: CharArray = driverId.toCharArray()
             // Base64.DEFAULT wraps lines and ends with a newline; JSONObject escapes these when
             // serialized.
-            val encryptedBlob: ByteArray = Base64.encode(encryptor.h(unencryptedBlob, blobEncryptionKey), Base64.DEFAULT)
+            val encryptedBlob: ByteArray = Base64.encode(encryptor.encryptData(unencryptedBlob, blobEncryptionKey), Base64.DEFAULT)
             val blob = JSONObject().put(blobKey, String(encryptedBlob))
             return blob.toString().toByteArray()
         }
