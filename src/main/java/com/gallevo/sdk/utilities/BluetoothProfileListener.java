@@ -6,17 +6,21 @@ import android.bluetooth.BluetoothProfile;
 
 import java.util.List;
 
-public final class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
-  private final h.b0.c.l_2<List<BluetoothDevice>, h.v> onComplete;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-  public BluetoothProfileListener(h.b0.c.l_2<? super List<BluetoothDevice>, h.v> onComplete) {
-    h.b0.d.o_2.f(onComplete, "onComplete");
-    this.onComplete = (h.b0.c.l_2) onComplete;
+public final class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
+  private final Function1<List<BluetoothDevice>, Unit> onComplete;
+
+  public BluetoothProfileListener(Function1<? super List<BluetoothDevice>, Unit> onComplete) {
+    Intrinsics.checkNotNullParameter(onComplete, "onComplete");
+    this.onComplete = (Function1) onComplete;
   }
 
   @Override
   public void onServiceConnected(int profileType, BluetoothProfile proxy) {
-    h.b0.d.o_2.f(proxy, "proxy");
+    Intrinsics.checkNotNullParameter(proxy, "proxy");
     StringBuilder sb = new StringBuilder();
     sb.append("Connected for profile: ");
     BluetoothProfileType profile = null;
@@ -38,15 +42,15 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
     sb.append(profile != null ? profile.name() : null);
     Logger.d("BluetoothProfileProxy", "onServiceConnected", sb.toString());
     List<BluetoothDevice> connectedDeviceList = proxy.getConnectedDevices();
-    h.b0.d.o_2.b(connectedDeviceList, "connectedDeviceList");
+    Intrinsics.checkNotNullExpressionValue(connectedDeviceList, "connectedDeviceList");
     for (BluetoothDevice device : connectedDeviceList) {
-      h.b0.d.o_2.b(device, "device");
+      Intrinsics.checkNotNullExpressionValue(device, "device");
       Logger.d("BluetoothProfileProxy", "onServiceConnected", "%s: %s",
           device.getName(), device.getAddress());
     }
 
     // The list comes from the proxy, which is closed right after this call returns.
-    onComplete.i(connectedDeviceList);
+    onComplete.invoke(connectedDeviceList);
     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profileType, proxy);
   }
 

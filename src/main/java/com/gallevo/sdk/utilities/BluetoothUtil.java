@@ -7,17 +7,22 @@ import android.content.Context;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BluetoothUtil {
   /**
    * Connected devices are requested for these two profiles only.
    */
   private static final List<BluetoothProfileType> profiles =
-      h.w.j_2.h(new BluetoothProfileType[]{BluetoothProfileType.A2DP, BluetoothProfileType.HEADSET});
+      CollectionsKt.listOf(new BluetoothProfileType[]{BluetoothProfileType.A2DP, BluetoothProfileType.HEADSET});
 
   public static final void getConnectedDevices(Context context,
-      h.b0.c.l_2<? super List<BluetoothDevice>, h.v> onComplete) {
-    h.b0.d.o_2.f(context, "context");
-    h.b0.d.o_2.f(onComplete, "onComplete");
+      Function1<? super List<BluetoothDevice>, Unit> onComplete) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(onComplete, "onComplete");
 
     // Without the BLUETOOTH permission, onComplete is never called.
     boolean hasPermission = DeviceUtils.hasPermission(context, Manifest.permission.BLUETOOTH);

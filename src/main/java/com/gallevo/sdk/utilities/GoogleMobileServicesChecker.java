@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class GoogleMobileServicesChecker implements com.gallevo.sdk.manager.transition.MobileServicesChecker {
     private Integer cachedAvailability;
 
@@ -13,14 +15,14 @@ public final class GoogleMobileServicesChecker implements com.gallevo.sdk.manage
      */
     private final Integer getAvailability(Context context) {
         if (cachedAvailability == null) {
-            cachedAvailability = Integer.valueOf(GoogleApiAvailability.s().i(context));
+            cachedAvailability = Integer.valueOf(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context));
         }
         return cachedAvailability;
     }
 
     @Override
     public boolean areMobileServicesAvailable(Context context) {
-        h.b0.d.o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Integer availability = getAvailability(context);
         // Services count as available only when the cached code is 0.
         return availability != null && availability.intValue() == 0;
@@ -29,7 +31,7 @@ public final class GoogleMobileServicesChecker implements com.gallevo.sdk.manage
     @Override
     public boolean areMobilesServicesMissing(Context context) {
         // Missing covers codes 1 and 9. Any other code, including 2, returns false.
-        h.b0.d.o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Integer availability = getAvailability(context);
         if (availability != null && 1 == availability.intValue()) {
             return true;
@@ -43,7 +45,7 @@ public final class GoogleMobileServicesChecker implements com.gallevo.sdk.manage
 
     @Override
     public boolean isMobileServicesUpdateRequired(Context context) {
-        h.b0.d.o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Integer availability = getAvailability(context);
         return availability != null && 2 == availability.intValue();
     }

@@ -2,6 +2,9 @@ package com.gallevo.sdk.utilities;
 
 import android.content.Context;
 
+import com.getkeepsafe.relinker.ReLinker;
+import com.getkeepsafe.relinker.ReLinkerInstance;
+
 /**
  * Class to load the native library as well as prepare the jni logger.
  */
@@ -30,9 +33,9 @@ public final class JniLoader {
                 // With a context, libraries load through the object built around JniLogForwarder;
                 // without one, they load through System.loadLibrary.
                 if (this.appContext != null) {
-                    d.c.a.d_2 logger = d.c.a.c_2.a(new JniLogForwarder(this));
+                    ReLinkerInstance logger = ReLinker.log(new JniLogForwarder(this));
                     for (String l : libs) {
-                        logger.e(this.appContext, l);
+                        logger.loadLibrary(this.appContext, l);
                     }
                 } else {
                     for (String lib : libs) {

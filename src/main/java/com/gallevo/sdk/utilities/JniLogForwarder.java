@@ -1,6 +1,8 @@
 package com.gallevo.sdk.utilities;
 
-class JniLogForwarder implements d.c.a.c_2.d_2 {
+import com.getkeepsafe.relinker.ReLinker;
+
+class JniLogForwarder implements ReLinker.Logger {
     JniLogForwarder(JniLoader jniLoader) {
     }
 
@@ -8,7 +10,7 @@ class JniLogForwarder implements d.c.a.c_2.d_2 {
      * Passes each message to Logger, tagged "JniLoader$1" and "log".
      */
     @Override
-    public void a(String str) {
+    public void log(String str) {
         Logger.d("JniLoader$1", "log", str);
     }
 }

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Keeps data points ordered by timestamp within a time window and purges older points.
  */
@@ -19,7 +22,7 @@ public final class TimedPointBuffer<TDataPoint extends DataPoint> {
     private final int windowMillis;
 
     public TimedPointBuffer(int windowSeconds, Class<TDataPoint> clazz) {
-        h.b0.d.o_2.f(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
         this.dataClass = clazz;
         this.windowMillis = windowSeconds * 1000;
         this.points = new ArrayDeque<>();
@@ -39,7 +42,7 @@ public final class TimedPointBuffer<TDataPoint extends DataPoint> {
         TDataPoint pt;
         while (it.hasNext()) {
             pt = (TDataPoint) it.next();
-            h.b0.d.o_2.b(pt, "pt");
+            Intrinsics.checkNotNullExpressionValue(pt, "pt");
 
             if (pt.getTimestamp() > endMillis) {
                 break;
@@ -88,11 +91,11 @@ public final class TimedPointBuffer<TDataPoint extends DataPoint> {
         // always passes, so the loop ends.
         do {
             last = this.points.getLast();
-            h.b0.d.o_2.b(last, "points.last");
+            Intrinsics.checkNotNullExpressionValue(last, "points.last");
 
             startTimestamp = last.getTimestamp() - windowMillis;
             last = this.points.getFirst();
-            h.b0.d.o_2.b(last, "points.first");
+            Intrinsics.checkNotNullExpressionValue(last, "points.first");
             if (last.getTimestamp() >= startTimestamp) {
                 break;
             }
@@ -103,11 +106,11 @@ public final class TimedPointBuffer<TDataPoint extends DataPoint> {
     }
 
     public final synchronized List<TDataPoint> snapshot() {
-        return h.w.j_2.J(points);
+        return CollectionsKt.toList(points);
     }
 
     public final synchronized List<TDataPoint> reversedSnapshot() {
-        return h.w.j_2.D(points);
+        return CollectionsKt.reversed(points);
     }
 
 }
