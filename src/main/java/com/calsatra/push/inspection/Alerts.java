@@ -8,13 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable alert record that can travel both as a Parcelable and through Java serialization.
  * Every reference field is non-null once constructed.
  */
-@i.a.g_2
+@kotlinx.serialization.Serializable(with = AlertsSerializer.class)
 public final class Alerts implements Parcelable, Serializable {
     
     public static final class Companion {
@@ -23,6 +24,10 @@ public final class Alerts implements Parcelable, Serializable {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final KSerializer<Alerts> serializer() {
+            return AlertsSerializer.INSTANCE;
         }
     }
     
@@ -56,6 +61,14 @@ public final class Alerts implements Parcelable, Serializable {
         this.riskType = riskType;
         this.when = reportTime;
         this.geography = geography;
+    }
+
+    public final int getId() {
+        return this.id;
+    }
+
+    public final String getSlug() {
+        return this.slug;
     }
 
     public final String getDetail() {

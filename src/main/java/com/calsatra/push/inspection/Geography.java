@@ -4,12 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable wrapper around a single non-null title. Equality and hash depend on the title alone.
  */
-@i.a.g_2
+@Serializable(with = GeographySerializer.class)
 public final class Geography implements Parcelable {
 
     public static final Companion Companion = new Companion(null);
@@ -20,6 +22,10 @@ public final class Geography implements Parcelable {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final KSerializer<Geography> serializer() {
+            return GeographySerializer.INSTANCE;
         }
 
     }

@@ -6,13 +6,14 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both fields are required and immutable. The class can travel as a Parcelable or through Java
  * serialization.
  */
-@i.a.g_2
+@kotlinx.serialization.Serializable(with = IncidentContactSerializer.class)
 public final class IncidentContact implements Parcelable, Serializable {
 
     public static final Companion Companion = new Companion(null);
@@ -22,6 +23,10 @@ public final class IncidentContact implements Parcelable, Serializable {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final KSerializer<IncidentContact> serializer() {
+            return IncidentContactSerializer.INSTANCE;
         }
     }
     private final String name;

@@ -1,13 +1,15 @@
 package com.calsatra.push.inspection;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The slug, title and type fields are required, while isUserLocation may be null. All four take
  * part in equals and hashCode.
  */
-@i.a.g_2
+@Serializable(with = IncidentSubscriptionSerializer.class)
 public final class IncidentSubscription {
 
     /**
@@ -19,6 +21,10 @@ public final class IncidentSubscription {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final KSerializer<IncidentSubscription> serializer() {
+            return IncidentSubscriptionSerializer.INSTANCE;
         }
 
     }
@@ -51,6 +57,10 @@ public final class IncidentSubscription {
     /**
      * May return null.
      */
+    public final String getType() {
+        return this.type;
+    }
+
     public final Boolean getUserLocation() {
         return this.isUserLocation;
     }

@@ -4,13 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value holding one moment in three string forms. All three are required, and all three
  * take part in equals and hashCode.
  */
-@i.a.g_2
+@Serializable(with = ReportTimeSerializer.class)
 public final class ReportTime implements Parcelable {
 
     public static final Companion Companion = new Companion(null);
@@ -21,6 +23,10 @@ public final class ReportTime implements Parcelable {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final KSerializer<ReportTime> serializer() {
+            return ReportTimeSerializer.INSTANCE;
         }
     }
 
@@ -55,6 +61,14 @@ public final class ReportTime implements Parcelable {
 
     public final String getHuman() {
         return this.human;
+    }
+
+    public final String getDatetime() {
+        return this.datetime;
+    }
+
+    public final String getIso8601() {
+        return this.iso8601;
     }
 
     @Override

@@ -4,11 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
 
 /**
  * Slug and title travel together through a Parcel. The field order in writeToParcel must match the
  * read order in CREATOR.
  */
+@Serializable(with = RiskTypeSerializer.class)
 public final class RiskType implements Parcelable {
     public static final RiskType.Companion Companion = new RiskType.Companion();
     private final String slug;
@@ -28,6 +31,10 @@ public final class RiskType implements Parcelable {
     public RiskType(String slug, String title) {
         this.slug = slug;
         this.title = title;
+    }
+
+    public final String getSlug() {
+        return this.slug;
     }
 
     public final String getTitle() {
@@ -74,6 +81,10 @@ public final class RiskType implements Parcelable {
     public static final class Companion {
         private Companion() {
             super();
+        }
+
+        public final KSerializer<RiskType> serializer() {
+            return RiskTypeSerializer.INSTANCE;
         }
     }
 }

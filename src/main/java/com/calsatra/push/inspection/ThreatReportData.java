@@ -6,12 +6,13 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A title, a content description and an integer rate. Both strings are non-null.
  */
-@i.a.g_2
+@kotlinx.serialization.Serializable(with = ThreatReportDataSerializer.class)
 public final class ThreatReportData implements Parcelable, Serializable {
     public static final Companion Companion = new Companion(null);
     private String contentDescription;
@@ -24,6 +25,10 @@ public final class ThreatReportData implements Parcelable, Serializable {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final KSerializer<ThreatReportData> serializer() {
+            return ThreatReportDataSerializer.INSTANCE;
         }
     }
 

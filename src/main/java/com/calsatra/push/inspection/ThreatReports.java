@@ -1,16 +1,18 @@
 package com.calsatra.push.inspection;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a geography with its content. Equality and hashing use both fields.
  */
-@i.a.g_2
+@Serializable(with = ThreatReportsSerializer.class)
 public final class ThreatReports {
     public static final Companion Companion = new Companion(null);
     private ThreatReportContent content;
-    private ThreatReportGeography geography;
+    private Geography geography;
 
     public static final class Companion {
         private Companion() {
@@ -19,6 +21,21 @@ public final class ThreatReports {
         public Companion(DefaultConstructorMarker marker) {
             this();
         }
+
+        public final KSerializer<ThreatReports> serializer() {
+            return ThreatReportsSerializer.INSTANCE;
+        }
+    }
+
+    public ThreatReports(Geography geography, ThreatReportContent content) {
+        Intrinsics.checkNotNullParameter(geography, "geography");
+        Intrinsics.checkNotNullParameter(content, "content");
+        this.geography = geography;
+        this.content = content;
+    }
+
+    public final Geography getGeography() {
+        return this.geography;
     }
 
     public final ThreatReportContent getContent() {
