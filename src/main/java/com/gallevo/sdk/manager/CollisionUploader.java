@@ -220,7 +220,7 @@ public class CollisionUploader {
                 // watermark 1800 give 1800.
                 long uploadWatermark = snapshot.getUploadWatermark(request.getDataType());
                 uploadWatermark = Math.max(uploadWatermark, request.getTimestamp());
-                uploadWatermark = Math.max(uploadWatermark, request.getWatermark());
+                uploadWatermark = Math.max(uploadWatermark, request.getUploadWatermark());
                 // Skipped when the resume point is already at or past the window end.
                 if (uploadWatermark < uploadEndTimestamp) {
                     Result result = uploadRequest(request, uploadWatermark, uploader);
@@ -242,12 +242,12 @@ public class CollisionUploader {
          */
         public final void uploadAccidentSummaries(@NotNull CollisionRequest request) {
             List<Event> accidentSummariesForEndedTrip = dataStore.getEventPoints(
-                        request.getWatermark(),
+                        request.getUploadWatermark(),
                         uploadEndTimestamp, EventType.Accident, -1)
                     .stream()
                     .filter(event -> event.prod).collect(Collectors.toList());
             List<Event> nearAccidentSummariesForEndedTrip = dataStore.getEventPoints(
-                        request.getWatermark(),
+                        request.getUploadWatermark(),
                         uploadEndTimestamp, EventType.NearAccident, -1)
                     .stream()
                     .filter(event ->

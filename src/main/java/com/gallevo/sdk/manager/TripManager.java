@@ -911,7 +911,7 @@ public class TripManager {
                     this.tripStore) : new NoOpLocationListener();
             motionSensors.isRunning(this.context);
         } else {
-            motionSensors.setInterval(DataConstants.getDefaultInterval());
+            motionSensors.setInterval(DataConstants.getLocationInterval());
         }
 
         // A new location source is created on every call.
