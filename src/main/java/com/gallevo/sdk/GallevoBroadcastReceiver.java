@@ -256,7 +256,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
             if (currentInstance instanceof TestingSdkImpl) {
                 TestingSdkImpl testingSdk = (TestingSdkImpl) currentInstance;
                 EstimatedDriveInfo driveEndInfo = new EstimatedDriveInfo();
-                testingSdk.fillMockDriveInfo(driveEndInfo);
+                testingSdk.copyDriveInfoInto(driveEndInfo);
                 // Testing state is reset here only for an INVALID drive. For other types it is
                 // reset when the mock analyzed info is filled.
                 if (driveEndInfo.driveType == GallevoDriveType.INVALID) {
@@ -277,7 +277,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
             if (currentInstance instanceof TestingSdkImpl) {
                 TestingSdkImpl testingSdk = (TestingSdkImpl) currentInstance;
                 AnalyzedDriveInfo driveAnalyzedInfo = new AnalyzedDriveInfo();
-                testingSdk.fillMockDriveInfo(driveAnalyzedInfo);
+                testingSdk.copyDriveInfoInto(driveAnalyzedInfo);
                 testingSdk.resetState();
 
                 onDriveAnalyzed(context, driveAnalyzedInfo);

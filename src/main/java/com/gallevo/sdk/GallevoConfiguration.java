@@ -1,5 +1,7 @@
 package com.gallevo.sdk;
 
+import android.os.Build;
+
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -109,6 +111,13 @@ public class GallevoConfiguration {
 
     public ServiceConfig getServiceConfig() {
         return this.serviceConfig;
+    }
+
+    /**
+     * Identifies the platform and device in uploads.
+     */
+    public String getUserAgent() {
+        return "Android/" + Build.VERSION.RELEASE + " (" + Build.MANUFACTURER + " " + Build.MODEL + ")";
     }
 
     @SuppressWarnings("SimplifiableIfStatement")

@@ -13,7 +13,7 @@ internal class StopSignsGrid : GridKey {
     // Point the stop signs endpoint is built for; null when built from grid coordinates
     private val gps: GPS?
     override val headers: Headers
-        get() = Headers.headersOf(tokenHeader, driverId)
+        get() = Headers.of(tokenHeader, driverId)
     private val tokenHeader = "X-Request-Token"
     val iterations = 1000
     val blobKey = "data"
