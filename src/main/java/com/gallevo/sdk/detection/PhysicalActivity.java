@@ -1,5 +1,8 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PhysicalActivity {
 
     /**
@@ -30,13 +33,13 @@ public final class PhysicalActivity {
             private ActivityTypeCompanion() {
             }
 
-            public ActivityTypeCompanion(h.b0.d.j_2 marker) {
+            public ActivityTypeCompanion(DefaultConstructorMarker marker) {
                 this();
             }
         }
 
         public static final ActivityTypeCompanion Companion = new ActivityType.ActivityTypeCompanion((
-                    h.b0.d.j_2)null);
+                    DefaultConstructorMarker)null);
     }
 
     private final ActivityType type;
@@ -52,7 +55,7 @@ public final class PhysicalActivity {
     }
 
     public PhysicalActivity(ActivityType type, int confidence) {
-        h.b0.d.o_2.f(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.type = type;
         this.confidence = confidence;
     }
@@ -62,7 +65,7 @@ public final class PhysicalActivity {
      */
     public boolean equals(Object other) {
         if (this != other) {
-            return other instanceof PhysicalActivity && h.b0.d.o_2.a(this.type, ((PhysicalActivity)other).type) && this.confidence == ((PhysicalActivity)other).confidence;
+            return other instanceof PhysicalActivity && Intrinsics.areEqual(this.type, ((PhysicalActivity)other).type) && this.confidence == ((PhysicalActivity)other).confidence;
         } else {
             return true;
         }
