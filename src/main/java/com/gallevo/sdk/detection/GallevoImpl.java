@@ -61,12 +61,12 @@ import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.ConnectivityChecker;
 import com.gallevo.sdk.utilities.ConnectivityUtils;
 import com.gallevo.sdk.utilities.DeviceUtils;
-import com.gallevo.sdk.utilities.HttpUtils;
+import com.gallevo.sdk.utilities.HttpFunctions;
 import com.gallevo.sdk.utilities.LogLevel;
 import com.gallevo.sdk.utilities.Logger;
 import com.gallevo.sdk.utilities.OsVersionUtils;
 import com.gallevo.sdk.utilities.SdkUtils;
-import com.gallevo.sdk.utilities.VehicleUtils;
+import com.gallevo.sdk.utilities.VehicleIdsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -441,7 +441,7 @@ public abstract class GallevoImpl {
             Settings.Secure.ANDROID_ID
         );
 
-        AuthResult authResult = AuthResult.authenticate(context, preferences, config, deviceId);
+        AuthResult authResult = SdkUtils.getAuthenticateSdkResponse(context, config, deviceId);
         // A null auth result is reported the same way as a rejected SDK key.
         if (authResult == null || authResult.status == AuthStatus.INVALID_SDK_KEY) {
           result = new SetupResult(OperationResult.error(GallevoErrorCode.INVALID_SDK_KEY,
@@ -732,7 +732,7 @@ public abstract class GallevoImpl {
                 // The metric is posted from the background handler with 5000 passed as the
                 // timeout. With no network available it is not sent at all.
                 if (SdkUtils.isNetworkAvailable(context)) {
-                  HttpUtils.postJson(instrumentationType.toString(), context,
+                  HttpFunctions.postArrayWithTimeout(instrumentationType.toString(), context,
                       "/v1/debug_data?encoding_format=json", array, sdkKey, 5000);
                 }
               } catch (JSONException e) {
@@ -1579,7 +1579,7 @@ public abstract class GallevoImpl {
     }
 
     boolean isVehicleInfoValid = vehicleInfo != null
-        && VehicleUtils.isValidVehicleId(vehicleInfo.getVehicleId())
+        && VehicleIdsKt.isValidVehicleId(vehicleInfo.getVehicleId())
         && BluetoothAdapter.checkBluetoothAddress(vehicleInfo.getBluetoothAddress());
     if (!isVehicleInfoValid) {
       return AssociationStatus.INVALID_GALLEVO_VEHICLE_INFO;
@@ -1600,8 +1600,8 @@ public abstract class GallevoImpl {
       }
     }
 
-    List<String> associatedVehicleIds = VehicleUtils.getVehicleIds(context);
-    // At most two vehicle ids from VehicleUtils.getVehicleIds are allowed. An id already in that
+    List<String> associatedVehicleIds = VehicleIdsKt.getVehicleIds(context);
+    // At most two vehicle ids from VehicleIdsKt.getVehicleIds are allowed. An id already in that
     // list passes even when the limit is reached.
     if (!associatedVehicleIds.contains(vehicleInfo.getVehicleId())
         && associatedVehicleIds.size() == 2) {
@@ -1647,7 +1647,7 @@ public abstract class GallevoImpl {
       }
     });
 
-    if (!VehicleUtils.isValidVehicleId(vehicleId)) {
+    if (!VehicleIdsKt.isValidVehicleId(vehicleId)) {
       return AssociationStatus.INVALID_VEHICLE_ID;
     }
 
@@ -1726,7 +1726,7 @@ public abstract class GallevoImpl {
       boolean isVehicleBeaconValid = vehicle != null
           && vehicle.getMajor() >= 0 && vehicle.getMajor() <= 65535
           && vehicle.getMinor() >= 0 && vehicle.getMinor() <= 65535
-          && VehicleUtils.isValidVehicleId(vehicle.getVehicleId());
+          && VehicleIdsKt.isValidVehicleId(vehicle.getVehicleId());
 
       if (!isVehicleBeaconValid) {
         return AssociationStatus.INVALID_GALLEVO_VEHICLE_BEACON;
@@ -1760,7 +1760,7 @@ public abstract class GallevoImpl {
         }
       }
 
-      List<String> associatedVehicleIds = VehicleUtils.getVehicleIds(context);
+      List<String> associatedVehicleIds = VehicleIdsKt.getVehicleIds(context);
       // Same two-vehicle limit as in associateVehicle; an id already counted passes.
       if (!associatedVehicleIds.contains(vehicle.getVehicleId())
           && associatedVehicleIds.size() == 2) {
@@ -1813,7 +1813,7 @@ public abstract class GallevoImpl {
         }
       });
 
-      if (!VehicleUtils.isValidVehicleId(vehicleId)) {
+      if (!VehicleIdsKt.isValidVehicleId(vehicleId)) {
         return AssociationStatus.INVALID_VEHICLE_ID;
       }
 

@@ -16,8 +16,8 @@ import com.gallevo.sdk.services.PreferentialJobScheduler;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.ConnectivityChecker;
 import com.gallevo.sdk.utilities.Logger;
-import com.gallevo.sdk.utilities.ResultStatus;
-import com.gallevo.sdk.utilities.SetupResult;
+import com.gallevo.sdk.utilities.AuthResult;
+import com.gallevo.sdk.utilities.AuthStatus;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -430,7 +430,7 @@ public class GallevoPreferences extends PreferencesBase {
   private void logSdkConfig(SdkConfig sdkConfig) {
     LogLevel logLevel = null;
     if (sdkConfig != null) {
-      logLevel = SdkHelper.getLogConfig(this.sdkConfig).logLevel;
+      logLevel = SdkHelper.getLogConfig(sdkConfig).saveLevel;
     }
     if (logLevel == null) {
       logLevel = LogLevel.Info;
@@ -715,12 +715,13 @@ public class GallevoPreferences extends PreferencesBase {
    * stamps the current time as the last authentication success and stores -1 as the first failure
    * time, which getFirstAuthenticationFailureTimestamp reports the same as no failure.
    */
-  public synchronized void saveSetupResult(SetupResult result) {
-    if (!result.isSuccessful || result.status != ResultStatus.OK) {
+  public synchronized void saveSetupResult(AuthResult result) {
+    if (result.status != AuthStatus.OK || result.configBytes == null) {
       return;
     }
-    SdkConfig config = result.sdkConfig;
-    logSdkConfig(config);
+    // The server's config is stored and becomes the one getSdkConfig returns; storing it also sets
+    // the log level from it.
+    setBinarySdkConfig(result.configBytes);
 
     setConfigVersion(3);
     setLastAuthenticationSuccessTimestamp(Clock.now());

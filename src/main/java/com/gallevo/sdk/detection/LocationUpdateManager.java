@@ -70,7 +70,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         WriterCallback callback = new WriterCallback() {
             class SpeedEstimatorCallback implements LocationFilter.SpeedEstimatorCallback {
                 @Override
-                public void onSpeedEstimate(EstimatedGps gpsEstimation, boolean isInCharge) {
+                public void onSpeedEstimated(EstimatedGps gpsEstimation, boolean isInCharge) {
                     GPS gps = SdkUtils.toGps(gpsEstimation);
                     Logger.i("LocationUpdateManager$1$1", "processEstimatedSpeed",
                             String.format(Locale.US,

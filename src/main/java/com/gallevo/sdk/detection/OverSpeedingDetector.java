@@ -103,7 +103,7 @@ public class OverSpeedingDetector extends EventListener {
                 currentSegment.endLocation = loc2;
             }
             finishSegment();
-        } else if (loc1.speed > kSpeedViolationThreshold) {
+        } else if (loc1.estimatedSpeed > kSpeedViolationThreshold) {
             if (currentSegment == null) {
                 currentSegment = new SpeedSegment();
                 currentSegment.startTime = loc2.timestamp;
@@ -113,7 +113,7 @@ public class OverSpeedingDetector extends EventListener {
 
             // Only speeds above the threshold are collected, so the segment's average and maximum
             // both exceed 75 mph.
-            currentSegment.speeds.add(loc1.speed);
+            currentSegment.speeds.add(loc1.estimatedSpeed);
         } else {
             if (currentSegment != null) {
                 currentSegment.endTime = loc2.timestamp;

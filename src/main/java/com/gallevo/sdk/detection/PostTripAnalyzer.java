@@ -479,7 +479,7 @@ public class PostTripAnalyzer {
                                 request.put("trail", trailJson);
                                 // Up to three attempts while the scope is still active.
                                 for (int attempt = 0; attempt < 3 && !this.scope.isCancelled(); attempt++) {
-                                    HttpResponse response = HttpFunctions.postJson("speedLimit",
+                                    HttpResponse response = HttpFunctions.postObject("speedLimit",
                                             this.context, "/v2/posted_speed_limit", request, sdkKey);
                                     int statusCode = response.statusCode;
                                     if (statusCode == 200) {

@@ -45,7 +45,7 @@ public class KillSwitchPoller {
             return GallevoWorker.Result.FAILURE;
         }
 
-        AuthResult authorizationData = SdkUtils.authenticateSdk(appContext, config, androidId);
+        AuthResult authorizationData = SdkUtils.getAuthenticateSdkResponse(appContext, config, androidId);
 
         AuthStatus updatedSetupStatus = authorizationData.status;
         // A single rejection never tears down the SDK. The first rejection only starts the clock,

@@ -25,15 +25,15 @@ class EstimatedSpeedCallback implements LocationFilter.SpeedEstimatorCallback {
    * speed and smoothed coordinates come from the filter's output, so each point carries both.
    */
   @Override
-  public void onEstimatedSpeed(EstimatedGps estimatedGps, boolean isOutlier) {
+  public void onSpeedEstimated(EstimatedGps estimatedGps, boolean isOutlier) {
     GPS gps = new GPS.Builder()
-        .setAltitude(estimatedGps.location.altitude)
-        .setCourse(estimatedGps.location.course)
-        .setLatitude(estimatedGps.location.latitude)
-        .setLongitude(estimatedGps.location.longitude)
-        .setRawSpeed(estimatedGps.location.rawSpeed)
-        .setHorizontalAccuracy(estimatedGps.location.horizontalAccuracy)
-        .setTimestamp(estimatedGps.location.timestamp)
+        .setAltitude(estimatedGps.gps.altitude)
+        .setCourse(estimatedGps.gps.course)
+        .setLatitude(estimatedGps.gps.latitude)
+        .setLongitude(estimatedGps.gps.longitude)
+        .setRawSpeed(estimatedGps.gps.rawSpeed)
+        .setHorizontalAccuracy(estimatedGps.gps.horizontalAccuracy)
+        .setTimestamp(estimatedGps.gps.timestamp)
         .setEstimatedSpeed(estimatedGps.estimatedSpeed)
         .setSmoothedLatitude(estimatedGps.smoothedLatitude)
         .setSmoothedLongitude(estimatedGps.smoothedLongitude)

@@ -7,9 +7,10 @@ import com.gallevo.sdk.detection.BackgroundHandlers;
 import com.gallevo.sdk.detection.DataCallback;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.GallevoPreferences;
-import com.gallevo.sdk.utilities.ConfigFetchResult;
-import com.gallevo.sdk.utilities.FetchStatus;
+import com.gallevo.sdk.utilities.AuthResult;
+import com.gallevo.sdk.utilities.AuthStatus;
 import com.gallevo.sdk.utilities.Logger;
+import com.gallevo.sdk.utilities.SdkUtils;
 
 import kotlinx.coroutines.Job;
 
@@ -33,11 +34,11 @@ class SdkConfigCallback implements DataCallback {
     // ANDROID_ID is read fresh on each callback and passed to the config fetch.
     String androidId = Settings.Secure.getString(context.getContentResolver(),
         Settings.Secure.ANDROID_ID);
-    ConfigFetchResult result = ConfigFetchResult.fetchConfig(context, zp,
+    AuthResult result = SdkUtils.getAuthenticateSdkResponse(context,
         ((GallevoPreferences) zp).getGallevoConfiguration(), androidId);
 
     // A null result is handled like a non-OK status: the SDK is torn down.
-    if (result != null && result.status == FetchStatus.OK) {
+    if (result != null && result.status == AuthStatus.OK) {
       Logger.d("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
           "Sdk config fetched. Setting auth response");
       ((GallevoPreferences) zp).saveSetupResult(result);

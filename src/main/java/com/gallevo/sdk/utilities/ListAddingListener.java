@@ -2,7 +2,7 @@ package com.gallevo.sdk.utilities;
 
 import java.util.List;
 
-final class ListAddingListener implements SpeedEstimator.SpeedEstimatorCallback {
+final class ListAddingListener implements LocationFilter.SpeedEstimatorCallback {
     final List collected;
 
     ListAddingListener(List list) {
@@ -10,7 +10,7 @@ final class ListAddingListener implements SpeedEstimator.SpeedEstimatorCallback 
     }
 
     @Override
-    public void onEstimate(EstimatedGps estimate, boolean changed) {
+    public void onSpeedEstimated(EstimatedGps estimate, boolean changed) {
         // Only estimates flagged as changed are collected; unchanged ones are dropped.
         if (changed) {
             collected.add(estimate);

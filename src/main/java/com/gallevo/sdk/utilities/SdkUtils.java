@@ -1456,12 +1456,12 @@ public class SdkUtils {
       smoothedGps = Collections.emptyList();
     } else {
       ArrayList<EstimatedGps> estimatedGpsList = new ArrayList<>();
-      GpsSpeedEstimator estimator = new GpsSpeedEstimator(new EstimatedGpsCollector(estimatedGpsList));
+      LocationFilter estimator = new LocationFilter(new ListAddingListener(estimatedGpsList));
       HighFreqGps lastGps = accurateGps.get(accurateGps.size() - 1);
       for (HighFreqGps gps : accurateGps) {
-        estimator.addGps(gps);
+        estimator.process(gps);
       }
-      estimator.finish(lastGps);
+      estimator.estimate(lastGps);
       List<DataPoint> points = new ArrayList<>();
       for (int i = 0; i < estimatedGpsList.size(); i++) {
         EstimatedGps estimatedGps = estimatedGpsList.get(i);
@@ -1602,7 +1602,7 @@ public class SdkUtils {
    * Turns the HTTP result into an AuthStatus. Only a 200 carries a body; for every other outcome
    * the body is null and the status gives the reason.
    */
-  public static AuthResponse getAuthenticateSdkResponse(
+  public static AuthResult getAuthenticateSdkResponse(
       Context context, GallevoConfiguration configuration, String installationId) {
     HttpResponse response = getHttpResponse(context, configuration.getSdkKey(), configuration.getUserId(),
         installationId, configuration.getServiceConfig().getServiceLevel(), configuration.getRegion(), true);
@@ -1658,7 +1658,7 @@ public class SdkUtils {
         Logger.logToUser("PublicAPIUtility", "getAuthenticateSDKResponse", "Failed to verify acme api key.");
       }
     }
-    AuthResponse authResponse = new AuthResponse(body, status);
+    AuthResult authResponse = new AuthResult(body, status);
     authResponse.fromServer = true;
     return authResponse;
   }
@@ -1685,7 +1685,7 @@ public class SdkUtils {
         Logger.e("SDKApiClient", "getHttpResponse", e, "Error encoding sdk auth url params");
       }
       Logger.d("SDKApiClient", "getHttpResponse", "Network call to url %s with region %s", url, region);
-      return HttpRequester.get("auth", context, url, sdkKey, userId, region);
+      return HttpFunctions.getWithUserId("auth", context, url, sdkKey, userId, region);
     }
     // An empty proxy URL is reported as a 404 with no body. The token and decryption failures
     // below end the same way.
@@ -1712,7 +1712,7 @@ public class SdkUtils {
     // clears it, so the retry fetches it again. A failed fetch or parse leaves it null, which ends
     // in the 404 below.
     if (publicKey == null) {
-      HttpResponse keyResponse = HttpRequester.get("auth", context, proxyUrl + "/v6/key_management/public_key",
+      HttpResponse keyResponse = HttpFunctions.getWithUserId("auth", context, proxyUrl + "/v6/key_management/public_key",
           sdkKey, userId, region);
       if (keyResponse.statusCode == 200 && keyResponse.body != null) {
         try {
@@ -1754,7 +1754,7 @@ public class SdkUtils {
       Logger.e("SDKApiClient", "getHttpResponse", e, "Error encoding proxy sdk auth url params");
     }
     Logger.d("SDKApiClient", "getHttpResponse", "Network call to url %s", url);
-    HttpResponse response = HttpRequester.get("auth", context, url, sdkKey, userId, region);
+    HttpResponse response = HttpFunctions.getWithUserId("auth", context, url, sdkKey, userId, region);
     int statusCode = response.statusCode;
     if (statusCode == 200 && response.body != null) {
       l.a.a.b_2 cryptor = new l.a.a.b_2(1000);

@@ -1,6 +1,6 @@
 package com.gallevo.sdk.utilities;
 
-import com.gallevo.sdk.data.DataPoint;
+import com.gallevo.sdk.data.Timestamped;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Keeps data points ordered by timestamp within a time window and purges older points.
  */
-public final class TimedPointBuffer<TDataPoint extends DataPoint> {
+public final class TimedPointBuffer<TDataPoint extends Timestamped> {
     private final ArrayDeque<TDataPoint> points;
     private final Class<TDataPoint> dataClass;
     /**
@@ -59,7 +59,7 @@ public final class TimedPointBuffer<TDataPoint extends DataPoint> {
     }
 
     public final synchronized void addPoint(TDataPoint dataPoint) {
-        DataPoint last;
+        Timestamped last;
         // A null point is ignored and the buffer is left unchanged.
         if (dataPoint == null) {
             IllegalStateException ex = new IllegalStateException("Null datapoint: " + this.dataClass.getName());

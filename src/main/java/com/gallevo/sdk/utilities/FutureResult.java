@@ -1,0 +1,20 @@
+package com.gallevo.sdk.utilities;
+
+import androidx.concurrent.futures.AbstractResolvableFuture;
+
+/**
+ * A ListenableFuture that its creator completes with set.
+ */
+public final class FutureResult<T> extends AbstractResolvableFuture<T> {
+  private FutureResult() {
+  }
+
+  public static <T> FutureResult<T> create() {
+    return new FutureResult<>();
+  }
+
+  @Override
+  public boolean set(T value) {
+    return super.set(value);
+  }
+}
