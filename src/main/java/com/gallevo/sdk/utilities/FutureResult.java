@@ -1,11 +1,11 @@
 package com.gallevo.sdk.utilities;
 
-import androidx.concurrent.futures.AbstractResolvableFuture;
+import com.google.common.util.concurrent.AbstractFuture;
 
 /**
  * A ListenableFuture that its creator completes with set.
  */
-public final class FutureResult<T> extends AbstractResolvableFuture<T> {
+public final class FutureResult<T> extends AbstractFuture<T> {
   private FutureResult() {
   }
 
