@@ -31,7 +31,7 @@ public final class AlertsApi {
          */
         public void fetchIncidentAlerts(String slug, Function2<? super Boolean, ? super JSONArray, Unit> completionHandler) {
             final ApiClient api = new ApiClient();
-            String imei = AppUtils.Companion.getTrackerId();
+            String imei = AppUtils.helper.getTrackerId();
             // Query parameters are appended straight after the endpoint path with no "?" added
             // here. The slug is inserted as given.
             String url = Endpoint.IncidentFetchAlerts.getPath() + "tracker_id=" + imei + "&geography.slug=" + slug;

@@ -34,7 +34,7 @@ public final class AuthenticationApi {
         public void authenticateDevice(Function3<? super JSONObject, ? super Boolean, ? super Boolean, Unit> completionHandler) {
             try {
                 final ApiClient api = new ApiClient();
-                AppUtils.Helper helper = AppUtils.Companion;
+                AppUtils.Helper helper = AppUtils.helper;
                 String imei = helper.getTrackerId();
                 JSONObject payload = new JSONObject();
                 String email = helper.getEmail();

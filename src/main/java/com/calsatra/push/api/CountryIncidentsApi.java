@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import android.net.Uri;
+
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
@@ -31,10 +33,10 @@ public final class CountryIncidentsApi {
          */
         public void fetchCountryIncidents(String slug, Function2<? super Boolean, ? super JSONArray, Unit> completionHandler) {
             final ApiClient api = new ApiClient();
-            String imei = AppUtils.Companion.getTrackerId();
+            String imei = AppUtils.helper.getTrackerId();
             // The country query goes in q rather than geography.slug. Both parameters follow the
-            // endpoint path directly, and the slug is inserted as given.
-            String url = Endpoint.IncidentFetchCountry.getPath() + "tracker_id=" + imei + "&q=" + slug;
+            // endpoint path directly; the query is encoded, as country names hold spaces.
+            String url = Endpoint.IncidentFetchCountry.getPath() + "tracker_id=" + imei + "&q=" + Uri.encode(slug);
 
             // The array request variant delivers a JSONArray to the callback.
             api.sendArrayRequest(url, 0, new CountryIncidentsCallback(completionHandler));

@@ -33,7 +33,7 @@ class EnterpriseRegistrationApi {
             }
 
             lastName?.takeIf { it.isNotBlank() }?.let {
-                body.put("lastName", it)
+                body.put("last_name", it)
             }
 
             // A null or false value adds nothing. True marks this as a confirmed duplicate

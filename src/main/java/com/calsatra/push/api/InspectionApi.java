@@ -35,7 +35,7 @@ public final class InspectionApi {
          */
         public void fetchInspection(String inspectionHash, String tag, Boolean failedOnly, Function3<? super Boolean, ? super JSONObject, ? super Boolean, Unit> completionHandler) {
             final ApiClient api = new ApiClient();
-            AppUtils.Helper helper = AppUtils.Companion;
+            AppUtils.Helper helper = AppUtils.helper;
             String deviceId = helper.getDeviceId();
             String imei = helper.getTrackerId();
             // tracker_id and device_id always lead the query, and the endpoint path supplies any

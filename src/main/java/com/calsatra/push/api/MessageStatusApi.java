@@ -49,7 +49,7 @@ public final class MessageStatusApi {
                     int id = msgIds.get(i);
                     ja.put(id);
                 }
-                AppUtils.Helper helper = AppUtils.Companion;
+                AppUtils.Helper helper = AppUtils.helper;
                 String email = helper.getEmail();
 
                 // Email is included only when non-empty.

@@ -33,7 +33,7 @@ public final class MessagesApi {
          */
         public void fetchMessages(Function3<? super Boolean, ? super JSONObject, ? super Boolean, Unit> completionHandler) {
             final ApiClient api = new ApiClient();
-            AppUtils.Helper helper = AppUtils.Companion;
+            AppUtils.Helper helper = AppUtils.helper;
             String imei = helper.getTrackerId();
             String deviceId = helper.getDeviceId();
             JSONObject payload = new JSONObject();

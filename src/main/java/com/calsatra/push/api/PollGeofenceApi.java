@@ -42,7 +42,7 @@ public final class PollGeofenceApi {
                 final ApiClient api = new ApiClient();
                 JSONObject detailsDictionary = new JSONObject();
                 JSONObject payload = new JSONObject();
-                AppUtils.Helper helper = AppUtils.Companion;
+                AppUtils.Helper helper = AppUtils.helper;
                 String email = helper.getEmail();
                 String imei = helper.getTrackerId();
                 // The tracker ID is appended straight onto the endpoint path with no separator,

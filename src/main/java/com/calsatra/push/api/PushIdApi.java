@@ -6,8 +6,8 @@ import com.calsatra.push.sync.ApiResult;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
-import d.b.a.k_2;
-import d.b.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -95,11 +95,11 @@ public final class PushIdApi {
         public final void onPushIdResult(ApiResult networkResult) {
             Intrinsics.checkNotNullParameter(networkResult, "networkResult");
 
-            u error = networkResult.getError();
+            VolleyError error = networkResult.getError();
             Integer statusCode = null;
             if (error != null) {
-                k_2 networkResponse = error.a;
-                statusCode = networkResponse == null ? null : networkResponse.a;
+                NetworkResponse networkResponse = error.networkResponse;
+                statusCode = networkResponse == null ? null : networkResponse.statusCode;
             }
 
             if (error == null) {

@@ -7,8 +7,8 @@ import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 import com.calsatra.push.utils.AppUtils2;
 
-import d.b.a.k_2;
-import d.b.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -73,11 +73,11 @@ public final class SettingsApi {
         public final void onSettingsSent(ApiResult networkResult) {
             Intrinsics.checkNotNullParameter(networkResult, "networkResult");
 
-            u error = networkResult.getError();
+            VolleyError error = networkResult.getError();
             Integer statusCode = null;
             if (error != null) {
-                k_2 networkResponse = error.a;
-                statusCode = networkResponse == null ? null : networkResponse.a;
+                NetworkResponse networkResponse = error.networkResponse;
+                statusCode = networkResponse == null ? null : networkResponse.statusCode;
             }
 
             if (error == null) {

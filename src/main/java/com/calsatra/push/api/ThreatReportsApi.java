@@ -31,7 +31,7 @@ public final class ThreatReportsApi {
          */
         public void fetchThreatReports(String slug, Function2<? super Boolean, ? super JSONArray, Unit> completionHandler) {
             final ApiClient api = new ApiClient();
-            String imei = AppUtils.Companion.getTrackerId();
+            String imei = AppUtils.helper.getTrackerId();
             // Parameters follow the endpoint path directly with no "?" added here. The slug is
             // inserted as given.
             String url = Endpoint.IncidentFetchThreatReports.getPath() + "tracker_id=" + imei + "&geography.slug=" + slug;

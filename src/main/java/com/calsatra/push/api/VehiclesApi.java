@@ -6,8 +6,8 @@ import com.calsatra.push.sync.ApiResult;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
-import d.b.a.k_2;
-import d.b.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -65,13 +65,13 @@ public final class VehiclesApi {
 
         public final void onVehiclesResult(ApiResult networkResult) {
             Intrinsics.checkNotNullParameter(networkResult, "networkResult");
-            u error = networkResult.getError();
+            VolleyError error = networkResult.getError();
             // The array is passed to the handler on both the success and the failure path.
             JSONArray jsonArray = networkResult.getJsonArray();
             Integer statusCode = null;
             if (error != null) {
-                k_2 networkResponse = error.a;
-                statusCode = networkResponse == null ? null : networkResponse.a;
+                NetworkResponse networkResponse = error.networkResponse;
+                statusCode = networkResponse == null ? null : networkResponse.statusCode;
             }
 
             if (error == null) {

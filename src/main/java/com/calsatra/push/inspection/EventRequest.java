@@ -46,6 +46,6 @@ public final class EventRequest {
      * This hands the whole request to MixPanelManager for tracking.
      */
     public final void send() {
-        MixPanelManager.Companion.trackEvent(this);
+        MixPanelManager.INSTANCE.trackEvent(this);
     }
 }

@@ -77,7 +77,7 @@ public final class ResponseInfo implements Parcelable {
      * The color is parsed through AppUtils on every call. The result is not kept.
      */
     public final int getColorValue() {
-        return AppUtils.helper.parseColor(this.color);
+        return AppUtils.helper.parseColorSafely(this.color);
     }
 
     public final String getColor() {

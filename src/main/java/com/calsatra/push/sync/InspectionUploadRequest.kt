@@ -17,10 +17,11 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
 /**
+ * The multipart upload of an inspection's photos (api.InspectionUploadRequest adds the headers).
  * The entity is built once in the constructor, so every image is decoded and compressed before the
  * request is queued, and each body write reuses it.
  */
-class InspectionUploadRequest(inspectionHash: String, file: ArrayList<File>, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : Request<String>(Request.Method.POST, ApiConfig.baseUrl + Endpoint.UploadInspectionImages.path, errorListener) {
+open class MultipartRequest(inspectionHash: String, file: ArrayList<File>, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : Request<String>(Request.Method.POST, ApiConfig.baseUrl + Endpoint.UploadInspectionImages.path, errorListener) {
 
     private val preferences = AppPrefs.getInstance()
     private val responseListener: Response.Listener<String> = listener

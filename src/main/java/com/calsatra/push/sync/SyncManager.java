@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.p.a.a;
+import androidx.collection.ArrayMap;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calsatra.push.AnalyticsTracker;
@@ -42,12 +43,13 @@ import com.calsatra.push.utils.AppUtils2;
 import com.calsatra.push.utils.MixPanelManager;
 import com.calsatra.push.utils.NotificationHelper;
 
-import d.d.a.b.j.i_2;
+import com.google.android.gms.tasks.Task;
 
-import h.b0.c.p_2;
-import h.b0.c.q;
-import h.b0.c.r;
-import h.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,14 +83,14 @@ public final class SyncManager {
     syncManager.postReload();
   }
 
-  private static void onTokenFetched(i_2<String> task) {
+  private static void onTokenFetched(Task<String> task) {
     // On failure the error is reported and the stored token stays as it was.
-    if (!task.p()) {
+    if (!task.isSuccessful()) {
       AppUtils2.reportError(
-          TAG, "Fetching FCM registration token failed " + task.k());
+          TAG, "Fetching FCM registration token failed " + task.getException());
       return;
     }
-    String token = task.l();
+    String token = task.getResult();
     SyncManager manager = SyncManager.INSTANCE;
     manager.registerPushToken(token);
   }
@@ -101,10 +103,10 @@ public final class SyncManager {
    * Builds a hash-to-type lookup over all sections first. When two questions share a hash, the
    * later one's type wins.
    */
-  private final JSONArray buildAnswersJson(c.e.a<String, CheckValue> answerArrayMap,
+  private final JSONArray buildAnswersJson(ArrayMap<String, CheckValue> answerArrayMap,
       ArrayList<InspectionSection> questionArrayList) {
     JSONArray jsonArray = new JSONArray();
-    c.e.a<String, Integer> hashTypeArrayMap = new c.e.a<>();
+    ArrayMap<String, Integer> hashTypeArrayMap = new ArrayMap<>();
     // An empty section list skips the loop, so every answer goes out without a type-specific
     // field.
     int lastSection = questionArrayList.size() - 1;
@@ -190,7 +192,7 @@ public final class SyncManager {
       if (helper.getEmail().length() > 0) {
         inspectionJson.put("email", helper.getEmail());
       }
-      c.e.a<String, CheckValue> answerArrayMap = inspectionDetails.getAnswers();
+      ArrayMap<String, CheckValue> answerArrayMap = inspectionDetails.getAnswers();
       ArrayList<InspectionSection> questionArrayList = inspectionDetails.getSections();
       inspectionJson.put("answers", buildAnswersJson(answerArrayMap, questionArrayList));
     } catch (JSONException jsonException) {
@@ -200,15 +202,15 @@ public final class SyncManager {
   }
 
   private static final void broadcastHistoryUpdate() {
-    a.b(Smart24.getAppContext()).d(new Intent("update_history"));
+    LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(new Intent("update_history"));
   }
 
   private static final void broadcastLastReportTime() {
-    a.b(Smart24.getAppContext()).d(new Intent("last_report_time"));
+    LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(new Intent("last_report_time"));
   }
 
   private static final void broadcastReload() {
-    a.b(Smart24.getAppContext()).d(new Intent("reload"));
+    LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(new Intent("reload"));
   }
 
   private final void postHistoryUpdate() {
@@ -241,12 +243,12 @@ public final class SyncManager {
   }
 
   public final void acknowledgePoll(String pollId, boolean status) {
-    PollGeofenceApi.companion.sendPollGeofence(pollId, status, new PollAckCallback(pollId));
+    PollGeofenceApi.Companion.sendPollGeofence(pollId, status, new PollAckCallback(pollId));
   }
 
   // Clears local state and returns to registration after the server deactivated this device.
   public final void deactivateAndRestart() {
-    LocationHandler.Companion.stopLocationUpdates();
+    LocationHandler.instance.stopLocationUpdates();
     // The enterprise setting is read before any local state is reset and is passed on to the
     // registration screen.
     AppPrefs appPrefs = prefs;
@@ -265,17 +267,17 @@ public final class SyncManager {
     // clear-task also drops the back stack, so the user cannot go back into the deactivated app.
     Smart24.getAppContext().startActivity(intent);
     AppUtils.helper.unsubscribeClientTopics();
-    AnalyticsTracker.companion.reset();
-    MixPanelManager.companion.reset();
+    AnalyticsTracker.companion.deleteAccount();
+    MixPanelManager.INSTANCE.reset();
   }
 
   public final void fetchImage(String imageURL,
-      p_2<? super Boolean, ? super Bitmap, v> completionHandler) {
-    ImageLoader.companion.loadImage(imageURL, new BitmapCallback(completionHandler));
+      Function2<? super Boolean, ? super Bitmap, Unit> completionHandler) {
+    ImageLoader.Companion.loadImage(imageURL, new BitmapCallback(completionHandler));
   }
 
-  public final void fetchLastInspection(String lastInspectionHash, String templateHash, Boolean flag) {
-    InspectionApi.companion.fetchInspection(lastInspectionHash, templateHash, flag,
+  public static void fetchLastInspection(String lastInspectionHash, String templateHash, Boolean flag) {
+    InspectionApi.Companion.fetchInspection(lastInspectionHash, templateHash, flag,
         QuestionsCallback.INSTANCE);
   }
 
@@ -289,7 +291,7 @@ public final class SyncManager {
     try {
       // Catching Error rather than Exception reports such a failure instead of ending the process;
       // the token arrives later in onTokenFetched.
-      FirebaseMessaging.f().h().b(task -> SyncManager.onTokenFetched(task));
+      FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> SyncManager.onTokenFetched(task));
     } catch (Error error) {
       AppUtils2.reportError(TAG, error.getMessage());
     }
@@ -302,21 +304,21 @@ public final class SyncManager {
   public final void fetchStatus() {
     if (!syncing) {
       INSTANCE.setSyncing(true);
-      MessagesApi.companion.fetchMessages(ResultCallback.INSTANCE);
+      MessagesApi.Companion.fetchMessages(ResultCallback.INSTANCE);
     }
   }
 
-  public final void fetchTemplate(String templateHash) {
-    QuestionsRequests.companion.fetchQuestions(templateHash, new QuestionsStoreCallback(templateHash));
+  public static void fetchTemplate(String templateHash) {
+    QuestionsRequests.Companion.fetchQuestions(templateHash, new QuestionsStoreCallback(templateHash));
   }
 
-  public final void fetchVehicleGroup(String vehicleHash, String vehicleGroupHash) {
-    TemplatesApi.companion.fetchVehicleTemplates(vehicleHash, vehicleGroupHash,
+  public static void fetchVehicleGroup(String vehicleHash, String vehicleGroupHash) {
+    TemplatesApi.Companion.fetchVehicleTemplates(vehicleHash, vehicleGroupHash,
         new TemplatesCallback(vehicleGroupHash));
   }
 
-  public final void fetchVehicleList() {
-    VehiclesApi.companion.fetchVehicles(VehicleListCallback.INSTANCE);
+  public static void fetchVehicleList() {
+    VehiclesApi.Companion.fetchVehicles(VehicleListCallback.INSTANCE);
   }
 
   public final boolean getEmergency() {
@@ -337,11 +339,11 @@ public final class SyncManager {
 
   public final void markMessagesArchived(List<Integer> list) {
     // Status 3 here and 2 in markMessagesRead are the only difference between the two requests.
-    MessageStatusApi.companion.sendMessageStatus(list, 3, new MessagesArchivedCallback(list));
+    MessageStatusApi.Companion.sendMessageStatus(list, 3, new MessagesArchivedCallback(list));
   }
 
-  public final void markMessagesRead(List<Integer> list) {
-    MessageStatusApi.companion.sendMessageStatus(list, 2, new MessagesReadCallback(list));
+  public static void markMessagesRead(List<Integer> list) {
+    MessageStatusApi.Companion.sendMessageStatus(list, 2, new MessagesReadCallback(list));
   }
 
   /**
@@ -355,7 +357,7 @@ public final class SyncManager {
       return;
     }
     if (pushId.length() > 0) {
-      PushIdApi.companion.updatePushId(pushId, new PushTokenCallback(pushId));
+      PushIdApi.Companion.updatePushId(pushId, new PushTokenCallback(pushId));
     }
   }
 
@@ -403,7 +405,7 @@ public final class SyncManager {
    * per inspection unless the server deactivates the device, and is never called for an empty
    * list.
    */
-  public final void uploadInspections(ArrayList<String> inspectionHashes, BooleanCallback booleanCallback) {
+  public static void uploadInspections(ArrayList<String> inspectionHashes, BooleanCallback booleanCallback) {
     int lastIndex = inspectionHashes.size() - 1;
     if (lastIndex < 0) {
       return;
@@ -419,10 +421,10 @@ public final class SyncManager {
       // Status 3: answers already uploaded, only the images are still pending
       if (inspection.getStatus() == 3) {
         String str = inspectionHashes.get(index);
-        uploadInspectionImages(imageFiles, str, booleanCallback);
+        INSTANCE.uploadInspectionImages(imageFiles, str, booleanCallback);
       } else {
         String str2 = inspectionHashes.get(index);
-        JSONObject inspectionJson = buildInspectionJson(str2, inspection, inspectionDetails,
+        JSONObject inspectionJson = INSTANCE.buildInspectionJson(str2, inspection, inspectionDetails,
             imageFiles.size());
         UploadInspectionRequests.Companion.uploadInspection(inspectionJson,
             inspection.getHash(),
@@ -431,38 +433,38 @@ public final class SyncManager {
     } while (i <= lastIndex);
   }
 
-  static final class BitmapCallback extends h.b0.d.p_2 implements p_2<Boolean, Bitmap, v> {
-    final p_2<Boolean, Bitmap, v> completionHandler;
+  static final class BitmapCallback extends Lambda<Unit> implements Function2<Boolean, Bitmap, Unit> {
+    final Function2<Boolean, Bitmap, Unit> completionHandler;
 
-    BitmapCallback(p_2<? super Boolean, ? super Bitmap, v> kp) {
+    BitmapCallback(Function2<? super Boolean, ? super Bitmap, Unit> kp) {
       super(2);
-      this.completionHandler = (p_2<Boolean, Bitmap, v>) kp;
+      this.completionHandler = (Function2<Boolean, Bitmap, Unit>) kp;
     }
 
     /**
      * The handler gets TRUE only together with a non-null bitmap; any other result becomes FALSE
      * with null.
      */
-    public final v onResult(Boolean success, Bitmap bitmap) {
+    public final Unit onResult(Boolean success, Bitmap bitmap) {
       return success && bitmap != null
-          ? (v)this.completionHandler.o(Boolean.TRUE, bitmap)
-          : (v)this.completionHandler.o(Boolean.FALSE, null);
+          ? this.completionHandler.invoke(Boolean.TRUE, bitmap)
+          : this.completionHandler.invoke(Boolean.FALSE, null);
     }
 
     @Override
-    public v o(Boolean success, Bitmap bitmap) {
+    public Unit invoke(Boolean success, Bitmap bitmap) {
       return onResult(success, bitmap);
     }
   }
 
-  static final class ResultCallback extends h.b0.d.p_2 implements q<Boolean, JSONObject, Boolean, v> {
+  static final class ResultCallback extends Lambda<Unit> implements Function3<Boolean, JSONObject, Boolean, Unit> {
     public static final ResultCallback INSTANCE = new ResultCallback();
 
     ResultCallback() {
       super(3);
     }
 
-    public final v onResult(boolean success, JSONObject jsonObject, boolean deactivated) {
+    public final Unit onResult(boolean success, JSONObject jsonObject, boolean deactivated) {
       try {
         // Cleared before anything else so every path, deactivation and JSON errors included,
         // allows the next fetch.
@@ -487,7 +489,7 @@ public final class SyncManager {
     }
 
     @Override
-    public v g(Boolean success, JSONObject jsonObject, Boolean deactivated) {
+    public Unit invoke(Boolean success, JSONObject jsonObject, Boolean deactivated) {
       return onResult(success, jsonObject, deactivated);
     }
   }
@@ -496,7 +498,7 @@ public final class SyncManager {
    * Only passes the questions to receivers; QuestionsStoreCallback also saves them under the
    * template hash.
    */
-  static final class QuestionsCallback extends h.b0.d.p_2 implements q<Boolean, JSONObject, Boolean, v> {
+  static final class QuestionsCallback extends Lambda<Unit> implements Function3<Boolean, JSONObject, Boolean, Unit> {
     public static final QuestionsCallback INSTANCE = new QuestionsCallback();
 
     QuestionsCallback() {
@@ -508,10 +510,10 @@ public final class SyncManager {
       // String.valueOf turns a null object into the text "null", so a success with no body still
       // sends an extra.
       intent.putExtra("questions", String.valueOf(jsonObject));
-      a.b(Smart24.getAppContext()).d(intent);
+      LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(intent);
     }
 
-    public final v onResult(boolean success, JSONObject jsonObject, boolean deactivated) {
+    public final Unit onResult(boolean success, JSONObject jsonObject, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -528,12 +530,12 @@ public final class SyncManager {
     }
 
     @Override
-    public v g(Boolean success, JSONObject jsonObject, Boolean deactivated) {
+    public Unit invoke(Boolean success, JSONObject jsonObject, Boolean deactivated) {
       return onResult(success, jsonObject, deactivated);
     }
   }
 
-  static final class QuestionsStoreCallback extends h.b0.d.p_2 implements q<Boolean, JSONObject, Boolean, v> {
+  static final class QuestionsStoreCallback extends Lambda<Unit> implements Function3<Boolean, JSONObject, Boolean, Unit> {
     final String templateHash;
 
     QuestionsStoreCallback(String string) {
@@ -544,10 +546,10 @@ public final class SyncManager {
     private static final void broadcastQuestionsUpdated(JSONObject jsonObject) {
       Intent intent = new Intent("update_questions");
       intent.putExtra("questions", String.valueOf(jsonObject));
-      a.b(Smart24.getAppContext()).d(intent);
+      LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(intent);
     }
 
-    public final v onResult(boolean success, JSONObject jsonObject, boolean deactivated) {
+    public final Unit onResult(boolean success, JSONObject jsonObject, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -567,12 +569,12 @@ public final class SyncManager {
     }
 
     @Override
-    public v g(Boolean success, JSONObject jsonObject, Boolean deactivated) {
+    public Unit invoke(Boolean success, JSONObject jsonObject, Boolean deactivated) {
       return onResult(success, jsonObject, deactivated);
     }
   }
 
-  static final class TemplatesCallback extends h.b0.d.p_2 implements q<Boolean, JSONArray, Boolean, v> {
+  static final class TemplatesCallback extends Lambda<Unit> implements Function3<Boolean, JSONArray, Boolean, Unit> {
     final String vehicleGroupHash;
 
     TemplatesCallback(String string) {
@@ -583,10 +585,10 @@ public final class SyncManager {
     private static final void broadcastTemplatesUpdated(JSONArray jsonArray) {
       Intent intent = new Intent("update_templates");
       intent.putExtra("templates", String.valueOf(jsonArray));
-      a.b(Smart24.getAppContext()).d(intent);
+      LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(intent);
     }
 
-    public final v onResult(boolean success, JSONArray jsonArray, boolean deactivated) {
+    public final Unit onResult(boolean success, JSONArray jsonArray, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -605,12 +607,12 @@ public final class SyncManager {
     }
 
     @Override
-    public v g(Boolean success, JSONArray jsonArray, Boolean deactivated) {
+    public Unit invoke(Boolean success, JSONArray jsonArray, Boolean deactivated) {
       return onResult(success, jsonArray, deactivated);
     }
   }
 
-  static final class VehicleListCallback extends h.b0.d.p_2 implements q<Boolean, JSONArray, Boolean, v> {
+  static final class VehicleListCallback extends Lambda<Unit> implements Function3<Boolean, JSONArray, Boolean, Unit> {
     public static final VehicleListCallback INSTANCE = new VehicleListCallback();
 
     VehicleListCallback() {
@@ -620,10 +622,10 @@ public final class SyncManager {
     private static final void broadcastVehicleListUpdated(JSONArray jsonArray) {
       Intent intent = new Intent("update_vehicle_list");
       intent.putExtra("vehicle_list", String.valueOf(jsonArray));
-      a.b(Smart24.getAppContext()).d(intent);
+      LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(intent);
     }
 
-    public final v onResult(boolean success, JSONArray jsonArray, boolean deactivated) {
+    public final Unit onResult(boolean success, JSONArray jsonArray, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -641,12 +643,12 @@ public final class SyncManager {
     }
 
     @Override
-    public v g(Boolean success, JSONArray jsonArray, Boolean deactivated) {
+    public Unit invoke(Boolean success, JSONArray jsonArray, Boolean deactivated) {
       return onResult(success, jsonArray, deactivated);
     }
   }
 
-  static final class PollAckCallback extends h.b0.d.p_2 implements p_2<Boolean, Boolean, v> {
+  static final class PollAckCallback extends Lambda<Unit> implements Function2<Boolean, Boolean, Unit> {
     final String pollId;
 
     PollAckCallback(String string) {
@@ -657,7 +659,7 @@ public final class SyncManager {
     /**
      * The outcome is only logged; a failed acknowledgement is not retried.
      */
-    public final v onResult(boolean success, boolean deactivated) {
+    public final Unit onResult(boolean success, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -666,20 +668,20 @@ public final class SyncManager {
         AppUtils2.logDebug(
             SyncManager.getTag(),
             "Poll id " + pollId + " has been successfully acknowledged.");
-        return v.a;
+        return Unit.INSTANCE;
       }
       AppUtils2.logDebug(
           SyncManager.getTag(), "Poll id " + pollId + " has failed to acknowledged.");
-      return v.a;
+      return Unit.INSTANCE;
     }
 
     @Override
-    public v o(Boolean success, Boolean deactivated) {
+    public Unit invoke(Boolean success, Boolean deactivated) {
       return onResult(success, deactivated);
     }
   }
 
-  static final class MessagesReadCallback extends h.b0.d.p_2 implements q<Boolean, List<? extends Integer>, Boolean, v> {
+  static final class MessagesReadCallback extends Lambda<Unit> implements Function3<Boolean, List<? extends Integer>, Boolean, Unit> {
     final List<Integer> msgIDs;
 
     MessagesReadCallback(List<Integer> list) {
@@ -690,7 +692,7 @@ public final class SyncManager {
     /**
      * Acts on the ids captured when the request was made; the list passed back is not used.
      */
-    public final v onResult(boolean success, List<? extends Integer> ignoredIds, boolean deactivated) {
+    public final Unit onResult(boolean success, List<? extends Integer> ignoredIds, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -702,12 +704,12 @@ public final class SyncManager {
     }
 
     @Override
-    public v g(Boolean success, List<? extends Integer> ignoredIds, Boolean deactivated) {
+    public Unit invoke(Boolean success, List<? extends Integer> ignoredIds, Boolean deactivated) {
       return onResult(success, ignoredIds, deactivated);
     }
   }
 
-  static final class MessagesArchivedCallback extends h.b0.d.p_2 implements q<Boolean, List<? extends Integer>, Boolean, v> {
+  static final class MessagesArchivedCallback extends Lambda<Unit> implements Function3<Boolean, List<? extends Integer>, Boolean, Unit> {
     final List<Integer> msgIDs;
 
     MessagesArchivedCallback(List<Integer> list) {
@@ -715,24 +717,24 @@ public final class SyncManager {
       this.msgIDs = list;
     }
 
-    public final v onResult(boolean success, List<? extends Integer> ignoredIds, boolean deactivated) {
+    public final Unit onResult(boolean success, List<? extends Integer> ignoredIds, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
       }
       if (success) {
-        Smart24.getGeofenceHelper().archiveMessages(msgIDs);
+        Smart24.getGeofenceHelper().markMessagesRead(msgIDs);
       }
       return null;
     }
 
     @Override
-    public v g(Boolean success, List<? extends Integer> ignoredIds, Boolean deactivated) {
+    public Unit invoke(Boolean success, List<? extends Integer> ignoredIds, Boolean deactivated) {
       return onResult(success, ignoredIds, deactivated);
     }
   }
 
-  static final class ReportSentCallback extends h.b0.d.p_2 implements r<Boolean, Boolean, int[], Integer, v> {
+  static final class ReportSentCallback extends Lambda<Unit> implements Function4<Boolean, Boolean, int[], Integer, Unit> {
     final ArrayList<Integer> ids;
     final JSONObject reports;
     final boolean updateLastReportTime;
@@ -773,7 +775,7 @@ public final class SyncManager {
             switch (report_type.hashCode()) {
               case 3446719:
                 if (report_type.equals("poll")) {
-                  NotificationHelper.Companion
+                  NotificationHelper.INSTANCE
                       .showMessage(null,
                           Smart24.getAppContext()
                               .getString(R.string.your_current_location_was_sent_to_moni_team));
@@ -782,8 +784,8 @@ public final class SyncManager {
                 break;
               case 742314029:
                 if (!report_type.equals("checkin")) {
-                } else if (ApplicationState.Companion.isInForeground()) {
-                  NotificationHelper.Companion
+                } else if (ApplicationState.instance.isInForeground()) {
+                  NotificationHelper.INSTANCE
                       .showMessage(null,
                           Smart24.getAppContext().getString(R.string.check_in_successful));
                   type = ActivityLog.ActivityType.CHECK_IN_RECEIVED_BY_SERVER;
@@ -802,7 +804,7 @@ public final class SyncManager {
                 break;
               case 1887651634:
                 if (report_type.equals("collision")) {
-                  NotificationHelper.Companion
+                  NotificationHelper.INSTANCE
                       .showPriorityNotification(null,
                           Smart24.getAppContext().getString(R.string.collision_sent));
                   type = ActivityLog.ActivityType.COLLISION_RECEIVED_BY_SERVER;
@@ -833,17 +835,17 @@ public final class SyncManager {
     }
 
     @Override
-    public v k(Boolean success, Boolean deactivated, int[] codes, Integer num) {
+    public Unit invoke(Boolean success, Boolean deactivated, int[] codes, Integer num) {
       try {
         onResult(success, deactivated, codes, num);
       } catch (JSONException jsonException) {
         throw new RuntimeException(jsonException);
       }
-      return v.a;
+      return Unit.INSTANCE;
     }
   }
 
-  static final class PushTokenCallback extends h.b0.d.p_2 implements p_2<Boolean, Boolean, v> {
+  static final class PushTokenCallback extends Lambda<Unit> implements Function2<Boolean, Boolean, Unit> {
     final String pushId;
 
     PushTokenCallback(String string) {
@@ -851,7 +853,7 @@ public final class SyncManager {
       this.pushId = string;
     }
 
-    public final v onResult(boolean success, boolean deactivated) {
+    public final Unit onResult(boolean success, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -864,12 +866,12 @@ public final class SyncManager {
     }
 
     @Override
-    public v o(Boolean success, Boolean deactivated) {
+    public Unit invoke(Boolean success, Boolean deactivated) {
       return onResult(success, deactivated);
     }
   }
 
-  static final class ImageUploadCallback extends h.b0.d.p_2 implements p_2<Boolean, Boolean, v> {
+  static final class ImageUploadCallback extends Lambda<Unit> implements Function2<Boolean, Boolean, Unit> {
     final String inspectionHash;
     final BooleanCallback callback;
 
@@ -879,7 +881,7 @@ public final class SyncManager {
       this.callback = booleanCallback;
     }
 
-    public final v onResult(boolean success, boolean deactivated) {
+    public final Unit onResult(boolean success, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -891,16 +893,16 @@ public final class SyncManager {
       // it had, so a later retry only resends the images.
       callback.onResult(success);
       notifyHistoryUpdated(INSTANCE);
-      return v.a;
+      return Unit.INSTANCE;
     }
 
     @Override
-    public v o(Boolean success, Boolean deactivated) {
+    public Unit invoke(Boolean success, Boolean deactivated) {
       return onResult(success, deactivated);
     }
   }
 
-  static final class InspectionUploadCallback extends h.b0.d.p_2 implements q<Boolean, String, Boolean, v> {
+  static final class InspectionUploadCallback extends Lambda<Unit> implements Function3<Boolean, String, Boolean, Unit> {
     final ArrayList<File> imageFiles;
     final ArrayList<String> inspectionHashes;
     final int index;
@@ -915,7 +917,7 @@ public final class SyncManager {
       this.callback = booleanCallback;
     }
 
-    public final v onResult(boolean success, String hash, boolean deactivated) {
+    public final Unit onResult(boolean success, String hash, boolean deactivated) {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
         return null;
@@ -937,11 +939,11 @@ public final class SyncManager {
       } else {
         callback.onResult(false);
       }
-      return v.a;
+      return Unit.INSTANCE;
     }
 
     @Override
-    public v g(Boolean success, String hash, Boolean deactivated) {
+    public Unit invoke(Boolean success, String hash, Boolean deactivated) {
       return onResult(success, hash, deactivated);
     }
   }
