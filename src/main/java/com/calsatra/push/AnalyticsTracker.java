@@ -65,7 +65,7 @@ public final class AnalyticsTracker {
      * TAG.
      */
     public void listenAuthChanges() {
-      FirebaseAuth.getInstance().h().addOnCompleteListener(AnalyticsTracker.TrackerActions::onTokenRefresh);
+      FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(AnalyticsTracker.TrackerActions::onTokenRefresh);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class AnalyticsTracker {
                   (saved) -> {
                     if (Boolean.TRUE.equals(saved)) {
                       FirestoreWriter.companion.writeDocument(
-                          Source.SERVER, "analytics", currentMonth, EmptyWriteCallback.INSTANCE);
+                          Source.SERVER, "analytics", currentMonth, EmptyResultCallback.INSTANCE);
                     }
 
                     return Unit.INSTANCE;

@@ -93,14 +93,14 @@ class AppDatabase(context: Context) {
                     // This step changes no schema. It only sets permission flags once for installs
                     // coming from before version 6.
                     if (oldVersion < 6 && newVersion >= 6) {
-                        AppUtils.locationSkipped = true
-                        AppUtils.helper.locationAccessed = true
-                        AppUtils.alertGallevoSkipped = true
-                        AppUtils.alertGallevoAccessed = true
-                        AppUtils.callPhoneSkipped = true
-                        AppUtils.callPhoneAccessed = true
-                        if (SubscriptionLevel.level == "t3") {
-                            AppUtils.gallevoPermitted = true
+                        AppUtils.helper.setLocationSkipped(true)
+                        AppUtils.helper.setLocationAccessed(true)
+                        AppUtils.helper.setAlertGallevoSkipped(true)
+                        AppUtils.helper.setAlertGallevoAccessed(true)
+                        AppUtils.helper.setCallPhoneSkipped(true)
+                        AppUtils.helper.setCallPhoneAccessed(true)
+                        if (SubscriptionLevel.getLevel() == "t3") {
+                            AppUtils.helper.setGallevoPermitted(true)
                         }
                     }
                     if (oldVersion < 5 && newVersion >= 5) {
@@ -242,7 +242,7 @@ class AppDatabase(context: Context) {
         val notify = if (incidentAlertNotification.isNotificationEnabled) 1 else 0
         // A missing unixtime falls back to the current time, so the row always has a sort key for
         // getCountrySubscriptions.
-        val timestamp = incidentAlertNotification.unixtime ?: AppUtils2.getUnixTime()
+        val timestamp = incidentAlertNotification.unixtime ?: AppUtils2.currentTimeSeconds()
         val sql: String
         val source: String
         if (exists) {
@@ -299,13 +299,13 @@ class AppDatabase(context: Context) {
             var msgId = 0
             val msgObj = JSONObject()
             // A fresh report id is drawn for every element, even one whose fields fail to parse.
-            val reportId = AppUtils2.andIncrementId
+            val reportId = AppUtils2.getAndIncrementId()
             val messageObj = jsonArray.getJSONObject(i)
             try {
                 msgTime = messageObj.getString("timestamp")
                 msgId = messageObj.getInt("message_id")
                 msgObj.put("id", reportId)
-                msgObj.put("emergency", Smart24.isEmergencyShakeActive)
+                msgObj.put("emergency", Smart24.isEmergencyShakeActive())
                 msgObj.put("report_type", "message")
                 msgObj.put("battery_level", AppUtils2.getBatteryPercent())
                 msgObj.put("timestamp", msgTime)
@@ -334,13 +334,13 @@ class AppDatabase(context: Context) {
                         ",'p2d',?,'message',?,'received');"
             else
                 "INSERT INTO Smart24Reports VALUES ($reportId," + msgId +
-                        ",'p2d',?,'message',,'received');"
+                        ",'p2d',?,'message',NULL,'received');"
             val args = if (msgTime != null) arrayOf(msgObj.toString(), msgTime) else arrayOf(msgObj.toString())
 
             runSQL(query, "saveFetchedMessages", args)
         }
 
-        SyncManager.markMessagesRead(ids)
+        SyncManager.INSTANCE.markMessagesRead(ids)
     }
 
     fun saveGeoFence(geoFence: PollGeofence): Boolean {
@@ -375,7 +375,7 @@ class AppDatabase(context: Context) {
     fun saveInspection(hash: String, inspection: Inspection, inspectionDetails: InspectionForm) {
         // Stored as bytes, and read back with getBlob. uploaded_date uses server time, not local
         // time.
-        val inspectionsBytes = inspection.toJsonString().toByteArray()
+        val inspectionsBytes = inspection.getJSONvalueAsString().toByteArray()
         val values = ContentValues()
         values.put("hash", hash)
         values.put("uploaded_date", AppUtils.helper.serverTimeSeconds)
@@ -407,7 +407,7 @@ class AppDatabase(context: Context) {
     private fun buildAnswerMap(inspectionDetails: InspectionForm): JSONObject {
         val map = JSONObject()
         val answers = inspectionDetails.answers
-        val count = answers.size()
+        val count = answers.size
         if (count > 0) {
             var i = 0
             do {
@@ -460,7 +460,7 @@ class AppDatabase(context: Context) {
     private fun buildTagMap(inspectionDetails: InspectionForm): JSONObject {
         val map = JSONObject()
         val tags = inspectionDetails.tags
-        val count = tags.size()
+        val count = tags.size
         if (count > 0) {
             var i = 0
             do {
@@ -523,7 +523,7 @@ class AppDatabase(context: Context) {
         // The template hash is bound. The questions text is pasted in after escapeSql. REPLACE on
         // the template_hash key keeps one row per template.
         runSQL("REPLACE INTO Questions VALUES(" + "?, " +
-                "'" + AppUtils.helper.escapeSql(questions) + "', " + AppUtils.helper.localTimeSeconds + ");", "saveQuestion",
+                "'" + AppUtils.helper.escapeSqlQuotes(questions) + "', " + AppUtils.helper.localTimeSeconds + ");", "saveQuestion",
                 arrayOf(templateHash))
     }
 
@@ -552,7 +552,7 @@ class AppDatabase(context: Context) {
             }
 
             runSQL("REPLACE INTO Templates VALUES(" + "?, " +
-                    "'" + AppUtils.helper.escapeSql(jsonArray.toString()) + "', " + AppUtils.helper.localTimeSeconds + ");", "saveTemplate",
+                    "'" + AppUtils.helper.escapeSqlQuotes(jsonArray.toString()) + "', " + AppUtils.helper.localTimeSeconds + ");", "saveTemplate",
                     arrayOf(hash))
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -616,7 +616,7 @@ class AppDatabase(context: Context) {
         // The inspection row must already exist, because a missing hash throws here.
         val inspection = getInspection(inspectionHash)!!
         inspection.status = status
-        val inspectionsBytes = inspection.toJson().toString().toByteArray()
+        val inspectionsBytes = inspection.getJSONvalue().toString().toByteArray()
 
         val values = ContentValues()
         values.put("hash", inspectionHash)
@@ -656,7 +656,7 @@ class AppDatabase(context: Context) {
             val eType = type[cursor.getInt(cursor.getColumnIndex("type"))]
             // The seconds go through a formatted string and are parsed back in the default locale.
             // A row whose string fails to parse is left out of the result.
-            val eTimestamp = AppUtils.helper.getAdjustedDateTime(cursor.getInt(cursor.getColumnIndex("timestamp")))
+            val eTimestamp = AppUtils.helper.getAdjustedDateTime(cursor.getInt(cursor.getColumnIndex("timestamp")).toLong())
             val sdf = SimpleDateFormat("yyyy MMMM dd, HH:mm:ss", Locale.getDefault())
             var date: Date? = null
             try {
@@ -737,7 +737,7 @@ class AppDatabase(context: Context) {
                 country,
                 slug,
                 isNotificationEnabled,
-                unixtime = unixtime
+                false, false, unixtime
             )
 
             countrySubscriptions.add(incidentAlertNotification)
@@ -929,13 +929,15 @@ class AppDatabase(context: Context) {
             if (cursor.moveToFirst()) {
                 do {
                     val msgItem = ReportItem()
-                    msgItem.id = cursor.getInt(cursor.getColumnIndex("id"))
-                    msgItem.msgId = cursor.getInt(cursor.getColumnIndex("msg_id"))
-                    msgItem.type = cursor.getString(cursor.getColumnIndex("type"))
-                    msgItem.payload = cursor.getString(cursor.getColumnIndex("payload"))
-                    msgItem.payloadType = cursor.getString(cursor.getColumnIndex("payload_type"))
+                    // ReportItem's fields: position the local id, count the server's message id,
+                    // title the direction (d2p, p2d, sms), description the payload JSON.
+                    msgItem.setPosition(cursor.getInt(cursor.getColumnIndex("id")))
+                    msgItem.count = cursor.getInt(cursor.getColumnIndex("msg_id"))
+                    msgItem.title = cursor.getString(cursor.getColumnIndex("type"))
+                    msgItem.description = cursor.getString(cursor.getColumnIndex("payload"))
+                    msgItem.setComment(cursor.getString(cursor.getColumnIndex("payload_type")))
 
-                    val eTimestamp = AppUtils.helper.getAdjustedDateTime(cursor.getInt(cursor.getColumnIndex("unix_time")))
+                    val eTimestamp = AppUtils.helper.getAdjustedDateTime(cursor.getInt(cursor.getColumnIndex("unix_time")).toLong())
                     val fromSdf = SimpleDateFormat("yyyy MMMM dd, HH:mm:ss", Locale.getDefault())
                     var date: Date? = null
 

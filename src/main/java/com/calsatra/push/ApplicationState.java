@@ -49,7 +49,7 @@ public final class ApplicationState implements LifecycleObserver {
         // Stores server time in seconds so that ON_START can measure how long the app stayed in
         // the background.
         AppPrefs.getInstance().putLong("bg_timestamp", AppUtils.helper.getServerTimeSeconds());
-        LocationHandler.Companion.updateLocationRequest();
+        LocationHandler.instance.updateLocationRequest();
     }
 
     /**
@@ -62,7 +62,7 @@ public final class ApplicationState implements LifecycleObserver {
         AppUtils2.logDebug(className, "applicationIsInForeground");
         inForeground = true;
         // app moved to foreground
-        new Connectivity.ConnectivityCheckTask(Smart24.getAppContext())
+        new ConnectivityReceiver.ConnectivityCheckTask(Smart24.getAppContext())
                 .execute();
         NotificationHelper.INSTANCE.clearAllNotifications();
         if (Smart24.isLocationActive()) {
@@ -77,16 +77,16 @@ public final class ApplicationState implements LifecycleObserver {
             if (diff > 60) {
                 // seconds
                 SyncManager.INSTANCE.fetchStatus();
-                ReportSender.INSTANCE.retryPendingReports();
+                ReportSender.Companion.retryPendingReports();
                 // Defaults to true, so a missing flag never triggers a post.
                 if (!prefs.getBoolean("settings_sent", true)) {
                     PushActions.postTrackingState(false);
                 }
-                Smart24.getGeofenceHelper().refresh();
+                Smart24.getGeofenceHelper().clearOldReports();
             }
         }
         // Runs on every return to the foreground, whether or not location is active.
-        LocationHandler.Companion.updateLocationRequest();
+        LocationHandler.instance.updateLocationRequest();
     }
 
     public final boolean isInForeground() {

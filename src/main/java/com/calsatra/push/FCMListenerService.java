@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.calsatra.push.activity.BaseActivity;
 import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.inspection.ActivityLog;
 import com.calsatra.push.inspection.FeatureFlags;
@@ -65,7 +64,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                     final ActivityLog activityLog =
                             new ActivityLog(ActivityLog.ActivityType.SET_SETTING_RECEIVED,
                                     (int) AppUtils.helper.getServerTimeSeconds(), null);
-                    Smart24.getGeofenceHelper().addActivityLog(activityLog);
+                    Smart24.getGeofenceHelper().insertActivity(activityLog);
                     AppUtils2.logDebug(TAG, settingObject.toString());
                     PushActions.onSettingsReceived(settingObject);
                 }
@@ -93,21 +92,21 @@ public final class FCMListenerService extends FirebaseMessagingService {
                 final ActivityLog activityLog =
                         new ActivityLog(ActivityLog.ActivityType.EMERGENCY_RESET,
                                 (int) AppUtils.helper.getServerTimeSeconds(), null);
-                Smart24.getGeofenceHelper().addActivityLog(activityLog);
+                Smart24.getGeofenceHelper().insertActivity(activityLog);
                 SyncManager.INSTANCE.setEmergency(false);
                 PushActions.disableEmergency();
             } else if (action.equals(CommandType.PollSettings.toString())) {
                 final ActivityLog activityLog =
                         new ActivityLog(ActivityLog.ActivityType.POLL_SETTING_RECEIVED,
                                 (int) AppUtils.helper.getServerTimeSeconds(), null);
-                Smart24.getGeofenceHelper().addActivityLog(activityLog);
+                Smart24.getGeofenceHelper().insertActivity(activityLog);
                 AppUtils2.playAlert();
                 PushActions.postTrackingState(true);
             } else if (action.equals(CommandType.PollGPS.toString())) {
                 final ActivityLog activityLog =
                         new ActivityLog(ActivityLog.ActivityType.POLL_GPS_RECEIVED,
                                 (int) AppUtils.helper.getServerTimeSeconds(), null);
-                Smart24.getGeofenceHelper().addActivityLog(activityLog);
+                Smart24.getGeofenceHelper().insertActivity(activityLog);
                 AppUtils2.playAlert();
                 PushActions.pollLocation();
             } else if (action.equals(CommandType.Deactivated.toString())) {
@@ -116,7 +115,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                 }
             } else if (action.equals(CommandType.PollGeofence.toString())) {
                 if (content == null) return;
-                LocationHandler.Companion.requestLastLocation();
+                LocationHandler.instance.requestLastLocation();
                 final PollGeofence geoFence = new PollGeofence(content, SafetyStatus.UNKNOWN);
                 final boolean added = GeofenceManager.getInstance().addGeofence(geoFence, false);
                 // The activity log is written only when addGeofence returns true.
@@ -124,7 +123,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                     final ActivityLog activityLog =
                             new ActivityLog(ActivityLog.ActivityType.SL_RECEIVED,
                                     (int) AppUtils.helper.getServerTimeSeconds(), null);
-                    Smart24.getGeofenceHelper().addActivityLog(activityLog);
+                    Smart24.getGeofenceHelper().insertActivity(activityLog);
                 }
                 final Runnable runnable;
                 final Location lastLocation = LocationHandler.lastLocation;
@@ -148,7 +147,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                 // get throws if the key is absent, which ends handling through the JSONException
                 // catch. The raw text is stored before it is parsed.
                 final String appFeatures = content.get("app_features").toString();
-                BaseActivity.Companion.getPrefs().putString("app_features", appFeatures);
+                AppPrefs.getInstance().putString("app_features", appFeatures);
                 FeatureFlags.INSTANCE.parseAppFeatures(appFeatures);
             } else if (action.equals(CommandType.UrlCommand.toString())) {
                 if (content == null) return;
@@ -163,7 +162,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
     }
 
     private static final void resetGeofenceState(PollGeofence geoFence) {
-        SyncManager.INSTANCE.acknowledgePoll(geoFence.id, false);
+        SyncManager.INSTANCE.acknowledgePoll(geoFence.pollId, false);
     }
 
     private static final void handleGeofenceDistance(float distanceInMeters, PollGeofence geoFence, boolean added) {
@@ -172,18 +171,18 @@ public final class FCMListenerService extends FirebaseMessagingService {
         // 99.9 is inside and 100.0 is outside.
         if (distanceInMeters < geoFence.radius) {
             activityType = ActivityLog.ActivityType.SL_ACKEDINSIDE;
-            SyncManager.INSTANCE.acknowledgePoll(geoFence.id, true);
+            SyncManager.INSTANCE.acknowledgePoll(geoFence.pollId, true);
             // Only the inside case goes on to handleGeofence; outside is only acknowledged.
-            PushActions.handleGeofence(distanceInMeters, geoFence.id, true, LocationHandler.lastLocation, ZoneStatus.INSIDE, SafetyStatus.UNKNOWN, added);
+            PushActions.handleGeofence(distanceInMeters, geoFence.pollId, true, LocationHandler.lastLocation, ZoneStatus.INSIDE, SafetyStatus.UNKNOWN, added);
         } else {
             activityType = ActivityLog.ActivityType.SL_ACKEDOUTSIDE;
-            SyncManager.INSTANCE.acknowledgePoll(geoFence.id, false);
+            SyncManager.INSTANCE.acknowledgePoll(geoFence.pollId, false);
         }
         if (added) {
             final ActivityLog activityLog =
                     new ActivityLog(activityType,
                             (int) AppUtils.helper.getServerTimeSeconds(), null);
-            Smart24.getGeofenceHelper().addActivityLog(activityLog);
+            Smart24.getGeofenceHelper().insertActivity(activityLog);
         }
     }
 

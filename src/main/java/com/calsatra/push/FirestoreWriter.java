@@ -33,7 +33,7 @@ public final class FirestoreWriter {
       DocumentReference docRef =
           FirebaseFirestore.getInstance().collection(collectionPath).document(document);
       docRef
-          .get()
+          .get(source)
           .addOnSuccessListener((snapshot) -> onSetResult(completionHandler, snapshot))
           .addOnFailureListener((it) -> onSetFailure(completionHandler, it));
     }
@@ -48,7 +48,7 @@ public final class FirestoreWriter {
         Function1<? super Boolean, Unit> completionHandler) {
       DocumentReference ref =
           FirebaseFirestore.getInstance().collection(collectionPath).document(document);
-      ref.o(hashMap)
+      ref.set(hashMap)
           .addOnSuccessListener((it) -> onDeleteSuccess(completionHandler, it))
           .addOnFailureListener((it) -> onDeleteFailure(completionHandler, it));
     }

@@ -12,7 +12,7 @@ public final class FlagUpdater implements Function2<Boolean, Boolean, Unit> {
 
     @Override
     public final Unit invoke(Boolean knobpressed, Boolean lidmoard) {
-        PushActions.access$2000(enabled, knobpressed, lidmoard);
+        PushActions.onSettingsSent(enabled, knobpressed, lidmoard);
         return null;
     }
 }

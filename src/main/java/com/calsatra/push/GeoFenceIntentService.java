@@ -33,7 +33,7 @@ public class GeoFenceIntentService extends JobIntentService {
     }
 
     private void handleEnterEvents(List<String> triggeredGeofencesIds, Location location) {
-        final List<PollGeofence> savedGeofences = Smart24.getGeofenceHelper().getGeofences();
+        final List<PollGeofence> savedGeofences = Smart24.getGeofenceHelper().getAllGeofences();
         for (String geoFenceId : triggeredGeofencesIds) {
             // Only request ids carrying the poll prefix are handled. Stripping the prefix leaves
             // the id that is matched against saved PollGeofence ids.
@@ -48,8 +48,8 @@ public class GeoFenceIntentService extends JobIntentService {
             // longitude 0, so the distance is measured from there.
             for (int i = 0; i < savedGeofences.size(); i++) {
                 final PollGeofence geoFence = savedGeofences.get(i);
-                if (geoFence.id.equals(geoFenceId)) {
-                    pollId = geoFence.id;
+                if (geoFence.pollId.equals(geoFenceId)) {
+                    pollId = geoFence.pollId;
                     latt = geoFence.latitude;
                     longt = geoFence.longitude;
                     break;
@@ -76,7 +76,7 @@ public class GeoFenceIntentService extends JobIntentService {
     }
 
     private void handleExitEvents(List<String> triggeredGeofencesIds, Location location) {
-        final List<PollGeofence> savedGeofences = Smart24.getGeofenceHelper().getGeofences();
+        final List<PollGeofence> savedGeofences = Smart24.getGeofenceHelper().getAllGeofences();
         for (String geoFenceId : triggeredGeofencesIds) {
             if (!geoFenceId.contains("com.calsatra.sdk.geofence.poll.")) continue;
             geoFenceId = geoFenceId.replace("com.calsatra.sdk.geofence.poll.", "");
@@ -85,8 +85,8 @@ public class GeoFenceIntentService extends JobIntentService {
             double longt = 0.0;
             for (int i = 0; i < savedGeofences.size(); i++) {
                 final PollGeofence geoFence = savedGeofences.get(i);
-                if (geoFence.id.equals(geoFenceId)) {
-                    pollId = geoFence.id;
+                if (geoFence.pollId.equals(geoFenceId)) {
+                    pollId = geoFence.pollId;
                     latt = geoFence.latitude;
                     longt = geoFence.longitude;
                     break;

@@ -26,7 +26,7 @@ import com.calsatra.push.inspection.Inspection;
 import com.calsatra.push.inspection.InspectionForm;
 import com.calsatra.push.sync.SyncManager;
 import com.calsatra.push.utils.AppUtils;
-import com.calsatra.push.utils.CommonUtils;
+import com.calsatra.push.utils.AppUtils2;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ class HistoryAdapter2
         new EventRequest(AnalyticsEvent.ContinuedPendingInspection, null, null).send();
 
         try {
-            InspectionForm inspectionForm = Smart24.getGeofenceHelper().findInspectionForm(inspection.getHash());
+            InspectionForm inspectionForm = Smart24.getGeofenceHelper().getInspectionDetails(inspection.getHash());
 
             Intent intent = new Intent(controller, InspectionController.class);
             intent.putExtra("inspection", inspection);
@@ -134,7 +134,7 @@ class HistoryAdapter2
     public void onBindViewHolder(HistoryViewHolder holder, int position) {
         Inspection inspection = items.get(position);
 
-        holder.titleView.setText(inspection.getTemplate().getSections());
+        holder.titleView.setText(inspection.getTemplate().getTitle());
         holder.callSignView.setText(inspection.getVehicle().getCallSign());
         holder.plateView.setText(inspection.getVehicle().getPlateNumber());
 
@@ -152,6 +152,7 @@ class HistoryAdapter2
 
         // Pending inspections (status 1) show when they started. All others show when they were
         // completed and, if a location exists, the nearest place name.
+        holder.geoView.setVisibility(View.GONE);
         if (inspection.getStatus() == 1) {
             // substring(5) drops the first five characters of the formatted value. The formatted
             // string must be at least five characters long.
@@ -161,14 +162,15 @@ class HistoryAdapter2
             String completedDate = AppUtils.helper.getAdjustedDateTime(inspection.getCompletedDate()).substring(5);
             holder.dateView.setText(MessageFormat.format("Completed time : {0}", completedDate));
 
-            if (inspection.toLocation() != null) {
+            if (inspection.getLocation() != null) {
                 holder.geoView.setVisibility(View.VISIBLE);
-                holder.geoView.setText(CommonUtils.getNearestPlaceName(inspection.toLocation()));
+                holder.geoView.setText(AppUtils2.getNearestPlaceName(inspection.getLocation()));
             }
         }
 
         // Builds one rounded chip per failed item, showing "count title" on the item's own
-        // background colour.
+        // background colour; a recycled row's chips go first.
+        holder.failedItemsLayout.removeAllViews();
         if (inspection.getFailedItems().size() > 0) {
             for (int i = 0; i < inspection.getFailedItems().size(); i++) {
                 FailedItem failedItem = inspection.getFailedItems().get(i);

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a;
+import androidx.collection.ArrayMap;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
-import com.chauthai.swipereveallayout.b_2;
+import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.calsatra.push.activity.InspectionController;
 import com.calsatra.push.activity.InspectionDetailsController;
 import com.calsatra.push.inspection.AnswerRule;
@@ -28,18 +28,18 @@ import java.util.ArrayList;
  * One row per AnswerRule; getType() picks the layout: 1 yes/no, 2 and 3 number, 4 pass/fail/N/A.
  * Answers are looked up by question hash, tag colors and titles by question tag.
  */
-public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private InspectionController controller;
     private ArrayList<AnswerRule> questions;
-    private a<String, ResponseInfo> colorMap;
-    private a<String, CheckValue> answerMap;
-    private final b_2 viewBinder = new b_2();
+    private ArrayMap<String, ResponseInfo> colorMap;
+    private ArrayMap<String, CheckValue> answerMap;
+    private final ViewBinderHelper viewBinder = new ViewBinderHelper();
     private String inspectionHash;
 
     InspectionQuestionAdapter(Context context,
                               ArrayList<AnswerRule> questions,
-                              a<String, ResponseInfo> colorMap,
-                              a<String, CheckValue> answerMap,
+                              ArrayMap<String, ResponseInfo> colorMap,
+                              ArrayMap<String, CheckValue> answerMap,
                               String inspectionHash) {
         // The context must be the InspectionController activity, or this cast throws
         // ClassCastException.
@@ -47,7 +47,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
         this.questions = questions;
         this.colorMap = colorMap;
         this.answerMap = answerMap;
-        viewBinder.g(true);
+        viewBinder.setOpenOnlyOne(true);
         this.inspectionHash = inspectionHash;
     }
 
@@ -89,7 +89,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
      * Shared base for all three row types; each subclass assigns every view field from its own
      * layout.
      */
-    public class QuestionViewHolder extends RecyclerView.d0 {
+    public class QuestionViewHolder extends RecyclerView.ViewHolder {
        TextView titleView;
        TextView asteriskView;
        TextView descView;
@@ -117,7 +117,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
             if (answerMap != null && answerMap.containsKey(question.getHash())) {
                 CheckValue answer = answerMap.get(question.getHash());
                 if (answer != null) {
-                    if (question.isFailed(answer) || question.isFlagged(answer)) {
+                    if (question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer)) {
                         asteriskView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -144,7 +144,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                     details.putExtra("can_edit", controller.isCompleted());
                     details.putExtra("inspection_hash", inspectionHash);
                     // The details result comes back to the controller under this request code.
-                    controller.startActivityForResult(details, InspectionController.Companion.getDetailsRequestCode());
+                    controller.startActivityForResult(details, InspectionController.Companion.getRequestCode());
                 }
             });
         }
@@ -168,12 +168,12 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
    }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder from onCreateViewHolder extends QuestionViewHolder, so the common fields
         // are bound before the type-specific part.
         int type = holder.getItemViewType();
         final AnswerRule question = questions.get(position);
-        final RecyclerView.d0 theHolder = holder;
+        final RecyclerView.ViewHolder theHolder = holder;
         final QuestionViewHolder qholder = (QuestionViewHolder)holder;
 
         qholder.tagView.setBackgroundColor(colorOf(question));
@@ -187,7 +187,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 bholder.yesView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BoolViewHolder)theHolder).swipeLayout.B(true);
+                        ((BoolViewHolder)theHolder).swipeLayout.close(true);
                         // With a pass value, blue means the tap matched it and grey that it did
                         // not. Without one, yes shows sea green.
                         if (question.getPassValue() != null) {
@@ -202,7 +202,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         // Records the answer through the controller. A failing or flagged result
                         // opens the details screen at once through the row click.
                         CheckValue answer = controller.answerBoolean(true, question);
-                        if ((question.isFailed(answer) || question.isFlagged(answer))) {
+                        if ((question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer))) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -210,7 +210,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 bholder.noView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BoolViewHolder)theHolder).swipeLayout.B(true);
+                        ((BoolViewHolder)theHolder).swipeLayout.close(true);
                         // Mirror of yes: with pass value false, tapping no shows blue; without a
                         // pass value it shows grey.
                         if (question.getPassValue() != null) {
@@ -222,7 +222,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                             ((BoolViewHolder) theHolder).statusView.setBackgroundColor(controller.getResources().getColor(R.color.dcNoGrey));
                         }
                         CheckValue answer = controller.answerBoolean(false, question);
-                        if ((question.isFailed(answer) || question.isFlagged(answer))) {
+                        if ((question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer))) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -245,7 +245,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                     }
                 }
                 /* Bind the swipe state and lock dragging when isCompleted() is false */
-                viewBinder.d(bholder.swipeLayout, question.getHash());
+                viewBinder.bind(bholder.swipeLayout, question.getHash());
                 if (!controller.isCompleted()) {
                     bholder.swipeLayout.setLockDrag(true);
                 }
@@ -272,7 +272,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 pholder.passButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((PassViewHolder)theHolder).swipeLayout.B(true);
+                        ((PassViewHolder)theHolder).swipeLayout.close(true);
                         // The pass value says which button counts as passing: true makes pass sea
                         // green and fail red; false reverses them.
                         if (question.getPassValue() != null) {
@@ -286,7 +286,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         // Arguments are the pass answer, then the N/A flag; N/A tapping sends
                         // false, true.
                         CheckValue answer = controller.answerBooleanWithNa(true, false, question);
-                        if ((question.isFailed(answer) || question.isFlagged(answer))) {
+                        if ((question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer))) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -294,7 +294,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 pholder.failButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((PassViewHolder)theHolder).swipeLayout.B(true);
+                        ((PassViewHolder)theHolder).swipeLayout.close(true);
                         if (question.getPassValue() != null) {
                             ((PassViewHolder)theHolder).statusView.setVisibility(View.VISIBLE);
                             ((PassViewHolder)theHolder).statusView.setBackgroundColor(!question.getPassValue() ?
@@ -305,7 +305,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         }
 
                         CheckValue answer = controller.answerBooleanWithNa(false, false, question);
-                        if (question.isFailed(answer) || question.isFlagged(answer)) {
+                        if (question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer)) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -313,12 +313,12 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 pholder.naButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((PassViewHolder)theHolder).swipeLayout.B(true);
+                        ((PassViewHolder)theHolder).swipeLayout.close(true);
                         ((PassViewHolder)theHolder).statusView.setVisibility(View.VISIBLE);
                         ((PassViewHolder)theHolder).statusView.setBackgroundColor(controller.getResources().getColor(R.color.dcNoGrey));
                         CheckValue answer = controller.answerBooleanWithNa(false, true, question);
 
-                        if (question.isFailed(answer) || question.isFlagged(answer)) {
+                        if (question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer)) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -340,7 +340,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
                     }
                 }
                 /* Bind the swipe state and lock dragging when isCompleted() is false */
-                viewBinder.d(pholder.swipeLayout, question.getHash());
+                viewBinder.bind(pholder.swipeLayout, question.getHash());
                 if (!controller.isCompleted()) {
                     pholder.swipeLayout.setLockDrag(true);
                 }
@@ -350,7 +350,7 @@ public class InspectionQuestionAdapter extends RecyclerView.g_2<RecyclerView.d0>
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 1: { /* Boolean question type */
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_bool_question, parent, false);

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 
 import com.calsatra.push.activity.InspectionController;
 import com.calsatra.push.inspection.CheckValue;
@@ -23,18 +24,18 @@ import java.util.ArrayList;
  * Lists one item per section, then one extra item for the submit button at position
  * sections.size().
  */
-public class InspectionSectionAdapter extends RecyclerView.g_2<InspectionSectionAdapter.SectionViewHolder> {
+public class InspectionSectionAdapter extends RecyclerView.Adapter<InspectionSectionAdapter.SectionViewHolder> {
     private InspectionController controller;
     private ArrayList<InspectionSection> sections;
-    private a<String, ResponseInfo> colorMap;
-    private a<String, CheckValue> answerMap;
+    private ArrayMap<String, ResponseInfo> colorMap;
+    private ArrayMap<String, CheckValue> answerMap;
     private int totalQuestions;
     private String inspectionHash;
 
     public InspectionSectionAdapter(Context context,
                                     ArrayList<InspectionSection> sections,
-                                    a<String, ResponseInfo> colorMap,
-                                    a<String, CheckValue> answerMap,
+                                    ArrayMap<String, ResponseInfo> colorMap,
+                                    ArrayMap<String, CheckValue> answerMap,
                                     int questionCount,
                                     String inspectionHash) {
         // The context must be the InspectionController activity, or this cast throws.
@@ -53,7 +54,7 @@ public class InspectionSectionAdapter extends RecyclerView.g_2<InspectionSection
             if (!controller.isCompleted()) {
                 holder.submitButton.setVisibility(View.GONE);
             } else if (answerMap != null && answerMap.size() == totalQuestions) {
-                holder.submitButton.setBackground(androidx.core.content.a.f(controller, R.drawable.btn_sos_enable));
+                holder.submitButton.setBackground(ContextCompat.getDrawable(controller, R.drawable.btn_sos_enable));
                 holder.submitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -61,7 +62,7 @@ public class InspectionSectionAdapter extends RecyclerView.g_2<InspectionSection
                     }
                 });
             } else {
-                holder.submitButton.setBackground(androidx.core.content.a.f(controller, R.drawable.btn_disable));
+                holder.submitButton.setBackground(ContextCompat.getDrawable(controller, R.drawable.btn_disable));
                 holder.submitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -85,7 +86,7 @@ public class InspectionSectionAdapter extends RecyclerView.g_2<InspectionSection
         // rebinding shows the current answers.
         InspectionQuestionAdapter adapter = new InspectionQuestionAdapter(controller, section.getQuestions(), colorMap, answerMap, inspectionHash);
         holder.questionList.setLayoutManager(new LinearLayoutManager(controller));
-        holder.questionList.h(new DividerDecoration(controller));
+        holder.questionList.addItemDecoration(new DividerDecoration(controller));
         holder.questionList.setAdapter(adapter);
     }
 
@@ -125,7 +126,7 @@ public class InspectionSectionAdapter extends RecyclerView.g_2<InspectionSection
 	 * The section viewholder
  	 */
 
-    public class SectionViewHolder extends RecyclerView.d0 {
+    public class SectionViewHolder extends RecyclerView.ViewHolder {
         /**
          * Each layout holds only some of these views. Section rows use the title and list, the
          * submit row only the button.
@@ -146,7 +147,7 @@ public class InspectionSectionAdapter extends RecyclerView.g_2<InspectionSection
         public void flashQuestion(int row) {
             // Row is a position in this section's question list. Nothing happens when no holder is
             // found for it.
-            InspectionQuestionAdapter.QuestionViewHolder holder = (InspectionQuestionAdapter.QuestionViewHolder)questionList.b0(row);
+            InspectionQuestionAdapter.QuestionViewHolder holder = (InspectionQuestionAdapter.QuestionViewHolder)questionList.findViewHolderForAdapterPosition(row);
             if (holder != null)
                 holder.flashBackground();
         }

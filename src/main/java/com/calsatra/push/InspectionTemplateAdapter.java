@@ -26,8 +26,8 @@ import com.calsatra.push.inspection.Vehicle;
 import com.calsatra.push.sync.SyncManager;
 import com.calsatra.push.utils.AppUtils;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class InspectionTemplateAdapter
     activity.startActivity(intent);
   }
 
-  private void openHistory(f_2 dialog, b_2 which) {
+  private void openHistory(MaterialDialog dialog, DialogAction which) {
     Intent historyIntent = new Intent(activity, HistoryController.class);
     activity.startActivity(historyIntent);
   }
@@ -98,8 +98,8 @@ public class InspectionTemplateAdapter
    * Deletes the stored pending inspection and clears the flag, so the next template tap opens
    * normally.
    */
-  private void discardPending(f_2 dialog, b_2 which) {
-    Smart24.getGeofenceHelper().deletePendingInspection();
+  private void discardPending(MaterialDialog dialog, DialogAction which) {
+    Smart24.getGeofenceHelper().deletePendingInspections();
     activity.setPending(false);
     Toast.makeText(activity, R.string.pending_inspection_deleted, Toast.LENGTH_SHORT).show();
   }
@@ -109,16 +109,16 @@ public class InspectionTemplateAdapter
    * are its handlers.
    */
   private void showPendingDialog() {
-    f_2.d_2 builder =
-        new f_2.d_2(activity)
-            .z(activity.getString(R.string.app_name))
-            .e(activity.getString(R.string.pending_inspection))
-            .w(R.string.txt_continue)
-            .q(R.string.discard)
-            .t(this::openHistory)
-            .s(this::discardPending);
+    MaterialDialog.Builder builder =
+        new MaterialDialog.Builder(activity)
+            .title(activity.getString(R.string.app_name))
+            .content(activity.getString(R.string.pending_inspection))
+            .positiveText(R.string.txt_continue)
+            .negativeText(R.string.discard)
+            .onPositive(this::openHistory)
+            .onNegative(this::discardPending);
 
-    builder.a().show();
+    builder.build().show();
   }
 
   @Override
@@ -132,8 +132,8 @@ public class InspectionTemplateAdapter
     holder.titleView.setText(item.getTitle());
     holder.descriptionView.setText(item.getDesc());
 
-    // Shows "-" when no completion date exists. Otherwise the first five characters of the
-    // formatted date are dropped, so a ten-character date keeps only its last five.
+    // Shows "-" when no completion date exists. Otherwise the year ("yyyy ") is dropped from the
+    // adjusted completion time.
     SpannableString lastInspection =
         new SpannableString(
             (item.getLastCompleted() == null)
@@ -142,7 +142,7 @@ public class InspectionTemplateAdapter
                 : MessageFormat.format(
                         "{0} {1}",
                         activity.getString(R.string.last_inspection),
-                        AppUtils.helper.formatDate(item.getLastCompleted()).substring(5))
+                        AppUtils.helper.getAdjustedDateTime(item.getLastCompleted()).substring(5))
                     + "");
 
     // Underlines the full label to mark it as tappable.
@@ -151,7 +151,8 @@ public class InspectionTemplateAdapter
     holder.lastCompletedView.setOnClickListener((v) -> openPreviousInspection(item, v));
     holder.templateLayout.setOnClickListener((v) -> openTemplate(item, v));
 
-    // Each failed item becomes a coloured chip in the flow layout.
+    // Each failed item becomes a coloured chip in the flow layout; a recycled row's chips go first.
+    holder.failedItemsLayout.removeAllViews();
     if (item.getFailedItems() != null && item.getFailedItems().size() > 0) {
       for (int index = 0; index < item.getFailedItems().size(); index++) {
         FailedItem item2 = item.getFailedItems().get(index);
@@ -179,7 +180,7 @@ public class InspectionTemplateAdapter
           // Shape 0 is GradientDrawable.RECTANGLE, rounded by the corner radius below.
           shape.setShape(0);
           String color = item2.getColor();
-          shape.setColor(AppUtils.helper.parseColor(color));
+          shape.setColor(AppUtils.helper.parseColorSafely(color));
           shape.setCornerRadius(20.0F);
           failedItem.setBackground(shape);
 

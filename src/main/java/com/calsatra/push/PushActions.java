@@ -19,7 +19,7 @@ import com.calsatra.push.sync.SyncManager;
 import com.calsatra.push.api.SettingsApi;
 import com.calsatra.push.utils.AppSettings;
 import com.calsatra.push.utils.AppUtils;
-import com.calsatra.push.utils.CommonUtils;
+import com.calsatra.push.utils.AppUtils2;
 import com.calsatra.push.utils.NotificationHelper;
 
 import java.util.ArrayList;
@@ -37,11 +37,11 @@ public class PushActions {
      */
     static Unit onSettingsSent(boolean notify, Boolean sent, Boolean refreshNeeded) {
         if (refreshNeeded) {
-            SyncManager.INSTANCE.refresh();
+            SyncManager.INSTANCE.deactivateAndRestart();
             return null;
         }
         if (sent && notify) {
-            NotificationHelper.instance.showMessage(null, Smart24.getAppContext().getString(R.string.settings_sent_to_moni_team));
+            NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.settings_sent_to_moni_team));
             AppUtils.Helper helper = AppUtils.helper;
             helper.postActivityEvent(ActivityLog.ActivityType.POLL_SETTING_SENT, (int) helper.getServerTimeSeconds(), null);
         }
@@ -53,7 +53,7 @@ public class PushActions {
         try {
             report.put("emergency", Smart24.isEmergencyShakeActive());
             report.put("report_type", "message");
-            report.put("battery_level", CommonUtils.getBatteryPercent());
+            report.put("battery_level", AppUtils2.getBatteryPercent());
             report.put("timestamp", message.getString("timestamp"));
             String cannedIdText = message.getString("canned_id");
             // canned_id arrives as text. The literal "null" (any case) becomes -1, meaning no
@@ -67,7 +67,7 @@ public class PushActions {
             // Canned text is prefixed by indexing the canned-message array. An id outside that
             // array throws.
             if (cannedId != -1) {
-                text = ReportCodes.INSTANCE.getCannedMessages()[message.getInt("canned_id")] + " " + text;
+                text = ReportCodes.REPORT_CODES.getCodes()[message.getInt("canned_id")] + " " + text;
             }
             // The same timestamp is stored in the report as a string and saved as an int.
             saveMessage(text, report, message.getInt("message_id"), message.getInt("timestamp"));
@@ -118,7 +118,7 @@ public class PushActions {
             LocationHandler.instance.requestPoll();
             return;
         }
-        NotificationHelper.instance.showMessage(null, Smart24.getAppContext().getString(R.string.cannot_sent_location_poll_off));
+        NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.cannot_sent_location_poll_off));
         AppUtils.Helper helper = AppUtils.helper;
         helper.postActivityEvent(ActivityLog.ActivityType.POLL_GPS_DENIED, (int) helper.getServerTimeSeconds(), null);
     }
@@ -131,8 +131,8 @@ public class PushActions {
 
     private static void storeMessage(String text, JSONObject report, int messageId, int timestamp) {
         // The message ID comes from a shared counter that advances on every stored report.
-        Smart24.getGeofenceHelper().storeReport(CommonUtils.getAndIncrementId(), messageId, "p2d", report.toString(), "message", timestamp, "received");
-        NotificationHelper.instance.showMessage(null, Smart24.getAppContext().getString(R.string.new_msg_received));
+        Smart24.getGeofenceHelper().saveReport(AppUtils2.getAndIncrementId(), messageId, "p2d", report.toString(), "message", timestamp, "received");
+        NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.new_msg_received));
     }
 
     static void disableEmergency() {
@@ -140,7 +140,7 @@ public class PushActions {
             Smart24.setEmergencyShakeActive(false);
             // The UI change is posted to the main looper, so this can be called from any thread.
             new Handler(Looper.getMainLooper()).post(() -> HomeFragment.Companion.setEmergencyState(Boolean.FALSE));
-            NotificationHelper.instance.showMessage(null, Smart24.getAppContext().getString(R.string.moni_team_disabled_emergency));
+            NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.moni_team_disabled_emergency));
         }
     }
 
@@ -171,13 +171,13 @@ public class PushActions {
         // play a sound.
         ReportSender.Companion.sendLocationReport(location, "poll_geofence", null, extras);
         if (zoneStatus.getValue() == 0 && notify) {
-            NotificationHelper.instance.showAlert(Smart24.getAppContext().getString(R.string.searchlight_warning), Smart24.getAppContext().getString(R.string.searchlight_inside));
-            CommonUtils.playAlert();
+            NotificationHelper.INSTANCE.showGeofenceNotification(Smart24.getAppContext().getString(R.string.searchlight_warning), Smart24.getAppContext().getString(R.string.searchlight_inside));
+            AppUtils2.playAlert();
         } else if (zoneStatus.getValue() == 1 && notify) {
-            NotificationHelper.instance.showAlert(Smart24.getAppContext().getString(R.string.searchlight_warning), Smart24.getAppContext().getString(R.string.searchlight_entry));
-            CommonUtils.playAlert();
+            NotificationHelper.INSTANCE.showGeofenceNotification(Smart24.getAppContext().getString(R.string.searchlight_warning), Smart24.getAppContext().getString(R.string.searchlight_entry));
+            AppUtils2.playAlert();
         } else if (zoneStatus.getValue() == 2 && notify) {
-            NotificationHelper.instance.showAlert(Smart24.getAppContext().getString(R.string.searchlight), Smart24.getAppContext().getString(R.string.searchlight_exit));
+            NotificationHelper.INSTANCE.showGeofenceNotification(Smart24.getAppContext().getString(R.string.searchlight), Smart24.getAppContext().getString(R.string.searchlight_exit));
         }
     }
 
@@ -191,7 +191,7 @@ public class PushActions {
                 LocationHandler.instance.updateLocationRequest();
             }
         }
-        NotificationHelper.instance.showMessage(null, Smart24.getAppContext().getString(R.string.settings_updated));
+        NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.settings_updated));
     }
 
     static void onSettingsReceived(JSONObject settings) {
@@ -209,7 +209,7 @@ public class PushActions {
         if (ApplicationState.instance.isInForeground()) {
             startHomeActivity();
         } else if (!level.equalsIgnoreCase("t0")) {
-            NotificationHelper.instance.showTierChangedNotification();
+            NotificationHelper.INSTANCE.showTierChangedNotification();
         }
         Handler handler = new Handler(Looper.getMainLooper());
         // Both tasks run in order on the main thread. This one applies the tier's settings, and
@@ -220,13 +220,13 @@ public class PushActions {
                 // running.
                 AppSettings.trackingEnabled = false;
                 AppSettings.pollingEnabled = true;
-                CommonUtils.saveAppSettings();
+                AppUtils2.saveAppSettings();
                 if (!DriveManager.Companion.isDriveDetectionEnabled()) {
                     return;
                 }
             } else if (level.equalsIgnoreCase("t2") || level.equalsIgnoreCase("t0")) {
                 // t0 and t2 restore the stored app settings, falling back to the defaults.
-                AppSettings.parseSettings(Smart24.prefs.getString("app_settings", CommonUtils.getDefaultSettings().toString()));
+                AppSettings.parseSettings(Smart24.prefs.getString("app_settings", AppUtils2.getDefaultSettings().toString()));
                 if (Smart24.isLocationActive()) {
                     sendReport("tracking");
                 }
@@ -234,7 +234,7 @@ public class PushActions {
                     return;
                 }
             } else if (level.equalsIgnoreCase("t3")) {
-                AppSettings.parseSettings(Smart24.prefs.getString("app_settings", CommonUtils.getDefaultSettings().toString()));
+                AppSettings.parseSettings(Smart24.prefs.getString("app_settings", AppUtils2.getDefaultSettings().toString()));
                 if (Smart24.isLocationActive()) {
                     sendReport("tracking");
                 }
@@ -246,7 +246,7 @@ public class PushActions {
             } else if (level.equalsIgnoreCase("t5")) {
                 AppSettings.trackingEnabled = false;
                 AppSettings.pollingEnabled = true;
-                CommonUtils.saveAppSettings();
+                AppUtils2.saveAppSettings();
                 if (!DriveManager.Companion.isDriveDetectionEnabled()) {
                     return;
                 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsatra.push.activity.TripController;
-import com.calsatra.push.utils.CommonUtils;
+import com.calsatra.push.utils.AppUtils2;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -80,12 +80,12 @@ public final class TripListAdapter extends RecyclerView.Adapter<TripViewHolder> 
             String endTime = jsonObject.getJSONArray("features").getJSONObject(0).getJSONObject("properties").getString("finished_at");
             // Labels are 1-based: position 0 shows "Trip 1".
             tripViewHolder.getTripIdView().setText(MessageFormat.format("{0} {1}", new Object[]{this.context.getString(R.string.trip), Integer.valueOf(position + 1)}));
-            tripViewHolder.getDurationView().setText(CommonUtils.formatElapsedTime(startTime, endTime));
-            SpannableStringBuilder startedBuilder = new SpannableStringBuilder(this.context.getString(R.string.started) + "\t" + CommonUtils.formatDateTime(startTime));
+            tripViewHolder.getDurationView().setText(AppUtils2.formatElapsedTime(startTime, endTime));
+            SpannableStringBuilder startedBuilder = new SpannableStringBuilder(this.context.getString(R.string.started) + "\t" + AppUtils2.formatDateTime(startTime));
             // The tab stop at 250 px lines up the times after the label. 33 is
             // SPAN_EXCLUSIVE_INCLUSIVE.
             startedBuilder.setSpan(new TabStopSpan.Standard(250), 0, startedBuilder.length(), 33);
-            SpannableStringBuilder finishedBuilder = new SpannableStringBuilder(this.context.getString(R.string.finished) + "\t" + CommonUtils.formatDateTime(endTime));
+            SpannableStringBuilder finishedBuilder = new SpannableStringBuilder(this.context.getString(R.string.finished) + "\t" + AppUtils2.formatDateTime(endTime));
             finishedBuilder.setSpan(new TabStopSpan.Standard(250), 0, finishedBuilder.length(), 33);
             tripViewHolder.getStartTimeView().setText(startedBuilder, TextView.BufferType.SPANNABLE);
             tripViewHolder.getEndTimeView().setText(finishedBuilder, TextView.BufferType.SPANNABLE);

@@ -23,7 +23,7 @@ public final class UserPresentReceiver extends BroadcastReceiver {
     String act = intent.getAction();
     if (Intrinsics.areEqual(act, Intent.ACTION_USER_PRESENT)) {
       if (FeatureFlags.INSTANCE.isCollisionDetectionEnabled()) {
-        AppUtils.Helper h = AppUtils.Companion;
+        AppUtils.Helper h = AppUtils.helper;
         // On Android Q and later it returns early unless activity recognition permission is
         // granted and isGallevoOn is true. Older versions skip both checks.
         if (h.isAndroidQOrLater()) {
@@ -34,7 +34,7 @@ public final class UserPresentReceiver extends BroadcastReceiver {
             return;
           }
         }
-        DriveManager.TripReporter dr = DriveManager.Companion;
+        DriveManager.Companion dr = DriveManager.Companion;
         boolean isDriveDetectionActive = dr.isDriveDetectionActive();
         // Starting only when inactive prevents repeated unlocks from restarting detection.
         if (!isDriveDetectionActive) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.calsatra.push.DriveManager;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only the two collision actions are handled. A missing or unknown action is ignored.
@@ -14,16 +14,16 @@ import h.b0.d.o_2;
 public final class CollisionBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        o_2.e(context, "context");
-        o_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action != null) {
             // This branch returns early, so an alert never also cancels the collision.
-            if (o_2.a(action, "ACTION_ALERT_ADMIN")) {
+            if (Intrinsics.areEqual(action, "ACTION_ALERT_ADMIN")) {
                 DriveManager.Companion.alertAdmin(true);
                 return;
             }
-            if (o_2.a(action, "ACTION_CANCEL_COLLISION")) {
+            if (Intrinsics.areEqual(action, "ACTION_CANCEL_COLLISION")) {
                 DriveManager.Companion.cancelCollision();
             }
         }

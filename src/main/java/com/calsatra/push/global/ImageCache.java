@@ -4,8 +4,8 @@ import com.calsatra.push.Smart24;
 import com.calsatra.push.inspection.InspectionForm;
 import com.calsatra.push.utils.AppUtils2;
 
-import h.b0.d.j_2;
-import h.b0.d.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public final  class ImageCache {
         private Companion() {
         }
 
-        public Companion(j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -33,7 +33,7 @@ public final  class ImageCache {
         private void deleteImages(final InspectionForm inspection) {
             for (File file : inspection.getFiles()) {
                 String absolutePath = file.getAbsolutePath();
-                o_2.d(absolutePath, "file.absolutePath");
+                Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
                 deleteImage(absolutePath);
             }
         }
@@ -45,16 +45,16 @@ public final  class ImageCache {
             File file = new File(path);
             if (file.exists()) {
                 if (file.delete()) {
-                    AppUtils2.logDebug(ImageCache.getTag(), o_2.k("image deleted: ", path));
+                    AppUtils2.logDebug(ImageCache.getTag(), Intrinsics.stringPlus("image deleted: ", path));
                     return true;
                 }
-                AppUtils2.logDebug(ImageCache.getTag(), o_2.k("image not deleted: ", path));
+                AppUtils2.logDebug(ImageCache.getTag(), Intrinsics.stringPlus("image not deleted: ", path));
             }
             return false;
         }
 
         public final void removeImages(String hash) {
-            o_2.e(hash, "hash");
+            Intrinsics.checkNotNullParameter(hash, "hash");
             // Images are deleted first because findInspection reads the stored inspection to list
             // its files. After deleteInspection that record is gone.
             deleteImages(Companion.findInspection(hash));
@@ -62,9 +62,9 @@ public final  class ImageCache {
         }
 
         public final InspectionForm findInspection(String inspectionHash) {
-            o_2.e(inspectionHash, "inspectionHash");
-            InspectionForm inspection = Smart24.getGeofenceHelper().getInspection(inspectionHash);
-            o_2.c(inspection);
+            Intrinsics.checkNotNullParameter(inspectionHash, "inspectionHash");
+            InspectionForm inspection = Smart24.getGeofenceHelper().getInspectionDetails(inspectionHash);
+            Intrinsics.checkNotNull(inspection);
             return inspection;
         }
 

@@ -9,13 +9,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
-import c.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.l_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.ApplicationState;
 import com.calsatra.push.PushActions;
@@ -41,7 +42,7 @@ public class LocationHandler extends Service {
 	
 	public static Location lastLocation;
 	
-	com.google.android.gms.location.e_2 locationClient;
+	FusedLocationProviderClient locationClient;
 	LocationRequest locationRequest = new LocationRequest();
 	AppPrefs prefs = AppPrefs.getInstance();
 	
@@ -64,19 +65,19 @@ public class LocationHandler extends Service {
 	/**
 	 * Only the last element of the list is handled, and an empty list is ignored.
 	 */
-	l_2 locationCallback = new l_2() {
-		@Override public void b(LocationResult result) {
-			List<Location> locations = result.i0();
+	LocationCallback locationCallback = new LocationCallback() {
+		@Override public void onLocationResult(LocationResult result) {
+			List<Location> locations = result.getLocations();
 			if (locations.size() > 0) {
 				Location latest = locations.get(locations.size() - 1);
 				onLocationChanged(latest);
 			}
 		}
 
-		@Override public void a(LocationAvailability availability) {
-			super.a(availability);
-			if(availability.g0()) {
-				NotificationHelper.instance.showMainNotification("");
+		@Override public void onLocationAvailability(LocationAvailability availability) {
+			super.onLocationAvailability(availability);
+			if(availability.isLocationAvailable()) {
+				NotificationHelper.INSTANCE.showMainNotification("");
 			}
 		}
 	};
@@ -93,7 +94,7 @@ public class LocationHandler extends Service {
 		if(ApplicationState.instance.isInForeground()) {
 			AppUtils2.logDebug(TAG, "Sending location information to user interface");
 			Intent intent = new Intent(LOCATION_BROADCAST_ACTION);
-			a.b(this).d(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 	
@@ -123,7 +124,7 @@ public class LocationHandler extends Service {
 				PushActions.sendReport("poll");
 			}
 			lastCheckTime = currentTimeSeconds;
-			lastReportTime = AppUtils.helper.getReportTime();
+			lastReportTime = AppUtils.helper.getLocalTimeSeconds();
 			prefs.putLong("last_report_time", lastReportTime);
 		} else {
 			// Tracking is checked at most once per second, and emergency tracking takes precedence
@@ -133,13 +134,13 @@ public class LocationHandler extends Service {
 				if ((FeatureFlags.INSTANCE.isEmergencyTrackingEnabled()) && Smart24.isEmergencyShakeActive()) {
 					if ((currentTimeSeconds - lastReportTime) >= AppSettings.emergencyIntervalSeconds) {
 						PushActions.sendReport("tracking");
-						lastReportTime = AppUtils.helper.getReportTime();
+						lastReportTime = AppUtils.helper.getLocalTimeSeconds();
 						prefs.putLong("last_report_time", lastReportTime);
 					}
 				} else if ((FeatureFlags.INSTANCE.isNormalTrackingEnabled()) && AppSettings.trackingEnabled) {
 					if ((currentTimeSeconds - lastReportTime) >= AppSettings.trackingIntervalSeconds) {
 						PushActions.sendReport("tracking");
-						lastReportTime = AppUtils.helper.getReportTime();
+						lastReportTime = AppUtils.helper.getLocalTimeSeconds();
 						prefs.putLong("last_report_time", lastReportTime);
 					}
 				}
@@ -193,12 +194,12 @@ public class LocationHandler extends Service {
 	public void requestLastLocation() {
 		if (!AppUtils.helper.hasLocationPermission(Smart24.getAppContext())) return;
 
-		LocationServices.a(this)
-				.t()
-				.f(location -> {
+		LocationServices.getFusedLocationProviderClient(this)
+				.getLastLocation()
+				.addOnSuccessListener(location -> {
 					handleLocation(location);
 				})
-				.d(e -> {
+				.addOnFailureListener(e -> {
 					AppUtils2.logDebug(TAG, "Error trying to get last GPS location");
 					e.printStackTrace();
 				});
@@ -230,41 +231,41 @@ public class LocationHandler extends Service {
 		// Example: 30 s gives 30000 ms, which is used for both settings.
 		int millis = AppSettings.emergencyIntervalSeconds * 1000;
 		locationRequest = new LocationRequest();
-        locationRequest.m0(millis);
-        locationRequest.l0(millis);
+        locationRequest.setInterval(millis);
+        locationRequest.setFastestInterval(millis);
         
         int priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        locationRequest.p0(priority);
+        locationRequest.setPriority(priority);
 	}
 	
 	private void configureEmergencyRequest() {
 		locationRequest = new LocationRequest();
-        locationRequest.m0(5 * 1000);
-        locationRequest.l0(5 * 1000);
+        locationRequest.setInterval(5 * 1000);
+        locationRequest.setFastestInterval(5 * 1000);
         
         int priority = Smart24.isEmergencyShakeActive() ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-        locationRequest.p0(priority);
+        locationRequest.setPriority(priority);
 	}
 
 	private void configureDailyRequest() {
 		locationRequest = new LocationRequest();
 		// One day is 86400000 ms.
 		long interval = (long) TimeUnit.DAYS.toMillis(1);
-		locationRequest.m0(interval);
-		locationRequest.l0(interval);
+		locationRequest.setInterval(interval);
+		locationRequest.setFastestInterval(interval);
 
 		int priority = LocationRequest.PRIORITY_LOW_POWER;
-		locationRequest.p0(priority);
+		locationRequest.setPriority(priority);
 	}
 	
 	private void configureBalancedRequest() {
 		int millis = AppSettings.trackingIntervalSeconds * 1000;
 		locationRequest = new LocationRequest();
-        locationRequest.m0(millis);
-        locationRequest.l0(millis);
+        locationRequest.setInterval(millis);
+        locationRequest.setFastestInterval(millis);
 
 		int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-        locationRequest.p0(priority);
+        locationRequest.setPriority(priority);
 	}
 	
 	/**
@@ -285,7 +286,7 @@ public class LocationHandler extends Service {
 			if (!AppUtils.helper.hasLocationPermission(Smart24.getAppContext())) return;
 		}
 
-		locationClient.x(locationRequest, locationCallback, Looper.myLooper());
+		locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 	}
 
 	@Override
@@ -298,14 +299,14 @@ public class LocationHandler extends Service {
 		super.onCreate();
 		
 		String message = "";
-		NotificationHelper n = NotificationHelper.instance;
+		NotificationHelper n = NotificationHelper.INSTANCE;
 		Notification notification = n.createMainNotification("NIMBUS", message, n.getNotificationActivityIntent());
 		
 		// The notification id must be nonzero, and this must happen promptly after
 		// startForegroundService.
 		startForeground(101, notification);
 		
-		locationClient = LocationServices.a(this);
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
 	}
 	
 	@Override
@@ -328,7 +329,7 @@ public class LocationHandler extends Service {
 	
 	public void stopLocationUpdates() {
 		Context context = Smart24.getAppContext();
-		LocationServices.a(context).u(NotificationHelper.instance.getNotificationActivityIntent());
+		LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
 		context.stopService(new Intent(context, LocationHandler.class));
 	}
 }

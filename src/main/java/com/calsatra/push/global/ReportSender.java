@@ -7,8 +7,8 @@ import com.calsatra.push.sync.SyncManager;
 import com.calsatra.push.utils.AppUtils;
 import com.calsatra.push.utils.AppUtils2;
 
-import h.b0.d.j_2;
-import h.b0.d.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,18 +17,20 @@ import org.json.JSONObject;
 public final class ReportSender {
     private static final String TAG = ReportSender.class.getSimpleName();
 
-    public static final Companion Companion = new Companion(null);
+    // The field keeps the name Kotlin callers reach it by; its class has its own name, so that
+    // ReportSender.Companion names the field from Kotlin too.
+    public static final Reports Companion = new Reports(null);
 
     public static final String getTag() {
         return TAG;
     }
 
-    public static final class Companion {
+    public static final class Reports {
 
-        private Companion() {
+        private Reports() {
         }
 
-        public Companion(j_2 marker) {
+        public Reports(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -37,18 +39,18 @@ public final class ReportSender {
          * immediate retry, so sms reports wait for a later retry.
          */
         private void storeReport(int id, int batteryLevel, String method, String json, String reportType, int timestamp, String status) {
-            Smart24.getGeofenceHelper().insertReport(id, batteryLevel, method, json, reportType, timestamp, status);
-            if (!o_2.a(method, "sms")) {
+            Smart24.getGeofenceHelper().saveReport(id, batteryLevel, method, json, reportType, timestamp, status);
+            if (!Intrinsics.areEqual(method, "sms")) {
                 retryPendingReports();
             }
         }
 
         public final void sendLocationReport(Location location, String reportType, /** Nullable **/ JSONObject message, /** Nullable **/ JSONObject properties) {
 
-            o_2.e(location, "location");
-            o_2.e(reportType, "reportType");
+            Intrinsics.checkNotNullParameter(location, "location");
+            Intrinsics.checkNotNullParameter(reportType, "reportType");
 
-            long currentTime = AppUtils.helper.getTimestamp();
+            long currentTime = AppUtils.helper.getServerTimeSeconds();
 
             int reportId = AppUtils2.getAndIncrementId();
             JSONObject payloadJson = new JSONObject();
@@ -77,7 +79,7 @@ public final class ReportSender {
 
                     // A checkin with a message is stored as checkin_message, while the payload
                     // keeps report_type checkin.
-                    if(o_2.a(reportType, "checkin")) {
+                    if(Intrinsics.areEqual(reportType, "checkin")) {
                         checkInReportType = "checkin_message";
                     }
                 }
@@ -110,7 +112,7 @@ public final class ReportSender {
                 AppUtils2.logDebug(ReportSender.getTag(), "retrySendingPendingReports fails because there's an existing request currently in process.");
             } else {
                 AppUtils2.logDebug(ReportSender.getTag(), "retrySendingPendingReports");
-                JSONObject pendingReports = Smart24.getGeofenceHelper().getPendingReports();
+                JSONObject pendingReports = Smart24.getGeofenceHelper().getPendingSyncPayload();
                 if (pendingReports.length() > 0) {
                     try {
                         if (pendingReports.getJSONObject("poll").getJSONArray("payload").length() > 0) {
@@ -142,7 +144,7 @@ public final class ReportSender {
                         if (pendingReports.getJSONObject("report").getJSONArray("payload").length() > 0) {
                             SyncManager instance = SyncManager.INSTANCE;
                             JSONObject reportJson = pendingReports.getJSONObject("report");
-                            o_2.d(reportJson, "pendingReports.getJSONObject(\"report\")");
+                            Intrinsics.checkNotNullExpressionValue(reportJson, "pendingReports.getJSONObject(\"report\")");
                             instance.sendReports(reportJson, pendingReports.getBoolean("update_last_report_time"), pendingReports.getBoolean("reload_message"));
                         }
                     } catch (JSONException e) {
@@ -154,9 +156,9 @@ public final class ReportSender {
 
         public final void sendMessageReport(String message, Integer cannedId, String type) {
 
-            o_2.e(message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
 
-            long currentTime = AppUtils.helper.getTimestamp();
+            long currentTime = AppUtils.helper.getServerTimeSeconds();
             int reportId = AppUtils2.getAndIncrementId();
             JSONObject payloadJson = new JSONObject();
 

@@ -1,6 +1,6 @@
 package com.calsatra.push.global;
 
-import h.l_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum ReportType {
 	
@@ -33,6 +33,6 @@ public enum ReportType {
 			return "collision";
 		}
 
-		throw new l_2();
+		throw new NoWhenBranchMatchedException();
 	}
 }

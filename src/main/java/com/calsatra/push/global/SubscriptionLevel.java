@@ -48,7 +48,7 @@ public class SubscriptionLevel {
     public void setLevel(String level) {
         AppPrefs.getInstance().putString("subscription_level", level);
         // The profile update runs only when the level actually changes.
-        if (!this.level.equals(level)) MixPanelManager.Companion.updateUserProfile();
+        if (!this.level.equals(level)) MixPanelManager.INSTANCE.updateUserProfile();
         this.level = level;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.R;
@@ -125,7 +125,7 @@ public class AppSettings
         // Posting to the main looper sends the "update_ui" intent from the main thread, whichever
         // thread parsed the settings.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> a.b(Smart24.getAppContext())
-                .d(new Intent("update_ui")));
+        mainHandler.post(() -> LocalBroadcastManager.getInstance(Smart24.getAppContext())
+                .sendBroadcast(new Intent("update_ui")));
     }
 }

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.R;
@@ -252,11 +254,11 @@ public final class AppUtils {
             }
             String debugMessage = "[Debug] " + message;
             LogRecorder.Companion.record("", debugMessage);
-            AppUtils2.logInfo(getTag(), debugMessage);
+            AppUtils2.logDebug(getTag(), debugMessage);
         }
 
         public final void subscribeGeneralTopic() {
-            FirebaseMessaging.f().x("s24.gen");
+            FirebaseMessaging.getInstance().subscribeToTopic("s24.gen");
         }
 
         /**
@@ -452,8 +454,8 @@ public final class AppUtils {
          * Returns true only when both fine and coarse location are granted.
          */
         public final boolean hasLocationPermission(Context context) {
-            return androidx.core.content.a.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a.a(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         }
 
         public final boolean isAndroidQOrLater() {
@@ -469,8 +471,8 @@ public final class AppUtils {
         public final void subscribeClientTopics(int clientId) {
             if (AppUtils2.isRegistered()) {
                 if (clientId != -1) {
-                    FirebaseMessaging.f().x(clientId + ".searchlight");
-                    FirebaseMessaging.f().x(clientId + ".gen");
+                    FirebaseMessaging.getInstance().subscribeToTopic(clientId + ".searchlight");
+                    FirebaseMessaging.getInstance().subscribeToTopic(clientId + ".gen");
                 }
             }
         }
@@ -481,8 +483,8 @@ public final class AppUtils {
          */
         public final void unsubscribeClientTopics() {
             if (getClientId() != -1) {
-                FirebaseMessaging.f().A(getClientId() + ".searchlight");
-                FirebaseMessaging.f().A(getClientId() + ".gen");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(getClientId() + ".searchlight");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(getClientId() + ".gen");
             }
         }
 
@@ -490,7 +492,7 @@ public final class AppUtils {
             ActivityLog activityLog = new ActivityLog(actType, pid, pVehicle);
 
             //send to geofence helper
-            Smart24.getGeofenceHelper().onActivityEvent(activityLog);
+            Smart24.getGeofenceHelper().insertActivity(activityLog);
         }
 
         /**
@@ -645,7 +647,7 @@ public final class AppUtils {
                     highLongitude = 180;
                     low2Longitude = -180;
                 }
-                if(highLongitude < -180)
+                if(lowLongitude < -180)
                 {
                     low2Longitude = lowLongitude + 180;
                     lowLongitude = -180;

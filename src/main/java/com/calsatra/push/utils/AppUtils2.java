@@ -307,7 +307,7 @@ public class AppUtils2 {
                 addLeft = -180;
                 maxLon = 180;
             }
-            if (maxLon < -180) {
+            if (minLon < -180) {
                 addLeft = 180 + minLon;
                 minLon = -180;
                 addRight = 180;
@@ -518,7 +518,7 @@ public class AppUtils2 {
      * @param errorMessage The error message to report.
      */
     public static void reportError(String code, String errorMessage) {
-        boolean isDebugBuild = AppUtils.helper.isDebugMode();
+        boolean isDebugBuild = isDebugMode();
 
         if (isDebugBuild) {
             return;
@@ -861,7 +861,7 @@ public class AppUtils2 {
             settings.put("heartbeat", heartbeat);
             settings.put("services", services);
             // The key named timestamp holds the result of a counter call, not a clock reading.
-            settings.put("timestamp", AppUtils.helper.getAndIncrementId());
+            settings.put("timestamp", getAndIncrementId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

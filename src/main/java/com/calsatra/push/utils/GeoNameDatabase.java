@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calsatra.push.inspection.CityRecord;
 
-import d.k.a.a;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.util.Hashtable;
 
 /**
  * Queries city records from the `geoname.jet` SQLite database.
  */
-public class GeoNameDatabase extends a {
+public class GeoNameDatabase extends SQLiteAssetHelper {
 
     /**
      * Opens version 1 of "geoname.jet".

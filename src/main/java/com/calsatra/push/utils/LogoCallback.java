@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Forwards a downloaded logo result for the given key to `AppUtils2.applyLogo`.
+ * Forwards a downloaded logo result for the given key to `AppUtils2.onLogoDownloaded`.
  */
 public final class LogoCallback implements Function2 {
     public final String key;
@@ -19,7 +19,7 @@ public final class LogoCallback implements Function2 {
      */
     @Override
     public final Object invoke(Object p1, Object p2) {
-        AppUtils2.applyLogo(key, (Boolean) p1, (Bitmap) p2);
+        AppUtils2.onLogoDownloaded(key, (Boolean) p1, (Bitmap) p2);
         return null;
     }
 }

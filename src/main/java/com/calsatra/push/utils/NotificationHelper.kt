@@ -85,7 +85,7 @@ object NotificationHelper {
      * Before Android Q no check is made and true is returned.
      */
     fun hasActivityRecognitionPermission(context: Context): Boolean {
-        if (AppUtils.isAndroidQOrLater()) {
+        if (AppUtils.helper.isAndroidQOrLater()) {
             return isPermissionGranted(context, Manifest.permission.ACTIVITY_RECOGNITION)
         }
         return true
@@ -100,7 +100,7 @@ object NotificationHelper {
     }
 
     fun showBackgroundLocationDialog(context: Context) {
-        val state = AppUtils
+        val state = AppUtils.helper
         // The prompt appears only on Q or later, only while background location is not granted,
         // and only once isAlertLocationAccessed is set.
         if (state.isAndroidQOrLater() && !isPermissionGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) && state.isAlertLocationAccessed()) {
@@ -121,7 +121,7 @@ object NotificationHelper {
     fun showMessage(title: String?, message: String?) {
         val resolvedTitle = title ?: "SMART24"
         val resolvedMessage = message ?: ""
-        val state = ApplicationState
+        val state = ApplicationState.instance
         if (state.isInForeground()) {
             // app is in foreground, so show in snackbar
             showMessageSnackbar(resolvedMessage)
@@ -137,7 +137,7 @@ object NotificationHelper {
 
         // Shown only when the mode is not high accuracy and the skipped flag is set. There is no
         // Cancel button, so the dialog is dismissed only by back or outside touch.
-        if (accurateMode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && AppUtils.isAlertLocationSkipped()) {
+        if (accurateMode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && AppUtils.helper.isAlertLocationSkipped()) {
             AlertDialog.Builder(context)
                 .setTitle("High accuracy location needed")
                 .setMessage("This app needs high accuracy location mode in order to keep you safe. To continue using Smart24, please tap Settings to change this.")
@@ -249,7 +249,7 @@ object NotificationHelper {
         notifiedMessages.clear()
         val manager = Smart24.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.cancelAll()
-        AppUtils.setNotifCount(0)
+        AppUtils.helper.setNotifCount(0)
     }
 
     fun showGeofenceNotification(title: String, message: String) {
@@ -346,10 +346,10 @@ object NotificationHelper {
 
     fun showTierChangedNotification() {
         val appContext = Smart24.getAppContext()
-        val builder = NotificationCompat.Builder(appContext, "smart24_channel")
+        val builder = NotificationCompat.Builder(appContext, "Default")
             .setSmallIcon(R.drawable.ic_smart24_notif)
             .setContentTitle("SMART24")
-            .setContentText(appContext.getString(R.string.tier_changed_to) + Utils.getTierName())
+            .setContentText(appContext.getString(R.string.tier_changed_to) + AppUtils2.getDeviceIdentifier())
 
         val intent = Intent(appContext, HomeController::class.java)
         intent.putExtra("tier_change", true)
@@ -400,10 +400,10 @@ object NotificationHelper {
     private fun showPendingHomeDialog(di: DialogInterface?, i: Int) {
         with(HomeController) {
             refreshPermissionPages()
-            val pager = permissionsPager!!
+            val pager = getPermissionsPager()!!
             pager.adapter!!.apply {
                 if (count != 0) {
-                    val dlg = permissionsDialog!!
+                    val dlg = getPermissionsDialog()!!
                     dlg.show()
                 }
             }
@@ -418,17 +418,17 @@ object NotificationHelper {
             .findViewById<View>(android.R.id.content)
         // LENGTH_LONG, with no action. The message is attached to the current activity's content
         // view.
-        Snackbar.make(cont, message, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(cont!!, message, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showInboxNotification(title:String, message:String) {
         // app is in background, so show message in notification
-        AppUtils.let {
+        AppUtils.helper.let {
             // The count is incremented before it is read, so the first message after a reset gives
             // 1.
             it.setNotifCount(it.getNotifCount() + 1)
         }
-        val notifCount = AppUtils.getNotifCount()
+        val notifCount = AppUtils.helper.getNotifCount()
         notifiedMessages.add(message)
         val inboxStyle = NotificationCompat.InboxStyle()
         inboxStyle.setBigContentTitle(title)

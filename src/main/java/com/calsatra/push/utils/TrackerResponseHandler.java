@@ -95,7 +95,7 @@ public final class TrackerResponseHandler {
                 // All collected keys are written in one call, and only after every field parsed.
                 // The flush follows the write.
                 AppPrefs.getInstance().putAllFromJson(trackerJson);
-                AnalyticsTracker.Companion.flush();
+                AnalyticsTracker.companion.listenAuthChanges();
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
