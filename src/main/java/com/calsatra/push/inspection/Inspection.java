@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Inspection record linking a vehicle, a template and the failed items found. It round-trips
- * through JSON (constructor and getJSONvalue) and through a Parcel; key names and field order must
+ * through JSON (constructor and toJson) and through a Parcel; key names and field order must
  * stay matched in each pair.
  */
 public final class Inspection implements Parcelable {
@@ -60,7 +60,7 @@ public final class Inspection implements Parcelable {
     }
 
     /**
-     * Reads the shape that getJSONvalue writes. completedDate, hash, startedDate, status,
+     * Reads the shape that toJson writes. completedDate, hash, startedDate, status,
      * failedItem, template and vehicle are required and throw JSONException when absent; latitude
      * and longitude are optional.
      */
@@ -142,7 +142,7 @@ public final class Inspection implements Parcelable {
         }
         this.template = new Template(hash, title, description, lastInspection, lastCompleted, tempFailedItems);
         // The vehicle hash is required; a vehicle may have no call sign, plate number or type,
-        // and getJSONvalue then leaves the key out.
+        // and toJson then leaves the key out.
         String hashState = vehObj.getString("mHash");
         Intrinsics.checkNotNullExpressionValue(hashState, "vehicleObject.getString(\"mHash\")");
         String mCallSign = vehObj.isNull("mCallSign") ? null : vehObj.optString("mCallSign");
@@ -292,7 +292,7 @@ public final class Inspection implements Parcelable {
      * Produces the JSON the JSONObject constructor reads. A JSONException is rethrown unchecked,
      * so callers are not forced to catch it.
      */
-    public final JSONObject getJSONvalue() {
+    public final JSONObject toJson() {
         try {
             JSONObject jSonRoot = new JSONObject();
             jSonRoot.put("completedDate", this.completedDate);
@@ -404,11 +404,11 @@ public final class Inspection implements Parcelable {
     }
 
     /**
-     * Can throw JSONException unchecked, in the same way as getJSONvalue.
+     * Can throw JSONException unchecked, in the same way as toJson.
      */
-    public final String getJSONvalueAsString() {
-        String jObject = getJSONvalue().toString();
-        Intrinsics.checkNotNullExpressionValue(jObject, "getJSONvalue().toString()");
+    public final String toJsonString() {
+        String jObject = toJson().toString();
+        Intrinsics.checkNotNullExpressionValue(jObject, "toJson().toString()");
         return jObject;
     }
 
@@ -416,7 +416,7 @@ public final class Inspection implements Parcelable {
      * Returns null unless both coordinates are non-null. NaN values from a JSON parse are not null
      * and are copied as they are.
      */
-    public final Location getLocation() {
+    public final Location toLocation() {
         if (this.latitude == null || this.longitude == null) {
             return null;
         }

@@ -342,7 +342,7 @@ public final class SyncManager {
     MessageStatusApi.Companion.sendMessageStatus(list, 3, new MessagesArchivedCallback(list));
   }
 
-  public final void markMessagesRead(List<Integer> list) {
+  public static void markMessagesRead(List<Integer> list) {
     MessageStatusApi.Companion.sendMessageStatus(list, 2, new MessagesReadCallback(list));
   }
 

@@ -56,7 +56,7 @@ public class InspectionRulesTest {
         Template template = new Template(new JSONObject().put("hash", "tpl-1").put("title", "Daily check"));
         Inspection inspection = new Inspection("insp-1", vehicle, template, 100, 200, null, new ArrayList<>(), 2);
 
-        Inspection read = new Inspection(new JSONObject(inspection.getJSONvalueAsString()));
+        Inspection read = new Inspection(new JSONObject(inspection.toJsonString()));
 
         assertEquals("veh-1", read.getVehicle().getHash());
         assertNull(read.getVehicle().getCallSign());
