@@ -28,7 +28,7 @@ public final class BackendState {
     // The organisation the devices register with.
     public String clientName = "Field Operations";
     public int clientId = 24;
-    public String tierLevel = "t5";
+    public String tierLevel = "t3";
     public final List<String> appFeatures = new ArrayList<>();
     public String textNumber = "+15550100024";
     public String gsiContactName = "Security Desk";
