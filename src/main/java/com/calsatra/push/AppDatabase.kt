@@ -340,7 +340,7 @@ class AppDatabase(context: Context) {
             runSQL(query, "saveFetchedMessages", args)
         }
 
-        SyncManager.INSTANCE.markMessagesRead(ids)
+        SyncManager.markMessagesRead(ids)
     }
 
     fun saveGeoFence(geoFence: PollGeofence): Boolean {
@@ -375,7 +375,7 @@ class AppDatabase(context: Context) {
     fun saveInspection(hash: String, inspection: Inspection, inspectionDetails: InspectionForm) {
         // Stored as bytes, and read back with getBlob. uploaded_date uses server time, not local
         // time.
-        val inspectionsBytes = inspection.getJSONvalueAsString().toByteArray()
+        val inspectionsBytes = inspection.toJsonString().toByteArray()
         val values = ContentValues()
         values.put("hash", hash)
         values.put("uploaded_date", AppUtils.helper.serverTimeSeconds)
@@ -616,7 +616,7 @@ class AppDatabase(context: Context) {
         // The inspection row must already exist, because a missing hash throws here.
         val inspection = getInspection(inspectionHash)!!
         inspection.status = status
-        val inspectionsBytes = inspection.getJSONvalue().toString().toByteArray()
+        val inspectionsBytes = inspection.toJson().toString().toByteArray()
 
         val values = ContentValues()
         values.put("hash", inspectionHash)

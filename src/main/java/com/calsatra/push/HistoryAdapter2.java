@@ -162,9 +162,9 @@ class HistoryAdapter2
             String completedDate = AppUtils.helper.getAdjustedDateTime(inspection.getCompletedDate()).substring(5);
             holder.dateView.setText(MessageFormat.format("Completed time : {0}", completedDate));
 
-            if (inspection.getLocation() != null) {
+            if (inspection.toLocation() != null) {
                 holder.geoView.setVisibility(View.VISIBLE);
-                holder.geoView.setText(AppUtils2.getNearestPlaceName(inspection.getLocation()));
+                holder.geoView.setText(AppUtils2.getNearestPlaceName(inspection.toLocation()));
             }
         }
 

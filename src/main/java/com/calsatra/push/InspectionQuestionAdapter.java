@@ -117,7 +117,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
             if (answerMap != null && answerMap.containsKey(question.getHash())) {
                 CheckValue answer = answerMap.get(question.getHash());
                 if (answer != null) {
-                    if (question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer)) {
+                    if (question.isFailed(answer) || question.isFlagged(answer)) {
                         asteriskView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -202,7 +202,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                         // Records the answer through the controller. A failing or flagged result
                         // opens the details screen at once through the row click.
                         CheckValue answer = controller.answerBoolean(true, question);
-                        if ((question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer))) {
+                        if ((question.isFailed(answer) || question.isFlagged(answer))) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -222,7 +222,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                             ((BoolViewHolder) theHolder).statusView.setBackgroundColor(controller.getResources().getColor(R.color.dcNoGrey));
                         }
                         CheckValue answer = controller.answerBoolean(false, question);
-                        if ((question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer))) {
+                        if ((question.isFailed(answer) || question.isFlagged(answer))) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -286,7 +286,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                         // Arguments are the pass answer, then the N/A flag; N/A tapping sends
                         // false, true.
                         CheckValue answer = controller.answerBooleanWithNa(true, false, question);
-                        if ((question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer))) {
+                        if ((question.isFailed(answer) || question.isFlagged(answer))) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -305,7 +305,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                         }
 
                         CheckValue answer = controller.answerBooleanWithNa(false, false, question);
-                        if (question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer)) {
+                        if (question.isFailed(answer) || question.isFlagged(answer)) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
@@ -318,7 +318,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                         ((PassViewHolder)theHolder).statusView.setBackgroundColor(controller.getResources().getColor(R.color.dcNoGrey));
                         CheckValue answer = controller.answerBooleanWithNa(false, true, question);
 
-                        if (question.checkMandatoryPhoto(answer) || question.checkMandatoryComment(answer)) {
+                        if (question.isFailed(answer) || question.isFlagged(answer)) {
                             ((QuestionViewHolder)theHolder).rowLayout.performClick();
                         }
                     }
