@@ -187,7 +187,7 @@ public class DebugDataManager {
         data.put("standbyBucket", standbyBucket);
         if (lastDiagnostic == null
                 || now - lastDiagnostic.getTimestamp() >= 24 * 60 * 60 * 1000
-                || !lastDiagnostic.getData().equals(data.toString())) {
+                || !lastDiagnostic.getValue().equals(data.toString())) {
             JSONObject baseJson = createBaseJson(sdkInstance, now, now);
             try {
                 baseJson.put("diagnosticType", 0);

@@ -49,6 +49,15 @@ public class DriveStateManager {
   }
 
   /**
+   * Whether an auto trip may go on being tracked: that needs the location permission.
+   *
+   * @param context context
+   */
+  public boolean shouldStartNewTrip(Context context) {
+    return DeviceUtils.hasLocationPermission(context);
+  }
+
+  /**
    * Runs a complete settings check.
    * @param context The context to be used.
    */

@@ -165,7 +165,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void addGeofenceAfterTripEnd() {
+    public void reset() {
         // Without location permission the period manager is told and nothing is registered.
         if (!DeviceUtils.hasLocationPermission(this.context)) {
             GallevoImpl currentInstance = GallevoImpl.currentInstance();
@@ -314,7 +314,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
         } else {
             Exception exception = task.getException();
             if (exception instanceof ApiException) {
-                Logger.d("GeofenceManager", "onComplete", "Geofence %s failure due to %s", this.currentAction.name(), GeofenceStatusCodes.getStatusCodeString(((ApiException) exception).b()));
+                Logger.d("GeofenceManager", "onComplete", "Geofence %s failure due to %s", this.currentAction.name(), GeofenceStatusCodes.getStatusCodeString(((ApiException) exception).getStatusCode()));
             } else {
                 Logger.e("GeofenceManager", "onComplete", exception, "Geofence %s failed due to unknown geofence error", this.currentAction.name());
             }

@@ -272,9 +272,9 @@ public class PartialTripFixer {
       List<EventListener> listeners =
           EventActionMapper.createListeners(
               tripDatabase, t.timestamp, appContext, detectorSession);
-      boolean isFeatureEnabled = SdkUtils.isFeatureEnabled(appContext);
+      boolean isFeatureEnabled = SdkUtils.isRemoteFeatureEnabled(appContext);
       detectorSession.configure(t.timestamp, t.tripStartReason,
-          SdkUtils.getAutoStartInfo(t, appContext), t.isAutoStart(), true, isFeatureEnabled);
+          SdkUtils.getTripDetectionConfig(t, appContext), t.isAutoStart(), true, isFeatureEnabled);
       DataPointListener dataPointListener =
           new DataPointListener(null, detectorSession, listeners);
 

@@ -369,7 +369,7 @@ public class SettingsManager {
 
         void cancelJob() {
             if(this.job != null) {
-                this.job.cancel();
+                this.job.cancel(null);
             }
         }
 

@@ -692,8 +692,8 @@ public class TripManager {
                 preferences.getInsurancePeriod(), tripStartReason, context, vt);
 
         // Notify detector of active trip
-        detector.startTrip(startTimestamp, tripStartReason, SdkUtils.getAutoStartInfo(activeTrip.trip, context),
-                activeTrip.trip.isAutoStart(), true, SdkUtils.isFeatureEnabled(context));
+        detector.startTrip(startTimestamp, tripStartReason, SdkUtils.getTripDetectionConfig(activeTrip.trip, context),
+                activeTrip.trip.isAutoStart(), true, SdkUtils.isRemoteFeatureEnabled(context));
 
         // Activate every detector for this trip
         CStringList detectorIds = detector.getDetectorIds();
@@ -856,8 +856,8 @@ public class TripManager {
         // listener and toggles its replaying flag. The replay covers trip start up to this
         // manager's creation time. It is GPS only once the trip is more than 5,400,000 ms (90
         // minutes) old; at exactly 90 minutes the full replay still runs.
-        detector.startTrip(trip.timestamp, trip.tripStartReason, SdkUtils.getAutoStartInfo(trip, context),
-                trip.isAutoStart(), true, SdkUtils.isFeatureEnabled(context));
+        detector.startTrip(trip.timestamp, trip.tripStartReason, SdkUtils.getTripDetectionConfig(trip, context),
+                trip.isAutoStart(), true, SdkUtils.isRemoteFeatureEnabled(context));
 
         // Only GPS is replayed for trips that started more than 90 minutes ago
         replayTripData(tripRecorder.getPhoneListeners(), trip.timestamp, startTimestamp,

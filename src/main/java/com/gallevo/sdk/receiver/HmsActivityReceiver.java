@@ -75,7 +75,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
     }
     // Detection runs only when the SDK is not active.
     if (!isActive) {
-      TripStartDetector.DetectionResult detectionResult = TripStartDetector.detect(context,
+      TripStartDetector.Result detectionResult = TripStartDetector.detect(context,
           activity, lastHmsActivity);
 
       if (detectionResult.isTripStart()) {

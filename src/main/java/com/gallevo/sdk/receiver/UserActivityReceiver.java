@@ -123,7 +123,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
             // The previous activity must be read before saveActivity overwrites it, or the
             // detector would compare the activity with itself.
             RecognizedActivity prev = sharedPrefs.getLastActivity();
-            TripStartDetector.DetectionResult result1 = TripStartDetector.detect(context, recognizedActivity, prev);
+            TripStartDetector.Result result1 = TripStartDetector.detect(context, recognizedActivity, prev);
             saveActivity(context, recognizedActivity);
 
             boolean isRepair = false;

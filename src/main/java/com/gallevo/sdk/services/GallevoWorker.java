@@ -82,7 +82,7 @@ public final class GallevoWorker extends ListenableWorker {
         // only logs.
         log("onStopped", "Cancelling job with tags: " + getTags());
         if (coroutineJob != null) {
-            coroutineJob.cancel();
+            coroutineJob.cancel(null);
         }
     }
 
@@ -116,22 +116,22 @@ public final class GallevoWorker extends ListenableWorker {
 
         Context context = getApplicationContext();
 
-        if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.CLEANUP.name(), false, 2, null)) {
+        if (StringsKt.contains(jobTag, PreferentialJobScheduler.WorkType.CLEANUP.name(), false)) {
             return new CleanUpTask(context, CentralDataStore.getInstance()).runJob(coroutineJob);
-        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.KILL_SWITCH_POLLER.name(), false, 2, null)) {
+        } else if (StringsKt.contains(jobTag, PreferentialJobScheduler.WorkType.KILL_SWITCH_POLLER.name(), false)) {
             return new KillSwitchPoller(context).runJob(coroutineJob);
-        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.name(), false, 2, null)) {
+        } else if (StringsKt.contains(jobTag, PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.name(), false)) {
             Data inputData = getInputData();
             // Driver ids arrive as one comma-joined string under "driver_ids_bundle_key". With no
             // input data, the task gets a null array.
             return LameDuckCleanUpTask.runCleanUpTask(context,
                     inputData != null ? TextUtils.split(inputData.getString("driver_ids_bundle_key"), ",") : null,
                     coroutineJob);
-        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.RESET_CONNECTIONS.name(), false, 2, null)) {
+        } else if (StringsKt.contains(jobTag, PreferentialJobScheduler.WorkType.RESET_CONNECTIONS.name(), false)) {
             return new ResetConnectionsTask(context).runJob(coroutineJob);
-        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.UPLOAD.name(), false, 2, null)) {
+        } else if (StringsKt.contains(jobTag, PreferentialJobScheduler.WorkType.UPLOAD.name(), false)) {
             return new UploaderTask(context).runJob(coroutineJob);
-        } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.SDK_HEALTH.name(), false, 2, null)) {
+        } else if (StringsKt.contains(jobTag, PreferentialJobScheduler.WorkType.SDK_HEALTH.name(), false)) {
             CentralDataStore tripDataStore = CentralDataStore.getInstance();
             SdkHealthTask sdkHealthTask = new SdkHealthTask(context, tripDataStore);
             // SdkHealthTask is only run with a non-null job.

@@ -42,7 +42,7 @@ final class StartWorkCoroutine extends SuspendLambda implements Function2<Corout
 
     @Override
     public final Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> completion) {
-        return ((StartWorkCoroutine) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
+        return ((StartWorkCoroutine) (Continuation<?>) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -7,7 +7,10 @@ import com.gallevo.sdk.manager.PartialTripFixer;
 import com.gallevo.sdk.receiver.ManagerFacade;
 import com.gallevo.sdk.utilities.FutureResult;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Runs on a background handler. It prepares SDK state and then launches StartWorkCoroutine.
@@ -41,6 +44,6 @@ final class WorkRunnable implements Runnable {
         instance.getSettingsManager().maybeExecuteCompleteSettingsCheck(this.worker.getApplicationContext(), null);
         // The coroutine runs on the feedback manager's dispatcher. Its Job is stored so that
         // onStopped can cancel it.
-        GallevoWorker.setCoroutineJob(this.worker, kotlinx.coroutines.BuildersKt.launch$default(CoroutineScopeKt.CoroutineScope(instance.getFeedbackManager().getContext()), null, null, new StartWorkCoroutine(this, null), 3, null));
+        GallevoWorker.setCoroutineJob(this.worker, BuildersKt.launch(CoroutineScopeKt.CoroutineScope(instance.getFeedbackManager().getContext()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartWorkCoroutine(this, null)));
     }
 }
