@@ -467,7 +467,7 @@ class AppDatabase(context: Context) {
                 val tagObj = JSONObject()
                 tagObj.put("color", tags.valueAt(i).color)
                 tagObj.put("desc", tags.valueAt(i).desc)
-                tagObj.put("failResponse", tags.valueAt(i).failResponse)
+                tagObj.put("fail_response", tags.valueAt(i).failResponse)
                 tagObj.put("hash", tags.valueAt(i).hash)
                 tagObj.put("title", tags.valueAt(i).title)
                 map.put(tags.keyAt(i), tagObj)
@@ -479,12 +479,13 @@ class AppDatabase(context: Context) {
 
     private fun buildQuestionList(inspectionDetails: InspectionForm): JSONArray {
         val array = JSONArray()
-        val qList = JSONArray()
         val sections = inspectionDetails.sections
         val sLastIndex = sections.size - 1
         if (sLastIndex >= 0) {
             var i = 0
             do {
+                // Each section lists only its own questions.
+                val qList = JSONArray()
                 val section = JSONObject()
                 section.put("mSectionTitle", sections[i].title)
                 val questions = sections[i].questions

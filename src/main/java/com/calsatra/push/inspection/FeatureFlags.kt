@@ -111,10 +111,10 @@ object FeatureFlags {
     }
     fun setMessagingEnabled(enable: Boolean) {
       AppPrefs.getInstance().putBoolean("s24_kFeaturesMessaging", enable)
-      // Every parse that omits "messaging" also calls disableDefaultFeatures on the geofence
+      // Every parse that omits "messaging" also drops the stored messages from the geofence
       // helper.
       if (!enable) {
-        Smart24.getGeofenceHelper().disableDefaultFeatures()
+        Smart24.getGeofenceHelper().clearMessages()
       }
     }
     fun isCheckinEnabled(): Boolean {
