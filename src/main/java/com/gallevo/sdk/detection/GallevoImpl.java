@@ -98,10 +98,10 @@ public abstract class GallevoImpl {
    */
   private static boolean isSdkReady(Context context) {
     GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-    return preferences.isSetupComplete()
+    return preferences.isSdkSetupExternally()
         && SdkHelper.hasMinLevel(preferences.getSdkConfig())
         && preferences.shouldShowNotification(context)
-        && preferences.hasAppIntentServiceAvailable();
+        && preferences.hasAppIntentService();
   }
 
   /**
@@ -124,9 +124,9 @@ public abstract class GallevoImpl {
         GallevoPreferences preferences = GallevoPreferences.getInstance(context);
         return receiver != null
             && notificationProvider != null
-            && preferences.isSetupComplete()
+            && preferences.isSdkSetupExternally()
             && preferences.shouldShowNotification(context)
-            && preferences.hasAppIntentServiceAvailable();
+            && preferences.hasAppIntentService();
       } catch (Exception e) {
         return false;
       }
@@ -731,7 +731,7 @@ public abstract class GallevoImpl {
                 array.put(entry);
                 // The metric is posted from the background handler with 5000 passed as the
                 // timeout. With no network available it is not sent at all.
-                if (SdkUtils.isNetworkAvailable(context)) {
+                if (SdkUtils.isNetworkConnected(context)) {
                   HttpFunctions.postArrayWithTimeout(instrumentationType.toString(), context,
                       "/v1/debug_data?encoding_format=json", array, sdkKey, 5000);
                 }

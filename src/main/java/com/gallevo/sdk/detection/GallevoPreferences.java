@@ -16,6 +16,11 @@ import com.gallevo.sdk.services.PreferentialJobScheduler;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.ConnectivityChecker;
 import com.gallevo.sdk.utilities.Logger;
+import com.microsoft.thrifty.ThriftException;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.protocol.JsonProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+import com.microsoft.thrifty.transport.Transport;
 import com.gallevo.sdk.utilities.AuthResult;
 import com.gallevo.sdk.utilities.AuthStatus;
 
@@ -451,15 +456,15 @@ public class GallevoPreferences extends PreferencesBase {
       // Migrate the SDK Config from JSON to binary format.
       SdkConfig config;
       try {
-        d.i.a.d.b_2 jsonTransport = new d.i.a.d.a();
-        jsonTransport.f(currentConfig.getBytes(StandardCharsets.UTF_8));
-        d.i.a.c.c_2 jsonProtocol = new d.i.a.c.c_2(jsonTransport);
-        config = SdkConfig.ADAPTER.a(jsonProtocol);
+        Transport jsonTransport = new BufferTransport();
+        jsonTransport.write(currentConfig.getBytes(StandardCharsets.UTF_8));
+        JsonProtocol jsonProtocol = new JsonProtocol(jsonTransport);
+        config = SdkConfig.ADAPTER.read(jsonProtocol);
       } catch (IOException e) {
         Logger.d("SdkConfigUtil", "fromJson",
                  "Unable to write SDKConfig JSON bytes to transport: " + e.getMessage());
         config = null;
-      } catch (d.i.a.b_2 e) {
+      } catch (ThriftException e) {
         Logger.d("SdkConfigUtil", "fromJson",
                  "Couldn't read SdkConfig from JSON protocol " + e.getMessage());
         config = null;
@@ -472,9 +477,9 @@ public class GallevoPreferences extends PreferencesBase {
         try {
           // The parsed config is written again through a binary protocol, and the written bytes
           // are copied into a new array of the same length before being stored.
-          d.i.a.d.a binaryTransport = new d.i.a.d.a();
-          config.a(new d.i.a.c.a(binaryTransport));
-          byte[] writtenBytes = binaryTransport.a.B();
+          BufferTransport binaryTransport = new BufferTransport();
+          config.serialize(new BinaryProtocol(binaryTransport));
+          byte[] writtenBytes = binaryTransport.b.readByteArray();
           byte[] copiedBytes = new byte[writtenBytes.length];
           System.arraycopy(writtenBytes, 0, copiedBytes, 0, writtenBytes.length);
           binarySdkConfig = copiedBytes;

@@ -10,8 +10,8 @@ import com.gallevo.sdk.utilities.SdkUtils;
 import java.util.List;
 
 /**
- * Forwards scan results to the wrapped listener on the handler from SdkUtils.getHandler() instead
- * of the calling thread.
+ * Forwards scan results to the wrapped listener on the handler from
+ * SdkUtils.createMainHandler() instead of the calling thread.
  */
 public final class HandlerCallback implements BeaconScanCallback {
     private final BeaconScanCallback listener;
@@ -19,7 +19,7 @@ public final class HandlerCallback implements BeaconScanCallback {
 
     public HandlerCallback(BeaconScanCallback listener) {
         this.listener = listener;
-        this.handler = SdkUtils.getHandler();
+        this.handler = SdkUtils.createMainHandler();
     }
 
     public final BeaconScanCallback getListener() {

@@ -204,7 +204,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
             if (timestamp >= this.lastUpdateTime && timestamp <= now
                     && now - timestamp <= 2000L) {
                 this.lastUpdateTime = timestamp;
-                this.listener.write((new GPS.Builder(SdkUtils.locationToGps(location)))
+                this.listener.write((new GPS.Builder(SdkUtils.toGps(location)))
                         .setReceivedAtTimestamp(Clock.now()).build());
                 Logger.i("LocationUpdateManager", "onLocationChanged", location.toString());
             }

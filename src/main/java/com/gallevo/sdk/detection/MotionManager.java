@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -65,7 +66,7 @@ public class MotionManager extends BaseMotionManager {
         MotionListener listener = new MotionListener() {
             @Override
             public void onMotion(@NonNull Motion motion) {
-                SdkUtils.assertNotMainThread();
+                SdkUtils.assertNotOnLooper(Looper.getMainLooper());
                 Motion received = new Motion.Builder(motion)
                         .setReceivedAtTimestamp(Clock.now()).build();
                 store.addMotion(received);

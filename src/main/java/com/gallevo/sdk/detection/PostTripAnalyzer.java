@@ -283,7 +283,7 @@ public class PostTripAnalyzer {
         this.context = ctx.getApplicationContext();
         this.scope = scope;
         this.sdk = GallevoPreferences.getInstance(context);
-        this.sdk.setVehicleType(trip.vehicleType);
+        this.sdk.setCurrentVehicleType(trip.vehicleType);
 
         Logger.d(kLogTag,
                 "analyzeTrip",

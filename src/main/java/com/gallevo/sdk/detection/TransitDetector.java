@@ -68,7 +68,7 @@ public class TransitDetector {
       return;
     }
     pendingGisRequests.add(gisGridKey);
-    String sdkConfigId = GallevoPreferences.getInstance(context).getConfigInfo().getId();
+    String sdkConfigId = GallevoPreferences.getInstance(context).getConfigId();
     gisGridKey.fetch(
         context,
         tripContext.getSessionInfo(),

@@ -89,7 +89,7 @@ public class CollisionEventHandler {
             Logger.d("EventManagerUtil", "getAccidentIdFromEvent",
                     "Cannot fetch accidentId from accident event");
             accidentInfo.note = DetectorDefaults.generateAccidentId(event.timestamp,
-                    GallevoImpl.currentInstance().getStorage().getUniqueId());
+                    GallevoImpl.currentInstance().getStorage().getDriverId());
         }
 
         // A value of -1 means the detector gave no confidence number, so severity is derived from

@@ -110,7 +110,7 @@ public class LogFileManager {
         try {
             String snapshot = SdkUtils.readInputStreamAsString(fileInputStream);
             byte[] compressed = new GzipPayloadEncoder().compressString(snapshot);
-            SdkUtils.writeToFile(currentFile, compressed, false);
+            SdkUtils.writeFile(currentFile, compressed, false);
             if (!currentFile.renameTo(savedFile)) {
                 new RuntimeException("Unable to rename current file to " + savedFile.getName());
             }
@@ -126,7 +126,7 @@ public class LogFileManager {
     }
 
     public void flushRecords(LogLevel logLevel) {
-        Context context = GallevoContentProvider.getProviderContext();
+        Context context = GallevoContentProvider.getAppContext();
         if (context == null) {
             new RuntimeException("ContentProvider context is null");
             GallevoImpl impl = GallevoImpl.currentInstance();

@@ -20,7 +20,7 @@ import android.util.Base64;
 
 import com.gallevo.sdk.DriveInfo;
 import com.gallevo.sdk.DriveTag;
-import com.gallevo.sdk.LocationPoint;
+import com.gallevo.sdk.GeoPoint2;
 import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.PhonePosition;
 import com.gallevo.sdk.ServiceConfig;
@@ -60,9 +60,9 @@ import com.gallevo.sdk.data.TripInsight;
 import com.gallevo.sdk.data.TripSummary;
 import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.data.GallevoBluetoothDevice;
-import com.gallevo.sdk.detection.AccidentCallbackType;
 import com.gallevo.sdk.detection.BackgroundHandlers;
 import com.gallevo.sdk.detection.BluetoothManager2;
+import com.gallevo.sdk.detection.CollisionOrder;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.DetectorSelector;
 import com.gallevo.sdk.detection.EnabledEventDetector;
@@ -108,6 +108,9 @@ import java.util.Set;
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
+import okhttp3.Headers;
+import okhttp3.Request;
+
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
@@ -117,6 +120,9 @@ import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
 
 public class SdkUtils {
 
@@ -130,7 +136,7 @@ public class SdkUtils {
    */
   public static void assertOnMainLooper() {
     if (Thread.currentThread() != null) {
-      assertOnLooperThread(BackgroundHandlers.getSdkLooper());
+      assertOnLooperThread(BackgroundHandlers.getLooper());
     }
   }
 
@@ -165,31 +171,31 @@ public class SdkUtils {
   /**
    * Only failed results are logged.
    */
-  public static void maybeLogResultForUser(OperationResult result) {
+  public static void logResultIfFailed(OperationResult result) {
     if (!result.isSuccess()) {
       Logger.logToUser("PublicAPIUtility", "maybeLogResultForUser", result.getMessage());
     }
   }
 
   static void addHeaders(final Context context,
-                         final j.g0.a requestBuilder,
+                         final Request.Builder requestBuilder,
                          final String sdkKey,
                          final String userId) {
-    requestBuilder.a("Authorization", "SDKKEY " + sdkKey);
-    requestBuilder.a("X-User-Id", userId);
-    requestBuilder.a("X-Build-Number", getSdkVersion());
-    requestBuilder.a("X-Device-Type", Build.MANUFACTURER + "-" + Build.MODEL);
-    requestBuilder.a("X-Device-Os-Version", Integer.toString(Build.VERSION.SDK_INT));
-    requestBuilder.a("X-Country-Code", getCountryCode(context));
-    requestBuilder.a("X-App-Bundle-Id", context.getPackageName());
-    requestBuilder.a("X-App-Version", getAppVersion(context, context.getPackageName()));
+    requestBuilder.addHeader("Authorization", "SDKKEY " + sdkKey);
+    requestBuilder.addHeader("X-User-Id", userId);
+    requestBuilder.addHeader("X-Build-Number", getSdkVersion());
+    requestBuilder.addHeader("X-Device-Type", Build.MANUFACTURER + "-" + Build.MODEL);
+    requestBuilder.addHeader("X-Device-Os-Version", Integer.toString(Build.VERSION.SDK_INT));
+    requestBuilder.addHeader("X-Country-Code", getCountryCode(context));
+    requestBuilder.addHeader("X-App-Bundle-Id", context.getPackageName());
+    requestBuilder.addHeader("X-App-Version", getAppVersion(context, context.getPackageName()));
   }
 
   static void setRequestHeaders(
       Context context,
       HttpsURLConnection httpsURLConnection,
       String sdkKey,
-      j.y headers) {
+      Headers headers) {
     httpsURLConnection.setRequestProperty("Authorization", "SDKKEY " + sdkKey);
     httpsURLConnection.setRequestProperty("X-Build-Number", getSdkVersion());
     httpsURLConnection.setRequestProperty("X-Device-Type", Build.MANUFACTURER + "-" + Build.MODEL);
@@ -200,13 +206,13 @@ public class SdkUtils {
     // Caller headers are applied after the defaults, so a header with the same name replaces the
     // default value.
     if (headers != null) {
-      for (int ii = 0; ii < headers.h(); ii++) {
-        httpsURLConnection.setRequestProperty(headers.e(ii), headers.i(ii));
+      for (int ii = 0; ii < headers.size(); ii++) {
+        httpsURLConnection.setRequestProperty(headers.name(ii), headers.value(ii));
       }
     }
     // The stored user id is used only when the caller supplied no X-User-Id.
-    if (headers == null || headers.c("X-User-Id") == null) {
-      String userId = GallevoPreferences.getInstance(context).getUserInfo().getUserId();
+    if (headers == null || headers.get("X-User-Id") == null) {
+      String userId = GallevoPreferences.getInstance(context).getDriverId();
       httpsURLConnection.setRequestProperty("X-User-Id", userId);
     }
   }
@@ -215,10 +221,10 @@ public class SdkUtils {
     return "".equals(value) ? null : value;
   }
 
-  static void addHeadersWithUserId(final Context context,
-                                   final j.g0.a requestBuilder,
+  static void addRequestHeaders(final Context context,
+                                   final Request.Builder requestBuilder,
                                    final String sdkKey) {
-    String userId = GallevoPreferences.getInstance(context).getUserInfo().getUserId();
+    String userId = GallevoPreferences.getInstance(context).getDriverId();
     addHeaders(context, requestBuilder, sdkKey, userId);
   }
 
@@ -391,8 +397,8 @@ public class SdkUtils {
 
       GallevoPreferences preferences =
           GallevoPreferences.getInstance(appContext);
-      if (preferences.hasInstallationId()) {
-        return GallevoPreferences.getInstance(appContext).getInstallationId();
+      if (preferences.getDriverId() != null) {
+        return GallevoPreferences.getInstance(appContext).getDriverId();
       }
     }
     return null;
@@ -455,15 +461,15 @@ public class SdkUtils {
       // Waypoints combine the trail with the start and end of every production event, sorted by
       // WaypointComparator.
       for (TripTrail trail : tripSummary.tripTrail) {
-        waypoints.add(new Waypoint(new LocationPoint(trail.latitude, trail.longitude), trail.timestamp));
+        waypoints.add(new Waypoint(new GeoPoint2(trail.latitude, trail.longitude), trail.timestamp));
       }
       for (Event event : tripSummary.events) {
         if (!event.prod) {
           continue;
         }
-        waypoints.add(new Waypoint(new LocationPoint(event.latitudeStart, event.longitudeStart),
+        waypoints.add(new Waypoint(new GeoPoint2(event.latitudeStart, event.longitudeStart),
             event.timestamp));
-        waypoints.add(new Waypoint(new LocationPoint(event.latitudeEnd, event.longitudeEnd),
+        waypoints.add(new Waypoint(new GeoPoint2(event.latitudeEnd, event.longitudeEnd),
             event.timestampEnd));
       }
       Collections.sort(waypoints, new WaypointComparator());
@@ -511,11 +517,11 @@ public class SdkUtils {
         }
 
         GallevoEvent gallevoEvent = new GallevoEvent();
-        gallevoEvent.eventType = type;
-        gallevoEvent.startTimestamp = event.timestamp;
-        gallevoEvent.endTimestamp = event.timestampEnd;
-        gallevoEvent.startLocation = new LocationPoint(event.latitudeStart, event.longitudeStart);
-        gallevoEvent.endLocation = new LocationPoint(event.latitudeEnd, event.longitudeEnd);
+        gallevoEvent.type = type;
+        gallevoEvent.startTime = event.timestamp;
+        gallevoEvent.endTime = event.timestampEnd;
+        gallevoEvent.startLocation = new GeoPoint2(event.latitudeStart, event.longitudeStart);
+        gallevoEvent.endLocation = new GeoPoint2(event.latitudeEnd, event.longitudeEnd);
 
         GallevoEventSeverity severity;
         int ordinal = event.eventType.ordinal();
@@ -597,7 +603,7 @@ public class SdkUtils {
       }
       // The score is scaled by 100 and rounded, so 0.876 becomes 88. A missing insight or a
       // negative score gives -1.
-      driveInfo.score.gallevoScore = (tripInsight == null || tripInsight.gallevoScore < 0.0D ? -1 :
+      driveInfo.score.value = (tripInsight == null || tripInsight.gallevoScore < 0.0D ? -1 :
           (int) Math.round(tripInsight.gallevoScore * 100.0D));
     }
     ArrayList<DriveTag> driveTags = new ArrayList<>();
@@ -615,7 +621,7 @@ public class SdkUtils {
    */
   public static boolean isSameLocationFix(GallevoConfiguration first, GallevoConfiguration second) {
     return first != null && second != null
-        && first.getSdkKey().equals(second.getSdkKey()) && first.getUserId().equals(second.getUserId())
+        && first.getSdkKey().equals(second.getSdkKey()) && first.getDriverId().equals(second.getDriverId())
         && second.getServiceConfig().getServiceLevel().equals(first.getServiceConfig().getServiceLevel())
         && second.getServiceConfig().getMode() == first.getServiceConfig().getMode();
   }
@@ -661,7 +667,7 @@ public class SdkUtils {
     // The timestamp comes from the fix's elapsed-realtime nanoseconds, converted to ms and passed
     // through Clock, not from Location.getTime(). Altitude, bearing and accuracy are truncated to
     // int.
-    long phoneTimeGpsTimestamp = Clock.fromElapsedRealtime(location.getElapsedRealtimeNanos() / 1000000L);
+    long phoneTimeGpsTimestamp = Clock.toWallClock(location.getElapsedRealtimeNanos() / 1000000L);
     GPS.Builder builder = new GPS.Builder()
         .setTimestamp(phoneTimeGpsTimestamp)
         .setAltitude((int) location.getAltitude())
@@ -744,7 +750,7 @@ public class SdkUtils {
    * A missing file yields null without logging. Other read errors and invalid JSON are logged and
    * also yield null.
    */
-  public static JSONObject readFromFile(Context context, String fileName) {
+  public static JSONObject readJsonFromFile(Context context, String fileName) {
     String contents;
     try (FileInputStream stream = new FileInputStream(new File(getSdkDir(context), fileName))) {
       contents = readInputStreamAsString(stream);
@@ -867,7 +873,7 @@ public class SdkUtils {
    * regular files directly inside the directory are checked, the match is case-sensitive, and
    * failed deletions are only logged.
    */
-  public static final void deleteFileWithPrefix(File $this$deleteFileWithPrefix, String prefix) {
+  public static final void deleteFilesWithPrefix(File $this$deleteFileWithPrefix, String prefix) {
     if (prefix != null && prefix.length() != 0 && $this$deleteFileWithPrefix.isDirectory()) {
       File[] files = $this$deleteFileWithPrefix.listFiles();
       if (files != null) {
@@ -1142,7 +1148,7 @@ public class SdkUtils {
       baseObj.put("subType", tag);
       JSONObject finalObj = new JSONObject(data);
 
-      GallevoImpl.getInstance(mContext).getTripTracker().addDebugData(dataSource, baseObj, finalObj);
+      GallevoImpl.getInstance(mContext).getTripTracker().saveRecord(dataSource, baseObj, finalObj);
     } catch (JSONException ex) {
       Logger.d("TripUtil", "saveToDebugData", "JsonException in " + dataSource + " debug data: " + ex.getMessage());
     }
@@ -1214,7 +1220,7 @@ public class SdkUtils {
       }
     }
     if (hasAccident) {
-      long debugTimestamp = Clock.currentTimeMillis();
+      long debugTimestamp = Clock.now();
       Logger.d("TripUtil", "setDebugTimestampOnAccident", "Set debug timestamp on accident : %d", debugTimestamp);
       mPrefs.setDebugTimestamp(Long.valueOf(debugTimestamp));
     }
@@ -1266,12 +1272,12 @@ public class SdkUtils {
     GallevoPreferences preferences = GallevoPreferences.getInstance(context.getApplicationContext());
 
     List<EnabledEventDetector> enabledEventDetectorList =
-        DetectorSelector.selectDetectors(context, preferences.getConfig());
+        DetectorSelector.selectDetectors(context, preferences.getSdkConfig());
     List<String> detectorIds = new ArrayList<>();
     for (EnabledEventDetector enabledEventDetector : enabledEventDetectorList) {
       // Internal event types are matched by their ordinal.
       GallevoEventType eventType;
-      switch (enabledEventDetector.detectorType.ordinal()) {
+      switch (enabledEventDetector.eventType.ordinal()) {
         case 1:
           eventType = GallevoEventType.AGGRESSIVE_ACCELERATION;
           break;
@@ -1301,16 +1307,16 @@ public class SdkUtils {
           break;
       }
       // A detector counts only when its type maps to a public type that is switched on in the
-      // event states and its own enabled flag is TRUE. Hard turns also need both turn counts to be
+      // event states and its production flag is TRUE. Hard turns also need both turn counts to be
       // non-negative.
       boolean isDetectorEnabled =
-        eventType != null && EventActionMapper.getEventStates(context).get(eventType);
+        eventType != null && EventActionMapper.getEventDetectionStates(context).get(eventType);
       if (eventType == GallevoEventType.HARD_TURN) {
         isDetectorEnabled = isDetectorEnabled
             && trip.numLeftTurns >= 0 && trip.numRightTurns >= 0;
       }
-      if (isDetectorEnabled && Boolean.TRUE.equals(enabledEventDetector.enabled)) {
-        detectorIds.add(enabledEventDetector.detectorId);
+      if (isDetectorEnabled && Boolean.TRUE.equals(enabledEventDetector.isProd)) {
+        detectorIds.add(enabledEventDetector.eventDetectorId);
       }
     }
 
@@ -1418,7 +1424,7 @@ public class SdkUtils {
         }
         putBluetoothConnection(
             bluetoothDevices, deviceId, connectionTimestamp, disconnectedTimestamp,
-            deviceClass, majorDeviceClass);
+            majorDeviceClass, deviceClass);
       }
     } catch (JSONException e) {
       Logger.e("TripUtil", "populateBluetoothActiveDurationsInfo", e, "JsonException in BluetoothDeviceInfo debug data");
@@ -1432,7 +1438,7 @@ public class SdkUtils {
    * point is placed at the smoothed fix halfway between the pair by index, so n flagged points
    * give at most n - 1 query points.
    */
-  public static List<SpeedLimitQueryPoint> computeSpeedLimitQueryPoints(
+  public static List<SpeedLimitQueryPoint> getSpeedLimitQueryPoints(
       DataStore dataStore, long startTimestamp, long endTimestamp, List<TripTrail> tripTrail) {
     List<TripTrail> speedLimitPoints = new ArrayList<>();
     for (TripTrail trail : tripTrail) {
@@ -1540,8 +1546,8 @@ public class SdkUtils {
     if (trip.tripTypeV2 == TravelMode.Drive) {
       if (trip.isAutoStart()) {
         GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-        String activeBeaconId = preferences.getConnectedVehicleId();
-        String activeBluetoothVehicleId = preferences.getConnectedVehicleId();
+        String activeBeaconId = preferences.getConnectedBeaconVehicleId();
+        String activeBluetoothVehicleId = preferences.getConnectedBluetoothStereoVehicleId();
         boolean vehicleConnected = (activeBeaconId != null) || (activeBluetoothVehicleId != null);
         // An auto-started drive with no connected vehicle is reclassified as HighSpeedVehicle when
         // its average speed is at least 42 or its max speed at least 58.11.
@@ -1562,8 +1568,8 @@ public class SdkUtils {
     } else if (trip.tripTypeV2 != TravelMode.Motorcycle) {
       // Any mode other than Drive and Motorcycle becomes Drive while a vehicle is connected.
       GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-      String activeBeaconId = preferences.getConnectedVehicleId();
-      String activeBluetoothVehicleId = preferences.getConnectedVehicleId();
+      String activeBeaconId = preferences.getConnectedBeaconVehicleId();
+      String activeBluetoothVehicleId = preferences.getConnectedBluetoothStereoVehicleId();
       boolean vehicleConnected = (activeBeaconId != null) || (activeBluetoothVehicleId != null);
       if (vehicleConnected) {
         return TravelMode.Drive;
@@ -1577,25 +1583,25 @@ public class SdkUtils {
   /**
    * Returns null for trips that did not auto-start, or when no instance exists.
    */
-  public static TripDetectionSdkConfig getTripDetectionConfig(Trip trip, Context context) {
+  public static TripDetectionSdkConfig getAutoStartInfo(Trip trip, Context context) {
     GallevoImpl gallevo = GallevoImpl.getInstance(context);
     return gallevo == null || !trip.isAutoStart()
-        ? null : gallevo.getPreferences().getConfig().tripDetectionConfig;
+        ? null : gallevo.getStorage().getSdkConfig().tripDetection;
   }
 
-  public static boolean isRemoteFeatureEnabled(Context context) {
-    return Boolean.TRUE.equals(
-        GallevoImpl.getInstance(context).getPreferences().getConfig().remoteFeatures.enabled);
+  public static boolean isFeatureEnabled(Context context) {
+    return SdkHelper.isTripFeatureEnabled(
+        GallevoImpl.getInstance(context).getStorage().getSdkConfig());
   }
 
   /**
    * Intents with any other action are UNKNOWN. A missing extra passes -1 to fromValue.
    */
-  public static AccidentCallbackType getAccidentCallbackType(Intent intent) {
+  public static CollisionOrder getAccidentCallbackType(Intent intent) {
     if (!"com.gallevo.sdk.accident".equals(intent.getAction())) {
-      return AccidentCallbackType.UNKNOWN;
+      return CollisionOrder.UNKNOWN;
     }
-    return AccidentCallbackType.fromValue(intent.getIntExtra("accident_callback_key", -1));
+    return CollisionOrder.fromValue(intent.getIntExtra("accident_callback_key", -1));
   }
 
   /**
@@ -1604,7 +1610,7 @@ public class SdkUtils {
    */
   public static AuthResult getAuthenticateSdkResponse(
       Context context, GallevoConfiguration configuration, String installationId) {
-    HttpResponse response = getHttpResponse(context, configuration.getSdkKey(), configuration.getUserId(),
+    HttpResponse response = getHttpResponse(context, configuration.getSdkKey(), configuration.getDriverId(),
         installationId, configuration.getServiceConfig().getServiceLevel(), configuration.getRegion(), true);
     int statusCode = response.statusCode;
     byte[] body = null;
@@ -1704,10 +1710,10 @@ public class SdkUtils {
     // The password is 12 random characters from the 62-character alphabet followed by the current
     // time in decimal milliseconds. The same string builds the token and decrypts the response, so
     // it must not change between those two steps.
-    String password = builder.append(String.valueOf(Clock.currentTimeMillis())).toString();
+    String password = builder.append(String.valueOf(Clock.now())).toString();
 
     GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-    String publicKey = preferences.getPublicKey();
+    String publicKey = preferences.getPublicKeyForEncryption();
     // The public key is fetched once and cached in preferences. A decryption failure or a 401
     // clears it, so the retry fetches it again. A failed fetch or parse leaves it null, which ends
     // in the 404 below.
@@ -1717,7 +1723,7 @@ public class SdkUtils {
       if (keyResponse.statusCode == 200 && keyResponse.body != null) {
         try {
           publicKey = new JSONObject(new String(keyResponse.body, StandardCharsets.UTF_8)).getString("public_key");
-          preferences.setPublicKey(publicKey);
+          preferences.setPublicKeyForEncryption(publicKey);
         } catch (JSONException e) {
           Logger.d("SDKApiClient", "getPublicKey", "Error parsing publicKey response");
         }
@@ -1757,15 +1763,15 @@ public class SdkUtils {
     HttpResponse response = HttpFunctions.getWithUserId("auth", context, url, sdkKey, userId, region);
     int statusCode = response.statusCode;
     if (statusCode == 200 && response.body != null) {
-      l.a.a.b_2 cryptor = new l.a.a.b_2(1000);
+      AES256JNCryptor cryptor = new AES256JNCryptor(1000);
       try {
         // On success the body is replaced in place by its decrypted form.
-        response.body = cryptor.b(response.body, password.toCharArray());
-      } catch (l.a.a.e_2 e) {
+        response.body = cryptor.decryptData(response.body, password.toCharArray());
+      } catch (CryptorException e) {
         Logger.d("SDKApiClient", "getHttpResponse", "Exception decrypting sdk auth response: " + e.getMessage());
         if (retryOnFailure) {
           Logger.d("SDKApiClient", "getHttpResponse", "Retrying sdk authentication");
-          GallevoPreferences.getInstance(context).setPublicKey(null);
+          GallevoPreferences.getInstance(context).setPublicKeyForEncryption(null);
           return getHttpResponse(context, sdkKey, userId, installationId, serviceLevel, region, false);
         }
         Logger.d("SDKApiClient", "getHttpResponse", "Decryption failed - HTTP_NOT_FOUND");
@@ -1773,7 +1779,7 @@ public class SdkUtils {
       }
     } else if (statusCode == 401 && retryOnFailure) {
       Logger.d("SDKApiClient", "getHttpResponse", "SdkConfig auth unauthorized. Retrying");
-      GallevoPreferences.getInstance(context).setPublicKey(null);
+      GallevoPreferences.getInstance(context).setPublicKeyForEncryption(null);
       response = getHttpResponse(context, sdkKey, userId, installationId, serviceLevel, region, false);
     }
     return response;
@@ -1801,8 +1807,9 @@ public class SdkUtils {
    * Flushes only on the database thread; on any other thread the records stay pending.
    */
   public static void flushPendingMetrics() {
-    for (LogCategory logCategory : LogCategory.values()) {
-      if (SdkHelper.isDatabaseThread() && logCategory.getPendingRecords().size() > 0) {
+    for (com.gallevo.sdk.utilities.LogLevel logCategory
+        : com.gallevo.sdk.utilities.LogLevel.values()) {
+      if (SdkHelper.isDatabaseThread() && logCategory.getListeners().size() > 0) {
         new LogFileManager()
           .flushRecords(logCategory);
       }
