@@ -151,7 +151,7 @@ public class DatabaseCleanupTask {
       // Summary data may go up to the end of the newest trip starting at or before the watermark.
       // If there is no such trip, the watermark itself is used.
       ArrayList<Trip> lastUploadedTrips =
-          database.getDataPointsOrdered(Trip.class, 0L, uploadWatermark, 1, DataStore.SortOrder.DESC);
+          database.getDataPoints(Trip.class, 0L, uploadWatermark, 1, DataStore.SortOrder.DESC);
       tripSummaryCutoff = lastUploadedTrips.isEmpty() ? uploadWatermark : lastUploadedTrips.get(0).timestampEnd;
     }
 

@@ -26,7 +26,7 @@ public class DvpPredictionFetcher {
     private JSONObject buildLocationPoint(DataStore dataStore, Trip trip, DataStore.SortOrder sortOrder) throws JSONException {
         JSONObject locationPoint = new JSONObject();
         final ArrayList<GPS> gpsPointList =
-            dataStore.queryOrdered(
+            dataStore.getDataPoints(
                 GPS.class,
                 trip.timestamp,
                 trip.timestampEnd,
@@ -43,7 +43,7 @@ public class DvpPredictionFetcher {
         final GallevoPreferences prefs = GallevoPreferences.getInstance(context);
         // Requires at least one TripAdditionalInfo in the trip window. On an empty list, get(0)
         // throws IndexOutOfBoundsException, which is not caught here.
-        final ArrayList<TripAdditionalInfo> tripInfoList = dataStore.query(TripAdditionalInfo.class, trip.timestamp, trip.timestampEnd, 1);
+        final ArrayList<TripAdditionalInfo> tripInfoList = dataStore.getDataPoints(TripAdditionalInfo.class, trip.timestamp, trip.timestampEnd, 1);
         try {
             final JSONObject features = new JSONObject(tripInfoList.get(0).tripFeaturesForDvp);
             JSONObject jsonObject;

@@ -47,7 +47,7 @@ public abstract class EventListener {
     }
 
     protected void storeEvent(Event event) {
-        dataStore.T0(event);
-        dataStore.p1(true);
+        dataStore.saveEvent(event);
+        dataStore.markDirty(true);
     }
 }

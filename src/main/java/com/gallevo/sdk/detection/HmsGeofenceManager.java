@@ -206,7 +206,7 @@ public class HmsGeofenceManager extends BaseManager {
             Logger.d("HmsGeofenceManager", methodName, methodNameNew);
         } else {
             DataStore dataStore = gallevoImplInstance.getDataStore();
-            dataStore.saveGeofenceBreachLocation(gps, true);
+            dataStore.insertDataPoint(gps, true);
             dataStore.setGeofenceBreachPending(true);
         }
     }

@@ -93,7 +93,6 @@ public class LameDuckCleanUpTask {
       if (sdkConfig.upload != null && sdkConfig.upload.enabledTypesUploadConfig != null) {
         ClientSnapshot snap = gallevoDBForLameDuck.getClientSnapshot();
         long currentTimestamp = Clock.now();
-        ParsedGps parsedGps = new ParsedGps(gallevoDBForLameDuck, sdkConfig);
         for (DataTypeUploadConfig type : sdkConfig.upload.enabledTypesUploadConfig) {
           // A cancelled job retries instead of deleting data that might still be pending.
           if (job.isCancelled()) {
@@ -109,7 +108,7 @@ public class LameDuckCleanUpTask {
           // The query starts at watermark + 1, so a point stamped exactly at the watermark counts
           // as uploaded. For example, with a watermark of 500, a point at 500 is ignored and one
           // at 501 is pending.
-          if (parsedGps.getPoints(dataType, oldSnap + 1, currentTimestamp, 1)
+          if (gallevoDBForLameDuck.getDataPoints(DataTypeMapper.toDataClass(dataType), oldSnap + 1, currentTimestamp, 1)
               .isEmpty()) {
             continue;
           }

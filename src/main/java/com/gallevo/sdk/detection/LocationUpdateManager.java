@@ -47,7 +47,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
 
             @Override
             public void write(GPS gps) {
-                dataStore.insertHighFreqGps((new HighFreqGps.Builder(gps)).build(), true);
+                dataStore.insertDataPoint((new HighFreqGps.Builder(gps)).build(), true);
             }
         };
         int highFreqGpsInterval = DataConstants.highFreqGpsInterval;
@@ -82,7 +82,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                                     gps.smoothedLatitude,
                                     gps.smoothedLongitude,
                                     gps.estimatedSpeed));
-                    dataStore.insertGps(gps, isInCharge);
+                    dataStore.insertDataPoint(gps, isInCharge);
                 }
             };
 

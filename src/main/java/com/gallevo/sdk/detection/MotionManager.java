@@ -68,7 +68,7 @@ public class MotionManager extends BaseMotionManager {
                 SdkUtils.assertNotMainThread();
                 Motion received = new Motion.Builder(motion)
                         .setReceivedAtTimestamp(Clock.now()).build();
-                store.addMotion(received);
+                store.insertDataPoint(received, true);
             }
         };
 

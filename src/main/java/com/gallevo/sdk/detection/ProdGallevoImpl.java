@@ -105,7 +105,7 @@ public class ProdGallevoImpl extends GallevoImpl {
 
         preferences = GallevoPreferences.getInstance(appContext);
         this.database = DataStore.create(appContext, preferences.getDriverId());
-        // getTripTracker() reads database.getSensorDataStore(), so the data store must be assigned
+        // getTripTracker() reads database.getDebugDataStore(), so the data store must be assigned
         // before this line.
         this.uploadManager = new SettingsManager(preferences, getTripTracker(), getFeedbackManager());
         // The session manager receives the upload manager, so the upload manager is built first.
@@ -656,7 +656,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     @Override
     public DebugDataManager getTripTracker() {
         if (tripDetector == null) {
-            tripDetector = new DebugDataManager(database.getSensorDataStore(), preferences);
+            tripDetector = new DebugDataManager(database.getDebugDataStore(), preferences);
         }
         return tripDetector;
     }

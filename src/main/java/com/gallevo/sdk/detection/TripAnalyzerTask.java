@@ -33,10 +33,10 @@ public class TripAnalyzerTask implements Runnable {
         final DvpPredictionFetcher dvpFetcher = new DvpPredictionFetcher();
         final ReservedHolder reserved = new ReservedHolder();
         // analyze trips
-        long uploadWatermark = this.dataStore.getMetadataStore().getUploadWatermark(SdkDataType.TripSummary);
+        long uploadWatermark = this.dataStore.getClientSnapshot().getUploadWatermark(SdkDataType.TripSummary);
         // Only trips from the TripSummary upload watermark up to now are visited. Trips already
         // ANALYZED are skipped.
-        for (final Trip trip : this.dataStore.retrieve(Trip.class, uploadWatermark, Clock.now(), -1)) {
+        for (final Trip trip : this.dataStore.getDataPoints(Trip.class, uploadWatermark, Clock.now(), -1)) {
             // Cancellation is checked before each trip, so the loop stops before starting another
             // one.
             if (this.job.isCancelled()) {

@@ -252,7 +252,7 @@ public class ActiveTrip {
         if (this.trip.isValid) {
             this.trip.distance = SdkUtils.computeTripDistance(dataStore, this.trip);
             this.trip.averageSpeed = (0 != this.trip.driveTime) ? this.trip.distance / this.trip.driveTime : -1;
-            ArrayList<GPS> gpsSamples = dataStore.getGpsList(
+            ArrayList<GPS> gpsSamples = dataStore.queryGps(
                     this.trip.timestamp, this.trip.timestampEnd, -1, 65);
             SpeedStats stats = new SpeedStats(gpsSamples);
             double maxSpeed = stats.computeMaxSpeed();
@@ -276,7 +276,7 @@ public class ActiveTrip {
         final long tripStartTime = this.trip.timestamp;
 
         int samplesDuringDriving =
-                dataStore.getPoints(GPS.class, tripStartTime, tripEndTime, -1).size();
+                dataStore.getDataPoints(GPS.class, tripStartTime, tripEndTime, -1).size();
         GpsUsageEvent.broadcast(appContext, GpsUsageEvent.UsageType.inTrip,
                 tripEndTime - tripStartTime, this.trip.tripStartReason.name(),
                 samplesDuringDriving);
@@ -284,7 +284,7 @@ public class ActiveTrip {
         final long now = Clock.now();
         // Counts the GPS points still recorded between the trip end and now.
         int samplesAfterDriving =
-                dataStore.getPoints(GPS.class, this.trip.timestampEnd, now, -1).size();
+                dataStore.getDataPoints(GPS.class, this.trip.timestampEnd, now, -1).size();
         GpsUsageEvent.broadcast(appContext, GpsUsageEvent.UsageType.afterTripEnd,
                 now - this.trip.timestampEnd,
                 this.trip.tripEndReason, samplesAfterDriving);

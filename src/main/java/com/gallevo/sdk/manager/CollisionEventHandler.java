@@ -243,7 +243,7 @@ public class CollisionEventHandler {
             Logger.d("CollisionEventHandler", "handleFakeAccidentEvent",
                     "Broadcasting fake accident event: " + event.toString());
             ManagerFacade.onAccidentInfo(context, accidentInfo, CollisionOrder.fromEvent(collisionEvent));
-            dataStore.insertEvent(event);
+            dataStore.saveEvent(event);
             return;
         }
 
@@ -328,12 +328,12 @@ public class CollisionEventHandler {
 
         // Later nested callbacks use upsert. Everything else is inserted.
         if (!isAfterFirst || !nestedFeatureEnabled) {
-            dataStore.insertEvent(event);
+            dataStore.saveEvent(event);
         } else {
             dataStore.upsertEvent(event);
         }
 
-        dataStore.setDataChanged(true);
+        dataStore.markDirty(true);
 
         // A first accident callback only gets here with nested enabled. It stores the event but
         // saves no sensor data and starts no upload. That work is left to the later callback.
@@ -402,7 +402,7 @@ public class CollisionEventHandler {
                     }
                 }
 
-                dataStore.setDataChanged(true);
+                dataStore.markDirty(true);
 
                 // The last flag is true only for the first callback of a near-accident.
                 CollisionUploader.getOrCreateInstance().saveNewCollisionRequests(

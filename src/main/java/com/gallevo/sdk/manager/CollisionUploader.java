@@ -126,7 +126,7 @@ public class CollisionUploader {
                 long fromTimestamp, @NotNull SqsUploader uploader) {
             SdkDataType dataType = request.getDataType();
             long requestTimestamp = request.getTimestamp();
-            ArrayList<DataPoint> dataPoints = dataStore.query(
+            ArrayList<DataPoint> dataPoints = dataStore.getDataPoints(
                     DataTypeMapper.toDataClass(dataType),
                     fromTimestamp, uploadEndTimestamp, -1);
             // Nothing is left in the window, so the request counts as complete and is removed,
@@ -241,12 +241,12 @@ public class CollisionUploader {
          * event went out, including when there were none.
          */
         public final void uploadAccidentSummaries(@NotNull CollisionRequest request) {
-            List<Event> accidentSummariesForEndedTrip = dataStore.getEventPoints(
+            List<Event> accidentSummariesForEndedTrip = dataStore.getEventsOfType(
                         request.getUploadWatermark(),
                         uploadEndTimestamp, EventType.Accident, -1)
                     .stream()
                     .filter(event -> event.prod).collect(Collectors.toList());
-            List<Event> nearAccidentSummariesForEndedTrip = dataStore.getEventPoints(
+            List<Event> nearAccidentSummariesForEndedTrip = dataStore.getEventsOfType(
                         request.getUploadWatermark(),
                         uploadEndTimestamp, EventType.NearAccident, -1)
                     .stream()
@@ -329,7 +329,7 @@ public class CollisionUploader {
         }
         long maxRequestTimestamp = maxRequest.getTimestamp();
 
-        ArrayList<Trip> tripList = dataStore.query(Trip.class,
+        ArrayList<Trip> tripList = dataStore.getDataPoints(Trip.class,
                 minRequestTimestamp, maxRequestTimestamp, -1);
         ClientSnapshot snapshot = dataStore.getClientSnapshot();
         Result result = Result.SUCCESS;
@@ -393,7 +393,7 @@ public class CollisionUploader {
         long activeTripTimestamp = CollectionsKt.last(requests).getTimestamp();
         // A PartialTrip stored at that timestamp makes the newest trip count as active.
         PartialTrip activeTrip =
-                (PartialTrip) dataStore.getByTimestamp(PartialTrip.class, activeTripTimestamp);
+                (PartialTrip) dataStore.findByTimestamp(PartialTrip.class, activeTripTimestamp);
 
         Result result;
         if (activeTrip != null) {
@@ -464,7 +464,7 @@ public class CollisionUploader {
                     "Cannot save duplicate collision requests for a trip: " + tripTimestamp);
         }
         // Reached even after a duplicate-insert failure.
-        dataStore.markUploadPending(true);
+        dataStore.markDirty(true);
     }
 
     /**
@@ -501,7 +501,7 @@ public class CollisionUploader {
             if (lastUpload < event.timestamp) {
                 // The query range narrows results to this one trip, and the loop still requires an
                 // exact timestamp match.
-                ArrayList<PartialTrip> activePartialTrips = dataStore.query(PartialTrip.class,
+                ArrayList<PartialTrip> activePartialTrips = dataStore.getDataPoints(PartialTrip.class,
                         tripTimestamp, tripTimestamp + 1, -1);
                 PartialTrip activePartialTrip = null;
                 for (PartialTrip t : activePartialTrips) {

@@ -226,7 +226,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
             return;
         }
         DataStore dataStore = instance.getDataStore();
-        dataStore.saveGeofenceBreachLocation(gps, true);
+        dataStore.insertDataPoint(gps, true);
         dataStore.setGeofenceBreachPending(true);
     }
 

@@ -75,7 +75,7 @@ public class PartialTripFixer {
    */
   public static PartialTrip getLastValidPartialTrip(DataStore tripDatabase, long now) {
     PartialTrip partialTrip = null;
-    List<PartialTrip> partialTrips = tripDatabase.queryOrdered(
+    List<PartialTrip> partialTrips = tripDatabase.getDataPoints(
         PartialTrip.class, 0, now - 1, 1, DataStore.SortOrder.DESC);
 
     // The query may return a null entry, which is treated like an empty result.
@@ -87,7 +87,7 @@ public class PartialTripFixer {
       return null;
     }
 
-    List<Trip> trips = tripDatabase.queryBetween(Trip.class, partialTrip.timestamp, Clock.now(), 1);
+    List<Trip> trips = tripDatabase.getDataPoints(Trip.class, partialTrip.timestamp, Clock.now(), 1);
     if (!trips.isEmpty()) {
       Logger.debug("PartialTripFixer", "getLastValidPartialTrip", "Partial trips are old. Ignoring them");
       return null;
@@ -180,7 +180,7 @@ public class PartialTripFixer {
       return -1L;
     }
     GPS gps = selectGps(
-        tripDatabase.queryBetween(
+        tripDatabase.getDataPoints(
             GPS.class, partialTrip.timestamp, tripEndTimestamp - 1, -1),
         false);
 
@@ -190,7 +190,7 @@ public class PartialTripFixer {
   public long getTimeSinceLastGps(PartialTrip partialTrip) {
     // Only the newest GPS is fetched. If its speed is not valid, the method returns
     // tripEndTimestamp as if there were no GPS.
-    List<GPS> gpsList = tripDatabase.queryOrdered(
+    List<GPS> gpsList = tripDatabase.getDataPoints(
         GPS.class, partialTrip.timestamp, tripEndTimestamp - 1, 1, DataStore.SortOrder.DESC);
     GPS gps = selectGps(gpsList, false);
     return gps != null ? tripEndTimestamp - gps.timestamp : tripEndTimestamp;
@@ -326,13 +326,13 @@ public class PartialTripFixer {
         GpsUsageEvent.UsageType.inTrip,
         t.timestampEnd - t.timestamp,
         t.tripStartReason.name(),
-        tripDatabase.queryBetween(GPS.class, t.timestamp, t.timestampEnd, -1).size());
+        tripDatabase.getDataPoints(GPS.class, t.timestamp, t.timestampEnd, -1).size());
     GpsUsageEvent.broadcast(
         appContext,
         GpsUsageEvent.UsageType.afterTripEnd,
         rightBufferEnd - t.timestampEnd,
         t.tripEndReason,
-        tripDatabase.queryBetween(GPS.class, t.timestampEnd, rightBufferEnd, -1)
+        tripDatabase.getDataPoints(GPS.class, t.timestampEnd, rightBufferEnd, -1)
             .size());
 
     // Compute the trip distance and average speed
@@ -390,7 +390,7 @@ public class PartialTripFixer {
     }
 
     // Delete the partial trips up to the trip end.
-    tripDatabase.deleteBetween(PartialTrip.class, 0, tripEndTimestamp, -1);
+    tripDatabase.deleteDataPoints(PartialTrip.class, 0, tripEndTimestamp, -1);
 
     // Cleared last, after the trip has been ended and its partial records deleted.
     sdkSettings.setPartialTripExists(false);

@@ -744,7 +744,7 @@ public class TripManager {
         tripStore.setRecordingEnabled(true);
         if (points != null) {
             for (GPS gps : points) {
-                tripStore.storeGps(gps, false);
+                tripStore.insertDataPoint(gps, false);
             }
         }
     }
@@ -1049,7 +1049,7 @@ public class TripManager {
             }
             // Removes stored partial trips up to this trip's start timestamp, the key its partial
             // trip was saved under, so it is not offered for resume again.
-            tripStore.deleteByTimestampRange(PartialTrip.class, 0L, trip.timestamp, -1);
+            tripStore.deleteDataPoints(PartialTrip.class, 0L, trip.timestamp, -1);
             preferences.setPartialTripExists(false);
             // Clearing the active trip also ends the DriveCheckTask loop on its next run.
             this.activeTrip = null;

@@ -87,7 +87,7 @@ public class ManagerFacade {
         // Each action deletes the stored callback record for its event type. If there is no
         // DataStore or callback store, that step is skipped without error.
         if ("com.gallevo.sdk.drive_start".equals(intent.getAction())) {
-            DataStore dataStore = DataStore.getCurrent();
+            DataStore dataStore = DataStore.getInstance();
             DriveStartData driveStartData = "com.gallevo.sdk.drive_start".equals(intent.getAction())
                     ? (DriveStartData) intent.getParcelableExtra("data") : null;
             // driveId must be a decimal number string, or parseLong throws NumberFormatException.

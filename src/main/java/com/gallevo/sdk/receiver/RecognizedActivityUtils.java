@@ -59,7 +59,7 @@ public final class RecognizedActivityUtils {
                     // Without an SDK instance the activity is dropped.
                     if (instance != null) {
                         DataStore dataStore = instance.getDataStore();
-                        dataStore.setLastRecognizedActivity(recognizedActivity);
+                        dataStore.insertDataPoint(recognizedActivity, false);
                         dataStore.setActivityUpdated(true);
                     }
                 }
@@ -68,7 +68,7 @@ public final class RecognizedActivityUtils {
             GallevoImpl instance = GallevoImpl.getInstance(context);
             if (instance != null) {
                 DataStore dataStore = instance.getDataStore();
-                dataStore.setLastRecognizedActivity(recognizedActivity);
+                dataStore.insertDataPoint(recognizedActivity, false);
                 dataStore.setActivityUpdated(true);
             }
         }

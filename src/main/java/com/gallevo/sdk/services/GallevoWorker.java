@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.gallevo.sdk.detection.BackgroundHandlers;
-import com.gallevo.sdk.detection.CentralDataStore;
+import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.LameDuckCleanUpTask;
 import com.gallevo.sdk.detection.CleanUpTask;
 import com.gallevo.sdk.detection.ResetConnectionsTask;
@@ -117,7 +117,7 @@ public final class GallevoWorker extends ListenableWorker {
         Context context = getApplicationContext();
 
         if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.CLEANUP.name(), false, 2, null)) {
-            return new CleanUpTask(context, CentralDataStore.getInstance()).runJob(coroutineJob);
+            return new CleanUpTask(context, DataStore.getInstance()).runJob(coroutineJob);
         } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.KILL_SWITCH_POLLER.name(), false, 2, null)) {
             return new KillSwitchPoller(context).runJob(coroutineJob);
         } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.name(), false, 2, null)) {
@@ -132,7 +132,7 @@ public final class GallevoWorker extends ListenableWorker {
         } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.UPLOAD.name(), false, 2, null)) {
             return new UploaderTask(context).runJob(coroutineJob);
         } else if (StringsKt.contains$default(jobTag, PreferentialJobScheduler.WorkType.SDK_HEALTH.name(), false, 2, null)) {
-            CentralDataStore tripDataStore = CentralDataStore.getInstance();
+            DataStore tripDataStore = DataStore.getInstance();
             SdkHealthTask sdkHealthTask = new SdkHealthTask(context, tripDataStore);
             // SdkHealthTask is only run with a non-null job.
             if (coroutineJob == null) {

@@ -3,7 +3,8 @@ package com.gallevo.sdk.services;
 import android.content.Context;
 
 import com.gallevo.sdk.data.Trip;
-import com.gallevo.sdk.detection.CentralDataStore;
+import com.gallevo.sdk.detection.DataStore;
+import com.gallevo.sdk.detection.SdkDataType;
 import com.gallevo.sdk.detection.CleanUpTask;
 import com.gallevo.sdk.detection.DataCallback;
 import com.gallevo.sdk.detection.LameDuckCleanUpTask;
@@ -42,7 +43,7 @@ public class LongPendingJobTask {
         return (now - jobTimeStamp) > (workType.getFlexSeconds(context) * 2 * 1000);
     }
 
-    private boolean canRunJob(PreferentialJobScheduler.WorkType workType, List<String> driverIds, GallevoPreferences preferences, CentralDataStore dataStore) {
+    private boolean canRunJob(PreferentialJobScheduler.WorkType workType, List<String> driverIds, GallevoPreferences preferences, DataStore dataStore) {
         switch (workType) {
             case UPLOAD:
                 long lastUploadJobTimestamp = preferences.getLastUploadJobTimestamp();
@@ -50,10 +51,10 @@ public class LongPendingJobTask {
                 if (!canRunUpload) {
                     // This gets the newest trip only (limit 1, descending). If it is newer than
                     // tripWatermark, upload runs even before the timeout.
-                    ArrayList<Trip> trips = dataStore.query(Trip.class, 0L, Clock.now(), 1, CentralDataStore.SortOrder.DESC);
+                    ArrayList<Trip> trips = dataStore.getDataPoints(Trip.class, 0L, Clock.now(), 1, DataStore.SortOrder.DESC);
                     if (trips.size() >= 1) {
                         Trip lastTrip = trips.get(0);
-                        if (dataStore.getState().tripWatermark < lastTrip.timestamp) {
+                        if (dataStore.getClientSnapshot().getUploadWatermark(SdkDataType.Trip) < lastTrip.timestamp) {
                             canRunUpload = true;
                         }
                     }
@@ -93,7 +94,7 @@ public class LongPendingJobTask {
 
         GallevoPreferences preferences = gallevoImpl.getStorage();
         GallevoScheduler scheduler = gallevoImpl.getFeedbackManager();
-        CentralDataStore dataStore = gallevoImpl.getDataStore();
+        DataStore dataStore = gallevoImpl.getDataStore();
 
         String driverId = preferences.getDriverId();
         List<String> driverIds = gallevoImpl.findVehicleIds(driverId);
@@ -114,12 +115,12 @@ public class LongPendingJobTask {
     private class JobRunner implements DataCallback {
 
         private PreferentialJobScheduler.WorkType workType;
-        private CentralDataStore dataStore;
+        private DataStore dataStore;
         private List<String> vehicleIds;
         private Context context;
         private GallevoPreferences prefs;
 
-        JobRunner(Context context, PreferentialJobScheduler.WorkType workType, CentralDataStore dataStore, List<String> vehicleIds, GallevoPreferences prefs) {
+        JobRunner(Context context, PreferentialJobScheduler.WorkType workType, DataStore dataStore, List<String> vehicleIds, GallevoPreferences prefs) {
             this.context = context;
             this.workType = workType;
             this.dataStore = dataStore;

@@ -355,7 +355,7 @@ public class SdkUtils {
    */
   public static long getLastPhoneTapEnd(DataStore dataStore, long startTimestamp, long endTimestamp) {
     // Descending order makes the first PhoneTap found the latest one.
-    List<Event> events = dataStore.getRangeSorted(Event.class, startTimestamp, endTimestamp,
+    List<Event> events = dataStore.getDataPoints(Event.class, startTimestamp, endTimestamp,
         -1, DataStore.SortOrder.DESC);
     Event lastPhoneTap = null;
     for (Event event : events) {
@@ -410,7 +410,7 @@ public class SdkUtils {
       return false;
     }
 
-    Trip trip = centralDataStore.getByTimestamp(Trip.class, driveId);
+    Trip trip = centralDataStore.findByTimestamp(Trip.class, driveId);
     if (trip == null) {
       Logger.d("GallevoIntent", "populateDriveInfo", "No trip in DB with trip timestamp: %d", driveId);
       return false;
@@ -938,19 +938,19 @@ public class SdkUtils {
    * so the path reaches the edges of the window.
    */
   public static List<TripTrail> getTripTrailWithEdges(DataStore dataStore, long startTimestamp, long endTimestamp) {
-    List<TripTrail> tripTrail = dataStore.getRange(TripTrail.class, startTimestamp, endTimestamp, -1);
+    List<TripTrail> tripTrail = dataStore.getDataPoints(TripTrail.class, startTimestamp, endTimestamp, -1);
     List<GPS> edgeLeftGps, edgeRightGps;
 
     // With no trail, both edges are searched across the whole window. If only one fix passes the
     // accuracy test, it is added at both ends.
     if (tripTrail.isEmpty()) {
-      edgeLeftGps = dataStore.getGpsPoints(startTimestamp, endTimestamp, -1, 65);
+      edgeLeftGps = dataStore.queryGps(startTimestamp, endTimestamp, -1, 65);
       edgeRightGps = edgeLeftGps;
     } else {
       // The edge windows stop 1 ms before the first trail point and start 1 ms after the last one,
       // so no trail point is added twice.
-      edgeLeftGps = dataStore.getGpsPoints(startTimestamp, tripTrail.get(0).timestamp - 1, -1, 65);
-      edgeRightGps = dataStore.getGpsPoints(tripTrail.get(tripTrail.size() - 1).timestamp + 1, endTimestamp, -1, 65);
+      edgeLeftGps = dataStore.queryGps(startTimestamp, tripTrail.get(0).timestamp - 1, -1, 65);
+      edgeRightGps = dataStore.queryGps(tripTrail.get(tripTrail.size() - 1).timestamp + 1, endTimestamp, -1, 65);
     }
 
     GPS gpsLeft = null, gpsRight = null;
@@ -1002,15 +1002,15 @@ public class SdkUtils {
     // Insight, speed limit data and tags are keyed by the trip start timestamp, so each range is
     // that single timestamp.
     List<TripInsight> tripInsightList =
-        dataStore.getRange(TripInsight.class, trip.timestamp, trip.timestamp, 1);
+        dataStore.getDataPoints(TripInsight.class, trip.timestamp, trip.timestamp, 1);
     tripSummary.tripInsight = tripInsightList.isEmpty() ? null : tripInsightList.get(0);
 
     List<SpeedLimitDataPoint> speedLimitDataPoints =
-        dataStore.getRange(SpeedLimitDataPoint.class, trip.timestamp, trip.timestamp, 1);
+        dataStore.getDataPoints(SpeedLimitDataPoint.class, trip.timestamp, trip.timestamp, 1);
     tripSummary.speedLimitData = speedLimitDataPoints.isEmpty() ? null : speedLimitDataPoints.get(0).speedLimitData;
 
     List<DetectorInfo> detectorInfoList =
-        dataStore.getRange(DetectorInfo.class, trip.timestamp, trip.timestampEnd, -1);
+        dataStore.getDataPoints(DetectorInfo.class, trip.timestamp, trip.timestampEnd, -1);
     // The set removes duplicate rows. The order of both lists then follows set iteration, not
     // storage order.
     Set<DetectorInfo> detectorInfoSet = new HashSet<>(detectorInfoList);
@@ -1104,7 +1104,7 @@ public class SdkUtils {
       tripSummary.speedLimitData = null;
     }
 
-    tripSummary.tags = dataStore.getRange(TagInfo.class, trip.timestamp, trip.timestamp, -1);
+    tripSummary.tags = dataStore.getDataPoints(TagInfo.class, trip.timestamp, trip.timestamp, -1);
 
     return tripSummary;
   }
@@ -1225,7 +1225,7 @@ public class SdkUtils {
    * Returns the value of the first vehicle id tag at the trip start, or "" when there is none.
    */
   public static String getVehicleId(DataStore dataStore, Trip trip) {
-    List<TagInfo> tags = dataStore.getRange(TagInfo.class, trip.timestamp, trip.timestamp, -1);
+    List<TagInfo> tags = dataStore.getDataPoints(TagInfo.class, trip.timestamp, trip.timestamp, -1);
     for (TagInfo tag : tags) {
       if (tag.key.equals("com.gallevo.sdk.vehicleId")) {
         return tag.value;
@@ -1257,7 +1257,7 @@ public class SdkUtils {
   @SuppressWarnings("ConstantConditions")
   public static void scoreTrip(Context context, Trip trip, DataStore dataStore) {
     List<TripInsight> tripInsights =
-        dataStore.getRange(TripInsight.class, trip.timestamp, trip.timestamp, 1);
+        dataStore.getDataPoints(TripInsight.class, trip.timestamp, trip.timestamp, 1);
     if (!tripInsights.isEmpty()) {
       return;
     }
@@ -1370,7 +1370,7 @@ public class SdkUtils {
 
     Logger.d("GallevoScorer", "calculateTripScore", "Created %s", tripInsight.toString());
     dataStore.saveTripInsight(tripInsight);
-    dataStore.setPendingUpload(true);
+    dataStore.markDirty(true);
   }
 
   public static void saveBluetoothActiveDurations(Context mContext, GallevoPreferences mPrefs, Trip trip,
@@ -1388,7 +1388,7 @@ public class SdkUtils {
   public static JSONObject buildBluetoothDebugInfo(Context context, GallevoPreferences mPrefs, DataStore dataStore,
                                                    Trip trip) {
     List<GallevoBluetoothDevice> btConnections = dataStore
-        .getRange(GallevoBluetoothDevice.class, trip.timestamp, trip.timestampEnd, -1);
+        .getDataPoints(GallevoBluetoothDevice.class, trip.timestamp, trip.timestampEnd, -1);
     JSONObject bluetoothDevices = new JSONObject();
     try {
       for (GallevoBluetoothDevice bluetoothDevice : btConnections) {
@@ -1441,7 +1441,7 @@ public class SdkUtils {
       }
     }
 
-    List<HighFreqGps> highFreqGpsList = dataStore.getRange(HighFreqGps.class, startTimestamp, endTimestamp, -1);
+    List<HighFreqGps> highFreqGpsList = dataStore.getDataPoints(HighFreqGps.class, startTimestamp, endTimestamp, -1);
     List<HighFreqGps> accurateGps = new ArrayList<>();
     for (HighFreqGps gps : highFreqGpsList) {
       // Only fixes with horizontal accuracy of 65 or less feed the speed estimator.
