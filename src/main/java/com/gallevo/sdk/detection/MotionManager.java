@@ -69,7 +69,7 @@ public class MotionManager extends BaseMotionManager {
                 SdkUtils.assertNotOnLooper(Looper.getMainLooper());
                 Motion received = new Motion.Builder(motion)
                         .setReceivedAtTimestamp(Clock.now()).build();
-                store.addMotion(received);
+                store.insertDataPoint(received, true);
             }
         };
 
