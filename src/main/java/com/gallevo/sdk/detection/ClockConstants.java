@@ -76,12 +76,12 @@ public class ClockConstants extends MetricGenerator {
         String jobTag = jobIntent.getStringExtra("tag");
         String requirement = "Required";
         // The longer prefix must be tested first because it also starts with "gallevo_". The
-        // substring offsets are the prefix lengths, 18 and 9. A tag with neither prefix keeps its
+        // substring offsets are the prefix lengths, 17 and 8. A tag with neither prefix keeps its
         // full name and counts as Required.
         if (jobTag.startsWith("gallevo_required_")) {
-            jobTag = jobTag.substring(18);
+            jobTag = jobTag.substring(17);
         } else if (jobTag.startsWith("gallevo_")) {
-            jobTag = jobTag.substring(9);
+            jobTag = jobTag.substring(8);
             requirement = "Preferred";
         }
         jobTag = jobTag.toLowerCase(Locale.US);

@@ -41,7 +41,7 @@ public class BeaconUtility {
       Logger.d("BeaconUtility", "getBluetoothLeScannerIfEnabled", logMessage);
       GallevoImpl gallevoInstance = GallevoImpl.currentInstance();
       if (gallevoInstance != null) {
-        gallevoInstance.getSettingsManager().checkSettings(context, null);
+        gallevoInstance.getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
       }
     }
 

@@ -174,9 +174,9 @@ public class DataTypeMapper {
         return AccidentRawAccelerometer.class;
       case SdkLog:
         return SdkLog.class;
-      // TripTrail resolves to TripSummary.class, and converting that back gives TripSummary, not
-      // TripTrail.
-      case TripTrail:
+      // TripTrailPoint resolves to TripSummary.class, and converting that back gives TripSummary,
+      // not TripTrailPoint.
+      case TripTrailPoint:
         return TripSummary.class;
       case TripFeedback:
         return TripFeedback.class;

@@ -42,9 +42,9 @@ public class GooglePlayApiHelper {
     pendingResult.setResultCallback(new ResultCallback<Status>() {
       @Override
       public void onResult(Status status) {
-        if (!status.l0()) {
+        if (!status.isSuccess()) {
           String message =
-              "Failed: " + actionName + " -> " + CommonStatusCodes.getStatusCodeString(status.h0());
+              "Failed: " + actionName + " -> " + CommonStatusCodes.getStatusCodeString(status.getStatusCode());
           Logger.d("GooglePlayApiHelper$1", "onResult", message);
           Exception t = new IllegalStateException(message);
         }

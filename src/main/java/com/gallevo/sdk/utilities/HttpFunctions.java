@@ -338,7 +338,7 @@ public class HttpFunctions {
 
     private static String getBaseUrl(Context context) {
       return SdkUtils.getBaseUrl(
-          GallevoPreferences.getInstance(context).getGallevoConfiguration().getGallevoRegion());
+          GallevoPreferences.getInstance(context).getGallevoConfiguration().getRegion());
     }
 
     private static void sendNetworkEvent(Context context, String dataType, boolean status,
@@ -445,7 +445,7 @@ public class HttpFunctions {
         Request.Builder requestBuilder =
             new Request.Builder().url(new URL(SdkUtils.getBaseUrl(region) + endpointUrl))
                 .post(body);
-        SdkUtils.addHeaders(context, requestBuilder, userId, token);
+        SdkUtils.addHeaders(context, requestBuilder, token, userId);
         okhttp3.Response httpResponse = fileUploadClient.newCall(requestBuilder.build()).execute();
         // Any non-2xx status, like every caught exception, ends as false; callers get no status
         // code.

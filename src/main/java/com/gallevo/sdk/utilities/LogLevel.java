@@ -66,17 +66,17 @@ public enum LogLevel {
 
   public long getRate(Context context) {
     GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-    int max = SdkHelper.getLogConfig(preferences.getSdkConfig()).logRateCap.shortValue();
+    int max = SdkHelper.getLogConfig(preferences.getSdkConfig()).maxRetentionFiles.shortValue();
 
     int limit = (this.cap < max) ? this.cap : max;
-    // The result is the smaller of cap and the configured logRateCap, times 256000 / 50. The long
-    // literal keeps the arithmetic in long. For example, a limit of 1000 gives 5,120,000.
+    // The result is the smaller of cap and the configured maxRetentionFiles, times 256000 / 50. The
+    // long literal keeps the arithmetic in long. For example, a limit of 1000 gives 5,120,000.
     return limit * 256000L / 50L;
   }
 
   public int getLimit(Context context) {
     GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-    int max = SdkHelper.getLogConfig(preferences.getSdkConfig()).logRateCap.shortValue();
+    int max = SdkHelper.getLogConfig(preferences.getSdkConfig()).maxRetentionFiles.shortValue();
 
     return ((this.cap < max) ? this.cap : max);
   }
