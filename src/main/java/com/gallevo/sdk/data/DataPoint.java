@@ -22,25 +22,35 @@ public abstract class DataPoint extends DataObject implements Timestamped {
 
   /**
    * Estimated size of this point in an upload: 8 bytes per long or double, 4 per int, float or
-   * enum, 1 per boolean, and the length of each string or byte array plus 4.
+   * enum, 1 per boolean, the length of each string or byte array plus 4, 12 per map entry, and
+   * the sizes of the points it holds (also in lists).
    */
   public int uploadSizeBytes() {
     int size = 0;
     try {
       for (Field field : fields(getClass())) {
         Class<?> type = field.getType();
+        Object value = field.get(this);
         if (type == long.class || type == double.class) {
           size += 8;
         } else if (type == int.class || type == float.class || type.isEnum()) {
           size += 4;
         } else if (type == boolean.class) {
           size += 1;
-        } else if (type == String.class) {
-          String value = (String) field.get(this);
-          size += 4 + (value != null ? value.length() : 0);
-        } else if (type == byte[].class) {
-          byte[] value = (byte[]) field.get(this);
-          size += 4 + (value != null ? value.length : 0);
+        } else if (value instanceof String) {
+          size += 4 + ((String) value).length();
+        } else if (value instanceof byte[]) {
+          size += 4 + ((byte[]) value).length;
+        } else if (value instanceof DataPoint) {
+          size += ((DataPoint) value).uploadSizeBytes();
+        } else if (value instanceof List) {
+          for (Object element : (List<?>) value) {
+            size += element instanceof DataPoint ? ((DataPoint) element).uploadSizeBytes() : 8;
+          }
+        } else if (value instanceof Map) {
+          size += 12 * ((Map<?, ?>) value).size();
+        } else if (value == null) {
+          size += 4;
         }
       }
     } catch (IllegalAccessException e) {

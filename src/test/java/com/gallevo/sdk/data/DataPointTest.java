@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataPointTest {
 
@@ -85,5 +88,29 @@ public class DataPointTest {
     assertEquals(1000L, first.timestamp);
     assertEquals(0.1, first.pitch, 0);
     assertEquals(0.2, second.pitch, 0);
+  }
+
+  /**
+   * Uploads are batched by the first point's upload size; a summary must count what it carries.
+   */
+  @Test
+  public void summarySizeCountsItsEventsAndTrail() {
+    Event accident = new Event.Builder(EventType.Accident, "collision", 1000L, true)
+        .setData("{\"confidence\":90}")
+        .build();
+    TripTrail trail = new TripTrail();
+    TripSummary summary = new TripSummary();
+    summary.trip = new Trip();
+    summary.events = new ArrayList<>();
+    summary.tripTrail = new ArrayList<>();
+    int empty = summary.uploadSizeBytes();
+
+    summary.events.add(accident);
+    summary.tripTrail.addAll(Collections.nCopies(100, trail));
+
+    assertEquals(empty + accident.uploadSizeBytes() + 100 * trail.uploadSizeBytes(),
+        summary.uploadSizeBytes());
+    assertEquals(accident.uploadSizeBytes() + accident.data.length(),
+        accident.uploadSizeBytesForAccident());
   }
 }
