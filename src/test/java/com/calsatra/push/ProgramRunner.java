@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -28,6 +30,9 @@ public class ProgramRunner {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "com.calsatra.push.activity.RegistrationController");
+        // Android creates the manifest's start-up provider (ProcessLifecycleOwner, WorkManager)
+        // before the Application runs; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.calsatra.push.androidx-startup");
         Intent intent = new Intent().setClassName("com.calsatra.push", name);
         for (int hop = 0; intent != null && hop < 5; hop++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
