@@ -7,8 +7,8 @@ import android.graphics.Typeface;
  * Load Arimo font typefaces.
  */
 public class TypefaceLoader {
-  private static Typeface boldTypeface;
-  private static Typeface regularTypeface;
+  public static Typeface boldTypeface;
+  public static Typeface regularTypeface;
 
   /**
    * Load typefaces from context assets.
