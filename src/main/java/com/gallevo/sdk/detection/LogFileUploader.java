@@ -8,7 +8,6 @@ import com.gallevo.sdk.data.SdkLogEntry;
 import com.gallevo.sdk.services.GallevoWorker;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.HttpFunctions;
-import com.gallevo.sdk.utilities.LogChannel;
 import com.gallevo.sdk.utilities.LogFileManager;
 import com.gallevo.sdk.utilities.Logger;
 import com.gallevo.sdk.utilities.SdkUtils;
@@ -179,10 +178,10 @@ public class LogFileUploader {
   }
   
   GallevoWorker.Result uploadLevel(String url, String logDriverId, LogLevel uploadLogLevel, LogLevel currentLogLevel, TripUploadState tripUploadState, SdkLogConfig sdkLogConfig, String sdkKey, s1 job) {
-    LogChannel[] channels = LogChannel.values();
-    // Only the first five LogChannel values are visited, so the enum must hold at least five.
+    com.gallevo.sdk.utilities.LogLevel[] channels = com.gallevo.sdk.utilities.LogLevel.values();
+    // Only the first five channels are visited, so the enum must hold at least five.
     for (int i = 0; i < 5; i++) {
-      LogChannel channel = channels[i];
+      com.gallevo.sdk.utilities.LogLevel channel = channels[i];
       this.keepUploading = true;
       // Buffered records are flushed first, but only on the database thread and only for channels
       // with listeners.

@@ -1583,13 +1583,13 @@ public class SdkUtils {
   /**
    * Returns null for trips that did not auto-start, or when no instance exists.
    */
-  public static TripDetectionSdkConfig getAutoStartInfo(Trip trip, Context context) {
+  public static TripDetectionSdkConfig getTripDetectionConfig(Trip trip, Context context) {
     GallevoImpl gallevo = GallevoImpl.getInstance(context);
     return gallevo == null || !trip.isAutoStart()
         ? null : gallevo.getStorage().getSdkConfig().tripDetection;
   }
 
-  public static boolean isFeatureEnabled(Context context) {
+  public static boolean isRemoteFeatureEnabled(Context context) {
     return SdkHelper.isTripFeatureEnabled(
         GallevoImpl.getInstance(context).getStorage().getSdkConfig());
   }
