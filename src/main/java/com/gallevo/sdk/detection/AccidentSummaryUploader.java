@@ -1,5 +1,6 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.collections.CollectionsKt;
 import android.content.Context;
 
 import com.gallevo.sdk.data.AccidentSummary;
@@ -44,7 +45,7 @@ public final class AccidentSummaryUploader {
      * together. Returns null if the summary is still too big.
      */
     private final AccidentSummary trimSummary(AccidentSummary accidentSummary) {
-        List summaries = h.w.j_2.b(accidentSummary);
+        List summaries = CollectionsKt.listOf(accidentSummary);
         if (fitsSizeLimit(summaries)) {
             return accidentSummary;
         }
@@ -97,7 +98,7 @@ public final class AccidentSummaryUploader {
             Logger.d("AccidentSummaryUploadTask", "uploadAccidentSummary", "Accident summary too big even after trimming data, skipping upload");
             return true;
         }
-        List summaries = h.w.j_2.b(trimSummary);
+        List summaries = CollectionsKt.listOf(trimSummary);
         for (int i = 0; i < 3; i++) {
             if (this.uploader.uploadDataPoints(summaries, coroutineJob) > 0) {
                 return true;

@@ -27,7 +27,6 @@ public class ActivityUsageMetricGenerator extends MetricGenerator {
         this.datastore = datastore;
     }
 
-    @Override
     public void initialize() {
         //no-op
     }
@@ -38,7 +37,7 @@ public class ActivityUsageMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    public JSONObject finalizeMetric() {
+    public JSONObject flushMetrics() {
         final long endTime = Clock.now();
         // 86400000 ms is 24 hours, so the metric covers the last day.
         final long startTime = endTime - 86400000L;
@@ -73,12 +72,12 @@ public class ActivityUsageMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    public List<String> getSupportedMetrics() {
+    public List<String> getSupportedActions() {
         return SUPPORTED_METRICS;
     }
 
     @Override
-    public ResourceUsageType getResourceUsageType() {
+    public ResourceUsageType getMetricType() {
         return ResourceUsageType.RecognizedActivityUsage;
     }
 

@@ -1,5 +1,6 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.gallevo.sdk.GallevoVehicleBeacon;
 
 public final class BeaconVehicleAssociation {
@@ -9,7 +10,7 @@ public final class BeaconVehicleAssociation {
     private final String vehicleId;
 
     public BeaconVehicleAssociation(int major, int minor, String vehicleId) {
-        h.b0.d.o_2.f(vehicleId, "vehicleId");
+        Intrinsics.checkNotNullParameter(vehicleId, "vehicleId");
         this.major = major;
         this.minor = minor;
         this.vehicleId = vehicleId;
@@ -24,12 +25,12 @@ public final class BeaconVehicleAssociation {
      * beacon. equals also compares vehicleId.
      */
     public final boolean matchesBeacon(GallevoVehicleBeacon gallevoVehicleBeacon) {
-        h.b0.d.o_2.f(gallevoVehicleBeacon, "gallevoVehicleBeacon");
+        Intrinsics.checkNotNullParameter(gallevoVehicleBeacon, "gallevoVehicleBeacon");
         return gallevoVehicleBeacon.getMajor() == major && gallevoVehicleBeacon.getMinor() == minor;
     }
 
     public final boolean matchesScannedBeacon(ScannedBeacon scannedBeaconInfo) {
-        h.b0.d.o_2.f(scannedBeaconInfo, "scannedBeaconInfo");
+        Intrinsics.checkNotNullParameter(scannedBeaconInfo, "scannedBeaconInfo");
         return scannedBeaconInfo.getMajor() == major && scannedBeaconInfo.getMinor() == minor;
     }
 
@@ -46,7 +47,7 @@ public final class BeaconVehicleAssociation {
         if (this == obj) return true;
         if (obj instanceof BeaconVehicleAssociation) {
             BeaconVehicleAssociation other = (BeaconVehicleAssociation) obj;
-            if (this.major == other.major) if (this.minor == other.minor) if (h.b0.d.o_2.a(this.vehicleId, other.vehicleId)) return true;
+            if (this.major == other.major) if (this.minor == other.minor) if (Intrinsics.areEqual(this.vehicleId, other.vehicleId)) return true;
         }
         return false;
     }

@@ -1,5 +1,9 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import android.bluetooth.BluetoothDevice;
 
 import com.gallevo.sdk.VehicleInfo;
@@ -8,7 +12,7 @@ import com.gallevo.sdk.utilities.Logger;
 import java.util.Iterator;
 import java.util.List;
 
-final class BluetoothVehicleMatcher extends h.b0.d.p_2 implements h.b0.c.l_2 {
+final class BluetoothVehicleMatcher extends Lambda implements Function1 {
     final TripSession owner;
 
     BluetoothVehicleMatcher(TripSession tripSession) {
@@ -25,14 +29,14 @@ final class BluetoothVehicleMatcher extends h.b0.d.p_2 implements h.b0.c.l_2 {
     public Object i(Object obj) {
         VehicleInfo vehicleInfo;
         List list = (List) obj;
-        h.b0.d.o_2.f(list, "deviceList");
+        Intrinsics.checkNotNullParameter(list, "deviceList");
 
         GallevoPreferences sharedPreferences = TripSession.getSharedPreferences(this.owner);
-        h.b0.d.o_2.b(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
         List<VehicleInfo> vehicleInfoList = sharedPreferences.getVehicleInfoList();
-        h.b0.d.o_2.b(vehicleInfoList, "sharedPreferences.vehicleInfoList");
-        h.b0.d.o_2.f(vehicleInfoList, "vehicleInfoList");
-        h.b0.d.o_2.f(list, "bluetoothDeviceList");
+        Intrinsics.checkNotNullExpressionValue(vehicleInfoList, "sharedPreferences.vehicleInfoList");
+        Intrinsics.checkNotNullParameter(vehicleInfoList, "vehicleInfoList");
+        Intrinsics.checkNotNullParameter(list, "bluetoothDeviceList");
         Iterator deviceIterator = list.iterator();
         VehicleInfo matchedVehicle = null;
         while (deviceIterator.hasNext()) {
@@ -41,7 +45,7 @@ final class BluetoothVehicleMatcher extends h.b0.d.p_2 implements h.b0.c.l_2 {
             while (true) {
                 if (vehicleIterator.hasNext()) {
                     VehicleInfo candidate = (VehicleInfo) vehicleIterator.next();
-                    if (h.b0.d.o_2.a(device.getAddress(),
+                    if (Intrinsics.areEqual(device.getAddress(),
                                      candidate.getBluetoothAddress())) {
                         vehicleInfo = candidate;
                         break;
@@ -64,6 +68,6 @@ final class BluetoothVehicleMatcher extends h.b0.d.p_2 implements h.b0.c.l_2 {
                      matchedVehicle.getBluetoothAddress());
             this.owner.setVehicleId(matchedVehicle.getVehicleId());
         }
-        return h.v.a;
+        return Unit.INSTANCE;
     }
 }

@@ -17,7 +17,7 @@ public class CallbackRegistrar {
     scheduler.launch(new UploadCallback(context));
     int jobId = UploaderTask.JOB_ID;
     PreferentialJobScheduler.getInstance(context)
-        .schedule(PreferentialJobScheduler.JobType.UPLOAD, androidx.work.e_2.b, true);
+        .schedule(PreferentialJobScheduler.JobType.UPLOAD, androidx.work.Data.EMPTY, true);
   }
 
   private static class UploadCallback implements DataCallback {
@@ -31,7 +31,7 @@ public class CallbackRegistrar {
     @Override
     public void onResult(Object data) {
       // Any other type of data makes this cast throw ClassCastException.
-      kotlinx.coroutines.s1 job = (kotlinx.coroutines.s1) data;
+      kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) data;
 
       GallevoWorker.Result result = new UploaderTask(context).execute(job);
       // Only a successful upload moves the last upload job timestamp forward.

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.gallevo.sdk.services.GallevoWorker.Result;
 import com.gallevo.sdk.utilities.Logger;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 public class CleanUpTask {
     private static final String TAG = "CleanUpTask";
@@ -27,7 +27,7 @@ public class CleanUpTask {
      * Database cleanup runs first. If the job is cancelled after it, log cleanup is skipped and
      * FAILURE is returned, whatever the first result was.
      */
-    public Result execute(@NonNull s1 job) {
+    public Result execute(@NonNull Job job) {
         Logger.d(TAG, "runJob", "cleanUpTask running");
 
         Result cleanUpMergeResult = this.cleanUpRunner.execute(job);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Keeps per-tag job counts, average latencies and an execution-time sum. The whole object is
  * rewritten to the metric file after every recorded job, so the numbers survive a restart until
- * takeMetrics hands them out.
+ * flushMetrics hands them out.
  */
 public class ClockConstants extends MetricGenerator {
     public static final int INITIAL_COUNT = 0;
@@ -68,7 +68,7 @@ public class ClockConstants extends MetricGenerator {
     }
 
     @Override
-    void recordJobComplete(Intent jobIntent) {
+    void handleIntent(Intent jobIntent) {
         if (!"job_event".equals(jobIntent.getAction())) {
             return;
         }
@@ -112,7 +112,7 @@ public class ClockConstants extends MetricGenerator {
             long totalLatency = job.optLong(keyLatency) * numJobs;
             job.put(keyLatency, (totalLatency + latency) / (numJobs + 1));
 
-            // Despite the key, this holds a running sum across all requirements. takeMetrics
+            // Despite the key, this holds a running sum across all requirements. flushMetrics
             // divides it by the total count, so a sum of 300 over 3 jobs becomes 100.
             job.put("averageExecutionTime", execDuration + job.optLong("averageExecutionTime"));
 
@@ -124,7 +124,7 @@ public class ClockConstants extends MetricGenerator {
     }
 
     @Override
-    JSONObject takeMetrics() {
+    JSONObject flushMetrics() {
         // The caller receives this object. The field is replaced below, so later jobs never change
         // what was returned.
         JSONObject metrics = this.metrics;

@@ -129,7 +129,7 @@ class CollisionCallbackLatencyMetricGenerator(private val context: Context) : Me
      * Reads the stored data and then resets it, so each call returns only the events recorded
      * since the previous call.
      */
-    override fun takeMetricData(): JSONObject? {
+    override fun flushMetrics(): JSONObject? {
         val metricData = SdkUtils.readJsonFromFile(
             context,
             "gallevo_collision_callback_delay"
@@ -138,12 +138,12 @@ class CollisionCallbackLatencyMetricGenerator(private val context: Context) : Me
         return metricData
     }
 
-    override fun getActions(): List<String> {
+    override fun getSupportedActions(): List<String> {
         return listOf("collision_latency_callback_event")
     }
 
-    override val metricType: ResourceUsageType
-        get() = ResourceUsageType.CollisionCallbackLatency
+    override fun getMetricType(): ResourceUsageType =
+        ResourceUsageType.CollisionCallbackLatency
 
     /**
      * dataJson is lateinit and is set on both paths here. A first run creates the file holding an

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import h.a0.b_2;
-import h.e0.f_2;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.LongRange;
 
 /**
  * Keeps track of each collision upload request along with its upload watermark.
@@ -70,7 +70,7 @@ public final class CollisionUploadRequestDataStore {
      * A closed database yields an empty list. A null timeRange selects every row. Otherwise f()
      * and g() bind as the lower and upper bounds of BETWEEN, which includes both ends.
      */
-    public final List<CollisionRequest> getAllRequests(f_2 timeRange) {
+    public final List<CollisionRequest> getAllRequests(LongRange timeRange) {
         if (!database.isOpen()) {
             Logger.d("CollisionUploadRequestDataStore", "getAllRequests",
                 "Db is closed, returning empty collision requests");
@@ -82,7 +82,7 @@ public final class CollisionUploadRequestDataStore {
         Cursor cursor = database.query(tableName, null /* columns */,
             (timeRange == null ? null : timestampColumn + " BETWEEN ? AND ?"),
             (timeRange == null ? null : new String[]{
-                String.valueOf(timeRange.f()), String.valueOf(timeRange.g())}),
+                String.valueOf(timeRange.getFirst()), String.valueOf(timeRange.getLast())}),
             null /* groupBy */, null /* having */, null /* orderBy */, null /* limit */);
         try {
             // An empty result leaves the list empty.
@@ -99,10 +99,10 @@ public final class CollisionUploadRequestDataStore {
                 } while (cursor.moveToNext());
             }
         } catch (Throwable e) {
-            b_2.a(cursor, e);
+            CloseableKt.closeFinally(cursor, e);
             throw e;
         }
-        b_2.a(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return reqList;
     }
 
@@ -159,10 +159,10 @@ public final class CollisionUploadRequestDataStore {
                         SdkHelper.getColumnIndexOrThrow(cursor, watermarkColumn));
                 }
             } catch (Throwable e) {
-                b_2.a(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
-            b_2.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             return uploadWatermark;
         }
         return -1;

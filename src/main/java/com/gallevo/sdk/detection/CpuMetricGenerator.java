@@ -95,7 +95,7 @@ public class CpuMetricGenerator extends MetricGenerator {
   }
 
   @Override
-  JSONObject readAndReset() {
+  JSONObject flushMetrics() {
     // Returns the values persisted before the reset, or null without a file, then persists zeros.
     JSONObject result = SdkUtils.readJsonFromFile(context, "gallevo_cpu_metrics");
     numAcquisitions = 0;
@@ -106,7 +106,7 @@ public class CpuMetricGenerator extends MetricGenerator {
   }
 
   @Override
-  List<String> getActions() {
+  List<String> getSupportedActions() {
     return ACTIONS;
   }
 

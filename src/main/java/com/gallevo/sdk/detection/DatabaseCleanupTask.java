@@ -91,7 +91,7 @@ public class DatabaseCleanupTask {
     return cutoffTimestamp;
   }
 
-  public GallevoWorker.Result execute(kotlinx.coroutines.s1 job) {
+  public GallevoWorker.Result execute(kotlinx.coroutines.Job job) {
     SdkConfig sdkConfig = SdkConfigHolder.getSdkConfig(context).getCurrentConfig();
     DatastoreConfig datastoreConfig = sdkConfig.datastoreConfig;
     // Without a datastore config, the builder defaults apply.

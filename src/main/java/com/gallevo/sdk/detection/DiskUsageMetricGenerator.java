@@ -27,18 +27,17 @@ public class DiskUsageMetricGenerator extends MetricGenerator {
     this.context = context;
   }
 
-  @Override
   public void onStart() {
     // no op
   }
 
   @Override
-  public void onReceive(Intent intent) {
+  public void handleIntent(Intent intent) {
     // no op
   }
 
   @Override
-  JSONObject buildMetric() {
+  JSONObject flushMetrics() {
     GallevoPreferences preferences = GallevoPreferences.getInstance(context);
     String userIdentifier = preferences.getDriverId();
 
@@ -100,7 +99,7 @@ public class DiskUsageMetricGenerator extends MetricGenerator {
   }
 
   @Override
-  List<String> getRequiredPermissions() {
+  List<String> getSupportedActions() {
     return Collections.emptyList();
   }
 

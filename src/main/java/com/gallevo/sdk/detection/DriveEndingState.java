@@ -65,7 +65,7 @@ public class DriveEndingState extends TripStateMachine2 {
     // Event timestamps are divided from milliseconds to seconds. Exactly 300 s in this state still
     // stays; only more than that ends the trip.
     long timedInState = currentTimeInSeconds - startTimeSeconds;
-    EventSink.touch();
+    eventSink.reset();
     if (timedInState > TIME_TO_BACKOFF_IN_SECONDS) {
       holder.logger.put("kTripEndReason", "DriveTimeout");
       return DetectionState.END;
@@ -78,15 +78,15 @@ public class DriveEndingState extends TripStateMachine2 {
   public DetectionState onGps(GPS gps) {
     // These trip-store checks run on every fix, including inaccurate ones, and take priority over
     // walking.
-    if (!EventSink.tripStore.isValid()) {
+    if (!eventSink.callbacks.isValidTrip()) {
       holder.logger.put("kTripEndReason", "InvalidTrip");
       return DetectionState.END;
     }
-    if (EventSink.tripStore.isLowDisplacement()) {
+    if (eventSink.callbacks.isLowDisplacement()) {
       holder.logger.put("kTripEndReason", "LowDisplacement");
       return DetectionState.END;
     }
-    if (EventSink.tripStore.isWalking()) {
+    if (eventSink.callbacks.isWalking()) {
       return DetectionState.DRIVE_ENDING_BY_WALKING;
     }
 
@@ -119,7 +119,7 @@ public class DriveEndingState extends TripStateMachine2 {
 
   @Override
   public DetectionState onMotion(Motion motion) {
-    if (EventSink.tripStore.isWalking()) {
+    if (eventSink.callbacks.isWalking()) {
       return DetectionState.DRIVE_ENDING_BY_WALKING;
     }
     return endIfTimedOut(motion.timestamp/1000);

@@ -42,7 +42,7 @@ public class DriveResumeMetricGenerator extends MetricGenerator{
         metrics = new HashMap<String, DriveResumesMetrics>();
 
         File f = new File(SdkUtils.getSdkDir(context), driverResumesFileName);
-        // Saving the empty map creates the file, so a later drainMetrics finds an empty object
+        // Saving the empty map creates the file, so a later flushMetrics finds an empty object
         // rather than no file.
         if (!f.exists()) {
             metrics = new HashMap<String, DriveResumesMetrics>();
@@ -124,7 +124,7 @@ public class DriveResumeMetricGenerator extends MetricGenerator{
     }
 
     @Override
-    public JSONObject drainMetrics() {
+    public JSONObject flushMetrics() {
         // Returns what was last written to disk, then resets both the map and the file.
         JSONObject drainedMetrics = SdkUtils.readJsonFromFile(context, driverResumesFileName);
         metrics = new HashMap<String, DriveResumesMetrics>();
@@ -133,7 +133,7 @@ public class DriveResumeMetricGenerator extends MetricGenerator{
     }
 
     @Override
-    public List<String> getEventNames() {
+    public List<String> getSupportedActions() {
         return supportedEvents;
     }
 

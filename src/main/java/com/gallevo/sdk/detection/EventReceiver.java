@@ -54,7 +54,7 @@ public class EventReceiver extends GatedBroadcastReceiver {
     ArrayList<MetricGenerator> arrayList = new ArrayList<>();
     arrayList.add(new NetworkMetricGenerator(context));
     arrayList.add(new InDetectionStateMetricGenerator(context));
-    arrayList.add(new DeviceMetricGenerator(context));
+    arrayList.add(new CpuMetricGenerator(context));
     arrayList.add(new SessionMetricGenerator(context));
     arrayList.add(new ActivityUsageMetricGenerator(dataStore));
     arrayList.add(new ClockConstants(context));
@@ -104,7 +104,7 @@ public class EventReceiver extends GatedBroadcastReceiver {
           } catch (JSONException e) {}
           DebugDataStore debugDataStore = this.dispatcher.getDebugDataStore();
           DebugDataStore.DebugItem debugItem = new DebugDataStore.DebugItem("SdkMetric", baseJson, metrics);
-          debugDataStore.enqueue(debugItem);
+          debugDataStore.save(debugItem);
         } 
       } 
       // Advanced only after every generator has flushed.

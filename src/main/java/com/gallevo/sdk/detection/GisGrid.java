@@ -1,5 +1,7 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.GridKey;
 
@@ -21,7 +23,7 @@ public class GisGrid extends GridKey {
 
     public GisGrid(GPS gps) {
         super(gps);
-        h.b0.d.o_2.f(gps, "gps");
+        Intrinsics.checkNotNullParameter(gps, "gps");
         // The placeholders take longitude, latitude, longitude plus boxSize, latitude plus
         // boxSize. Example: gridLat 37, gridLong -122 gives bbox=-122,37,-121,38.
         this.urlFormat = "/v4/transit_detection?node_type=railway&bbox=%d,%d,%d,%d&response_type=cartesian";
@@ -40,10 +42,10 @@ public class GisGrid extends GridKey {
     @Override
     public byte[] getRequestBody() {
         Charset charset = StandardCharsets.UTF_8;
-        h.b0.d.o_2.b(charset, "StandardCharsets.UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "StandardCharsets.UTF_8");
         String str = "{}";
         byte[] bytes = str.getBytes(charset);
-        h.b0.d.o_2.b(bytes, "(this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
         return bytes;
     }
 
@@ -51,7 +53,7 @@ public class GisGrid extends GridKey {
     protected String buildUrl() {
         // Locale.US keeps the formatted numbers in ASCII digits whatever the device locale is.
         Locale locale = Locale.US;
-        h.b0.d.o_2.b(locale, "Locale.US");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.US");
         String str = this.urlFormat;
         Object[] objArr = new Object[4];
         objArr[0] = Long.valueOf(gridLong);
@@ -59,7 +61,7 @@ public class GisGrid extends GridKey {
         objArr[2] = Long.valueOf(gridLong + this.boxSize);
         objArr[3] = Long.valueOf(gridLat + this.boxSize);
         String format = String.format(locale, str, Arrays.copyOf(objArr, objArr.length));
-        h.b0.d.o_2.b(format, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         return format;
     }
 
@@ -69,7 +71,7 @@ public class GisGrid extends GridKey {
     }
 
     @Override
-    public j.y getBody() {
+    public okhttp3.Headers getBody() {
         return null;
     }
 
@@ -83,7 +85,7 @@ public class GisGrid extends GridKey {
         private Companion() {
         }
 
-        public Companion(h.b0.d.j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

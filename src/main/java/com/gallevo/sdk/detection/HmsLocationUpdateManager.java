@@ -1,5 +1,7 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,8 +35,8 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
 
     public HmsLocationUpdateManager(LocationRequester hmsLocationProvider,LocationHandler locationHandler,long intervalMillis)
     {
-        h.b0.d.o_2.f(hmsLocationProvider, "hmsLocationProvider");
-        h.b0.d.o_2.f(locationHandler, "locationHandler");
+        Intrinsics.checkNotNullParameter(hmsLocationProvider, "hmsLocationProvider");
+        Intrinsics.checkNotNullParameter(locationHandler, "locationHandler");
         this.hmsLocationProvider = hmsLocationProvider;
         this.locationHandler = locationHandler;
         this.intervalMillis = intervalMillis;
@@ -51,7 +53,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
      */
     @Override
     public void teardownLocationUpdates(Context context) {
-        h.b0.d.o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
         }
@@ -61,7 +63,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
     }
     @Override
     public void stopLocationUpdates(Context context) {
-        h.b0.d.o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
         }
@@ -71,7 +73,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
     }
     @Override
     public boolean startLocationUpdates(Context context) {
-        h.b0.d.o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The permission state is broadcast on every start attempt, including when it is granted.
         // The broadcast goes out before the early return, so listeners also hear about a denial.
         boolean hasLocationPermission = DeviceUtils.hasLocationPermission(context);
@@ -87,7 +89,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         SdkState gallevoOperationCallback = new SdkState() {
             @Override
             public final void onCompletion(OperationResult result) {
-                h.b0.d.o_2.b(result, "result");
+                Intrinsics.checkNotNullExpressionValue(result, "result");
                 if (result.isSuccessful()) {
                     HmsLocationUpdateManager.setActive(HmsLocationUpdateManager.this, true);
                     Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "started HMS location updates successfully");
@@ -101,7 +103,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         // Location updates are delivered on the shared background looper, not on the caller's
         // thread.
         Looper backgroundLooper = BackgroundHandlers.getLooper();
-        h.b0.d.o_2.b(backgroundLooper, "GallevoHandler.getLooper()");
+        Intrinsics.checkNotNullExpressionValue(backgroundLooper, "GallevoHandler.getLooper()");
         hmsLocationProvider.requestLocationUpdates(context, intervalMillis, backgroundLooper, this.locationHandler, gallevoOperationCallback);
         return false;
     }
@@ -118,7 +120,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         private Companion() {
         }
 
-        public Companion(h.b0.d.j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -169,7 +169,7 @@ public class InDetectionStateMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    public JSONObject readAndReset() {
+    public JSONObject flushMetrics() {
         // Returns the file as last saved, then clears memory and overwrites the file with an empty
         // object, so each interval starts from zero.
         JSONObject jsonObject = SdkUtils.readJsonFromFile(context, "gallevo_inDetectionStateMetricFile");
@@ -179,7 +179,7 @@ public class InDetectionStateMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    public List<String> getActions() {
+    public List<String> getSupportedActions() {
         return detectionActions;
     }
 

@@ -42,17 +42,17 @@ public class InDriveState extends TripStateMachine2 {
   public DetectionState onGps(GPS gps) {
     // The checks run in this order, so an invalid trip logs InvalidTrip even when displacement is
     // also low.
-    if (!eventSink.tripStore.isValidTrip()) {
+    if (!eventSink.callbacks.isValidTrip()) {
       holder.logger.putString("kTripEndReason", "InvalidTrip");
       return DetectionState.END;
     }
 
-    if (eventSink.tripStore.isLowDisplacement()) {
+    if (eventSink.callbacks.isLowDisplacement()) {
       holder.logger.putString("kTripEndReason", "LowDisplacement");
       return DetectionState.END;
     }
 
-    if (eventSink.tripStore.isWalkingDetected()) {
+    if (eventSink.callbacks.isWalking()) {
       return DetectionState.DRIVE_ENDING_BY_WALKING;
     }
 
@@ -64,17 +64,17 @@ public class InDriveState extends TripStateMachine2 {
 
   @Override
   public DetectionState onMotion(Motion motion) {
-    if (!eventSink.tripStore.isValidTrip()) {
+    if (!eventSink.callbacks.isValidTrip()) {
       holder.logger.putString("kTripEndReason", "InvalidTrip");
       return DetectionState.END;
     }
 
-    if (eventSink.tripStore.isLowDisplacement()) {
+    if (eventSink.callbacks.isLowDisplacement()) {
       holder.logger.putString("kTripEndReason", "LowDisplacement");
       return DetectionState.END;
     }
 
-    if (eventSink.tripStore.isWalkingDetected()) {
+    if (eventSink.callbacks.isWalking()) {
       return DetectionState.DRIVE_ENDING_BY_WALKING;
     }
 
@@ -132,7 +132,7 @@ public class InDriveState extends TripStateMachine2 {
       }
       case 1:
         eventSink.reset();
-        scheduler.scheduleTimeout(300);
+        scheduler.schedule(300);
         tripManager.resumeActiveDrive();
         return;
       case 2:
@@ -141,7 +141,7 @@ public class InDriveState extends TripStateMachine2 {
       case 5:
       case 6:
         eventSink.reset();
-        scheduler.scheduleTimeout(300);
+        scheduler.schedule(300);
         return;
       case 7:
       case 8:
@@ -170,7 +170,7 @@ public class InDriveState extends TripStateMachine2 {
         null, tripStartTimestamp, tripStartEvent
     );
     eventSink.reset();
-    scheduler.scheduleTimeout(300);
+    scheduler.schedule(300);
     GPS tripStartLocation = (GPS) oldState.logger.getObject("kTripStartLocation");
     tripManager.dispatchGps(tripStartLocation);
   }

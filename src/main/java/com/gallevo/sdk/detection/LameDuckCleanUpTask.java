@@ -22,7 +22,7 @@ import java.util.EnumSet;
  * A background task to clean-up un-uploaded data of a driver id.
  */
 public class LameDuckCleanUpTask {
-  public static final androidx.work.c_2 workRequest =
+  public static final androidx.work.Constraints workRequest =
       PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.createConstraints();
 
   /**
@@ -38,7 +38,7 @@ public class LameDuckCleanUpTask {
    * the loop ends the run, leaving later ids unprocessed.
    */
   public static GallevoWorker.Result runCleanUpTask(Context context, String[] driverIds,
-                                                     kotlinx.coroutines.s1 job) {
+                                                     kotlinx.coroutines.Job job) {
     if (driverIds == null) {
       Logger.d("LameDuckCleanUpTask", "runCleanUpTask", "Couldn't fetch the driver id"
           + " for lame duck task.");

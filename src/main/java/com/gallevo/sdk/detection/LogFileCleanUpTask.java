@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 /**
  * Prunes log files for each log level, first in the logType folder and then in the SDK directory's
@@ -28,7 +28,7 @@ public class LogFileCleanUpTask {
         this.logType = logType;
     }
 
-    GallevoWorker.Result doWork(s1 job) {
+    GallevoWorker.Result doWork(Job job) {
         GallevoWorker.Result cleanLogResult = cleanLogFiles(logType, job);
 
         // A cancel during the first pass skips the second pass. Files already deleted stay
@@ -57,7 +57,7 @@ public class LogFileCleanUpTask {
         deleteFile(file);
     }
 
-    GallevoWorker.Result cleanLogFiles(String folderName, s1 job) {
+    GallevoWorker.Result cleanLogFiles(String folderName, Job job) {
         Context context = this.context;
         SdkLogConfig logConfig = SdkHelper.getLogConfig(GallevoPreferences.getInstance(context).getSdkConfig());
         // Example: maxRetentionDays 7 gives maxAge 604800000 ms.

@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +178,7 @@ public class LogFileUploader {
     return -1L;
   }
   
-  GallevoWorker.Result uploadLevel(String url, String logDriverId, LogLevel uploadLogLevel, LogLevel currentLogLevel, TripUploadState tripUploadState, SdkLogConfig sdkLogConfig, String sdkKey, s1 job) {
+  GallevoWorker.Result uploadLevel(String url, String logDriverId, LogLevel uploadLogLevel, LogLevel currentLogLevel, TripUploadState tripUploadState, SdkLogConfig sdkLogConfig, String sdkKey, Job job) {
     LogChannel[] channels = LogChannel.values();
     // Only the first five LogChannel values are visited, so the enum must hold at least five.
     for (int i = 0; i < 5; i++) {
@@ -305,7 +305,7 @@ public class LogFileUploader {
     return GallevoWorker.Result.SUCCESS;
   }
   
-  public GallevoWorker.Result upload(SdkLogConfig sdkLogConfig, TripUploadState tripUploadState, s1 job) {
+  public GallevoWorker.Result upload(SdkLogConfig sdkLogConfig, TripUploadState tripUploadState, Job job) {
     this.retryCount = 0;
     this.uploadedFiles = 0;
     // With no save level there is nothing to upload, and this is reported as success.

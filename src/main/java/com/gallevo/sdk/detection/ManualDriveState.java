@@ -45,15 +45,15 @@ public class ManualDriveState extends TripStateMachine2 {
   @Override
   public DetectionState onGps(GPS gps) {
     // tripDetector is assigned only in onStateUpdate, when entering from the ordinal-0 state.
-    tripDetector.addGps(gps);
+    tripDetector.addSample(gps);
 
     // The test is strictly greater than 500.0, so a displacement of exactly 500.0 keeps the
     // current state.
-    boolean isTripStart = tripDetector.getTotalDisplacement()
+    boolean isTripStart = tripDetector.getMaxDistance()
         > 500.0;
 
     if (isTripStart) {
-      long maybeTripStartTimestamp = tripDetector.getStartTimestamp();
+      long maybeTripStartTimestamp = tripDetector.getWindowStart();
       // The start keys are written only once, so later fixes past the threshold keep the first
       // start timestamp.
       if (!tripStartLogged) {

@@ -118,15 +118,15 @@ public class MaybeInDriveState extends TripStateMachine2 {
 
         // Checks run in this order and the first failure sets the reason. The start time and
         // location are already recorded even when the state ends here.
-        if (!eventSink.driveChecker.isValid()) {
+        if (!eventSink.callbacks.isValidTrip()) {
             terminationReason = DetectionResult.NOT_VALID;
             return DetectionState.END;
         }
-        if (eventSink.driveChecker.isWalking()) {
+        if (eventSink.callbacks.isWalking()) {
             terminationReason = DetectionResult.WALKING;
             return DetectionState.END;
         }
-        if (eventSink.driveChecker.hasLowDisplacement()) {
+        if (eventSink.callbacks.isLowDisplacement()) {
             terminationReason = DetectionResult.LOW_DISPLACEMENT;
             return DetectionState.END;
         }
@@ -158,9 +158,9 @@ public class MaybeInDriveState extends TripStateMachine2 {
     }
 
     @Override
-    public DetectionState onMotionEvent(Motion motionEvent) {
+    public DetectionState onMotion(Motion motionEvent) {
         // Walking only ends this state once a trip start was recorded.
-        if (tripStartRecorded && eventSink.driveChecker.isWalking()) {
+        if (tripStartRecorded && eventSink.callbacks.isWalking()) {
             terminationReason = DetectionResult.WALKING;
             return DetectionState.END;
         }

@@ -201,7 +201,7 @@ class NetworkMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    public void processIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         if (intent.getAction().equals("network_event"))  {
             TimeWindow timeWindow = intent.getParcelableExtra("network_event");
             try {

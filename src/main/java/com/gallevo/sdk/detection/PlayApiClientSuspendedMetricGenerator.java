@@ -44,12 +44,12 @@ public class PlayApiClientSuspendedMetricGenerator extends MetricGenerator {
   }
 
   @Override
-  List<String> getEventNames() {
+  List<String> getSupportedActions() {
     return supportedActions;
   }
 
   @Override
-  void writeMetric(Intent intent) {
+  void handleIntent(Intent intent) {
     if (intent == null) {
       return;
     }
@@ -101,7 +101,7 @@ public class PlayApiClientSuspendedMetricGenerator extends MetricGenerator {
    * entry] is taken next time. If the reset fails, the same entries are returned again.
    */
   @Override
-  JSONObject takeMetric() {
+  JSONObject flushMetrics() {
     JSONObject jsonObject =
         SdkUtils
             .readJsonFromFile(context, "gallevo_play_api_client_suspended_metrics");
@@ -119,7 +119,7 @@ public class PlayApiClientSuspendedMetricGenerator extends MetricGenerator {
   }
 
   @Override
-  ResourceUsageType getSource() {
+  ResourceUsageType getMetricType() {
     return ResourceUsageType.PlayApiClient;
   }
 

@@ -40,7 +40,7 @@ public class PostTripAnalyzer {
     private DataPointIterator<Motion> motionBuffer = null;
     private GpsBuffer<HighFreqGps> gpsBuffer = null;
     private EventActionMapper replayer;
-    private kotlinx.coroutines.s1 scope;
+    private kotlinx.coroutines.Job scope;
 
     /**
      * The state is set to ANALYZED before scoring and saving, so the stored trip carries it.
@@ -273,7 +273,7 @@ public class PostTripAnalyzer {
         boolean isInForeground,
         DvpPredictionFetcher dvpPredictionFetcher,
         ReservedHolder reservedHolder,
-        kotlinx.coroutines.s1 scope
+        kotlinx.coroutines.Job scope
     ) {
         // The method blocks on dispatcher tasks and network calls, so it must not run on the main
         // looper or the background looper.

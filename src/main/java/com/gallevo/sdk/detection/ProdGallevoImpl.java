@@ -941,7 +941,7 @@ public class ProdGallevoImpl extends GallevoImpl {
         List<String> findVehicleIds = this.findVehicleIds(preferences.getDriverId());
         // Lame-duck cleanup is scheduled only when databases exist for other driver ids. The ids
         // are joined with commas, for example "aaaaaaaaaaaa,bbbbbbbbbbbb".
-        androidx.work.c_2 lameDuckCleanUpTaskRequest = LameDuckCleanUpTask.workRequest;
+        androidx.work.Constraints lameDuckCleanUpTaskRequest = LameDuckCleanUpTask.workRequest;
         if (!findVehicleIds.isEmpty()) {
             scheduler.scheduleOneTimeWork("gallevo_lame_duck", 3600, lameDuckCleanUpTaskRequest,
                     new Data.Builder()

@@ -33,7 +33,7 @@ public class PublicApiMetricGenerator extends MetricGenerator {
     }
 
     /**
-     * Sent as a local broadcast whose action is the one topic in TOPICS. writeToFile does the
+     * Sent as a local broadcast whose action is the one topic in TOPICS. handleIntent does the
      * counting when it receives it.
      */
     public static void sendPublicApiEvent(Context context, String methodName) {
@@ -51,7 +51,7 @@ public class PublicApiMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    void writeToFile(Intent intent) {
+    void handleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class PublicApiMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    JSONObject readAndDeleteMetrics() {
+    JSONObject flushMetrics() {
         // Returns whatever was stored, possibly null. The file is deleted in either case, so
         // counting starts again from zero.
         JSONObject metrics = SdkUtils.readJsonFromFile(context, "gallevo_public_api_metrics");
@@ -95,12 +95,12 @@ public class PublicApiMetricGenerator extends MetricGenerator {
     }
 
     @Override
-    List<String> getTopics() {
+    List<String> getSupportedActions() {
         return TOPICS;
     }
 
     @Override
-    ResourceUsageType getInstrumentationType() {
+    ResourceUsageType getMetricType() {
         return ResourceUsageType.PublicApiInstrumentation;
     }
 }

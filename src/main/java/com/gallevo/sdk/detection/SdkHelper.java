@@ -1,5 +1,9 @@
 package com.gallevo.sdk.detection;
 
+import com.microsoft.thrifty.transport.Transport;
+import com.microsoft.thrifty.ThriftException;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
 import android.app.PendingIntent;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
@@ -122,11 +126,11 @@ public class SdkHelper {
      * callers must handle null. The transport is closed by try-with-resources.
      */
     public static SdkKey parseSdkKey(String rawKey) {
-        try (d.i.a.d.a transport = new d.i.a.d.a()) {
+        try (BufferTransport transport = new BufferTransport()) {
 
-            transport.f(Base64.decode(rawKey, Base64.DEFAULT));
-            d.i.a.c.a protocol = new d.i.a.c.a(transport);
-            return SdkKey.ADAPTER.a(protocol);
+            transport.write(Base64.decode(rawKey, Base64.DEFAULT));
+            BinaryProtocol protocol = new BinaryProtocol(transport);
+            return SdkKey.ADAPTER.read(protocol);
 
         } catch (IllegalArgumentException e) {
             Logger.d("SdkKeyUtil", "parse",
@@ -134,7 +138,7 @@ public class SdkHelper {
         } catch (IOException e) {
             Logger.d("SdkKeyUtil", "parse",
                     "Unable to write sdkKey to transport: " + e.getMessage());
-        } catch (d.i.a.b_2 e) {
+        } catch (ThriftException e) {
             Logger.d("SdkKeyUtil", "parse",
                     "Unable to read sdkKey from binary protocol: " + e.getMessage());
         }
@@ -146,17 +150,17 @@ public class SdkHelper {
      */
     public static SdkConfig parseSdkConfig(byte[] sdkConfigBytes) {
         try {
-            d.i.a.d.b_2 transport = new d.i.a.d.a();
-            transport.f(sdkConfigBytes);
-            d.i.a.c.a protocol = new d.i.a.c.a(transport);
-            return SdkConfig.ADAPTER.a(protocol);
+            Transport transport = new BufferTransport();
+            transport.write(sdkConfigBytes);
+            BinaryProtocol protocol = new BinaryProtocol(transport);
+            return SdkConfig.ADAPTER.read(protocol);
 
         } catch (IOException e) {
 
             Logger.d("SdkConfigUtil", "fromBinary",
                     "Unable to write SDKConfig bytes to transport: " + e.getMessage());
 
-        } catch (d.i.a.b_2 e) {
+        } catch (ThriftException e) {
 
             Logger.d("SdkConfigUtil", "fromBinary",
                     "Couldn't read SdkConfig from binary protocol" + e.getMessage());

@@ -1,5 +1,8 @@
 package com.gallevo.sdk.detection;
 
+import okio.ByteString;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
 import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
@@ -57,9 +60,9 @@ public class SqsUploader {
         this.userAgent = userAgent;
         this.sqsClient = new AmazonSQSClient(credentials,
                 new ClientConfiguration()
-                    .m(Integer.parseInt(SQS_HTTP_CONNECT_TIMEOUT))
-                    .n(Integer.parseInt(SQS_HTTP_SOCKET_TIMEOUT)));
-        this.sqsClient.q(region);
+                    .withConnectionTimeout(Integer.parseInt(SQS_HTTP_CONNECT_TIMEOUT))
+                    .withSocketTimeout(Integer.parseInt(SQS_HTTP_SOCKET_TIMEOUT)));
+        this.sqsClient.setRegion(region);
         this.queueUrl = queueUrl;
         this.batchEncoder = new GzipPayloadEncoder();
     }
@@ -98,10 +101,10 @@ public class SqsUploader {
      */
     public static SqsUploader fromCredentials(String deviceId, String driverId, String userAgent,
                                               SdkKey key, AWSCredentials awsCredentials) {
-        Region region = Region.e(key.awsRegion);
+        Region region = Region.getRegion(key.awsRegion);
         if (region != null && key.sqsUrl != null) {
             try {
-                Logger.d("SQSUploader", "createInstance", "Uploading to region: %s and queue: %s", region.d(), key.sqsUrl);
+                Logger.d("SQSUploader", "createInstance", "Uploading to region: %s and queue: %s", region.getName(), key.sqsUrl);
                 return new SqsUploader(deviceId, driverId, userAgent, awsCredentials, key.sqsUrl, region);
             } catch (Exception e) {
                 Logger.error("SQSUploader", "createInstance", "Exception in creating SQS uploader", e.getMessage());
@@ -130,7 +133,7 @@ public class SqsUploader {
      */
     public <T extends DataPoint> long uploadDataPoints(
             List<T> dataPoints,
-            kotlinx.coroutines.s1 jobContext) {
+            kotlinx.coroutines.Job jobContext) {
 
         if (dataPoints.size() == 0) {
             return -1;
@@ -195,7 +198,7 @@ public class SqsUploader {
                     .majorVersion((short) 3)
                     .dataType(dataType)
                     .sessionId(this.sessionId)
-                    .data(k.i_2.w(bytes))
+                    .data(ByteString.of(bytes))
                     .platform(Platform.android)
                     .minorVersion((short) 3)
                     .deviceId(this.deviceId)
@@ -210,16 +213,16 @@ public class SqsUploader {
                 builder.rate(5D);
             }
 
-            try (d.i.a.d.a fgbuf = new d.i.a.d.a()) {
-                d.i.a.c.a protocol = new d.i.a.c.a(fgbuf);
+            try (BufferTransport fgbuf = new BufferTransport()) {
+                BinaryProtocol protocol = new BinaryProtocol(fgbuf);
 
                 builder.build().write(protocol);
 
                 // NO_WRAP keeps the whole message on a single line.
-                String message = Base64.encodeToString(fgbuf.a.B(), Base64.NO_WRAP);
+                String message = Base64.encodeToString(fgbuf.b.readByteArray(), Base64.NO_WRAP);
 
                 SendMessageRequest sendMessageRequest = new SendMessageRequest(this.queueUrl, message);
-                this.sqsClient.v(sendMessageRequest);
+                this.sqsClient.sendMessage(sendMessageRequest);
                 // Counts Base64 characters sent, not the encoded byte count.
                 this.totalBytesSent += (long) message.length();
             }

@@ -1,5 +1,7 @@
 package com.gallevo.sdk.detection
 
+import org.cryptonode.jncryptor.AES256JNCryptor
+import org.cryptonode.jncryptor.CryptorException
 import android.content.Context
 import android.util.Base64
 import com.gallevo.sdk.cdetectorlib.cdetectorlibJNI
@@ -123,9 +125,9 @@ class StopSignViolationDetector(
             // That default must be non-null and must contain blobKey.
             try {
                 val encryptedBlob = jsonObject.getString(gridBlob.blobKey)
-                val decryptor = l.a.a.b_2(gridBlob.iterations)
+                val decryptor = AES256JNCryptor(gridBlob.iterations)
                 stopSignsData = String(
-                    decryptor.b(
+                    decryptor.decryptData(
                         Base64.decode(encryptedBlob, Base64.DEFAULT),
                         gridBlob.driverId.toCharArray()
                     ),
@@ -138,7 +140,7 @@ class StopSignViolationDetector(
                     "Cannot find 'data' key in api response"
                 )
                 stopSignsData = gridBlob.defaultBlobJson!!.getString(gridBlob.blobKey)
-            } catch (e: l.a.a.e_2) {
+            } catch (e: CryptorException) {
                 Logger.e(
                     "StopSignsGrid",
                     "getDecryptedBlob",

@@ -1,5 +1,6 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.SdkState;
 import com.gallevo.sdk.utilities.Logger;
@@ -17,7 +18,7 @@ final class TeardownLocationCallback implements SdkState {
 
     @Override
     public final void onCompletion(OperationResult result) {
-        h.b0.d.o_2.b(result, "result");
+        Intrinsics.checkNotNullExpressionValue(result, "result");
         if (result.isSuccessful()) {
             Logger.log("HmsLocationUpdateManager$teardownLocationUpdates$1", "onCompletion", "teardown HMS location updates successful");
             return;

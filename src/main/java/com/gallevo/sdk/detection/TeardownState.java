@@ -20,43 +20,43 @@ public class TeardownState extends TripStateMachine2 {
   }
 
   /**
-   * Every handler below returns current.state unchanged, so no input causes a transition from
+   * Every handler below returns holder.state unchanged, so no input causes a transition from
    * here.
    */
   @Override
   protected DetectionState onDetectionMode(
       GallevoDriveDetectionMode gallevoDetectionMode) {
-    return current.state;
+    return holder.state;
   }
 
   @Override
   public DetectionState onGps(GPS gps) {
-    return current.state;
+    return holder.state;
   }
 
   @Override
   public DetectionState onMotion(Motion motion) {
-    return current.state;
+    return holder.state;
   }
 
   @Override
   public DetectionState onActivity(RecognizedActivity activity) {
-    return current.state;
+    return holder.state;
   }
 
   @Override
   public DetectionState onMaxTripTime() {
-    return current.state;
+    return holder.state;
   }
 
   @Override
   public DetectionState onMessage(String message) {
-    return current.state;
+    return holder.state;
   }
 
   @Override
   public DetectionState getState() {
-    return current.state;
+    return holder.state;
   }
 
   /**

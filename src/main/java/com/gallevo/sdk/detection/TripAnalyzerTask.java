@@ -6,7 +6,7 @@ import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.Logger;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 /**
  * Post trip analyzer task class
@@ -15,9 +15,9 @@ public class TripAnalyzerTask implements Runnable {
 
     private Context context;
     private DataStore dataStore;
-    private s1 job;
+    private Job job;
 
-    public TripAnalyzerTask(Context context, DataStore dataStore, s1 job) {
+    public TripAnalyzerTask(Context context, DataStore dataStore, Job job) {
         this.context = context;
         this.dataStore = dataStore;
         this.job = job;

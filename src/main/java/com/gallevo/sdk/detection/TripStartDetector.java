@@ -1,5 +1,6 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.collections.SetsKt;
 import android.content.Context;
 
 import com.gallevo.sdk.data.RecognizedActivity;
@@ -29,7 +30,7 @@ public final class TripStartDetector {
 
 	    public static final ActivityProviderIds INSTANCE = new ActivityProviderIds();
 
-	    private static final Set<String> ACTIVITY_PROVIDERS = h.w.j0.d(
+	    private static final Set<String> ACTIVITY_PROVIDERS = SetsKt.setOf(
 	        new String[] { "google_activity_v1", "fused_activity_v1" }
 	    );
 

@@ -52,29 +52,31 @@ public class TripStateMachine {
 	}
 
 	/**
-	 * Builds a new state object on every transition. EARLY_START receives the drive event stored
-	 * by start, and MANUAL_START receives the message string.
+	 * Builds a new state object on every transition. MAYBE_IN_DRIVE receives the drive event stored
+	 * by start, and MANUAL_DRIVE receives the message string.
 	 */
 	private TripStateMachine2 createState(DetectionState detectionState, String str) {
 		switch (detectionState) {
 			case START:
 				return new StartState(this);
-			case EARLY_START:
-				return new EarlyStartState(this, this.context, this.startInfo, this.driveManager);
-			case START_TRANSITION:
-				return new StartTransitionState(this);
-			case COASTING:
-				return new CoastingState(this, this.stateContext);
-			case EARLY_END:
-				return new EarlyEndState(this);
+			case MAYBE_IN_DRIVE:
+				return new MaybeInDriveState(this, this.context, this.startInfo, this.driveManager);
+			case HIGH_POWER_READY_FOR_DRIVE:
+				return new ManualDriveState(this);
+			case IN_DRIVE:
+				return new InDriveState(this, this.stateContext);
+			case DRIVE_ENDING:
+				return new DriveEndingState(this);
+			case DRIVE_ENDING_BY_WALKING:
+				return new WalkingDriveEndDetector(this);
 			case END:
 				return new EndState(this);
-			case MANUAL_START:
+			case MANUAL_DRIVE:
 				return new ManualStartState(str, this, this.driveManager);
 			case TEARDOWN:
 				return new TeardownState(this);
-			case PARKED:
-				return new ParkedState(this);
+			case PARTIAL_TRIP:
+				return new PartialTripState(this);
 			default:
 				new IllegalStateException("Cannot transition to state: " + detectionState.name());
 				return null;
@@ -241,5 +243,38 @@ public class TripStateMachine {
 		this.tripStartReceiver.unregister(LocalBroadcaster.getInstance(this.context));
 		this.tripStartReceiver = null;
 		this.started = false;
+	}
+
+	/**
+	 * Restarts the pending timeout: an input arrived.
+	 */
+	public void reset() {
+		this.stateContext.reset();
+	}
+
+	/**
+	 * With the long walk timeout the walking state waits 300 s instead of 60 s before it ends
+	 * the drive.
+	 */
+	public void onLongWalkTimeout() {
+		if (this.stateContext.getTimeoutSeconds() != 300) {
+			this.stateContext.schedule(300);
+		}
+	}
+
+	/**
+	 * The timeout of the current state ran out with no input to end it: the drive ends, as the
+	 * walking state ends it after its wait and the others after 300 s without input.
+	 */
+	public synchronized void onTimeout() {
+		if (!this.started) {
+			return;
+		}
+		TripStateMachine2.StateHolder holder = this.currentState.holder;
+		if (holder.logger.getObject("kTripEndReason") == null) {
+			holder.logger.put("kTripEndReason",
+					holder.state == DetectionState.DRIVE_ENDING_BY_WALKING ? "WalkingDetector" : "DriveTimeout");
+		}
+		switchUserState(DetectionState.END, (String) null);
 	}
 }

@@ -31,7 +31,7 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   private DetectionState checkWalkingEnd(long timestamp) {
     long duration;
     // When long-walk timeout is enabled, onLongWalkTimeout fires on every check, not once.
-    if (eventSink.tripMonitor.isLongWalkTimeoutEnabled()) {
+    if (eventSink.callbacks.isLongWalkTimeoutEnabled()) {
       eventSink.onLongWalkTimeout();
       duration = 300;
     } else {
@@ -70,13 +70,13 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   public DetectionState onGps(GPS gps) {
     // Checked before the speed test, so these ends win even when recent fixes are fast. lastGps is
     // not updated on these paths.
-    if (!eventSink.tripMonitor.isValidTrip()) {
+    if (!eventSink.callbacks.isValidTrip()) {
       holder.logger.put(
           "kTripEndReason", "InvalidTrip");
       return DetectionState.END;
     }
     // If GPS stops making progress, then the drive has ended.
-    if (eventSink.tripMonitor.isLowDisplacement()) {
+    if (eventSink.callbacks.isLowDisplacement()) {
       holder.logger.put(
           "kTripEndReason", "LowDisplacement");
       return DetectionState.END;
