@@ -37,7 +37,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
         BackgroundHandlers.post(context, new Runnable() {
             @Override
             public void run() {
-                BluetoothManager.updateDevices(bluetoothDevices, context, sessionId);
+                BluetoothManager2.updateDevices(bluetoothDevices, context, sessionId);
             }
         });
 

@@ -17,7 +17,7 @@ public class CallbackRegistrar {
     scheduler.launch(new UploadCallback(context));
     int jobId = UploaderTask.JOB_ID;
     PreferentialJobScheduler.getInstance(context)
-        .schedule(PreferentialJobScheduler.JobType.UPLOAD, androidx.work.Data.EMPTY, true);
+        .rescheduleJob(PreferentialJobScheduler.WorkType.UPLOAD, androidx.work.Data.EMPTY, true);
   }
 
   private static class UploadCallback implements DataCallback {
@@ -33,7 +33,7 @@ public class CallbackRegistrar {
       // Any other type of data makes this cast throw ClassCastException.
       kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) data;
 
-      GallevoWorker.Result result = new UploaderTask(context).execute(job);
+      GallevoWorker.Result result = new UploaderTask(context).runJob(job);
       // Only a successful upload moves the last upload job timestamp forward.
       if (result == GallevoWorker.Result.SUCCESS) {
         GallevoPreferences pref = GallevoPreferences.getInstance(context);

@@ -27,7 +27,7 @@ public class CleanUpTask {
      * Database cleanup runs first. If the job is cancelled after it, log cleanup is skipped and
      * FAILURE is returned, whatever the first result was.
      */
-    public Result execute(@NonNull Job job) {
+    public Result runJob(@NonNull Job job) {
         Logger.d(TAG, "runJob", "cleanUpTask running");
 
         Result cleanUpMergeResult = this.cleanUpRunner.execute(job);

@@ -39,8 +39,8 @@ public class ComponentFactory {
         if (ConnectivityUtils.isHmsAvailable(context)) {
             LocationRequester hmsLocationProvider = ConnectivityUtils.getInstance().getHmsLocationProvider();
             HighFreqGpsListener highFreqGpsListener = new HighFreqGpsListener(dataStore);
-            int intervalSetting = DataConstants.intervalSetting;
-            return new HmsLocationManager(hmsLocationProvider, highFreqGpsListener, 500L);
+            int intervalSetting = DataConstants.highFreqGpsInterval;
+            return new HmsLocationUpdateManager(hmsLocationProvider, highFreqGpsListener, 500L);
         } else {
             return new NoOpLocationListener();
         }
@@ -54,7 +54,7 @@ public class ComponentFactory {
             Context context,
             DataStore dataStore) {
         if (ConnectivityUtils.isHmsAvailable(context)) {
-            return new HmsLocationManager(ConnectivityUtils.getInstance().getHmsLocationProvider(),
+            return new HmsLocationUpdateManager(ConnectivityUtils.getInstance().getHmsLocationProvider(),
                     new EstimatedSpeedProcessor(dataStore), DataConstants.getLocationInterval());
         } else {
             return new NoOpLocationListener();

@@ -92,7 +92,7 @@ public class DatabaseCleanupTask {
   }
 
   public GallevoWorker.Result execute(kotlinx.coroutines.Job job) {
-    SdkConfig sdkConfig = SdkConfigHolder.getSdkConfig(context).getCurrentConfig();
+    SdkConfig sdkConfig = GallevoPreferences.getInstance(context).getSdkConfig();
     DatastoreConfig datastoreConfig = sdkConfig.datastoreConfig;
     // Without a datastore config, the builder defaults apply.
     DatastoreConfig config = datastoreConfig == null ? new DatastoreConfig.Builder().build() : datastoreConfig;
@@ -127,7 +127,7 @@ public class DatabaseCleanupTask {
     // Finds the newest analyzed trip. The trip after it is the first unanalyzed one. If the newest
     // trip is analyzed, or no trip is analyzed, no limit comes from here.
     for (int i = validTrips.size() - 1; i >= 0; i--) {
-      if (validTrips.get(i).state == Trip.State.ANALYZED) {
+      if (validTrips.get(i).state == Trip.TripStatus.ANALYZED) {
         if (i != validTrips.size() - 1) {
           firstUnanalyzedTimestamp = validTrips.get(i + 1).timestamp;
         }
@@ -141,7 +141,7 @@ public class DatabaseCleanupTask {
 
     long tripCutoff = getCutoffTimestamp(validTrips, config, Trip.class, maxCutoff);
     ClientSnapshot snapshot = database.getClientSnapshot();
-    ArrayList<Class> dataTypes = DataTypeMapper.getAllDataPointClasses();
+    ArrayList<Class<? extends DataPoint>> dataTypes = DataTypeMapper.getDataClasses();
     long uploadWatermark = snapshot.getUploadWatermark(DataTypeMapper.toDataType(TripSummary.class));
     long tripSummaryCutoff;
     // A zero watermark gives cutoff 0, so trip-summary types fall back to the trip-based cutoff.
@@ -177,7 +177,7 @@ public class DatabaseCleanupTask {
           // Keeps the current snapshot and anything newer.
           cutoff = snapshot.timestamp - 1L;
         } else if (type == Driver.class) {
-          DataType dataType = DataTypeMapper.toDataType(type);
+          SdkDataType dataType = DataTypeMapper.toDataType(type);
           // Deletes Driver data up to the upload watermark, but always keeps the newest saved
           // record.
           cutoff = Math.min(snapshot.getUploadWatermark(dataType), snapshot.getMaxSavedTimestamp(dataType) - 1L);
@@ -186,15 +186,15 @@ public class DatabaseCleanupTask {
           // cutoff.
           cutoff = Math.max(tripSummaryCutoff, cutoff);
         } else if (type == SdkHealth.class) {
-          SdkHealthConfig healthConfig = sdkConfig.sdkHealthConfig;
+          HeartbeatConfig healthConfig = sdkConfig.heartbeatConfig;
           Short retentionDays;
           // With no health retention configured, SdkHealth is skipped entirely, including the gap
           // pass.
-          if (healthConfig == null || (retentionDays = healthConfig.retentionDays) == null) {
+          if (healthConfig == null || (retentionDays = healthConfig.maxRetentionDays) == null) {
             continue;
           }
           long healthRetentionMillis = TimeUnit.DAYS.toMillis(retentionDays);
-          DataType dataType = DataTypeMapper.toDataType(type);
+          SdkDataType dataType = DataTypeMapper.toDataType(type);
           // Deletes what is uploaded, plus anything older than the retention counted back from the
           // newest saved record.
           cutoff = Math.max(snapshot.getUploadWatermark(dataType),

@@ -13,17 +13,17 @@ public final class DefaultTripListener implements ManagerLifecycle {
 
   @Override
   public void start(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override
   public boolean isEnabled(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     return false;
   }
 
   @Override
   public void stop(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 }

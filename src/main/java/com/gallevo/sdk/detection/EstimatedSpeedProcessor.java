@@ -3,7 +3,7 @@ package com.gallevo.sdk.detection;
 import android.location.Location;
 
 import com.gallevo.sdk.data.GPS;
-import com.gallevo.sdk.manager.transition.StopCallback;
+import com.gallevo.sdk.manager.location.LocationHandler;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.EstimatedGps;
 import com.gallevo.sdk.utilities.LocationFilter;
@@ -17,11 +17,11 @@ import java.util.Locale;
  * Feeds platform locations through a LocationFilter and passes each estimated fix on to the trip
  * context. As the stop callback, it stops that filter.
  */
-public final class EstimatedSpeedProcessor implements StopCallback {
+public final class EstimatedSpeedProcessor implements LocationHandler {
     private final LocationFilter estimatedSpeedTracker;
-    final TripContext context;
+    final DataStore context;
 
-    EstimatedSpeedProcessor(TripContext tripContext) {
+    EstimatedSpeedProcessor(DataStore tripContext) {
         this.context = tripContext;
         estimatedSpeedTracker = new LocationFilter(new LocationFilter.SpeedEstimatorCallback() {
             @Override
@@ -48,7 +48,7 @@ public final class EstimatedSpeedProcessor implements StopCallback {
                 Logger.i("HmsLocationUpdateManager$Companion$createLowFreqManager$locationHandler$1$estimatedSpeedTrackerStreaming$1", "processEstimatedSpeed", str);
 
                 // triggerCallbacks is passed on exactly as the filter supplied it.
-                context.onEstimatedGps(draGps, triggerCallbacks);
+                context.insertDataPoint(draGps, triggerCallbacks);
             }
         });
     }

@@ -24,7 +24,7 @@ public class GpsBuffer<T extends GPS> extends DataPointIterator {
 
     // True for a fix that is too inaccurate while filtering is on.
     @Override
-    protected boolean accepts(@NonNull DataPoint dataPoint) {
+    protected boolean shouldSkip(@NonNull DataPoint dataPoint) {
         final GPS gps = (GPS) dataPoint;
         return this.filterInaccurate && gps.horizontalAccuracy >
                 GPS_HORIZONTAL_ACCURACY_THRESHOLD_IN_METERS;

@@ -4,14 +4,14 @@ import android.location.Location;
 
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.HighFreqGps;
-import com.gallevo.sdk.manager.transition.StopCallback;
+import com.gallevo.sdk.manager.location.LocationHandler;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.SdkUtils;
 
 /**
  * Stores received locations as high frequency GPS points.
  */
-public final class HighFreqGpsListener implements StopCallback {
+public final class HighFreqGpsListener implements LocationHandler {
   final DataStore store;
 
   HighFreqGpsListener(DataStore store) {

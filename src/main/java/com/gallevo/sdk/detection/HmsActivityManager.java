@@ -49,7 +49,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
             HmsActivityManager.this.started = true;
             return;
           } 
-          Logger.d("HmsActivityManager$startActivityUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start HMS activity updates " + result.getErrorMessage());
+          Logger.d("HmsActivityManager$startActivityUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start HMS activity updates " + result.getMessage());
         }
       };
     int updateInterval = DataConstants.ACTIVITY_UPDATE_INTERVAL;

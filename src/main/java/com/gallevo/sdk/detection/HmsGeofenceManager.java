@@ -57,7 +57,7 @@ public class HmsGeofenceManager extends BaseManager {
                     Logger.d("HmsGeofenceManager$gallevoOperationCallback$1", "onCompletion",
                             "HMS Geofence %s success", getCurrentState(HmsGeofenceManager.this).name());
                 } else {
-                    Logger.d("HmsGeofenceManager$gallevoOperationCallback$1", "onCompletion", result.getError(),
+                    Logger.d("HmsGeofenceManager$gallevoOperationCallback$1", "onCompletion", result.getMessage(),
                             "HMS Geofence %s failed", getCurrentState(HmsGeofenceManager.this).name());
                     GallevoPreferences preferences = GallevoPreferences.getInstance(getContext(HmsGeofenceManager.this));
                     preferences.setLastHmsGeofenceAdditionTimestamp(Long.valueOf(-1L));

@@ -52,7 +52,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
      * once, without waiting for the flush to complete.
      */
     @Override
-    public void teardownLocationUpdates(Context context) {
+    public void start(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
@@ -62,7 +62,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         this.locationHandler.handleStop();
     }
     @Override
-    public void stopLocationUpdates(Context context) {
+    public void stop(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
@@ -72,7 +72,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         this.locationHandler.handleStop();
     }
     @Override
-    public boolean startLocationUpdates(Context context) {
+    public boolean isRunning(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The permission state is broadcast on every start attempt, including when it is granted.
         // The broadcast goes out before the early return, so listeners also hear about a denial.
@@ -90,12 +90,12 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
             @Override
             public final void onCompletion(OperationResult result) {
                 Intrinsics.checkNotNullExpressionValue(result, "result");
-                if (result.isSuccessful()) {
+                if (result.isSuccess()) {
                     HmsLocationUpdateManager.setActive(HmsLocationUpdateManager.this, true);
                     Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "started HMS location updates successfully");
                     return;
                 }
-                Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start location activity updates " + result.getError());
+                Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start location activity updates " + result.getMessage());
             }
         };
         long intervalMillis = this.intervalMillis;

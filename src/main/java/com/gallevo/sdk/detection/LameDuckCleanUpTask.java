@@ -80,7 +80,7 @@ public class LameDuckCleanUpTask {
         UploaderTask uploaderTask = new UploaderTask(context, driverId, gallevoDBForLameDuck,
             uploader);
         // Any upload result other than SUCCESS asks for a retry of the whole run.
-        GallevoWorker.Result uploadResult = uploaderTask.run(job);
+        GallevoWorker.Result uploadResult = uploaderTask.runJob(job);
         if (uploadResult != GallevoWorker.Result.SUCCESS) {
           return GallevoWorker.Result.RETRY;
         }

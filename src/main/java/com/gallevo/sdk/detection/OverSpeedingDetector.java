@@ -77,7 +77,7 @@ public class OverSpeedingDetector extends EventListener {
                         (new Event.Builder(EventType.OverSpeeding,
                                                       OVERSPEEDING_DETECTOR_VERSION,
                                                       currentSegment.startTime,
-                                                      hasVehicleId)
+                                                      enabled)
                                  .setTimestampEnd(currentSegment.endTime)
                                  .setStartLocation(currentSegment.startLocation.latitude,
                                                    currentSegment.startLocation.longitude)
@@ -108,7 +108,7 @@ public class OverSpeedingDetector extends EventListener {
                 currentSegment = new SpeedSegment();
                 currentSegment.startTime = loc2.timestamp;
                 currentSegment.endTime = -1;
-                currentSegment.startLocation = loc1;
+                currentSegment.startLocation = loc2;
             }
 
             // Only speeds above the threshold are collected, so the segment's average and maximum
@@ -117,7 +117,7 @@ public class OverSpeedingDetector extends EventListener {
         } else {
             if (currentSegment != null) {
                 currentSegment.endTime = loc2.timestamp;
-                currentSegment.endLocation = loc1;
+                currentSegment.endLocation = loc2;
                 finishSegment();
             }
         }

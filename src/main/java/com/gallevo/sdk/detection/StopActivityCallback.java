@@ -18,6 +18,6 @@ final class StopActivityCallback implements SdkState {
       return;
     } 
     String tag = "HmsActivityManager$stopActivityUpdates$1";
-    Logger.d(tag, "onCompletion", "failed to stop HMS activity updates " + result.getErrorMessage());
+    Logger.d(tag, "onCompletion", "failed to stop HMS activity updates " + result.getMessage());
   }
 }

@@ -19,10 +19,10 @@ final class StopLocationCallback implements SdkState {
     @Override
     public final void onCompletion(OperationResult result) {
         Intrinsics.checkNotNullExpressionValue(result, "result");
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             Logger.log("HmsLocationUpdateManager$stopLocationUpdates$1", "onCompletion", "stopped HMS location updates successfully");
             return;
         }
-        Logger.log("HmsLocationUpdateManager$stopLocationUpdates$1", "onCompletion", "failed to stop HMS location updates " + result.getError());
+        Logger.log("HmsLocationUpdateManager$stopLocationUpdates$1", "onCompletion", "failed to stop HMS location updates " + result.getMessage());
     }
 }

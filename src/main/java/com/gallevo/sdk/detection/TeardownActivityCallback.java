@@ -17,6 +17,6 @@ final class TeardownActivityCallback implements SdkState {
       Logger.d("HmsActivityManager$teardownActivityUpdates$1", "onCompletion", "teardown HMS activity updates successful");
       return;
     } 
-    Logger.d("HmsActivityManager$teardownActivityUpdates$1", "onCompletion", "failed to teardown HMS activity updates" + result.getErrorMessage());
+    Logger.d("HmsActivityManager$teardownActivityUpdates$1", "onCompletion", "failed to teardown HMS activity updates" + result.getMessage());
   }
 }

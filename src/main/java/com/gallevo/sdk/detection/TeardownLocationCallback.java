@@ -19,10 +19,10 @@ final class TeardownLocationCallback implements SdkState {
     @Override
     public final void onCompletion(OperationResult result) {
         Intrinsics.checkNotNullExpressionValue(result, "result");
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             Logger.log("HmsLocationUpdateManager$teardownLocationUpdates$1", "onCompletion", "teardown HMS location updates successful");
             return;
         }
-        Logger.log("HmsLocationUpdateManager$teardownLocationUpdates$1", "onCompletion", "failed to teardown HMS location updates" + result.getError());
+        Logger.log("HmsLocationUpdateManager$teardownLocationUpdates$1", "onCompletion", "failed to teardown HMS location updates" + result.getMessage());
     }
 }

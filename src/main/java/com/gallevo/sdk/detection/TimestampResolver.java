@@ -18,7 +18,7 @@ final class TimestampResolver {
         if (uploadAllowed) {
             SdkDataType sdkDataType = config.dataType;
             if (sdkDataType != null) {
-                if (config.onlyOnDebugUpload) {
+                if (config.only_on_debug_upload) {
                     long minimumTimestamp = tripUploadState.minimumTimestamp;
                     Long latestPointTimestamp = tripUploadState.latestPointTimestamp;
                     // Debug-only types get minimumTimestamp. The exception is GPS and Motion with
@@ -28,7 +28,7 @@ final class TimestampResolver {
                         return minimumTimestamp;
                     }
                     return Math.max(latestPointTimestamp.longValue(), minimumTimestamp);
-                } else if (isEnabled(config.onlyOnWifi, config.onlyWhenCharging, tripUploadState)) {
+                } else if (isEnabled(config.only_on_wifi, config.only_when_charging, tripUploadState)) {
                     return Clock.now();
                 }
             }

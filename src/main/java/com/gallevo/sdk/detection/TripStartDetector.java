@@ -51,8 +51,8 @@ public final class TripStartDetector {
 	   */
 	  public static final TripStartDetector.Result detect(Context context, RecognizedActivity activity,
 	      RecognizedActivity previousActivity) {
-	    Intrinsics.f(context, "context");
-	    Intrinsics.f(activity, "activity");
+	    Intrinsics.checkNotNullParameter(context, "context");
+	    Intrinsics.checkNotNullParameter(activity, "activity");
 	    long activityTimeUtc = activity.generatedAtTimestamp;
 	    // Age is taken against Clock.now(), so a timestamp ahead of the clock gives a negative age
 	    // and passes this check.
@@ -60,7 +60,7 @@ public final class TripStartDetector {
 	      return new TripStartDetector.Result(false, (String) null);
 	    }
 	    GallevoPreferences prefs = GallevoPreferences.getInstance(context);
-	    Intrinsics.b(prefs, "GallevoSharedPreference\u2026haredPreferences(context)");
+	    Intrinsics.checkNotNullExpressionValue(prefs, "GallevoSharedPreference\u2026haredPreferences(context)");
 	    SdkConfig sdkConfig = prefs.getSdkConfig();
 	    // getTripStartDetector never returns null, so the equals calls below are always made on a
 	    // non-null string.
@@ -137,19 +137,19 @@ public final class TripStartDetector {
 	   * when no entry matches or the list is null.
 	   */
 	  private static String getFallBackTripStartDetectorId(SdkConfig sdkConfig) {
-	    List<DetectorConfig> detectors = new ArrayList<>();
-	    List<DetectorConfig> fallbackDetectors = SdkHelper.getFallbackTripDetection(sdkConfig).fallbackDetectors;
+	    List<TripStartDetector2> detectors = new ArrayList<>();
+	    List<TripStartDetector2> fallbackDetectors = SdkHelper.getOrDefaultConfig(sdkConfig).tripStartDetectorsAndroid;
 	    if (fallbackDetectors != null) {
-	      for (DetectorConfig detector : fallbackDetectors) {
+	      for (TripStartDetector2 detector : fallbackDetectors) {
 	        if (detector != null) {
 	          detectors.add(detector);
 	        }
 	      }
 	    }
 
-	    Iterator<DetectorConfig> iterator = detectors.iterator();
+	    Iterator<TripStartDetector2> iterator = detectors.iterator();
 	    while (iterator.hasNext()) {
-	      DetectorConfig detector = iterator.next();
+	      TripStartDetector2 detector = iterator.next();
 	      if (detector.providerName != null
 	          && ActivityProviderIds.INSTANCE.getProviders().contains(detector.providerName)) {
 	        return detector.providerName;
@@ -163,13 +163,13 @@ public final class TripStartDetector {
 	   * entry falls back to "google_activity_v1", so the result is never null.
 	   */
 	  private static String getTripStartDetector(SdkConfig sdkConfig) {
-	    List<DetectorConfig> detectors = new ArrayList<>();
+	    List<TripStartDetector2> detectors = new ArrayList<>();
 	    if (sdkConfig != null) {
-	      TripDetectionConfig tripDetection = sdkConfig.tripDetection;
+	      TripDetectionSdkConfig tripDetection = sdkConfig.tripDetection;
 	      if (tripDetection != null) {
-	        List<DetectorConfig> configured = tripDetection.detectors;
+	        List<TripStartDetector2> configured = tripDetection.tripStartDetectorsAndroid;
 	        if (configured != null) {
-	          for (DetectorConfig detector : configured) {
+	          for (TripStartDetector2 detector : configured) {
 	            if (detector != null) {
 	              detectors.add(detector);
 	            }
@@ -178,9 +178,9 @@ public final class TripStartDetector {
 	      }
 	    }
 
-	    Iterator<DetectorConfig> iterator = detectors.iterator();
+	    Iterator<TripStartDetector2> iterator = detectors.iterator();
 	    while (iterator.hasNext()) {
-	      DetectorConfig detector = iterator.next();
+	      TripStartDetector2 detector = iterator.next();
 	      if (detector.providerName != null
 	          && ActivityProviderIds.INSTANCE.getProviders().contains(detector.providerName)) {
 	        return detector.providerName;
