@@ -22,7 +22,7 @@ import java.util.EnumSet;
  * A background task to clean-up un-uploaded data of a driver id.
  */
 public class LameDuckCleanUpTask {
-  public static final androidx.work.c_2 workRequest =
+  public static final androidx.work.Constraints workRequest =
       PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.createConstraints();
 
   /**
@@ -38,7 +38,7 @@ public class LameDuckCleanUpTask {
    * the loop ends the run, leaving later ids unprocessed.
    */
   public static GallevoWorker.Result runCleanUpTask(Context context, String[] driverIds,
-                                                     kotlinx.coroutines.s1 job) {
+                                                     kotlinx.coroutines.Job job) {
     if (driverIds == null) {
       Logger.d("LameDuckCleanUpTask", "runCleanUpTask", "Couldn't fetch the driver id"
           + " for lame duck task.");
@@ -80,7 +80,7 @@ public class LameDuckCleanUpTask {
         UploaderTask uploaderTask = new UploaderTask(context, driverId, gallevoDBForLameDuck,
             uploader);
         // Any upload result other than SUCCESS asks for a retry of the whole run.
-        GallevoWorker.Result uploadResult = uploaderTask.run(job);
+        GallevoWorker.Result uploadResult = uploaderTask.runJob(job);
         if (uploadResult != GallevoWorker.Result.SUCCESS) {
           return GallevoWorker.Result.RETRY;
         }
