@@ -1,5 +1,6 @@
 package com.gallevo.sdk.detection;
 
+import com.gallevo.sdk.BeaconIdentity;
 import kotlin.jvm.internal.Intrinsics;
 import com.gallevo.sdk.GallevoVehicleBeacon;
 
@@ -29,7 +30,7 @@ public final class BeaconVehicleAssociation {
         return gallevoVehicleBeacon.getMajor() == major && gallevoVehicleBeacon.getMinor() == minor;
     }
 
-    public final boolean matchesScannedBeacon(ScannedBeacon scannedBeaconInfo) {
+    public final boolean matchesScannedBeacon(BeaconIdentity scannedBeaconInfo) {
         Intrinsics.checkNotNullParameter(scannedBeaconInfo, "scannedBeaconInfo");
         return scannedBeaconInfo.getMajor() == major && scannedBeaconInfo.getMinor() == minor;
     }

@@ -103,7 +103,7 @@ public class EventActionMapper extends GatedBroadcastReceiver {
   public static Map<GallevoEventType, Boolean> getEventDetectionStates(Context context) {
     Map<GallevoEventType, Boolean> eventDetectionStates = new HashMap<>();
     SensorDataStore sensorDataStore = SensorDataStore.getInstance(context);
-    eventDetectionStates.put(GallevoEventType.SPEEDING, OverSpeedingDetector.isEnabled(sensorDataStore));
+    eventDetectionStates.put(GallevoEventType.SPEEDING, OverSpeedingDetector.isUsable(sensorDataStore));
     eventDetectionStates.put(GallevoEventType.PHONE_HANDLING, PhoneUseDetector.isEnabled(sensorDataStore));
     eventDetectionStates.put(GallevoEventType.HARD_BRAKE, HardBrakeDetector.isEnabled(sensorDataStore));
     eventDetectionStates.put(GallevoEventType.AGGRESSIVE_ACCELERATION,
@@ -273,7 +273,7 @@ public class EventActionMapper extends GatedBroadcastReceiver {
 
     for (EnabledEventDetector enabledEventDetector : enabledEventDetectors) {
       String eventType = enabledEventDetector.eventDetectorId;
-      if (enabledEventDetector.eventType == EventType.OverSpeeding && OverSpeedingDetector.isEnabled(sensorDataStore)) {
+      if (enabledEventDetector.eventType == EventType.OverSpeeding && OverSpeedingDetector.isUsable(sensorDataStore)) {
         detectorSession.register(enabledEventDetector.eventDetectorId, timestamp,
             Boolean.TRUE.equals(enabledEventDetector.isProd));
         if (eventType.equals("sdk_speeding_v1")) {

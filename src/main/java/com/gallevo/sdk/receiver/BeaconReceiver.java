@@ -1,12 +1,12 @@
 package com.gallevo.sdk.receiver;
 
+import com.gallevo.sdk.BeaconIdentity;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.gallevo.sdk.detection.BeaconVehicleAssociation;
-import com.gallevo.sdk.detection.ScannedBeacon;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.TripDetectionState;
@@ -47,7 +47,7 @@ public final class BeaconReceiver extends BroadcastReceiver {
             }
             // An error code does not stop processing; any delivered results are still examined.
             for (ScanResult it : listScanResults) {
-                ScannedBeacon scannedBeacon = BeaconUtility.parseBeacon(it);
+                BeaconIdentity scannedBeacon = BeaconUtility.parseBeacon(it);
                 if (scannedBeacon != null) {
                     Logger.debug("BeaconReceiver", "onReceive", "Beacon scanned: " + scannedBeacon);
                     GallevoPreferences preferences = GallevoPreferences.getInstance(context);

@@ -1,5 +1,6 @@
 package com.gallevo.sdk.utilities;
 
+import com.gallevo.sdk.BeaconIdentity;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -8,7 +9,6 @@ import android.content.Context;
 
 import com.gallevo.sdk.GallevoVehicleBeacon;
 import com.gallevo.sdk.detection.BeaconVehicleAssociation;
-import com.gallevo.sdk.detection.ScannedBeacon;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.GallevoPreferences;
 
@@ -73,9 +73,9 @@ public class BeaconUtility {
    * Tries to extract iBeacon information from the scan result.
    *
    * @param result the BLE scan result, may be null
-   * @return A valid {@link ScannedBeacon} or null if no iBeacon advertisement present.
+   * @return A valid {@link BeaconIdentity} or null if no iBeacon advertisement present.
    */
-  public static ScannedBeacon parseBeacon(ScanResult result) {
+  public static BeaconIdentity parseBeacon(ScanResult result) {
     if (result == null) {
       return null;
     }
@@ -104,7 +104,7 @@ public class BeaconUtility {
       int major = bytesToShort(Arrays.copyOfRange(data, 18, 20));
       int minor = bytesToShort(Arrays.copyOfRange(data, 20, 22));
 
-      return new ScannedBeacon(uuid, major, minor, result.getRssi());
+      return new BeaconIdentity(uuid, major, minor, result.getRssi());
     }
     return null;
   }
