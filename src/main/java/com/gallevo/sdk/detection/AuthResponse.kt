@@ -9,7 +9,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import com.gallevo.sdk.BeaconIdentity
-import com.gallevo.sdk.BeaconScanListener
+import com.gallevo.sdk.NearbyBeaconsCallback
 import com.gallevo.sdk.ScanStatus
 import com.gallevo.sdk.utilities.BeaconUtility
 import com.gallevo.sdk.utilities.DeviceUtils
@@ -36,7 +36,7 @@ internal object AuthResponse : CoroutineScope {
     @JvmStatic
     fun getNearbyBeacons(
         context: Context, uuid: UUID, major: Int, minor: Int,
-        beaconScanCallback: BeaconScanListener
+        beaconScanCallback: NearbyBeaconsCallback
     ) {
         // Returns at once; the listener is called once per request, with a null list unless the
         // status is SUCCESS.
@@ -128,7 +128,7 @@ internal object AuthResponse : CoroutineScope {
         }
         var scanFailed = false
         lateinit var scanFailedErrorCode: ScanStatus
-        val beaconScanFilter = createBeaconScanFilter(uuid, major, minor)
+        val beaconScanFilter = SdkHelper.createBeaconScanFilter(uuid, major, minor)
         val scanSettingsBuilder = ScanSettings.Builder()
         scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         val scanSettings = scanSettingsBuilder.build()

@@ -254,7 +254,7 @@ public abstract class BaseGridDataStore {
             long fetchTimestamp = Clock.now() - TimeUnit.DAYS.toMillis(59);
             GridKey dummyPoint = createPoint(point.gridLat, point.gridLong);
             dummyPoint.fetchTimestamp = fetchTimestamp;
-            dummyPoint.blob = point.defaultBlob();
+            dummyPoint.blob = point.getBody();
             if (!savePoint(dummyPoint)) {
                 Logger.d(TAG, "maybeSaveGridWithDefaultBlob",
                         "Error saving dummy blob for grid: " + point.toString());

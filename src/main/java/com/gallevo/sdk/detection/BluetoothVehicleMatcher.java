@@ -26,12 +26,12 @@ final class BluetoothVehicleMatcher extends Lambda implements Function1 {
      * is left unchanged.
      */
     @Override
-    public Object i(Object obj) {
+    public Object invoke(Object obj) {
         VehicleInfo vehicleInfo;
         List list = (List) obj;
         Intrinsics.checkNotNullParameter(list, "deviceList");
 
-        GallevoPreferences sharedPreferences = TripSession.getSharedPreferences(this.owner);
+        GallevoPreferences sharedPreferences = this.owner.sharedPreferences;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
         List<VehicleInfo> vehicleInfoList = sharedPreferences.getVehicleInfoList();
         Intrinsics.checkNotNullExpressionValue(vehicleInfoList, "sharedPreferences.vehicleInfoList");
@@ -66,7 +66,7 @@ final class BluetoothVehicleMatcher extends Lambda implements Function1 {
             Logger.d("VehicleTagging$updateVehicleIdIfBluetoothStereoConnected$1", "invoke",
                      "Currently connected to %s: %s", matchedVehicle.getVehicleId(),
                      matchedVehicle.getBluetoothAddress());
-            this.owner.setVehicleId(matchedVehicle.getVehicleId());
+            this.owner.updateConnectedBluetoothStereoVehicleId(matchedVehicle.getVehicleId());
         }
         return Unit.INSTANCE;
     }

@@ -59,7 +59,7 @@ public class DvpPredictionFetcher {
             jsonObject = new JSONObject();
             jsonObject.put("dvp_version", cdetectorlibJNI.getDvpDetectorV3Id());
             jsonObject.put("driver_id", prefs.getDriverId());
-            jsonObject.put("user_id", prefs.getGallevoConfiguration().getUserId());
+            jsonObject.put("user_id", prefs.getGallevoConfiguration().getDriverId());
             jsonObject.put("device_type", trip.deviceType);
             jsonObject.put("timestamp", trip.timestamp);
             jsonObject.put("timestamp_end", trip.timestampEnd);
@@ -77,7 +77,7 @@ public class DvpPredictionFetcher {
                 context,
                 "/sdk/v1/dvp_classify",
                 jsonObject,
-                prefs.getGallevoConfiguration().getAuthToken());
+                prefs.getGallevoConfiguration().getSdkKey());
 
             // Status 99 yields the marker object {"networkCallDisabledInManifest":true}. Only 200
             // returns the parsed body. Any other status is logged and returns null.

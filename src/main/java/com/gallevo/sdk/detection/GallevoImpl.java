@@ -19,7 +19,6 @@ import com.gallevo.sdk.GeoPoint;
 import com.gallevo.sdk.NearbyBeaconsCallback;
 import com.gallevo.sdk.NotificationProvider;
 import com.gallevo.sdk.OperationResult;
-import com.gallevo.sdk.PublicAPIUtility;
 import com.gallevo.sdk.ResultCallback;
 import com.gallevo.sdk.SdkState;
 import com.gallevo.sdk.StateCallback;
@@ -43,7 +42,7 @@ import com.gallevo.sdk.manager.DebugDataManager;
 import com.gallevo.sdk.manager.DriveStateManager;
 import com.gallevo.sdk.manager.ManagerLifecycle;
 import com.gallevo.sdk.manager.PartialTripFixer;
-import com.gallevo.sdk.manager.SensorController;
+import com.gallevo.sdk.manager.BaseManager;
 import com.gallevo.sdk.manager.ServiceLifecycle;
 import com.gallevo.sdk.manager.SettingsManager;
 import com.gallevo.sdk.manager.TripManager;
@@ -51,7 +50,7 @@ import com.gallevo.sdk.manager.ValueHolder;
 import com.gallevo.sdk.manager.GallevoScheduler;
 import com.gallevo.sdk.receiver.ManagerFacade;
 import com.gallevo.sdk.receiver.SetupReceiver;
-import com.gallevo.sdk.services.SdkHealthCollector;
+import com.gallevo.sdk.services.SdkHealthTask;
 import com.gallevo.sdk.services.TripService;
 import com.gallevo.sdk.services.GallevoServiceManager;
 import com.gallevo.sdk.utilities.AuthResult;
@@ -153,7 +152,7 @@ public abstract class GallevoImpl {
     if (GallevoPreferences.getInstance(context).isSdkSetupInternally()) {
       if (instance == null) {
         instance = ConnectivityChecker.isTestingLibraryEnabled(context)
-            ? TestingGallevoImpl.create(context) : StandardGallevoImpl.create(context);
+            ? TestingSdkImpl.create(context) : ProdGallevoImpl.newInstance(context);
       }
     } else {
       instance = null;
@@ -569,7 +568,7 @@ public abstract class GallevoImpl {
               Base64.NO_WRAP | Base64.URL_SAFE).replaceAll("=", "-");
         } catch (NoSuchAlgorithmException e) {
           Logger.debug("PublicAPIUtility", "computeDriverId",
-              PublicAPIUtility.class.getName() + ":Invalid algorithm for computing digest", e);
+              SdkUtils.class.getName() + ":Invalid algorithm for computing digest", e);
           idHash = null;
         }
 
@@ -706,7 +705,7 @@ public abstract class GallevoImpl {
             if (config == null) {
               Logger.debug("GallevoImpl", "instrumentTeardownApi",
                   "Skipping teardown instrumentation. Gallevo configuration is null.");
-            } else if (!SdkHelper.getEnabledDebugDataTypes(preferences.getSdkConfig().upload)
+            } else if (!SdkHelper.getNames(preferences.getSdkConfig().upload)
                 .contains("SdkMetric")) {
               Logger.debug("GallevoImpl", "instrumentTeardownApi",
                   "Sdk Metric Debug Data Type not enabled, skipping instrumenting teardown api");
@@ -715,15 +714,15 @@ public abstract class GallevoImpl {
               JSONArray array = new JSONArray();
               try {
                 long now = Clock.now();
-                JSONObject metric = DebugDataManager.createMetricJson(preferences, now, now);
-                InstrumentationType instrumentationType =
-                    InstrumentationType.PublicApiInstrumentation;
+                JSONObject metric = DebugDataManager.createBaseJson(preferences, now, now);
+                ResourceUsageType instrumentationType =
+                    ResourceUsageType.PublicApiInstrumentation;
                 metric.put("metricType", 14);
                 JSONObject value = new JSONObject();
                 JSONObject teardownCount = new JSONObject();
                 teardownCount.put("total", 1);
                 value.put("teardown", teardownCount);
-                DebugDataPacket.Item item = new DebugDataPacket.Item("SdkMetric", metric, value);
+                DebugDataStore.DebugItem item = new DebugDataStore.DebugItem("SdkMetric", metric, value);
                 JSONObject entry = new JSONObject();
                 entry.put("type", item.getType());
                 entry.put("key", item.getKey());
@@ -743,7 +742,7 @@ public abstract class GallevoImpl {
             }
 
             DataStore dataStore = instance.getDataStore();
-            SdkHealth health = SdkHealthCollector.INSTANCE.collect(context,
+            SdkHealth health = SdkHealthTask.Companion.collectHealth(context,
                 GallevoPreferences.getInstance(context));
             // The snapshot records isSetup as false even though teardownInternal has not run yet.
             health.isSetup = false;
@@ -1419,7 +1418,7 @@ public abstract class GallevoImpl {
       @Override
       public void run() {
         PublicApiMetricGenerator.sendPublicApiEvent(context, "getNearbyBeacons");
-        AuthResponse.scanNearbyBeacons(context, uuid, majorVal, minorVal, handlerCallback);
+        AuthResponse.getNearbyBeacons(context, uuid, majorVal, minorVal, handlerCallback);
       }
     });
   }
@@ -1481,15 +1480,15 @@ public abstract class GallevoImpl {
 
   public abstract ManagerLifecycle getHealthMonitor();
 
-  abstract SensorController getSensorManager();
+  public abstract BaseManager getSensorManager();
+
+  public abstract BaseManager getVehicleSensors();
 
   public abstract TripManager getDriveController();
 
   public abstract ServiceLifecycle getDriveManager();
 
-  abstract DriveStateManager getPeriodManager();
-
-  abstract DriveStateManager getDriveStateManager();
+  public abstract DriveStateManager getPeriodManager();
 
   public abstract GallevoScheduler getFeedbackManager();
 
@@ -1624,7 +1623,7 @@ public abstract class GallevoImpl {
           instance.setVehicles(vehicleInfoList);
           TripManager tripManager = instance.getDriveController();
           if (tripManager != null) {
-            tripManager.getTripStatus().getVehicleRegistry().addVehicle(vehicleInfo);
+            tripManager.getTripStatus().getDefaultTagger().associateVehicle(vehicleInfo);
           }
         }
       }
@@ -1684,7 +1683,7 @@ public abstract class GallevoImpl {
           instance.setVehicles(vehicleInfoList);
           TripManager tripManager = instance.getDriveController();
           if (tripManager != null) {
-            tripManager.getTripStatus().getVehicleRegistry().removeVehicle(vehicleId);
+            tripManager.getTripStatus().getDefaultTagger().dissociateVehicle(vehicleId);
           }
         }
       }
@@ -1733,7 +1732,7 @@ public abstract class GallevoImpl {
       }
 
       // only one beacon UUID may be associated
-      String uuid = gallevoPreferences.getBeaconUuid();
+      UUID uuid = gallevoPreferences.getBeaconUuid();
       // Once a UUID is stored, every later beacon must carry that same UUID.
       if (uuid != null && !vehicle.getUuid().equals(uuid)) {
         Logger.debug("GallevoImpl", "associateBeacon",
@@ -1856,7 +1855,7 @@ public abstract class GallevoImpl {
 
             TripManager tripManager = instance.getDriveController();
             if (tripManager != null) {
-              tripManager.getTripStatus().getVehicleRegistry().removeVehicleId(vehicleId);
+              tripManager.getTripStatus().getDefaultTagger().dissociateBeacon(vehicleId);
             }
           }
         }

@@ -2,6 +2,9 @@ package com.gallevo.sdk.detection;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.GridKey;
 
@@ -40,7 +43,7 @@ public class GisGrid extends GridKey {
     }
 
     @Override
-    public byte[] getRequestBody() {
+    public byte[] getBody() {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullExpressionValue(charset, "StandardCharsets.UTF_8");
         String str = "{}";
@@ -50,7 +53,7 @@ public class GisGrid extends GridKey {
     }
 
     @Override
-    protected String buildUrl() {
+    protected String getEndpoint() {
         // Locale.US keeps the formatted numbers in ASCII digits whatever the device locale is.
         Locale locale = Locale.US;
         Intrinsics.checkNotNullExpressionValue(locale, "Locale.US");
@@ -66,13 +69,18 @@ public class GisGrid extends GridKey {
     }
 
     @Override
-    protected String getSource() {
+    protected String getType() {
         return "gis";
     }
 
     @Override
-    public okhttp3.Headers getBody() {
+    public okhttp3.Headers getHeaders() {
         return null;
+    }
+
+    @Override
+    protected BaseGridDataStore createStore(Context context, SQLiteDatabase database) {
+        return new TransitGridStore(context, database);
     }
 
     @Override

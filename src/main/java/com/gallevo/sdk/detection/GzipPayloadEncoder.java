@@ -80,7 +80,7 @@ public class GzipPayloadEncoder {
         // are written.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         SerializationFormat serializationFormat = SerializationFormat.EMBEDDED;
-        serializationFormat.getSerializer().serialize(buffer, payload);
+        serializationFormat.getSerializer().write(buffer, payload);
         ((Buffer) buffer).flip();
         // After flip, limit equals the number of bytes written, so only the serialized part is
         // copied and compressed.

@@ -3,8 +3,8 @@ package com.gallevo.sdk.detection;
 import android.os.Handler;
 
 import com.gallevo.sdk.BeaconIdentity;
-import com.gallevo.sdk.BeaconScanCallback;
-import com.gallevo.sdk.BeaconScanResult;
+import com.gallevo.sdk.NearbyBeaconsCallback;
+import com.gallevo.sdk.ScanStatus;
 import com.gallevo.sdk.utilities.SdkUtils;
 
 import java.util.List;
@@ -13,21 +13,21 @@ import java.util.List;
  * Forwards scan results to the wrapped listener on the handler from
  * SdkUtils.createMainHandler() instead of the calling thread.
  */
-public final class HandlerCallback implements BeaconScanCallback {
-    private final BeaconScanCallback listener;
+public final class HandlerCallback implements NearbyBeaconsCallback {
+    private final NearbyBeaconsCallback listener;
     private final Handler handler;
 
-    public HandlerCallback(BeaconScanCallback listener) {
+    public HandlerCallback(NearbyBeaconsCallback listener) {
         this.listener = listener;
         this.handler = SdkUtils.createMainHandler();
     }
 
-    public final BeaconScanCallback getListener() {
+    public final NearbyBeaconsCallback getListener() {
         return this.listener;
     }
 
     @Override
-    public void onComplete(BeaconScanResult result, List<BeaconIdentity> nearbyBeaconList) {
+    public void onComplete(ScanStatus result, List<BeaconIdentity> nearbyBeaconList) {
         // With no listener the result is dropped and nothing is posted.
         if (this.listener == null) {
             return;

@@ -190,7 +190,7 @@ public class HmsGeofenceManager extends BaseManager {
             }));
         } else {
             GallevoImpl gallevoImplInstance = GallevoImpl.currentInstance();
-            gallevoImplInstance.getPeriodManager().onLocationPermissionDenied(context);
+            gallevoImplInstance.getPeriodManager().onPermissionChanged(context);
             String logTag = "HmsGeofenceManager";
             String message = "Location permission not granted, not adding geofences after trip " + "end";
             Logger.d(logTag, "addGeofenceAfterTripEnd", message);
@@ -254,7 +254,7 @@ public class HmsGeofenceManager extends BaseManager {
             BackgroundHandlers.post(context, (new AddGeofenceTask(this, context, useSpeedBasedRadius, transitionType)));
         } else {
             GallevoImpl gallevoImplInstance = GallevoImpl.currentInstance();
-            gallevoImplInstance.getPeriodManager().onLocationPermissionDenied(context);
+            gallevoImplInstance.getPeriodManager().onPermissionChanged(context);
             String methodName = "addGeofence";
             String methodLogStr = "Location permission not granted, not adding HMS geofences";
             Logger.d("HmsGeofenceManager", methodName, methodLogStr);

@@ -56,7 +56,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     }
 
     private static LocationRequest buildRequest(long interval) {
-        return (new LocationRequest()).p0(100).m0(interval).l0(interval);
+        return (new LocationRequest()).setPriority(100).setInterval(interval).setFastestInterval(interval);
     }
 
     /**
@@ -100,7 +100,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                 locationFilter.addLocation(gps);
             }
         };
-        return new LocationUpdateManager(context, callback, DataConstants.getGpsInterval());
+        return new LocationUpdateManager(context, callback, DataConstants.getLocationInterval());
     }
 
     /**
@@ -115,9 +115,9 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
             // Location client hasn't been initialized yet.
             return;
         }
-        // The request is replaced only when k0 differs between the old and new requests.
-        if (newRequest.k0() != locationRequest.k0()) {
-            if (googleApiClient.l()) {
+        // The request is replaced only when the interval differs between the old and new requests.
+        if (newRequest.getInterval() != locationRequest.getInterval()) {
+            if (googleApiClient.isConnected()) {
                 // The request is swapped between disconnecting and reconnecting, so
                 // onLocationClientReady registers the new one.
                 refreshConnection();
@@ -145,8 +145,8 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     protected void onLocationClientReady() {
         final LocationRequest locationRequest = this.locationRequest;
         Logger.d("LocationUpdateManager", "handleStart",
-                "Location request interval " + locationRequest.h0() + ", fastest "
-                        + locationRequest.g0() + " power=" + locationRequest.k0());
+                "Location request interval " + locationRequest.getInterval() + ", fastest "
+                        + locationRequest.getFastestInterval() + " power=" + locationRequest.getPriority());
         GoogleApiClient googleApiClient = this.googleApiClient;
         if (googleApiClient == null) {
             Logger.d("LocationUpdateManager", "handleStart",
@@ -156,7 +156,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         } else {
             LocationListener locationListener = this;
             GooglePlayApiHelper.logOnFailure(
-                    LocationServices.b.d(googleApiClient, locationRequest, locationListener,
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener,
                             BackgroundHandlers.getLooper()),
                             "LocationUpdateManager:requestLocationUpdates");
         }
@@ -181,7 +181,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
             return;
         }
         GooglePlayApiHelper.logOnFailure(
-                LocationServices.b.c(googleApiClient, this),
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this),
                 "LocationUpdateManager:removeLocationUpdates");
         Logger.d("LocationUpdateManager", "handleStop", "Stopped location updates");
     }

@@ -10,7 +10,7 @@ import com.gallevo.sdk.data.HighFreqGps;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.SensorDataStore;
 import com.gallevo.sdk.data.SpeedLimitDataPoint;
-import com.gallevo.sdk.data.SpeedLimitPoint;
+import com.gallevo.sdk.data.SpeedLimitQueryPoint;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripAdditionalInfo;
 import com.gallevo.sdk.data.TripTrail;
@@ -55,7 +55,7 @@ public class PostTripAnalyzer {
 
         GallevoImpl.getInstance(analyzer.context)
                 .getTripTracker()
-                .recordMetric("tripAnalysisLatency", Clock.now() - trip.timestampEnd);
+                .saveTripInternalData("tripAnalysisLatency", Clock.now() - trip.timestampEnd);
         ManagerFacade.startTrip(analyzer.context, trip, driverId);
     }
 
@@ -107,7 +107,7 @@ public class PostTripAnalyzer {
                     );
                 // The replayer is started, with the speed-limit data, before any data is replayed,
                 // so the detectors see the limits from the trip start.
-                replayer.start(speedLimitData, trip.timestamp);
+                replayer.startSpeedingEventDetection(speedLimitData, trip.timestamp);
 
                 List<EnabledEventDetector> eventDetectors = DetectorSelector.selectDetectors(
                     context,
@@ -240,7 +240,7 @@ public class PostTripAnalyzer {
                 detector.finishPgrComputation();
             }
             if (registerHF) {
-                replayer.finish(trip.timestampEnd);
+                replayer.stopEventDetection(trip.timestampEnd);
             }
         } else {
             trip.pgrDistance = -1;
@@ -321,8 +321,8 @@ public class PostTripAnalyzer {
                 // Eligible only for Drive trips with client and server DVP both explicitly
                 // enabled, and with trip features stored in the first TripAdditionalInfo.
                 isDvpEligible = trip.tripTypeV2 == TravelMode.Drive
-                                && Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.enabled)
-                                && Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.serverDvpEnabled)
+                                && Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.enableFeatureGeneration)
+                                && Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.isProd)
                                 && !tripAdditionalInfos.isEmpty()
                                 && tripAdditionalInfos.get(0).tripFeaturesForDvp != null;
             }
@@ -452,18 +452,18 @@ public class PostTripAnalyzer {
                                 JSONObject request = new JSONObject();
                                 request.put("timestamp", trip.timestamp);
                                 request.put("driver_id", preferences.getDriverId());
-                                List<SpeedLimitPoint> queryPoints = SdkUtils.getSpeedLimitQueryPoints(
+                                List<SpeedLimitQueryPoint> queryPoints = SdkUtils.getSpeedLimitQueryPoints(
                                         dataStore, trip.timestamp, trip.timestampEnd, tripTrail);
                                 JSONArray queryPointsJson = new JSONArray();
-                                for (SpeedLimitPoint point : queryPoints) {
+                                for (SpeedLimitQueryPoint point : queryPoints) {
                                     JSONObject pointJson;
                                     try {
                                         pointJson = new JSONObject();
                                         pointJson.put("latitude", point.latitude);
                                         pointJson.put("longitude", point.longitude);
-                                        pointJson.put("speed_limit_begin_timestamp", point.speedLimitBeginTimestamp);
-                                        pointJson.put("course", point.course);
-                                        pointJson.put("raw_speed", point.rawSpeed);
+                                        pointJson.put("speed_limit_begin_timestamp", point.timestamp);
+                                        pointJson.put("course", point.bearing);
+                                        pointJson.put("raw_speed", point.speed);
                                     } catch (JSONException ignored) {
                                         pointJson = null;
                                     }

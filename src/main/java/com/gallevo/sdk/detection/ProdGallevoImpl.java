@@ -120,8 +120,8 @@ public class ProdGallevoImpl extends GallevoImpl {
         SdkConfig sdkConfig = preferences.getSdkConfig();
         // Every rule in the config is applied in order, so several rules can each trigger their
         // own setup step.
-        for (TripDetectionMode detectionMode : SdkHelper.getRules(sdkConfig)) {
-            // Modes are matched by their position in TripDetectionMode.
+        for (FallbackMode detectionMode : SdkHelper.getRules(sdkConfig)) {
+            // Modes are matched by their position in FallbackMode.
             switch (detectionMode.ordinal()) {
                 case 1:
                     dispatchEvent(
@@ -167,7 +167,7 @@ public class ProdGallevoImpl extends GallevoImpl {
 
     private boolean isAutoModeWithoutActivityRecognition() {
         SdkConfig sdkConfig = preferences.getSdkConfig();
-        final boolean containsNoGoogleActivityRecognitionMode = SdkHelper.hasRule(sdkConfig, TripDetectionMode.NoGoogleActivityRecognitionMode);
+        final boolean containsNoGoogleActivityRecognitionMode = SdkHelper.hasRule(sdkConfig, FallbackMode.NoGoogleActivityRecognitionMode);
         final boolean explicitlyEnabled = preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON;
         return containsNoGoogleActivityRecognitionMode && explicitlyEnabled;
     }
@@ -260,19 +260,19 @@ public class ProdGallevoImpl extends GallevoImpl {
         OperationResult result = null;
         GeoPoint location = null;
         if (!GallevoImpl.isSetup(context)) {
-            result = OperationResult.failure(GallevoErrorCode.SDK_NOT_SETUP, "Cannot trigger " +
+            result = OperationResult.error(GallevoErrorCode.SDK_NOT_SETUP, "Cannot trigger " +
                     "mock accident before setup.");
         } else {
             location = getDriveInfo();
             if (location == null) {
-                result = OperationResult.failure(GallevoErrorCode.MOCK_ACCIDENT_ERROR, "No trip " +
+                result = OperationResult.error(GallevoErrorCode.MOCK_ACCIDENT_ERROR, "No trip " +
                         "in progress.");
              }
         }
         // Reaching here with a null result means setup passed and location is non-null.
         if (result == null) {
             if (location.accuracy == null) {
-                result = OperationResult.failure(GallevoErrorCode.MOCK_ACCIDENT_ERROR, "No GPS points " +
+                result = OperationResult.error(GallevoErrorCode.MOCK_ACCIDENT_ERROR, "No GPS points " +
                     "found. Ensure that High accuracy mode is enabled in Location Settings on this device.");
             } else {
                 result = OperationResult.success();
@@ -385,12 +385,12 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public void setSetupResult(ValueHolder valueHolder) {
+    public void setEventManager(ValueHolder valueHolder) {
         tripTracker = valueHolder;
     }
 
     @Override
-    public void setDriverAttributes(GallevoDriverAttributes attributes) {
+    public void setSetupResult(GallevoDriverAttributes attributes) {
         GallevoConfiguration gallevoConfiguration = preferences.getGallevoConfiguration();
         Logger.debug(TAG, "setDriverAttributes", "Setting the driver attributes to " + attributes.getJsonForUpload());
         gallevoConfiguration.setDriverAttributes(attributes);
@@ -587,7 +587,7 @@ public class ProdGallevoImpl extends GallevoImpl {
         OperationResult result = null;
 
         if (!GallevoImpl.isSetup(context)) {
-            result = OperationResult.failure(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call " +
+            result = OperationResult.error(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call " +
                     "startDrive before setup.");
             SdkUtils.logResultIfFailed(result);
             return result;
@@ -595,14 +595,14 @@ public class ProdGallevoImpl extends GallevoImpl {
 
         // Null and empty ids are rejected before isSafeUrlParam sees them.
         if (trackingIdInput == null || "".equals(trackingIdInput)) {
-            result = OperationResult.failure(GallevoErrorCode.INVALID_TRACKING_ID, "Tracking id of " +
+            result = OperationResult.error(GallevoErrorCode.INVALID_TRACKING_ID, "Tracking id of " +
                     "a drive cannot be null or empty.");
             SdkUtils.logResultIfFailed(result);
             return result;
         }
 
         if (!SdkUtils.isSafeUrlParam(trackingIdInput)) {
-            result = OperationResult.failure(GallevoErrorCode.INVALID_TRACKING_ID, "Not a valid " +
+            result = OperationResult.error(GallevoErrorCode.INVALID_TRACKING_ID, "Not a valid " +
                     "tracking id. Please look at Gallevo.isValidInputParameter(String) for list " +
                     "of disallowed characters in tracking id.");
             SdkUtils.logResultIfFailed(result);
@@ -674,7 +674,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    ManagerLifecycle getLocationManager() {
+    public ManagerLifecycle getLocationManager() {
         if (backgroundDetector == null) {
             backgroundDetector = ConnectivityUtils.isHmsActivityAvailable(appContext)
                     ? new HmsActivityManager(ConnectivityUtils.getInstance().getHmsActivityKey())
@@ -699,7 +699,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    ServiceLifecycle getDriveManager() {
+    public ServiceLifecycle getDriveManager() {
         if (pollingManager == null) {
             pollingManager = ComponentFactory.createLocationSource(appContext);
         }
@@ -711,11 +711,11 @@ public class ProdGallevoImpl extends GallevoImpl {
         SdkUtils.assertOnMainLooper();
         OperationResult result = null;
         if (!GallevoImpl.isSetup(context)) {
-            result = OperationResult.failure(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call " +
+            result = OperationResult.error(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call " +
                     "stopManualDrive before setup.");
         } else if (preferences.getTrackingId() == null || "".equals(preferences.getTrackingId())
                 || manualDriveManager == null) {
-            result = OperationResult.failure(GallevoErrorCode.NO_MANUAL_DRIVE, "No active drive " +
+            result = OperationResult.error(GallevoErrorCode.NO_MANUAL_DRIVE, "No active drive " +
                     "present. stopManualDrive() ignored.");
         }
         if (result != null) {
@@ -818,7 +818,7 @@ public class ProdGallevoImpl extends GallevoImpl {
                     database = null;
                 }
 
-                DriveInfoHolder.driveInfoMap.clear();
+                DriveInfoHolder.DriveInfoMap.clear();
 
                 CollisionUploader.setInstance(null);
 
@@ -866,7 +866,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    ManagerLifecycle getHealthMonitor() {
+    public ManagerLifecycle getHealthMonitor() {
         if (foregroundDetector == null) {
             foregroundDetector = ConnectivityUtils.isGmsAvailable(appContext)
                     ? new UserActivityManager(appContext)
@@ -919,8 +919,8 @@ public class ProdGallevoImpl extends GallevoImpl {
         boolean powerSaveMode = DeviceUtils.isPowerSaveMode(appContext);
         // Running requires the Geofence rule, or the DeviceBasedGeofence rule when the OS is
         // modern or power saving is off. A null config always returns false.
-        if (sdkConfig == null || (!SdkHelper.getRules(sdkConfig).contains(TripDetectionMode.Geofence) &&
-                !(SdkHelper.getRules(sdkConfig).contains(TripDetectionMode.DeviceBasedGeofence)
+        if (sdkConfig == null || (!SdkHelper.getRules(sdkConfig).contains(FallbackMode.Geofence) &&
+                !(SdkHelper.getRules(sdkConfig).contains(FallbackMode.DeviceBasedGeofence)
                         && (OsVersionUtils.isModernOs() || !powerSaveMode)))) {
             return false;
         }
@@ -957,19 +957,18 @@ public class ProdGallevoImpl extends GallevoImpl {
     @Override
     void stopTracking() {
         reconcileTripDetectionModes();
-        // Checked again under beaconLock so that only one caller starts the service. Once inside
-        // the lock the caller waits for a notify on beaconLock, even when the second check finds
-        // the service running.
+        // Checked again under beaconLock so that only one caller starts the service. Only the
+        // caller that starts it waits for the service's notify on beaconLock.
         if (!DeviceUtils.isServiceRunning()) {
             synchronized (beaconLock) {
                 if (!DeviceUtils.isServiceRunning()) {
                     Logger.debug("GallevoServiceManager", "startGallevoService",
                             "Starting gallevo service with command %d", 1);
                     appContext.startService(new Intent(appContext, GallevoService.class).putExtra("calledFrom", 1));
+                    try {
+                        beaconLock.wait();
+                    } catch (InterruptedException ignored) {}
                 }
-                try {
-                    beaconLock.wait();
-                } catch (InterruptedException ignored) {}
             }
         }
         // The wakeup alarm is set when the service is still not running, or when uploads are
@@ -1008,7 +1007,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     public void flush() {
         SdkConfig sdkConfig = preferences.getSdkConfig();
         if (preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
-                SdkHelper.hasRule(sdkConfig, TripDetectionMode.FallbackNoPowerLocation)) {
+                SdkHelper.hasRule(sdkConfig, FallbackMode.FallbackNoPowerLocation)) {
             // Waits on setupLock while the drive manager is running, and only in AUTO_ON with the
             // FallbackNoPowerLocation rule.
             synchronized (setupLock) {

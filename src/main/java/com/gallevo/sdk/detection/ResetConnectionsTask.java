@@ -35,7 +35,7 @@ public class ResetConnectionsTask {
     if (preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
       for (FallbackMode fallback : SdkHelper.getRules(preferences.getSdkConfig())) {
         switch (fallback) {
-          case FALLBACK_ACTIVITY_UPDATES:
+          case Default:
             // Reset activity updates.
             long now = Clock.now();
             GallevoPreferences pref = gallevo.getStorage();
@@ -46,8 +46,9 @@ public class ResetConnectionsTask {
               Logger.d("ResetConnectionsTask", "maybeStopActivityUpdates",
                   "No recent recognizedActivity, reconnecting");
               gallevo.getHealthMonitor()
-                  .reconnect(resetConnectionsTask
+                  .start(resetConnectionsTask
                       .context);
+              gallevo.getHealthMonitor().isEnabled(resetConnectionsTask.context);
             }
 
             DataPoint lastHmsActivity = pref.getLastHmsActivity();
@@ -56,25 +57,26 @@ public class ResetConnectionsTask {
               Logger.d("ResetConnectionsTask", "maybeStopActivityUpdates",
                   "No recent HMS recognizedActivity, reconnecting");
               gallevo.getLocationManager()
-                  .reconnect(resetConnectionsTask
+                  .start(resetConnectionsTask
                       .context);
+              gallevo.getLocationManager().isEnabled(resetConnectionsTask.context);
             }
             break;
 
-          case FALLBACK_GEOFENCE:
+          case Geofence:
             resetConnectionsTask.maybeStopGeofenceManager(gallevo);
             break;
 
-          case FALLBACK_EVENT_HUB:
-            gallevo.getDriveManager().reset(resetConnectionsTask.context);
+          case FallbackNoPowerLocation:
+            gallevo.getDriveManager().stop(resetConnectionsTask.context);
+            gallevo.getDriveManager().isRunning(resetConnectionsTask.context);
             break;
 
-          case ACCELEROMETER:
-          case BLUETOOTH:
+          case NoGoogleActivityRecognitionMode:
             break;
 
           // Last case, so the missing break has no effect on other cases.
-          case GPS:
+          case DeviceBasedGeofence:
             if (gallevo.isRunning()) {
               resetConnectionsTask.maybeStopGeofenceManager(gallevo);
             }
@@ -94,13 +96,15 @@ public class ResetConnectionsTask {
     // ms) already resets.
     if (lastGeofence == -1 || now - lastGeofence >= GEOFENCE_TIMEOUT_MS) {
       Logger.d("ResetConnectionsTask", "maybeStopGeofenceManager", "Resetting geofences");
-      gallevo.getVehicleSensors().resetGeofences(context);
+      gallevo.getSensorManager().schedule(context);
+      gallevo.getSensorManager().begin(context);
     }
 
     long lastHmsGeofence = pref.getLastHmsGeofenceAdditionTimestamp();
     if (lastHmsGeofence == -1 || now - lastHmsGeofence >= GEOFENCE_TIMEOUT_MS) {
       Logger.d("ResetConnectionsTask", "maybeStopGeofenceManager", "Resetting HMS geofences");
-      gallevo.getHmsGeofenceManager().resetGeofences(context);
+      gallevo.getVehicleSensors().schedule(context);
+      gallevo.getVehicleSensors().begin(context);
     }
   }
 

@@ -74,7 +74,7 @@ public class SdkCallbackDataStore {
       ContentValues cv = new ContentValues();
       cv.put(tripTimestampColumn, callback.getTimestamp());
       cv.put(typeColumn, callback.getType().name());
-      cv.put(dataColumn, callback.getPayload());
+      cv.put(dataColumn, callback.getData());
       String methodName = "saveCallback";
       String str =
           "Saving callback with tripTimestamp: "

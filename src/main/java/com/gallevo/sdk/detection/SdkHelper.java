@@ -51,7 +51,7 @@ public class SdkHelper {
         boolean enabled = false;
         if (sdkConfig != null && OsVersionUtils.isSupportedOsVersion()) {
             DeviceBasedSdkConfig deviceConfig = getOrDefaultConfig(sdkConfig);
-            enabled = Boolean.TRUE.equals(deviceConfig.accidentDetectionEnabled);
+            enabled = Boolean.TRUE.equals(deviceConfig.useWakeLockAndroid);
         }
         return enabled;
     }
@@ -61,7 +61,7 @@ public class SdkHelper {
         // DeviceBasedSdkConfig.
         DeviceBasedSdkConfig deviceConfig = getOrDefaultConfig(sdkConfig);
         return OsVersionUtils.isSupportedOsVersion()
-                && Boolean.TRUE.equals(deviceConfig.uploadEnabled);
+                && Boolean.TRUE.equals(deviceConfig.increaseAlarmFrequencyAndroid);
     }
 
     public static int getColumnIndexOrThrow(Cursor c, String columnName) {
@@ -414,7 +414,7 @@ public class SdkHelper {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100,
                 new Intent(context, BeaconReceiver.class), PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
-            BluetoothLeScanner scanner = BeaconUtility.getBluetoothLeScanner(context);
+            BluetoothLeScanner scanner = BeaconUtility.getBluetoothLeScannerIfEnabled(context);
             if (scanner == null) {
                 Logger.d("BeaconScanner", "stopBeaconScan",
                         "Failed to stop beacon scanning. Bluetooth not available");

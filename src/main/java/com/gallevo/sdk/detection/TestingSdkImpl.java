@@ -18,13 +18,13 @@ import com.gallevo.sdk.data.SensorDataStore;
 import com.gallevo.sdk.data.feedback.EventFeedback;
 import com.gallevo.sdk.data.feedback.TripFeedback;
 import com.gallevo.sdk.manager.BaseManager;
-import com.gallevo.sdk.manager.ConfigurationManager;
-import com.gallevo.sdk.manager.DriveManager;
+import com.gallevo.sdk.manager.DebugDataManager;
 import com.gallevo.sdk.manager.DriveStateManager;
-import com.gallevo.sdk.manager.FeatureManager;
+import com.gallevo.sdk.manager.GallevoScheduler;
 import com.gallevo.sdk.manager.ManagerLifecycle;
 import com.gallevo.sdk.manager.ServiceLifecycle;
-import com.gallevo.sdk.manager.TripTracker;
+import com.gallevo.sdk.manager.SettingsManager;
+import com.gallevo.sdk.manager.TripManager;
 import com.gallevo.sdk.manager.ValueHolder;
 import com.gallevo.sdk.utilities.Clock;
 
@@ -98,41 +98,41 @@ public class TestingSdkImpl extends GallevoImpl {
   public void flush() {}
 
   @Override
-  public void onDetectionStateChanged(int i, DetectionState state, String s, TransitionDetails details) {}
+  public void dispatchEvent(int i, DetectionState state, String s, DriveEvent details) {}
 
   @Override
-  public void onStatusChanged(Context context, int status) {}
+  public void notifyStatus(Context context, int status) {}
 
   @Override
-  public DriveManager getSensorManager() {
+  public BaseManager getSensorManager() {
     return null;
   }
 
   @Override
-  public TripTracker getTripTracker() {
+  public DebugDataManager getTripTracker() {
     return null;
   }
 
   /**
-   * A new ConfigurationManager is built on every call, so callers never share one instance.
+   * A new SettingsManager is built on every call, so callers never share one instance.
    */
   @Override
-  public ConfigurationManager getSettingsManager() {
-    return new ConfigurationManager(preferences, null, null);
+  public SettingsManager getSettingsManager() {
+    return new SettingsManager(preferences, null, null);
   }
 
   @Override
-  ManagerLifecycle getHealthMonitor() {
+  public ManagerLifecycle getHealthMonitor() {
     return null;
   }
 
   @Override
-  ServiceLifecycle getDriveManager() {
+  public ServiceLifecycle getDriveManager() {
     return null;
   }
 
   @Override
-  ManagerLifecycle getLocationManager() {
+  public ManagerLifecycle getLocationManager() {
     return null;
   }
 
@@ -142,17 +142,21 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public BaseManager getDriveDetector() {
+  public BaseManager getVehicleSensors() {
     return null;
   }
 
-  @Override
   public BaseManager getActivityDetector() {
     return null;
   }
 
   @Override
-  public FeatureManager getFeatureManager() {
+  public GallevoScheduler getFeedbackManager() {
+    return null;
+  }
+
+  @Override
+  public TripManager getDriveController() {
     return null;
   }
 
@@ -166,27 +170,27 @@ public class TestingSdkImpl extends GallevoImpl {
   public void refresh() {}
 
   @Override
-  protected OperationResult verifyEnvironmentForStart() {
-    return OperationResult.failure(GallevoErrorCode.UNSUPPORTED_OPERATION,
+  protected OperationResult finishStart() {
+    return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
 
   @Override
   protected OperationResult beginDrive(Context context, String driveId) {
-    return OperationResult.failure(GallevoErrorCode.UNSUPPORTED_OPERATION,
+    return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
 
   @Override
   protected OperationResult stopDrive(Context context) {
-    return OperationResult.failure(GallevoErrorCode.UNSUPPORTED_OPERATION,
+    return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
 
   @Override
   protected OperationResult triggerMockAccidentInternal(Context context,
       CollisionTimingConfig timingConfig) {
-    return OperationResult.failure(GallevoErrorCode.UNSUPPORTED_OPERATION,
+    return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
 
@@ -280,13 +284,13 @@ public class TestingSdkImpl extends GallevoImpl {
 
   @Override
   protected OperationResult submitTripFeedback(TripFeedback tripFeedback) {
-    return OperationResult.failure(GallevoErrorCode.UNSUPPORTED_OPERATION,
+    return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
 
   @Override
   protected OperationResult submitEventFeedback(EventFeedback event) {
-    return OperationResult.failure(GallevoErrorCode.UNSUPPORTED_OPERATION,
+    return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
 

@@ -35,11 +35,11 @@ public class TransitDetector {
   private final TimedPointBuffer<HighFreqGps> gpsBuffer
       = new TimedPointBuffer<>(120, HighFreqGps.class);
   private long startTime;
-  private TripContext tripContext;
+  private DataStore tripContext;
   private Context context;
   private boolean transitDetected;
 
-  public TransitDetector(TripContext tripContext,
+  public TransitDetector(DataStore tripContext,
                          GallevoScheduler gisConfig,
                          long startTime,
                          Context context) {
@@ -71,7 +71,7 @@ public class TransitDetector {
     String sdkConfigId = GallevoPreferences.getInstance(context).getConfigId();
     gisGridKey.fetch(
         context,
-        tripContext.getSessionInfo(),
+        tripContext.getDatabase(),
         gisConfig,
         sdkConfigId,
         new GridKey.GridBlobCallback() {
@@ -90,7 +90,7 @@ public class TransitDetector {
       final HighFreqGps hfgps) {
     // A missing grid, or a detector that has already stopped, ends detection entirely for this
     // detector.
-    if (!running || gisGridKey.gridData == null) {
+    if (!running || gisGridKey.blob == null) {
       Logger.d("TransitDetector",
           "onGridFetch", "Either transit is disabled or Gis data not added to transit" +
           " detector for: " + gisGridKey);
@@ -108,7 +108,7 @@ public class TransitDetector {
       }
       // The session holds only the latest grid, because earlier grid data is cleared first.
       transitManager.clearGridData();
-      transitManager.addGridData(gisGridKey.gridData);
+      transitManager.addGridData(gisGridKey.blob);
       Logger.d("TransitDetector", "onGridFetch",
           "Gis data added to transit detector: " + gisGridKey );
       for (HighFreqGps gps: this.gpsBuffer.snapshot()) {

@@ -20,7 +20,7 @@ class TripSaveTask implements Callable {
 
   @Override
   public Object call() {
-    PostTripAnalyzer.replayData(owner, database, trip, null, false);
+    owner.replayData(database, trip, null, false);
     return null;
   }
 }

@@ -28,7 +28,7 @@ public final class TripSession implements TagSource {
     }
 
   }
-  private final GallevoPreferences sharedPreferences;
+  final GallevoPreferences sharedPreferences;
 
   private BeaconScanner beaconScanner;
   private final Context context;
@@ -43,7 +43,7 @@ public final class TripSession implements TagSource {
    * until a new connection is recorded.
    */
   @Override
-  public void onStart() {
+  public void onStop() {
     Logger.debug("VehicleTagging", "stopTagging", "Stopped vehicle tagging");
 
     BeaconScanner scanner = this.beaconScanner;
@@ -61,7 +61,7 @@ public final class TripSession implements TagSource {
    * devices is handled by BluetoothVehicleMatcher.
    */
   public final void associateVehicle(VehicleInfo gallevoVehicleInfo) {
-    Logger.debug("VehicleTagging", "associateVehicle", "Vehicle associated while trip in progress, %s", gallevoVehicleInfo.getId());
+    Logger.debug("VehicleTagging", "associateVehicle", "Vehicle associated while trip in progress, %s", gallevoVehicleInfo.getVehicleId());
     BluetoothUtil.getConnectedDevices(this.context, new BluetoothVehicleMatcher(this));
   }
 
@@ -82,7 +82,7 @@ public final class TripSession implements TagSource {
    * stereo vehicle is connected yet and vehicles are known.
    */
   @Override
-  public void onStop() {
+  public void onStart() {
 
     Logger.debug("VehicleTagging", "startTagging", "Started vehicle tagging");
 
