@@ -28,9 +28,10 @@ import com.gallevo.sdk.utilities.Logger;
 /**
  * The facade over the detector library's trip processor: it starts, feeds and stops a trip and
  * its detectors, and answers the trip checks, stats, detector ids and features. The events its
- * detectors find are stored in the data store when the trip was started to store them; collisions
- * go to a CollisionEventHandler, which also keeps the accident motion and accelerometer around
- * them. Callers name the same operation in several ways; each name here is one of them.
+ * detectors find are stored in the data store (again found in a replay, they replace the ones
+ * stored before); collisions go to a CollisionEventHandler, which also keeps the accident motion
+ * and accelerometer around them. Callers name the same operation in several ways; each name here
+ * is one of them.
  */
 public class DetectorSession extends CTripProcessor {
     private static final String TAG = "DetectorSession";
@@ -38,7 +39,7 @@ public class DetectorSession extends CTripProcessor {
     private final DataStore dataStore;
     private final CollisionEventHandler collisionEventHandler;
     private long tripTimestamp = -1;
-    private boolean storeEvents;
+    private TripDetectionSdkConfig tripDetectionConfig;
     /**
      * Set while stored data is fed again: events found then replace the ones stored before.
      */
@@ -56,15 +57,15 @@ public class DetectorSession extends CTripProcessor {
 
     /**
      * @param tripDetectionConfig the trip detection config of an auto trip, null otherwise
-     * @param storeEvents whether the events found are stored (not while a trip is only maybe one)
+     * @param mainTrip true for the trip's own processing, false for the analyzers that replay it
      * @param generateFeatures whether the trip's features are computed
      */
     public synchronized void startTrip(long timestamp, EventTrigger trigger,
                                        TripDetectionSdkConfig tripDetectionConfig,
-                                       boolean isAutoStart, boolean storeEvents,
+                                       boolean isAutoStart, boolean mainTrip,
                                        boolean generateFeatures) {
         this.tripTimestamp = timestamp;
-        this.storeEvents = storeEvents;
+        this.tripDetectionConfig = tripDetectionConfig;
         Logger.d(TAG, "startTrip", "Starting %s trip at %d (%s)",
                 isAutoStart ? "auto" : "manual", timestamp, trigger);
         startTrip(timestamp, generateFeatures);
@@ -72,20 +73,20 @@ public class DetectorSession extends CTripProcessor {
 
     public void configure(long timestamp, EventTrigger trigger,
                           TripDetectionSdkConfig tripDetectionConfig, boolean isAutoStart,
-                          boolean storeEvents, boolean generateFeatures) {
-        startTrip(timestamp, trigger, tripDetectionConfig, isAutoStart, storeEvents, generateFeatures);
+                          boolean mainTrip, boolean generateFeatures) {
+        startTrip(timestamp, trigger, tripDetectionConfig, isAutoStart, mainTrip, generateFeatures);
     }
 
     public void onTripStart(long timestamp, EventTrigger trigger,
                             TripDetectionSdkConfig tripDetectionConfig, boolean isAutoStart,
-                            boolean storeEvents, boolean generateFeatures) {
-        startTrip(timestamp, trigger, tripDetectionConfig, isAutoStart, storeEvents, generateFeatures);
+                            boolean mainTrip, boolean generateFeatures) {
+        startTrip(timestamp, trigger, tripDetectionConfig, isAutoStart, mainTrip, generateFeatures);
     }
 
     public void start(long timestamp, EventTrigger trigger,
                       TripDetectionSdkConfig tripDetectionConfig, boolean isAutoStart,
-                      boolean storeEvents, boolean generateFeatures) {
-        startTrip(timestamp, trigger, tripDetectionConfig, isAutoStart, storeEvents, generateFeatures);
+                      boolean mainTrip, boolean generateFeatures) {
+        startTrip(timestamp, trigger, tripDetectionConfig, isAutoStart, mainTrip, generateFeatures);
     }
 
     /**
@@ -195,6 +196,15 @@ public class DetectorSession extends CTripProcessor {
         return isWalkingDetected();
     }
 
+    /**
+     * A walk in the middle of an auto trip may be a change between public transport legs when
+     * the transit classifier is on: the walking end then waits longer.
+     */
+    public boolean isLongWalkTimeoutEnabled() {
+        return tripDetectionConfig != null
+                && Boolean.TRUE.equals(tripDetectionConfig.transitClassifierEnabled);
+    }
+
     public CTripStats getMotionStats() {
         return getTripStats();
     }
@@ -251,9 +261,6 @@ public class DetectorSession extends CTripProcessor {
 
     @Override
     public void onEvent(CEvent nativeEvent, boolean isProd) {
-        if (!storeEvents) {
-            return;
-        }
         Event event = new Event.Builder(EventType.fromValue(nativeEvent.getEventType()),
                 nativeEvent.getDetectorId(), nativeEvent.getTimestamp(), isProd)
                 .setTimestampEnd(nativeEvent.getTimestampEnd())
@@ -269,8 +276,8 @@ public class DetectorSession extends CTripProcessor {
         if (replaying) {
             dataStore.upsertEvent(event);
         } else {
-            dataStore.insertEvent(event);
+            dataStore.saveEvent(event);
         }
-        dataStore.setDataChanged(true);
+        dataStore.markDirty(true);
     }
 }

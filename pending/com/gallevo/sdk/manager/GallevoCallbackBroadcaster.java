@@ -36,7 +36,7 @@ public class GallevoCallbackBroadcaster implements DriveInfoHolder {
 
     public void broadcastDriveStart(Context context, Trip trip, GPS gps) {
         String driverId = GallevoPreferences.getInstance(context).getDriverId();
-        saveCallback(DataStore.getCurrent(), trip.timestamp, driverId, TripEventType.TRIP_START);
+        saveCallback(DataStore.getInstance(), trip.timestamp, driverId, TripEventType.TRIP_START);
         sendDriveStart(context, trip.timestamp, gps);
     }
 
@@ -78,7 +78,7 @@ public class GallevoCallbackBroadcaster implements DriveInfoHolder {
      * Sends again every stored callback, oldest trip first.
      */
     public void broadcastPendingCallbacks(Context context) {
-        DataStore dataStore = DataStore.getCurrent();
+        DataStore dataStore = DataStore.getInstance();
         if (dataStore == null || dataStore.getCallbackStore() == null) {
             return;
         }

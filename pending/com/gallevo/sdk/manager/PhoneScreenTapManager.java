@@ -70,7 +70,7 @@ public class PhoneScreenTapManager {
     }
 
     private void onTap() {
-        DataStore dataStore = DataStore.getCurrent();
+        DataStore dataStore = DataStore.getInstance();
         if (dataStore == null) {
             return;
         }

@@ -126,7 +126,7 @@ public class CollisionUploader {
                 long fromTimestamp, @NotNull SqsUploader uploader) {
             SdkDataType dataType = request.getDataType();
             long requestTimestamp = request.getTimestamp();
-            ArrayList<DataPoint> dataPoints = dataStore.getDataPoints(
+            ArrayList<? extends DataPoint> dataPoints = dataStore.getDataPoints(
                     DataTypeMapper.toDataClass(dataType),
                     fromTimestamp, uploadEndTimestamp, -1);
             // Nothing is left in the window, so the request counts as complete and is removed,

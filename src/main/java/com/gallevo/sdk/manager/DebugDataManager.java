@@ -9,7 +9,6 @@ import com.gallevo.sdk.cdetectorlib.CCollisionEvent;
 import com.gallevo.sdk.detection.CollisionOrder;
 import com.gallevo.sdk.detection.DebugDataStore;
 import com.gallevo.sdk.detection.DebugSubType;
-import com.gallevo.sdk.detection.DebugSubTypeNames;
 import com.gallevo.sdk.detection.DiagnosticErrorType;
 import com.gallevo.sdk.detection.SdkHelper;
 import com.gallevo.sdk.detection.GallevoPreferences;
@@ -78,7 +77,7 @@ public class DebugDataManager {
         JSONObject data = new JSONObject();
         try {
             baseJson.put("subType",
-                    DebugSubTypeNames.names.get(DebugSubType.CollisionCallbackDelay));
+                    DebugSubType.CollisionCallbackDelay.name());
             baseJson.put("tripTimestamp", tripTimestamp);
             // collision orders map to collision types by declaration order
             CCollisionEvent.CollisionType callbackType;

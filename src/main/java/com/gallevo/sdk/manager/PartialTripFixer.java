@@ -11,7 +11,7 @@ import com.gallevo.sdk.data.PhoneScreenTap;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.detection.CallbackRegistrar;
 import com.gallevo.sdk.detection.DataPointIterator;
-import com.gallevo.sdk.detection.DataPointProcessor;
+import com.gallevo.sdk.detection.SensorDataProcessor;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
@@ -246,7 +246,7 @@ public class PartialTripFixer {
           "Skipping data replay on partial trip end");
       detectorSession.configure(t.timestamp, t.tripStartReason,
           null, false, true, false);
-      DataPointProcessor dataPointListener =
+      SensorDataProcessor dataPointListener =
           new DataPointListener(
               null, detectorSession, Collections.emptyList());
       detectorSession.setReplaying(true);
@@ -384,7 +384,7 @@ public class PartialTripFixer {
     if (t.isValid) {
       Context context = appContext;
       GallevoScheduler scheduler = GallevoImpl.getInstance(context).getFeedbackManager();
-      if (GallevoPreferences.getInstance(context).getSdkConfig().upload.enabled) {
+      if (Boolean.TRUE.equals(GallevoPreferences.getInstance(context).getSdkConfig().upload.uploadAtEndOfTrip)) {
         CallbackRegistrar.registerUploadCallback(context, scheduler);
       }
     }

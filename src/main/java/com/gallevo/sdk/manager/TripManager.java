@@ -1110,7 +1110,7 @@ public class TripManager {
             // The upload callback is registered only for valid trips and only when upload is
             // enabled in the current config.
             if (trip.isValid
-                    && GallevoPreferences.getInstance(context).getSdkConfig().upload.enabled) {
+                    && Boolean.TRUE.equals(GallevoPreferences.getInstance(context).getSdkConfig().upload.uploadAtEndOfTrip)) {
                 CallbackRegistrar.registerUploadCallback(context, callback);
             }
 

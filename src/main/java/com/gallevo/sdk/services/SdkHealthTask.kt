@@ -81,7 +81,7 @@ internal class SdkHealthTask(private val context: Context, private val dataStore
             // this is always reported as Deny.
             sdkHealth.backgroundRestriction = if (DeviceUtils.isAndroidPOrLater()) {
                 val activityManager = context.getSystemService(ActivityManager::class.java)
-                if (activityManager.isBackgroundRestricted) {
+                if (activityManager!!.isBackgroundRestricted) {
                     LocationPermission.Always
                 } else {
                     LocationPermission.Deny
