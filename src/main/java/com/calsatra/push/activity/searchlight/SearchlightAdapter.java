@@ -411,7 +411,8 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
             // each task sets it from its own geofence's radius and reads it back right away on the
             // main thread.
             SearchlightAdapter.applyZoom(SearchlightAdapter.this, this.geofences.get(this.index).radius);
-            MapboxStaticMap.Builder staticImageBuilder = MapboxStaticMap.builder().accessToken(SearchlightAdapter.getContext(SearchlightAdapter.this).getString(R.string.accessToken)).styleId("streets-v11").cameraPoint(Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude())).cameraZoom(SearchlightAdapter.getZoom(SearchlightAdapter.this)).width(350).height(270).retina(true);
+            // The setting com.mapbox.api.baseUrl (a system property) points the image requests at another server.
+            MapboxStaticMap.Builder staticImageBuilder = MapboxStaticMap.builder().baseUrl(System.getProperty("com.mapbox.api.baseUrl", "https://api.mapbox.com")).accessToken(SearchlightAdapter.getContext(SearchlightAdapter.this).getString(R.string.accessToken)).styleId("streets-v11").cameraPoint(Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude())).cameraZoom(SearchlightAdapter.getZoom(SearchlightAdapter.this)).width(350).height(270).retina(true);
             staticImageBuilder = staticImageBuilder.staticMarkerAnnotations(CollectionsKt.listOf(marker));
             String url = staticImageBuilder.staticPolylineAnnotations(CollectionsKt.listOf(polylineAnnotation)).build().url().toString();
             // When push is disabled no image is requested, and the row keeps whatever image its
