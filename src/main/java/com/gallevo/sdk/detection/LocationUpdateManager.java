@@ -47,7 +47,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
 
             @Override
             public void write(GPS gps) {
-                dataStore.insertHighFreqGps((new HighFreqGps.Builder(gps)).build(), true);
+                dataStore.insertDataPoint((new HighFreqGps.Builder(gps)).build(), true);
             }
         };
         int highFreqGpsInterval = DataConstants.highFreqGpsInterval;
@@ -82,7 +82,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                                     gps.smoothedLatitude,
                                     gps.smoothedLongitude,
                                     gps.estimatedSpeed));
-                    dataStore.insertGps(gps, isInCharge);
+                    dataStore.insertDataPoint(gps, isInCharge);
                 }
             };
 
@@ -204,7 +204,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
             if (timestamp >= this.lastUpdateTime && timestamp <= now
                     && now - timestamp <= 2000L) {
                 this.lastUpdateTime = timestamp;
-                this.listener.write((new GPS.Builder(SdkUtils.locationToGps(location)))
+                this.listener.write((new GPS.Builder(SdkUtils.toGps(location)))
                         .setReceivedAtTimestamp(Clock.now()).build());
                 Logger.i("LocationUpdateManager", "onLocationChanged", location.toString());
             }
