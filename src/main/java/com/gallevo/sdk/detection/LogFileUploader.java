@@ -8,7 +8,6 @@ import com.gallevo.sdk.data.SdkLogEntry;
 import com.gallevo.sdk.services.GallevoWorker;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.HttpFunctions;
-import com.gallevo.sdk.utilities.LogChannel;
 import com.gallevo.sdk.utilities.LogFileManager;
 import com.gallevo.sdk.utilities.Logger;
 import com.gallevo.sdk.utilities.SdkUtils;
@@ -20,7 +19,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
-import kotlinx.coroutines.s1;
+import kotlinx.coroutines.Job;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,11 +177,11 @@ public class LogFileUploader {
     return -1L;
   }
   
-  GallevoWorker.Result uploadLevel(String url, String logDriverId, LogLevel uploadLogLevel, LogLevel currentLogLevel, TripUploadState tripUploadState, SdkLogConfig sdkLogConfig, String sdkKey, s1 job) {
-    LogChannel[] channels = LogChannel.values();
-    // Only the first five LogChannel values are visited, so the enum must hold at least five.
+  GallevoWorker.Result uploadLevel(String url, String logDriverId, LogLevel uploadLogLevel, LogLevel currentLogLevel, TripUploadState tripUploadState, SdkLogConfig sdkLogConfig, String sdkKey, Job job) {
+    com.gallevo.sdk.utilities.LogLevel[] channels = com.gallevo.sdk.utilities.LogLevel.values();
+    // Only the first five channels are visited, so the enum must hold at least five.
     for (int i = 0; i < 5; i++) {
-      LogChannel channel = channels[i];
+      com.gallevo.sdk.utilities.LogLevel channel = channels[i];
       this.keepUploading = true;
       // Buffered records are flushed first, but only on the database thread and only for channels
       // with listeners.
@@ -305,7 +304,7 @@ public class LogFileUploader {
     return GallevoWorker.Result.SUCCESS;
   }
   
-  public GallevoWorker.Result upload(SdkLogConfig sdkLogConfig, TripUploadState tripUploadState, s1 job) {
+  public GallevoWorker.Result upload(SdkLogConfig sdkLogConfig, TripUploadState tripUploadState, Job job) {
     this.retryCount = 0;
     this.uploadedFiles = 0;
     // With no save level there is nothing to upload, and this is reported as success.
