@@ -77,6 +77,7 @@ public class CTripProcessor {
   private double pgrDistance = -1;
   private double pgrSteadyDistance;
   private CTripFeatures endedTripFeatures = new CTripFeatures();
+  private CDataSource dataSource;
 
   public CTripProcessor(CLoggerConfig loggerConfig) {
     this.loggerConfig = loggerConfig;
@@ -168,7 +169,15 @@ public class CTripProcessor {
     railwayNodes.clear();
   }
 
-  /** Starts a trip: the counts and classification start afresh; the detectors stay. */
+  /** The source of the trip's stored fixes, read when a trip starts. */
+  public synchronized void setDataSource(CDataSource dataSource) {
+    this.dataSource = dataSource;
+  }
+
+  /**
+   * Starts a trip: the counts and classification start afresh; the detectors stay. With a data
+   * source, its fixes from the start on are fed first.
+   */
   public synchronized void startTrip(long timestamp, boolean generateFeatures) {
     running = true;
     stopped = false;
@@ -197,6 +206,11 @@ public class CTripProcessor {
       detector.reset();
     }
     log(LogLevel.LOGLEVEL_INFO, "Trip started at " + timestamp + " with " + detectors.size() + " detectors");
+    if (dataSource != null) {
+      for (double[] fix : dataSource.getFixes(timestamp)) {
+        addFix((long) fix[0], fix[1], fix[2], fix[3], fix[4]);
+      }
+    }
   }
 
   public synchronized boolean isRunning() {
