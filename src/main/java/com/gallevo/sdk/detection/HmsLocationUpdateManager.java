@@ -1,5 +1,7 @@
 package com.gallevo.sdk.detection;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,8 +35,8 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
 
     public HmsLocationUpdateManager(LocationRequester hmsLocationProvider,LocationHandler locationHandler,long intervalMillis)
     {
-        h.b0.d.o_2.f(hmsLocationProvider, "hmsLocationProvider");
-        h.b0.d.o_2.f(locationHandler, "locationHandler");
+        Intrinsics.checkNotNullParameter(hmsLocationProvider, "hmsLocationProvider");
+        Intrinsics.checkNotNullParameter(locationHandler, "locationHandler");
         this.hmsLocationProvider = hmsLocationProvider;
         this.locationHandler = locationHandler;
         this.intervalMillis = intervalMillis;
@@ -50,8 +52,8 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
      * once, without waiting for the flush to complete.
      */
     @Override
-    public void teardownLocationUpdates(Context context) {
-        h.b0.d.o_2.f(context, "context");
+    public void start(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
         }
@@ -60,8 +62,8 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         this.locationHandler.handleStop();
     }
     @Override
-    public void stopLocationUpdates(Context context) {
-        h.b0.d.o_2.f(context, "context");
+    public void stop(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
         }
@@ -70,8 +72,8 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         this.locationHandler.handleStop();
     }
     @Override
-    public boolean startLocationUpdates(Context context) {
-        h.b0.d.o_2.f(context, "context");
+    public boolean isRunning(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // The permission state is broadcast on every start attempt, including when it is granted.
         // The broadcast goes out before the early return, so listeners also hear about a denial.
         boolean hasLocationPermission = DeviceUtils.hasLocationPermission(context);
@@ -87,13 +89,13 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         SdkState gallevoOperationCallback = new SdkState() {
             @Override
             public final void onCompletion(OperationResult result) {
-                h.b0.d.o_2.b(result, "result");
-                if (result.isSuccessful()) {
+                Intrinsics.checkNotNullExpressionValue(result, "result");
+                if (result.isSuccess()) {
                     HmsLocationUpdateManager.setActive(HmsLocationUpdateManager.this, true);
                     Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "started HMS location updates successfully");
                     return;
                 }
-                Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start location activity updates " + result.getError());
+                Logger.log("HmsLocationUpdateManager$startLocationUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start location activity updates " + result.getMessage());
             }
         };
         long intervalMillis = this.intervalMillis;
@@ -101,7 +103,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         // Location updates are delivered on the shared background looper, not on the caller's
         // thread.
         Looper backgroundLooper = BackgroundHandlers.getLooper();
-        h.b0.d.o_2.b(backgroundLooper, "GallevoHandler.getLooper()");
+        Intrinsics.checkNotNullExpressionValue(backgroundLooper, "GallevoHandler.getLooper()");
         hmsLocationProvider.requestLocationUpdates(context, intervalMillis, backgroundLooper, this.locationHandler, gallevoOperationCallback);
         return false;
     }
@@ -118,7 +120,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         private Companion() {
         }
 
-        public Companion(h.b0.d.j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
