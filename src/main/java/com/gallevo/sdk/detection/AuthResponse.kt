@@ -53,7 +53,7 @@ internal object AuthResponse : CoroutineScope {
         minor: Int
     ): Pair<ScanStatus, List<BeaconIdentity>?> {
         // Check if another beacon scan is in progress. Only allow scan to occur if no other scan is running.
-        val beaconScanAlreadyInProgress = synchronized(scanInProgress) {
+        val beaconScanAlreadyInProgress = synchronized(this) {
             if (scanInProgress) {
                 Logger.d(
                         TAG,

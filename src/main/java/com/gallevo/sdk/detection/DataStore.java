@@ -168,7 +168,7 @@ public class DataStore {
 
     // Reading
 
-    public <T extends DataPoint> ArrayList<T> getDataPoints(Class<T> type, long start, long end, int limit) {
+    public <T extends DataPoint> ArrayList<T> getDataPoints(Class<? extends T> type, long start, long end, int limit) {
         return getDataPoints(type, start, end, limit, SortOrder.ASC);
     }
 
@@ -176,7 +176,7 @@ public class DataStore {
      * The points of type with start <= timestamp <= end, at most limit of them (-1: all), in the
      * given timestamp order.
      */
-    public synchronized <T extends DataPoint> ArrayList<T> getDataPoints(Class<T> type, long start, long end,
+    public synchronized <T extends DataPoint> ArrayList<T> getDataPoints(Class<? extends T> type, long start, long end,
                                                                          int limit, SortOrder order) {
         return query(type, "timestamp >= ? AND timestamp <= ?",
                 new String[]{String.valueOf(start), String.valueOf(end)}, limit, order);
@@ -508,7 +508,7 @@ public class DataStore {
         insert(point);
     }
 
-    private <T extends DataPoint> ArrayList<T> query(Class<T> type, String selection, String[] args,
+    private <T extends DataPoint> ArrayList<T> query(Class<? extends T> type, String selection, String[] args,
                                                      int limit, SortOrder order) {
         ArrayList<T> points = new ArrayList<>();
         if (!ensureTable(type)) {
@@ -517,7 +517,7 @@ public class DataStore {
         try (Cursor cursor = getDatabase().query(tableName(type), null, selection, args, null, null,
                 "timestamp " + order.name() + ", rowid " + order.name(), String.valueOf(limit))) {
             Field[] fields = SdkHelper.getDataPointFields(type);
-            Constructor<T> constructor = type.getDeclaredConstructor();
+            Constructor<? extends T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             while (cursor.moveToNext()) {
                 T point = constructor.newInstance();

@@ -6,7 +6,7 @@ import android.content.Context
 import android.util.Base64
 import com.gallevo.sdk.cdetectorlib.cdetectorlibJNI
 import com.gallevo.sdk.data.GPS
-import com.gallevo.sdk.data.GridBlob
+import com.gallevo.sdk.data.GridKey
 import com.gallevo.sdk.data.HighFreqGps
 import com.gallevo.sdk.data.Motion
 import com.gallevo.sdk.data.StopSignsGrid
@@ -18,7 +18,7 @@ import com.gallevo.sdk.utilities.TimedPointBuffer
 import org.json.JSONException
 import org.json.JSONObject
 
-class StopSignViolationDetector(
+internal class StopSignViolationDetector(
     private val appContext: Context,
     private val driverId: String,
     private val scheduler: GallevoScheduler,
@@ -68,8 +68,8 @@ class StopSignViolationDetector(
         // For example, 37.7, -122.4 maps to indices 37 and -123, because floor rounds toward
         // negative infinity.
         val containsGrid = gridBlobs.any { gridBlob ->
-            gridBlob.latIndex == Math.floor(highFreqGps.latitude).toLong() &&
-                gridBlob.lonIndex == Math.floor(highFreqGps.longitude).toLong()
+            gridBlob.gridLat == Math.floor(highFreqGps.latitude).toLong() &&
+                gridBlob.gridLong == Math.floor(highFreqGps.longitude).toLong()
         }
 
         if (!containsGrid) {
@@ -80,10 +80,10 @@ class StopSignViolationDetector(
             gridBlobs.add(gridBlob)
             val prefs = GallevoPreferences.getInstance(this.appContext)
             val config = prefs.gallevoConfiguration!!
-            gridBlob.fetchBlob(
+            gridBlob.fetch(
                 this.appContext, this.dataStore.database, scheduler, config.sdkKey,
-                object : GridBlob.GridBlobCallback {
-                    override fun onResult(success: Boolean) {
+                object : GridKey.GridBlobCallback {
+                    override fun onComplete(success: Boolean) {
                         if (success) {
                             onGridFetch(this@StopSignViolationDetector, gridBlob)
                         } else {

@@ -99,8 +99,8 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
         }
 
         TripManager manager = sdk.getDriveController();
-        DriveEvent triggerEvent =
-            driveEvent.getTriggerEvent();
+        RecognizedActivity triggerEvent =
+            driveEvent.getEndActivity();
         // The trip start time is the trigger event's generation time, not the time this intent was
         // handled.
         manager.setLastActivityTimestamp(triggerEvent.generatedAtTimestamp);

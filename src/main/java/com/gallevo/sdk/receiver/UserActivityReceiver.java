@@ -83,7 +83,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                     gallevoImpl.dispatchEvent(
                             4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
                 }
-                gallevoImpl.getDriveController().setLastActivityTimestamp(driveEvent.getData().generatedAtTimestamp);
+                gallevoImpl.getDriveController().setLastActivityTimestamp(driveEvent.getEndActivity().generatedAtTimestamp);
             }
         }
 

@@ -776,7 +776,7 @@ public class SdkUtils {
   /**
    * Creates the SDK directory on demand and replaces the file's contents.
    */
-  public static void writeSdkFile(Context context, String fileName, byte[] fileContent) {
+  public static void writeSdkFile(Context context, String fileName, byte[] fileContent) throws IOException {
     File sdkDir = getSdkDir(context);
     if (!sdkDir.exists()) {
       sdkDir.mkdirs();
@@ -785,7 +785,7 @@ public class SdkUtils {
     writeFile(new File(sdkDir, fileName), fileContent, false);
   }
 
-  public static final void writeFile(File $this$writeFile, byte[] content, boolean append) {
+  public static final void writeFile(File $this$writeFile, byte[] content, boolean append) throws IOException {
     // I/O errors propagate without being declared.
     try {
       FileOutputStream stream = new FileOutputStream($this$writeFile, append);
