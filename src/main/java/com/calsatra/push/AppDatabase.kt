@@ -901,6 +901,7 @@ class AppDatabase(context: Context) {
         return hashMap
     }
 
+    @Throws(JSONException::class)
     fun getSubmittableInspections(): ArrayList<String> {
         var inspectionsBytes: ByteArray
         var inspectionsStr: String

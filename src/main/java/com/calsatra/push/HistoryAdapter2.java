@@ -67,7 +67,7 @@ class HistoryAdapter2
             intent.putExtra("inspection_details", inspectionForm);
 
             controller.startActivityForResult(intent, INSPECTION_CONTINUE);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
