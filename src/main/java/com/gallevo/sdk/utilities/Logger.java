@@ -2,19 +2,24 @@ package com.gallevo.sdk.utilities;
 
 import android.util.Log;
 
+import com.gallevo.sdk.data.SdkLogEntry;
 import com.gallevo.sdk.detection.LogLevel;
 
 import java.util.IllegalFormatException;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The SDK's log. Each record names the class and the method that wrote it and goes to logcat.
+ * Records at or above the level the SDK config sets are also kept for the SDK's log files: each
+ * waits in its level's channel (utilities.LogLevel) until LogFileManager writes the channel out.
  * Messages with arguments are formatted with String.format; a Throwable given as the error, or as
  * the last argument, is logged with its stack trace.
  */
 public final class Logger {
   /**
-   * The level set from the SDK config; null until a config has been read.
+   * The level set from the SDK config; null until a config has been read, and nothing is kept for
+   * the log files until then.
    */
   private static volatile LogLevel logLevel;
 
@@ -110,7 +115,8 @@ public final class Logger {
     if (error == null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
       error = (Throwable) args[args.length - 1];
     }
-    String message = method + ": " + format(format, args);
+    String text = format(format, args);
+    String message = method + ": " + text;
     switch (level) {
       case Error:
         Log.e(tag, message, error);
@@ -125,6 +131,23 @@ public final class Logger {
         Log.d(tag, message, error);
         break;
     }
+    LogLevel saveLevel = logLevel;
+    if (saveLevel != null && level.value <= saveLevel.value) {
+      String record = error == null ? text : text + "\n" + Log.getStackTraceString(error);
+      List<SdkLogEntry> pending = channel(level).getListeners();
+      synchronized (pending) {
+        pending.add(new SdkLogEntry(record, tag, method));
+      }
+    }
+  }
+
+  private static com.gallevo.sdk.utilities.LogLevel channel(LogLevel level) {
+    for (com.gallevo.sdk.utilities.LogLevel channel : com.gallevo.sdk.utilities.LogLevel.values()) {
+      if (channel.getLevelValue() == level.value) {
+        return channel;
+      }
+    }
+    throw new IllegalArgumentException("No log channel for " + level);
   }
 
   /**
