@@ -220,6 +220,9 @@ public class DataStore {
         snapshot.timestamp = Clock.now();
         for (Class<? extends DataPoint> type : DataTypeMapper.getDataClasses()) {
             SdkDataType dataType = DataTypeMapper.toDataType(type);
+            if (dataType == null) {
+                continue;
+            }
             snapshot.uploadWatermarks.put(dataType, getLong("watermark_" + dataType.name(), 0L));
             if (ensureTable(type)) {
                 try (Cursor cursor = getDatabase().rawQuery("SELECT MAX(timestamp) FROM " + tableName(type), null)) {

@@ -15,12 +15,14 @@ import android.util.Base64;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.manager.TripManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +35,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A drive fed to the SDK: a trip start dispatched as the activity receiver does it, then location
- * fixes through the data store, which hands them on to the trip manager as the location sources
+ * Drives fed to the SDK: a trip start dispatched as the receivers do it, then location fixes (and
+ * motion) through the data store, which hands them on to the trip manager as the sensor sources
  * do.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DriveDetectionTest {
+public class TripStateMachineTest {
     private Context context;
     private final List<String> transitions = new ArrayList<>();
     private final List<DetectionEvent> detectionEvents = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private double latitude = 37.0;
 
     @Before
@@ -67,25 +70,44 @@ public class DriveDetectionTest {
         preferences.setSdkSetupInternally(true);
 
         LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
-        broadcaster.registerReceiver(new BroadcastReceiver() {
+        receivers.add(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 StatePair pair = intent.getParcelableExtra("trip_state_machine_transition_event");
                 transitions.add(pair.getFirstState() + ">" + pair.getSecondState());
             }
-        }, new IntentFilter("trip_state_machine_transition_event"));
-        broadcaster.registerReceiver(new BroadcastReceiver() {
+        });
+        receivers.add(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 detectionEvents.add(intent.getParcelableExtra("in_detection_event"));
             }
-        }, new IntentFilter("in_detection_event"));
+        });
+        broadcaster.registerReceiver(receivers.get(0), new IntentFilter("trip_state_machine_transition_event"));
+        broadcaster.registerReceiver(receivers.get(1), new IntentFilter("in_detection_event"));
     }
 
-    private void drive(DataStore dataStore, int seconds, double speed) {
-        for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            latitude += speed / 111000.0;
+    /**
+     * The SDK's singletons outlive a test: the trip manager left running is disposed of (which
+     * unregisters it) and the instance and its store are dropped.
+     */
+    @After
+    public void tearDown() {
+        GallevoImpl sdk = GallevoImpl.currentInstance();
+        if (sdk != null && sdk.getDriveController() != null) {
+            sdk.getDriveController().dispose();
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
+        }
+        GallevoImpl.instance = null;
+        DataStore.resetInstance();
+    }
+
+    private void drive(DataStore dataStore, int steps, int secondsPerStep, double speed, boolean withMotion) {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondsPerStep));
+            latitude += speed * secondsPerStep / 111000.0;
             GPS gps = new GPS.Builder()
                     .setTimestamp(Clock.now())
                     .setReceivedAtTimestamp(Clock.now())
@@ -96,8 +118,17 @@ public class DriveDetectionTest {
                     .setHorizontalAccuracy(5)
                     .build();
             dataStore.insertDataPoint(gps, true);
+            if (withMotion) {
+                Motion motion = new Motion.Builder().build();
+                motion.timestamp = Clock.now();
+                dataStore.insertDataPoint(motion, true);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void drive(DataStore dataStore, int seconds, double speed) {
+        drive(dataStore, seconds, 1, speed, false);
     }
 
     private static DetectionState state(GallevoImpl sdk) throws Exception {
@@ -132,5 +163,70 @@ public class DriveDetectionTest {
         assertEquals(1, trips.size());
         assertEquals("DriveTimeout", trips.get(0).tripEndReason);
         assertTrue(trips.get(0).isValid);
+    }
+    @Test
+    public void detectionWithoutMovementEndsWithoutATrip() throws Exception {
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
+        DataStore dataStore = sdk.getDataStore();
+        long start = Clock.now();
+        sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+
+        // No fix reaches 1 m/s within 25 s.
+        drive(dataStore, 27, 0.5);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("MAYBE_IN_DRIVE>END"), transitions);
+        assertEquals(DetectionState.END, detectionEvents.get(0).getNextState());
+        assertEquals("NO_SPEED_POINT_GR_MIN_SPEED_THRESHOLD", detectionEvents.get(0).getNextStateReason());
+        assertTrue(dataStore.getDataPoints(Trip.class, start, Clock.now(), -1).isEmpty());
+        assertNull(sdk.getDriveController());
+    }
+
+    @Test
+    public void walkingAfterADriveEndsItWhenTheWalkingWaitRunsOut() throws Exception {
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
+        DataStore dataStore = sdk.getDataStore();
+        long start = Clock.now();
+        sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+        drive(dataStore, 30, 15.0);
+        drive(dataStore, 35, 1.5);
+        assertEquals(DetectionState.DRIVE_ENDING_BY_WALKING, state(sdk));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        assertEquals(List.of("MAYBE_IN_DRIVE>IN_DRIVE", "IN_DRIVE>DRIVE_ENDING_BY_WALKING",
+                "DRIVE_ENDING_BY_WALKING>END"), transitions);
+        List<Trip> trips = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1);
+        assertEquals("WalkingDetector", trips.get(0).tripEndReason);
+    }
+
+    @Test
+    public void motionKeepsTheDriveGoingPastTheTimeout() throws Exception {
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
+        sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+        drive(sdk.getDataStore(), 35, 10, 15.0, true);
+
+        assertEquals(DetectionState.IN_DRIVE, state(sdk));
+        assertEquals(List.of("MAYBE_IN_DRIVE>IN_DRIVE"), transitions);
+    }
+
+    @Test
+    public void manualDriveLastsUntilTheAppStopsIt() throws Exception {
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
+        DataStore dataStore = sdk.getDataStore();
+        long start = Clock.now();
+        sdk.dispatchEvent(2, DetectionState.MANUAL_DRIVE, "trip-1", new DriveEvent(EventTrigger.Manual));
+        drive(dataStore, 10, 0.0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals(DetectionState.MANUAL_DRIVE, state(sdk));
+
+        sdk.getDriveController().stopManualDrive();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("MANUAL_DRIVE>END"), transitions);
+        Trip trip = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1).get(0);
+        assertEquals("ManualStop", trip.tripEndReason);
+        assertEquals("trip-1", trip.trackingId);
+        assertTrue(trip.isValid);
     }
 }
