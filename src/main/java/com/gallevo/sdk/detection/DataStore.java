@@ -225,8 +225,10 @@ public class DataStore {
             }
             snapshot.uploadWatermarks.put(dataType, getLong("watermark_" + dataType.name(), 0L));
             if (ensureTable(type)) {
+                // GPS and high frequency GPS are one data type: the newest of both counts.
                 try (Cursor cursor = getDatabase().rawQuery("SELECT MAX(timestamp) FROM " + tableName(type), null)) {
-                    snapshot.maxSavedTimestamps.put(dataType, cursor.moveToFirst() ? cursor.getLong(0) : 0L);
+                    long newest = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+                    snapshot.maxSavedTimestamps.put(dataType, Math.max(newest, snapshot.getMaxSavedTimestamp(dataType)));
                 }
             }
         }

@@ -49,6 +49,7 @@ public class TripStateMachineTest {
 
     @Before
     public void setUp() throws Exception {
+        releaseSdk();
         context = RuntimeEnvironment.getApplication();
         GallevoPreferences preferences = GallevoPreferences.getInstance(context);
         BufferTransport keyTransport = new BufferTransport();
@@ -88,17 +89,21 @@ public class TripStateMachineTest {
     }
 
     /**
-     * The SDK's singletons outlive a test: the trip manager left running is disposed of (which
-     * unregisters it) and the instance and its store are dropped.
+     * The SDK's singletons outlive a test: before and after each one, a trip manager left running
+     * is disposed of (which unregisters it) and the instance and its store are dropped.
      */
     @After
     public void tearDown() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
+        }
+        releaseSdk();
+    }
+
+    private static void releaseSdk() {
         GallevoImpl sdk = GallevoImpl.currentInstance();
         if (sdk != null && sdk.getDriveController() != null) {
             sdk.getDriveController().dispose();
-        }
-        for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
         }
         GallevoImpl.instance = null;
         DataStore.resetInstance();
