@@ -1,0 +1,84 @@
+package com.gallevo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.gallevo.sdk.detection.GallevoImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import sdkserver.SdkServer;
+
+/** Setup (job S1) authenticates against the SDK servers' stand-in: its refusals give the errors they map to. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkServerSetupTest {
+  private static final String KEY = "smart24-local-sdk-key";
+  private SdkServer server;
+  private final Context context = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void startServer() throws Exception {
+    server = SdkServer.start(0);
+    server.addAccount(KEY);
+    // A device's installation id, which setup sends
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4086");
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  @Test
+  public void refusalsGiveTheErrorsTheyMapTo() throws Exception {
+    assertEquals(GallevoErrorCode.INVALID_SDK_KEY, setup(new GallevoConfiguration("unknown-key", "driver-7")).getErrorCode());
+    server.account(KEY).deprovisionedUsers.add("driver-8");
+    assertEquals(GallevoErrorCode.USER_DEPROVISIONED, setup(new GallevoConfiguration(KEY, "driver-8")).getErrorCode());
+    server.account(KEY).regionServed = false;
+    assertEquals(GallevoErrorCode.REGION_UNSUPPORTED, setup(new GallevoConfiguration(KEY, "driver-7")).getErrorCode());
+    server.account(KEY).revoked = true;
+    assertEquals(GallevoErrorCode.INVALID_SDK_KEY, setup(new GallevoConfiguration(KEY, "driver-7")).getErrorCode());
+  }
+
+  private OperationResult setup(GallevoConfiguration configuration) throws InterruptedException {
+    AtomicReference<OperationResult> result = new AtomicReference<>();
+    GallevoImpl.setupWithCallback(context, configuration, Receiver.class, Notifications.class, result::set);
+    for (int i = 0; i < 300 && result.get() == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertNotNull("setup did not complete", result.get());
+    return result.get();
+  }
+
+  public static class Receiver extends GallevoBroadcastReceiver {
+    @Override public void onDriveStart(Context context, DriveStartData startInfo) {}
+    @Override public void onDriveResume(Context context, DriveResumeData resumeData) {}
+    @Override public void onDriveEnd(Context context, EstimatedDriveInfo endInfo) {}
+    @Override public void onDriveAnalyzed(Context context, AnalyzedDriveInfo driveInfo) {}
+    @Override public void onAccident(Context context, AccidentInfo accidentInfo) {}
+    @Override public void onGallevoSettingsConfigChanged(Context context, boolean collectSensorData, boolean isVehicleDetectionDeferred) {}
+  }
+
+  public static class Notifications implements NotificationProvider {
+    private NotificationContainer container(Context context) {
+      return new NotificationContainer(1, new Notification.Builder(context, "drive").build());
+    }
+    @Override public NotificationContainer getWaitingForDriveNotificationContainer(Context context) { return container(context); }
+    @Override public NotificationContainer getMaybeInDriveNotificationContainer(Context context) { return container(context); }
+    @Override public NotificationContainer getInDriveNotificationContainer(Context context) { return container(context); }
+  }
+}

@@ -1,0 +1,117 @@
+package com.gallevo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Trip;
+import com.gallevo.sdk.detection.DataStore;
+import com.gallevo.sdk.detection.DetectionState;
+import com.gallevo.sdk.detection.DriveEvent;
+import com.gallevo.sdk.detection.EventTrigger;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
+import com.gallevo.sdk.utilities.AuthResult;
+import com.gallevo.sdk.utilities.Clock;
+import com.gallevo.sdk.utilities.SdkUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import sdkserver.SdkServer;
+
+/**
+ * A drive fed to the SDK (job S4) is recorded and analysed through the native detector library's
+ * stand-in: its hard acceleration, braking and turn become events, which are scored and reach the
+ * drive's public info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripAnalysisTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private SdkServer server;
+  private double latitude = 37.0;
+  private double longitude = -122.0;
+  private double course;
+
+  @Before
+  public void setUp() throws Exception {
+    server = SdkServer.start(0);
+    server.addAccount("key");
+    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    GallevoConfiguration configuration = new GallevoConfiguration("key", "driver");
+    configuration.setDriveDetectionMode(GallevoDriveDetectionMode.AUTO_ON);
+    AuthResult auth = SdkUtils.getAuthenticateSdkResponse(context, configuration, "5f3a9c2e7b1d4086");
+    GallevoPreferences preferences = GallevoPreferences.getInstance(context);
+    preferences.setBinarySdkConfig(auth.configBytes);
+    preferences.setGallevoConfiguration(configuration);
+    preferences.setDriverId("abcdefghijkl");
+    preferences.setSdkSetupInternally(true);
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  private void drive(DataStore dataStore, int seconds, double speed, double turnPerSecond) {
+    for (int i = 0; i < seconds; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      course += turnPerSecond;
+      latitude += speed * Math.cos(Math.toRadians(course)) / 111320.0;
+      longitude += speed * Math.sin(Math.toRadians(course)) / 88900.0;
+      dataStore.insertDataPoint(new GPS.Builder().setTimestamp(Clock.now()).setReceivedAtTimestamp(Clock.now())
+          .setLatitude(latitude).setLongitude(longitude).setRawSpeed(speed).setEstimatedSpeed(speed)
+          .setCourse((int) course).setHorizontalAccuracy(5).build(), true);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  @Test
+  public void aDrivesHardAccelerationBrakingAndTurnAreFoundScoredAndReported() {
+    GallevoImpl sdk = GallevoImpl.getInstance(context);
+    DataStore dataStore = sdk.getDataStore();
+    long start = Clock.now();
+    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    drive(dataStore, 5, 15, 0);
+    drive(dataStore, 1, 18.5, 0);
+    drive(dataStore, 1, 22, 0);
+    drive(dataStore, 20, 25.5, 0);
+    drive(dataStore, 1, 20.5, 0);
+    drive(dataStore, 1, 15.5, 0);
+    drive(dataStore, 10, 10.5, 0);
+    drive(dataStore, 3, 10.5, 30);
+    drive(dataStore, 60, 12, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+
+    List<Trip> trips = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1);
+    assertEquals(1, trips.size());
+    SdkUtils.scoreTrip(context, trips.get(0), dataStore);
+    DriveInfo info = new DriveInfo();
+    assertTrue(SdkUtils.populateDriveInfo(dataStore, trips.get(0).timestamp, info));
+
+    Map<GallevoEventType, GallevoEvent> events = new HashMap<>();
+    for (GallevoEvent event : info.events) {
+      events.put(event.type, event);
+    }
+    assertEquals(GallevoEventSeverity.HIGH, events.get(GallevoEventType.AGGRESSIVE_ACCELERATION).severity);
+    assertEquals(GallevoEventSeverity.HIGH, events.get(GallevoEventType.HARD_BRAKE).severity);
+    assertEquals(GallevoTurnDirection.RIGHT, events.get(GallevoEventType.HARD_TURN).turnDirection);
+    assertEquals(3, info.events.size());
+    assertTrue(info.eventRatings.hardBrakeRating < info.eventRatings.phoneUseRating);
+    assertTrue(info.score.value > 0 && info.score.value < 100);
+  }
+}
