@@ -150,7 +150,7 @@ open class BaseActivity : AppCompatActivity() {
      * The toolbar layout must contain a TextView with id toolbar_title.
      */
     fun setupToolbar(toolbarId: Int, titleStringId: Int) {
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(toolbarId)!!
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(toolbarId)
 
         (toolbar.findViewById<View>(R.id.toolbar_title) as TextView).typeface = TypefaceLoader.getBoldTypeface()
         (toolbar.findViewById<View>(R.id.toolbar_title) as TextView).text = getString(titleStringId)

@@ -515,7 +515,7 @@ class HomeController : BaseActivity(),
     private fun initDrawer() {
         val navigationDrawer =
             supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer) as LeftMenuFragment
-        val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)!!
+        val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)
         navigationDrawer.setupDrawer(drawerLayout, toolbar!!)
         navigationDrawer.setListener(this)
     }
@@ -563,8 +563,8 @@ class HomeController : BaseActivity(),
 
 
     private fun initToolbar() {
-        toolbar = findViewById<Toolbar>(R.id.home_app_bar)
-        mTitle = toolbar!!.findViewById(R.id.toolbar_title)!!
+        toolbar = findViewById(R.id.home_app_bar)
+        mTitle = toolbar!!.findViewById(R.id.toolbar_title)
         mTitle.typeface = TypefaceLoader.getBoldTypeface()
         // An empty stored client falls back to the app name. Otherwise the client name is shown
         // uppercased in the default locale.
@@ -600,8 +600,8 @@ class HomeController : BaseActivity(),
         Smart24.setSupportToken(AppUtils.helper.getTrackerId())
         appVersion = AppUtils2.getAppVersionName()
         client = AppPrefs.getInstance().getStringValue("client", "")
-        toolbar = findViewById<Toolbar>(R.id.home_app_bar)
-        mTitle = toolbar!!.findViewById(R.id.toolbar_title)!!
+        toolbar = findViewById(R.id.home_app_bar)
+        mTitle = toolbar!!.findViewById(R.id.toolbar_title)
         initToolbar()
         initDrawer()
         showVersionFragment()
@@ -635,10 +635,10 @@ class HomeController : BaseActivity(),
             refreshPermissionPages()
         }
 
-        recyclerView = findViewById(R.id.recyclerViewTriage)!!
+        recyclerView = findViewById(R.id.recyclerViewTriage)
         insideGeofences = ArrayList()
 
-        slidingPanel = findViewById(R.id.sliding_layout)!!
+        slidingPanel = findViewById(R.id.sliding_layout)
         arrowImage = findViewById(R.id.arrowIV)
         toolbarContainer = findViewById(R.id.container_toolbar)
         slideTitle = findViewById(R.id.slideTV)
@@ -743,7 +743,7 @@ class HomeController : BaseActivity(),
                     } else {
                         getString(R.string.location_services_perm_desc)
                     }
-                    description!!.text =
+                    description.text =
                         "$descStr\n\n${getString(R.string.location_services_usage_description)}"
                 }
                 R.layout.activity_recognition_permission  -> {

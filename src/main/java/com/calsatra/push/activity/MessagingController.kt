@@ -85,11 +85,11 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     private fun onSendClick(view: View?) {
         // A canned choice alone is sendable, so the empty check applies only when nothing is
         // selected.
-        if (isBlank(findViewById<EditText>(R.id.etChat)!!) && selectedPosition == -1) {
+        if (isBlank(findViewById<EditText>(R.id.etChat)) && selectedPosition == -1) {
             showEmptyMessageDialog()
             return
         }
-        var msg: String = findViewById<EditText>(R.id.etChat)!!.text.toString().trim { it <= ' ' }
+        var msg: String = findViewById<EditText>(R.id.etChat).text.toString().trim { it <= ' ' }
         // Captured before selectedPosition is reset below. It is the value reported as the canned
         // index, or -1 for free text.
         val position = selectedPosition
@@ -101,7 +101,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
                 msg = msg.substring(selectionStart + 1, msg.length)
             }
             selectedPosition = -1
-            findViewById<EditText>(R.id.etChat)!!.text.clear()
+            findViewById<EditText>(R.id.etChat).text.clear()
             // The mode comes from the title extra compared case-insensitively with localized
             // strings. For any other title the field is cleared and nothing is sent.
             if (chatTitle.equals(getString(R.string.messaging), ignoreCase = true)) {
@@ -142,7 +142,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
                 }
                 return
             } else {
-                findViewById<EditText>(R.id.etChat)!!.text.clear()
+                findViewById<EditText>(R.id.etChat).text.clear()
                 if (chatTitle.equals(getString(R.string.messaging), ignoreCase = true)) {
                     sendCheckin(msg, position)
                     return
@@ -174,7 +174,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
 
     private fun scrollToBottom() {
         // Called only after messages was found non-empty, so the index is at least 0.
-        findViewById<RecyclerView>(R.id.messages_list)!!.smoothScrollToPosition(messages!!.size - 1)
+        findViewById<RecyclerView>(R.id.messages_list).smoothScrollToPosition(messages!!.size - 1)
     }
 
     private fun markReceivedAsRead(messages: ArrayList<ReportItem>) {
@@ -194,8 +194,8 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     }
 
     private fun setupToolbar(title: String?) {
-        val toolbar = findViewById<Toolbar>(R.id.my_toolbar)!!
-        val titleView = toolbar.findViewById<ArimoBoldTextView>(R.id.toolbar_title)!!
+        val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
+        val titleView = toolbar.findViewById<ArimoBoldTextView>(R.id.toolbar_title)
         titleView.setTypeface(TypefaceLoader.getBoldTypeface())
         titleView.text = title
         setSupportActionBar(toolbar)
@@ -236,7 +236,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
             // Uses the previous selectionStart, so it must run before the new length is stored. It
             // removes the old canned text and its comma (selectionStart + 1 chars), leaving the
             // following space.
-            findViewById<EditText>(R.id.etChat)!!.text.replace(0, selectionStart + 1, "")
+            findViewById<EditText>(R.id.etChat).text.replace(0, selectionStart + 1, "")
         }
 
         selectedPosition = position
@@ -244,7 +244,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         // Example: "On my way" gives 9, and the field reads "On my way, ..." with the comma at
         // index 9.
         selectionStart = text!!.length
-        findViewById<EditText>(R.id.etChat)!!.text.insert(0, text.toString() + ", ")
+        findViewById<EditText>(R.id.etChat).text.insert(0, text.toString() + ", ")
     }
 
     /**
@@ -305,10 +305,10 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Hazır mesaj öneki düzenlenirse seçimi ve metni sıfırla
-                if (findViewById<EditText>(R.id.etChat)!!.length() != 0 && start <= selectionStart && count < findViewById<EditText>(R.id.etChat)!!.length() && findViewById<EditText>(R.id.etChat)!!.length() >= selectionStart) {
+                if (findViewById<EditText>(R.id.etChat).length() != 0 && start <= selectionStart && count < findViewById<EditText>(R.id.etChat).length() && findViewById<EditText>(R.id.etChat).length() >= selectionStart) {
                     selectedPosition = -1
                     selectionStart = -1
-                    findViewById<EditText>(R.id.etChat)!!.text.clear()
+                    findViewById<EditText>(R.id.etChat).text.clear()
                 }
             }
 
@@ -322,14 +322,14 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         if (chatTitle.equals(instance!!.getString(R.string.messaging), ignoreCase = true)) {
             messages = loadMessages()
             if (messages!!.isEmpty()) {
-                findViewById<ArimoRegularTextView>(R.id.empty_messaging)!!.visibility = View.VISIBLE
+                findViewById<ArimoRegularTextView>(R.id.empty_messaging).visibility = View.VISIBLE
             } else {
-                findViewById<ArimoRegularTextView>(R.id.empty_messaging)!!.visibility = View.GONE
+                findViewById<ArimoRegularTextView>(R.id.empty_messaging).visibility = View.GONE
                 adapter = ChatAdapter(instance, messages, instance)
                 adapter!!.notifyDataSetChanged()
-                findViewById<RecyclerView>(R.id.messages_list)!!.adapter = adapter
+                findViewById<RecyclerView>(R.id.messages_list).adapter = adapter
                 val layoutManager = LinearLayoutManager(instance)
-                findViewById<RecyclerView>(R.id.messages_list)!!.layoutManager = layoutManager
+                findViewById<RecyclerView>(R.id.messages_list).layoutManager = layoutManager
                 scrollToBottom()
                 markReceivedAsRead(messages!!)
             }
@@ -337,12 +337,12 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     }
 
     fun loadMessages(): ArrayList<ReportItem>? {
-        return Smart24.getGeofenceHelper().getMessageReports()
+        return Smart24.getGeofenceHelper().getMessages()
     }
 
     override fun onSmsConfirmed(message: String, position: Int, type: String) {
         if (type.equals(getString(R.string.messaging), ignoreCase = true)) {
-            findViewById<EditText>(R.id.etChat)!!.text.clear()
+            findViewById<EditText>(R.id.etChat).text.clear()
             ReportSender.Companion.sendMessageReport(message, position, "sms")
             reloadMessages()
         } else if (type.equals(getString(R.string.check_in_with_message), ignoreCase = true)) {
@@ -358,7 +358,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     }
 
     override fun onSmsCancelled(type: String) {
-        findViewById<EditText>(R.id.etChat)!!.text.clear()
+        findViewById<EditText>(R.id.etChat).text.clear()
     }
 
     override fun onInfoClicked() {
@@ -391,11 +391,11 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         instance = this
 
         // TextWatcher ekle
-        findViewById<EditText>(R.id.etChat)!!.addTextChangedListener(createTextWatcher())
+        findViewById<EditText>(R.id.etChat).addTextChangedListener(createTextWatcher())
 
         // OnClick handlers
-        findViewById<ImageView>(R.id.btnAttach)!!.setOnClickListener(View.OnClickListener { view: View? -> this.onAttachClick(view) })
-        findViewById<ImageView>(R.id.btnSend)!!.setOnClickListener(View.OnClickListener { view: View? -> this.onSendClick(view) })
+        findViewById<ImageView>(R.id.btnAttach).setOnClickListener(View.OnClickListener { view: View? -> this.onAttachClick(view) })
+        findViewById<ImageView>(R.id.btnSend).setOnClickListener(View.OnClickListener { view: View? -> this.onSendClick(view) })
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -429,7 +429,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         }
         super.onPause()
         val telephonyManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        telephonyManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.etChat)!!.getWindowToken(), 0)
+        telephonyManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.etChat).getWindowToken(), 0)
         broadcastManager!!.unregisterReceiver(receiver!!)
     }
 

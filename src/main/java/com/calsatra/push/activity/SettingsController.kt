@@ -77,20 +77,20 @@ class SettingsController : BaseActivity() {
         setupToolbar()
 
         with(FeatureFlags) {
-            findViewById<View>(ResourceIds.trackingGroup)!!.visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.trackingIntervalGroup)!!.visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.pollGroup)!!.visibility = if (isPollLocationEnabled()) View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.tierThreeGroup)!!.visibility = if (SubscriptionLevel.getLevel() == "t3") View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.incidentSettingsRow)!!.visibility = if (isGsiEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(ResourceIds.trackingGroup).visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(ResourceIds.trackingIntervalGroup).visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(ResourceIds.pollGroup).visibility = if (isPollLocationEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(ResourceIds.tierThreeGroup).visibility = if (SubscriptionLevel.getLevel() == "t3") View.VISIBLE else View.GONE
+            findViewById<View>(ResourceIds.incidentSettingsRow).visibility = if (isGsiEnabled()) View.VISIBLE else View.GONE
 
             if (isEmergencyTrackingEnabled()) {
-                findViewById<View>(ResourceIds.emergencyGroup)!!.visibility = View.VISIBLE
-                findViewById<View>(ResourceIds.shakeGroup)!!.visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
-                findViewById<View>(ResourceIds.shakeSensitivityGroup)!!.visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
+                findViewById<View>(ResourceIds.emergencyGroup).visibility = View.VISIBLE
+                findViewById<View>(ResourceIds.shakeGroup).visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
+                findViewById<View>(ResourceIds.shakeSensitivityGroup).visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
             } else {
-                findViewById<View>(ResourceIds.emergencyGroup)!!.visibility = View.GONE
-                findViewById<View>(ResourceIds.shakeGroup)!!.visibility = View.GONE
-                findViewById<View>(ResourceIds.shakeSensitivityGroup)!!.visibility = View.GONE
+                findViewById<View>(ResourceIds.emergencyGroup).visibility = View.GONE
+                findViewById<View>(ResourceIds.shakeGroup).visibility = View.GONE
+                findViewById<View>(ResourceIds.shakeSensitivityGroup).visibility = View.GONE
             }
         }
 
@@ -98,7 +98,7 @@ class SettingsController : BaseActivity() {
         // bindShakeThreshold leaves it false, so no restart or save follows.
         // AppSettings.trackingIntervalSeconds is still written on every change, including
         // programmatic ones.
-        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar)!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var changed = false
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -106,7 +106,7 @@ class SettingsController : BaseActivity() {
 
                 val interval = PollIntervalOption(progress)
                 AppSettings.trackingIntervalSeconds = interval.getSeconds()
-                findViewById<ArimoRegularTextView>(ResourceIds.trackingIntervalText)!!.text = interval.toString()
+                findViewById<ArimoRegularTextView>(ResourceIds.trackingIntervalText).text = interval.toString()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) { }
@@ -123,7 +123,7 @@ class SettingsController : BaseActivity() {
             }
         })
 
-        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar)!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var changed = false
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -131,7 +131,7 @@ class SettingsController : BaseActivity() {
 
                 val interval = IndexPollInterval(progress)
                 AppSettings.emergencyIntervalSeconds = interval.getSeconds()
-                findViewById<ArimoRegularTextView>(ResourceIds.emergencyIntervalText)!!.text = interval.toString()
+                findViewById<ArimoRegularTextView>(ResourceIds.emergencyIntervalText).text = interval.toString()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -150,7 +150,7 @@ class SettingsController : BaseActivity() {
 
         // The level and threshold are held until the touch ends and written only then. The running
         // detector is restarted only if the shake switch is on.
-        findViewById<SeekBar>(ResourceIds.shakeSensitivitySeekBar)!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(ResourceIds.shakeSensitivitySeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var changed = false
             private var levelName: String = ""
             private var value = 0f
@@ -163,7 +163,7 @@ class SettingsController : BaseActivity() {
                 value = sensitivity.getThreshold()
                 levelName = sensitivity.toString().lowercase(Locale.getDefault())
 
-                findViewById<ArimoRegularTextView>(ResourceIds.shakeSensitivityText)!!.text = sensitivity.toString()
+                findViewById<ArimoRegularTextView>(ResourceIds.shakeSensitivityText).text = sensitivity.toString()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) { }
@@ -173,7 +173,7 @@ class SettingsController : BaseActivity() {
                     AppSettings.shakeLevel = levelName
                     BaseActivity.sharedPreferenceManager.putFloat("shake_intensity", value)
 
-                    if (findViewById<Switch>(ResourceIds.shakeSwitch)!!.isChecked()) {
+                    if (findViewById<Switch>(ResourceIds.shakeSwitch).isChecked()) {
                         ShakeDetector.stop()
                         startShakeDetection()
                     }
@@ -184,23 +184,23 @@ class SettingsController : BaseActivity() {
 
         // These checked states are set before the listeners below are attached, so they fire no
         // handlers.
-        findViewById<Switch>(ResourceIds.trackingSwitch)!!.apply {
+        findViewById<Switch>(ResourceIds.trackingSwitch).apply {
             isChecked = AppSettings.trackingEnabled
         }
 
-        findViewById<Switch>(ResourceIds.vehicleServicesSwitch)!!.apply {
+        findViewById<Switch>(ResourceIds.vehicleServicesSwitch).apply {
             isChecked = AppUtils.helper.isGallevoPermitted()
         }
 
-        findViewById<Switch>(ResourceIds.pollSwitch)!!.apply {
+        findViewById<Switch>(ResourceIds.pollSwitch).apply {
             isChecked = AppSettings.pollingEnabled
         }
 
-        findViewById<Switch>(ResourceIds.shakeSwitch)!!.apply {
+        findViewById<Switch>(ResourceIds.shakeSwitch).apply {
             isChecked = AppSettings.shakeEnabled
         }
 
-        findViewById<Switch>(ResourceIds.vehicleServicesSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(ResourceIds.vehicleServicesSwitch).setOnCheckedChangeListener { _, isChecked ->
             AppUtils.helper.setGallevoPermitted(isChecked)
 
             // Enabling this without activity-recognition permission sends the user to
@@ -224,7 +224,7 @@ class SettingsController : BaseActivity() {
             EventRequest(action).send()
         }
 
-        findViewById<Switch>(ResourceIds.trackingSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(ResourceIds.trackingSwitch).setOnCheckedChangeListener { _, isChecked ->
             val currentTime = AppUtils.helper.getServerTimeSeconds()
 
             val activityLog = if (isChecked) {
@@ -250,7 +250,7 @@ class SettingsController : BaseActivity() {
             AppUtils2.saveAppSettings()
         }
 
-        findViewById<Switch>(ResourceIds.pollSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(ResourceIds.pollSwitch).setOnCheckedChangeListener { _, isChecked ->
             AppSettings.pollingEnabled = isChecked
             AppUtils2.saveAppSettings()
             val action = if(isChecked) {
@@ -262,7 +262,7 @@ class SettingsController : BaseActivity() {
             EventRequest(action).send()
         }
 
-        findViewById<Switch>(ResourceIds.shakeSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(ResourceIds.shakeSwitch).setOnCheckedChangeListener { _, isChecked ->
             val action = if (isChecked && ShakeDetector.isSupported(applicationContext)) {
                 AppSettings.shakeEnabled = true
                 BaseActivity.sharedPreferenceManager.putBoolean("shake_on", true)
@@ -294,38 +294,38 @@ class SettingsController : BaseActivity() {
         // Locks take effect only here and in refreshSwitches; refreshSwitches also applies
         // shakeLocked.
         if (AppSettings.trackingLocked) {
-            findViewById<Switch>(ResourceIds.trackingSwitch)!!.isEnabled = false
+            findViewById<Switch>(ResourceIds.trackingSwitch).isEnabled = false
         }
 
         if (AppSettings.pollingLocked) {
-            findViewById<Switch>(ResourceIds.pollSwitch)!!.isEnabled = false
+            findViewById<Switch>(ResourceIds.pollSwitch).isEnabled = false
         }
 
         if (AppSettings.trackingIntervalLocked) {
-            findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar)!!.isEnabled = false
+            findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).isEnabled = false
         }
 
         if (AppSettings.emergencyIntervalLocked) {
-            findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar)!!.isEnabled = false
+            findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).isEnabled = false
         }
 
         // These run after the listeners are attached. Unchecking a checked tracking switch here
         // fires its handler, which turns tracking off, logs it, sends the event and saves.
         if (!NotificationHelper.isLocationEnabledAndPermitted(this)) {
-            findViewById<Switch>(ResourceIds.trackingSwitch)!!.isChecked = false
+            findViewById<Switch>(ResourceIds.trackingSwitch).isChecked = false
 
-            findViewById<Switch>(ResourceIds.vehicleServicesSwitch)!!.isChecked = false
+            findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isChecked = false
 
-            findViewById<Switch>(ResourceIds.trackingSwitch)!!.isEnabled = false
+            findViewById<Switch>(ResourceIds.trackingSwitch).isEnabled = false
 
-            findViewById<Switch>(ResourceIds.vehicleServicesSwitch)!!.isEnabled = false
+            findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isEnabled = false
         }
 
         if (!NotificationHelper.hasActivityRecognitionPermission(this)) {
-            findViewById<Switch>(ResourceIds.vehicleServicesSwitch)!!.isChecked = false
+            findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isChecked = false
         }
 
-        findViewById<View>(ResourceIds.incidentSettingsRow)!!.setOnClickListener {
+        findViewById<View>(ResourceIds.incidentSettingsRow).setOnClickListener {
             startActivity(Intent(this, IncidentNotificationSettingsDetailsView::class.java))
         }
 
@@ -373,23 +373,23 @@ class SettingsController : BaseActivity() {
     private fun bindDelayLevel(seconds: Int) {
         val interval = SecondsPollInterval(seconds)
 
-        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar)!!.progress = interval.getIndex()
-        findViewById<ArimoRegularTextView>(ResourceIds.emergencyIntervalText)!!.text = interval.toString()
+        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).progress = interval.getIndex()
+        findViewById<ArimoRegularTextView>(ResourceIds.emergencyIntervalText).text = interval.toString()
     }
 
     private fun bindShakeThreshold(seconds: Int) {
         val interval = ReminderInterval(seconds)
 
-        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar)!!.progress = interval.getUnitIndex()
-        findViewById<ArimoRegularTextView>(ResourceIds.trackingIntervalText)!!.text = interval.toString()
+        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).progress = interval.getUnitIndex()
+        findViewById<ArimoRegularTextView>(ResourceIds.trackingIntervalText).text = interval.toString()
     }
 
     private fun bindShakeLevelName(level: String) {
         val name = level.lowercase(Locale.getDefault())
         val interval = ShakeInterval(name)
 
-        findViewById<SeekBar>(ResourceIds.shakeSensitivitySeekBar)!!.progress = interval.levelIndex()
-        findViewById<ArimoRegularTextView>(ResourceIds.shakeSensitivityText)!!.text = interval.toString()
+        findViewById<SeekBar>(ResourceIds.shakeSensitivitySeekBar).progress = interval.levelIndex()
+        findViewById<ArimoRegularTextView>(ResourceIds.shakeSensitivityText).text = interval.toString()
     }
 
     private fun restartLocationTracking() {
@@ -399,8 +399,8 @@ class SettingsController : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar: Toolbar = findViewById(R.id.tracking_app_bar)!!
-        toolbar.findViewById<TextView>(R.id.toolbar_title)!!.apply {
+        val toolbar: Toolbar = findViewById(R.id.tracking_app_bar)
+        toolbar.findViewById<TextView>(R.id.toolbar_title).apply {
             typeface = TypefaceLoader.getBoldTypeface()
             setText(R.string.settings)
         }
@@ -424,21 +424,21 @@ class SettingsController : BaseActivity() {
      * sends its event and saves again.
      */
     private fun refreshSwitches() {
-        val tracking = findViewById<Switch>(ResourceIds.trackingSwitch)!!
+        val tracking = findViewById<Switch>(ResourceIds.trackingSwitch)
         tracking.isChecked = AppSettings.trackingEnabled
 
-        val polling = findViewById<Switch>(ResourceIds.pollSwitch)!!
+        val polling = findViewById<Switch>(ResourceIds.pollSwitch)
         polling.isChecked = AppSettings.pollingEnabled
 
-        val shake = findViewById<Switch>(ResourceIds.shakeSwitch)!!
+        val shake = findViewById<Switch>(ResourceIds.shakeSwitch)
         shake.isChecked = AppSettings.shakeEnabled
 
         tracking.isEnabled = !AppSettings.trackingLocked
         polling.isEnabled = !AppSettings.pollingLocked
 
-        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar)!!.isEnabled = !AppSettings.trackingIntervalLocked
+        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).isEnabled = !AppSettings.trackingIntervalLocked
 
-        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar)!!.isEnabled = !AppSettings.emergencyIntervalLocked
+        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).isEnabled = !AppSettings.emergencyIntervalLocked
 
         shake.isEnabled = !AppSettings.shakeLocked
 

@@ -95,15 +95,15 @@ class HomeFragment : Fragment() {
                 val smsEnabled = intent.getBooleanExtra(EXTRA_MOBILE_SERVICE, true)
                 (rootView.findViewById<View>(R.id.tv1) as ArimoBoldTextView).text = ""
                 (rootView.findViewById<View>(R.id.tv2) as ArimoRegularTextView).setText(R.string.no_internet)
-                rootView.findViewById<View>(R.id.offline_layout)!!.visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.offline_layout).visibility = View.VISIBLE
                 // With mobile service, the im view follows whether an SMS number is verified.
                 // Without it, check-in is dimmed to half alpha and disabled, since offline
                 // check-in in onCheckInClick goes by SMS.
                 if (smsEnabled) {
                     val smsVerified = prefs.getBoolean("sms_num_verified", false)
-                    rootView.findViewById<View>(R.id.im)!!.visibility = if (smsVerified) View.VISIBLE else View.GONE
+                    rootView.findViewById<View>(R.id.im).visibility = if (smsVerified) View.VISIBLE else View.GONE
                 } else {
-                    rootView.findViewById<View>(R.id.im)!!.visibility = View.GONE
+                    rootView.findViewById<View>(R.id.im).visibility = View.GONE
                     (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).alpha = .5f
                     (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = false
                 }
@@ -111,7 +111,7 @@ class HomeFragment : Fragment() {
             // Coming back online re-enables check-in, whatever the last mobile-service state was.
             ACTION_ONLINE -> {
                 updateReportIntervalText()
-                rootView.findViewById<View>(R.id.offline_layout)!!.visibility = View.GONE
+                rootView.findViewById<View>(R.id.offline_layout).visibility = View.GONE
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).alpha = 1f
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = true
             }
@@ -120,12 +120,12 @@ class HomeFragment : Fragment() {
                 if (mobileEnabled) {
                     val smsVerified = prefs.getBoolean("sms_num_verified", false)
                     if (smsVerified) {
-                        rootView.findViewById<View>(R.id.im)!!.visibility = View.VISIBLE
+                        rootView.findViewById<View>(R.id.im).visibility = View.VISIBLE
                     }
                     (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).alpha = 1f
                     (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = true
                 } else {
-                    rootView.findViewById<View>(R.id.im)!!.visibility = View.GONE
+                    rootView.findViewById<View>(R.id.im).visibility = View.GONE
                     (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).alpha = .5f
                     (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = false
                 }
@@ -133,8 +133,8 @@ class HomeFragment : Fragment() {
             ACTION_BADGE_UPDATE -> updateBadge()
             ACTION_LOCATION_CHANGE -> updateLocationViews()
             ACTION_LAST_REPORT -> updateLastReportText()
-            ACTION_DRIVE_START -> rootView.findViewById<View>(R.id.driving_layout)!!.visibility = View.VISIBLE
-            ACTION_DRIVE_END -> rootView.findViewById<View>(R.id.driving_layout)!!.visibility = View.GONE
+            ACTION_DRIVE_START -> rootView.findViewById<View>(R.id.driving_layout).visibility = View.VISIBLE
+            ACTION_DRIVE_END -> rootView.findViewById<View>(R.id.driving_layout).visibility = View.GONE
             ACTION_ACTIVATE_EMERGENCY -> {
                 val logEmergencyActive = ActivityLog(ActivityLog.ActivityType.EMERGENCY_STARTED,
                         AppUtils.helper.getServerTimeSeconds().toInt(), null)
@@ -177,9 +177,9 @@ class HomeFragment : Fragment() {
         val unread = prefs.getInt(KEY_UNREAD_COUNT, 0)
         // A count of 0 hides the badge; any other count is shown as its number.
         if (unread == 0) {
-            rootView.findViewById<View>(R.id.badge)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.badge).visibility = View.GONE
         } else {
-            rootView.findViewById<View>(R.id.badge)!!.visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.badge).visibility = View.VISIBLE
             val badge = rootView.findViewById<View>(R.id.badge) as TextView
             badge.text = unread.toString()
         }
@@ -441,11 +441,11 @@ class HomeFragment : Fragment() {
         contactsButton = rootView.findViewById(R.id.bt_call)
         // Both call buttons start hidden. updateContactsVisibility and updateIncidentVisibility
         // decide later whether they appear.
-        rootView.findViewById<View>(R.id.bt_call)!!.visibility = View.GONE
-        rootView.findViewById<View>(R.id.bt_call)!!.setOnClickListener { this.onContactsButtonClick(it) }
+        rootView.findViewById<View>(R.id.bt_call).visibility = View.GONE
+        rootView.findViewById<View>(R.id.bt_call).setOnClickListener { this.onContactsButtonClick(it) }
         incidentButton = rootView.findViewById(R.id.bt_incident)
-        rootView.findViewById<View>(R.id.bt_incident)!!.visibility = View.GONE
-        rootView.findViewById<View>(R.id.bt_incident)!!.setOnClickListener { this.onIncidentButtonClick(it) }
+        rootView.findViewById<View>(R.id.bt_incident).visibility = View.GONE
+        rootView.findViewById<View>(R.id.bt_incident).setOnClickListener { this.onIncidentButtonClick(it) }
     }
 
     /**
@@ -539,28 +539,28 @@ class HomeFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (FeatureFlags.isMapEnabled()) {
-            rootView.findViewById<View>(R.id.bt_view)!!.visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.bt_view).visibility = View.VISIBLE
         } else {
-            rootView.findViewById<View>(R.id.bt_view)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.bt_view).visibility = View.GONE
             (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).scaleType = ImageView.ScaleType.FIT_CENTER
             (rootView.findViewById<View>(R.id.bt_send) as ImageButton).scaleType = ImageView.ScaleType.FIT_CENTER
         }
         if (FeatureFlags.isMessagingEnabled()) {
-            rootView.findViewById<View>(R.id.bt_msg)!!.visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.bt_msg).visibility = View.VISIBLE
         } else {
-            rootView.findViewById<View>(R.id.bt_msg)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.bt_msg).visibility = View.GONE
             (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).scaleType = ImageView.ScaleType.FIT_CENTER
             (rootView.findViewById<View>(R.id.bt_view) as ImageButton).scaleType = ImageView.ScaleType.FIT_CENTER
         }
         if (FeatureFlags.isCheckinEnabled()) {
-            rootView.findViewById<View>(R.id.bt_cin)!!.visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.bt_cin).visibility = View.VISIBLE
         } else {
-            rootView.findViewById<View>(R.id.bt_cin)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.bt_cin).visibility = View.GONE
             (rootView.findViewById<View>(R.id.bt_send) as ImageButton).scaleType = ImageView.ScaleType.FIT_CENTER
             (rootView.findViewById<View>(R.id.bt_view) as ImageButton).scaleType = ImageView.ScaleType.FIT_CENTER
         }
         if (!FeatureFlags.isCheckinEnabled() && !FeatureFlags.isMessagingEnabled() && !FeatureFlags.isMapEnabled()) {
-            rootView.findViewById<View>(R.id.l1)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.l1).visibility = View.GONE
         }
         bindButtons()
     }
@@ -639,7 +639,7 @@ class HomeFragment : Fragment() {
         updateIncidentVisibility()
         val isPushEnabled: Boolean = Smart24.isPushEnabled()
         if (!isPushEnabled) {
-            rootView.findViewById<View>(R.id.offline_layout)!!.visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.offline_layout).visibility = View.VISIBLE
             if (Smart24.isInBackground()) {
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).alpha = 1f
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = true
@@ -653,12 +653,12 @@ class HomeFragment : Fragment() {
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = false
             }
         } else {
-            rootView.findViewById<View>(R.id.offline_layout)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.offline_layout).visibility = View.GONE
         }
         if (DriveManager.isDriving()) {
-            rootView.findViewById<View>(R.id.driving_layout)!!.visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.driving_layout).visibility = View.VISIBLE
         } else {
-            rootView.findViewById<View>(R.id.driving_layout)!!.visibility = View.GONE
+            rootView.findViewById<View>(R.id.driving_layout).visibility = View.GONE
         }
         LocationHandler.instance.updateLocationRequest()
     }
