@@ -337,7 +337,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     }
 
     fun loadMessages(): ArrayList<ReportItem>? {
-        return Smart24.getGeofenceHelper().getMessages()
+        return Smart24.getGeofenceHelper().getMessageReports()
     }
 
     override fun onSmsConfirmed(message: String, position: Int, type: String) {
