@@ -82,6 +82,54 @@ def expand_macros(text, macros):
     return re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros.get(m.group(1), m.group(0)), text)
 
 
+# Three AARs (material-dialogs 0.9, materialprogressbar, slidinguppanel) are built on the support
+# library, which AndroidX replaced; their classes and layouts are pointed at AndroidX's names, as
+# Android's build does with Jetifier. Longer names first.
+SUPPORT_TO_ANDROIDX = [
+    ("android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"),
+    ("android/support/v7/widget/LinearLayoutManager", "androidx/recyclerview/widget/LinearLayoutManager"),
+    ("android/support/v7/widget/GridLayoutManager", "androidx/recyclerview/widget/GridLayoutManager"),
+    ("android/support/v7/widget/AppCompatEditText", "androidx/appcompat/widget/AppCompatEditText"),
+    ("android/support/v7/widget/TintTypedArray", "androidx/appcompat/widget/TintTypedArray"),
+    ("android/support/v4/content/res/ResourcesCompat", "androidx/core/content/res/ResourcesCompat"),
+    ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
+    ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
+    ("android/support/v4/graphics/ColorUtils", "androidx/core/graphics/ColorUtils"),
+    ("android/support/v4/util/SimpleArrayMap", "androidx/collection/SimpleArrayMap"),
+    ("android/support/v4/view/", "androidx/core/view/"),
+    ("android/support/v4/widget/ScrollerCompat", "androidx/core/widget/ScrollerCompat"),
+    ("android/support/annotation/", "androidx/annotation/"),
+]
+
+
+def jetify_class(data):
+    """Rewrites the support-library names in a class file's constant pool (its UTF-8 entries)."""
+    count = int.from_bytes(data[8:10], "big")
+    out, i, index = bytearray(data[:10]), 10, 1
+    sizes = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+    while index < count:
+        tag = data[i]
+        if tag == 1:
+            length = int.from_bytes(data[i + 1:i + 3], "big")
+            text = data[i + 3:i + 3 + length].decode("latin-1")
+            for old, new in SUPPORT_TO_ANDROIDX:
+                text = text.replace(old, new)
+            raw = text.encode("latin-1")
+            out += bytes([1]) + len(raw).to_bytes(2, "big") + raw
+            i += 3 + length
+        else:
+            out += data[i:i + 1 + sizes[tag]]
+            i += 1 + sizes[tag]
+        index += 2 if tag in (5, 6) else 1
+    return bytes(out + data[i:])
+
+
+def jetify_xml(text):
+    for old, new in SUPPORT_TO_ANDROIDX:
+        text = text.replace(old.replace("/", "."), new.replace("/", "."))
+    return text
+
+
 def forward_ids(text):
     """aapt 1 wants @+id/ where a layout names an id before it declares it."""
     return re.sub(r'"@id/', '"@+id/', text)
@@ -115,7 +163,7 @@ def copy_res(src, dst):
             if folder.startswith("values"):
                 text = rewrite_values(text, macros)
             else:
-                text = forward_ids(text)
+                text = jetify_xml(forward_ids(text))
             with open(d, "w", encoding="utf-8") as fh:
                 fh.write(text)
 
@@ -127,8 +175,11 @@ def explode(jar, classes):
                 continue
             out = os.path.join(classes, n)
             os.makedirs(os.path.dirname(out), exist_ok=True)
-            with z.open(n) as i, open(out, "wb") as o:
-                shutil.copyfileobj(i, o)
+            data = z.read(n)
+            if n.endswith(".class") and b"android/support/" in data:
+                data = jetify_class(data)
+            with open(out, "wb") as o:
+                o.write(data)
 
 
 def read_symbols(path):
