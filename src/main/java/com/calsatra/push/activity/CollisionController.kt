@@ -12,14 +12,14 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import c.p.a.a
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.DriveManager
 import com.calsatra.push.R
 import com.calsatra.push.ResourceIds
 import com.calsatra.push.inspection.AnalyticsEvent
 import com.calsatra.push.inspection.EventRequest
-import com.calsatra.push.utils.Utils
+import com.calsatra.push.utils.AppUtils2
 
 /**
  * Collision countdown screen. It is shown over the lock screen, ignores back presses and closes
@@ -30,7 +30,7 @@ class CollisionController : AppCompatActivity() {
     private val tag: String = CollisionController::class.java.name
 
     private var receiver: BroadcastReceiver? = null
-    private var localBroadcastManager: a? = null
+    private var localBroadcastManager: LocalBroadcastManager? = null
 
     private fun createIntentFilter(): IntentFilter {
         val filter = IntentFilter()
@@ -40,7 +40,7 @@ class CollisionController : AppCompatActivity() {
     }
 
     private fun setupReceiver() {
-        localBroadcastManager = a.b(this)
+        localBroadcastManager = LocalBroadcastManager.getInstance(this)
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 dispatchIntent(this@CollisionController, intent)
@@ -68,7 +68,7 @@ class CollisionController : AppCompatActivity() {
     }
 
     private fun onCancelClicked(view: View) {
-        DriveManager.getCountdownTimer()
+        DriveManager.cancelCollision()
         EventRequest(AnalyticsEvent.CancelledCollisionResponse).send()
         finish()
     }
@@ -95,17 +95,17 @@ class CollisionController : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        Utils.logDebug(tag, "onPause")
+        AppUtils2.logDebug(tag, "onPause")
         // Paired with the registration in onResume, so updates arrive only while the screen is in
         // the foreground.
-        localBroadcastManager!!.e(receiver!!)
+        localBroadcastManager!!.unregisterReceiver(receiver!!)
     }
 
     override fun onResume() {
         super.onResume()
 
-        Utils.logDebug(tag, "onResume")
-        localBroadcastManager!!.c(receiver!!, createIntentFilter())
+        AppUtils2.logDebug(tag, "onResume")
+        localBroadcastManager!!.registerReceiver(receiver!!, createIntentFilter())
         // Closes if the collision was cleared while the screen was paused.
         if (DriveManager.getAccidentInfo() == null) {
             finish()

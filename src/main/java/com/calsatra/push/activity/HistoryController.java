@@ -47,8 +47,8 @@ public final class HistoryController extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.x(true);
-            bar.t(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -98,7 +98,7 @@ public final class HistoryController extends BaseActivity {
         // The layout manager must be set before showHistory attaches an adapter.
         setupRecyclerView();
 
-        showHistory(Smart24.getGeofenceHelper().getInspectionHistory());
+        showHistory(Smart24.getGeofenceHelper().getInspectionsByStatus());
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class HistoryController extends BaseActivity {
 
     public final void refreshHistory() {
 
-        showHistory(Smart24.getGeofenceHelper().getInspectionHistory());
+        showHistory(Smart24.getGeofenceHelper().getInspectionsByStatus());
     }
 
     private void setupRecyclerView() {

@@ -40,7 +40,7 @@ import com.calsatra.push.inspection.Vehicle
 import com.calsatra.push.sync.SyncManager
 import com.calsatra.push.utils.AppUtils
 import com.calsatra.push.utils.AppUtils2
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
@@ -74,7 +74,7 @@ class InspectionController : BaseActivity() {
     private var template: Template? = null
     private var vehicle: Vehicle? = null
 
-    private var dialog: f_2? = null
+    private var dialog: MaterialDialog? = null
 
     private var questionCount = 0
     // Are we editing an inspection?
@@ -88,7 +88,7 @@ class InspectionController : BaseActivity() {
         sections.forEach { section ->
             questionCount += section.questions.size
         }
-        AppUtils2.log(TAG, "" + questionCount)
+        AppUtils2.logDebug(TAG, "" + questionCount)
         return questionCount
     }
 
@@ -430,8 +430,8 @@ class InspectionController : BaseActivity() {
         toolbarTitle.setText(R.string.inspect)
 
         setSupportActionBar(toolbar)
-        supportActionBar?.x(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -439,24 +439,24 @@ class InspectionController : BaseActivity() {
      * result. The dialog is kept in a field so onDestroy can dismiss it.
      */
     private fun showExitDialog() {
-        dialog = f_2.d_2(this)
-                .z(getString(R.string.app_name))
-                .e(getString(R.string.save_inspection))
-                .w(R.string.save)
-                .u(ContextCompat.d(this, R.color.colorNormal))
-                .q(R.string.discard)
-                .o(ContextCompat.d(this, R.color.colorGray))
-                .t { _, _ ->
+        dialog = MaterialDialog.Builder(this)
+                .title(getString(R.string.app_name))
+                .content(getString(R.string.save_inspection))
+                .positiveText(R.string.save)
+                .positiveColor(ContextCompat.getColor(this, R.color.colorNormal))
+                .negativeText(R.string.discard)
+                .negativeColor(ContextCompat.getColor(this, R.color.colorGray))
+                .onPositive { _, _ ->
                     EventRequest(AnalyticsEvent.SavedPendingInspection).send()
 
                     saveInspection(inspectionHash, 1, LocationHandler.lastLocation)
                     setResult(Activity.RESULT_OK, Intent())
                     finish()
                 }
-                .s { _, _ ->
+                .onNegative { _, _ ->
                     finish()
                 }
-                .a()
+                .build()
 
         dialog!!.show()
     }
@@ -471,7 +471,7 @@ class InspectionController : BaseActivity() {
      * once and only the locally saved copy remains.
      */
     private fun uploadInspection() {
-        if (Smart24.isPushEnabled) {
+        if (Smart24.isPushEnabled()) {
             SyncManager.uploadInspections(arrayListOf(inspectionHash!!)) {
                 showToast(getString(when (it) {
                     true -> {
@@ -504,7 +504,7 @@ class InspectionController : BaseActivity() {
         val failed = form.collectFailedItems()
 
         // Build inspection
-        val inspection = Inspection(inspectionHash!!, vehicle!!, template!!, startTime, AppUtils.currentTimestamp().toInt(), location, failed, status)
+        val inspection = Inspection(inspectionHash!!, vehicle!!, template!!, startTime, AppUtils.helper.getServerTimeSeconds().toInt(), location, failed, status)
 
         Smart24.geofenceHelper.saveInspection(inspectionHash, inspection, form)
     }
@@ -513,9 +513,9 @@ class InspectionController : BaseActivity() {
         val scrollToPosition = findFirstUnanswered() ?: return
         val section = scrollToPosition.first!!
         val layoutManager = questionList!!.layoutManager!!
-        layoutManager.R1(section)
+        layoutManager.scrollToPosition(section)
         Handler().postDelayed({
-            val viewHolder = questionList!!.b0(section) as InspectionSectionAdapter.SectionViewHolder
+            val viewHolder = questionList!!.findViewHolderForLayoutPosition(section) as InspectionSectionAdapter.SectionViewHolder
             viewHolder.flashQuestion(scrollToPosition.second!!)
         }, 1000)
 
@@ -558,11 +558,11 @@ class InspectionController : BaseActivity() {
         } else {
             val section = scrollToPosition.first!!
             val layoutManager = questionList!!.layoutManager!!
-            layoutManager.R1(section)
+            layoutManager.scrollToPosition(section)
             // The delay gives the scroll time to bind the section's view holder before it is
             // looked up.
             Handler().postDelayed({
-                val viewHolder = questionList!!.b0(section) as InspectionSectionAdapter.SectionViewHolder
+                val viewHolder = questionList!!.findViewHolderForLayoutPosition(section) as InspectionSectionAdapter.SectionViewHolder
                 viewHolder.flashQuestion(scrollToPosition.second!!)
             }, 1000)
 
@@ -576,7 +576,7 @@ class InspectionController : BaseActivity() {
      */
     private fun saveAnswer(value: CheckValue?, questionHash: String) {
         if (answers!!.size == 0) {
-            startTime = AppUtils.currentTimestamp().toInt()
+            startTime = AppUtils.helper.getServerTimeSeconds().toInt()
         }
         answers!![questionHash] = value
 

@@ -39,21 +39,53 @@ import com.calsatra.push.inspection.AnswerRule
 import com.calsatra.push.inspection.CheckValue
 import com.calsatra.push.utils.AppUtils2
 
-import d.a.a.b_2
-import d.a.a.f_2
-
-import kotlinx.android.synthetic.main.activity_question.*
-import kotlinx.android.synthetic.main.layout_bool.*
-import kotlinx.android.synthetic.main.layout_num.*
-import kotlinx.android.synthetic.main.layout_pass.*
-import kotlinx.android.synthetic.main.layout_percent.*
+import androidx.exifinterface.media.ExifInterface
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import permissions.dispatcher.PermissionUtils
 
 import java.io.File
 import java.io.IOException
 import java.text.MessageFormat
 
 class InspectionDetailsController : BaseActivity() {
-  private var dialog: f_2? = null
+  // The views of activity_question and of the answer layout added into it (layout_bool, layout_num,
+  // layout_pass, layout_percent), under the names kotlinx.android.synthetic gave them.
+  private val tvTag get() = findViewById<TextView>(R.id.tvTag)
+  private val tvQuestionTitle get() = findViewById<TextView>(R.id.tvQuestionTitle)
+  private val tvQuestionDesc get() = findViewById<TextView>(R.id.tvQuestionDesc)
+  private val tvAddPhoto get() = findViewById<TextView>(R.id.tvAddPhoto)
+  private val tvCommentAsterisk get() = findViewById<View>(R.id.tvCommentAsterisk)
+  private val tvPhotoAsterisk get() = findViewById<View>(R.id.tvPhotoAsterisk)
+  private val etComment get() = findViewById<EditText>(R.id.etComment)
+  private val ivDelete get() = findViewById<ImageView>(R.id.ivDelete)
+  private val iv_photo get() = findViewById<ImageView>(R.id.iv_photo)
+  private val layoutAddPhoto get() = findViewById<View>(R.id.layoutAddPhoto)
+  private val btnSubmit get() = findViewById<Button>(R.id.btnSubmit)
+  private val layoutAnswer get() = findViewById<LinearLayout>(R.id.layoutAnswer)
+  private val layoutComment get() = findViewById<View>(R.id.layoutComment)
+  private val commentDivider get() = findViewById<View>(R.id.commentDivider)
+  private val photoDivider get() = findViewById<View>(R.id.photoDivider)
+  private val layoutYes get() = findViewById<View>(R.id.layoutYes)
+  private val layoutNo get() = findViewById<View>(R.id.layoutNo)
+  private val ivYesChecked get() = findViewById<ImageView>(R.id.ivYesChecked)
+  private val ivNoChecked get() = findViewById<ImageView>(R.id.ivNoChecked)
+  private val etValue get() = findViewById<EditText>(R.id.etValue)
+  private val layoutPass get() = findViewById<View>(R.id.layoutPass)
+  private val layoutFail get() = findViewById<View>(R.id.layoutFail)
+  private val layoutNotApplicable get() = findViewById<View>(R.id.layoutNotApplicable)
+  private val ivPassChecked get() = findViewById<ImageView>(R.id.ivPassChecked)
+  private val ivFailChecked get() = findViewById<ImageView>(R.id.ivFailChecked)
+  private val ivNotApplicableChecked get() = findViewById<ImageView>(R.id.ivNotApplicableChecked)
+  private val tvMin get() = findViewById<TextView>(R.id.tvMin)
+  private val tvMax get() = findViewById<TextView>(R.id.tvMax)
+  private val tvPercent get() = findViewById<TextView>(R.id.tvPercent)
+  private val sbPercent get() = findViewById<SeekBar>(R.id.sbPercent)
+
+  private var dialog: MaterialDialog? = null
   private var question: AnswerRule? = null
   private var answer: CheckValue? = null
   private var boolAnswer: Boolean? = null
@@ -116,12 +148,12 @@ class InspectionDetailsController : BaseActivity() {
     confirmExit()
   }
 
-  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     if (requestCode == 10) {
       // The request code 10 here must match the one passed to requestPermissions in
       // checkCameraPermission, or the camera never opens after a grant.
-      if (m.a.a.e(*grantResults)) {
+      if (PermissionUtils.verifyPermissions(*grantResults)) {
         takePhoto()
       } else {
         Toast.makeText(this, R.string.camera_permission, Toast.LENGTH_LONG).show()
@@ -138,7 +170,7 @@ class InspectionDetailsController : BaseActivity() {
       Manifest.permission.READ_EXTERNAL_STORAGE,
       Manifest.permission.CAMERA)
 
-    if (m.a.a.c(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
       takePhoto()
     } else {
       ActivityCompat.requestPermissions(this, permissions, 10)
@@ -153,8 +185,8 @@ class InspectionDetailsController : BaseActivity() {
     title.setText(R.string.submit_answer)
 
     setSupportActionBar(toolbar)
-    supportActionBar!!.x(true)
-    supportActionBar!!.t(true)
+    supportActionBar!!.setDisplayShowHomeEnabled(true)
+    supportActionBar!!.setDisplayHomeAsUpEnabled(true)
   }
 
   private fun buildAnswer(): CheckValue? {
@@ -191,7 +223,7 @@ class InspectionDetailsController : BaseActivity() {
           Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
           return null
         } else if (question!!.isBetween(f1, m1!!, m2!!)) {
-          return CheckValue(numberAnswer, commentText, photoPath)
+          return CheckValue(f1, commentText, photoPath)
         } else {
           val message = question!!.describeRange(f1, m1, m2)
           Toast.makeText(this,  message, Toast.LENGTH_SHORT).show()
@@ -212,7 +244,7 @@ class InspectionDetailsController : BaseActivity() {
   /**
    * Confirming the dialog submits even though the flagged comment or photo is still missing.
    */
-  private fun onConfirmSubmit(shownDialog: f_2, action: b_2) {
+  private fun onConfirmSubmit(shownDialog: MaterialDialog, action: DialogAction) {
     submitAnswer()
   }
 
@@ -273,9 +305,9 @@ class InspectionDetailsController : BaseActivity() {
     } else {
       // An asterisk marks a comment or photo that the chosen answer still needs. Submit is enabled
       // only when an answer exists and neither is needed.
-      val needComment = question!!.needsComment(answer)
+      val needComment = question!!.checkMandatoryComment(answer)
       tvCommentAsterisk.visibility = if (needComment) View.VISIBLE else View.GONE
-      val needPhoto = question!!.needsPhoto(answer)
+      val needPhoto = question!!.checkMandatoryPhoto(answer)
       tvPhotoAsterisk.visibility = if (needPhoto) View.VISIBLE else View.GONE
       if (!needPhoto && !needComment) {
         enableSubmitButton()
@@ -286,32 +318,32 @@ class InspectionDetailsController : BaseActivity() {
   }
 
   private fun showConfirmDialog(title: String, message: String) {
-    dialog = f_2.d_2(this)
-                 .z(title)
-                 .e(message)
-                 .x(getString(R.string.ok))
-                 .u(ContextCompat.getColor(this, R.color.colorGray))
-                 .q(R.string.go_back)
-                 .o(ContextCompat.getColor(this, R.color.colorGray))
-                 .s { dialog, which -> onConfirmSubmit(dialog, which) }
-                 .a()
+    dialog = MaterialDialog.Builder(this)
+                 .title(title)
+                 .content(message)
+                 .positiveText(getString(R.string.ok))
+                 .positiveColor(ContextCompat.getColor(this, R.color.colorGray))
+                 .negativeText(R.string.go_back)
+                 .negativeColor(ContextCompat.getColor(this, R.color.colorGray))
+                 .onNegative { dialog, which -> onConfirmSubmit(dialog, which) }
+                 .build()
     dialog!!.show()
   }
 
   private fun showDeletePhotoDialog() {
-    dialog = f_2.d_2(this)
-                 .z(getString(R.string.app_name))
-                 .e(getString(R.string.delete_image))
-                 .x(getString(R.string.yes))
-                 .u(ContextCompat.getColor(this, R.color.colorGray))
-                 .r(getString(R.string.no))
-                 .o(ContextCompat.getColor(this, R.color.colorGray))
-                 .t { dialog, which -> onConfirmDeletePhoto(dialog, which) }
-                 .a()
+    dialog = MaterialDialog.Builder(this)
+                 .title(getString(R.string.app_name))
+                 .content(getString(R.string.delete_image))
+                 .positiveText(getString(R.string.yes))
+                 .positiveColor(ContextCompat.getColor(this, R.color.colorGray))
+                 .negativeText(getString(R.string.no))
+                 .negativeColor(ContextCompat.getColor(this, R.color.colorGray))
+                 .onPositive { dialog, which -> onConfirmDeletePhoto(dialog, which) }
+                 .build()
     dialog!!.show()
   }
 
-  private fun onConfirmDeletePhoto(shownDialog: f_2, action: b_2) {
+  private fun onConfirmDeletePhoto(shownDialog: MaterialDialog, action: DialogAction) {
     photoPath = null
     iv_photo.setImageDrawable(null)
     iv_photo.visibility = View.GONE
@@ -470,8 +502,8 @@ class InspectionDetailsController : BaseActivity() {
     val opts = BitmapFactory.Options()
     val srcBitmap = BitmapFactory.decodeFile(file.absolutePath, opts)
     try {
-      val exif = c.k.a.a(file.absolutePath)
-      val rotation =  exif.e("Orientation")
+      val exif = ExifInterface(file.absolutePath)
+      val rotation =  exif.getAttribute("Orientation")
       val orientation = rotation?.toInt() ?: 1
       // EXIF orientation values 6, 3 and 8 stand for 90, 180 and 270 degrees
       rotationAngle = when (orientation) {
@@ -627,8 +659,8 @@ class InspectionDetailsController : BaseActivity() {
       layoutFail.setOnClickListener { v -> onPassNoClick(v) }
       layoutNotApplicable.setOnClickListener { v -> onPassNaClick(v) }
       if (answer != null) {
-        passAnswer = answer!!.passed
-        this.passAnswerSecond = answer!!.value2
+        passAnswer = answer!!.passValue
+        this.passAnswerSecond = answer!!.naValue
         if (passAnswer != null) {
           val viewID = if (passAnswer!!) R.id.ivPassChecked else R.id.ivFailChecked
           findViewById<ImageView>(viewID).visibility = View.VISIBLE

@@ -24,14 +24,27 @@ import androidx.core.view.GravityCompat;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.location.l_2;
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.android.core.location.LocationEngineCallback;
+import com.mapbox.android.core.location.LocationEngineProvider;
+import com.mapbox.android.core.location.LocationEngineRequest;
+import com.mapbox.android.core.location.LocationEngineResult;
+import com.mapbox.android.core.permissions.PermissionsListener;
+import com.mapbox.android.core.permissions.PermissionsManager;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.location.LocationComponentOptions;
 import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.b0;
-import com.mapbox.mapboxsdk.maps.e0;
-import com.mapbox.mapboxsdk.maps.o_2;
-import com.mapbox.mapboxsdk.maps.t;
-import com.mapbox.mapboxsdk.t.a.k_2;
-import com.calsatra.push.MapLayers;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.plugins.annotation.Fill;
+import com.mapbox.mapboxsdk.plugins.annotation.FillManager;
+import com.mapbox.mapboxsdk.plugins.annotation.FillOptions;
+import com.mapbox.mapboxsdk.plugins.localization.LocalizationPlugin;
+import com.calsatra.push.MapStyle;
 import com.calsatra.push.R;
 import com.calsatra.push.Smart24;
 import com.calsatra.push.TypefaceLoader;
@@ -45,9 +58,10 @@ import com.calsatra.push.inspection.PollGeofence;
 import com.calsatra.push.utils.AppUtils2;
 import com.calsatra.push.utils.NotificationHelper;
 
-import d.a.a.f_2;
-import d.h.a.a.d.h_2;
-import d.h.a.a.d.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -57,86 +71,86 @@ import static java.lang.Math.atan2;
 import static java.lang.Math.cos;
 import static java.lang.Math.sin;
 
-public final class MapController extends BaseActivity implements t, d.h.a.a.e.a, d.h.a.a.d.d_2<i_2> {
+public final class MapController extends BaseActivity implements OnMapReadyCallback, PermissionsListener, LocationEngineCallback<LocationEngineResult> {
     public static final ActionFilters filters = new ActionFilters();
-    private d.h.a.a.e.b_2 permissionsManager;
-    private d.h.a.a.d.c_2 locationEngine;
+    private PermissionsManager permissionsManager;
+    private LocationEngine locationEngine;
     private ProgressBar loadingProgress;
     private MapView mapView;
-    private o_2 mapboxMap;
-    private h_2 locationRequest = new h_2.b_2(3600L)
-            .i(0)
-            .h(2 * 3600L)
-            .f();
+    private MapboxMap mapboxMap;
+    private LocationEngineRequest locationRequest = new LocationEngineRequest.Builder(3600L)
+            .setPriority(0)
+            .setMaxWaitTime(2 * 3600L)
+            .build();
     private BroadcastReceiver receiver;
-    private c.p.a.a localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private TextView locationText;
-    private k_2 geofenceManager;
+    private FillManager geofenceManager;
     private LatLng lastLatLng;
     private double zoomLevel;
     private final String logTag = MapController.class.getName();
-    private f_2 layerDialog;
+    private MaterialDialog layerDialog;
     private LinearLayout bottomView;
 
     private void loadMapStyle() {
         if (mapboxMap != null) {
-            mapboxMap.k0(Companion.getSharedPreferenceManager().getStringValue("map_style", MapLayers.STREETS.getStyleUrl()), style -> initMapPlugins(MapController.this, style));
+            mapboxMap.setStyle(Companion.getSharedPreferenceManager().getStringValue("map_style", MapStyle.STREETS.getStyleUrl()), style -> initMapPlugins(MapController.this, style));
         }
     }
 
-    private static void initMapPlugins(MapController this$0, b0 style) {
-        new com.mapbox.mapboxsdk.t.b.a(this$0.mapView, this$0.mapboxMap, style).f();
+    private static void initMapPlugins(MapController this$0, Style style) {
+        new LocalizationPlugin(this$0.mapView, this$0.mapboxMap, style).matchMapLanguageWithDeviceDefault();
     }
 
     // Required to activate the Location Component:
-    private void enableLocationComponent(b0 loadedMapStyle) {
+    private void enableLocationComponent(Style loadedMapStyle) {
         // Check if permissions are enabled and if not request
-        if (d.h.a.a.e.b_2.b(this)) {
-            com.mapbox.mapboxsdk.location.o_2 options = com.mapbox.mapboxsdk.location.o_2.C(this)
-                    .G(true)
-                    .q();
+        if (PermissionsManager.areLocationPermissionsGranted(this)) {
+            LocationComponentOptions options = LocationComponentOptions.builder(this)
+                    .pulseEnabled(true)
+                    .build();
             // Get an instance of the component
-            com.mapbox.mapboxsdk.location.k_2 locationComponent = mapboxMap.u();
+            LocationComponent locationComponent = mapboxMap.getLocationComponent();
 
             // Activate with a built LocationComponentActivationOptions object
-            locationComponent.q(l_2.a(this, loadedMapStyle).c(locationEngine).b(options).a());
+            locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(this, loadedMapStyle).locationEngine(locationEngine).locationComponentOptions(options).build());
 
             // Enable to make component visible
-            locationComponent.O(true);
+            locationComponent.setLocationComponentEnabled(true);
 
             // Set the component's camera mode
-            locationComponent.J(24);
-            com.calsatra.push.R(18);
+            locationComponent.setCameraMode(24);
+            locationComponent.setRenderMode(18);
 
         } else {
             // Missing permission is requested here. The answer arrives through
             // onRequestPermissionsResult and then i(). Until this line runs, permissionsManager
             // stays null.
-            permissionsManager = new d.h.a.a.e.b_2(this);
-            permissionsManager.g(this);
+            permissionsManager = new PermissionsManager(this);
+            permissionsManager.requestLocationPermissions(this);
         }
     }
 
     private void configureUiSettings() {
-        e0 uiSettings = mapboxMap.D();
+        UiSettings uiSettings = mapboxMap.getUiSettings();
 
-        uiSettings.k0(Gravity.BOTTOM | GravityCompat.END);
-        uiSettings.D0(Gravity.BOTTOM | GravityCompat.START);
-        uiSettings.o0(true);
-        uiSettings.C0(true);
+        uiSettings.setAttributionGravity(Gravity.BOTTOM | GravityCompat.END);
+        uiSettings.setLogoGravity(Gravity.BOTTOM | GravityCompat.START);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setLogoEnabled(true);
     }
 
-    private static void setupGeofences(MapController this$0, b0 style) {
+    private static void setupGeofences(MapController this$0, Style style) {
         // geofenceManager is created before the polygon task starts, so onPostExecute normally
         // finds it non-null.
-        this$0.geofenceManager = new k_2(this$0.mapView, this$0.mapboxMap, style);
+        this$0.geofenceManager = new FillManager(this$0.mapView, this$0.mapboxMap, style);
         this$0.enableLocationComponent(style);
-        List<PollGeofence> geofences = Smart24.getGeofenceHelper().getPollGeofences();
+        List<PollGeofence> geofences = Smart24.getGeofenceHelper().getAllGeofences();
         if (!geofences.isEmpty())
             this$0.new GeofencePolygonTask(geofences).execute();
     }
 
-    private static void reEnableLocation(MapController this$0, b0 style) {
+    private static void reEnableLocation(MapController this$0, Style style) {
         this$0.enableLocationComponent(style);
     }
 
@@ -149,8 +163,8 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         final int sides = (int) Math.floor(45);
         // angular distance on a sphere with the earth's mean radius in metres
         final double distanceRadians = radius / 6.371E06;
-        final double centerLatitudeRadians = center.c() * Math.PI / 180;
-        final double centerLongitudeRadians = center.d() * Math.PI / 180;
+        final double centerLatitudeRadians = center.getLatitude() * Math.PI / 180;
+        final double centerLongitudeRadians = center.getLongitude() * Math.PI / 180;
         final ArrayList<LatLng> polygonPathPoints = new ArrayList<>();
 
         double loopSteps = 360 / (double) sides;
@@ -188,14 +202,14 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
                 // Every entry geofenceManager holds is run through h() before the fence list is
                 // re-read and handed to a new GeofencePolygonTask. When the list is empty, nothing
                 // new is drawn.
-                int count = (geofenceManager.k()).r();
+                int count = (geofenceManager.getAnnotations()).size();
                 if (count > 0) {
-                    for (int i = 0; i < count; i++) {
-                        long fenceId = geofenceManager.k().n(i);
-                        geofenceManager.h((com.mapbox.mapboxsdk.t.a.a) geofenceManager.k().i(fenceId));
+                    for (int i = count - 1; i >= 0; i--) {
+                        long fenceId = geofenceManager.getAnnotations().keyAt(i);
+                        geofenceManager.delete((Fill) geofenceManager.getAnnotations().get(fenceId));
                     }
                 }
-                List<PollGeofence> geofences = Smart24.getGeofenceHelper().getPollGeofences();
+                List<PollGeofence> geofences = Smart24.getGeofenceHelper().getAllGeofences();
                 if (geofences.size() > 0)
                     new GeofencePolygonTask(geofences).execute();
                 break;
@@ -207,8 +221,8 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
 
     private void moveCameraToLocation(Location location) {
         if (mapboxMap != null) {
-            mapboxMap.h(
-                    com.mapbox.mapboxsdk.camera.b_2.f(
+            mapboxMap.animateCamera(
+                    CameraUpdateFactory.newLatLngZoom(
                             new LatLng(location.getLatitude(), location.getLongitude()), zoomLevel
                     )
             );
@@ -220,9 +234,9 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(R.string.map);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
-        actionBar.x(true);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void updateLocationText() {
@@ -239,62 +253,62 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         // The list index decides the stored style. 1 is outdoors, 2 is light, 3 is satellite, 4 is
         // satellite-streets, and 0 or anything else falls back to streets. This order must match
         // R.array.array_mapbox_layers.
-        layerDialog = new f_2.d_2(this)
-                .y(R.string.map_layer)
-                .i(R.array.array_mapbox_layers)
-                .m(ContextCompat.getColor(this, R.color.colorNormal))
-                .A(TypefaceLoader.getBoldTypeface(), TypefaceLoader.getRegularTypeface())
-                .k((dialog, view, which, text) -> {
+        layerDialog = new MaterialDialog.Builder(this)
+                .title(R.string.map_layer)
+                .items(R.array.array_mapbox_layers)
+                .itemsColor(ContextCompat.getColor(this, R.color.colorNormal))
+                .typeface(TypefaceLoader.getBoldTypeface(), TypefaceLoader.getRegularTypeface())
+                .itemsCallback((dialog, view, which, text) -> {
                     EventRequest event;
                     switch (which) {
                         case 1:
                             // The choice is saved first so loadMapStyle and onMapReady restore it
                             // next time. The live map is restored only when mapboxMap already
                             // exists.
-                            Companion.getSharedPreferenceManager().putString("map_style", MapLayers.OUTDOORS.getStyleUrl());
+                            Companion.getSharedPreferenceManager().putString("map_style", MapStyle.OUTDOORS.getStyleUrl());
                             if (mapboxMap != null) {
-                                mapboxMap.i0(new b0.b_2()
-                                        .f(MapLayers.OUTDOORS.getStyleUrl()));
+                                mapboxMap.setStyle(new Style.Builder()
+                                        .fromUri(MapStyle.OUTDOORS.getStyleUrl()));
                             }
                             event = new EventRequest(AnalyticsEvent.UpdateMapLayer,
                                     ItemType.MapLayer,
                                     MapOption.Outdoor);
                             break;
                         case 2:
-                            Companion.getSharedPreferenceManager().putString("map_style", MapLayers.LIGHT.getStyleUrl());
+                            Companion.getSharedPreferenceManager().putString("map_style", MapStyle.LIGHT.getStyleUrl());
                             if (mapboxMap != null) {
-                                mapboxMap.i0(new b0.b_2()
-                                        .f(MapLayers.LIGHT.getStyleUrl()));
+                                mapboxMap.setStyle(new Style.Builder()
+                                        .fromUri(MapStyle.LIGHT.getStyleUrl()));
                             }
                             event = new EventRequest(AnalyticsEvent.UpdateMapLayer,
                                     ItemType.MapLayer,
                                     MapOption.Light);
                             break;
                         case 3:
-                            Companion.getSharedPreferenceManager().putString("map_style", MapLayers.SATELLITE.getStyleUrl());
+                            Companion.getSharedPreferenceManager().putString("map_style", MapStyle.SATELLITE.getStyleUrl());
                             if (mapboxMap != null) {
-                                mapboxMap.i0(new b0.b_2()
-                                        .f(MapLayers.SATELLITE.getStyleUrl()));
+                                mapboxMap.setStyle(new Style.Builder()
+                                        .fromUri(MapStyle.SATELLITE.getStyleUrl()));
                             }
                             event = new EventRequest(AnalyticsEvent.UpdateMapLayer,
                                     ItemType.MapLayer,
                                     MapOption.Satellite);
                             break;
                         case 4:
-                            Companion.getSharedPreferenceManager().putString("map_style", MapLayers.SATELLITESTREETS.getStyleUrl());
+                            Companion.getSharedPreferenceManager().putString("map_style", MapStyle.SATELLITESTREETS.getStyleUrl());
                             if (mapboxMap != null) {
-                                mapboxMap.i0(new b0.b_2()
-                                        .f(MapLayers.SATELLITESTREETS.getStyleUrl()));
+                                mapboxMap.setStyle(new Style.Builder()
+                                        .fromUri(MapStyle.SATELLITESTREETS.getStyleUrl()));
                             }
                             event = new EventRequest(AnalyticsEvent.UpdateMapLayer,
                                     ItemType.MapLayer,
                                     MapOption.SatelliteStreets);
                             break;
                         default:
-                            Companion.getSharedPreferenceManager().putString("map_style", MapLayers.STREETS.getStyleUrl());
+                            Companion.getSharedPreferenceManager().putString("map_style", MapStyle.STREETS.getStyleUrl());
                             if (mapboxMap != null) {
-                                mapboxMap.i0(new b0.b_2()
-                                        .f(MapLayers.STREETS.getStyleUrl()));
+                                mapboxMap.setStyle(new Style.Builder()
+                                        .fromUri(MapStyle.STREETS.getStyleUrl()));
                             }
                             event = new EventRequest(AnalyticsEvent.UpdateMapLayer,
                                     ItemType.MapLayer,
@@ -305,13 +319,13 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
                     // assigns event.
                     event.send();
                 })
-                .x(getString(R.string.cancel))
-                .t((dialog, action) -> {
+                .positiveText(getString(R.string.cancel))
+                .onPositive((dialog, action) -> {
                     EventRequest event = new EventRequest(AnalyticsEvent.ViewedMapLayers);
                     event.send();
                 })
-                .u(ContextCompat.getColor(this, R.color.colorGray))
-                .a();
+                .positiveColor(ContextCompat.getColor(this, R.color.colorGray))
+                .build();
         // The dialog cannot be dismissed by back or an outside tap, so it closes only through a
         // list pick or the cancel button.
         layerDialog.setCancelable(false);
@@ -320,11 +334,11 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
     }
 
     @Override
-    public void a(i_2 result) {
+    public void onSuccess(LocationEngineResult result) {
         // Location updates are applied only while fine-location permission is granted at the time
         // of delivery.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location lastLocation = result.f();
+            Location lastLocation = result.getLastLocation();
             if (lastLocation != null) {
                 moveCameraToLocation(lastLocation);
 
@@ -334,34 +348,34 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
                     lastLatLng = new LatLng(LocationHandler.lastLocation.getLatitude(), LocationHandler.lastLocation.getLongitude());
             }
 
-            if (mapboxMap != null && result.f() != null) {
-                mapboxMap.u().v(result.f());
+            if (mapboxMap != null && result.getLastLocation() != null) {
+                mapboxMap.getLocationComponent().forceLocationUpdate(result.getLastLocation());
             }
         }
     }
 
     @Override
-    public void b(Exception exception) {
+    public void onFailure(Exception exception) {
         AppUtils2.logDebug(logTag, exception.getMessage());
     }
 
     @Override
-    public void e(o_2 map) {
+    public void onMapReady(MapboxMap map) {
         loadingProgress.setVisibility(View.GONE);
 
-        NotificationHelper.Companion.showHighAccuracyDialog(this);
+        NotificationHelper.INSTANCE.showHighAccuracyDialog(this);
 
         mapboxMap = map;
 
         configureUiSettings();
 
         // lastLatLng is still null on a first open unless a location fix has already arrived.
-        CameraPosition cameraPosition = new CameraPosition.b_2()
-                .d(lastLatLng)
-                .f(zoomLevel)
-                .e(0.0)
-                .b();
-        mapboxMap.J(com.mapbox.mapboxsdk.camera.b_2.b(cameraPosition));
+        CameraPosition cameraPosition = new CameraPosition.Builder()
+                .target(lastLatLng)
+                .zoom(zoomLevel)
+                .tilt(0.0)
+                .build();
+        mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         if (!Smart24.isPushEnabled()) {
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
@@ -371,21 +385,21 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         // density 2 gives i = 140.
         int i = AppUtils2.dpToPx(60) + 20;
         if (mapboxMap != null) {
-            e0 uiSettings = mapboxMap.D();
+            UiSettings uiSettings = mapboxMap.getUiSettings();
             if (uiSettings != null) {
-                uiSettings.E0(20, 0, 0, i);
+                uiSettings.setLogoMargins(20, 0, 0, i);
             }
         }
         if (mapboxMap != null) {
-            e0 uiSettings = mapboxMap.D();
+            UiSettings uiSettings = mapboxMap.getUiSettings();
             if (uiSettings != null) {
-                uiSettings.l0(0, 0, 20, i);
+                uiSettings.setAttributionMargins(0, 0, 20, i);
             }
         }
         if (mapboxMap != null) {
-            e0 uiSettings = mapboxMap.D();
+            UiSettings uiSettings = mapboxMap.getUiSettings();
             if (uiSettings != null) {
-                uiSettings.n0(ContextCompat.getColor(this, R.color.colorText));
+                uiSettings.setAttributionTintColor(ContextCompat.getColor(this, R.color.colorText));
             }
         }
         loadMapStyle();
@@ -396,19 +410,19 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         boolean mapLayersEnabled = FeatureFlags.INSTANCE.isMapLayersEnabled();
         String styleUrl;
         if (mapLayersEnabled) {
-            styleUrl = Companion.getSharedPreferenceManager().getStringValue("map_style", MapLayers.STREETS.getStyleUrl());
+            styleUrl = Companion.getSharedPreferenceManager().getStringValue("map_style", MapStyle.STREETS.getStyleUrl());
         } else {
-            styleUrl = MapLayers.STREETS.getStyleUrl();
+            styleUrl = MapStyle.STREETS.getStyleUrl();
         }
-        mapboxMap.k0(styleUrl, style -> setupGeofences(MapController.this, style));
+        mapboxMap.setStyle(styleUrl, style -> setupGeofences(MapController.this, style));
     }
 
     @Override
-    public void i(boolean granted) {
+    public void onPermissionResult(boolean granted) {
         // Once permission is granted, location is re-enabled on the current style. Denial closes
         // the map screen.
         if (granted) {
-            mapboxMap.C(style -> reEnableLocation(MapController.this, style));
+            mapboxMap.getStyle(style -> reEnableLocation(MapController.this, style));
         } else {
             Toast.makeText(this, R.string.user_location_permission_not_granted, Toast.LENGTH_LONG).show();
             finish();
@@ -416,7 +430,7 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
     }
 
     @Override
-    public void n(List<String> permissionsToExplain) {
+    public void onExplanationNeeded(List<String> permissionsToExplain) {
 
     }
 
@@ -434,10 +448,11 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         zoomLevel = Companion.getSharedPreferenceManager().getDouble("zoom", 16.0);
 
         mapView = findViewById(R.id.mapboxMapView);
-        mapView.B(savedInstanceState);
-        mapView.r(this);
+        mapView.onCreate(savedInstanceState);
+        locationEngine = LocationEngineProvider.getBestLocationEngine(this);
+        mapView.getMapAsync(this);
 
-        localBroadcastManager = c.p.a.a.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -461,10 +476,10 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.C();
+        mapView.onDestroy();
 
         if (locationEngine != null) {
-            locationEngine.e(this);
+            locationEngine.removeLocationUpdates(this);
         }
 
         if (layerDialog != null) {
@@ -476,7 +491,7 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.D();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -496,14 +511,14 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
     @Override
     public void onPause() {
         super.onPause();
-        mapView.E();
+        mapView.onPause();
 
         if (mapboxMap != null) {
             // The current zoom is saved so onCreate can restore it, with 16.0 used when nothing is
             // stored.
-            Companion.getSharedPreferenceManager().putDouble("zoom", mapboxMap.q().zoom);
+            Companion.getSharedPreferenceManager().putDouble("zoom", mapboxMap.getCameraPosition().zoom);
         }
-        localBroadcastManager.e(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -511,7 +526,7 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
                                            int[] grantResults) {
         // This forwards to permissionsManager, which exists only after enableLocationComponent
         // found permissions missing.
-        permissionsManager.f(requestCode, permissions, grantResults);
+        permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -521,27 +536,27 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
         updateLocationText();
         // This registration is paired with the unregister in onPause. Registering again without
         // onPause in between would add a second registration.
-        localBroadcastManager.c(receiver, ActionFilters.getFilter(filters));
+        localBroadcastManager.registerReceiver(receiver, ActionFilters.getFilter(filters));
         applyEmergencyTheme();
         super.onResume();
 
-        NotificationHelper.Companion.showHighAccuracyDialog(this);
-        mapView.F();
+        NotificationHelper.INSTANCE.showHighAccuracyDialog(this);
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.G(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.H();
+        mapView.onStart();
 
         if (locationEngine != null && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationEngine.d(locationRequest, this, getMainLooper());
+            locationEngine.requestLocationUpdates(locationRequest, this, getMainLooper());
         }
     }
 
@@ -549,9 +564,9 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
     protected void onStop() {
         super.onStop();
         if (locationEngine != null) {
-            locationEngine.e(this);
+            locationEngine.removeLocationUpdates(this);
         }
-        mapView.I();
+        mapView.onStop();
     }
 
     public static final class ActionFilters {
@@ -616,15 +631,15 @@ public final class MapController extends BaseActivity implements t, d.h.a.a.e.a,
                     List<List<LatLng>> polygonList = new ArrayList<>();
                     polygonList.add(polygon.get(index));
 
-                    com.mapbox.mapboxsdk.t.a.l_2 polygonOptions = new com.mapbox.mapboxsdk.t.a.l_2();
-                    polygonOptions.f(polygonList);
-                    polygonOptions.c("#FF0000");
-                    polygonOptions.e("#FF0000");
-                    polygonOptions.d(.3f);
+                    FillOptions polygonOptions = new FillOptions();
+                    polygonOptions.withLatLngs(polygonList);
+                    polygonOptions.withFillColor("#FF0000");
+                    polygonOptions.withFillOutlineColor("#FF0000");
+                    polygonOptions.withFillOpacity(.3f);
                     // Polygons are dropped if no geofenceManager exists when the task finishes.
                     if (MapController.this.geofenceManager != null) {
-                        k_2 manager = MapController.this.geofenceManager;
-                        manager.g(polygonOptions);
+                        FillManager manager = MapController.this.geofenceManager;
+                        manager.create(polygonOptions);
                     }
 
                     if (i >= length)

@@ -19,9 +19,14 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.UiSettings;
-import com.mapbox.mapboxsdk.t.a.e_2;
-import com.mapbox.mapboxsdk.t.a.f_2;
-import com.mapbox.mapboxsdk.t.a.p_2;
+import com.mapbox.mapboxsdk.plugins.annotation.CircleManager;
+import com.mapbox.mapboxsdk.plugins.annotation.CircleOptions;
+import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
+import com.mapbox.mapboxsdk.plugins.annotation.LineOptions;
+import com.mapbox.mapboxsdk.plugins.localization.LocalizationPlugin;
+import com.mapbox.mapboxsdk.plugins.markerview.MarkerView;
+import com.mapbox.mapboxsdk.plugins.markerview.MarkerViewManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calsatra.push.CircularTextView;
 import com.calsatra.push.R;
 import com.calsatra.push.TripEvent;
@@ -57,16 +62,16 @@ public final class TripController extends BaseActivity {
     private CircularTextView hardBrakeView;
     private MapboxMap mapboxMap;
     private MapView mapView;
-    private e_2 circleManager;
-    private com.mapbox.mapboxsdk.t.a.o_2 lineManager;
-    private com.mapbox.mapboxsdk.t.c.b_2 annotationManager;
-    private com.mapbox.mapboxsdk.t.c.a viewAnnotation;
+    private CircleManager circleManager;
+    private LineManager lineManager;
+    private MarkerViewManager annotationManager;
+    private MarkerView viewAnnotation;
     private final ArrayList<TripEvent> eventItems = new ArrayList<>();
     private JSONArray tripEvents;
     private JSONArray wayPoints;
     private String startTime;
     private String endTime;
-    private c.p.a.a localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver themeReceiver;
     private LatLngBounds bounds;
 
@@ -113,7 +118,7 @@ public final class TripController extends BaseActivity {
         }
         setContentView(layoutId);
         new EventRequest(AnalyticsEvent.ViewedTrip, null, null, 6, null).send();
-        this.localBroadcastManager = c.p.a.a.b(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.themeReceiver = new BroadcastReceiver() {
 
             @Override
@@ -145,11 +150,11 @@ public final class TripController extends BaseActivity {
         this.mapView = (MapView) findViewById(R.id.mbMapView);
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.B(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
         }
         MapView mapView2 = this.mapView;
         if (mapView2 != null) {
-            mapView2.r(mapboxMap -> setupMap(mapboxMap));
+            mapView2.getMapAsync(mapboxMap -> setupMap(mapboxMap));
         }
     }
 
@@ -164,7 +169,7 @@ public final class TripController extends BaseActivity {
         title.setText(message);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -174,12 +179,12 @@ public final class TripController extends BaseActivity {
         // annotationManager is null if the map style never finished loading before the activity
         // was destroyed.
         if (this.annotationManager != null) {
-            com.mapbox.mapboxsdk.t.c.b_2 manager = this.annotationManager;
-            manager.b();
+            MarkerViewManager manager = this.annotationManager;
+            manager.onDestroy();
         }
         if (this.mapView != null) {
             MapView mapView = this.mapView;
-            mapView.C();
+            mapView.onDestroy();
         }
     }
 
@@ -189,46 +194,46 @@ public final class TripController extends BaseActivity {
         MapView mapView = this.mapView;
         // There is no null check here, unlike onCreate and onDestroy, so both layouts must contain
         // mbMapView.
-        mapView.D();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         MapView mapView = this.mapView;
-        mapView.E();
-        c.p.a.a broadcastManager = this.localBroadcastManager;
+        mapView.onPause();
+        LocalBroadcastManager broadcastManager = this.localBroadcastManager;
         BroadcastReceiver broadcastReceiver = this.themeReceiver;
-        broadcastManager.e(broadcastReceiver);
+        broadcastManager.unregisterReceiver(broadcastReceiver);
     }
 
     @Override
     protected void onResume() {
         // The receiver is registered only between onResume and onPause, so "apply_theme"
         // broadcasts sent while paused are missed.
-        c.p.a.a broadcastManager = this.localBroadcastManager;
+        LocalBroadcastManager broadcastManager = this.localBroadcastManager;
         BroadcastReceiver broadcastReceiver = this.themeReceiver;
-        broadcastManager.c(broadcastReceiver, companion.buildFilter());
+        broadcastManager.registerReceiver(broadcastReceiver, companion.buildFilter());
         // Applying the theme on every resume covers any broadcast missed while the receiver was
         // unregistered.
         applyEmergencyTheme();
         super.onResume();
         MapView mapView = this.mapView;
-        mapView.F();
+        mapView.onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         MapView mapView = this.mapView;
-        mapView.H();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         MapView mapView = this.mapView;
-        mapView.I();
+        mapView.onStop();
     }
 
     /**
@@ -282,20 +287,20 @@ public final class TripController extends BaseActivity {
         mapboxMap2.setStyle(MapStyle.DARK.getStyleUrl(), style -> {
             mapboxMap = mapboxMap2;
             configureUiSettings();
-            annotationManager = new com.mapbox.mapboxsdk.t.c.b_2(mapView, mapboxMap2);
-            com.mapbox.mapboxsdk.t.b.a mapPlugin = new com.mapbox.mapboxsdk.t.b.a(mapView, mapboxMap, style);
-            mapPlugin.f();
-            lineManager = new com.mapbox.mapboxsdk.t.a.o_2(mapView, mapboxMap, style);
-            circleManager = new e_2(mapView, mapboxMap, style);
-            e_2 circles = circleManager;
+            annotationManager = new MarkerViewManager(mapView, mapboxMap2);
+            LocalizationPlugin mapPlugin = new LocalizationPlugin(mapView, mapboxMap, style);
+            mapPlugin.matchMapLanguageWithDeviceDefault();
+            lineManager = new LineManager(mapView, mapboxMap, style);
+            circleManager = new CircleManager(mapView, mapboxMap, style);
+            CircleManager circles = circleManager;
             // Circle ids follow the order in which eventItems were added
-            circles.f(circle -> {
+            circles.addClickListener(circle -> {
                 ArrayList<TripEvent> items = eventItems;
                 // The value of c() is parsed as an integer and used as an index into eventItems.
                 // Index 0 is the start marker, 1 the end marker, then the events in array order.
                 // Adding a circle without its matching eventItems entry, or the reverse, shows the
                 // wrong popup or throws IndexOutOfBoundsException.
-                Integer index = Integer.valueOf(String.valueOf(circle.c()));
+                Integer index = Integer.valueOf(String.valueOf(circle.getId()));
                 TripEvent tripEvent = items.get((int) index);
                 TripEvent tripEvent2 = tripEvent;
                 TextView textView = new TextView(TripController.this);
@@ -306,10 +311,10 @@ public final class TripController extends BaseActivity {
                 // Only one popup is kept: the previous annotation is removed before the new one is
                 // created.
                 removeCurrentAnnotation();
-                viewAnnotation = new com.mapbox.mapboxsdk.t.c.a(circle.k(), textView);
-                com.mapbox.mapboxsdk.t.c.b_2 manager = annotationManager;
+                viewAnnotation = new MarkerView(circle.getLatLng(), textView);
+                MarkerViewManager manager = annotationManager;
                 if (manager != null) {
-                    manager.a(viewAnnotation);
+                    manager.addMarker(viewAnnotation);
                 }
                 return true;
             });
@@ -324,10 +329,10 @@ public final class TripController extends BaseActivity {
     private final void configureUiSettings() {
         MapboxMap map = this.mapboxMap;
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.C0(true);
-        uiSettings.k0(8388693);
-        uiSettings.n0(-1);
-        uiSettings.o0(false);
+        uiSettings.setLogoEnabled(true);
+        uiSettings.setAttributionGravity(8388693);
+        uiSettings.setAttributionTintColor(-1);
+        uiSettings.setCompassEnabled(false);
     }
 
     /**
@@ -336,9 +341,9 @@ public final class TripController extends BaseActivity {
      */
     private final void removeCurrentAnnotation() {
         if (this.viewAnnotation != null) {
-            com.mapbox.mapboxsdk.t.c.b_2 manager = this.annotationManager;
-            com.mapbox.mapboxsdk.t.c.a annotation = this.viewAnnotation;
-            manager.c(annotation);
+            MarkerViewManager manager = this.annotationManager;
+            MarkerView annotation = this.viewAnnotation;
+            manager.removeMarker(annotation);
         }
     }
 
@@ -394,28 +399,28 @@ public final class TripController extends BaseActivity {
             // With no waypoints, nothing is drawn, the camera stays put, and the counters keep
             // their layout text.
             if (!list.isEmpty()) {
-                p_2 lineOptions = new p_2().c((List<LatLng>) list).d("#808080").e(4.0f);
-                lineManager.g(lineOptions);
+                LineOptions lineOptions = new LineOptions().withLatLngs((List<LatLng>) list).withLineColor("#808080").withLineWidth(4.0f);
+                lineManager.create(lineOptions);
                 try {
                     // The start and end markers use the first and last waypoint. A single-waypoint
                     // trip puts both markers at the same spot.
-                    f_2 startCircle = new f_2()
-                            .e(new LatLng(wayPoints.getJSONArray(0).getDouble(1),
+                    CircleOptions startCircle = new CircleOptions()
+                            .withLatLng(new LatLng(wayPoints.getJSONArray(0).getDouble(1),
                                     wayPoints.getJSONArray(0).getDouble(0)))
-                            .d(7.0f)
-                            .c("#C0C0C0");
-                    circleManager.g(startCircle);
+                            .withCircleRadius(7.0f)
+                            .withCircleColor("#C0C0C0");
+                    circleManager.create(startCircle);
                     AppUtils.Helper helper = AppUtils.helper;
-                    String startText = helper.formatTime(startTime);
+                    String startText = helper.formatDate(startTime);
                     String startLabel = getString(R.string.start_time);
                     eventItems.add(new TripEvent(startText, startLabel));
-                    f_2 endCircle = new f_2()
-                            .e(new LatLng(wayPoints.getJSONArray(wayPoints.length() - 1).getDouble(1),
+                    CircleOptions endCircle = new CircleOptions()
+                            .withLatLng(new LatLng(wayPoints.getJSONArray(wayPoints.length() - 1).getDouble(1),
                                     wayPoints.getJSONArray(wayPoints.length() - 1).getDouble(0)))
-                            .d(7.0f)
-                            .c("#C0C0C0");
-                    circleManager.g(endCircle);
-                    String endText = helper.formatTime(endTime);
+                            .withCircleRadius(7.0f)
+                            .withCircleColor("#C0C0C0");
+                    circleManager.create(endCircle);
+                    String endText = helper.formatDate(endTime);
                     String endLabel = getString(R.string.end_time);
                     eventItems.add(new TripEvent(endText, endLabel));
                     JSONArray events = tripEvents;
@@ -448,12 +453,12 @@ public final class TripController extends BaseActivity {
                                             // circle is added. A missing field therefore skips
                                             // both the circle and its eventItems entry, which
                                             // keeps circle indices and eventItems aligned.
-                                            f_2 circleOptions = new f_2()
-                                                    .e(location)
-                                                    .d(7.0f)
-                                                    .c("#DF673B");
-                                            circleManager.g(circleOptions);
-                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            CircleOptions circleOptions = new CircleOptions()
+                                                    .withLatLng(location)
+                                                    .withCircleRadius(7.0f)
+                                                    .withCircleColor("#DF673B");
+                                            circleManager.create(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatDate(startTimeString);
                                             String label = getString(R.string.rapid_acceleration);
                                             eventItems.add(new TripEvent(text, label));
                                             break;
@@ -461,12 +466,12 @@ public final class TripController extends BaseActivity {
                                         case "SPEEDING": {
                                             speedingCount++;
                                             String startTimeString = jsonObject.getString("event_start_time");
-                                            f_2 circleOptions = new f_2()
-                                                    .e(location)
-                                                    .d(7.0f)
-                                                    .c("#E8BB43");
-                                            circleManager.g(circleOptions);
-                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            CircleOptions circleOptions = new CircleOptions()
+                                                    .withLatLng(location)
+                                                    .withCircleRadius(7.0f)
+                                                    .withCircleColor("#E8BB43");
+                                            circleManager.create(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatDate(startTimeString);
                                             String label = getString(R.string.speeding);
                                             eventItems.add(new TripEvent(text, label));
                                             break;
@@ -474,12 +479,12 @@ public final class TripController extends BaseActivity {
                                         case "HARD_BRAKE": {
                                             hardBrakeCount++;
                                             String startTimeString = jsonObject.getString("event_start_time");
-                                            f_2 circleOptions = new f_2()
-                                                    .e(location)
-                                                    .d(7.0f)
-                                                    .c("#2B4A87");
-                                            circleManager.g(circleOptions);
-                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            CircleOptions circleOptions = new CircleOptions()
+                                                    .withLatLng(location)
+                                                    .withCircleRadius(7.0f)
+                                                    .withCircleColor("#2B4A87");
+                                            circleManager.create(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatDate(startTimeString);
                                             String label = getString(R.string.hard_braking);
                                             eventItems.add(new TripEvent(text, label));
                                             break;
@@ -487,22 +492,22 @@ public final class TripController extends BaseActivity {
                                         case "PHONE_USE": {
                                             phoneUseCount++;
                                             String startTimeString = jsonObject.getString("event_start_time");
-                                            long startMillis = helper.toMillis(startTimeString);
+                                            long startMillis = helper.parseTimestamp(startTimeString);
                                             String endTimeString = jsonObject.getString("event_end_time");
                                             // Integer division truncates to whole seconds. For
                                             // example, 90500 ms between start and end gives
                                             // "90secs". An end time earlier than the start gives a
                                             // negative duration.
-                                            long durationMillis = helper.toMillis(endTimeString) - startMillis;
-                                            f_2 circleOptions = new f_2()
-                                                    .e(location)
-                                                    .d(7.0f)
-                                                    .c("#447D53");
-                                            circleManager.g(circleOptions);
+                                            long durationMillis = helper.parseTimestamp(endTimeString) - startMillis;
+                                            CircleOptions circleOptions = new CircleOptions()
+                                                    .withLatLng(location)
+                                                    .withCircleRadius(7.0f)
+                                                    .withCircleColor("#447D53");
+                                            circleManager.create(circleOptions);
                                             // Unlike the other event types, this text has no
                                             // R.string.time prefix because the duration line
                                             // follows it.
-                                            String timeDurationString = helper.formatTime(startTimeString)
+                                            String timeDurationString = helper.formatDate(startTimeString)
                                                     + "\nDuration : " + durationMillis / 1000 + "secs";
                                             String label = getString(R.string.phone_use);
                                             eventItems.add(new TripEvent(timeDurationString, label));
@@ -511,12 +516,12 @@ public final class TripController extends BaseActivity {
                                         case "HARD_TURN": {
                                             hardTurnCount++;
                                             String startTimeString = jsonObject.getString("event_start_time");
-                                            f_2 circleOptions = new f_2()
-                                                    .e(location)
-                                                    .d(7.0f)
-                                                    .c("#63BBC9");
-                                            circleManager.g(circleOptions);
-                                            String text = getString(R.string.time) + helper.formatTime(startTimeString);
+                                            CircleOptions circleOptions = new CircleOptions()
+                                                    .withLatLng(location)
+                                                    .withCircleRadius(7.0f)
+                                                    .withCircleColor("#63BBC9");
+                                            circleManager.create(circleOptions);
+                                            String text = getString(R.string.time) + helper.formatDate(startTimeString);
                                             String label = getString(R.string.hard_turning);
                                             eventItems.add(new TripEvent(text, label));
                                             break;
@@ -547,7 +552,7 @@ public final class TripController extends BaseActivity {
                 LatLngBounds latLngBounds = bounds;
                 // The padding of 250 keeps the route from touching the screen edges after the
                 // camera fits the bounds.
-                map.l(CameraUpdateFactory.newLatLngBounds(latLngBounds, 250), 1000);
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 250), 1000);
             }
         }
     }

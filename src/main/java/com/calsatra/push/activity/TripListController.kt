@@ -69,7 +69,7 @@ class TripListController : BaseActivity() {
     }
 
     private fun loadTrips() {
-        tripList = Smart24.getGeofenceHelper().getTrips()
+        tripList = Smart24.getGeofenceHelper().getAllTripDetails()
         if (tripList.isEmpty()) {
             findViewById<TextView>(ResourceIds.noTripsText).visibility = View.VISIBLE
         } else {
@@ -84,8 +84,8 @@ class TripListController : BaseActivity() {
             }
 
             with(LinearLayoutManager(activity2)) {
-                a3(true)
-                b3(true)
+                setReverseLayout(true)
+                setStackFromEnd(true)
                 findViewById<RecyclerView>(ResourceIds.tripRecycler).apply {
                     // Inside apply, this@with is the LinearLayoutManager built above, not the
                     // activity or the RecyclerView.
@@ -99,7 +99,7 @@ class TripListController : BaseActivity() {
                 // This is qualified because inside apply on the RecyclerView, a bare adapter would
                 // mean the view's own property.
                 adapter = ActionFilters.adapter
-                t1(ActionFilters.adapter.itemCount)
+                smoothScrollToPosition(ActionFilters.adapter.itemCount)
                 updateCount()
             }
         }
@@ -127,16 +127,16 @@ class TripListController : BaseActivity() {
     }
 
     private fun updateCount() {
-        findViewById<RecyclerView>(ResourceIds.tripRecycler).l1(tripList.size)
+        findViewById<RecyclerView>(ResourceIds.tripRecycler).scrollToPosition(tripList.size)
     }
 
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(ResourceIds.tripToolbar)
-        HomeController.titleView = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
-        HomeController.titleView.typeface = TypefaceLoader.boldTypeface
-        HomeController.titleView.setText(R.string.trip_details)
+        HomeController.mTitle = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
+        HomeController.mTitle.typeface = TypefaceLoader.boldTypeface
+        HomeController.mTitle.setText(R.string.trip_details)
         setSupportActionBar(toolbar)
-        supportActionBar!!.x(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 }

@@ -100,15 +100,15 @@ class VehicleDetailsController : BaseActivity() {
             setText(R.string.vehicle_details)
         }
         setSupportActionBar(toolbar)
-        supportActionBar!!.x(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupRecyclerView() {
         findViewById<RecyclerView>(ResourceIds.templateRecycler).apply {
             setHasFixedSize(true)
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this@VehicleDetailsController)
-            h(DividerDecoration(this@VehicleDetailsController))
+            addItemDecoration(DividerDecoration(this@VehicleDetailsController))
         }
     }
 

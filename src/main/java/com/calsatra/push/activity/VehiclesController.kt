@@ -93,7 +93,7 @@ class VehiclesController : BaseActivity() {
 
         // The stored list is shown first so the screen isn't empty while the fetch runs. A newer
         // list is applied when an "update_vehicle_list" broadcast arrives.
-        loadVehicles(Smart24.getGeofenceHelper().getVehicleList())
+        loadVehicles(Smart24.getGeofenceHelper().getVehicles())
         SyncManager.fetchVehicleList()
     }
 
@@ -121,16 +121,16 @@ class VehiclesController : BaseActivity() {
 
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(ResourceIds.vehiclesToolbar)
-        HomeController.titleView = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
-        HomeController.titleView.apply {
+        HomeController.mTitle = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
+        HomeController.mTitle.apply {
             setText(R.string.vehicle)
             typeface = TypefaceLoader.boldTypeface
         }
 
         setSupportActionBar(toolbar)
         supportActionBar?.run {
-            x(true)
-            t(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -222,7 +222,7 @@ class VehiclesController : BaseActivity() {
 
     override fun onResume() {
         broadcastManager?.registerReceiver(receiver, buildFilter())
-        historyEnabled = Smart24.getGeofenceHelper().hasNewHistory()
+        historyEnabled = Smart24.getGeofenceHelper().pendingInspectionStatus
         // This re-runs onCreateOptionsMenu so the history icon is redrawn with the new
         // historyEnabled.
         invalidateOptionsMenu()

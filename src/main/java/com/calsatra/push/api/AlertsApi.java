@@ -16,6 +16,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class AlertsApi {
     public static final Companion Companion = new Companion(null);
 
+    // Kotlin callers reach the companion's method as AlertsApi.fetchIncidentAlerts(...)
+    public static void fetchIncidentAlerts(String slug, Function2<? super Boolean, ? super JSONArray, Unit> completionHandler) {
+        Companion.fetchIncidentAlerts(slug, completionHandler);
+    }
+
     public static final class Companion {
         private Companion() {}
 

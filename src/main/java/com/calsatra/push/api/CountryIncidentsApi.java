@@ -18,6 +18,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class CountryIncidentsApi {
     public static final Companion Companion = new Companion(null);
 
+    // Kotlin callers reach the companion's method as CountryIncidentsApi.fetchCountryIncidents(...)
+    public static void fetchCountryIncidents(String slug, Function2<? super Boolean, ? super JSONArray, Unit> completionHandler) {
+        Companion.fetchCountryIncidents(slug, completionHandler);
+    }
+
     public static final class Companion {
         private Companion() {}
 

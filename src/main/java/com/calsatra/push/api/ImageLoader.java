@@ -18,6 +18,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class ImageLoader {
     public static final Companion Companion = new Companion(null);
 
+    // Kotlin callers reach the companion's loader as ImageLoader.load(url) { ok, bitmap -> }
+    public static void load(String imageURL, Function2<? super Boolean, ? super Bitmap, Unit> completionHandler) {
+        Companion.loadImage(imageURL, completionHandler);
+    }
+
     public static final class Companion {
         private Companion() {}
 

@@ -16,6 +16,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class ThreatReportsApi {
     public static final Companion Companion = new Companion(null);
 
+    // Kotlin callers reach the companion's method as ThreatReportsApi.fetchThreatReports(...)
+    public static void fetchThreatReports(String slug, Function2<? super Boolean, ? super JSONArray, Unit> completionHandler) {
+        Companion.fetchThreatReports(slug, completionHandler);
+    }
+
     public static final class Companion {
         private Companion() {}
 

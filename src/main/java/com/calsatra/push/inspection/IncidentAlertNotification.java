@@ -34,11 +34,21 @@ public final class IncidentAlertNotification {
         this(country, slug, notificationEnabled, (defaultsMask & 8) != 0 ? Boolean.FALSE : isDefault,(defaultsMask & 16) != 0 ? Boolean.FALSE : isCurrentCountry, (defaultsMask & 32) != 0 ? null : unixtime);
     }
 
+    // A new subscription: not the default, not the current country, no time yet.
+    public IncidentAlertNotification(String country, String slug, boolean notificationEnabled) {
+        this(country, slug, notificationEnabled, null, null, null, 56, null);
+    }
+
     public final String getCountry() {
         return this.country;
     }
 
     public final boolean isNotificationEnabled() {
+        return this.notificationEnabled;
+    }
+
+    // Kotlin callers read and write it as the property notificationEnabled.
+    public final boolean getNotificationEnabled() {
         return this.notificationEnabled;
     }
 

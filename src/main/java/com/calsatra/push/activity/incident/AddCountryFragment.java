@@ -11,29 +11,31 @@ import androidx.fragment.app.FragmentViewModelLazyKt;
 import com.calsatra.push.R;
 import com.calsatra.push.ResourceIds;
 
-import h.b0.d.o_2;
-import h.h_2;
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lets the user pick a country from a spinner and passes its text to the onAddCountry callback.
  */
 public final class AddCountryFragment extends IncidentPageFragment {
     private final FragmentActivity fragment;
-    private final h_2 viewModel;
-    private final h.b0.c.l_2<String, h.v> onAddCountry;
+    private final Lazy viewModel;
+    private final Function1<String, Unit> onAddCountry;
 
     public AddCountryFragment(
             FragmentActivity fragment,
-            h.b0.c.l_2<? super String, h.v> addCountry) {
+            Function1<? super String, Unit> addCountry) {
         super();
-        o_2.e(fragment, "fragment");
-        o_2.e(addCountry, "addCountry");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(addCountry, "addCountry");
         this.fragment = fragment;
-        onAddCountry = (h.b0.c.l_2<String, h.v>) addCountry;
+        onAddCountry = (Function1<String, Unit>) addCountry;
         // The view model is resolved on the first getViewModel call, using the activity's store
         // and default factory. It is therefore shared with anything else in that activity that
         // uses the same store.
-        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, h.b0.d.x.a(CountryListViewModel.class), new AddCountryFragmentStoreProvider(this), new AddCountryFragmentFactoryProvider(this));
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(CountryListViewModel.class), new AddCountryFragmentStoreProvider(this), new AddCountryFragmentFactoryProvider(this));
     }
 
     private CountryListViewModel getViewModel() {
@@ -47,7 +49,7 @@ public final class AddCountryFragment extends IncidentPageFragment {
     private static void onSubmitClicked(final AddCountryFragment self, final android.view.View view) {
         // The callback receives the toString of the selected spinner item.
         final String country = ((Spinner) ((self.getView() == null ? null : self.getView().findViewById(ResourceIds.countrySpinner)))).getSelectedItem().toString();
-        self.onAddCountry.i(country);
+        self.onAddCountry.invoke(country);
     }
 
     private void populateCountrySpinner() {
@@ -68,7 +70,7 @@ public final class AddCountryFragment extends IncidentPageFragment {
 
     @Override
     public android.view.View onCreateView(final android.view.LayoutInflater inflater, final android.view.ViewGroup container, final android.os.Bundle savedInstanceState) {
-        o_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.incident_add_country, container, false);
     }
 }

@@ -4,14 +4,15 @@ import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import h.b0.c.a;
-import h.b0.d.o_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's default factory. Paired with AddCountryFragmentStoreProvider, the view
  * model is built and stored on the activity side.
  */
-public final class AddCountryFragmentFactoryProvider extends h.b0.d.p_2<ViewModelProvider.Factory> implements a<ViewModelProvider.Factory> {
+public final class AddCountryFragmentFactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     final Fragment fragment;
 
     public AddCountryFragmentFactoryProvider(Fragment fragment) {
@@ -20,10 +21,10 @@ public final class AddCountryFragmentFactoryProvider extends h.b0.d.p_2<ViewMode
     }
 
     @Override
-    public final ViewModelProvider.Factory a() {
+    public final ViewModelProvider.Factory invoke() {
         // Throws if the fragment is not attached to an activity.
         ComponentActivity activity = this.fragment.requireActivity();
-        o_2.d(activity, "requireActivity()");
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         return activity.getDefaultViewModelProviderFactory();
     }
 }

@@ -4,14 +4,15 @@ import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
-import h.b0.c.a;
-import h.b0.d.o_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's ViewModelStore, so CountryListViewModel lives as long as the activity
  * rather than the fragment.
  */
-public final class AddCountryFragmentStoreProvider extends h.b0.d.p_2<ViewModelStore> implements a<ViewModelStore> {
+public final class AddCountryFragmentStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     final Fragment fragment;
 
     public AddCountryFragmentStoreProvider(Fragment fragment) {
@@ -20,13 +21,13 @@ public final class AddCountryFragmentStoreProvider extends h.b0.d.p_2<ViewModelS
     }
 
     @Override
-    public final ViewModelStore a() {
+    public final ViewModelStore invoke() {
         // requireActivity throws IllegalStateException when the fragment is not attached, so this
         // must only run after attachment.
         ComponentActivity activity = this.fragment.requireActivity();
-        o_2.d(activity, "requireActivity()");
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         ViewModelStore viewModelStore = activity.getViewModelStore();
-        o_2.d(viewModelStore, "requireActivity().viewModelStore");
+        Intrinsics.checkNotNullExpressionValue(viewModelStore, "requireActivity().viewModelStore");
         return viewModelStore;
     }
 }

@@ -13,7 +13,11 @@ import com.calsatra.push.ResourceIds;
 import com.calsatra.push.activity.BaseActivity;
 import com.calsatra.push.inspection.Alerts;
 
-import h.b0.d.o_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.mapbox.api.staticmap.v1.MapboxStaticMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows one alert with a static map. The alert arrives in the intent extras under the key
@@ -26,9 +30,9 @@ public final class AlertDetailsView extends BaseActivity {
         ((ArimoBoldTextView) findViewById(ResourceIds.alertDetailsTitle))
                 .setText(alert.getTitle());
         ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsLocation))
-                .setText(alert.getWhen().getLabel() + ", " + alert.getGeography().getLabel());
+                .setText(alert.getWhen().getHuman() + ", " + alert.getGeography().getTitle());
         ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsRiskType))
-                .setText(alert.getRiskType().getLabel());
+                .setText(alert.getRiskType().getTitle());
         ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsDescription))
                 .setText(alert.getDetail());
     }
@@ -39,12 +43,12 @@ public final class AlertDetailsView extends BaseActivity {
         this.setSupportActionBar(toolbar);
 
         final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
-        o_2.c(actionBar);
-        actionBar.x(true);
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         final androidx.appcompat.app.ActionBar actionBar2 = this.getSupportActionBar();
-        o_2.c(actionBar2);
-        actionBar2.t(true);
+        Intrinsics.checkNotNull(actionBar2);
+        actionBar2.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -71,22 +75,23 @@ public final class AlertDetailsView extends BaseActivity {
         // Runs each time focus is regained, so the map request is rebuilt and loaded again every
         // time.
         if (hasFocus) {
-            final d.h.b.a.a.b_2 staticMap = d.h.b.a.a.b_2.e().a(this.getApplicationContext().getString(R.string.accessToken))
-                    .q("light-v10")
-                    .i(Point.fromLngLat(alert.getPoint().get(0), alert.getPoint().get(1)))
-                    .j(9.5)
-                    .s(1280)
-                    .k(1280)
-                    .n(true)
-                    .b(false)
-                    .l(false)
-                    .e();
+            // The setting com.mapbox.api.baseUrl (a system property) points the image requests at another server.
+            final MapboxStaticMap staticMap = MapboxStaticMap.builder().baseUrl(System.getProperty("com.mapbox.api.baseUrl", "https://api.mapbox.com")).accessToken(this.getApplicationContext().getString(R.string.accessToken))
+                    .styleId("light-v10")
+                    .cameraPoint(Point.fromLngLat(alert.getPoint().get(0), alert.getPoint().get(1)))
+                    .cameraZoom(9.5)
+                    .width(1280)
+                    .height(1280)
+                    .retina(true)
+                    .attribution(false)
+                    .logo(false)
+                    .build();
 
             // Loading with the application context ties the request to the app rather than to this
             // activity's lifecycle.
             com.bumptech.glide.Glide.with(this.getApplicationContext())
-                    .load(staticMap.u().toString())
-                    .m0(new com.bumptech.glide.load.r.d.i_2(), new com.bumptech.glide.load.r.d.y(20))
+                    .load(staticMap.url().toString())
+                    .transform(new CenterCrop(), new RoundedCorners(20))
                     .into((ImageView) this.findViewById(ResourceIds.alertDetailsMap));
         }
     }

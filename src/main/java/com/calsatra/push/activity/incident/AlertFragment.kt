@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
 import com.calsatra.push.ResourceIds
-import com.calsatra.push.inspection.AlertCategory
+import com.calsatra.push.inspection.AlertType2
 import com.calsatra.push.inspection.Alerts
 import com.calsatra.push.inspection.IncidentSubscription
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
  * through them.
  */
 class AlertFragment(
-    view: (AlertCategory) -> Unit,
+    view: (AlertType2) -> Unit,
     unsubscribe: (IncidentSubscription) -> Unit,
     itemClick: (Alerts) -> Unit,
     loadingNetwork: (Boolean) -> Unit
@@ -52,10 +52,10 @@ class AlertFragment(
 
         // The adapter wraps the current alerts list; later results reach it through updateAlerts
         // rather than a new adapter.
-        requireView().findViewById<RecyclerView>(ResourceIds.alertList).adapter = AlertRecyclerViewAdapter(requireContext(), alerts, onItemClick)
+        requireView().findViewById<RecyclerView>(ResourceIds.alertList).adapter = AlertsAdapter(requireContext(), alerts, onItemClick)
         requireView().findViewById<RecyclerView>(ResourceIds.alertList).layoutManager = LinearLayoutManager(requireContext()).apply {
-            a3(true)
-            b3(true)
+            setReverseLayout(true)
+            setStackFromEnd(true)
         }
 
         fetchAlerts()
@@ -79,17 +79,17 @@ class AlertFragment(
                             val groupCandidate = mutableListOf<Alerts>()
                             for (i in 0 until array.length()) {
                                 val obj = array.getJSONObject(i)
-                                groupCandidate.add(Json { b(true) }.decodeFromString(obj.toString()))
+                                groupCandidate.add(Json { ignoreUnknownKeys = true }.decodeFromString(obj.toString()))
                             }
                             // An empty result keeps the previously shown alerts instead of
                             // clearing the list.
                             if (groupCandidate.isNotEmpty()) {
-                                alerts = groupCandidate.D() as MutableList<Alerts>
+                                alerts = groupCandidate.reversed() as MutableList<Alerts>
                             }
                             // view is null once the fragment's view is destroyed, so late results
                             // are not shown but loading still ends below.
                             view?.findViewById<RecyclerView>(ResourceIds.alertList)?.let { recyclerView ->
-                                (recyclerView.adapter as AlertRecyclerViewAdapter).updateAlerts(alerts)
+                                (recyclerView.adapter as AlertsAdapter).updateAlerts(alerts)
                             }
                         }
                         // Reached on both success and failure, matching the onLoadingNetwork(true)
@@ -119,11 +119,11 @@ class AlertFragment(
     }
 
     private fun setupButtons() {
-        requireView().findViewById<Button>(ResourceIds.viewReportButton).setText("View ${AlertCategory.ThreatReport.displayName}")
+        requireView().findViewById<Button>(ResourceIds.viewReportButton).setText("View ${AlertType2.ThreatReport.displayName}")
         requireView().findViewById<Button>(ResourceIds.viewReportButton).paintFlags = Paint.UNDERLINE_TEXT_FLAG
         requireView().findViewById<Button>(ResourceIds.viewReportButton).setOnClickListener {
             // Taps are ignored until a subscription is selected.
-            selectedAlert?.let { onAction(AlertCategory.ThreatReport) }
+            selectedAlert?.let { onAction(AlertType2.ThreatReport) }
         }
 
         requireView().findViewById<Button>(ResourceIds.unsubscribeButton).setOnClickListener {

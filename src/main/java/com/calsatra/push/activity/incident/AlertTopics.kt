@@ -13,17 +13,17 @@ class AlertTopics {
         fun loadIfNeeded(topic: String?, handler: () -> Unit) {
             // A null topic or a topic already subscribed skips the network call; the handler still
             // runs.
-            if (topic == null || Smart24.geofenceHelper.isSubscribed(topic)) {
+            if (topic == null || Smart24.geofenceHelper.isCountrySubscribed(topic)) {
                 handler()
             } else {
                 // The topic string is passed as the country name for the lookup.
                 AlertRepository().fetchCountryAlert(topic) { success, answer ->
                     if (success && answer != null) {
-                        val alert: IncidentSubscription = Json { b(true) }.decodeFromString(answer.toString())
-                        setTopicSubscribed("s24.gsi.${alert.slug})", true)
+                        val alert: IncidentSubscription = Json { ignoreUnknownKeys = true }.decodeFromString(answer.toString())
+                        setTopicSubscribed("s24.gsi.${alert.slug}", true)
                         // Recording the subscription makes later calls with the same topic skip
                         // the fetch.
-                        Smart24.geofenceHelper.addSubscription(IncidentAlertNotification(topic, alert.slug, true))
+                        Smart24.geofenceHelper.insert(IncidentAlertNotification(topic, alert.slug, true))
                     }
                     // Runs after success and failure alike, so callers always continue.
                     handler()

@@ -16,7 +16,13 @@ import com.calsatra.push.R;
 import com.calsatra.push.ResourceIds;
 import com.calsatra.push.inspection.Alerts;
 
-import h.b0.d.o_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.mapbox.api.staticmap.v1.MapboxStaticMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -27,23 +33,23 @@ import java.util.List;
 public final class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertViewHolder> {
     private Context context;
     private List<Alerts> alerts;
-    private final h.b0.c.l_2<Alerts, h.v> onItemClick;
+    private final Function1<Alerts, Unit> onItemClick;
 
-    public AlertsAdapter(Context context, List<Alerts> alerts, h.b0.c.l_2<? super Alerts, h.v> itemClick) {
+    public AlertsAdapter(Context context, List<Alerts> alerts, Function1<? super Alerts, Unit> itemClick) {
         super();
-        o_2.e(context, "context");
-        o_2.e(alerts, "alerts");
-        o_2.e(itemClick, "itemClick");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(alerts, "alerts");
+        Intrinsics.checkNotNullParameter(itemClick, "itemClick");
 
         this.context = context;
         // The given list is kept as is. Changes to it show only after notifyDataSetChanged, for
         // example through updateAlerts.
         this.alerts = alerts;
-        this.onItemClick = (h.b0.c.l_2<Alerts, h.v>) itemClick;
+        this.onItemClick = (Function1<Alerts, Unit>) itemClick;
     }
 
     public final void updateAlerts(List<Alerts> newAlerts) {
-        o_2.e(newAlerts, "newAlerts");
+        Intrinsics.checkNotNullParameter(newAlerts, "newAlerts");
         alerts = newAlerts;
         // Swaps the whole list, so every visible row is rebound.
         notifyDataSetChanged();
@@ -51,17 +57,17 @@ public final class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.Aler
 
     @Override
     public void onBindViewHolder(AlertViewHolder holder, int position) {
-        o_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(alerts.get(position));
     }
 
     @Override
     public AlertViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        o_2.e(viewGroup, "viewGroup");
+        Intrinsics.checkNotNullParameter(viewGroup, "viewGroup");
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.incident_alert_cell, null);
         Context cellContext = context;
-        o_2.d(view, "view");
-        h.b0.c.l_2<Alerts, h.v> itemClick = onItemClick;
+        Intrinsics.checkNotNullExpressionValue(view, "view");
+        Function1<Alerts, Unit> itemClick = onItemClick;
         return new AlertViewHolder(cellContext, view, itemClick);
     }
 
@@ -73,24 +79,24 @@ public final class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.Aler
     public static final class AlertViewHolder extends RecyclerView.ViewHolder {
         private final Context context;
         private final View containerView;
-        private final h.b0.c.l_2<Alerts, h.v> onItemClick;
+        private final Function1<Alerts, Unit> onItemClick;
 
-        public AlertViewHolder(Context context, View containerView, h.b0.c.l_2<? super Alerts, h.v> itemClick) {
+        public AlertViewHolder(Context context, View containerView, Function1<? super Alerts, Unit> itemClick) {
             super(containerView);
-            o_2.e(context, "context");
-            o_2.e(containerView, "containerView");
-            o_2.e(itemClick, "itemClick");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(containerView, "containerView");
+            Intrinsics.checkNotNullParameter(itemClick, "itemClick");
 
             this.context = context;
             this.containerView = containerView;
-            this.onItemClick = (h.b0.c.l_2<Alerts, h.v>) itemClick;
+            this.onItemClick = (Function1<Alerts, Unit>) itemClick;
         }
 
         private static void onAlertClicked(AlertViewHolder self, Alerts clickedAlert, View v) {
-            o_2.e(self, "this$0");
-            o_2.e(clickedAlert, "$this_with");
+            Intrinsics.checkNotNullParameter(self, "this$0");
+            Intrinsics.checkNotNullParameter(clickedAlert, "$this_with");
 
-            self.onItemClick.i(clickedAlert);
+            self.onItemClick.invoke(clickedAlert);
         }
 
         /**
@@ -98,35 +104,36 @@ public final class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.Aler
          * bind.
          */
         public final void bind(Alerts alert) {
-            o_2.e(alert, "alert");
+            Intrinsics.checkNotNullParameter(alert, "alert");
 
             ArimoBoldTextView titleView = this.itemView.findViewById(ResourceIds.alertCellTitle);
             titleView.setText(alert.getTitle());
 
-            String timeLocation = alert.getWhen().getLabel() + ", " + alert.getGeography().getLabel();
+            String timeLocation = alert.getWhen().getHuman() + ", " + alert.getGeography().getTitle();
             ((ArimoRegularTextView) this.itemView.findViewById(ResourceIds.alertCellLocation)).setText(timeLocation);
 
             ((ArimoRegularTextView) this.itemView.findViewById(ResourceIds.alertCellRiskType))
-                    .setText(alert.getRiskType().getLabel());
+                    .setText(alert.getRiskType().getTitle());
 
             ((ArimoRegularTextView) this.itemView.findViewById(ResourceIds.alertCellDescription))
                     .setText(alert.getDetail());
 
             // Element 0 of getPoint is used as longitude and element 1 as latitude. A new map
             // request is made on every bind.
-            d.h.b.a.a.b_2 staticMap = d.h.b.a.a.b_2.e().a(this.context.getString(R.string.accessToken))
-                    .q("light-v10")
-                    .i(Point.fromLngLat(alert.getPoint().get(0), alert.getPoint().get(1)))
-                    .j(13.0).s(106)
-                    .k(106)
-                    .n(true)
-                    .b(false)
-                    .l(false)
-                    .e();
+            // The setting com.mapbox.api.baseUrl (a system property) points the image requests at another server.
+            MapboxStaticMap staticMap = MapboxStaticMap.builder().baseUrl(System.getProperty("com.mapbox.api.baseUrl", "https://api.mapbox.com")).accessToken(this.context.getString(R.string.accessToken))
+                    .styleId("light-v10")
+                    .cameraPoint(Point.fromLngLat(alert.getPoint().get(0), alert.getPoint().get(1)))
+                    .cameraZoom(13.0).width(106)
+                    .height(106)
+                    .retina(true)
+                    .attribution(false)
+                    .logo(false)
+                    .build();
 
-            ((RequestBuilder) com.bumptech.glide.Glide.with(this.context).load(staticMap.u()
+            ((RequestBuilder) com.bumptech.glide.Glide.with(this.context).load(staticMap.url()
                     .toString())
-                    .m0(new com.bumptech.glide.load.r.d.i_2(), new com.bumptech.glide.load.r.d.y(20))).into((ImageView) this.itemView.findViewById(ResourceIds.alertCellMap));
+                    .transform(new CenterCrop(), new RoundedCorners(20))).into((ImageView) this.itemView.findViewById(ResourceIds.alertCellMap));
 
             AlertViewHolder holder = this;
             // The listener captures the alert bound now, so a recycled holder reports its current

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -84,7 +85,7 @@ class IncidentController : BaseActivity() {
         which: DialogAction
     ) {
         // The toast appears only when the helper reports the change succeeded.
-        if (Smart24.getGeofenceHelper().setNotificationEnabled(
+        if (Smart24.getGeofenceHelper().updateIncidentNotification(
                 notification.country,
                 true
             )
@@ -107,14 +108,14 @@ class IncidentController : BaseActivity() {
         // Main context below.
         CoroutineScope(Dispatchers.IO).launch {
 
-            SubscriptionStore.refreshSubscriptions(getHelperValue()) {
+            AlertTopics.loadIfNeeded(getHelperValue()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     withContext(Dispatchers.Main) {
                         // Cleared first so a repeated refresh rebuilds the list rather than adding
                         // duplicates.
                         subscriptions.clear()
 
-                        val githubAlerts = Smart24.getGeofenceHelper().getIncidentAlertNotifications()
+                        val githubAlerts = Smart24.getGeofenceHelper().getCountrySubscriptions()
 
                         val sortedList: MutableList<IncidentAlertNotification> = mutableListOf()
 
@@ -133,10 +134,10 @@ class IncidentController : BaseActivity() {
                         // Only the current country's subscription gets isDefault set.
                         sortedList.forEach { newNotification ->
                             val newSub = IncidentSubscription(
-                                slug = newNotification.slug,
-                                title = newNotification.country,
-                                profileImage = "",
-                                isDefault = newNotification.country == getHelperValue()
+                                newNotification.slug,
+                                newNotification.country,
+                                "",
+                                newNotification.country == getHelperValue()
                             )
 
                             subscriptions.add(newSub)
@@ -217,16 +218,16 @@ class IncidentController : BaseActivity() {
         titleView.typeface = TypefaceLoader.getBoldTypeface()
         titleView.text = alertType.displayName
         setSupportActionBar(toolbar)
-        supportActionBar!!.x(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupViewPager() {
         val viewPager = findViewById<ViewPager2>(R.id.incident_pager)
 
-        val viewPagerAdapter = IncidentViewPagerAdapter(
+        val viewPagerAdapter = IncidentPagerAdapter(
             alertType,
-            subscriptions,
+            subscriptions.toMutableList(),
             this,
             { alertType ->
                 val itemPosition = findViewById<ViewPager2>(R.id.incident_pager).currentItem
@@ -249,14 +250,14 @@ class IncidentController : BaseActivity() {
                 // Removes from the local list, the helper's stored notifications, the topic and
                 // the adapter, then fixes the selection and indicator, so all stay in step.
                 subscriptions.remove(subscription)
-                Smart24.getGeofenceHelper().removeIncidentAlertNotification(subscription.title)
+                Smart24.getGeofenceHelper().deleteCountrySubscription(subscription.title)
 
                 // Must be built exactly as the topic is built when subscribing, or the unsubscribe
                 // targets a different topic.
-                val topic = "s24.gsi." + subscription.slug + ")"
-                SubscriptionStore.setTopicSubscription(topic, false)
+                val topic = "s24.gsi." + subscription.slug
+                AlertTopics.setTopicSubscribed(topic, false)
 
-                (findViewById<ViewPager2>(R.id.incident_pager).adapter as IncidentViewPagerAdapter).removeSubscriptions(
+                (findViewById<ViewPager2>(R.id.incident_pager).adapter as IncidentPagerAdapter).removeSubscriptions(
                     listOf(subscription),
                     itemPosition
                 )
@@ -280,31 +281,31 @@ class IncidentController : BaseActivity() {
             },
             { slug ->
 
-                if (!Smart24.getGeofenceHelper().hasIncidentAlertNotification(slug)) {
+                if (!Smart24.getGeofenceHelper().isCountrySubscribed(slug)) {
 
                     findViewById<ProgressBar>(R.id.incident_progress_bar).visibility = View.VISIBLE
 
                     val alertRepository = AlertRepository()
                     alertRepository.fetchCountryAlert(slug) { success, data ->
                         if (success && data != null) {
-                            val json = Json { b(true) }
+                            val json = Json { ignoreUnknownKeys = true }
                             val incidentNotification = json.decodeFromString<IncidentSubscription>(data.toString())
-                            val topic = "s24.gsi." + incidentNotification.slug + ")"
+                            val topic = "s24.gsi." + incidentNotification.slug
                             // The topic is subscribed before the helper's add, whatever that add
                             // returns.
-                            SubscriptionStore.setTopicSubscription(topic, true)
+                            AlertTopics.setTopicSubscribed(topic, true)
                             val notification = IncidentAlertNotification(
                                 incidentNotification.title,
                                 incidentNotification.slug,
                                 false
                             )
-                            val enabled = Smart24.getGeofenceHelper().addIncidentAlertNotification(notification)
+                            val enabled = Smart24.getGeofenceHelper().insert(notification)
 
                             // The list, adapter, selection and dialog change only when the helper
                             // reports the notification was added.
                             if (enabled) {
                                 addSubscription(incidentNotification)
-                                (findViewById<ViewPager2>(R.id.incident_pager).adapter as IncidentViewPagerAdapter).addSubscriptions(
+                                (findViewById<ViewPager2>(R.id.incident_pager).adapter as IncidentPagerAdapter).addSubscriptions(
                                     listOf(incidentNotification)
                                 )
 
@@ -337,7 +338,7 @@ class IncidentController : BaseActivity() {
                     this,
                     AlertDetailsView::class.java
                 )
-                intent.putExtra("Alerts", it)
+                intent.putExtra("Alerts", it as Parcelable)
                 startActivity(intent)
             },
             {
@@ -345,7 +346,7 @@ class IncidentController : BaseActivity() {
                     this,
                     ThreatReportDetailsView::class.java
                 )
-                intent.putExtra("ThreatReportData", it)
+                intent.putExtra("ThreatReportData", it as Parcelable)
                 startActivity(intent)
             },
             {

@@ -12,7 +12,6 @@ import com.calsatra.push.Smart24
 import com.calsatra.push.activity.BaseActivity
 import com.calsatra.push.inspection.IncidentAlertNotification
 import com.calsatra.push.utils.AppUtils
-import h.w.j_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -50,11 +49,11 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
         subscriptions = subscriptions.map {
             it.notificationEnabled = checked
 
-            Smart24.getGeofenceHelper().setNotificationEnabled(it.country, checked)
+            Smart24.getGeofenceHelper().updateIncidentNotification(it.country, checked)
 
-            val gsiTopic = "s24.gsi.${it.slug})"
+            val gsiTopic = "s24.gsi.${it.slug}"
 
-            TopicHelper.setTopicEnabled(gsiTopic, checked)
+            AlertTopics.setTopicSubscribed(gsiTopic, checked)
 
             return@map it
         }
@@ -69,22 +68,22 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
         val sorted = mutableListOf<IncidentAlertNotification>()
         for (subscription in subscriptions) {
             // The entry matching the user id is flagged as current and moved to the front.
-            if (subscription.country == getUserId()) {
-                subscription.isCurrentCountry = true
+            if (subscription.country == getCurrentCountry()) {
+                subscription.currentCountry = true
                 sorted.add(0, subscription)
                 continue
             }
             sorted.add(subscription)
         }
 
-        j_2.s(sorted)
+        sorted.reverse()
         subscriptions = sorted
 
         val adapter = SubscriptionAdapter(sorted) { subscription, isChecked ->
-            Smart24.getGeofenceHelper().setNotificationEnabled(subscription.country, isChecked)
+            Smart24.getGeofenceHelper().updateIncidentNotification(subscription.country, isChecked)
 
-            val gsiTopic = "s24.gsi.${subscription.slug})"
-            TopicHelper.setTopicEnabled(gsiTopic, isChecked)
+            val gsiTopic = "s24.gsi.${subscription.slug}"
+            AlertTopics.setTopicSubscribed(gsiTopic, isChecked)
 
             // Only the tapped country changes here, so the master switch can be recomputed from
             // the whole list.
@@ -120,11 +119,12 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
 
     private fun loadAllSubscriptions() {
         CoroutineScope(Dispatchers.IO).launch {
-            TopicHelper.syncSubscriptions(getUserId()) {
+            AlertTopics.loadIfNeeded(getCurrentCountry()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // Views may only be touched on the main thread
                     withContext(Dispatchers.Main) {
-                        subscriptions = Smart24.getGeofenceHelper().fetchSubscriptions()
+                        subscriptions = Smart24.getGeofenceHelper().getCountrySubscriptions()
+                        setupRecyclerView()
                         val adapter = findViewById<RecyclerView>(ResourceIds.alertList).adapter as? SubscriptionAdapter
                         adapter?.setSubscriptions(
                                 this@IncidentNotificationSettingsDetailsView.subscriptions
@@ -137,8 +137,8 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
         }
     }
 
-    private fun getUserId(): String {
-        return AppUtils.getUserId()
+    private fun getCurrentCountry(): String {
+        return AppUtils.helper.getCurrentCountry()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

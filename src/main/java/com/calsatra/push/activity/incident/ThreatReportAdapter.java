@@ -79,7 +79,7 @@ public final class ThreatReportAdapter extends RecyclerView.Adapter<ThreatReport
         public final void bind(final ThreatReportData threatReportData) {
             // The rate is shown on a scale where each point fills 20% of the circle.
             ((CircularProgressBar) itemView.findViewById(ResourceIds.threatRateProgressBar)).setProgress(threatReportData.getRate() * 20);
-            ((CircularProgressBar) itemView.findViewById(ResourceIds.threatRateProgressBar)).setProgressBarColor(ContextCompat.getColor(Smart24.getAppContext(), AppUtils.helper.getThreatRateColor(threatReportData.getRate())));
+            ((CircularProgressBar) itemView.findViewById(ResourceIds.threatRateProgressBar)).setProgressBarColor(ContextCompat.getColor(Smart24.getAppContext(), AppUtils.helper.getIncidentRateColor(threatReportData.getRate())));
             ((ArimoRegularTextView) itemView.findViewById(ResourceIds.threatRateText)).setText(String.valueOf(threatReportData.getRate()));
             ((ArimoRegularTextView) itemView.findViewById(ResourceIds.threatTitleText)).setText(threatReportData.getTitle());
             ((ArimoRegularTextView) itemView.findViewById(ResourceIds.threatTitleText)).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -12,7 +12,7 @@ import com.calsatra.push.ResourceIds;
 import com.calsatra.push.activity.BaseActivity;
 import com.calsatra.push.inspection.ThreatReportData;
 
-import h.b0.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows one threat report. The report arrives in the intent extras under the key
@@ -51,11 +51,11 @@ public final class ThreatReportDetailsView extends BaseActivity {
         this.setSupportActionBar(toolbar);
 
         final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
-        o_2.c(actionBar);
-        actionBar.x(true);
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setDisplayShowHomeEnabled(true);
         final androidx.appcompat.app.ActionBar actionBar2 = this.getSupportActionBar();
-        o_2.c(actionBar2);
-        actionBar2.t(true);
+        Intrinsics.checkNotNull(actionBar2);
+        actionBar2.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -70,6 +70,7 @@ class ThreatReportFragment(
                                 val decoded =
                                     nd.decodeFromString<ThreatReports>(data.toString())
                                 this@ThreatReportFragment.reports = decoded.content
+                                view?.findViewById<RecyclerView>(ResourceIds.reportList)?.let { it.adapter = ThreatReportAdapter(it.context, reports, itemClickCallback) }
                             }
 
                             // Runs whether or not the fetch succeeded, so the loading state is
@@ -146,8 +147,8 @@ class ThreatReportFragment(
         requireView().findViewById<RecyclerView>(ResourceIds.reportList).adapter = adapter
 
         val layoutManager = LinearLayoutManager(requireContext())
-        layoutManager.a3(true)
-        layoutManager.b3(true)
+        layoutManager.setReverseLayout(true)
+        layoutManager.setStackFromEnd(true)
         requireView().findViewById<RecyclerView>(ResourceIds.reportList).layoutManager = layoutManager
 
         this.fetchThreatReports()
