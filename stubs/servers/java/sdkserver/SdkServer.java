@@ -235,7 +235,11 @@ public final class SdkServer {
         handleSqs(exchange, path.substring("/queue/".length()), body);
         return;
       }
-      if (path.equals("/v6/key_management/public_key")) {
+      // The auth proxy answers under the path the app's manifest gives it (prefixed to these).
+      if (path.endsWith("/v6/authenticate_sdk")) {
+        path = "/v6/authenticate_sdk";
+      }
+      if (path.endsWith("/v6/key_management/public_key")) {
         respond(exchange, 200, new JSONObject().put("public_key",
             Base64.getEncoder().encodeToString(proxyKeys.getPublic().getEncoded())));
         return;
