@@ -786,7 +786,7 @@ public class SdkUtils {
   }
 
   public static final void writeFile(File $this$writeFile, byte[] content, boolean append) throws IOException {
-    // I/O errors propagate without being declared.
+    // I/O errors propagate to the caller.
     try {
       FileOutputStream stream = new FileOutputStream($this$writeFile, append);
       Throwable cause = null;
