@@ -15,7 +15,8 @@ final class DispatcherTeardownBlock
     implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
   private final GallevoHandlerDispatcher dispatcher;
 
-  DispatcherTeardownBlock(GallevoHandlerDispatcher dispatcher, Continuation<? super Unit> completion) {
+  DispatcherTeardownBlock(GallevoHandlerDispatcher dispatcher,
+      Continuation<? super Unit> completion) {
     this.dispatcher = dispatcher;
   }
 
