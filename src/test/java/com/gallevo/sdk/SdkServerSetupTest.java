@@ -47,7 +47,10 @@ public class SdkServerSetupTest {
   }
 
   @After
-  public void stopServer() {
+  public void tearDownAndStopServer() throws Exception {
+    AtomicReference<OperationResult> result = new AtomicReference<>();
+    GallevoImpl.teardownWithMetrics(context, result::set);
+    await(result);
     server.stop();
   }
 
@@ -75,6 +78,10 @@ public class SdkServerSetupTest {
   private OperationResult setup(GallevoConfiguration configuration) throws Exception {
     AtomicReference<OperationResult> result = new AtomicReference<>();
     GallevoImpl.setupWithCallback(context, configuration, Receiver.class, Notifications.class, result::set);
+    return await(result);
+  }
+
+  private OperationResult await(AtomicReference<OperationResult> result) throws Exception {
     for (int i = 0; i < 300 && result.get() == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       // the system's part: start the services the SDK asks for
@@ -84,7 +91,7 @@ public class SdkServerSetupTest {
       }
       Thread.sleep(50);
     }
-    assertNotNull("setup did not complete", result.get());
+    assertNotNull("the call did not complete", result.get());
     return result.get();
   }
 

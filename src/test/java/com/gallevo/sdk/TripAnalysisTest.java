@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.SensorDataStore;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.DetectionState;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +54,11 @@ public class TripAnalysisTest {
     server = SdkServer.start(0);
     server.addAccount("key");
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    // The SDK keeps the device's sensor facts and its instance in statics that outlive a test.
+    Field sensors = SensorDataStore.class.getDeclaredField("instance");
+    sensors.setAccessible(true);
+    sensors.set(null, null);
+    GallevoImpl.getInstance(context);
     GallevoConfiguration configuration = new GallevoConfiguration("key", "driver");
     configuration.setDriveDetectionMode(GallevoDriveDetectionMode.AUTO_ON);
     AuthResult auth = SdkUtils.getAuthenticateSdkResponse(context, configuration, "5f3a9c2e7b1d4086");
