@@ -848,7 +848,6 @@ class AppDatabase(context: Context) {
         return inspection
     }
 
-    @Throws(JSONException::class)
     fun getInspectionDetails(inspectionHash: String): InspectionForm? {
         var inspectionDetails: InspectionForm? = null
         val cursor = database!!.rawQuery("SELECT * FROM InspectionDetails WHERE inspection_hash = ?;", arrayOf(inspectionHash))

@@ -1,17 +1,32 @@
 package com.calsatra.push;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.calsatra.push.activity.MessagingController;
+import com.calsatra.push.fragment.HomeFragment;
+import com.calsatra.push.global.LocationHandler;
+import com.calsatra.push.inspection.ActivityLog;
+import com.calsatra.push.utils.AppUtils;
+import com.calsatra.push.utils.NotificationHelper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONObject;
 
 /**
  * The Application: holds the process-wide state that the screens, receivers and services share,
@@ -19,6 +34,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
  */
 public class Smart24 extends Application implements ProgressListener {
     private static Smart24 instance;
+    /** The app's database (Kotlin callers read the field). */
+    public static AppDatabase geofenceHelper;
 
     /** The activity in the foreground, if any. */
     public static Activity currentActivity;
@@ -35,6 +52,7 @@ public class Smart24 extends Application implements ProgressListener {
     /** Whether the phone has mobile service (MobileServiceStateListener keeps it). */
     private static boolean inBackground;
     private static String userToken;
+    private static boolean receiversRegistered;
 
     public static Smart24 getInstance() {
         return instance;
@@ -44,6 +62,10 @@ public class Smart24 extends Application implements ProgressListener {
         return instance.getApplicationContext();
     }
 
+    public static AppDatabase getGeofenceHelper() {
+        return geofenceHelper;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -51,11 +73,24 @@ public class Smart24 extends Application implements ProgressListener {
         new TypefaceLoader(this);
         // Firebase runs from the local options in res/values/firebase.xml (google_app_id...).
         FirebaseApp.initializeApp(this);
+        NotificationHelper.INSTANCE.createNotificationChannels();
+        geofenceHelper = new AppDatabase(this);
         registerActivityLifecycleCallbacks(new CurrentActivityTracker());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(ApplicationState.instance);
+        AnalyticsTracker.companion.initDb();
+        AnalyticsTracker.companion.listenAuthChanges();
     }
 
+    /**
+     * A shake strong enough (ShakeDetector): shaking for emergency starts the emergency.
+     */
     @Override
     public void onProgress(float progress) {
+        if (!emergencyShakeActive) {
+            geofenceHelper.insertActivity(new ActivityLog(ActivityLog.ActivityType.EMERGENCY_SHAKE,
+                    (int) AppUtils.helper.getServerTimeSeconds(), null));
+            HomeFragment.Companion.setEmergencyState(true);
+        }
     }
 
     public static boolean isLocationActive() {
@@ -100,11 +135,57 @@ public class Smart24 extends Application implements ProgressListener {
     }
 
     /**
+     * Connectivity changes drive the report queue, and unlocking the phone restarts drive
+     * detection. Registered once per process.
+     */
+    public static synchronized void registerReceivers() {
+        if (receiversRegistered) {
+            return;
+        }
+        Context context = getAppContext();
+        context.registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.registerReceiver(new UserPresentReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
+        receiversRegistered = true;
+    }
+
+    /**
+     * Restarts the location service every fifteen minutes, so tracking resumes after the system
+     * stopped it.
+     */
+    public static void scheduleLocationJob() {
+        Context context = getAppContext();
+        Intent intent = new Intent(context, LocationHandler.class);
+        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
+                : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
+    }
+
+    public static void stopDriveDetection() {
+        DriveManager.Companion.stopDriveDetection();
+    }
+
+    /**
      * Drops the push token, so a new registration gets a new one.
      */
     public static void resetPushToken() {
         prefs.putString("kS24PushToken", "");
         FirebaseMessaging.getInstance().deleteToken();
+    }
+
+    /**
+     * Result of sending the settings: a 422 means the server no longer knows this device;
+     * settings that reached the server are applied here too.
+     */
+    public static void handleSettingsResult(JSONObject settings, Boolean sent, Boolean refreshNeeded) {
+        if (refreshNeeded) {
+            com.calsatra.push.sync.SyncManager.INSTANCE.deactivateAndRestart();
+        } else if (sent && settings != null) {
+            com.calsatra.push.utils.AppSettings.parseSettings(settings.toString());
+        }
     }
 
     public static boolean getPrefBoolean(Context context, String key, boolean defValue) {
@@ -160,10 +241,14 @@ public class Smart24 extends Application implements ProgressListener {
         @Override
         public void onActivityResumed(Activity activity) {
             currentActivity = activity;
+            isMessagingActive = activity instanceof MessagingController;
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            if (activity instanceof MessagingController) {
+                isMessagingActive = false;
+            }
         }
 
         @Override

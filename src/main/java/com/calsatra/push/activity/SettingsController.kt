@@ -246,7 +246,7 @@ class SettingsController : BaseActivity() {
                 ActivityLog(ActivityLog.ActivityType.TRACKING_OFF, currentTime.toInt(), null)
             }
 
-            Smart24.getGeofenceHelper().addActivityLog(activityLog)
+            Smart24.getGeofenceHelper().insertActivity(activityLog)
             AppUtils2.saveAppSettings()
         }
 

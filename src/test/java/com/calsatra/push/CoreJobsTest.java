@@ -1,0 +1,141 @@
+package com.calsatra.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.util.Base64;
+
+import com.calsatra.push.global.LocationHandler;
+import com.calsatra.push.global.ReportSender;
+import com.calsatra.push.utils.AppSettings;
+import com.calsatra.push.utils.AppUtils;
+import com.calsatra.push.utils.AppUtils2;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import backend.BackendServer;
+import backend.BackendState;
+
+/**
+ * The core of the home screen's jobs: check-in (A5), messages (A6), emergency by shaking (A7) and
+ * the emergency contacts (A8).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+    private BackendServer backend;
+    private BackendState.Tracker tracker;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = CoreTestSupport.startBackend();
+        tracker = CoreTestSupport.tracker(backend);
+        Location here = new Location("fused");
+        here.setLatitude(-33.8688);
+        here.setLongitude(151.2093);
+        here.setTime(System.currentTimeMillis());
+        LocationHandler.lastLocation = here;
+        Smart24.setEmergencyShakeActive(false);
+        Smart24.setLocationActive(true);
+        Smart24.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void aCheckInReachesTheMonitoringTeamWithTheLocation() throws Exception {
+        LocationHandler.instance.requestCheckIn();
+
+        CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
+        JSONObject report = tracker.reports.get(0);
+        assertEquals("checkin", report.getString("report_type"));
+        assertEquals(-33.8688, report.getDouble("latitude"), 1e-6);
+        assertEquals(false, report.getBoolean("emergency"));
+    }
+
+    @Test
+    public void anOfflineCheckInMessageTravelsAsAnEncryptedSms() throws Exception {
+        String sms = AppUtils.helper.buildEncryptedLocationCannedSms(LocationHandler.lastLocation, "-1", "On my way", 1700000000L);
+
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        byte[] key = Smart24.getAppContext().getString(R.string.sms_encryption_key).getBytes(StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        String text = new String(cipher.doFinal(Base64.decode(sms, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        assertEquals("1," + AppUtils2.getAppVersionName() + ",3,-33.8688,151.2093,1700000000,|On my way", text);
+    }
+
+    @Test
+    public void aCannedMessageReachesTheMonitoringTeam() throws Exception {
+        ReportSender.Companion.sendMessageReport("Running late", 3, null);
+
+        CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
+        JSONObject message = tracker.reports.get(0).getJSONObject("message");
+        assertEquals(3, message.getInt("canned_id"));
+        assertEquals("Running late", message.getString("message"));
+        assertEquals(1, Smart24.getGeofenceHelper().getMessageReports().size());
+    }
+
+    @Test
+    public void fetchedMessagesAreKeptEvenWithoutATime() throws Exception {
+        Smart24.getGeofenceHelper().saveFetchedMessages(new org.json.JSONArray()
+                .put(new JSONObject().put("timestamp", "1700000000").put("message_id", 5).put("canned_id", "null").put("message", "Report in"))
+                .put(new JSONObject().put("message_id", 6).put("canned_id", "null").put("message", "No time")));
+
+        assertEquals(2, Smart24.getGeofenceHelper().getMessageReports().size());
+    }
+
+    @Test
+    public void shakingThePhoneStartsTheEmergency() throws Exception {
+        SensorManager sensors = (SensorManager) Smart24.getAppContext().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        ShakeDetector.isSupported(Smart24.getAppContext());
+        ShakeDetector.startWithOptions(Smart24.getInstance(), Smart24.getShakeIntensity(), 0);
+        for (int i = 0; i < 6; i++) {
+            float value = i % 2 == 0 ? 20f : 0f;
+            SensorEvent event = SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{value, value, value}).build();
+            Shadows.shadowOf(sensors).sendSensorEventToListeners(event);
+        }
+        ShakeDetector.stop();
+
+        assertTrue(Smart24.isEmergencyShakeActive());
+        CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
+        assertEquals(true, tracker.reports.get(0).getBoolean("emergency"));
+        assertTrue(tracker.emergency);
+    }
+
+    @Test
+    public void theContactsToCallComeFromTheServerSettings() throws Exception {
+        AppSettings.parseSettings(new JSONObject(AppUtils2.getDefaultSettings().toString())
+                .put("contacts", new org.json.JSONArray()
+                        .put(new JSONObject().put("title", "Monitoring team").put("phone", "+15550100024").put("default", true))
+                        .put(new JSONObject().put("title", "Site lead").put("phone", "+15550100077").put("default", false)))
+                .toString());
+
+        assertEquals(2, AppSettings.contacts.size());
+        assertEquals("+15550100077", AppSettings.contacts.get(1).get("phone"));
+        assertEquals("true", AppSettings.contacts.get(0).get("default"));
+        assertTrue(AppPrefs.getInstance().getString("app_settings", "").contains("Site lead"));
+    }
+}
