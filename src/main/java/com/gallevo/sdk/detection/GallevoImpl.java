@@ -136,7 +136,7 @@ public abstract class GallevoImpl {
         // FLAG_NO_CREATE makes getBroadcast return null instead of creating the intent. This line
         // only tests whether a matching PendingIntent exists and never registers one.
         return PendingIntent.getBroadcast(applicationContext, 0, existingIntent,
-            PendingIntent.FLAG_NO_CREATE) != null;
+            PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
       } else {
         return false;
       }

@@ -833,7 +833,7 @@ public class ProdGallevoImpl extends GallevoImpl {
                                 appContext,
                                 0,
                                 new Intent(appContext, SetupReceiver.class),
-                                0));
+                                PendingIntent.FLAG_IMMUTABLE));
 
                 GallevoPreferences.getInstance(context).setSdkSetupExternally(false);
                 GallevoPreferences.getInstance(context).setSdkSetupInternally(false);
