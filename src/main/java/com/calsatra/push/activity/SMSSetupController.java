@@ -452,7 +452,6 @@ public final class SMSSetupController extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                 Intrinsics.checkNotNullParameter(adapterView, "adapterView");
-                Intrinsics.checkNotNullParameter(view, "view");
                 ((EditText) findViewById(ResourceIds.etCountryCode)).setText(CountryCodes.dialCodes[i]);
             }
         });
