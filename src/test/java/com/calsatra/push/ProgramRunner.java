@@ -1,5 +1,6 @@
 package com.calsatra.push;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,8 +35,11 @@ public class ProgramRunner {
         // Android creates the manifest's start-up provider (ProcessLifecycleOwner, WorkManager)
         // before the Application runs; Robolectric leaves that to the host.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.calsatra.push.androidx-startup");
+        // Normal permissions are granted at install on a device; Robolectric grants none.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Intent intent = new Intent().setClassName("com.calsatra.push", name);
-        for (int hop = 0; intent != null && hop < 5; hop++) {
+        // An intent for another app (settings, dialler) ends the walk.
+        for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             ShadowLooper.idleMainLooper();
