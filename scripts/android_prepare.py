@@ -277,6 +277,9 @@ def main():
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as fh:
         fh.write("android_resource_apk=%s\n" % os.path.abspath(apk))
+        # the manifest's receivers are registered from it (explicit broadcasts reach them)
+        fh.write("android_merged_manifest=%s\n"
+                 % os.path.abspath(os.path.join(BASEDIR, "src", "main", "AndroidManifest.xml")))
 
 
 if __name__ == "__main__":

@@ -70,6 +70,7 @@ public class TripAnalysisTest {
   private void drive(DataStore dataStore, int seconds, double speed, double turnPerSecond) {
     for (int i = 0; i < seconds; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      SdkHost.idle();
       course += turnPerSecond;
       latitude += speed * Math.cos(Math.toRadians(course)) / 111320.0;
       longitude += speed * Math.sin(Math.toRadians(course)) / 88900.0;
@@ -77,6 +78,7 @@ public class TripAnalysisTest {
           .setLatitude(latitude).setLongitude(longitude).setRawSpeed(speed).setEstimatedSpeed(speed)
           .setCourse((int) course).setHorizontalAccuracy(5).build(), true);
       shadowOf(Looper.getMainLooper()).idle();
+      SdkHost.idle();
     }
   }
 
@@ -96,6 +98,7 @@ public class TripAnalysisTest {
     drive(dataStore, 3, 10.5, 30);
     drive(dataStore, 60, 12, 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+    SdkHost.idle();
 
     List<Trip> trips = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1);
     assertEquals(1, trips.size());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.gallevo.sdk.SdkHost;
 import com.gallevo.sdk.data.ClientSnapshot;
 import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
@@ -130,6 +131,7 @@ public class DataStoreTest {
         dataStore.setRecordingEnabled(true);
         dataStore.insertDataPoint(gps(2000, 5), false);
         shadowOf(Looper.getMainLooper()).idle();
+        SdkHost.idle();
         LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
 
         assertEquals(1, received.size());

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.gallevo.sdk.SdkHost;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
@@ -112,6 +113,7 @@ public class TripStateMachineTest {
     private void drive(DataStore dataStore, int steps, int secondsPerStep, double speed, boolean withMotion) {
         for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondsPerStep));
+            SdkHost.idle();
             latitude += speed * secondsPerStep / 111000.0;
             GPS gps = new GPS.Builder()
                     .setTimestamp(Clock.now())
@@ -129,6 +131,7 @@ public class TripStateMachineTest {
                 dataStore.insertDataPoint(motion, true);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            SdkHost.idle();
         }
     }
 
@@ -160,6 +163,7 @@ public class TripStateMachineTest {
         drive(dataStore, 120, 15.0);
         // The fixes stop: after 300 s without input the drive times out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        SdkHost.idle();
 
         assertEquals(List.of("MAYBE_IN_DRIVE>IN_DRIVE", "IN_DRIVE>END"), transitions);
         // The END state saved the drive and handed the trip manager back to the SDK.
@@ -179,6 +183,7 @@ public class TripStateMachineTest {
         // No fix reaches 1 m/s within 25 s.
         drive(dataStore, 27, 0.5);
         shadowOf(Looper.getMainLooper()).idle();
+        SdkHost.idle();
 
         assertEquals(List.of("MAYBE_IN_DRIVE>END"), transitions);
         assertEquals(DetectionState.END, detectionEvents.get(0).getNextState());
@@ -198,6 +203,7 @@ public class TripStateMachineTest {
         assertEquals(DetectionState.DRIVE_ENDING_BY_WALKING, state(sdk));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        SdkHost.idle();
 
         assertEquals(List.of("MAYBE_IN_DRIVE>IN_DRIVE", "IN_DRIVE>DRIVE_ENDING_BY_WALKING",
                 "DRIVE_ENDING_BY_WALKING>END"), transitions);
@@ -223,10 +229,12 @@ public class TripStateMachineTest {
         sdk.dispatchEvent(2, DetectionState.MANUAL_DRIVE, "trip-1", new DriveEvent(EventTrigger.Manual));
         drive(dataStore, 10, 0.0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        SdkHost.idle();
         assertEquals(DetectionState.MANUAL_DRIVE, state(sdk));
 
         sdk.getDriveController().stopManualDrive();
         shadowOf(Looper.getMainLooper()).idle();
+        SdkHost.idle();
 
         assertEquals(List.of("MANUAL_DRIVE>END"), transitions);
         Trip trip = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1).get(0);

@@ -1,0 +1,94 @@
+package com.gallevo.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.provider.Settings;
+
+import com.gallevo.sdk.detection.BackgroundHandlers;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.utilities.GallevoContentProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What a device does for the SDK and Robolectric leaves out: the manifest's content providers
+ * (WorkManager's start-up, the SDK's context holder) are created, the device has an ANDROID_ID, and
+ * the services the SDK starts get started (the SDK waits on its own looper until they have).
+ * {@link #idle()} runs the main looper, those services, the SDK's looper and its scheduler until
+ * all are idle.
+ */
+public final class SdkHost {
+    private SdkHost() {
+    }
+
+    public static Application install() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4086");
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "com.calsatra.push.androidx-startup");
+        Robolectric.setupContentProvider(GallevoContentProvider.class,
+                "com.calsatra.push.gallevocontentprovider");
+        return app;
+    }
+
+    /**
+     * Runs until the SDK's looper and scheduler have nothing left to do.
+     */
+    public static void idle() {
+        for (int round = 0; round < 3; round++) {
+            await(sdkLooperSentinel());
+            GallevoImpl sdk = GallevoImpl.currentInstance();
+            if (sdk != null) {
+                final CountDownLatch scheduled = new CountDownLatch(1);
+                sdk.getFeedbackManager().launch(job -> scheduled.countDown());
+                await(scheduled);
+            }
+        }
+        await(sdkLooperSentinel());
+    }
+
+    private static CountDownLatch sdkLooperSentinel() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        new Handler(BackgroundHandlers.getLooper()).post(latch::countDown);
+        return latch;
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            for (int i = 0; i < 3000; i++) {
+                ShadowLooper.idleMainLooper();
+                startServices();
+                if (latch.await(10, TimeUnit.MILLISECONDS)) {
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        throw new AssertionError("The SDK's looper stays busy");
+    }
+
+    private static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
