@@ -23,9 +23,9 @@ public final class BackendSeed {
     public static BackendState create() {
         try {
             BackendState state = new BackendState();
-            for (String feature : new String[]{"normal_tracking", "emergency_tracking", "poll_location",
-                    "shake_for_emergency", "messaging", "checkin", "call_manager", "sms_fallback", "map",
-                    "map_layers", "searchlight", "collision_detection", "data_collection"}) {
+            // The features every tier has (AppUtils2.getEnabledFeatures); the plan's tier adds none.
+            for (String feature : new String[]{"emergency_tracking", "poll_location", "shake_for_emergency",
+                    "messaging", "checkin", "call_manager", "sms_fallback", "map", "searchlight"}) {
                 state.appFeatures.add(feature);
             }
             state.enterpriseKeys.add("FIELD-OPS-2024");

@@ -28,7 +28,12 @@ public final class BackendState {
     // The organisation the devices register with.
     public String clientName = "Field Operations";
     public int clientId = 24;
-    public String tierLevel = "t3";
+    /**
+     * The organisation's paid plan, which every registration gets: the plainest tier the app knows
+     * (t1) unless a test, or the user starting the server, sets another.
+     */
+    public String tierLevel = "t1";
+    /** The features of the plan, by the names FeatureFlags reads. */
     public final List<String> appFeatures = new ArrayList<>();
     public String textNumber = "+15550100024";
     public String gsiContactName = "Security Desk";

@@ -99,6 +99,7 @@ public class DrawerScreensTest {
 
     @Test
     public void infoShowsTheAccountAndMailsSupport() {
+        open(HomeController.class); // the drawer's screens are reached from home
         InfoController info = open(InfoController.class);
         assertEquals(tracker.trackerId, ((TextView) info.findViewById(R.id.tvTrackerID)).getText().toString());
         assertEquals("fay@example.com", ((TextView) info.findViewById(R.id.tvEmail)).getText().toString());

@@ -40,6 +40,9 @@ final class ScreensSupport {
     }
 
     static BackendServer startBackend() throws IOException {
+        // A request of an earlier test's application never answers: its queue was dropped.
+        SyncManager.INSTANCE.setReportsPending(false);
+        SyncManager.setSyncing(false);
         BackendServer backend = BackendServer.start(0, BackendSeed.create());
         ApiConfig.Companion.saveCustomEndpoint(backend.baseUrl(), "");
         System.setProperty("com.mapbox.api.baseUrl", backend.baseUrl());

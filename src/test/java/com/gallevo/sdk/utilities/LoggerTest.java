@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.gallevo.sdk.data.SdkLogEntry;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,7 @@ import java.io.StringWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
+  @Before
   @After
   public void clear() {
     Logger.setLogLevel(null);
