@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -58,6 +60,7 @@ public final class GeofenceManager {
         boolean added = false;
         if (!alreadyStored) {
             added = Smart24.getGeofenceHelper().saveGeoFence(geofence);
+            notifyUpdate();
         }
         if (!AppUtils.helper.hasLocationPermission(Smart24.getAppContext())) {
             return added;
@@ -75,9 +78,15 @@ public final class GeofenceManager {
     public void removeGeofence(String pollId) {
         List<String> ids = Collections.singletonList(pollId);
         Smart24.getGeofenceHelper().deleteGeofences(ids);
+        notifyUpdate();
         // The request id PollGeofence.toGeofence gave the zone
         client().removeGeofences(Collections.singletonList("com.calsatra.sdk.geofence.poll." + pollId))
                 .addOnFailureListener(e -> AppUtils2.logDebug(TAG, "Geofence not removed: " + e));
+    }
+
+    /** The home screen's panel and the map redraw the stored zones on this broadcast. */
+    private static void notifyUpdate() {
+        LocalBroadcastManager.getInstance(Smart24.getAppContext()).sendBroadcast(new Intent("geofence_update"));
     }
 
     /**
