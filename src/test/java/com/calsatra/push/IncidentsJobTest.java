@@ -1,0 +1,205 @@
+package com.calsatra.push;
+
+import static com.calsatra.push.MoreScreensSupport.laidOut;
+import static com.calsatra.push.MoreScreensSupport.tapDrawerEntry;
+import static com.calsatra.push.ScreensSupport.nextStarted;
+import static com.calsatra.push.ScreensSupport.open;
+import static com.calsatra.push.ScreensSupport.registerThroughLauncher;
+import static com.calsatra.push.ScreensSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.calsatra.push.activity.HomeController;
+import com.calsatra.push.activity.incident.AddCountryFragment;
+import com.calsatra.push.activity.incident.AlertDetailsView;
+import com.calsatra.push.activity.incident.AlertFragment;
+import com.calsatra.push.activity.incident.IncidentController;
+import com.calsatra.push.activity.incident.ThreatReportDetailsView;
+import com.calsatra.push.activity.incident.ThreatReportFragment;
+import com.calsatra.push.global.LocationHandler;
+import com.calsatra.push.inspection.IncidentAlertNotification;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+import mapboxstatic.StaticImageServer;
+
+/**
+ * A11: incident alerts and threat reports of the user's country and of the countries they add,
+ * their details, and unsubscribing, against the backend's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncidentsJobTest {
+    private BackendServer backend;
+    private StaticImageServer images;
+
+    @Before
+    public void registerInLondon() throws Exception {
+        backend = ScreensSupport.startBackend();
+        images = StaticImageServer.start(0);
+        registerThroughLauncher(backend, "ida@example.com");
+        Location here = new Location("fused");
+        here.setLatitude(51.5074);
+        here.setLongitude(-0.1278);
+        here.setTime(System.currentTimeMillis());
+        LocationHandler.lastLocation = here;
+    }
+
+    @After
+    public void stopBackend() {
+        ScreensSupport.tearDown(backend);
+        images.stop();
+        System.clearProperty("com.mapbox.api.baseUrl");
+    }
+
+    private static ViewPager2 pager(IncidentController incidents) {
+        return incidents.findViewById(R.id.incident_pager);
+    }
+
+    /** Shows the page at this position, as a swipe would, and returns its fragment. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T page(IncidentController incidents, int position) {
+        ViewPager2 pager = pager(incidents);
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 800, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) incidents.getSupportFragmentManager().findFragmentByTag("f" + pager.getAdapter().getItemId(position));
+    }
+
+    private static IncidentController openFromTheDrawer(int entry) {
+        HomeController home = open(HomeController.class);
+        tapDrawerEntry(home, home.getString(entry));
+        IncidentController incidents = open(IncidentController.class, nextStarted(home, IncidentController.class));
+        waitFor(() -> pager(incidents).getAdapter() != null);
+        return incidents;
+    }
+
+    /** Picks the country on the last page and adds it; the dialog that follows is returned. */
+    private static void addCountry(IncidentController incidents, String country) {
+        int last = pager(incidents).getAdapter().getItemCount() - 1;
+        AddCountryFragment add = page(incidents, last);
+        Spinner countries = add.requireView().findViewById(ResourceIds.countrySpinner);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < countries.getAdapter().getCount(); i++) {
+            names.add(countries.getAdapter().getItem(i).toString());
+        }
+        countries.setSelection(names.indexOf(country));
+        Dialog before = ShadowDialog.getLatestDialog();
+        add.requireView().findViewById(ResourceIds.addCountryButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static RecyclerView rowsOf(Fragment page, int listId, int count) {
+        RecyclerView rows = page.requireView().findViewById(listId);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count);
+        return laidOut(rows);
+    }
+
+    /** The row drawn at the top (the lists lay out in reverse). */
+    private static View topRow(RecyclerView rows) {
+        View top = rows.getChildAt(0);
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).getTop() < top.getTop()) {
+                top = rows.getChildAt(i);
+            }
+        }
+        return top;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void twoCountriesAreAddedTheirAlertsAndThreatReportsShownAndOneIsUnsubscribed() {
+        IncidentController incidents = openFromTheDrawer(R.string.alerts);
+        // the user's own country first (it is looked up and subscribed), then the page to add one
+        waitFor(() -> pager(incidents).getAdapter().getItemCount() == 2);
+        AlertFragment home = page(incidents, 0);
+        assertEquals(View.GONE, home.requireView().findViewById(ResourceIds.unsubscribeButton).getVisibility());
+
+        addCountry(incidents, "France");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        addCountry(incidents, "Kenya");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(4, pager(incidents).getAdapter().getItemCount());
+        List<String> stored = new ArrayList<>();
+        for (IncidentAlertNotification country : Smart24.getGeofenceHelper().getCountrySubscriptions()) {
+            stored.add(country.getCountry() + "/" + country.getSlug() + "/" + country.getNotificationEnabled());
+        }
+        assertEquals("[United Kingdom/united-kingdom/true, France/france/true, Kenya/kenya/false]", stored.toString());
+
+        // France's alerts, newest first, each with its static map
+        AlertFragment france = page(incidents, 1);
+        RecyclerView alerts = rowsOf(france, ResourceIds.alertList, 2);
+        assertEquals("Transport strike", text(topRow(alerts), ResourceIds.alertCellTitle));
+        assertTrue(images.requests.toString(), images.requests.stream().anyMatch(p -> p.contains("/light-v10/static/2.352200,48.856600,")));
+        topRow(alerts).performClick();
+        AlertDetailsView detail = open(AlertDetailsView.class, nextStarted(incidents, AlertDetailsView.class));
+        assertTrue(((TextView) detail.findViewById(ResourceIds.alertDetailsDescription)).getText().toString().contains("Paris"));
+
+        // the same page as threat reports
+        france.requireView().findViewById(ResourceIds.viewReportButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreatReportFragment reports = page(incidents, 1);
+        RecyclerView sections = rowsOf(reports, ResourceIds.reportList, 2);
+        topRow(sections).performClick();
+        ThreatReportDetailsView section = open(ThreatReportDetailsView.class, nextStarted(incidents, ThreatReportDetailsView.class));
+        String title = ((TextView) section.findViewById(ResourceIds.threatReportTitle)).getText().toString();
+        assertEquals(text(topRow(sections), ResourceIds.threatTitleText), title);
+
+        // Kenya is given up
+        ThreatReportFragment kenya = page(incidents, 2);
+        kenya.requireView().findViewById(ResourceIds.unsubscribeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pager(incidents).getAdapter().getItemCount());
+        assertFalse(Smart24.getGeofenceHelper().isCountrySubscribed("Kenya"));
+    }
+
+    @Test
+    public void aCountryTheServiceDoesNotCoverAddsNoPage() {
+        IncidentController incidents = openFromTheDrawer(R.string.threat_reports);
+        waitFor(() -> pager(incidents).getAdapter().getItemCount() == 2);
+        int last = pager(incidents).getAdapter().getItemCount() - 1;
+        AddCountryFragment add = page(incidents, last);
+        Spinner countries = add.requireView().findViewById(ResourceIds.countrySpinner);
+        for (int i = 0; i < countries.getAdapter().getCount(); i++) {
+            if (countries.getAdapter().getItem(i).toString().equals("Peru")) {
+                countries.setSelection(i);
+            }
+        }
+        add.requireView().findViewById(ResourceIds.addCountryButton).performClick();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Peru"));
+        assertEquals(2, pager(incidents).getAdapter().getItemCount());
+        assertFalse(Smart24.getGeofenceHelper().isCountrySubscribed("Peru"));
+    }
+}
