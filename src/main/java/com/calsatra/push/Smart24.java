@@ -79,6 +79,8 @@ public class Smart24 extends Application implements ProgressListener {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(ApplicationState.instance);
         AnalyticsTracker.companion.initDb();
         AnalyticsTracker.companion.listenAuthChanges();
+        // A registered device sends its push token (FCMListenerService.onNewToken sends later ones).
+        com.calsatra.push.sync.SyncManager.INSTANCE.fetchPushToken();
     }
 
     /**

@@ -11,8 +11,6 @@ import android.location.Location;
 import android.util.Base64;
 
 import com.calsatra.push.global.LocationHandler;
-import com.calsatra.push.global.ReportSender;
-import com.calsatra.push.utils.AppSettings;
 import com.calsatra.push.utils.AppUtils;
 import com.calsatra.push.utils.AppUtils2;
 
@@ -35,8 +33,9 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * The core of the home screen's jobs: check-in (A5), messages (A6), emergency by shaking (A7) and
- * the emergency contacts (A8).
+ * The core's rules under the home screen's jobs (HomeJobsTest runs the jobs themselves): the
+ * encrypted SMS of an offline check-in (A5), messages fetched without a time (A6), and the
+ * emergency started by shaking the phone (A7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
@@ -63,17 +62,6 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void aCheckInReachesTheMonitoringTeamWithTheLocation() throws Exception {
-        LocationHandler.instance.requestCheckIn();
-
-        CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
-        JSONObject report = tracker.reports.get(0);
-        assertEquals("checkin", report.getString("report_type"));
-        assertEquals(-33.8688, report.getDouble("latitude"), 1e-6);
-        assertEquals(false, report.getBoolean("emergency"));
-    }
-
-    @Test
     public void anOfflineCheckInMessageTravelsAsAnEncryptedSms() throws Exception {
         String sms = AppUtils.helper.buildEncryptedLocationCannedSms(LocationHandler.lastLocation, "-1", "On my way", 1700000000L);
 
@@ -82,17 +70,6 @@ public class CoreJobsTest {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         String text = new String(cipher.doFinal(Base64.decode(sms, Base64.NO_WRAP)), StandardCharsets.UTF_8);
         assertEquals("1," + AppUtils2.getAppVersionName() + ",3,-33.8688,151.2093,1700000000,|On my way", text);
-    }
-
-    @Test
-    public void aCannedMessageReachesTheMonitoringTeam() throws Exception {
-        ReportSender.Companion.sendMessageReport("Running late", 3, null);
-
-        CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
-        JSONObject message = tracker.reports.get(0).getJSONObject("message");
-        assertEquals(3, message.getInt("canned_id"));
-        assertEquals("Running late", message.getString("message"));
-        assertEquals(1, Smart24.getGeofenceHelper().getMessageReports().size());
     }
 
     @Test
@@ -123,19 +100,5 @@ public class CoreJobsTest {
         CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
         assertEquals(true, tracker.reports.get(0).getBoolean("emergency"));
         assertTrue(tracker.emergency);
-    }
-
-    @Test
-    public void theContactsToCallComeFromTheServerSettings() throws Exception {
-        AppSettings.parseSettings(new JSONObject(AppUtils2.getDefaultSettings().toString())
-                .put("contacts", new org.json.JSONArray()
-                        .put(new JSONObject().put("title", "Monitoring team").put("phone", "+15550100024").put("default", true))
-                        .put(new JSONObject().put("title", "Site lead").put("phone", "+15550100077").put("default", false)))
-                .toString());
-
-        assertEquals(2, AppSettings.contacts.size());
-        assertEquals("+15550100077", AppSettings.contacts.get(1).get("phone"));
-        assertEquals("true", AppSettings.contacts.get(0).get("default"));
-        assertTrue(AppPrefs.getInstance().getString("app_settings", "").contains("Site lead"));
     }
 }

@@ -1,9 +1,7 @@
 package com.calsatra.push;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,23 +10,20 @@ import android.content.Context;
 
 import androidx.startup.InitializationProvider;
 
-import com.calsatra.push.activity.HomeController;
-import com.calsatra.push.activity.OnBoardingMainController;
 import com.calsatra.push.activity.RegistrationController;
-import com.calsatra.push.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * A1: the program's start does the start-up work that nothing else does, and the launcher routes.
+ * A1: the program's start does the start-up work that nothing else does (the launcher's routes:
+ * RegistrationJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreStartTest {
@@ -52,22 +47,5 @@ public class CoreStartTest {
         assertFalse(ApplicationState.instance.isInForeground());
         assertTrue(AppPrefs.getInstance().contains("bg_timestamp"));
         launcher.destroy();
-    }
-
-    @Test
-    public void theLauncherShowsTheIntroductionFirstAndAfterRegistrationTheHomeScreen() {
-        RegistrationController first = Robolectric.buildActivity(RegistrationController.class).setup().get();
-        assertEquals(OnBoardingMainController.class.getName(),
-                Shadows.shadowOf(first).getNextStartedActivity().getComponent().getClassName());
-
-        AppUtils.helper.setOnboardingPagesRead(true);
-        RegistrationController again = Robolectric.buildActivity(RegistrationController.class).setup().get();
-        assertNull(Shadows.shadowOf(again).getNextStartedActivity());
-
-        AppPrefs.getInstance().putBoolean("registered", true);
-        RegistrationController registered = Robolectric.buildActivity(RegistrationController.class).create().get();
-        assertTrue(registered.isFinishing());
-        assertEquals(HomeController.class.getName(),
-                Shadows.shadowOf(registered).getNextStartedActivity().getComponent().getClassName());
     }
 }

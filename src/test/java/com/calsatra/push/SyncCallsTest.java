@@ -21,6 +21,7 @@ import com.calsatra.push.api.InspectionApi;
 import com.calsatra.push.api.RegistrationApi;
 import com.calsatra.push.api.SmsAuthRequests;
 import com.calsatra.push.api.ThreatReportsApi;
+import com.calsatra.push.api.TokenResendRequests;
 import com.calsatra.push.inspection.AnswerRule;
 import com.calsatra.push.inspection.Alerts;
 import com.calsatra.push.inspection.CheckValue;
@@ -103,6 +104,26 @@ public class SyncCallsTest {
         Object[] tooMany = register("kim@fleet.example", "wrong");
         assertEquals(429, tooMany[3]);
         assertTrue((Integer) tooMany[2] > 0);
+    }
+
+    @Test
+    public void aTokenAskedForAgainTooSoonIsRefusedWithTheWait() throws Exception {
+        Object[] first = resendToken("lee@fleet.example");
+        assertEquals(Boolean.TRUE, first[0]);
+        assertNotNull(backend.state.registrationTokens.get("lee@fleet.example"));
+
+        Object[] again = resendToken("lee@fleet.example");
+        assertEquals(Boolean.FALSE, again[0]);
+        assertTrue((Integer) again[2] > 0);
+    }
+
+    private static Object[] resendToken(String email) throws InterruptedException {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        TokenResendRequests.Companion.requestTokenResend(email, (success, message, retryAfter) -> {
+            result.set(new Object[]{success, message, retryAfter});
+            return Unit.INSTANCE;
+        });
+        return await(result);
     }
 
     @Test
