@@ -1,3 +1,4 @@
+// Part of the stand-in for the drive-detection SDK's servers (see SdkServer); see the class comment.
 package sdkserver;
 
 import com.gallevo.sdk.detection.AccidentConfigV2;

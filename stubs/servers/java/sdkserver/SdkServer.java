@@ -1,3 +1,4 @@
+// Stand-in for the drive-detection SDK's servers (they can't be had here); see the class comment.
 package sdkserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the native detector library (no served package replaces it); see the class comment.
 package com.gallevo.sdk.cdetectorlib;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the native detector library's binding (no served package replaces it); see the class comment.
 package com.gallevo.sdk.cpp;
 
 import com.gallevo.sdk.cdetectorlib.CDataSource;
