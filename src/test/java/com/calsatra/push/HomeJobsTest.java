@@ -58,6 +58,8 @@ public class HomeJobsTest {
     @Before
     public void registerAndLocate() throws Exception {
         backend = ScreensSupport.startBackend();
+        // An earlier test (CoreJobsTest's shake) may leave the emergency on: statics outlive a test.
+        Smart24.setEmergencyShakeActive(false);
         tracker = registerThroughLauncher(backend, "dana@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
