@@ -103,6 +103,7 @@ public final class SdkServer {
   }
 
   private static final String PASSWORD = "sdkserver";
+  private static File jvmKeyStore;
   private static final double MPH_PER_MPS = 2.2369362920544;
 
   private final HttpsServer server;
@@ -159,10 +160,14 @@ public final class SdkServer {
    * Starts the server on the port (0: any free one) and points this JVM at it: the SDK's base URL
    * setting and the trust of its certificate (HTTPS connections and OkHttp's platform trust).
    */
-  public static SdkServer start(int port) throws Exception {
-    File keyStoreFile = new File(Files.createTempDirectory("sdkserver").toFile(), "keystore.p12");
-    keyStoreFile.getParentFile().deleteOnExit();
-    keyStoreFile.deleteOnExit();
+  public static synchronized SdkServer start(int port) throws Exception {
+    // One certificate for every server this JVM starts: clients built once (OkHttp's) keep trusting it.
+    if (jvmKeyStore == null) {
+      jvmKeyStore = new File(Files.createTempDirectory("sdkserver").toFile(), "keystore.p12");
+      jvmKeyStore.getParentFile().deleteOnExit();
+      jvmKeyStore.deleteOnExit();
+    }
+    File keyStoreFile = jvmKeyStore;
     SdkServer server = new SdkServer(port, keyStoreFile);
     System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getAbsolutePath());
     System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);

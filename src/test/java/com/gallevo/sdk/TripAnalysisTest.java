@@ -6,20 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.gallevo.sdk.cdetectorlib.CCollisionEvent;
+import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.SensorDataStore;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
+import com.gallevo.sdk.detection.EventType;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.GallevoPreferences;
+import com.gallevo.sdk.detection.SdkDataType;
+import com.gallevo.sdk.detection.UploadBatch;
 import com.gallevo.sdk.utilities.AuthResult;
 import com.gallevo.sdk.utilities.Clock;
+import com.gallevo.sdk.utilities.DetectorDefaults;
 import com.gallevo.sdk.utilities.SdkUtils;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +38,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import sdkserver.SdkServer;
 
 /**
- * A drive fed to the SDK (job S4) is recorded and analysed through the native detector library's
- * stand-in: its hard acceleration, braking and turn become events, which are scored and reach the
- * drive's public info.
+ * A drive fed to the SDK is recorded and analysed through the native detector library's stand-in
+ * (job S4): its hard acceleration, braking and turn become events, which are scored and reach the
+ * drive's public info. A crash in it is confirmed by the detector (S5), and the drive's data and
+ * the crash's reach the servers' stand-in over SQS (S6).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripAnalysisTest {
@@ -51,6 +70,7 @@ public class TripAnalysisTest {
 
   @Before
   public void setUp() throws Exception {
+    releaseSdk();
     server = SdkServer.start(0);
     server.addAccount("key");
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -70,8 +90,21 @@ public class TripAnalysisTest {
   }
 
   @After
-  public void stopServer() {
+  public void stopServer() throws Exception {
+    releaseSdk();
     server.stop();
+  }
+
+  /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
+  private static void releaseSdk() throws Exception {
+    GallevoImpl sdk = GallevoImpl.currentInstance();
+    if (sdk != null && sdk.getDriveController() != null) {
+      sdk.getDriveController().dispose();
+    }
+    Field instance = GallevoImpl.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    DataStore.resetInstance();
   }
 
   private void drive(DataStore dataStore, int seconds, double speed, double turnPerSecond) {
@@ -123,5 +156,44 @@ public class TripAnalysisTest {
     assertEquals(3, info.events.size());
     assertTrue(info.eventRatings.hardBrakeRating < info.eventRatings.phoneUseRating);
     assertTrue(info.score.value > 0 && info.score.value < 100);
+  }
+
+  @Test
+  public void aCrashIsConfirmedAndTheDrivesDataAndTheCrashsReachTheServer() throws Exception {
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensorManager).addSensor(accelerometer);
+    GallevoImpl sdk = GallevoImpl.getInstance(context);
+    DataStore dataStore = sdk.getDataStore();
+    long start = Clock.now();
+    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    drive(dataStore, 10, 15, 0);
+    // An impact of 6 g, after which the car crawls on.
+    shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+        .setValues(new float[] {0f, 9.8f, 58f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    drive(dataStore, 40, 5, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+    SdkHost.idle();
+
+    Event accident = null;
+    for (Event event : dataStore.getDataPoints(Event.class, start, Clock.now(), -1)) {
+      accident = event.eventType == EventType.Accident ? event : accident;
+    }
+    assertEquals(CCollisionEvent.CollisionType.THIRD, DetectorDefaults.toCollisionEvent(accident).getCollisionType());
+    assertTrue(DetectorDefaults.toCollisionEvent(accident).getConfidenceNumber() >= 50);
+    Set<SdkDataType> uploaded = new HashSet<>();
+    List<SdkDataType> expected = Arrays.asList(SdkDataType.GPS, SdkDataType.Event,
+        SdkDataType.AccidentRawAccelerometer, SdkDataType.AccidentSummary);
+    for (int i = 0; i < 100 && !uploaded.containsAll(expected); i++) {
+      Thread.sleep(100);
+      SdkHost.idle();
+      uploaded.clear();
+      for (String message : new ArrayList<>(server.queue(server.account("key")))) {
+        BufferTransport transport = new BufferTransport();
+        transport.b.write(Base64.getDecoder().decode(message));
+        uploaded.add(UploadBatch.ADAPTER.read(new BinaryProtocol(transport)).dataType);
+      }
+    }
+    assertTrue(uploaded.toString(), uploaded.containsAll(expected));
   }
 }

@@ -798,6 +798,11 @@ public class CTripProcessor {
       impactTimestamp = timestamp;
       peakG = g;
       before = lastFix;
+      for (Fix fix : recentFixes) {
+        if (fix.timestamp <= timestamp) {
+          before = fix;
+        }
+      }
       stage = 1;
       report(CCollisionEvent.CollisionType.FIRST, null);
     }
