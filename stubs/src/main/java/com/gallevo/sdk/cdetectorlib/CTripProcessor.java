@@ -1,3 +1,4 @@
+// Stand-in for the native detector library (no served package replaces it); see the class comment.
 package com.gallevo.sdk.cdetectorlib;
 
 import org.json.JSONArray;
@@ -798,6 +799,11 @@ public class CTripProcessor {
       impactTimestamp = timestamp;
       peakG = g;
       before = lastFix;
+      for (Fix fix : recentFixes) {
+        if (fix.timestamp <= timestamp) {
+          before = fix;
+        }
+      }
       stage = 1;
       report(CCollisionEvent.CollisionType.FIRST, null);
     }
