@@ -440,7 +440,7 @@ class InspectionDetailsController : BaseActivity() {
           // Text that fails to parse throws and is caught here. numberAnswer then keeps its last
           // parsable value.
           if (s.toString().length > 0) {
-            val value: Float = s.toString().toFloat()
+            val value: Float = s.toString().replace(",", ".").toFloat()
             numberAnswer = value
           }
           if (s.length == 0) {

@@ -215,11 +215,15 @@ class AnswerRule: Parcelable {
         }
     }
 
-    /** True when the answer fails the rule. */
-    fun isFailed(answer: CheckValue): Boolean = evaluate(answer) == true
+    /**
+     * True when the answer still lacks the photo the rule asks for. With isFlagged (the comment)
+     * this blocks submitting; an answer that only fails the rule is submitted and listed among
+     * the failed items.
+     */
+    fun isFailed(answer: CheckValue): Boolean = checkMandatoryPhoto(answer)
 
-    /** True when the answer still lacks a photo or a comment that the rule asks for. */
-    fun isFlagged(answer: CheckValue): Boolean = checkMandatoryPhoto(answer) || checkMandatoryComment(answer)
+    /** True when the answer still lacks the comment that the rule asks for. */
+    fun isFlagged(answer: CheckValue): Boolean = checkMandatoryComment(answer)
 
     fun needsMandatory(answer: CheckValue): Boolean = isFlagged(answer)
 

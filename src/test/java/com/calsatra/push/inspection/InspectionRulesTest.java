@@ -34,8 +34,8 @@ public class InspectionRulesTest {
         // An answer read back from the database has "" for no photo.
         CheckValue stored = new CheckValue(new JSONObject().put("mBoolValue", false).put("mComment", "cracked"));
         assertTrue(rule.isFailed(stored));
-        assertTrue(rule.isFlagged(stored));
-        assertFalse(rule.isFlagged(new CheckValue(false, "cracked", "/photos/1.jpeg")));
+        assertFalse(rule.isFlagged(stored));
+        assertFalse(rule.isFailed(new CheckValue(false, "cracked", "/photos/1.jpeg")));
     }
 
     @Test
@@ -43,8 +43,8 @@ public class InspectionRulesTest {
         // InspectionForm rebuilds the rules from the database with Double bounds and thresholds.
         AnswerRule rule = new AnswerRule(0.0, 100.0, 25.0, null, 5, "q", "Fuel", "", "tag", 3, null, 0,
                 false, false, false, false);
-        assertTrue(rule.isFailed(new CheckValue(10, null, null)));
-        assertFalse(rule.isFailed(new CheckValue(50, null, null)));
+        assertEquals(Boolean.TRUE, rule.evaluate(new CheckValue(10, null, null)));
+        assertEquals(Boolean.FALSE, rule.evaluate(new CheckValue(50, null, null)));
         AnswerRule noThresholds = new AnswerRule(0.0, 100.0, null, null, 5, "q", "Fuel", "", "tag", 3, null, 0,
                 false, false, false, false);
         assertNull(noThresholds.evaluate(new CheckValue(10, null, null)));
