@@ -1,0 +1,125 @@
+package com.gallevo.sdk.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.calsatra.push.DriveBroadcastReceiver;
+import com.calsatra.push.DriveNotificationProvider;
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.OperationResult;
+import com.gallevo.sdk.SdkHost;
+import com.gallevo.sdk.detection.DataStore;
+import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.utilities.Clock;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import sdkserver.SdkServer;
+
+/**
+ * The SDK's jobs as WorkManager starts them (job S6): the worker runs the task its tag names. The
+ * kill switch asks the SDK servers' stand-in again whether the key and the user still hold: a
+ * deprovisioned user tears the SDK down at once, a refused key only after 20 hours of refusals.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KillSwitchJobTest {
+  private static final String KEY = "smart24-local-sdk-key";
+  private static final String TAG = "gallevo_required_KILL_SWITCH_POLLER";
+  private final Context context = RuntimeEnvironment.getApplication();
+  private SdkServer server;
+
+  @Before
+  public void setUp() throws Exception {
+    releaseSdk();
+    server = SdkServer.start(0);
+    server.addAccount(KEY);
+    SdkHost.install();
+    AtomicReference<OperationResult> result = new AtomicReference<>();
+    GallevoImpl.setupWithCallback(context, new GallevoConfiguration(KEY, "driver-7"),
+        DriveBroadcastReceiver.class, DriveNotificationProvider.class, result::set);
+    for (int i = 0; i < 300 && result.get() == null; i++) {
+      SdkHost.idle();
+    }
+    assertTrue(GallevoImpl.isSetup(context));
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    AtomicReference<OperationResult> result = new AtomicReference<>();
+    GallevoImpl.teardownWithMetrics(context, result::set);
+    for (int i = 0; i < 300 && result.get() == null; i++) {
+      SdkHost.idle();
+    }
+    releaseSdk();
+    server.stop();
+  }
+
+  /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
+  private static void releaseSdk() throws Exception {
+    GallevoImpl sdk = GallevoImpl.currentInstance();
+    if (sdk != null && sdk.getDriveController() != null) {
+      sdk.getDriveController().dispose();
+    }
+    Field instance = GallevoImpl.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    DataStore.resetInstance();
+  }
+
+  /** Starts the worker as WorkManager does for a job under this tag, and waits for its result. */
+  private ListenableWorker.Result runJob(String tag) throws Exception {
+    WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(),
+        new Data.Builder().putLong("scheduledTimestamp", Clock.now()).build(), Collections.singletonList(tag),
+        new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+    ListenableFuture<ListenableWorker.Result> future = new GallevoWorker(context, parameters).startWork();
+    for (int i = 0; i < 300 && !future.isDone(); i++) {
+      SdkHost.idle();
+    }
+    SdkHost.idle();
+    return future.get();
+  }
+
+  @Test
+  public void aDeprovisionedUserIsTornDownByTheKillSwitch() throws Exception {
+    assertEquals(ListenableWorker.Result.success(), runJob(TAG));
+    assertTrue(GallevoImpl.isSetup(context));
+
+    server.account(KEY).deprovisionedUsers.add("driver-7");
+    assertEquals(ListenableWorker.Result.success(), runJob(TAG));
+
+    assertFalse(GallevoImpl.isSetup(context));
+  }
+
+  @Test
+  public void aRefusedKeyIsTornDownOnlyAfterTwentyHoursOfRefusals() throws Exception {
+    server.account(KEY).revoked = true;
+    runJob(TAG);
+    assertTrue(GallevoImpl.isSetup(context));
+
+    ShadowSystemClock.advanceBy(Duration.ofHours(21));
+    runJob(TAG);
+
+    assertFalse(GallevoImpl.isSetup(context));
+  }
+}
