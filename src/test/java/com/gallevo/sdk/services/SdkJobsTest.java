@@ -16,6 +16,7 @@ import com.calsatra.push.DriveNotificationProvider;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.SdkHost;
+import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.utilities.Clock;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,11 +43,13 @@ import sdkserver.SdkServer;
  * The SDK's jobs as WorkManager starts them (job S6): the worker runs the task its tag names. The
  * kill switch asks the SDK servers' stand-in again whether the key and the user still hold: a
  * deprovisioned user tears the SDK down at once, a refused key only after 20 hours of refusals.
+ * The cleanup drops what lies outside drives once it is older than the retention.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KillSwitchJobTest {
+public class SdkJobsTest {
   private static final String KEY = "smart24-local-sdk-key";
   private static final String TAG = "gallevo_required_KILL_SWITCH_POLLER";
+  private static final String CLEANUP = "gallevo_required_CLEANUP";
   private final Context context = RuntimeEnvironment.getApplication();
   private SdkServer server;
 
@@ -121,5 +125,24 @@ public class KillSwitchJobTest {
     runJob(TAG);
 
     assertFalse(GallevoImpl.isSetup(context));
+  }
+
+  @Test
+  public void cleanupDropsFixesOutsideDrivesOnceOlderThanTheRetention() throws Exception {
+    DataStore dataStore = DataStore.getInstance();
+    long now = Clock.now();
+    dataStore.insertDataPoint(fix(now - Duration.ofDays(5).toMillis()), false);
+    dataStore.insertDataPoint(fix(now - Duration.ofHours(2).toMillis()), false);
+
+    assertEquals(ListenableWorker.Result.success(), runJob(CLEANUP));
+
+    List<GPS> left = dataStore.getDataPoints(GPS.class, 0L, now, -1);
+    assertEquals(1, left.size());
+    assertEquals(now - Duration.ofHours(2).toMillis(), left.get(0).timestamp);
+  }
+
+  private static GPS fix(long timestamp) {
+    return new GPS.Builder().setTimestamp(timestamp).setReceivedAtTimestamp(timestamp)
+        .setLatitude(37.0).setLongitude(-122.0).setRawSpeed(0).setEstimatedSpeed(0).setHorizontalAccuracy(5).build();
   }
 }
