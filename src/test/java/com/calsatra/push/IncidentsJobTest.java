@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,10 +26,12 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calsatra.push.activity.HomeController;
+import com.calsatra.push.activity.SettingsController;
 import com.calsatra.push.activity.incident.AddCountryFragment;
 import com.calsatra.push.activity.incident.AlertDetailsView;
 import com.calsatra.push.activity.incident.AlertFragment;
 import com.calsatra.push.activity.incident.IncidentController;
+import com.calsatra.push.activity.incident.IncidentNotificationSettingsDetailsView;
 import com.calsatra.push.activity.incident.ThreatReportDetailsView;
 import com.calsatra.push.activity.incident.ThreatReportFragment;
 import com.calsatra.push.global.LocationHandler;
@@ -201,5 +204,40 @@ public class IncidentsJobTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Peru"));
         assertEquals(2, pager(incidents).getAdapter().getItemCount());
         assertFalse(Smart24.getGeofenceHelper().isCountrySubscribed("Peru"));
+    }
+    @Test
+    public void notificationsAreSwitchedOffForAllCountriesAndBackOnForOne() {
+        IncidentController incidents = openFromTheDrawer(R.string.alerts);
+        waitFor(() -> pager(incidents).getAdapter().getItemCount() == 2);
+        addCountry(incidents, "France");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        SettingsController settings = open(SettingsController.class);
+        settings.findViewById(ResourceIds.incidentSettingsRow).performClick();
+        IncidentNotificationSettingsDetailsView switches = open(IncidentNotificationSettingsDetailsView.class,
+                nextStarted(settings, IncidentNotificationSettingsDetailsView.class));
+        RecyclerView countries = switches.findViewById(ResourceIds.alertList);
+        waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getItemCount() == 2);
+        laidOut(countries);
+        // the user's own country is named as such
+        assertTrue(MoreScreensSupport.findText(countries, "Current country (United Kingdom)") != null);
+        Switch all = switches.findViewById(ResourceIds.metaFieldSwitch);
+        assertTrue(all.isChecked());
+
+        all.performClick();
+        for (IncidentAlertNotification country : Smart24.getGeofenceHelper().getCountrySubscriptions()) {
+            assertFalse(country.getCountry(), country.getNotificationEnabled());
+        }
+
+        laidOut(countries);
+        View france = MoreScreensSupport.findText(countries, "France");
+        ((Switch) ((View) france.getParent()).findViewById(ResourceIds.subscriptionSwitch)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> stored = new ArrayList<>();
+        for (IncidentAlertNotification country : Smart24.getGeofenceHelper().getCountrySubscriptions()) {
+            stored.add(country.getCountry() + "/" + country.getNotificationEnabled());
+        }
+        assertEquals("[United Kingdom/false, France/true]", stored.toString());
+        assertTrue(all.isChecked());
     }
 }

@@ -22,15 +22,25 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.calsatra.push.activity.FailedItemsController;
+import com.calsatra.push.activity.HistoryController;
 import com.calsatra.push.activity.HomeController;
 import com.calsatra.push.activity.InspectionController;
 import com.calsatra.push.activity.InspectionDetailsController;
 import com.calsatra.push.activity.VehicleDetailsController;
 import com.calsatra.push.activity.VehiclesController;
 import com.calsatra.push.global.LocationHandler;
+import com.calsatra.push.inspection.CheckValue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
@@ -207,5 +218,45 @@ public class InspectionsJobTest {
         byte[] sentPhoto = backend.state.photos.values().iterator().next().get("q-lights");
         assertTrue(sentPhoto.length > 100 && (sentPhoto[0] & 0xFF) == 0xFF && (sentPhoto[1] & 0xFF) == 0xD8);
         waitFor(inspection::isFinishing);
+    }
+    @Test
+    public void aSavedInspectionIsContinuedFromTheHistoryWithItsAnswersInTheirSections() {
+        InspectionController inspection = startTheDailyCheck();
+        InspectionDetailsController lights = openQuestion(inspection, "Lights work");
+        lights.findViewById(R.id.layoutYes).performClick();
+        submit(inspection, lights);
+        // leaving with answers asks whether to keep them
+        inspection.onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(inspection.isFinishing());
+
+        VehiclesController fleet = open(VehiclesController.class);
+        Toolbar bar = fleet.findViewById(ResourceIds.vehiclesToolbar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fleet.onOptionsItemSelected(bar.getMenu().findItem(R.id.action_history)));
+        HistoryController history = open(HistoryController.class, nextStarted(fleet, HistoryController.class));
+        RecyclerView pending = laidOut(history.findViewById(ResourceIds.rv_history));
+        tapRowOf(pending, "Daily check");
+        InspectionController again = open(InspectionController.class, nextForResult(history, InspectionController.class.getName()));
+
+        RecyclerView sections = laidOut(again.findViewById(R.id.rvQuestionSection));
+        // each section shows its own questions only, once
+        assertEquals(1, countText(sections, "Lights work"));
+        assertEquals(1, countText(sections, "Brakes"));
+        assertTrue(findText(sections.findViewHolderForAdapterPosition(0).itemView, "Tyre tread depth (mm)") != null);
+        assertTrue(findText(sections.findViewHolderForAdapterPosition(1).itemView, "Fuel level") != null);
+        java.util.Map<String, CheckValue> answers = ReflectionHelpers.getField(again, "answers");
+        assertEquals(Boolean.TRUE, answers.get("q-lights").getValue());
+        assertEquals(1, answers.size());
+    }
+
+    private static int countText(View root, String text) {
+        int count = root instanceof TextView && text.equals(((TextView) root).getText().toString()) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                count += countText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+        return count;
     }
 }
