@@ -9,6 +9,7 @@ import com.gallevo.sdk.detection.EventConfig;
 import com.gallevo.sdk.detection.EventDetectionSdkConfig;
 import com.gallevo.sdk.detection.EventType;
 import com.gallevo.sdk.detection.FallbackMode;
+import com.gallevo.sdk.detection.HeartbeatConfig;
 import com.gallevo.sdk.detection.LogLevel;
 import com.gallevo.sdk.detection.MiscSdkConfig;
 import com.gallevo.sdk.detection.SdkConfig;
@@ -90,6 +91,7 @@ final class SdkConfigs {
             .setComputePgrDistance(true)
             .setComputeMountFraction(true)
             .build())
+        .setHeartbeatConfig(new HeartbeatConfig.Builder().setJobFrequencyMinutesAndroid((short) 60).build())
         .setExperimentId(account.applicationId + "/" + userId)
         .setSchemaVersion(3)
         .build();

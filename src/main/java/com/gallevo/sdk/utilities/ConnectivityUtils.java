@@ -10,29 +10,21 @@ import com.gallevo.sdk.manager.transition.TransitionComponents;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import java.util.Iterator;
-import java.util.ServiceLoader;
-
 /**
  * Which mobile services the SDK's location, activity and geofence work goes through: Google Play
- * services, or Huawei Mobile Services where the app carries an HMS implementation of
- * TransitionComponents (found as a java.util.ServiceLoader provider) and Play services are absent.
+ * services, or Huawei Mobile Services where the SDK is built with an HMS implementation of
+ * TransitionComponents and Play services are absent. This build carries none (HMS isn't served),
+ * so getHmsApi() is null and every HMS path takes its no-HMS branch.
  */
 public final class ConnectivityUtils {
   private static ConnectivityUtils instance;
 
-  private final TransitionComponents hmsApi;
+  private final TransitionComponents hmsApi = null;
   private final MobileServicesChecker checker = new GoogleMobileServicesChecker();
-
-  private ConnectivityUtils(TransitionComponents hmsApi) {
-    this.hmsApi = hmsApi;
-  }
 
   public static synchronized ConnectivityUtils getInstance() {
     if (instance == null) {
-      Iterator<TransitionComponents> providers =
-          ServiceLoader.load(TransitionComponents.class).iterator();
-      instance = new ConnectivityUtils(providers.hasNext() ? providers.next() : null);
+      instance = new ConnectivityUtils();
     }
     return instance;
   }
@@ -50,7 +42,7 @@ public final class ConnectivityUtils {
   }
 
   /**
-   * The HMS implementation the app carries, or null.
+   * The HMS implementation the SDK is built with, or null (none in this build).
    */
   public static TransitionComponents getHmsApi() {
     return getInstance().hmsApi;

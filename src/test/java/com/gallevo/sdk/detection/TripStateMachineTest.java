@@ -35,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import sdkserver.SdkServer;
+
 /**
  * Drives fed to the SDK: a trip start dispatched as the receivers do it, then location fixes (and
  * motion) through the data store, which hands them on to the trip manager as the sensor sources
@@ -47,10 +49,13 @@ public class TripStateMachineTest {
     private final List<DetectionEvent> detectionEvents = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private double latitude = 37.0;
+    private SdkServer server;
 
     @Before
     public void setUp() throws Exception {
         releaseSdk();
+        // The jobs a drive's start runs talk to the SDK server's stand-in on this machine.
+        server = SdkServer.start(0);
         context = RuntimeEnvironment.getApplication();
         GallevoPreferences preferences = GallevoPreferences.getInstance(context);
         BufferTransport keyTransport = new BufferTransport();
@@ -99,6 +104,7 @@ public class TripStateMachineTest {
             LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
         }
         releaseSdk();
+        server.stop();
     }
 
     private static void releaseSdk() {

@@ -1,0 +1,131 @@
+package com.gallevo.sdk.detection;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.SdkHost;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.SdkHealth;
+import com.gallevo.sdk.utilities.AuthResult;
+import com.gallevo.sdk.utilities.Clock;
+import com.gallevo.sdk.utilities.SdkUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import sdkserver.SdkServer;
+
+/**
+ * Health and metrics (job S8): an overdue SDK health job runs when a drive starts and saves the
+ * device's state; the metric generators count what the SDK broadcasts and report it a day later.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkHealthMetricsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SdkServer server;
+    private double latitude = 37.0;
+
+    @Before
+    public void setUp() throws Exception {
+        releaseSdk();
+        server = SdkServer.start(0);
+        server.addAccount("key");
+        SdkHost.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        GallevoPreferences preferences = GallevoPreferences.getInstance(context);
+        preferences.clear();
+        GallevoConfiguration configuration = new GallevoConfiguration("key", "driver");
+        configuration.setDriveDetectionMode(GallevoDriveDetectionMode.AUTO_ON);
+        AuthResult auth = SdkUtils.getAuthenticateSdkResponse(context, configuration, "5f3a9c2e7b1d4086");
+        preferences.setBinarySdkConfig(auth.configBytes);
+        preferences.setGallevoConfiguration(configuration);
+        preferences.setDriverId("abcdefghijkl");
+        preferences.setSdkSetupInternally(true);
+    }
+
+    @After
+    public void tearDown() {
+        releaseSdk();
+        server.stop();
+    }
+
+    private static void releaseSdk() {
+        GallevoImpl sdk = GallevoImpl.currentInstance();
+        if (sdk != null && sdk.getDriveController() != null) {
+            sdk.getDriveController().dispose();
+        }
+        GallevoImpl.instance = null;
+        DataStore.resetInstance();
+    }
+
+    private void drive(DataStore dataStore, int seconds, double speed) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            SdkHost.idle();
+            latitude += speed / 111000.0;
+            dataStore.insertDataPoint(new GPS.Builder()
+                    .setTimestamp(Clock.now())
+                    .setReceivedAtTimestamp(Clock.now())
+                    .setLatitude(latitude)
+                    .setLongitude(-122.0)
+                    .setRawSpeed(speed)
+                    .setEstimatedSpeed(speed)
+                    .setHorizontalAccuracy(5)
+                    .build(), true);
+            SdkHost.idle();
+        }
+    }
+
+    @Test
+    public void healthIsSavedAtADrivesStartAndTransitionsAreReportedADayLater() throws Exception {
+        GallevoImpl sdk = GallevoImpl.getInstance(context);
+        DataStore dataStore = sdk.getDataStore();
+
+        sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+        drive(dataStore, 3, 15.0);
+        // The drive's start ran the overdue jobs, SDK health among them.
+        List<SdkHealth> health = dataStore.getDataPoints(SdkHealth.class, 0, Clock.now(), -1);
+        assertEquals(1, health.size());
+        assertEquals(DriveDetectionStatus.AutoOn, health.get(0).driveDetectionMode);
+        assertEquals(LocationPermission.Always, health.get(0).locationPermission);
+
+        drive(dataStore, 30, 15.0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        SdkHost.idle();
+
+        // A day later the next detection's broadcasts bring the daily report of the first drive.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+        drive(dataStore, 27, 0.5);
+
+        List<JSONObject> transitions = new ArrayList<>();
+        for (DebugDataStore.DebugItem item : dataStore.getDebugDataStore().getAll()) {
+            if ("SdkMetric".equals(item.getType()) && item.getKeyJson().getInt("metricType")
+                    == ResourceUsageType.TripStateMachineTransition.value) {
+                transitions.add(item.getValueJson());
+            }
+        }
+        assertEquals(1, transitions.size());
+        JSONObject report = transitions.get(0);
+        assertEquals(2, report.length());
+        assertEquals(1, report.getJSONObject("IN_DRIVE").getJSONObject("MAYBE_IN_DRIVE").getInt("count"));
+        assertEquals(1, report.getJSONObject("END").getJSONObject("IN_DRIVE").getInt("count"));
+    }
+}
