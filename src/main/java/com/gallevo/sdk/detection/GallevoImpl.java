@@ -762,7 +762,7 @@ public abstract class GallevoImpl {
    * teardownWithMetrics records.
    */
   public static void teardown(final Context context, final SdkState callback) {
-    runOnHandler(new ApiTask(null) {
+    runOnHandler(new ApiTask(callback) {
       @Override
       public OperationResult execute() {
         GallevoImpl instance = getInstance(context);

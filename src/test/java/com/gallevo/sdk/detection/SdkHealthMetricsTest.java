@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,18 +62,25 @@ public class SdkHealthMetricsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         releaseSdk();
         server.stop();
     }
 
-    private static void releaseSdk() {
+    /**
+     * Drops the SDK an earlier test left, with the receivers (metric counters among them) it
+     * registered on the SDK's broadcaster, which outlives a test.
+     */
+    private static void releaseSdk() throws Exception {
         GallevoImpl sdk = GallevoImpl.currentInstance();
         if (sdk != null && sdk.getDriveController() != null) {
             sdk.getDriveController().dispose();
         }
         GallevoImpl.instance = null;
         DataStore.resetInstance();
+        Field broadcaster = LocalBroadcaster.class.getDeclaredField("instance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
     }
 
     private void drive(DataStore dataStore, int seconds, double speed) {
