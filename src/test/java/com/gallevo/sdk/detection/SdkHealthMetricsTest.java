@@ -12,6 +12,7 @@ import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.SdkHost;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.SdkHealth;
+import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.utilities.AuthResult;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.SdkUtils;
@@ -102,7 +103,7 @@ public class SdkHealthMetricsTest {
     }
 
     @Test
-    public void healthIsSavedAtADrivesStartAndTransitionsAreReportedADayLater() throws Exception {
+    public void healthIsSavedAtADrivesStartAndItsMetricsAreReportedADayLater() throws Exception {
         GallevoImpl sdk = GallevoImpl.getInstance(context);
         DataStore dataStore = sdk.getDataStore();
 
@@ -123,17 +124,25 @@ public class SdkHealthMetricsTest {
         sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
         drive(dataStore, 27, 0.5);
 
-        List<JSONObject> transitions = new ArrayList<>();
+        // Each generator's report covers the first drive only: its transitions, and its GPS use.
+        JSONObject transitions = report(dataStore, ResourceUsageType.TripStateMachineTransition);
+        assertEquals(2, transitions.length());
+        assertEquals(1, transitions.getJSONObject("IN_DRIVE").getJSONObject("MAYBE_IN_DRIVE").getInt("count"));
+        assertEquals(1, transitions.getJSONObject("END").getJSONObject("IN_DRIVE").getInt("count"));
+        Trip trip = dataStore.getDataPoints(Trip.class, 0, Clock.now(), -1).get(0);
+        JSONObject inTrip = report(dataStore, ResourceUsageType.GpsUsage).getJSONObject("inTrip");
+        assertEquals(1, inTrip.getInt("count"));
+        assertEquals(trip.timestampEnd - trip.timestamp, inTrip.getLong("totalDuration"));
+    }
+
+    private static JSONObject report(DataStore dataStore, ResourceUsageType type) throws Exception {
+        List<JSONObject> reports = new ArrayList<>();
         for (DebugDataStore.DebugItem item : dataStore.getDebugDataStore().getAll()) {
-            if ("SdkMetric".equals(item.getType()) && item.getKeyJson().getInt("metricType")
-                    == ResourceUsageType.TripStateMachineTransition.value) {
-                transitions.add(item.getValueJson());
+            if ("SdkMetric".equals(item.getType()) && item.getKeyJson().getInt("metricType") == type.value) {
+                reports.add(item.getValueJson());
             }
         }
-        assertEquals(1, transitions.size());
-        JSONObject report = transitions.get(0);
-        assertEquals(2, report.length());
-        assertEquals(1, report.getJSONObject("IN_DRIVE").getJSONObject("MAYBE_IN_DRIVE").getInt("count"));
-        assertEquals(1, report.getJSONObject("END").getJSONObject("IN_DRIVE").getInt("count"));
+        assertEquals(1, reports.size());
+        return reports.get(0);
     }
 }
