@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
@@ -248,6 +249,50 @@ public class InspectionsJobTest {
         java.util.Map<String, CheckValue> answers = ReflectionHelpers.getField(again, "answers");
         assertEquals(Boolean.TRUE, answers.get("q-lights").getValue());
         assertEquals(1, answers.size());
+    }
+
+    @Test
+    public void anInspectionSubmittedOfflineWaitsInTheHistoryAndIsUploadedFromThere() {
+        InspectionController inspection = startTheDailyCheck();
+        InspectionDetailsController lights = openQuestion(inspection, "Lights work");
+        lights.findViewById(R.id.layoutYes).performClick();
+        submit(inspection, lights);
+        InspectionDetailsController tyre = openQuestion(inspection, "Tyre tread depth (mm)");
+        type(tyre, R.id.etValue, "4.5");
+        submit(inspection, tyre);
+        InspectionDetailsController fuel = openQuestion(inspection, "Fuel level");
+        SeekBar level = fuel.findViewById(R.id.sbPercent);
+        shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 16, true);
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        submit(inspection, fuel);
+        InspectionDetailsController brakes = openQuestion(inspection, "Brakes");
+        brakes.findViewById(R.id.layoutPass).performClick();
+        submit(inspection, brakes);
+
+        // nothing failed, so it goes straight to the upload: offline, it is kept for later
+        Smart24.setPushEnabled(false);
+        laidOut(inspection.findViewById(R.id.rvQuestionSection)).findViewHolderForAdapterPosition(2)
+                .itemView.findViewById(R.id.btnSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inspection.isFinishing());
+        assertEquals(inspection.getString(R.string.will_upload_later), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.state.inspections.isEmpty());
+
+        Smart24.setPushEnabled(true);
+        HistoryController history = open(HistoryController.class);
+        RecyclerView rows = laidOut(history.findViewById(ResourceIds.rv_history));
+        View row = findText(rows, "Daily check");
+        while (row.findViewById(R.id.btnUpDel) == null) {
+            row = (View) row.getParent();
+        }
+        TextView upload = row.findViewById(R.id.btnUpDel);
+        assertEquals(history.getString(R.string.upload), upload.getText().toString());
+        upload.performClick();
+
+        waitFor(() -> history.getString(R.string.inspection_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject uploaded = backend.state.inspections.values().iterator().next();
+        assertEquals("veh-van-1", uploaded.optString("vehicle"));
+        assertTrue(uploaded.toString(), uploaded.toString().contains("4.5"));
     }
 
     private static int countText(View root, String text) {
