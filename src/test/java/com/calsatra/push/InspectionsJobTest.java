@@ -17,6 +17,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.location.Location;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -150,6 +153,11 @@ public class InspectionsJobTest {
 
     /** The camera app writes its picture where it was asked to, and returns. */
     private static void takePhoto(InspectionDetailsController question) throws Exception {
+        takePhoto(question, ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    /** As above, the camera holding the picture turned as EXIF's orientation says. */
+    private static void takePhoto(InspectionDetailsController question, int orientation) throws Exception {
         question.findViewById(R.id.layoutAddPhoto).performClick();
         Intent camera = nextForResult(question, MediaStore.ACTION_IMAGE_CAPTURE);
         String path = question.getExternalFilesDir(null) + "/FieldCheck/dc/";
@@ -164,6 +172,9 @@ public class InspectionsJobTest {
         try (FileOutputStream out = new FileOutputStream(written)) {
             out.write(jpeg.toByteArray());
         }
+        ExifInterface exif = new ExifInterface(written.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
         shadowOf(question).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -293,6 +304,18 @@ public class InspectionsJobTest {
         JSONObject uploaded = backend.state.inspections.values().iterator().next();
         assertEquals("veh-van-1", uploaded.optString("vehicle"));
         assertTrue(uploaded.toString(), uploaded.toString().contains("4.5"));
+    }
+
+    @Test
+    public void aPhotoTakenSidewaysIsShownUpright() throws Exception {
+        InspectionController inspection = startTheDailyCheck();
+        InspectionDetailsController lights = openQuestion(inspection, "Lights work");
+        // stored 40 wide and 30 high, turned a quarter clockwise
+        takePhoto(lights, ExifInterface.ORIENTATION_ROTATE_90);
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) lights.findViewById(R.id.iv_photo)).getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(40, shown.getHeight());
     }
 
     private static int countText(View root, String text) {
