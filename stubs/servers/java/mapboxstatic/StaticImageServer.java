@@ -31,6 +31,12 @@ public final class StaticImageServer {
         this.server = server;
     }
 
+    /** Arguments: the port (exec@mapbox-static). The program's start (exec@start) points the app here. */
+    public static void main(String[] args) throws IOException {
+        StaticImageServer images = start(Integer.parseInt(args[0]));
+        System.out.println("[mapboxstatic] listening on " + images.baseUrl());
+    }
+
     public static StaticImageServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StaticImageServer images = new StaticImageServer(http);

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,6 +77,9 @@ public class InspectionsJobTest {
 
     @Before
     public void registerWithTheFleet() throws Exception {
+        // FileProvider keeps the roots of its first use for the process, and every test's app has
+        // files of its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         backend = ScreensSupport.startBackend();
         // vehicles and inspections (data collection) come with the fifth tier
         backend.state.tierLevel = "t5";
