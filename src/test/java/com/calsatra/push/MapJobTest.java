@@ -6,6 +6,7 @@ import static com.calsatra.push.ScreensSupport.registerThroughLauncher;
 import static com.calsatra.push.ScreensSupport.tap;
 import static com.calsatra.push.ScreensSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +49,8 @@ public class MapJobTest {
     private FCMListenerService push;
 
     @Before
-    public void registerAndLocate() throws Exception {
+    public void locate() throws Exception {
         backend = ScreensSupport.startBackend();
-        // the map layers come with the third tier
-        backend.state.tierLevel = "t3";
-        tracker = registerThroughLauncher(backend, "gus@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
@@ -66,6 +64,12 @@ public class MapJobTest {
         // the system runs the location service the app started (Robolectric only records the start)
         Robolectric.setupService(LocationHandler.class);
         push = Robolectric.setupService(FCMListenerService.class);
+    }
+
+    /** Registers through the launcher, the organisation being on this tier. */
+    private void registerOnTier(String tier) {
+        backend.state.tierLevel = tier;
+        tracker = registerThroughLauncher(backend, "gus@example.com");
     }
 
     @After
@@ -95,6 +99,8 @@ public class MapJobTest {
 
     @Test
     public void theMapShowsThePollZonesTheLocationAndKeepsTheChosenLayerAndZoom() {
+        // the map layers come with the third tier
+        registerOnTier("t3");
         pushPoll("41", 51.5080);
         pushPoll("42", 51.5200);
         ActivityController<MapController> screen = openMapFromHome();
@@ -124,6 +130,7 @@ public class MapJobTest {
 
     @Test
     public void aZoneWithdrawnWhileTheMapIsOpenIsNoLongerDrawn() {
+        registerOnTier("t1");
         pushPoll("51", 51.5080);
         pushPoll("52", 51.5200);
         pushPoll("53", 51.5300);
@@ -133,5 +140,17 @@ public class MapJobTest {
         push.onMessageReceived(new RemoteMessage.Builder("smart24@fcm.googleapis.com").addData("type", "poll_delete")
                 .addData("content", "{\"poll_id\":\"52\"}").build());
         waitFor(() -> zonesDrawn(map) == 2);
+    }
+    @Test
+    public void withoutMapLayersInThePlanTheStreetsAreShownWhateverWasChosenBefore() {
+        registerOnTier("t1");
+        AppPrefs.getInstance().putString("map_style", MapStyle.SATELLITE.getStyleUrl());
+        MapController map = openMapFromHome().get();
+        waitFor(() -> ReflectionHelpers.getField(map, "mapboxMap") != null
+                && ((MapboxMap) ReflectionHelpers.getField(map, "mapboxMap")).getStyle() != null);
+
+        MapboxMap mapboxMap = ReflectionHelpers.getField(map, "mapboxMap");
+        assertEquals(MapStyle.STREETS.getStyleUrl(), mapboxMap.getStyle().getUri());
+        assertNull(((Toolbar) map.findViewById(R.id.mapbox_app_bar)).getMenu().findItem(R.id.action_mapLayer));
     }
 }
