@@ -52,7 +52,7 @@ public class DriveDetectionTest {
 
     @Before
     public void setUp() throws Exception {
-        releaseSdk();
+        SdkHost.releaseSdk();
         server = SdkServer.start(0);
         server.addAccount(app.getString(R.string.gallevo_sdk_key));
         AppPrefs.getInstance().putString("tracker_id", "tracker-7");
@@ -75,20 +75,8 @@ public class DriveDetectionTest {
         for (int i = 0; i < 300 && result.get() == null; i++) {
             SdkHost.idle();
         }
-        releaseSdk();
+        SdkHost.releaseSdk();
         server.stop();
-    }
-
-    /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
-    private static void releaseSdk() throws Exception {
-        GallevoImpl sdk = GallevoImpl.currentInstance();
-        if (sdk != null && sdk.getDriveController() != null) {
-            sdk.getDriveController().dispose();
-        }
-        Field instance = GallevoImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DataStore.resetInstance();
     }
 
     private void drive(int seconds, double speed) {

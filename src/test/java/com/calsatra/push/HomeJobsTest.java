@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -65,11 +64,7 @@ public class HomeJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        Location here = new Location("fused");
-        here.setLatitude(51.5074);
-        here.setLongitude(-0.1278);
-        here.setTime(System.currentTimeMillis());
-        LocationHandler.lastLocation = here;
+        ScreensSupport.locateInLondon();
     }
 
     @After

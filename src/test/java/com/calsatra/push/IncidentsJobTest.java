@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -34,7 +33,6 @@ import com.calsatra.push.activity.incident.IncidentController;
 import com.calsatra.push.activity.incident.IncidentNotificationSettingsDetailsView;
 import com.calsatra.push.activity.incident.ThreatReportDetailsView;
 import com.calsatra.push.activity.incident.ThreatReportFragment;
-import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.inspection.IncidentAlertNotification;
 
 import org.junit.After;
@@ -65,11 +63,7 @@ public class IncidentsJobTest {
         backend = ScreensSupport.startBackend();
         images = StaticImageServer.start(0);
         registerThroughLauncher(backend, "ida@example.com");
-        Location here = new Location("fused");
-        here.setLatitude(51.5074);
-        here.setLongitude(-0.1278);
-        here.setTime(System.currentTimeMillis());
-        LocationHandler.lastLocation = here;
+        ScreensSupport.locateInLondon();
     }
 
     @After

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.location.Location;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
@@ -43,7 +42,6 @@ import com.calsatra.push.activity.InspectionController;
 import com.calsatra.push.activity.InspectionDetailsController;
 import com.calsatra.push.activity.VehicleDetailsController;
 import com.calsatra.push.activity.VehiclesController;
-import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.inspection.CheckValue;
 
 import org.json.JSONObject;
@@ -86,11 +84,7 @@ public class InspectionsJobTest {
         registerThroughLauncher(backend, "joe@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Location here = new Location("fused");
-        here.setLatitude(51.5074);
-        here.setLongitude(-0.1278);
-        here.setTime(System.currentTimeMillis());
-        LocationHandler.lastLocation = here;
+        ScreensSupport.locateInLondon();
     }
 
     @After

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -55,11 +54,7 @@ public class MapJobTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        Location here = new Location("fused");
-        here.setLatitude(51.5074);
-        here.setLongitude(-0.1278);
-        here.setTime(System.currentTimeMillis());
-        LocationHandler.lastLocation = here;
+        ScreensSupport.locateInLondon();
         AppPrefs.getInstance().putString("map_style", MapStyle.STREETS.getStyleUrl());
         // the system runs the location service the app started (Robolectric only records the start)
         Robolectric.setupService(LocationHandler.class);

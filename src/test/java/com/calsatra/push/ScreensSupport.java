@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.calsatra.push.activity.HomeController;
 import com.calsatra.push.activity.RegistrationController;
+import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.sync.ApiConfig;
 import com.calsatra.push.sync.SyncManager;
 import com.calsatra.push.utils.AppUtils;
@@ -50,6 +52,15 @@ final class ScreensSupport {
         // The device's clock reads the time the app stamps its reports and logs with.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         return backend;
+    }
+
+    /** The device's last fix: central London. */
+    static void locateInLondon() {
+        Location here = new Location("fused");
+        here.setLatitude(51.5074);
+        here.setLongitude(-0.1278);
+        here.setTime(System.currentTimeMillis());
+        LocationHandler.lastLocation = here;
     }
 
     /** Starts a screen as the system would, through to resumed. */

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.gallevo.sdk.detection.BackgroundHandlers;
+import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.utilities.GallevoContentProvider;
 
@@ -38,6 +39,18 @@ public final class SdkHost {
         Robolectric.setupContentProvider(GallevoContentProvider.class,
                 "com.calsatra.push.gallevocontentprovider");
         return app;
+    }
+
+    /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
+    public static void releaseSdk() throws ReflectiveOperationException {
+        GallevoImpl sdk = GallevoImpl.currentInstance();
+        if (sdk != null && sdk.getDriveController() != null) {
+            sdk.getDriveController().dispose();
+        }
+        java.lang.reflect.Field instance = GallevoImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DataStore.resetInstance();
     }
 
     /**

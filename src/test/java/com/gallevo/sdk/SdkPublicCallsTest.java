@@ -72,14 +72,7 @@ public class SdkPublicCallsTest {
   public void setUp() throws Exception {
     // What earlier tests leave in the SDK's statics: a trip manager, the instance, its store, the
     // device's sensor facts and the preferences' cache.
-    GallevoImpl sdk = GallevoImpl.currentInstance();
-    if (sdk != null && sdk.getDriveController() != null) {
-      sdk.getDriveController().dispose();
-    }
-    Field instance = GallevoImpl.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    DataStore.resetInstance();
+    SdkHost.releaseSdk();
     app = SdkHost.install();
     GallevoPreferences.getInstance(app).clear();
     GallevoPreferences.reset();

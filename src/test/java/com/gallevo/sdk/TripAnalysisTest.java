@@ -70,7 +70,7 @@ public class TripAnalysisTest {
 
   @Before
   public void setUp() throws Exception {
-    releaseSdk();
+    SdkHost.releaseSdk();
     server = SdkServer.start(0);
     server.addAccount("key");
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -91,20 +91,8 @@ public class TripAnalysisTest {
 
   @After
   public void stopServer() throws Exception {
-    releaseSdk();
+    SdkHost.releaseSdk();
     server.stop();
-  }
-
-  /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
-  private static void releaseSdk() throws Exception {
-    GallevoImpl sdk = GallevoImpl.currentInstance();
-    if (sdk != null && sdk.getDriveController() != null) {
-      sdk.getDriveController().dispose();
-    }
-    Field instance = GallevoImpl.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    DataStore.resetInstance();
   }
 
   private void drive(DataStore dataStore, int seconds, double speed, double turnPerSecond) {

@@ -73,12 +73,7 @@ public class SdkHealthMetricsTest {
      * registered on the SDK's broadcaster, which outlives a test.
      */
     private static void releaseSdk() throws Exception {
-        GallevoImpl sdk = GallevoImpl.currentInstance();
-        if (sdk != null && sdk.getDriveController() != null) {
-            sdk.getDriveController().dispose();
-        }
-        GallevoImpl.instance = null;
-        DataStore.resetInstance();
+        SdkHost.releaseSdk();
         Field broadcaster = LocalBroadcaster.class.getDeclaredField("instance");
         broadcaster.setAccessible(true);
         broadcaster.set(null, null);

@@ -53,7 +53,7 @@ public class TripStateMachineTest {
 
     @Before
     public void setUp() throws Exception {
-        releaseSdk();
+        SdkHost.releaseSdk();
         // The jobs a drive's start runs talk to the SDK server's stand-in on this machine.
         server = SdkServer.start(0);
         context = RuntimeEnvironment.getApplication();
@@ -99,21 +99,12 @@ public class TripStateMachineTest {
      * is disposed of (which unregisters it) and the instance and its store are dropped.
      */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
         }
-        releaseSdk();
+        SdkHost.releaseSdk();
         server.stop();
-    }
-
-    private static void releaseSdk() {
-        GallevoImpl sdk = GallevoImpl.currentInstance();
-        if (sdk != null && sdk.getDriveController() != null) {
-            sdk.getDriveController().dispose();
-        }
-        GallevoImpl.instance = null;
-        DataStore.resetInstance();
     }
 
     private void drive(DataStore dataStore, int steps, int secondsPerStep, double speed, boolean withMotion) {

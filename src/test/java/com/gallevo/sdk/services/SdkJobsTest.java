@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +54,7 @@ public class SdkJobsTest {
 
   @Before
   public void setUp() throws Exception {
-    releaseSdk();
+    SdkHost.releaseSdk();
     server = SdkServer.start(0);
     server.addAccount(KEY);
     SdkHost.install();
@@ -75,20 +74,8 @@ public class SdkJobsTest {
     for (int i = 0; i < 300 && result.get() == null; i++) {
       SdkHost.idle();
     }
-    releaseSdk();
+    SdkHost.releaseSdk();
     server.stop();
-  }
-
-  /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
-  private static void releaseSdk() throws Exception {
-    GallevoImpl sdk = GallevoImpl.currentInstance();
-    if (sdk != null && sdk.getDriveController() != null) {
-      sdk.getDriveController().dispose();
-    }
-    Field instance = GallevoImpl.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    DataStore.resetInstance();
   }
 
   /** Starts the worker as WorkManager does for a job under this tag, and waits for its result. */
