@@ -3,7 +3,12 @@ package com.gallevo.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.provider.Settings;
@@ -17,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -103,5 +111,29 @@ public final class SdkHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** An iBeacon advertising in range of the Bluetooth shadow, which hands it to matching scans. */
+    public static void advertise(UUID uuid, int major, int minor, int rssi) throws ReflectiveOperationException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ByteBuffer data = ByteBuffer.allocate(30);
+        data.put(new byte[] {26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
+        data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        data.putShort((short) major).putShort((short) minor).put((byte) -59);
+        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+        ScanRecord record = (ScanRecord) parse.invoke(null, (Object) data.array());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", major % 256, minor % 256)), record, rssi, 0));
+    }
+
+    /** The app's notifications while the SDK detects drives: one plain notification. */
+    public static class Notifications implements NotificationProvider {
+        private NotificationContainer container(Context context) {
+            return new NotificationContainer(1, new Notification.Builder(context, "drive").build());
+        }
+        @Override public NotificationContainer getWaitingForDriveNotificationContainer(Context context) { return container(context); }
+        @Override public NotificationContainer getMaybeInDriveNotificationContainer(Context context) { return container(context); }
+        @Override public NotificationContainer getInDriveNotificationContainer(Context context) { return container(context); }
     }
 }

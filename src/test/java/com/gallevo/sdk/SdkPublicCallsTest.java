@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -42,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +84,7 @@ public class SdkPublicCallsTest {
     server = SdkServer.start(0);
     server.addAccount(KEY);
     OperationResult setup = call(cb -> GallevoImpl.setupWithCallback(app, new GallevoConfiguration(KEY, "driver-7"),
-        Receiver.class, Notifications.class, cb));
+        Receiver.class, SdkHost.Notifications.class, cb));
     assertTrue(setup.getMessage(), setup.isSuccess());
   }
 
@@ -211,8 +205,8 @@ public class SdkPublicCallsTest {
     assertEquals(301, GallevoImpl.getAssociatedBeacons(app).get(0).getMinor());
 
     // Two beacons in range; the scan's filter keeps the one with the UUID asked for.
-    advertise(uuid, 7, 301, -61);
-    advertise(UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0"), 1, 2, -50);
+    SdkHost.advertise(uuid, 7, 301, -61);
+    SdkHost.advertise(UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0"), 1, 2, -50);
     AtomicReference<Object> nearby = new AtomicReference<>();
     GallevoImpl.getNearbyBeacons(app, uuid, null, null, (status, beacons) -> nearby.set(Arrays.asList(status, beacons)));
     List<?> found = (List<?>) await(nearby);
@@ -288,20 +282,6 @@ public class SdkPublicCallsTest {
     }
   }
 
-  /** An iBeacon advertising in range of the Bluetooth shadow, which hands it to matching scans. */
-  private static void advertise(UUID uuid, int major, int minor, int rssi) throws Exception {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(adapter).setEnabled(true);
-    ByteBuffer data = ByteBuffer.allocate(30);
-    data.put(new byte[] {26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-    data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-    data.putShort((short) major).putShort((short) minor).put((byte) -59);
-    Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-    ScanRecord record = (ScanRecord) parse.invoke(null, (Object) data.array());
-    shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-        new ScanResult(adapter.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", major % 256, minor % 256)), record, rssi, 0));
-  }
-
   public static class Receiver extends GallevoBroadcastReceiver {
     @Override public void onDriveStart(Context context, DriveStartData startInfo) {}
     @Override public void onDriveResume(Context context, DriveResumeData resumeData) {}
@@ -311,14 +291,5 @@ public class SdkPublicCallsTest {
       accidents.add(accidentInfo);
     }
     @Override public void onGallevoSettingsConfigChanged(Context context, boolean errors, boolean warnings) {}
-  }
-
-  public static class Notifications implements NotificationProvider {
-    private NotificationContainer container(Context context) {
-      return new NotificationContainer(1, new Notification.Builder(context, "drive").build());
-    }
-    @Override public NotificationContainer getWaitingForDriveNotificationContainer(Context context) { return container(context); }
-    @Override public NotificationContainer getMaybeInDriveNotificationContainer(Context context) { return container(context); }
-    @Override public NotificationContainer getInDriveNotificationContainer(Context context) { return container(context); }
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -77,7 +76,7 @@ public class SdkServerSetupTest {
 
   private OperationResult setup(GallevoConfiguration configuration) throws Exception {
     AtomicReference<OperationResult> result = new AtomicReference<>();
-    GallevoImpl.setupWithCallback(context, configuration, Receiver.class, Notifications.class, result::set);
+    GallevoImpl.setupWithCallback(context, configuration, Receiver.class, SdkHost.Notifications.class, result::set);
     return await(result);
   }
 
@@ -102,14 +101,5 @@ public class SdkServerSetupTest {
     @Override public void onDriveAnalyzed(Context context, AnalyzedDriveInfo driveInfo) {}
     @Override public void onAccident(Context context, AccidentInfo accidentInfo) {}
     @Override public void onGallevoSettingsConfigChanged(Context context, boolean collectSensorData, boolean isVehicleDetectionDeferred) {}
-  }
-
-  public static class Notifications implements NotificationProvider {
-    private NotificationContainer container(Context context) {
-      return new NotificationContainer(1, new Notification.Builder(context, "drive").build());
-    }
-    @Override public NotificationContainer getWaitingForDriveNotificationContainer(Context context) { return container(context); }
-    @Override public NotificationContainer getMaybeInDriveNotificationContainer(Context context) { return container(context); }
-    @Override public NotificationContainer getInDriveNotificationContainer(Context context) { return container(context); }
   }
 }

@@ -4,10 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -15,7 +11,6 @@ import android.os.Looper;
 
 import com.gallevo.sdk.AccidentInfo;
 import com.gallevo.sdk.AnalyzedDriveInfo;
-import com.gallevo.sdk.BeaconIdentity;
 import com.gallevo.sdk.CollisionTimingConfig;
 import com.gallevo.sdk.DriveFeedback;
 import com.gallevo.sdk.DriveResumeData;
@@ -27,9 +22,6 @@ import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.GallevoEventType;
 import com.gallevo.sdk.GallevoVehicleBeacon;
 import com.gallevo.sdk.GeoPoint;
-import com.gallevo.sdk.NotificationContainer;
-import com.gallevo.sdk.NotificationProvider;
-import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.SdkHost;
 import com.gallevo.sdk.SdkState;
 import com.gallevo.sdk.TrackingState;
@@ -49,8 +41,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +87,7 @@ public class SdkExample {
         // Setup, state and settings
         GallevoConfiguration configuration = new GallevoConfiguration(KEY, "driver-7");
         print("setupWithCallback", call(cb -> GallevoImpl.setupWithCallback(app, configuration, Receiver.class,
-                Notifications.class, cb)));
+                SdkHost.Notifications.class, cb)));
         print("isSetup", GallevoImpl.isSetup(app));
         print("getState", describe(GallevoImpl.getState(app)));
         AtomicReference<Object> state = new AtomicReference<>();
@@ -172,7 +162,7 @@ public class SdkExample {
         print("associateBeacon", GallevoImpl.associateBeacon(app, new GallevoVehicleBeacon(uuid, 7, 301, "car-1")));
         print("getAssociatedBeacons", GallevoImpl.getAssociatedBeacons(app));
         AtomicReference<Object> nearby = new AtomicReference<>();
-        advertise(uuid, 7, 301, -61);
+        SdkHost.advertise(uuid, 7, 301, -61);
         GallevoImpl.getNearbyBeacons(app, uuid, null, null, (status, beacons) -> nearby.set(status + " " + beacons));
         print("getNearbyBeacons", await(nearby));
         print("dissociateBeacon", GallevoImpl.dissociateBeacon(app, "car-1"));
@@ -237,20 +227,6 @@ public class SdkExample {
         }
     }
 
-    /** An iBeacon's advertisement in range of the Bluetooth shadow, which hands it to matching scans. */
-    private static void advertise(UUID uuid, int major, int minor, int rssi) throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        ByteBuffer data = ByteBuffer.allocate(30);
-        data.put(new byte[] {26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-        data.putShort((short) major).putShort((short) minor).put((byte) -59);
-        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-        ScanRecord record = (ScanRecord) parse.invoke(null, (Object) data.array());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(adapter.getRemoteDevice("00:11:22:AA:BB:CD"), record, rssi, 0));
-    }
-
     /** The app's receiver: each callback the SDK sends is noted. */
     public static class Receiver extends GallevoBroadcastReceiver {
         @Override public void onDriveStart(Context context, DriveStartData data) { callbacks.add("drive start"); }
@@ -269,14 +245,5 @@ public class SdkExample {
         @Override public void onGallevoSettingsConfigChanged(Context context, boolean errors, boolean warnings) {
             callbacks.add("settings errors " + errors + " warnings " + warnings);
         }
-    }
-
-    public static class Notifications implements NotificationProvider {
-        private NotificationContainer container(Context context) {
-            return new NotificationContainer(1, new Notification.Builder(context, "drive").build());
-        }
-        @Override public NotificationContainer getWaitingForDriveNotificationContainer(Context c) { return container(c); }
-        @Override public NotificationContainer getMaybeInDriveNotificationContainer(Context c) { return container(c); }
-        @Override public NotificationContainer getInDriveNotificationContainer(Context c) { return container(c); }
     }
 }
