@@ -218,8 +218,6 @@ class DriveManager private constructor(private val context: Context) {
          */
         fun getAccidentInfo(): AccidentInfo? = accidentInfo
 
-        fun getCountdownTimer(): CountDownTimer? = countdownTimer
-
         fun setAdminAlerted(alerted: Boolean) {
             if (alerted) {
                 alertAdmin(true)

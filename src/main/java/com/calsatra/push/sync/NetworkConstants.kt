@@ -12,7 +12,6 @@ class NetworkConstants {
         fun getHeaders(): Map<String, String> {
             val headers = HashMap<String, String>()
             headers["Accept"] = "application/json"
-            headers["Api-Version"] = ApiConfig.apiVersion
             ApiConfig.token?.takeIf { it.isNotEmpty() }?.let { headers["Authorization"] = "Bearer $it" }
             return headers
         }

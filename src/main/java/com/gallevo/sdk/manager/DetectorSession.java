@@ -188,10 +188,6 @@ public class DetectorSession extends CTripProcessor {
         return isValidTrip();
     }
 
-    public boolean hasLowDisplacement() {
-        return isLowDisplacement();
-    }
-
     public boolean isWalking() {
         return isWalkingDetected();
     }
