@@ -99,6 +99,8 @@ class DriveManager private constructor(private val context: Context) {
 
     private fun setDriving(driving: Boolean) {
         AppPrefs.getInstance().putBoolean(KEY_DRIVING, driving)
+        // The home screen shows or hides its driving banner on these.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(if (driving) "drive_start" else "drive_end"))
     }
 
     /**

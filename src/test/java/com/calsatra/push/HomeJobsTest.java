@@ -29,6 +29,7 @@ import com.calsatra.push.activity.MessagingController;
 import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.inspection.ActivityLog;
 import com.calsatra.push.inspection.PollGeofence;
+import com.gallevo.sdk.DriveStartData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -231,6 +232,19 @@ public class HomeJobsTest {
         assertTrue(!Smart24.isEmergencyShakeActive());
         assertEquals(home.getString(R.string.safe), ((TextView) home.findViewById(R.id.tv_state)).getText().toString());
         waitFor(() -> !reports("emergency_reset").isEmpty());
+    }
+
+    @Test
+    public void aDriveThatStartsWhileHomeIsOpenShowsTheDrivingBanner() {
+        HomeController home = openHome();
+        DriveStartData start = new DriveStartData();
+        start.driveId = String.valueOf(System.currentTimeMillis());
+        // the SDK's callback, sent to the app's receiver
+        home.sendBroadcast(new Intent("com.gallevo.sdk.drive_start").setClass(home, DriveBroadcastReceiver.class)
+                .putExtra("data", start));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.driving_layout).getVisibility());
     }
 
     @Test
