@@ -43,9 +43,7 @@ public class BackgroundReportsTest {
         tracker = CoreTestSupport.tracker(backend);
         AppPrefs.getInstance().putString("app_features", "[\"normal_tracking\",\"emergency_tracking\"]");
         AppSettings.parseSettings(AppUtils2.getDefaultSettings().toString());
-        LocationHandler.lastLocation = null;
-        Smart24.setEmergencyShakeActive(false);
-        Smart24.setLocationActive(true);
+        CoreTestSupport.setTracking(null);
     }
 
     @After

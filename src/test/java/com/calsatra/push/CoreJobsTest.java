@@ -50,9 +50,7 @@ public class CoreJobsTest {
         here.setLatitude(-33.8688);
         here.setLongitude(151.2093);
         here.setTime(System.currentTimeMillis());
-        LocationHandler.lastLocation = here;
-        Smart24.setEmergencyShakeActive(false);
-        Smart24.setLocationActive(true);
+        CoreTestSupport.setTracking(here);
         Smart24.currentActivity = null;
     }
 

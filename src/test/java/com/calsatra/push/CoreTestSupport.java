@@ -1,14 +1,14 @@
 package com.calsatra.push;
 
-import com.calsatra.push.sync.ApiConfig;
-import com.calsatra.push.sync.SyncManager;
+import android.location.Location;
+
+import com.calsatra.push.global.LocationHandler;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-import backend.BackendSeed;
 import backend.BackendServer;
 import backend.BackendState;
 
@@ -22,18 +22,21 @@ final class CoreTestSupport {
 
     /** Starts the backend on a free port with this device registered, and points the app at it. */
     static BackendServer startBackend() throws IOException {
-        // A request of an earlier test's application never answers: its queue was dropped.
-        SyncManager.INSTANCE.setReportsPending(false);
-        BackendState state = BackendSeed.create();
-        BackendState.Tracker tracker = state.register("worker@example.com", "device-1");
-        BackendServer backend = BackendServer.start(0, state);
-        ApiConfig.Companion.saveCustomEndpoint("http://127.0.0.1:" + backend.port() + "/", "");
+        BackendServer backend = ScreensSupport.startBackend();
+        BackendState.Tracker tracker = backend.state.register("worker@example.com", "device-1");
         AppPrefs prefs = AppPrefs.getInstance();
         prefs.putBoolean("registered", true);
         prefs.putString("tracker_id", tracker.trackerId);
         prefs.putString("email", "worker@example.com");
         prefs.putString("T24SMART24DEVICEID", "device-1");
         return backend;
+    }
+
+    /** Tracking on, no shake emergency under way, and the device's last fix (null for none). */
+    static void setTracking(Location lastLocation) {
+        LocationHandler.lastLocation = lastLocation;
+        Smart24.setEmergencyShakeActive(false);
+        Smart24.setLocationActive(true);
     }
 
     static BackendState.Tracker tracker(BackendServer backend) {

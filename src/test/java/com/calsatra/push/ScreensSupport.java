@@ -41,6 +41,7 @@ final class ScreensSupport {
     private ScreensSupport() {
     }
 
+    /** Starts the backend on a free port and points the app, its maps and its clock at it (CoreTestSupport's too). */
     static BackendServer startBackend() throws IOException {
         // A request of an earlier test's application never answers: its queue was dropped.
         SyncManager.INSTANCE.setReportsPending(false);

@@ -67,8 +67,6 @@ public class SyncCallsTest {
     public void startBackend() throws Exception {
         backend = CoreTestSupport.startBackend();
         tracker = CoreTestSupport.tracker(backend);
-        // A message fetch of an earlier test's application never answers: its queue was dropped.
-        SyncManager.setSyncing(false);
     }
 
     @After

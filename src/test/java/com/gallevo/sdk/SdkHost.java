@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * What a device does for the SDK and Robolectric leaves out: the manifest's content providers
@@ -75,6 +76,21 @@ public final class SdkHost {
             }
         }
         await(sdkLooperSentinel());
+    }
+
+    /** Runs the SDK until a callback has set the answer, or about thirty seconds pass; the answer, or null. */
+    public static Object awaitAnswer(AtomicReference<Object> result) {
+        for (int i = 0; i < 600 && result.get() == null; i++) {
+            idle();
+            if (result.get() == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        return result.get();
     }
 
     private static CountDownLatch sdkLooperSentinel() {

@@ -255,17 +255,7 @@ public class SdkPublicCallsTest {
   }
 
   private static Object await(AtomicReference<Object> result) {
-    for (int i = 0; i < 600 && result.get() == null; i++) {
-      SdkHost.idle();
-      if (result.get() == null) {
-        try {
-          Thread.sleep(50);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-        }
-      }
-    }
-    assertNotNull("the call did not complete", result.get());
+    assertNotNull("the call did not complete", SdkHost.awaitAnswer(result));
     return result.get();
   }
 

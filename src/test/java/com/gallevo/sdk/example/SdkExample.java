@@ -200,17 +200,8 @@ public class SdkExample {
     }
 
     private static Object await(AtomicReference<Object> result) {
-        for (int i = 0; i < 600 && result.get() == null; i++) {
-            SdkHost.idle();
-            if (result.get() == null) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-        return result.get() == null ? "(no answer)" : result.get();
+        Object answer = SdkHost.awaitAnswer(result);
+        return answer == null ? "(no answer)" : answer;
     }
 
     /** Fixes northwards at the given speed, one a second, as the location sources store them. */
