@@ -199,7 +199,7 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
                 updateLocationText();
                 break;
             case "geofence_update":
-                // Every entry geofenceManager holds is run through h() before the fence list is
+                // Every entry geofenceManager holds is run through delete() before the fence list is
                 // re-read and handed to a new GeofencePolygonTask. When the list is empty, nothing
                 // new is drawn.
                 int count = (geofenceManager.getAnnotations()).size();

@@ -296,7 +296,7 @@ public final class TripController extends BaseActivity {
             // Circle ids follow the order in which eventItems were added
             circles.addClickListener(circle -> {
                 ArrayList<TripEvent> items = eventItems;
-                // The value of c() is parsed as an integer and used as an index into eventItems.
+                // The value of getId() is parsed as an integer and used as an index into eventItems.
                 // Index 0 is the start marker, 1 the end marker, then the events in array order.
                 // Adding a circle without its matching eventItems entry, or the reverse, shows the
                 // wrong popup or throws IndexOutOfBoundsException.

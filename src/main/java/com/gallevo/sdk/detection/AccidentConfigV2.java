@@ -25,7 +25,7 @@ public final class AccidentConfigV2 {
     public static final Adapter<AccidentConfigV2, Builder> ADAPTER = new AccidentConfigV2Adapter();
 
     /**
-     * The constructor is private, so only code inside this class (here readMessage) can build an
+     * The constructor is private, so only code inside this class (here read) can build an
      * instance.
      */
     private AccidentConfigV2(Builder builder) {
@@ -76,7 +76,7 @@ public final class AccidentConfigV2 {
     }
 
     /**
-     * Handles field ids 1 to 4. The ids and type bytes used in readMessage and c must stay
+     * Handles field ids 1 to 4. The ids and type bytes used in read and write must stay
      * matched.
      */
     static final class AccidentConfigV2Adapter implements Adapter<AccidentConfigV2, Builder> {

@@ -67,8 +67,8 @@ public final class CollisionUploadRequestDataStore {
     }
 
     /**
-     * A closed database yields an empty list. A null timeRange selects every row. Otherwise f()
-     * and g() bind as the lower and upper bounds of BETWEEN, which includes both ends.
+     * A closed database yields an empty list. A null timeRange selects every row. Otherwise getFirst()
+     * and getLast() bind as the lower and upper bounds of BETWEEN, which includes both ends.
      */
     public final List<CollisionRequest> getAllRequests(LongRange timeRange) {
         if (!database.isOpen()) {

@@ -14,13 +14,13 @@ import java.net.ProtocolException;
 public final class DataTypeUploadConfig {
 
     /**
-     * Shared adapter used to decode and encode this config through the Protocol protocol.
+     * Shared adapter used to decode and encode this config through a Protocol.
      */
     public static final Adapter<DataTypeUploadConfig, DataTypeUploadConfigBuilder> ADAPTER = new DataTypeUploadConfigAdapter();
     public final SdkDataType dataType;
 
     /**
-     * Flags stay boxed so that null can mean "not set". writeTo omits null fields, and equals and
+     * Flags stay boxed so that null can mean "not set". write omits null fields, and equals and
      * hashCode treat null as its own value.
      */
     public final Boolean only_on_wifi;
@@ -46,7 +46,7 @@ public final class DataTypeUploadConfig {
             return false;
         }
         DataTypeUploadConfig that = (DataTypeUploadConfig) other;
-        // Null-safe comparison of each field: two nulls are equal, and null never equals Adapter set
+        // Null-safe comparison of each field: two nulls are equal, and null never equals a set
         // value.
         return ((this.dataType == that.dataType) || (this.dataType != null && this.dataType.equals(that.dataType))) &&
         ((this.only_on_wifi == that.only_on_wifi) || (this.only_on_wifi != null && this.only_on_wifi.equals(that.only_on_wifi))) &&
@@ -56,7 +56,7 @@ public final class DataTypeUploadConfig {
 
     @Override
     public int hashCode() {
-        // Each compound *= with Adapter long narrows the product back to int, keeping only its low 32
+        // Each compound *= with a long narrows the product back to int, keeping only its low 32
         // bits. A null field mixes in 0.
         int output = 16777619;
         output ^= (this.dataType == null) ? 0 : this.dataType.hashCode();
@@ -91,7 +91,7 @@ public final class DataTypeUploadConfig {
 
         /**
          * Reads field headers until one has type code 0, which ends the struct. Each field is
-         * applied only when its type code matches the one writeTo uses: 2 for the boolean flags, 8
+         * applied only when its type code matches the one write uses: 2 for the boolean flags, 8
          * for dataType. Any other type code, or an unknown field id, is handed to ProtocolUtil.skip.
          */
         public DataTypeUploadConfig read(Protocol protocol, DataTypeUploadConfigBuilder builder) throws EOFException, IOException {
@@ -149,8 +149,8 @@ public final class DataTypeUploadConfig {
         }
 
         /**
-         * Field ids here must match the case labels in decodeConfig: dataType 4, only_on_wifi 1,
-         * only_when_charging 2, only_on_debug_upload 3. Null fields are not written, so Adapter reader
+         * Field ids here must match the case labels in read: dataType 4, only_on_wifi 1,
+         * only_when_charging 2, only_on_debug_upload 3. Null fields are not written, so a reader
          * falls back to the builder defaults.
          */
         public void write(Protocol protocol, DataTypeUploadConfig message) throws IOException {

@@ -41,7 +41,7 @@ public final class DatastoreConfig {
     /**
      * Lists are wrapped, not copied. The unmodifiable wrapper is a view over the builder's list,
      * so a list passed to a setter must not be changed after build(). A null list stays null
-     * rather than becoming empty, and encode then leaves that field out.
+     * rather than becoming empty, and write then leaves that field out.
      */
     private DatastoreConfig(Builder builder) {
         this.androidCleanupRules = builder.androidCleanupRules == null ? null : Collections.unmodifiableList(builder.androidCleanupRules);
@@ -97,7 +97,7 @@ public final class DatastoreConfig {
         private List<DataTypeCleanupConfig> iosCleanupRules;
         /**
          * These defaults of 3 days and 30 hours apply unless a setter overrides them. Because
-         * decode starts from a fresh Builder, input that lacks field 3 or 4 still yields 3 or 30,
+         * read starts from a fresh Builder, input that lacks field 3 or 4 still yields 3 or 30,
          * not null. Passing null to a setter clears the default.
          */
         private Short maxDefaultNonTripRetentionDays = (short) 3;
@@ -146,7 +146,7 @@ public final class DatastoreConfig {
 
         /**
          * Reads fields until one reports type 0. Each known id is accepted only with the same type
-         * byte that encode writes for it. Any other type, and any unknown id, goes to the same
+         * byte that write puts out for it. Any other type, and any unknown id, goes to the same
          * handler as the default case and leaves the builder untouched.
          */
         public DatastoreConfig read(Protocol protocol, DatastoreConfig.Builder builder) throws EOFException, IOException {
@@ -222,7 +222,7 @@ public final class DatastoreConfig {
         public void write(Protocol protocol, DatastoreConfig object) throws IOException {
             DatastoreConfig struct = (DatastoreConfig) object;
             protocol.writeStructBegin("DatastoreConfig");
-            // Fields go out in ascending id order, with the ids and type bytes that decode's cases
+            // Fields go out in ascending id order, with the ids and type bytes that read's cases
             // expect. A null field is skipped entirely, while an empty list is still written with
             // a size of 0.
             if (struct.androidCleanupRules != null) {

@@ -54,7 +54,7 @@ public final class DebugDataTypeUploadConfig {
     }
 
     /**
-     * Handles a single field, id 1 with type byte 11. readMessage and c must keep that id and type
+     * Handles a single field, id 1 with type byte 11. read and write must keep that id and type
      * byte matched.
      */
     static final class DebugDataTypeUploadConfigAdapter implements Adapter<DebugDataTypeUploadConfig, Builder> {

@@ -231,7 +231,7 @@ public final class DeviceBasedSdkConfig {
     }
 
     /**
-     * Only non-null fields are written, using the same ids and type codes that readMessage
+     * Only non-null fields are written, using the same ids and type codes that read
      * accepts. A null flag is omitted and reads back as false.
      */
     public void write(Protocol writer, DeviceBasedSdkConfig value) throws IOException {

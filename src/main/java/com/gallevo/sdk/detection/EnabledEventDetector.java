@@ -23,7 +23,7 @@ public final class EnabledEventDetector {
     public final Boolean isProd;
 
     /**
-     * Field ids and type bytes must match between read and c. Ids 1 and 4 use type 11, id 2 uses
+     * Field ids and type bytes must match between read and write. Ids 1 and 4 use type 11, id 2 uses
      * type 8, and id 3 uses type 2.
      */
     static final class EnabledEventDetectorAdapter implements Adapter<EnabledEventDetector, EnabledEventDetectorBuilder> {

@@ -23,8 +23,8 @@ import java.util.Map;
  */
 public final class EventDetectionSdkConfig {
   /**
-   * Shared instance that both decodes (a, decode) and encodes (write) this struct. Field ids and
-   * type codes in decode must match the ones passed to writer.S0 in write.
+   * Shared instance that both decodes (the two read methods) and encodes (write) this struct. Field ids and
+   * type codes in read must match the ones passed to writer.writeFieldBegin in write.
    */
   public static final Adapter<EventDetectionSdkConfig, EventDetectionSdkConfigBuilder> ADAPTER = new EventDetectionSdkConfigAdapter();
 

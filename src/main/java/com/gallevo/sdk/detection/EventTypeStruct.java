@@ -82,7 +82,7 @@ public final class EventTypeStruct {
         FieldMetadata field = protocol.readFieldBegin();
         byte typeId = field.typeId;
         if (typeId != 0) {
-          // Only field 1 with type 8, the same pair c writes, is decoded. Every other field goes
+          // Only field 1 with type 8, the same pair write puts out, is decoded. Every other field goes
           // to ProtocolUtil.skip.
           if (field.fieldId == 1 && typeId == 8) {
             EventType eventType = EventType.fromValue(protocol.readI32());

@@ -242,14 +242,14 @@ public final class MiscSdkConfig {
     }
 
     /**
-     * Fields may arrive in any order until one has b equal to 0. A field is applied only when its
-     * b equals the byte encode passes to S0 for that number. Otherwise it goes to ProtocolUtil.skip and
-     * the builder keeps its current value. Unknown numbers take the same path. A repeated number
-     * overwrites the earlier value.
+     * Fields may arrive in any order until one has typeId equal to 0. A field is applied only when its
+     * typeId equals the byte write passes to writeFieldBegin for that number. Otherwise it goes to
+     * ProtocolUtil.skip and the builder keeps its current value. Unknown numbers take the same path.
+     * A repeated number overwrites the earlier value.
      */
     public MiscSdkConfig read(final Protocol protocol, MiscSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, IOException {
-      // C0 here is matched by I0 after the loop, and every field is followed by j. The element
-      // loop in case 3 repeats this pattern.
+      // readStructBegin here is matched by readStructEnd after the loop, and every field is followed
+      // by readFieldEnd. The element loop in case 3 repeats this pattern.
       protocol.readStructBegin();
       while (true) {
         final FieldMetadata field = protocol.readFieldBegin();
@@ -285,7 +285,7 @@ public final class MiscSdkConfig {
               // size always equals listMetadata.size.
               final List<DataTypeStruct> value = new ArrayList<DataTypeStruct>(listMetadata.size);
               for (int i = 0; i < listMetadata.size; i++) {
-                // Elements are read inline here, but encode writes them through DataTypeStruct's
+                // Elements are read inline here, but write puts them out through DataTypeStruct's
                 // adapter. Only field 1 with byte 8 is applied, so this loop must change whenever
                 // that adapter does.
                 final DataTypeStruct.Builder listItemBuilder = new DataTypeStruct.Builder();
@@ -389,7 +389,7 @@ public final class MiscSdkConfig {
     
     /**
      * Only non-null fields are written, in number order. A null flag or log level is therefore
-     * absent from the output, and decode returns the builder default: a config with clientLogLevel
+     * absent from the output, and read returns the builder default: a config with clientLogLevel
      * null round-trips as Info. A null list stays null, while an empty list is written with size 0
      * and comes back empty.
      */

@@ -32,7 +32,7 @@ public final class SdkConfig {
     public final HeartbeatConfig heartbeatConfig;
 
     /**
-     * The constructor is private and Builder has no build(), so within this class decode is the
+     * The constructor is private and Builder has no build(), so within this class read is the
      * only path that creates an SdkConfig.
      */
     private SdkConfig(Builder builder) {
@@ -49,7 +49,7 @@ public final class SdkConfig {
     }
 
     /**
-     * Delegates to the adapter's encode, which writes nothing for null fields.
+     * Delegates to the adapter's write, which writes nothing for null fields.
      */
     public void serialize(Protocol protocol) throws IOException {
         ((SdkConfigAdapter) ADAPTER).write(protocol, this);
@@ -107,7 +107,7 @@ public final class SdkConfig {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        // Labels use the wire field names that encode writes, not the Java field names.
+        // Labels use the wire field names that write puts out, not the Java field names.
         builder.append("SdkConfig{");
         builder.append("sdk_key=").append(this.sdkKey);
         builder.append(", trip_detection=").append(this.tripDetection);
@@ -123,8 +123,8 @@ public final class SdkConfig {
     }
 
     /**
-     * Every field starts null, so a field missing from the input stays null after decode, and
-     * encode then leaves it out.
+     * Every field starts null, so a field missing from the input stays null after read, and
+     * write then leaves it out.
      */
     public static final class Builder implements StructBuilder<SdkConfig> {
         private String sdkKey;
@@ -215,7 +215,7 @@ public final class SdkConfig {
 
         /**
          * Reads fields until one reports type 0. A known id is accepted only with the type byte
-         * that encode writes for it. A mismatched type or an unknown id goes to the default
+         * that write puts out for it. A mismatched type or an unknown id goes to the default
          * handler and sets nothing. A repeated id overwrites the earlier value.
          */
         public SdkConfig read(Protocol protocol, SdkConfig.Builder builder) throws EOFException, UnsupportedEncodingException, IOException {
@@ -237,7 +237,7 @@ public final class SdkConfig {
                     case 2: {
                         if (schemeField.typeId == 12) {
                             // Each nested config is read by its own adapter, through differing
-                            // entry points. The type byte checked here matches the one encode
+                            // entry points. The type byte checked here matches the one write
                             // writes for this id.
                             builder.setTripDetection(
                                     ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).read(protocol,
@@ -286,7 +286,7 @@ public final class SdkConfig {
                     case 7: {
                         if (schemeField.typeId == 8) {
                             // Id 7 and its type byte must match the schema_version branch in
-                            // encode.
+                            // write.
                             builder.setSchemaVersion(protocol.readI32());
                             break;
                         }
@@ -314,7 +314,7 @@ public final class SdkConfig {
                     }
                     case 10: {
                         if (schemeField.typeId == 12) {
-                            // The heartbeat struct is read inline here, but encode writes it
+                            // The heartbeat struct is read inline here, but write puts it out
                             // through HeartbeatConfig's adapter. Ids 1 to 3 and their type bytes
                             // here must stay in step with that adapter. Unknown heartbeat ids go
                             // to the same handler as other unknown fields.
@@ -379,7 +379,7 @@ public final class SdkConfig {
         }
 
         /**
-         * Fields are written in ascending id order with the ids that decode's cases match. Nothing
+         * Fields are written in ascending id order with the ids that read's cases match. Nothing
          * is written for a null field, so decoding and then re-encoding a config leaves out
          * whatever the input lacked.
          */

@@ -114,7 +114,7 @@ public final class TripDetectionSdkConfig {
 
   @Override
   public String toString() {
-    // Uses the same snake_case names that write passes to S0.
+    // Uses the same snake_case names that write passes to writeFieldBegin.
     return "TripDetectionSdkConfig{" +
         "transit_classifier_enabled=" + transitClassifierEnabled + ", " +
         "cycling_classifier_enabled=" + cyclingClassifierEnabled + ", " +
@@ -234,7 +234,7 @@ public final class TripDetectionSdkConfig {
   }
 
   /**
-   * The case labels in readFields are the ids that write passes to S0 with each name. Changing or
+   * The case labels in read are the ids that write passes to writeFieldBegin with each name. Changing or
    * reusing an id breaks reading of data written with the old one.
    */
   static final class TripDetectionSdkConfigAdapter implements Adapter<TripDetectionSdkConfig, Builder> {
@@ -442,10 +442,10 @@ public final class TripDetectionSdkConfig {
 
     public void write(Protocol protocol, TripDetectionSdkConfig structObj) throws IOException {
       TripDetectionSdkConfig struct = (TripDetectionSdkConfig) structObj;
-      // Fields are emitted in declaration order, not id order. readFields accepts any order
+      // Fields are emitted in declaration order, not id order. read accepts any order
       // because it switches on the id.
       protocol.writeStructBegin("TripDetectionSdkConfig");
-      // Null fields are left out entirely, and readFields then keeps the Builder default. So a
+      // Null fields are left out entirely, and read then keeps the Builder default. So a
       // null boolean written out reads back as false, and a null mode reads back as Default.
       if (struct.transitClassifierEnabled != null) {
         protocol.writeFieldBegin("transit_classifier_enabled", 1, (byte) 2);

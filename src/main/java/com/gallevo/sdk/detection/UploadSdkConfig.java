@@ -158,8 +158,8 @@ public final class UploadSdkConfig {
 
     /**
      * Reads and writes this struct field by field. The case numbers and type codes checked in read
-     * must stay the same as the second and third arguments c passes to S0 for the same field.
-     * Otherwise values written here are not applied when read back.
+     * must stay the same as the second and third arguments write passes to writeFieldBegin for the
+     * same field. Otherwise values written here are not applied when read back.
      */
     static final class UploadSdkConfigAdapter implements Adapter<UploadSdkConfig, UploadSdkConfigBuilder> {
 
@@ -181,12 +181,12 @@ public final class UploadSdkConfig {
          * overwrites an earlier one.
          */
         public UploadSdkConfig read(Protocol protocol, UploadSdkConfigBuilder builder) throws EOFException, UnsupportedEncodingException, IOException {
-            // Each C0 is paired with the I0 after its field loop. The nested structs below follow
-            // the same pairing, which must stay balanced.
+            // Each readStructBegin is paired with the readStructEnd after its field loop. The nested
+            // structs below follow the same pairing, which must stay balanced.
             protocol.readStructBegin();
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
-                // A b of 0 ends the field loop; no other value does.
+                // A typeId of 0 ends the field loop; no other value does.
                 if (field.typeId == 0) {
                     break;
                 }
@@ -250,7 +250,7 @@ public final class UploadSdkConfig {
                     case 7:
                         // Map values are decoded inline with the same field rules as the list
                         // items under case 8. Both copies must stay in step with how
-                        // DataTypeUploadConfigAdapter.c writes a DataTypeUploadConfig.
+                        // DataTypeUploadConfigAdapter.write writes a DataTypeUploadConfig.
                         if (field.typeId == 13) {
                             MapMetadata mapHeader = protocol.readMapBegin();
                             // A negative entry count makes the HashMap constructor throw
@@ -526,7 +526,7 @@ public final class UploadSdkConfig {
                 ((EventDataUploadConfig.EventDataUploadConfigAdapter) EventDataUploadConfig.ADAPTER).write(protocol, struct.eventDataUploadConfig);
                 protocol.writeFieldEnd();
             }
-            // U0 and d1 close what c1 opened and must stay last.
+            // writeFieldStop and writeStructEnd close what writeStructBegin opened and must stay last.
             protocol.writeFieldStop();
             protocol.writeStructEnd();
         }

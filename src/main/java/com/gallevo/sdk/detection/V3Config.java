@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Immutable config read and written field by field through ADAPTER. Field ids 1 to 4 are shared by
- * readFields and write, and must stay in step.
+ * read and write, and must stay in step.
  */
 public final class V3Config {
     public static final Adapter<V3Config, V3ConfigBuilder> ADAPTER = new V3ConfigAdapter();
@@ -250,15 +250,15 @@ public final class V3Config {
 
         /**
          * Null fields are omitted entirely, so after a read they come back as null. The ids and
-         * type ids written here must match the checks in readFields.
+         * type ids written here must match the checks in read.
          */
         public void write(Protocol protocol, V3Config value) throws IOException {
             V3Config v3Config = (V3Config) value;
             protocol.writeStructBegin("V3Config");
             if (v3Config.enabledDetectorsMap != null) {
                 protocol.writeFieldBegin("enabled_detectors_map", 1, (byte) 13);
-                // The declared key and value type ids must match how readFields reads each entry:
-                // a string key via A0, then a nested struct.
+                // The declared key and value type ids must match how read reads each entry:
+                // a string key via readString, then a nested struct.
                 protocol.writeMapBegin((byte) 11, (byte) 12, v3Config.enabledDetectorsMap.size());
                 for (Map.Entry<String, EnabledEventDetector> entry : v3Config.enabledDetectorsMap.entrySet()) {
                     String key = entry.getKey();
