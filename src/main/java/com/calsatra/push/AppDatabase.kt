@@ -381,9 +381,8 @@ class AppDatabase(context: Context) {
         values.put("uploaded_date", AppUtils.helper.serverTimeSeconds)
         values.put("inspections", inspectionsBytes)
         values.put("status", inspection.status)
-        // hash is the primary key, so a second save of the same hash fails this insert (the result
-        // is -1).
-        database!!.insert("Inspections", null, values)
+        // hash is the primary key, so a second save of the same hash replaces the row.
+        database!!.replace("Inspections", null, values)
 
         // The details row shares the hash as its key. deleteInspection removes both rows.
         saveInspectionDetails(hash, inspectionDetails)
@@ -401,7 +400,7 @@ class AppDatabase(context: Context) {
         // Every backslash is dropped from the serialized text. For example, an escaped slash "\/"
         // becomes "/". getInspectionDetails passes the result to InspectionForm(JSONObject).
         values.put("inspection_details", jsonDetails.toString().replace("\\", "").toByteArray())
-        database!!.insert("InspectionDetails", null, values)
+        database!!.replace("InspectionDetails", null, values)
     }
 
     private fun buildAnswerMap(inspectionDetails: InspectionForm): JSONObject {

@@ -231,10 +231,7 @@ public class InspectionsJobTest {
     }
     @Test
     public void aSavedInspectionIsContinuedFromTheHistoryWithItsAnswersInTheirSections() {
-        InspectionController inspection = startTheDailyCheck();
-        InspectionDetailsController lights = openQuestion(inspection, "Lights work");
-        lights.findViewById(R.id.layoutYes).performClick();
-        submit(inspection, lights);
+        InspectionController inspection = startWithTheLightsWorking();
         // leaving with answers asks whether to keep them
         inspection.onBackPressed();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -258,14 +255,25 @@ public class InspectionsJobTest {
         java.util.Map<String, CheckValue> answers = ReflectionHelpers.getField(again, "answers");
         assertEquals(Boolean.TRUE, answers.get("q-lights").getValue());
         assertEquals(1, answers.size());
+
+        // submitted with the answers given since, it uploads those too
+        answerTheRestAndSubmit(again);
+        waitFor(() -> again.getString(R.string.inspection_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        String sent = backend.state.inspections.values().iterator().next().toString();
+        assertTrue(sent, sent.contains("q-lights") && sent.contains("4.5"));
     }
 
-    @Test
-    public void anInspectionSubmittedOfflineWaitsInTheHistoryAndIsUploadedFromThere() {
+    /** The daily check, its lights answered as working. */
+    private static InspectionController startWithTheLightsWorking() {
         InspectionController inspection = startTheDailyCheck();
         InspectionDetailsController lights = openQuestion(inspection, "Lights work");
         lights.findViewById(R.id.layoutYes).performClick();
         submit(inspection, lights);
+        return inspection;
+    }
+
+    /** Answers the tyres, fuel and brakes with nothing failed, and submits. */
+    private static void answerTheRestAndSubmit(InspectionController inspection) {
         InspectionDetailsController tyre = openQuestion(inspection, "Tyre tread depth (mm)");
         type(tyre, R.id.etValue, "4.5");
         submit(inspection, tyre);
@@ -277,12 +285,17 @@ public class InspectionsJobTest {
         InspectionDetailsController brakes = openQuestion(inspection, "Brakes");
         brakes.findViewById(R.id.layoutPass).performClick();
         submit(inspection, brakes);
-
-        // nothing failed, so it goes straight to the upload: offline, it is kept for later
-        Smart24.setPushEnabled(false);
         laidOut(inspection.findViewById(R.id.rvQuestionSection)).findViewHolderForAdapterPosition(2)
                 .itemView.findViewById(R.id.btnSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anInspectionSubmittedOfflineWaitsInTheHistoryAndIsUploadedFromThere() {
+        InspectionController inspection = startWithTheLightsWorking();
+        // nothing failed, so it goes straight to the upload: offline, it is kept for later
+        Smart24.setPushEnabled(false);
+        answerTheRestAndSubmit(inspection);
         assertTrue(inspection.isFinishing());
         assertEquals(inspection.getString(R.string.will_upload_later), ShadowToast.getTextOfLatestToast());
         assertTrue(backend.state.inspections.isEmpty());
