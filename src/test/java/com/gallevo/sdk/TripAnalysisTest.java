@@ -1,6 +1,7 @@
 package com.gallevo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import com.gallevo.sdk.cdetectorlib.CCollisionEvent;
 import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.HighFreqGps;
 import com.gallevo.sdk.data.SensorDataStore;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.detection.DataStore;
@@ -58,7 +60,8 @@ import sdkserver.SdkServer;
  * A drive fed to the SDK is recorded and analysed through the native detector library's stand-in
  * (job S4): its hard acceleration, braking and turn become events, which are scored and reach the
  * drive's public info. A crash in it is confirmed by the detector (S5), and the drive's data and
- * the crash's reach the servers' stand-in over SQS (S6).
+ * the crash's reach the servers' stand-in over SQS (S6). A drive's distance follows its trail, and
+ * speeding against the posted limits the stand-in serves is found (issue 24).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripAnalysisTest {
@@ -102,9 +105,12 @@ public class TripAnalysisTest {
       course += turnPerSecond;
       latitude += speed * Math.cos(Math.toRadians(course)) / 111320.0;
       longitude += speed * Math.sin(Math.toRadians(course)) / 88900.0;
-      dataStore.insertDataPoint(new GPS.Builder().setTimestamp(Clock.now()).setReceivedAtTimestamp(Clock.now())
+      GPS fix = new GPS.Builder().setTimestamp(Clock.now()).setReceivedAtTimestamp(Clock.now())
           .setLatitude(latitude).setLongitude(longitude).setRawSpeed(speed).setEstimatedSpeed(speed)
-          .setCourse((int) course).setHorizontalAccuracy(5).build(), true);
+          .setCourse((int) course).setHorizontalAccuracy(5).build();
+      dataStore.insertDataPoint(fix, true);
+      // The high-frequency request gets the same fix.
+      dataStore.insertDataPoint(new HighFreqGps.Builder(fix).build(), true);
       shadowOf(Looper.getMainLooper()).idle();
       SdkHost.idle();
     }
@@ -144,6 +150,33 @@ public class TripAnalysisTest {
     assertEquals(3, info.events.size());
     assertTrue(info.eventRatings.hardBrakeRating < info.eventRatings.phoneUseRating);
     assertTrue(info.score.value > 0 && info.score.value < 100);
+  }
+
+  @Test
+  public void aBentRoutesDistanceIsItsLegsAndSpeedingThroughAPostedLimitIsAnEvent() throws Exception {
+    // A 35 mph road across the first leg, driven at 24 m/s (53.7 mph) for 30 s.
+    server.addSpeedZone(37.0 + 600 / 111320.0, -122.0, 360, 35);
+    GallevoImpl sdk = GallevoImpl.getInstance(context);
+    DataStore dataStore = sdk.getDataStore();
+    long start = Clock.now();
+    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    drive(dataStore, 50, 24, 0);
+    drive(dataStore, 3, 10, 30);
+    drive(dataStore, 60, 15, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+    SdkHost.idle();
+
+    Trip trip = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1).get(0);
+    assertEquals(50 * 24 + 3 * 10 + 60 * 15, trip.distance, 40);
+    Event speeding = null;
+    for (int i = 0; i < 100 && speeding == null; i++) {
+      Thread.sleep(100);
+      SdkHost.idle();
+      for (Event event : dataStore.getDataPoints(Event.class, start, Clock.now(), -1)) {
+        speeding = event.eventType == EventType.OverSpeeding ? event : speeding;
+      }
+    }
+    assertNotNull(speeding);
   }
 
   @Test

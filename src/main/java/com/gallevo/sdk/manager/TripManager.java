@@ -22,6 +22,7 @@ import com.gallevo.sdk.data.PhoneScreenTap;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripAdditionalInfo;
+import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.detection.BackgroundHandlers;
 import com.gallevo.sdk.detection.BluetoothManager2;
 import com.gallevo.sdk.detection.CallbackRegistrar;
@@ -787,10 +788,13 @@ public class TripManager {
             Logger.debug(TAG, "processGPS", "Duration of trip is beyond maximum limit. Could not process the GPS point.");
         }
 
-        // Only an active trip updates its summary; the detector and processor still receive the
-        // point without one.
+        // Only an active trip updates its summary and stores the fix as a trail point, each one a
+        // speed limit point; the detector and processor still receive the point without one.
         if (activeTrip != null) {
             activeTrip.onGpsUpdate(gps);
+            TripTrail trailPoint = TripTrail.getTripTrailPoint(gps);
+            trailPoint.isSpeedLimitPoint = true;
+            tripStore.insertDataPoint(trailPoint, false);
             GallevoImpl gallevoImpl = GallevoImpl.currentInstance();
             if (gallevoImpl != null && gallevoImpl.getEventManager() != null) {
                 gallevoImpl.getEventManager().setValue(activeTrip.buildSummary());
