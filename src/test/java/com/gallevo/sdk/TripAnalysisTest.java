@@ -98,6 +98,13 @@ public class TripAnalysisTest {
     server.stop();
   }
 
+  /** The SDK's state machine begins a drive; the SDK's store is returned. */
+  private DataStore beginDrive() {
+    GallevoImpl sdk = GallevoImpl.getInstance(context);
+    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    return sdk.getDataStore();
+  }
+
   private void drive(DataStore dataStore, int seconds, double speed, double turnPerSecond) {
     for (int i = 0; i < seconds; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -118,10 +125,8 @@ public class TripAnalysisTest {
 
   @Test
   public void aDrivesHardAccelerationBrakingAndTurnAreFoundScoredAndReported() {
-    GallevoImpl sdk = GallevoImpl.getInstance(context);
-    DataStore dataStore = sdk.getDataStore();
     long start = Clock.now();
-    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    DataStore dataStore = beginDrive();
     drive(dataStore, 5, 15, 0);
     drive(dataStore, 1, 18.5, 0);
     drive(dataStore, 1, 22, 0);
@@ -156,10 +161,8 @@ public class TripAnalysisTest {
   public void aBentRoutesDistanceIsItsLegsAndSpeedingThroughAPostedLimitIsAnEvent() throws Exception {
     // A 35 mph road across the first leg, driven at 24 m/s (53.7 mph) for 30 s.
     server.addSpeedZone(37.0 + 600 / 111320.0, -122.0, 360, 35);
-    GallevoImpl sdk = GallevoImpl.getInstance(context);
-    DataStore dataStore = sdk.getDataStore();
     long start = Clock.now();
-    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    DataStore dataStore = beginDrive();
     drive(dataStore, 50, 24, 0);
     drive(dataStore, 3, 10, 30);
     drive(dataStore, 60, 15, 0);
@@ -184,10 +187,8 @@ public class TripAnalysisTest {
     SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     shadowOf(sensorManager).addSensor(accelerometer);
-    GallevoImpl sdk = GallevoImpl.getInstance(context);
-    DataStore dataStore = sdk.getDataStore();
     long start = Clock.now();
-    sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, new DriveEvent(EventTrigger.Auto));
+    DataStore dataStore = beginDrive();
     drive(dataStore, 10, 15, 0);
     // An impact of 6 g, after which the car crawls on.
     shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
