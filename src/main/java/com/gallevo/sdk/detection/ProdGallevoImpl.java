@@ -787,7 +787,7 @@ public class ProdGallevoImpl extends GallevoImpl {
 
                 PreferentialJobScheduler jobScheduler = PreferentialJobScheduler.getInstance(context);
                 jobScheduler.enableAllJobs();
-                jobScheduler.cancelJob("gallevo_lame_duck");
+                jobScheduler.cancelJob(PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.getTag());
 
                 sessionManager = null;
 
@@ -943,7 +943,7 @@ public class ProdGallevoImpl extends GallevoImpl {
         // are joined with commas, for example "aaaaaaaaaaaa,bbbbbbbbbbbb".
         androidx.work.Constraints lameDuckCleanUpTaskRequest = LameDuckCleanUpTask.workRequest;
         if (!findVehicleIds.isEmpty()) {
-            scheduler.scheduleOneTimeWork("gallevo_lame_duck", 3600, lameDuckCleanUpTaskRequest,
+            scheduler.scheduleOneTimeWork(PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.getTag(), 3600, lameDuckCleanUpTaskRequest,
                     new Data.Builder()
                             .putString(
                                     "driver_ids_bundle_key",

@@ -9,7 +9,11 @@ import android.provider.Settings;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkQuery;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.calsatra.push.DriveBroadcastReceiver;
 import com.calsatra.push.DriveNotificationProvider;
@@ -31,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
 import sdkserver.SdkServer;
@@ -42,7 +49,8 @@ import sdkserver.SdkServer;
  * The SDK's jobs as WorkManager starts them (job S6): the worker runs the task its tag names. The
  * kill switch asks the SDK servers' stand-in again whether the key and the user still hold: a
  * deprovisioned user tears the SDK down at once, a refused key only after 20 hours of refusals.
- * The cleanup drops what lies outside drives once it is older than the retention.
+ * The cleanup drops what lies outside drives once it is older than the retention. Setup for another
+ * driver leaves one-time work that deletes the earlier driver's database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {
@@ -58,8 +66,12 @@ public class SdkJobsTest {
     server = SdkServer.start(0);
     server.addAccount(KEY);
     SdkHost.install();
+    setUpDriver("driver-7");
+  }
+
+  private void setUpDriver(String driverId) {
     AtomicReference<OperationResult> result = new AtomicReference<>();
-    GallevoImpl.setupWithCallback(context, new GallevoConfiguration(KEY, "driver-7"),
+    GallevoImpl.setupWithCallback(context, new GallevoConfiguration(KEY, driverId),
         DriveBroadcastReceiver.class, DriveNotificationProvider.class, result::set);
     for (int i = 0; i < 300 && result.get() == null; i++) {
       SdkHost.idle();
@@ -80,8 +92,11 @@ public class SdkJobsTest {
 
   /** Starts the worker as WorkManager does for a job under this tag, and waits for its result. */
   private ListenableWorker.Result runJob(String tag) throws Exception {
-    WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(),
-        new Data.Builder().putLong("scheduledTimestamp", Clock.now()).build(), Collections.singletonList(tag),
+    return runJob(Collections.singletonList(tag), new Data.Builder().putLong("scheduledTimestamp", Clock.now()).build());
+  }
+
+  private ListenableWorker.Result runJob(Collection<String> tags, Data input) throws Exception {
+    WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), input, tags,
         new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
     ListenableFuture<ListenableWorker.Result> future = new GallevoWorker(context, parameters).startWork();
     for (int i = 0; i < 300 && !future.isDone(); i++) {
@@ -126,6 +141,26 @@ public class SdkJobsTest {
     List<GPS> left = dataStore.getDataPoints(GPS.class, 0L, now, -1);
     assertEquals(1, left.size());
     assertEquals(now - Duration.ofHours(2).toMillis(), left.get(0).timestamp);
+  }
+
+  @Test
+  public void setupForAnotherDriverSchedulesTheCleanupOfTheEarlierDriversDatabase() throws Exception {
+    String earlier = DataStore.getInstance().getDatabaseName();
+    setUpDriver("driver-8");
+
+    // The one-time work that setup left with WorkManager runs with its own tags and input.
+    WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+    for (WorkInfo work : workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+      WorkSpec spec = CompletableFuture.supplyAsync(
+          () -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
+      if (!spec.isPeriodic()) {
+        assertEquals(ListenableWorker.Result.success(), runJob(work.getTags(), spec.input));
+      }
+    }
+
+    List<String> databases = Arrays.asList(context.databaseList());
+    assertFalse(databases.contains(earlier));
+    assertTrue(databases.contains(DataStore.getInstance().getDatabaseName()));
   }
 
   private static GPS fix(long timestamp) {
