@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -136,6 +137,27 @@ public class MapJobTest {
                 .addData("content", "{\"poll_id\":\"52\"}").build());
         waitFor(() -> zonesDrawn(map) == 2);
     }
+    @Test
+    public void aNewFixWhileTheMapIsOpenMovesItsLocationText() throws Exception {
+        registerOnTier("t1");
+        MapController map = openMapFromHome().get();
+        Location paris = new Location("fused");
+        paris.setLatitude(48.8566);
+        paris.setLongitude(2.3522);
+        paris.setTime(System.currentTimeMillis());
+        // the app is in front, as its process lifecycle would say (Robolectric leaves that to the host)
+        ApplicationState.instance.applicationIsInForeground();
+        try {
+            LocationHandler.instance.onLocationChanged(paris);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ApplicationState.instance.applicationIsInBackground();
+        }
+
+        String where = ((TextView) map.findViewById(R.id.locationTextView)).getText().toString();
+        assertTrue(where, where.contains("48.8566") && where.contains("2.3522"));
+    }
+
     @Test
     public void withoutMapLayersInThePlanTheStreetsAreShownWhateverWasChosenBefore() {
         registerOnTier("t1");

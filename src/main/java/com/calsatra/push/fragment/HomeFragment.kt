@@ -131,7 +131,6 @@ class HomeFragment : Fragment() {
                 }
             }
             ACTION_BADGE_UPDATE -> updateBadge()
-            ACTION_LOCATION_CHANGE -> updateLocationViews()
             ACTION_LAST_REPORT -> updateLastReportText()
             ACTION_DRIVE_START -> rootView.findViewById<View>(R.id.driving_layout).visibility = View.VISIBLE
             ACTION_DRIVE_END -> rootView.findViewById<View>(R.id.driving_layout).visibility = View.GONE
@@ -752,7 +751,6 @@ class HomeFragment : Fragment() {
     companion object {
         private const val ACTION_DRIVE_START = "drive_start"
         private const val ACTION_DRIVE_END = "drive_end"
-        private const val ACTION_LOCATION_CHANGE = "location_change"
         private const val ACTION_LAST_REPORT = "last_report_time"
         private const val ACTION_UI_UPDATE = "update_ui"
         private const val ACTION_ONLINE = "online"
@@ -804,7 +802,6 @@ class HomeFragment : Fragment() {
             return IntentFilter().apply {
                 addAction(ACTION_DRIVE_START)
                 addAction(ACTION_DRIVE_END)
-                addAction(ACTION_LOCATION_CHANGE)
                 addAction(ACTION_LAST_REPORT)
                 addAction(ACTION_UI_UPDATE)
                 addAction(ACTION_ONLINE)

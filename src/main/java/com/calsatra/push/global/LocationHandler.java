@@ -36,7 +36,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class LocationHandler extends Service {
 	private static final String TAG = LocationHandler.class.getSimpleName();
-	public static final String LOCATION_BROADCAST_ACTION = LocationHandler.class.getName() + "LocationBroadcast";
+	/** The action that the home screen and the map follow the fixes under. */
+	public static final String LOCATION_BROADCAST_ACTION = "location_change";
 
 	private static Boolean checkinRequested = false, pollRequested = false;
 	
