@@ -23,11 +23,6 @@ public final class BackendSeed {
     public static BackendState create() {
         try {
             BackendState state = new BackendState();
-            // The features every tier has (AppUtils2.getEnabledFeatures); the plan's tier adds none.
-            for (String feature : new String[]{"emergency_tracking", "poll_location", "shake_for_emergency",
-                    "messaging", "checkin", "call_manager", "sms_fallback", "map", "searchlight"}) {
-                state.appFeatures.add(feature);
-            }
             state.enterpriseKeys.add("FIELD-OPS-2024");
             state.defaultAppSettings = new JSONObject()
                     .put("polling", new JSONObject().put("enabled", true).put("locked", false))

@@ -33,7 +33,10 @@ public final class BackendState {
      * (t1) unless a test, or the user starting the server, sets another.
      */
     public String tierLevel = "t1";
-    /** The features of the plan, by the names FeatureFlags reads. */
+    /**
+     * The organisation's own features list, by the names FeatureFlags reads, which then decides the
+     * app's features; sent only when it names some, else the app's features follow the tier.
+     */
     public final List<String> appFeatures = new ArrayList<>();
     public String textNumber = "+15550100024";
     public String gsiContactName = "Security Desk";

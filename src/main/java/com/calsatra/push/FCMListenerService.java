@@ -148,6 +148,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                 // catch. The raw text is stored before it is parsed.
                 final String appFeatures = content.get("app_features").toString();
                 AppPrefs.getInstance().putString("app_features", appFeatures);
+                AppPrefs.getInstance().putBoolean("kAppFeaturesEnabled", true);
                 FeatureFlags.INSTANCE.parseAppFeatures(appFeatures);
             } else if (action.equals(CommandType.UrlCommand.toString())) {
                 if (content == null) return;

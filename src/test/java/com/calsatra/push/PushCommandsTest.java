@@ -11,7 +11,9 @@ import android.location.Location;
 import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.global.SubscriptionLevel;
 import com.calsatra.push.inspection.ActivityLog;
+import com.calsatra.push.inspection.FeatureFlags;
 import com.calsatra.push.inspection.ReportItem;
+import com.calsatra.push.utils.AppUtils2;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -68,6 +70,16 @@ public class PushCommandsTest {
         Smart24.setLocationActive(true);
         push("tier", "{\"tier_level\":\"t3\"}");
         assertEquals("t3", SubscriptionLevel.getLevel());
+    }
+
+    @Test
+    public void aFeaturesListDecidesTheFeaturesWhateverTheTier() {
+        push("set_features", "{\"app_features\":[\"messaging\",\"data_collection\"]}");
+        // data collection comes with the fifth tier only, and the map with every tier
+        assertTrue(FeatureFlags.INSTANCE.isDataCollectionEnabled());
+        assertFalse(FeatureFlags.INSTANCE.isMapEnabled());
+        // the parsed list is the process's: the default one back for the next tests
+        FeatureFlags.INSTANCE.parseAppFeatures(AppUtils2.getEnabledFeatures());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.calsatra.push.activity.HomeController;
 import com.calsatra.push.activity.OnBoardingController;
 import com.calsatra.push.activity.OnBoardingMainController;
 import com.calsatra.push.activity.RegistrationController;
+import com.calsatra.push.inspection.FeatureFlags;
 import com.calsatra.push.utils.AppUtils;
 import com.calsatra.push.utils.AppUtils2;
 
@@ -80,6 +81,8 @@ public class RegistrationJobsTest {
 
     @Test
     public void theEmailedTokenRegistersTheDeviceAndOpensHome() {
+        // the organisation's own features list: it decides the app's features, whatever the tier
+        backend.state.appFeatures.add("data_collection");
         BackendState.Tracker tracker = registerThroughLauncher(backend, "ana@example.com");
 
         assertNotNull(tracker);
@@ -87,6 +90,13 @@ public class RegistrationJobsTest {
         assertEquals(tracker.trackerId, AppUtils.helper.getTrackerId());
         assertEquals("ana@example.com", AppUtils.helper.getEmail());
         assertEquals(backend.state.clientName, AppPrefs.getInstance().getString("client", ""));
+
+        // home, the first screen of the app's process, takes the list up: vehicles, and no map
+        Smart24.setLocationActive(false);
+        open(HomeController.class);
+        assertTrue(FeatureFlags.INSTANCE.isDataCollectionEnabled() && !FeatureFlags.INSTANCE.isMapEnabled());
+        // the parsed list is the process's: the default one back for the next tests
+        FeatureFlags.INSTANCE.parseAppFeatures(AppUtils2.getEnabledFeatures());
     }
 
     @Test

@@ -54,6 +54,7 @@ public final class TrackerResponseHandler {
 
                 if (!jsonObject.isNull("app_features")) {
                     trackerJson.put("app_features", jsonObject.getJSONArray("app_features").toString());
+                    trackerJson.put("kAppFeaturesEnabled", true);
                 }
 
                 if (!jsonObject.isNull("t24_settings")) {
