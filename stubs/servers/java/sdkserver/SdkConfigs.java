@@ -16,6 +16,7 @@ import com.gallevo.sdk.detection.MiscSdkConfig;
 import com.gallevo.sdk.detection.SdkConfig;
 import com.gallevo.sdk.detection.SdkDataType;
 import com.gallevo.sdk.detection.SdkKey;
+import com.gallevo.sdk.detection.SdkLogConfig;
 import com.gallevo.sdk.detection.TripDetectionSdkConfig;
 import com.gallevo.sdk.detection.UploadFilter;
 import com.gallevo.sdk.detection.UploadSdkConfig;
@@ -33,7 +34,8 @@ import java.util.List;
  * with the SDK's own Thrift config structs and written in their binary form. Its SDK key carries
  * the account's AWS credentials and its queue on this server; it turns on the event detectors of
  * the native detector library's stand-in and the SDK's own phone detectors, high-frequency GPS,
- * the dvp features, the nested accident callbacks and the uploads.
+ * the dvp features, the nested accident callbacks and the uploads: the data types that drives and
+ * the SDK's public calls store, and the SDK's log files (saved and sent from the Debug level up).
  */
 final class SdkConfigs {
 
@@ -62,7 +64,8 @@ final class SdkConfigs {
     for (SdkDataType type : new SdkDataType[] {SdkDataType.Trip, SdkDataType.Event, SdkDataType.GPS,
         SdkDataType.Motion, SdkDataType.TripSummary, SdkDataType.AccidentSummary,
         SdkDataType.AccidentMotion, SdkDataType.AccidentRawAccelerometer, SdkDataType.Barometer,
-        SdkDataType.SdkLog, SdkDataType.SdkHealth}) {
+        SdkDataType.SdkLog, SdkDataType.SdkHealth, SdkDataType.Driver, SdkDataType.EventFeedback,
+        SdkDataType.TripFeedback, SdkDataType.InsurancePeriodEvent}) {
       uploads.add(new DataTypeUploadConfig.DataTypeUploadConfigBuilder().setDataType(type)
           .setOnlyOnWifi(false).setOnlyWhenCharging(false).setOnlyOnDebugUpload(false).build());
     }
@@ -85,6 +88,8 @@ final class SdkConfigs {
             .setEnabledTypesUploadConfig(uploads)
             .setEnabledDebugDataTypesUploadConfig(debugUploads)
             .build())
+        .setSdkLogConfig(new SdkLogConfig.SdkLogConfigBuilder()
+            .setSaveLevel(LogLevel.Debug).setUploadLevel(LogLevel.Debug).build())
         .setMisc(new MiscSdkConfig.MiscSdkConfigBuilder()
             .setClientLogLevel(LogLevel.Info)
             .setEnableWakeLockOnAndroid(true)

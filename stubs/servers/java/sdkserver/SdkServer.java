@@ -56,8 +56,8 @@ import javax.net.ssl.TrustManagerFactory;
  *   user or an account whose region isn't served a 400 with the error codes the SDK maps. With
  *   ?token= it is the auth proxy: the token is the RSA-encrypted password (key from
  *   /v6/key_management/public_key) and the config comes back encrypted with JNCryptor under it.</li>
- *   <li>POST /v1/debug_data (json and gzjson), file uploads (any application/octet-stream POST):
- *   stored.</li>
+ *   <li>POST /v1/debug_data (json and gzjson; the SDK's log files come as items of type SdkLog), file
+ *   uploads (any application/octet-stream POST): stored.</li>
  *   <li>POST /v2/posted_speed_limit, /v1/stop_signs, /v4/transit_detection: answered from the road
  *   data it holds (speed zones, stop signs, railway nodes); POST /sdk/v1/dvp_classify: classified
  *   from the trip's features.</li>

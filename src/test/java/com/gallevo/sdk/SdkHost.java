@@ -16,14 +16,24 @@ import android.provider.Settings;
 import com.gallevo.sdk.detection.BackgroundHandlers;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.SdkDataType;
+import com.gallevo.sdk.detection.UploadBatch;
 import com.gallevo.sdk.utilities.GallevoContentProvider;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +121,17 @@ public final class SdkHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The data types of the batches that the SDK sent to a queue of the servers' stand-in. */
+    public static Set<SdkDataType> uploadedTypes(List<String> queue) throws IOException {
+        Set<SdkDataType> types = new HashSet<>();
+        for (String message : new ArrayList<>(queue)) {
+            BufferTransport transport = new BufferTransport();
+            transport.b.write(Base64.getDecoder().decode(message));
+            types.add(UploadBatch.ADAPTER.read(new BinaryProtocol(transport)).dataType);
+        }
+        return types;
     }
 
     /** An iBeacon advertising in range of the Bluetooth shadow, which hands it to matching scans. */

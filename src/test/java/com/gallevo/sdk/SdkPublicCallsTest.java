@@ -31,6 +31,7 @@ import com.gallevo.sdk.detection.TransitionPhase;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.SdkUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,16 +223,28 @@ public class SdkPublicCallsTest {
   }
 
   @Test
-  public void aDebugReportSendsWhatADriveHasRecordedSoFar() {
-    assertTrue(call(cb -> GallevoImpl.startDrive(app, "drive-3", cb)).isSuccess());
+  public void aDebugReportSendsWhatADriveHasRecordedSoFar() throws Exception {
+    assertTrue(call(cb -> GallevoImpl.startDriveWithInsurance(app, "drive-3", SamplingPeriod.Period2, cb)).isSuccess());
     drive(5, 10.0);
+    GallevoImpl.addEventFeedback(app, "1797000000000", 1797000030000L, GallevoEventType.HARD_BRAKE, false);
+    GallevoImpl.addDriveCategoryFeedback(app, "1797000000000", DriveFeedback.TripCategory.CAR);
     List<String> queue = server.queue(server.account(KEY));
     int sent = queue.size();
+    int debugItems = server.debugData.size();
 
     assertTrue(GallevoImpl.sendDebugReport(app).isSuccess());
     SdkHost.idle();
 
     assertTrue(queue.size() > sent);
+    assertTrue(SdkHost.uploadedTypes(queue).containsAll(Arrays.asList(SdkDataType.Driver,
+        SdkDataType.EventFeedback, SdkDataType.TripFeedback, SdkDataType.InsurancePeriodEvent)));
+    // The SDK's log file, with what the drive's start logged.
+    String logs = "";
+    List<JSONObject> items = new ArrayList<>(server.debugData);
+    for (JSONObject item : items.subList(debugItems, items.size())) {
+      logs += "SdkLog".equals(item.getString("type")) ? item.getString("value") : "";
+    }
+    assertTrue(logs, logs.contains("Trip started"));
     DataStore dataStore = GallevoImpl.currentInstance().getDataStore();
     List<GPS> fixes = dataStore.getDataPoints(GPS.class, 0, Long.MAX_VALUE, -1);
     assertEquals(5, fixes.size());

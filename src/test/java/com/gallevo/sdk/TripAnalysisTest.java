@@ -24,13 +24,10 @@ import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.GallevoImpl;
 import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.SdkDataType;
-import com.gallevo.sdk.detection.UploadBatch;
 import com.gallevo.sdk.utilities.AuthResult;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.DetectorDefaults;
 import com.gallevo.sdk.utilities.SdkUtils;
-import com.microsoft.thrifty.protocol.BinaryProtocol;
-import com.microsoft.thrifty.transport.BufferTransport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -175,12 +170,7 @@ public class TripAnalysisTest {
     for (int i = 0; i < 100 && !uploaded.containsAll(expected); i++) {
       Thread.sleep(100);
       SdkHost.idle();
-      uploaded.clear();
-      for (String message : new ArrayList<>(server.queue(server.account("key")))) {
-        BufferTransport transport = new BufferTransport();
-        transport.b.write(Base64.getDecoder().decode(message));
-        uploaded.add(UploadBatch.ADAPTER.read(new BinaryProtocol(transport)).dataType);
-      }
+      uploaded = SdkHost.uploadedTypes(server.queue(server.account("key")));
     }
     assertTrue(uploaded.toString(), uploaded.containsAll(expected));
   }
