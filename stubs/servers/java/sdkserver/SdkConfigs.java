@@ -35,7 +35,9 @@ import java.util.List;
  * the account's AWS credentials and its queue on this server; it turns on the event detectors of
  * the native detector library's stand-in and the SDK's own phone detectors, high-frequency GPS,
  * the dvp features, the nested accident callbacks and the uploads: the data types that drives and
- * the SDK's public calls store, and the SDK's log files (saved and sent from the Debug level up).
+ * the SDK's public calls store, and the SDK's log files: its warnings and errors, saved and sent
+ * with each upload (the SDK logs each upload's payload at Info, so a lower level would send every
+ * log upload again within the next one).
  */
 final class SdkConfigs {
 
@@ -89,7 +91,7 @@ final class SdkConfigs {
             .setEnabledDebugDataTypesUploadConfig(debugUploads)
             .build())
         .setSdkLogConfig(new SdkLogConfig.SdkLogConfigBuilder()
-            .setSaveLevel(LogLevel.Debug).setUploadLevel(LogLevel.Debug).build())
+            .setSaveLevel(LogLevel.Warn).setUploadLevel(LogLevel.Warn).build())
         .setMisc(new MiscSdkConfig.MiscSdkConfigBuilder()
             .setClientLogLevel(LogLevel.Info)
             .setEnableWakeLockOnAndroid(true)

@@ -59,8 +59,16 @@ public final class SdkHost {
         return app;
     }
 
-    /** The SDK's instance, its store and a trip manager left running outlive a test: dropped. */
+    /**
+     * The SDK's instance, its store, a trip manager left running and the log records waiting for
+     * the log files (stamped with an earlier test's clock) outlive a test: dropped.
+     */
     public static void releaseSdk() throws ReflectiveOperationException {
+        for (com.gallevo.sdk.utilities.LogLevel channel : com.gallevo.sdk.utilities.LogLevel.values()) {
+            synchronized (channel.getListeners()) {
+                channel.getListeners().clear();
+            }
+        }
         GallevoImpl sdk = GallevoImpl.currentInstance();
         if (sdk != null && sdk.getDriveController() != null) {
             sdk.getDriveController().dispose();

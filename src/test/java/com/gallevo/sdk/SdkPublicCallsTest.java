@@ -230,7 +230,6 @@ public class SdkPublicCallsTest {
     GallevoImpl.addDriveCategoryFeedback(app, "1797000000000", DriveFeedback.TripCategory.CAR);
     List<String> queue = server.queue(server.account(KEY));
     int sent = queue.size();
-    int debugItems = server.debugData.size();
 
     assertTrue(GallevoImpl.sendDebugReport(app).isSuccess());
     SdkHost.idle();
@@ -238,13 +237,14 @@ public class SdkPublicCallsTest {
     assertTrue(queue.size() > sent);
     assertTrue(SdkHost.uploadedTypes(queue).containsAll(Arrays.asList(SdkDataType.Driver,
         SdkDataType.EventFeedback, SdkDataType.TripFeedback, SdkDataType.InsurancePeriodEvent)));
-    // The SDK's log file, with what the drive's start logged.
+    // The SDK's log file, with what it logged as the drive started (the overlay this device lacks).
     String logs = "";
-    List<JSONObject> items = new ArrayList<>(server.debugData);
-    for (JSONObject item : items.subList(debugItems, items.size())) {
-      logs += "SdkLog".equals(item.getString("type")) ? item.getString("value") : "";
+    for (JSONObject item : new ArrayList<>(server.debugData)) {
+      if ("SdkLog".equals(item.getString("type")) && "driver-7".equals(item.getJSONObject("key").getString("user_id"))) {
+        logs += item.getString("value");
+      }
     }
-    assertTrue(logs, logs.contains("Trip started"));
+    assertTrue(logs, logs.contains("No permission to draw overlay"));
     DataStore dataStore = GallevoImpl.currentInstance().getDataStore();
     List<GPS> fixes = dataStore.getDataPoints(GPS.class, 0, Long.MAX_VALUE, -1);
     assertEquals(5, fixes.size());
