@@ -239,9 +239,8 @@ public class HomeJobsTest {
         HomeController home = openHome();
         DriveStartData start = new DriveStartData();
         start.driveId = String.valueOf(System.currentTimeMillis());
-        // the SDK's callback, sent to the app's receiver
-        home.sendBroadcast(new Intent("com.gallevo.sdk.drive_start").setClass(home, DriveBroadcastReceiver.class)
-                .putExtra("data", start));
+        // the SDK's callback to the app's receiver
+        new DriveBroadcastReceiver().onDriveStart(home, start);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.driving_layout).getVisibility());
