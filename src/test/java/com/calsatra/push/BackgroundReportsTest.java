@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.calsatra.push.global.LocationHandler;
+import com.calsatra.push.global.SubscriptionLevel;
 import com.calsatra.push.utils.AppSettings;
 import com.calsatra.push.utils.AppUtils2;
 
@@ -50,6 +51,7 @@ public class BackgroundReportsTest {
 
     @After
     public void tearDown() {
+        SubscriptionLevel.getInstance().setLevel("t2");
         backend.stop();
     }
 
@@ -63,6 +65,8 @@ public class BackgroundReportsTest {
 
     @Test
     public void theFirstFixSendsATrackingReportToTheBackend() throws Exception {
+        // on the default plan (t1) there is no normal tracking: this is the first fix's own report
+        SubscriptionLevel.getInstance().setLevel("t1");
         LocationHandler service = Robolectric.setupService(LocationHandler.class);
         service.onLocationChanged(fix(51.5074, -0.1278));
 

@@ -100,13 +100,17 @@ public class LocationHandler extends Service {
 	}
 	
 	public void onLocationChanged(Location location) {
-		// This check must run before lastLocation is assigned. It sends one tracking report on the
-		// first fix when no report time was ever stored.
-		if (lastLocation == null && prefs.getLong("last_report_time", 0) == 0) {
-			PushActions.sendReport("tracking");
-		}
+		// This check must run before lastLocation is assigned, and the report after it (sendReport
+		// sends nothing without lastLocation). It sends one tracking report on the first fix when
+		// no report time was ever stored, and the tracking below counts its interval from it.
+		boolean firstReport = lastLocation == null && prefs.getLong("last_report_time", 0) == 0;
 		
 		lastLocation = location;
+		
+		if (firstReport) {
+			PushActions.sendReport("tracking");
+			lastReportTime = AppUtils.helper.getLocalTimeSeconds();
+		}
 		
 		AppUtils2.logDebug(TAG, "onLocationChanged\n" + location);
 		
