@@ -22,10 +22,12 @@ import com.calsatra.push.fragment.HomeFragment;
 import com.calsatra.push.global.LocationHandler;
 import com.calsatra.push.inspection.ActivityLog;
 import com.calsatra.push.utils.AppUtils;
+import com.calsatra.push.utils.AppUtils2;
 import com.calsatra.push.utils.NotificationHelper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -81,6 +83,17 @@ public class Smart24 extends Application implements ProgressListener {
         AnalyticsTracker.companion.listenAuthChanges();
         // A registered device sends its push token (FCMListenerService.onNewToken sends later ones).
         com.calsatra.push.sync.SyncManager.INSTANCE.fetchPushToken();
+        // Shaking for emergency works from the start when the saved settings (the defaults until
+        // some are saved) have it on, started as SettingsController starts it.
+        try {
+            JSONObject shake = new JSONObject(prefs.getString("app_settings", AppUtils2.getDefaultSettings().toString()))
+                    .getJSONObject("shake_for_emergency");
+            if (shake.getBoolean("enabled") && ShakeDetector.isSupported(getApplicationContext())) {
+                ShakeDetector.startWithOptions(this, getShakeIntensity(), 2000);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -86,8 +87,10 @@ public class CoreJobsTest {
         SensorManager sensors = (SensorManager) Smart24.getAppContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Shadows.shadowOf(sensors).addSensor(accelerometer);
-        ShakeDetector.isSupported(Smart24.getAppContext());
-        ShakeDetector.startWithOptions(Smart24.getInstance(), Smart24.getShakeIntensity(), 0);
+        // the program starts on a phone with an accelerometer and shake on in its (default)
+        // settings; ShakeDetector keeps the answer of an earlier start without one in a static
+        ReflectionHelpers.setStaticField(ShakeDetector.class, "supported", null);
+        Smart24.getInstance().onCreate();
         for (int i = 0; i < 6; i++) {
             float value = i % 2 == 0 ? 20f : 0f;
             SensorEvent event = SensorEventBuilder.newBuilder().setSensor(accelerometer)
@@ -95,6 +98,7 @@ public class CoreJobsTest {
             Shadows.shadowOf(sensors).sendSensorEventToListeners(event);
         }
         ShakeDetector.stop();
+        ReflectionHelpers.setStaticField(ShakeDetector.class, "supported", null);
 
         assertTrue(Smart24.isEmergencyShakeActive());
         CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
