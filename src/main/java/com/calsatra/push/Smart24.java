@@ -27,7 +27,6 @@ import com.calsatra.push.utils.NotificationHelper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,14 +84,9 @@ public class Smart24 extends Application implements ProgressListener {
         com.calsatra.push.sync.SyncManager.INSTANCE.fetchPushToken();
         // Shaking for emergency works from the start when the saved settings (the defaults until
         // some are saved) have it on, started as SettingsController starts it.
-        try {
-            JSONObject shake = new JSONObject(prefs.getString("app_settings", AppUtils2.getDefaultSettings().toString()))
-                    .getJSONObject("shake_for_emergency");
-            if (shake.getBoolean("enabled") && ShakeDetector.isSupported(getApplicationContext())) {
-                ShakeDetector.startWithOptions(this, getShakeIntensity(), 2000);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        com.calsatra.push.utils.AppSettings.parseSettings(prefs.getString("app_settings", AppUtils2.getDefaultSettings().toString()));
+        if (com.calsatra.push.utils.AppSettings.shakeEnabled && ShakeDetector.isSupported(getApplicationContext())) {
+            ShakeDetector.startWithOptions(this, getShakeIntensity(), 2000);
         }
     }
 

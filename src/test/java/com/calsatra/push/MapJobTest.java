@@ -137,6 +137,7 @@ public class MapJobTest {
                 .addData("content", "{\"poll_id\":\"52\"}").build());
         waitFor(() -> zonesDrawn(map) == 2);
     }
+
     @Test
     public void aNewFixWhileTheMapIsOpenMovesItsLocationText() throws Exception {
         registerOnTier("t1");
