@@ -341,16 +341,20 @@ public final class SdkServer {
     return new JSONObject().put("error", new JSONObject().put("type", type).put("code", code).put("message", message));
   }
 
-  /** Each query point gets the limit of the zone it lies in; 204 when none lies in any zone. */
+  /**
+   * Each query point gets the limit of the zone it lies in, or 0 (no posted limit from there on)
+   * outside every zone; 204 when none lies in any zone.
+   */
   private void speedLimits(HttpExchange exchange, JSONObject request) throws Exception {
     JSONArray points = request.getJSONArray("speed_limit_query_points");
     JSONArray limits = new JSONArray();
+    boolean inZone = false;
     for (int i = 0; i < points.length(); i++) {
       JSONObject point = points.optJSONObject(i);
       if (point == null) {
         continue;
       }
-      double limit = -1;
+      double limit = 0;
       synchronized (speedZones) {
         for (double[] zone : speedZones) {
           if (distance(zone[0], zone[1], point.getDouble("latitude"), point.getDouble("longitude")) <= zone[2]) {
@@ -358,12 +362,11 @@ public final class SdkServer {
           }
         }
       }
-      if (limit > 0) {
-        limits.put(new JSONObject().put("speed_limit_begin_timestamp", point.getLong("speed_limit_begin_timestamp"))
-            .put("speed_limit_mph", limit));
-      }
+      inZone |= limit > 0;
+      limits.put(new JSONObject().put("speed_limit_begin_timestamp", point.getLong("speed_limit_begin_timestamp"))
+          .put("speed_limit_mph", limit));
     }
-    if (limits.length() == 0) {
+    if (!inZone) {
       respond(exchange, 204, (byte[]) null);
     } else {
       respond(exchange, 200, limits.toString().getBytes(StandardCharsets.UTF_8));
