@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.SdkHost;
-import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.SensorDataStore;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.GallevoImpl;
@@ -85,9 +84,7 @@ public class DriveDetectionTest {
             SdkHost.idle();
             latitude += speed / 111000.0;
             // The fixes reach the SDK's store as its location sources hand them in.
-            DataStore.getInstance().insertDataPoint(new GPS.Builder().setTimestamp(Clock.now())
-                    .setReceivedAtTimestamp(Clock.now()).setLatitude(latitude).setLongitude(-122.0)
-                    .setRawSpeed(speed).setEstimatedSpeed(speed).setHorizontalAccuracy(5).build(), true);
+            DataStore.getInstance().insertDataPoint(SdkHost.fixNow(latitude, -122.0, speed), true);
             SdkHost.idle();
         }
     }

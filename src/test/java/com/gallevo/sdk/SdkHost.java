@@ -13,12 +13,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.detection.BackgroundHandlers;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.GallevoImpl;
+import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.SdkDataType;
 import com.gallevo.sdk.detection.UploadBatch;
+import com.gallevo.sdk.utilities.AuthResult;
+import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.GallevoContentProvider;
+import com.gallevo.sdk.utilities.SdkUtils;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
@@ -58,6 +63,28 @@ public final class SdkHost {
         Robolectric.setupContentProvider(GallevoContentProvider.class,
                 "com.calsatra.push.gallevocontentprovider");
         return app;
+    }
+
+    /**
+     * The SDK as its earlier setup left it: configuration "key" (drive detection on) authenticated
+     * with the servers, driver "abcdefghijkl", set up internally.
+     */
+    public static void setUpWithServers(Context context) throws Exception {
+        GallevoConfiguration configuration = new GallevoConfiguration("key", "driver");
+        configuration.setDriveDetectionMode(GallevoDriveDetectionMode.AUTO_ON);
+        AuthResult auth = SdkUtils.getAuthenticateSdkResponse(context, configuration, "5f3a9c2e7b1d4086");
+        GallevoPreferences preferences = GallevoPreferences.getInstance(context);
+        preferences.setBinarySdkConfig(auth.configBytes);
+        preferences.setGallevoConfiguration(configuration);
+        preferences.setDriverId("abcdefghijkl");
+        preferences.setSdkSetupInternally(true);
+    }
+
+    /** A fix taken now, as the location sources hand it to the store (5 m accuracy). */
+    public static GPS fixNow(double latitude, double longitude, double speed) {
+        return new GPS.Builder().setTimestamp(Clock.now()).setReceivedAtTimestamp(Clock.now())
+                .setLatitude(latitude).setLongitude(longitude).setRawSpeed(speed).setEstimatedSpeed(speed)
+                .setHorizontalAccuracy(5).build();
     }
 
     /**

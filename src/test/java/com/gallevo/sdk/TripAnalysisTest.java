@@ -24,9 +24,7 @@ import com.gallevo.sdk.detection.DriveEvent;
 import com.gallevo.sdk.detection.EventType;
 import com.gallevo.sdk.detection.EventTrigger;
 import com.gallevo.sdk.detection.GallevoImpl;
-import com.gallevo.sdk.detection.GallevoPreferences;
 import com.gallevo.sdk.detection.SdkDataType;
-import com.gallevo.sdk.utilities.AuthResult;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.DetectorDefaults;
 import com.gallevo.sdk.utilities.SdkUtils;
@@ -77,14 +75,7 @@ public class TripAnalysisTest {
     sensors.setAccessible(true);
     sensors.set(null, null);
     GallevoImpl.getInstance(context);
-    GallevoConfiguration configuration = new GallevoConfiguration("key", "driver");
-    configuration.setDriveDetectionMode(GallevoDriveDetectionMode.AUTO_ON);
-    AuthResult auth = SdkUtils.getAuthenticateSdkResponse(context, configuration, "5f3a9c2e7b1d4086");
-    GallevoPreferences preferences = GallevoPreferences.getInstance(context);
-    preferences.setBinarySdkConfig(auth.configBytes);
-    preferences.setGallevoConfiguration(configuration);
-    preferences.setDriverId("abcdefghijkl");
-    preferences.setSdkSetupInternally(true);
+    SdkHost.setUpWithServers(context);
   }
 
   @After

@@ -7,15 +7,10 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
-import com.gallevo.sdk.GallevoConfiguration;
-import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.SdkHost;
-import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.SdkHealth;
 import com.gallevo.sdk.data.Trip;
-import com.gallevo.sdk.utilities.AuthResult;
 import com.gallevo.sdk.utilities.Clock;
-import com.gallevo.sdk.utilities.SdkUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,13 +48,7 @@ public class SdkHealthMetricsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         GallevoPreferences preferences = GallevoPreferences.getInstance(context);
         preferences.clear();
-        GallevoConfiguration configuration = new GallevoConfiguration("key", "driver");
-        configuration.setDriveDetectionMode(GallevoDriveDetectionMode.AUTO_ON);
-        AuthResult auth = SdkUtils.getAuthenticateSdkResponse(context, configuration, "5f3a9c2e7b1d4086");
-        preferences.setBinarySdkConfig(auth.configBytes);
-        preferences.setGallevoConfiguration(configuration);
-        preferences.setDriverId("abcdefghijkl");
-        preferences.setSdkSetupInternally(true);
+        SdkHost.setUpWithServers(context);
     }
 
     @After
@@ -84,15 +73,7 @@ public class SdkHealthMetricsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             SdkHost.idle();
             latitude += speed / 111000.0;
-            dataStore.insertDataPoint(new GPS.Builder()
-                    .setTimestamp(Clock.now())
-                    .setReceivedAtTimestamp(Clock.now())
-                    .setLatitude(latitude)
-                    .setLongitude(-122.0)
-                    .setRawSpeed(speed)
-                    .setEstimatedSpeed(speed)
-                    .setHorizontalAccuracy(5)
-                    .build(), true);
+            dataStore.insertDataPoint(SdkHost.fixNow(latitude, -122.0, speed), true);
             SdkHost.idle();
         }
     }

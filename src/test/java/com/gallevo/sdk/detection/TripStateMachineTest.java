@@ -15,7 +15,6 @@ import android.util.Base64;
 import com.gallevo.sdk.SdkHost;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
-import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.manager.TripManager;
@@ -112,16 +111,7 @@ public class TripStateMachineTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondsPerStep));
             SdkHost.idle();
             latitude += speed * secondsPerStep / 111000.0;
-            GPS gps = new GPS.Builder()
-                    .setTimestamp(Clock.now())
-                    .setReceivedAtTimestamp(Clock.now())
-                    .setLatitude(latitude)
-                    .setLongitude(-122.0)
-                    .setRawSpeed(speed)
-                    .setEstimatedSpeed(speed)
-                    .setHorizontalAccuracy(5)
-                    .build();
-            dataStore.insertDataPoint(gps, true);
+            dataStore.insertDataPoint(SdkHost.fixNow(latitude, -122.0, speed), true);
             if (withMotion) {
                 Motion motion = new Motion.Builder().build();
                 motion.timestamp = Clock.now();
