@@ -83,9 +83,10 @@ public class Smart24 extends Application implements ProgressListener {
         // A registered device sends its push token (FCMListenerService.onNewToken sends later ones).
         com.calsatra.push.sync.SyncManager.INSTANCE.fetchPushToken();
         // Shaking for emergency works from the start when the saved settings (the defaults until
-        // some are saved) have it on, started as SettingsController starts it.
+        // some are saved) have it on, started as SettingsController starts it. isSupported runs
+        // whatever the setting: it stores the context that a later start from Settings needs.
         com.calsatra.push.utils.AppSettings.parseSettings(prefs.getString("app_settings", AppUtils2.getDefaultSettings().toString()));
-        if (com.calsatra.push.utils.AppSettings.shakeEnabled && ShakeDetector.isSupported(getApplicationContext())) {
+        if (ShakeDetector.isSupported(getApplicationContext()) && com.calsatra.push.utils.AppSettings.shakeEnabled) {
             ShakeDetector.startWithOptions(this, getShakeIntensity(), 2000);
         }
     }
