@@ -3,10 +3,7 @@ package com.calsatra.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.util.Base64;
 
@@ -20,10 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -82,21 +75,10 @@ public class CoreJobsTest {
 
     @Test
     public void shakingThePhoneStartsTheEmergency() throws Exception {
-        SensorManager sensors = (SensorManager) Smart24.getAppContext().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Shadows.shadowOf(sensors).addSensor(accelerometer);
-        // the program starts on a phone with an accelerometer and shake on in its (default)
-        // settings; ShakeDetector keeps the answer of an earlier start without one in a static
-        ReflectionHelpers.setStaticField(ShakeDetector.class, "supported", null);
+        // the program starts on a phone with an accelerometer and shake on in its (default) settings
+        Sensor accelerometer = CoreTestSupport.addAccelerometer();
         Smart24.getInstance().onCreate();
-        for (int i = 0; i < 6; i++) {
-            float value = i % 2 == 0 ? 20f : 0f;
-            SensorEvent event = SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[]{value, value, value}).build();
-            Shadows.shadowOf(sensors).sendSensorEventToListeners(event);
-        }
-        ShakeDetector.stop();
-        ReflectionHelpers.setStaticField(ShakeDetector.class, "supported", null);
+        CoreTestSupport.shake(accelerometer);
 
         assertTrue(Smart24.isEmergencyShakeActive());
         CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());

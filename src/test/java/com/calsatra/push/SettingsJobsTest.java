@@ -13,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.SeekBar;
@@ -46,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -146,17 +142,15 @@ public class SettingsJobsTest {
         TextView number = open(CommunicationController.class).findViewById(R.id.tvSMSNumber);
         assertEquals("447700900123", number.getText().toString());
     }
+
     @Test
     public void theShakeSensitivityBarRestartsDetectionWhenShakingCameOnAfterTheStart() throws Exception {
-        SensorManager sensors = (SensorManager) Smart24.getAppContext().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        // a new process whose saved settings have shaking off: ShakeDetector holds nothing yet
+        Sensor accelerometer = CoreTestSupport.addAccelerometer();
+        // a new process whose saved settings have shaking off: ShakeDetector holds no context yet
         JSONObject settings = AppUtils2.getDefaultSettings();
         settings.getJSONObject("shake_for_emergency").put("enabled", false);
         AppPrefs.getInstance().putString("app_settings", settings.toString());
         ReflectionHelpers.setStaticField(ShakeDetector.class, "context", null);
-        ReflectionHelpers.setStaticField(ShakeDetector.class, "supported", null);
         Smart24.getInstance().onCreate();
         // then the monitoring team turns it on
         settings.getJSONObject("shake_for_emergency").put("enabled", true);
@@ -169,13 +163,7 @@ public class SettingsJobsTest {
         SeekBar sensitivity = screen.findViewById(ResourceIds.shakeSensitivitySeekBar);
         shadowOf(sensitivity).getOnSeekBarChangeListener().onProgressChanged(sensitivity, 2, true);
         shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
-        for (int i = 0; i < 6; i++) {
-            float value = i % 2 == 0 ? 20f : 0f;
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[]{value, value, value}).build());
-        }
-        ShakeDetector.stop();
-        ReflectionHelpers.setStaticField(ShakeDetector.class, "supported", null);
+        CoreTestSupport.shake(accelerometer);
 
         assertTrue(Smart24.isEmergencyShakeActive());
     }
