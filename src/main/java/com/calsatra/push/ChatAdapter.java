@@ -111,6 +111,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             infoBubbleParams.gravity = Gravity.RIGHT;
             holder.infoBubble.setLayoutParams(infoBubbleParams);
 
+            holder.statusIcon.setVisibility(View.VISIBLE);
             // Only pending, sending, sent and failed change the icon. Any other hash leaves the
             // icon as it was.
             if (message.getHash().equalsIgnoreCase("pending") || message.getHash().equalsIgnoreCase("sending"))
@@ -179,6 +180,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             infoBubbleParams.gravity = Gravity.RIGHT;
             holder.infoBubble.setLayoutParams(infoBubbleParams);
 
+            holder.statusIcon.setVisibility(View.VISIBLE);
             holder.statusIcon.setImageResource(R.drawable.ic_sms_info);
             // Only sms rows get this listener, so the listener passed in must be non-null whenever
             // sms rows can appear.
