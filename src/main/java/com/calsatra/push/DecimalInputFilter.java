@@ -13,7 +13,7 @@ public class DecimalInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        if (decimalPlaces == 0 && source.equals(".")) {
+        if (decimalPlaces == 0 && (source.equals(".") || source.equals(","))) {
             return ""; // no decimal point allowed when there are no decimal places
         }
 
