@@ -55,12 +55,11 @@ class HistoryAdapter2
      * controller under request code INSPECTION_CONTINUE.
      */
     private void openInspection(Inspection inspection, View v) {
-        // Sent before the form lookup, so the event is logged even when the lookup throws and
-        // nothing opens.
-        new EventRequest(AnalyticsEvent.ContinuedPendingInspection, null, null).send();
-
         try {
             InspectionForm inspectionForm = Smart24.getGeofenceHelper().getInspectionDetails(inspection.getHash());
+
+            // Sent only after the form lookup succeeds.
+            new EventRequest(AnalyticsEvent.ContinuedPendingInspection, null, null).send();
 
             Intent intent = new Intent(controller, InspectionController.class);
             intent.putExtra("inspection", inspection);
@@ -69,6 +68,7 @@ class HistoryAdapter2
             controller.startActivityForResult(intent, INSPECTION_CONTINUE);
         } catch (Exception e) {
             e.printStackTrace();
+            controller.showMessage("Unable to open inspection");
         }
     }
 
