@@ -227,6 +227,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                         }
                     }
                 });
+                bholder.statusView.setVisibility(View.GONE);
                 if (answerMap != null && answerMap.containsKey(question.getHash())) {
                     // For type 1 the stored value must be a Boolean, or this cast throws.
                     Boolean answer = (Boolean)answerMap.get(question.getHash()).getValue();
@@ -256,6 +257,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
             case 3: {
                 NumViewHolder nholder = (NumViewHolder)holder;
                 nholder.valueView.setVisibility(View.VISIBLE);
+                nholder.valueView.setText("");
 
                 // Text is set only for a non-null stored value; formatValue decides how it is
                 // shown.
@@ -324,6 +326,7 @@ public class InspectionQuestionAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 });
 
+                pholder.statusView.setVisibility(View.GONE);
                 if (answerMap != null && answerMap.containsKey(question.getHash())) {
                     Boolean answer = answerMap.get(question.getHash()).getPassValue();
                     Boolean na =  answerMap.get(question.getHash()).getNaValue();
