@@ -51,6 +51,7 @@ public class InspectionSectionAdapter extends RecyclerView.Adapter<InspectionSec
     public void onBindViewHolder(SectionViewHolder holder, int position) {
         // The last position is the submit button; it never reaches the section code below.
         if (position == sections.size()) {
+            holder.submitButton.setVisibility(View.VISIBLE);
             if (!controller.isCompleted()) {
                 holder.submitButton.setVisibility(View.GONE);
             } else if (answerMap != null && answerMap.size() == totalQuestions) {
@@ -86,7 +87,8 @@ public class InspectionSectionAdapter extends RecyclerView.Adapter<InspectionSec
         // rebinding shows the current answers.
         InspectionQuestionAdapter adapter = new InspectionQuestionAdapter(controller, section.getQuestions(), colorMap, answerMap, inspectionHash);
         holder.questionList.setLayoutManager(new LinearLayoutManager(controller));
-        holder.questionList.addItemDecoration(new DividerDecoration(controller));
+        if (holder.questionList.getItemDecorationCount() == 0)
+            holder.questionList.addItemDecoration(new DividerDecoration(controller));
         holder.questionList.setAdapter(adapter);
     }
 
