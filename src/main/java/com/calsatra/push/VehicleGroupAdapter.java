@@ -66,7 +66,9 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
         // VehicleAdapter's parameter order.
         VehicleAdapter vehicleAdapter = new VehicleAdapter(this.context, group.getVehicles(), group.getSubtitle(), group.getTitle());
         vehicleGroupViewHolder.vehiclesView.setLayoutManager(new LinearLayoutManager(this.context));
-        vehicleGroupViewHolder.vehiclesView.addItemDecoration(new DividerDecoration(this.context));
+        if (vehicleGroupViewHolder.vehiclesView.getItemDecorationCount() == 0) {
+            vehicleGroupViewHolder.vehiclesView.addItemDecoration(new DividerDecoration(this.context));
+        }
         vehicleGroupViewHolder.vehiclesView.setAdapter(vehicleAdapter);
     }
 
