@@ -106,7 +106,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onResume()
         // Checked on every resume, so the dialog appears again on return from settings if location
         // is still off.
-        if (!AppUtils2.isLocationEnabled(this)) {
+        if (!AppUtils2.isLocationEnabled(this) && locationDialog?.isShowing != true) {
             showLocationServiceDialog()
         }
     }
