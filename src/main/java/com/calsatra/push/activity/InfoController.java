@@ -1,5 +1,6 @@
 package com.calsatra.push.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,7 +127,11 @@ public final class InfoController extends BaseActivity {
             // The "message/rfc822" type limits the chooser to apps that handle email.
             emailIntent.setType("message/rfc822");
 
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles the email intent; nothing to open.
+            }
         });
 
         BaseActivity.Companion.getSharedPreferenceManager().getStringValue("twilio_number", "+15555550100");
