@@ -122,6 +122,12 @@ class InspectionDetailsController : BaseActivity() {
     canEdit = intent.getBooleanExtra("can_edit", false)
     setupToolbar()
     setupViews()
+    savedInstanceState?.getString("photo_file")?.let { photoFile = File(it) }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putString("photo_file", photoFile?.path)
   }
 
   override fun onDestroy() {
@@ -206,7 +212,7 @@ class InspectionDetailsController : BaseActivity() {
           rest = rest.substring(1)
           // a minus sign is only accepted as the first character
           if (!rest.contains("-"))
-            f1 = etValue.text.toString().replace(",", ".").toFloat()
+            f1 = etValue.text.toString().replace(",", ".").toFloatOrNull()
         }
         val m1: Float?
         val m2: Float?
@@ -536,7 +542,8 @@ class InspectionDetailsController : BaseActivity() {
       tvAddPhoto.visibility = View.GONE
       ivDelete.visibility = View.VISIBLE
       iv_photo.visibility = View.VISIBLE
-      // This uses the photoFile set by takePhoto in this same activity instance.
+      // This uses the photoFile set by takePhoto, or restored from the saved instance state.
+      photoPath = photoFile!!.path
       iv_photo.setImageBitmap(decodeRotatedBitmap(photoFile!!))
     } else {
       // photoPath was set before the camera launched, so a cancelled capture has to clear it.
@@ -555,6 +562,7 @@ class InspectionDetailsController : BaseActivity() {
       override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
       override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        commentText = s.toString()
         refreshButtons()
       }
     }
