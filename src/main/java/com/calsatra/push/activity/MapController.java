@@ -92,12 +92,6 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
     private MaterialDialog layerDialog;
     private LinearLayout bottomView;
 
-    private void loadMapStyle() {
-        if (mapboxMap != null) {
-            mapboxMap.setStyle(Companion.getSharedPreferenceManager().getStringValue("map_style", MapStyle.STREETS.getStyleUrl()), style -> initMapPlugins(MapController.this, style));
-        }
-    }
-
     private static void initMapPlugins(MapController this$0, Style style) {
         new LocalizationPlugin(this$0.mapView, this$0.mapboxMap, style).matchMapLanguageWithDeviceDefault();
     }
@@ -202,6 +196,8 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
                 // Every entry geofenceManager holds is run through delete() before the fence list is
                 // re-read and handed to a new GeofencePolygonTask. When the list is empty, nothing
                 // new is drawn.
+                if (geofenceManager == null)
+                    break;
                 int count = (geofenceManager.getAnnotations()).size();
                 if (count > 0) {
                     for (int i = count - 1; i >= 0; i--) {
@@ -262,9 +258,8 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
                     EventRequest event;
                     switch (which) {
                         case 1:
-                            // The choice is saved first so loadMapStyle and onMapReady restore it
-                            // next time. The live map is restored only when mapboxMap already
-                            // exists.
+                            // The choice is saved first so onMapReady restores it next time. The
+                            // live map is restored only when mapboxMap already exists.
                             Companion.getSharedPreferenceManager().putString("map_style", MapStyle.OUTDOORS.getStyleUrl());
                             if (mapboxMap != null) {
                                 mapboxMap.setStyle(new Style.Builder()
@@ -342,10 +337,10 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
             if (lastLocation != null) {
                 moveCameraToLocation(lastLocation);
 
-                // lastLatLng is filled only once, from LocationHandler.lastLocation rather than
-                // from result. Later fixes move the camera but do not change it.
+                // lastLatLng is filled only once, from the delivered result. Later fixes move the
+                // camera but do not change it.
                 if (lastLatLng == null)
-                    lastLatLng = new LatLng(LocationHandler.lastLocation.getLatitude(), LocationHandler.lastLocation.getLongitude());
+                    lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             }
 
             if (mapboxMap != null && result.getLastLocation() != null) {
@@ -402,8 +397,6 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
                 uiSettings.setAttributionTintColor(ContextCompat.getColor(this, R.color.colorText));
             }
         }
-        loadMapStyle();
-
         // The saved style is honoured only while the map-layers flag is on. Otherwise streets is
         // always used. Geofences and the location component are set up only once this style has
         // loaded.
@@ -414,7 +407,10 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
         } else {
             styleUrl = MapStyle.STREETS.getStyleUrl();
         }
-        mapboxMap.setStyle(styleUrl, style -> setupGeofences(MapController.this, style));
+        mapboxMap.setStyle(styleUrl, style -> {
+            initMapPlugins(MapController.this, style);
+            setupGeofences(MapController.this, style);
+        });
     }
 
     @Override
