@@ -62,6 +62,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     private var dialog: MaterialDialog? = null
     var selectedPosition = -1
     var selectionStart = -1
+    private var updatingField = false
 
     private fun isBlank(editText: EditText): Boolean {
         val text = editText.text.toString()
@@ -101,6 +102,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
                 msg = msg.substring(selectionStart + 1, msg.length)
             }
             selectedPosition = -1
+            selectionStart = -1
             findViewById<EditText>(R.id.etChat).text.clear()
             // The mode comes from the title extra compared case-insensitively with localized
             // strings. For any other title the field is cleared and nothing is sent.
@@ -126,6 +128,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
                 msg = msg.substring(selectionStart + 1, msg.length)
             }
             selectedPosition = -1
+            selectionStart = -1
             // Only a verified SMS number opens the confirmation dialog. Otherwise this falls
             // through to the same send paths as push, minus the check-in analytics.
             if (sharedPreferenceManager.getBoolean("sms_num_verified", false)) {
@@ -231,6 +234,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     }
 
     private fun onChoiceSelected(materialDialog: MaterialDialog?, itemView: View?, position: Int, text: CharSequence?) {
+        updatingField = true
         // Önceki hazır mesaj önekini kaldır
         if (selectedPosition != -1) {
             // Uses the previous selectionStart, so it must run before the new length is stored. It
@@ -245,6 +249,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
         // index 9.
         selectionStart = text!!.length
         findViewById<EditText>(R.id.etChat).text.insert(0, text.toString() + ", ")
+        updatingField = false
     }
 
     /**
@@ -305,7 +310,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Hazır mesaj öneki düzenlenirse seçimi ve metni sıfırla
-                if (findViewById<EditText>(R.id.etChat).length() != 0 && start <= selectionStart && count < findViewById<EditText>(R.id.etChat).length() && findViewById<EditText>(R.id.etChat).length() >= selectionStart) {
+                if (!updatingField && findViewById<EditText>(R.id.etChat).length() != 0 && start <= selectionStart && count < findViewById<EditText>(R.id.etChat).length() && findViewById<EditText>(R.id.etChat).length() >= selectionStart) {
                     selectedPosition = -1
                     selectionStart = -1
                     findViewById<EditText>(R.id.etChat).text.clear()
@@ -404,6 +409,9 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
 
     override fun onDestroy() {
         super.onDestroy()
+        if (instance === this) {
+            instance = null
+        }
         // Dismissed here so a dialog still showing does not outlive the activity window.
         if (dialog != null) {
             dialog!!.dismiss()
