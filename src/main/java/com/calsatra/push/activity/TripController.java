@@ -426,7 +426,7 @@ public final class TripController extends BaseActivity {
                     JSONArray events = tripEvents;
                     // The counters are set only when there is at least one event. Otherwise the
                     // views keep whatever the layout shows.
-                    if (events.length() > 0) {
+                    if (events != null && events.length() > 0) {
                         int length = tripEvents.length();
                         int accelerationCount = 0;
                         int speedingCount = 0;
@@ -552,7 +552,9 @@ public final class TripController extends BaseActivity {
                 LatLngBounds latLngBounds = bounds;
                 // The padding of 250 keeps the route from touching the screen edges after the
                 // camera fits the bounds.
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 250), 1000);
+                if (latLngBounds != null) {
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 250), 1000);
+                }
             }
         }
     }
