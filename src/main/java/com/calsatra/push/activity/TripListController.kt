@@ -33,15 +33,15 @@ class TripListController : BaseActivity() {
 
     private lateinit var receiver: BroadcastReceiver
 
+    /**
+     * These belong to one instance of this activity and go with it. loadTrips replaces both
+     * each time an instance is created.
+     */
+    private lateinit var tripList: ArrayList<String>
+
+    private lateinit var adapter: TripListAdapter
+
     companion object ActionFilters {
-
-        /**
-         * These live in the companion, so every instance of this activity shares them and they
-         * outlive it. loadTrips replaces both each time an instance is created.
-         */
-        private lateinit var tripList: ArrayList<String>
-
-        private lateinit var adapter: TripListAdapter
 
         private fun buildFilter(): IntentFilter {
             return IntentFilter().apply {
@@ -98,8 +98,8 @@ class TripListController : BaseActivity() {
             findViewById<RecyclerView>(ResourceIds.tripRecycler).apply {
                 // This is qualified because inside apply on the RecyclerView, a bare adapter would
                 // mean the view's own property.
-                adapter = ActionFilters.adapter
-                smoothScrollToPosition(ActionFilters.adapter.itemCount)
+                adapter = this@TripListController.adapter
+                smoothScrollToPosition(this@TripListController.adapter.itemCount)
                 updateCount()
             }
         }
