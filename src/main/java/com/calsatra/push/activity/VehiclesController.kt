@@ -121,8 +121,7 @@ class VehiclesController : BaseActivity() {
 
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(ResourceIds.vehiclesToolbar)
-        HomeController.mTitle = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
-        HomeController.mTitle.apply {
+        toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle).apply {
             setText(R.string.vehicle)
             typeface = TypefaceLoader.boldTypeface
         }
