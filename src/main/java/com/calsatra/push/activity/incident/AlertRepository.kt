@@ -23,7 +23,7 @@ class AlertRepository {
 
     fun fetchCountryAlert(countryName: String, handler: (Boolean, JSONObject?) -> Unit) {
         CountryIncidentsApi.fetchCountryIncidents(countryName) { success, array ->
-            if (success != null && success && array != null) {
+            if (success != null && success && array != null && array.length() > 0) {
                 // Only the first element is passed on, cast to JSONObject.
                 handler(success, array[0] as JSONObject)
             } else {
@@ -35,7 +35,7 @@ class AlertRepository {
     fun fetchSlugDetail(slug: String, handler: (Boolean, JSONObject?) -> Unit) {
         // Same contract as fetchCountryAlert: on success only the first element is forwarded.
         ThreatReportsApi.fetchThreatReports(slug) { success, array ->
-            if (success != null && success && array != null) {
+            if (success != null && success && array != null && array.length() > 0) {
                 handler(success, array[0] as JSONObject)
             } else {
                 handler(false, null)
