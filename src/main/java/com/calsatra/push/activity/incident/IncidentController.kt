@@ -43,6 +43,7 @@ class IncidentController : BaseActivity() {
 
     private var localBroadcastManager: LocalBroadcastManager? = null
     private var connectivityReceiver: BroadcastReceiver? = null
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
     private var alertType: AlertType2 = AlertType2.Alert
     private val subscriptions: MutableList<IncidentSubscription> = mutableListOf()
@@ -359,14 +360,16 @@ class IncidentController : BaseActivity() {
 
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL)
 
-        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 findViewById<PageIndicatorView>(R.id.incident_pager_indicator).setSelection(
                     position
                 )
             }
-        })
+        }
+        viewPager.registerOnPageChangeCallback(pageChangeCallback!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -395,5 +398,10 @@ class IncidentController : BaseActivity() {
         } else {
             showOfflineState()
         }
+    }
+
+    override fun onDestroy() {
+        connectivityReceiver?.let { localBroadcastManager?.unregisterReceiver(it) }
+        super.onDestroy()
     }
 }
