@@ -86,8 +86,9 @@ public final class IncidentPagerAdapter extends FragmentStateAdapter {
      * newSubscription adds nothing and notifies a range of size zero.
      */
     public final void addSubscriptions(List<com.calsatra.push.inspection.IncidentSubscription> newSubscription) {
+        int start = subscriptions.size();
         CollectionsKt.addAll(subscriptions, newSubscription);
-        notifyItemRangeInserted(subscriptions.size() - 1, newSubscription.size());
+        notifyItemRangeInserted(start, newSubscription.size());
     }
 
     /**
