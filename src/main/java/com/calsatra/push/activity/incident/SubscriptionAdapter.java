@@ -76,6 +76,7 @@ public final class SubscriptionAdapter extends RecyclerView.Adapter<Subscription
             // The switch may be absent from the cell layout; then the row shows only the country
             // name and reports no changes.
             if (itemSwitch != null) {
+                itemSwitch.setOnCheckedChangeListener(null);
                 itemSwitch.setChecked(subscription.isNotificationEnabled());
             }
             if (itemSwitch != null) {
