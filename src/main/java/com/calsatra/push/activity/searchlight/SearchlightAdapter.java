@@ -120,6 +120,11 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
     private final void updateButtonStyles(ViewHolder viewHolder, int n) {
         SafetyStatus safetyStatus = this.activeGeofences.get(n).registry;
         if (safetyStatus == null) {
+            for (Button button : new Button[]{viewHolder.getSafeButton(), viewHolder.getAssistanceButton(), viewHolder.getUnsureButton()}) {
+                button.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorNormal));
+                button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                button.setPadding(0, 0, 0, 0);
+            }
             return;
         }
         switch (safetyStatus) {
@@ -269,10 +274,12 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         viewHolder.getSafeButton().setOnClickListener(view -> onSafeClicked(f, pollGeofence, this, position, viewHolder, view));
         viewHolder.getAssistanceButton().setOnClickListener(view -> onUnsafeClicked(f, pollGeofence, this, position, viewHolder, view));
         viewHolder.getUnsureButton().setOnClickListener(view -> onUnsureClicked(f, pollGeofence, this, position, viewHolder, view));
+        viewHolder.getTriageImage().setImageDrawable(null);
         if (this.activeGeofences.size() > 0) {
             // The task gets the whole list and the position; it builds a ring for every geofence
             // but draws only the one at this position.
             GeofencePolygonTask task = new GeofencePolygonTask(viewHolder, this.activeGeofences, position);
+            viewHolder.getTriageImage().setTag(R.id.imageViewTriage, task);
             task.execute(new Void[0]);
         }
     }
@@ -328,17 +335,18 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
     private final class ImageLoadTask
     extends AsyncTask<String, Void, Bitmap> {
         private ImageView imageView;
+        private Object owner;
 
         public ImageLoadTask(ImageView imageView) {
             this.imageView = imageView;
+            this.owner = imageView.getTag(R.id.imageViewTriage);
         }
 
         @Override
         protected Bitmap doInBackground(String ... urls) {
             String url = urls[0];
             Bitmap bitmap = null;
-            try {
-                InputStream inputStream = new URL(url).openStream();
+            try (InputStream inputStream = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 return bitmap;
             }
@@ -351,6 +359,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // A null bitmap clears the image, so a failed download leaves the row without a map.
+            if (this.imageView.getTag(R.id.imageViewTriage) != this.owner) return;
             this.imageView.setImageBitmap(bitmap);
         }
     }
@@ -400,6 +409,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         @Override
         protected void onPostExecute(ArrayList<ArrayList<Point>> polygon) {
             super.onPostExecute(polygon);
+            if (this.holder.getTriageImage().getTag(R.id.imageViewTriage) != this) return;
             // The marker is placed at the adapter's current location, not at the geofence center.
             Point point = Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude());
             StaticMarkerAnnotation marker = StaticMarkerAnnotation.builder().lnglat(point).name("pin-s-circle+4893F6").build();
@@ -415,8 +425,8 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
             MapboxStaticMap.Builder staticImageBuilder = MapboxStaticMap.builder().baseUrl(System.getProperty("com.mapbox.api.baseUrl", "https://api.mapbox.com")).accessToken(SearchlightAdapter.getContext(SearchlightAdapter.this).getString(R.string.accessToken)).styleId("streets-v11").cameraPoint(Point.fromLngLat(SearchlightAdapter.getLocation(SearchlightAdapter.this).getLongitude(), SearchlightAdapter.getLocation(SearchlightAdapter.this).getLatitude())).cameraZoom(SearchlightAdapter.getZoom(SearchlightAdapter.this)).width(350).height(270).retina(true);
             staticImageBuilder = staticImageBuilder.staticMarkerAnnotations(CollectionsKt.listOf(marker));
             String url = staticImageBuilder.staticPolylineAnnotations(CollectionsKt.listOf(polylineAnnotation)).build().url().toString();
-            // When push is disabled no image is requested, and the row keeps whatever image its
-            // view already had.
+            // When push is disabled no image is requested, and the row stays without an image,
+            // as it was cleared at bind.
             if (!Smart24.isPushEnabled()) return;
             new ImageLoadTask(this.holder.getTriageImage()).execute(new String[]{url});
         }
