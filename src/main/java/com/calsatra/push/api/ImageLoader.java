@@ -26,6 +26,15 @@ public final class ImageLoader {
     public static final class Companion {
         private Companion() {}
 
+        private static RequestQueue sharedQueue;
+
+        private static synchronized RequestQueue getQueue(Context context) {
+            if (sharedQueue == null) {
+                sharedQueue = Volley.newRequestQueue(context);
+            }
+            return sharedQueue;
+        }
+
         public Companion(DefaultConstructorMarker marker) {
             this();
         }
@@ -40,8 +49,8 @@ public final class ImageLoader {
 
 
             Context appContext = Smart24.getAppContext();
-            // A new request queue is created and started for every image.
-            RequestQueue queue = Volley.newRequestQueue(appContext);
+            // One request queue is created on first use and shared by every image.
+            RequestQueue queue = getQueue(appContext);
 
 
             // Width and height 0 mean no downscaling. RGB_565 uses 2 bytes per pixel, so a
