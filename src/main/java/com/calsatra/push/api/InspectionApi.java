@@ -5,6 +5,8 @@ import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
+import android.net.Uri;
+
 import org.json.JSONObject;
 
 import kotlin.Unit;
@@ -47,11 +49,11 @@ public final class InspectionApi {
             // Parameter order is email only when non-empty, then inspection always, then tag and
             // failedOnly only when non-null.
             if (email.length() > 0) {
-                baseUrl += "&email=" + email;
+                baseUrl += "&email=" + Uri.encode(email);
             }
             baseUrl += "&inspection=" + inspectionHash;
             if (tag != null) {
-                baseUrl += "&tag=" + tag;
+                baseUrl += "&tag=" + Uri.encode(tag);
             }
             if (failedOnly != null) {
                 // A Boolean renders as text, so true appends "&failedOnly=true" and null omits the
