@@ -4,6 +4,8 @@ import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
+import android.net.Uri;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -27,10 +29,10 @@ public final class QuestionsRequests {
             String email = AppUtils.helper.getEmail();
             // Parameters follow the endpoint path directly. With tracker t1, template h2 and
             // device d3 this gives path + "tracker_id=t1&template=h2&device_id=d3".
-            String apiPath = Endpoint.Questions.getPath() + "tracker_id=" + trackerId + "&template=" + templateHash + "&device_id=" + deviceId;
+            String apiPath = Endpoint.Questions.getPath() + "tracker_id=" + trackerId + "&template=" + Uri.encode(templateHash) + "&device_id=" + deviceId;
             // email must not be null, since length() is called on it. An empty email is left out
             // of the query.
-            String apiPath2 = email.length() > 0 ? apiPath + "&email=" + email : apiPath;
+            String apiPath2 = email.length() > 0 ? apiPath + "&email=" + Uri.encode(email) : apiPath;
             // Method code 0 is named as GET. The empty params object is still passed along.
             int kApiMethodGet = 0;
             JSONObject params = new JSONObject();
