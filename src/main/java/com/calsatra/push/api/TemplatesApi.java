@@ -6,6 +6,8 @@ import com.calsatra.push.sync.ApiResult;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
+import android.net.Uri;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
@@ -51,7 +53,7 @@ public final class TemplatesApi {
             String shareEmail = helper.getEmail();
             // An empty email drops the parameter entirely rather than sending "email=".
             if (shareEmail.length() > 0) {
-                str = str + "&email=" + shareEmail;
+                str = str + "&email=" + Uri.encode(shareEmail);
             }
             apiClient.sendArrayRequest(str, 0, new TemplatesCallback(completionHandler));
         }
