@@ -6,6 +6,8 @@ import com.calsatra.push.sync.ApiResult;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
+import android.net.Uri;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
@@ -49,7 +51,7 @@ public final class VehiclesApi {
             String shareEmail = helper.getEmail();
             // The email parameter is omitted when the email is empty.
             if (shareEmail.length() > 0) {
-                str = str + "&email=" + shareEmail;
+                str = str + "&email=" + Uri.encode(shareEmail);
             }
             apiClient.sendArrayRequest(str, 0, new VehiclesCallback(completionHandler));
         }
