@@ -79,6 +79,7 @@ class HomeFragment : Fragment() {
     private var broadcastManager: LocalBroadcastManager? = null
     private lateinit var rootView: View
     private lateinit var receiver: BroadcastReceiver
+    private lateinit var locationReceiver: BroadcastReceiver
     private lateinit var context: Context
     private var dialog: MaterialDialog? = null
     private lateinit var prefs: AppPrefs
@@ -591,11 +592,12 @@ class HomeFragment : Fragment() {
         // Separate from the resumed-only receiver. It is registered once here, so location changes
         // reach updateLocationViews even while paused or without a view, which that method
         // tolerates.
-        broadcastManager!!.registerReceiver(object : BroadcastReceiver() {
+        locationReceiver = object : BroadcastReceiver() {
             override fun onReceive(p1: Context, p2: Intent) {
                 updateLocationViews()
             }
-        }, IntentFilter(LocationHandler.LOCATION_BROADCAST_ACTION))
+        }
+        broadcastManager!!.registerReceiver(locationReceiver, IntentFilter(LocationHandler.LOCATION_BROADCAST_ACTION))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -622,6 +624,11 @@ class HomeFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         broadcastManager!!.unregisterReceiver(receiver)
+    }
+
+    override fun onDestroy() {
+        broadcastManager!!.unregisterReceiver(locationReceiver)
+        super.onDestroy()
     }
 
     /**
@@ -836,7 +843,7 @@ class HomeFragment : Fragment() {
                     // Emergency interval examples: 30 yields "30" with R.string.seconds, and 60
                     // yields "1" with R.string.minute. 150 yields "2" with R.string.minutes,
                     // because minutes come from integer division.
-                    if (interval < 59) {
+                    if (interval < 60) {
                         intervalView!!.text = MessageFormat.format("{0} {1}", interval,
                                 Smart24.getAppContext().getString(R.string.seconds))
                     } else if (interval == 60) {
