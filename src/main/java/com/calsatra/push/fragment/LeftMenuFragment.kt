@@ -85,8 +85,8 @@ class LeftMenuFragment : Fragment() {
                 handleBroadcastIntent(intent)
             }
         }
-        // Registered in onCreate and unregistered in onDestroy, so broadcasts are handled for the
-        // whole fragment lifetime, including while no view exists.
+        // Registered in onCreate and unregistered in onDestroy; broadcasts that arrive while no
+        // view exists are ignored, since onViewCreated refreshes the logo and menu anyway.
         localBroadcastManager.registerReceiver(receiver, buildIntentFilter())
     }
 
@@ -98,6 +98,9 @@ class LeftMenuFragment : Fragment() {
         super.onDestroy()
 
         localBroadcastManager.unregisterReceiver(receiver)
+        // A newer screen may have set these already; only this fragment's own views are let go.
+        if (menuRecyclerView?.context === context) menuRecyclerView = null
+        if (Companion.drawerLayout?.context === context) Companion.drawerLayout = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -264,6 +267,7 @@ class LeftMenuFragment : Fragment() {
         val adapter = NavItemAdapter(context, items)
         menuRecyclerView?.setAdapter(adapter)
         menuRecyclerView?.setLayoutManager(LinearLayoutManager(context))
+        if (menuRecyclerView?.itemDecorationCount == 0) {
         menuRecyclerView?.addItemDecoration(DividerDecoration(context))
 
 
@@ -276,7 +280,7 @@ class LeftMenuFragment : Fragment() {
                         // The label is read from the row's nav_item_text view at that position,
                         // not from menuItems.
                         val itemView = menuRecyclerView?.findViewHolderForAdapterPosition(position)?.itemView
-                        val textView = itemView?.findViewById<View>(R.id.nav_item_text) as TextView
+                        val textView = itemView?.findViewById<View>(R.id.nav_item_text) as? TextView ?: return
                         val clickedItemText = textView.text.toString()
                         listener?.onItemSelected(view, position, clickedItemText)
                         drawerLayout?.closeDrawer(GravityCompat.START)
@@ -300,6 +304,7 @@ class LeftMenuFragment : Fragment() {
                     }
                 })
         )
+        }
     }
 
     // A private class to handle the touch listener aka click detection on the recycler view
@@ -375,6 +380,7 @@ class LeftMenuFragment : Fragment() {
 
     private fun handleBroadcastIntent(intent: Intent) {
         val action = intent.action
+        if (view == null) return
 
         // Any other action is ignored; the filter only admits these two.
         if (action == "kNotificationDidUpdateLogo") {
