@@ -90,7 +90,7 @@ public final class SmsDialogFragment extends DialogFragment {
                     // text unchanged, with no canned id.
                     if (!StringsKt.equals(mid, AppUtils.helper.getStringResource(R.string.check_in_with_message), true)) {
                         Intrinsics.checkNotNull(message);
-                        sendSmsAndReport(message, null, null, type, AppUtils.helper.getServerTimeSeconds());
+                        sendSmsAndReport(message, null, message, type, AppUtils.helper.getServerTimeSeconds());
                     } else {
                         Location location = LocationHandler.lastLocation;
                         // Without a known location nothing is sent.
