@@ -291,7 +291,7 @@ class AnswerRule: Parcelable {
                 Smart24.getAppContext().getString(R.string.value)
             }
             min == -Float.MAX_VALUE -> {
-                Smart24.getAppContext().getString(R.string.value) + " <= " + formatValue(this.max)
+                Smart24.getAppContext().getString(R.string.value) + " <= " + formatValue(max)
             }
             max == Float.MAX_VALUE -> {
                 Smart24.getAppContext().getString(R.string.value) + " >= " + formatValue(min)
@@ -305,7 +305,7 @@ class AnswerRule: Parcelable {
     fun formatValue(value: Any?): String {
         // Percent values print as integers; others use precision as the number of decimals, e.g.
         // precision 2 turns 3.14159 into "3.14".
-        return if(this.type == 3) value.toString() else "%.${precision}f".format(value)
+        return if(this.type == 3 || precision == null) value.toString() else "%.${precision}f".format(value)
     }
 
     override fun describeContents(): Int {
