@@ -158,7 +158,7 @@ public class InspectionForm implements Parcelable {
                 Double minThreshold = q.isNull("minThreshold") ? null : q.optDouble("minThreshold");
                 int precision = q.optInt("precision");
                 String tag = null;
-                if (q.opt("tag") != null) {
+                if (!q.isNull("tag")) {
                     tag = q.optString("tag");
                 }
                 String title = q.getString("title");
