@@ -27,10 +27,10 @@ public class PollGeofence implements Comparable
         this.registry = registry;
     }
 
-    public PollGeofence(JSONObject data, SafetyStatus registry)
+    public PollGeofence(JSONObject data, SafetyStatus registry) throws JSONException
     {
-        // Fields are set only after all reads succeed. On JSONException, every field keeps its
-        // default (null or 0).
+        // Fields are set only after all reads succeed. A JSONException is passed on to the
+        // caller.
         try {
             String pollId = data.getString("poll_id");
             String name = data.getString("name");
@@ -49,7 +49,7 @@ public class PollGeofence implements Comparable
             this.durationSeconds = durationSeconds;
             this.registry = registry;
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
