@@ -615,8 +615,8 @@ public final class AppUtils {
             referenceLocation.setLongitude(lon);
             Location cityLocation = new Location("location");
             Hashtable<Integer, CityRecord> aCity = null;
-            // Sentinel distance in meters. Cities farther than this never replace index 0.
-            float dLocation = 65535;
+            // Sentinel distance in meters. Any found city is nearer than this.
+            float dLocation = Float.MAX_VALUE;
             // minimum population of the queried cities, 0 is for all the cities
             int minPopulation = 0;
             // population of the city which is the nearest
@@ -668,7 +668,7 @@ public final class AppUtils {
                 int cn = aCity.size();
                 // get the nearest city with a certain population
                 if (aCity.size() > 0) {
-                    dLocation = 65535;
+                    dLocation = Float.MAX_VALUE;
                     // Assumes the table keys run from 0 to size-1; any other key yields null here.
                     for (int i = 0; i <= aCity.size() - 1; i++) {
                         CityRecord cr = aCity.get(i);
@@ -703,7 +703,8 @@ public final class AppUtils {
                     nf.setMinimumFractionDigits(1);
                     nf.setMaximumFractionDigits(1);
 
-                    // nNearestCity defaults to 0 if no city beat the sentinel distance.
+                    // Every city beats the sentinel distance, so nNearestCity is the nearest one
+                    // of this pass.
                     String countryCode = aCity.get(nNearestCity).getCountryCode();
                     // Country name in the device's default locale, derived from the city's country
                     // code.
