@@ -283,7 +283,7 @@ public class AppUtils2 {
         int nearest = 0;
         // Sentinel distance in metres. Any real city found in a pass is closer than this and
         // replaces it.
-        double distance = 65535.0;
+        double distance = Double.MAX_VALUE;
         int minListing = 0;
 
         // Loop until we've found the nearest place or we've
@@ -329,7 +329,7 @@ public class AppUtils2 {
             if (restable.size() > 0) {
                 // The sentinel is reset on every pass, so nearest and pop only ever describe the
                 // rows of the current restable.
-                distance = 65535;
+                distance = Double.MAX_VALUE;
                 for (int tel = 0; tel <= restable.size() - 1; tel++) {
 
                     // Get the coordinates.
@@ -453,7 +453,7 @@ public class AppUtils2 {
 
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (mobile.isConnected()) {
+        if (mobile != null && mobile.isConnected()) {
             return "cell";
         }
 
@@ -623,8 +623,10 @@ public class AppUtils2 {
             // BitmapFactory detects the format from the content, so the PNG written by saveLogo
             // decodes despite the .jpg name. It returns null when the file is undecodable.
             File f = new File(directory, "logo.jpg");
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(fis);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return b;
