@@ -353,7 +353,9 @@ object NotificationHelper {
 
         val intent = Intent(appContext, HomeController::class.java)
         intent.putExtra("tier_change", true)
-        val pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Request code 1 keeps this PendingIntent apart from the HomeController one used by the
+        // inbox and geofence notifications, so the tier_change extra is kept.
+        val pendingIntent = PendingIntent.getActivity(appContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         builder.setContentIntent(pendingIntent)
         val manager = Smart24.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
