@@ -259,7 +259,7 @@ public class LogHeader {
             writer.write('\n');
             // Updated only when a line was written. After a JSONException nothing is written and
             // the previous count stays.
-            writtenBytes = jsonString.getBytes(kotlin.text.Charsets.UTF_8).length + 2;
+            writtenBytes = jsonString.getBytes(kotlin.text.Charsets.UTF_8).length + 1;
         }
     }
 
