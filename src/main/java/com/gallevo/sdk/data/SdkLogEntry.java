@@ -135,8 +135,8 @@ public class SdkLogEntry {
 
         if (cachedJson != null) {
             final byte[] bytes = cachedJson.getBytes(kotlin.text.Charsets.UTF_8);
-            // This is the byte length of the encoded JSON plus 2.
-            return bytes.length + 2L;
+            // This is the byte length of the encoded JSON plus 1.
+            return bytes.length + 1L;
         } else {
             return 0;
         }
