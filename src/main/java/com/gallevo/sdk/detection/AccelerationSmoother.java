@@ -44,7 +44,8 @@ public class AccelerationSmoother {
                                                     -0.0051040f};
 
   /**
-   * -1 means no output yet. It is updated only when a vector is returned, so the 5 s gap is
+   * -1 means no output since the last reset. It is set only when a vector is returned and cleared
+   * on reset, so the 5 s gap is
    * measured from the last output, not the last input.
    */
   private long lastTimestamp = -1;
@@ -69,6 +70,7 @@ public class AccelerationSmoother {
     if(lastTimestamp != -1) {
       if(timestamp - lastTimestamp > 5000) {
         reset();
+        lastTimestamp = -1;
       }
     }
 
