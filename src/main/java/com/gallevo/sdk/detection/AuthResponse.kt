@@ -143,8 +143,7 @@ internal object AuthResponse : CoroutineScope {
                         "onScanFailed",
                         "Failed to scan for nearby beacons. Error code: $errorCode"
                 )
-                scanFailed = true
-                // Only read when scanFailed is true, which is set just before this assignment.
+                // Only read when scanFailed is true, which is set just after this assignment.
                 scanFailedErrorCode = when (errorCode) {
                     SCAN_FAILED_FEATURE_UNSUPPORTED -> ScanStatus.BLE_SCAN_NOT_SUPPORTED
                     // A platform already-started failure is reported with the same status as the
@@ -152,6 +151,7 @@ internal object AuthResponse : CoroutineScope {
                     SCAN_FAILED_ALREADY_STARTED -> ScanStatus.BEACON_SCAN_ALREADY_IN_PROGRESS
                     else -> ScanStatus.BLE_SCAN_INTERNAL_ERROR
                 }
+                scanFailed = true
             }
 
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
@@ -170,8 +170,17 @@ internal object AuthResponse : CoroutineScope {
                 }
             }
         }
-        val scanStarted =
+        val scanStarted = try {
             startBeaconsScan(context, beaconScanFilter, scanSettings, scanCallback)
+        } catch (e: SecurityException) {
+            Logger.d(
+                    TAG,
+                    "startNearbyBeaconsScan",
+                    "Could not start scanning for beacons. Bluetooth permission is revoked"
+            )
+            scanInProgress = false
+            return Pair(ScanStatus.BLUETOOTH_PERMISSION_REVOKED, null)
+        }
         if (!scanStarted) {
             Logger.d(
                     TAG,
