@@ -63,7 +63,7 @@ public class BluetoothManager2 {
             JSONObject bluetoothDeviceIds = preferences.getGeneratedBluetoothDeviceIds();
             do {
                 generatedDeviceId = String.format("%1$s-bt-%2$s", preferences.getDriverId(), random.nextInt(maxGeneratedDeviceId));
-            } while (bluetoothDeviceIds.has(generatedDeviceId));
+            } while (containsDeviceId(bluetoothDeviceIds, generatedDeviceId));
             Logger.d("BluetoothManager", "generateBluetoothDeviceId",
                     "Generated device id for bluetooth device: " + generatedDeviceId);
         } catch (JSONException e) {
@@ -71,6 +71,16 @@ public class BluetoothManager2 {
                     "Could not generate device id for bluetooth device");
         }
         return generatedDeviceId;
+    }
+
+    private static boolean containsDeviceId(JSONObject deviceIds, String deviceId) throws JSONException {
+        Iterator<String> deviceAddresses = deviceIds.keys();
+        while (deviceAddresses.hasNext()) {
+            if (deviceId.equals(deviceIds.getString(deviceAddresses.next()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
