@@ -118,11 +118,19 @@ class CollisionCallbackLatencyMetricGenerator(private val context: Context) : Me
         }
 
         // The whole object is rewritten after each event, so the file matches dataJson.
-        SdkUtils.writeSdkFile(
-            context,
-            "gallevo_collision_callback_delay",
-            dataJson.toString().toByteArray(Charsets.UTF_8)
-        )
+        try {
+            SdkUtils.writeSdkFile(
+                context,
+                "gallevo_collision_callback_delay",
+                dataJson.toString().toByteArray(Charsets.UTF_8)
+            )
+        } catch (e: IOException) {
+            Logger.e(
+                "CollisionCallbackLatencyMetricGenerator",
+                "handleIntent",
+                "Unable to write metric file: ${e.message}"
+            )
+        }
     }
 
     /**
