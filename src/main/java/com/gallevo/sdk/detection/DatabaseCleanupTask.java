@@ -220,6 +220,11 @@ public class DatabaseCleanupTask {
           long retentionMillis = getRetentionMillis(config, type);
           ArrayList<TimeRange> gaps = new ArrayList<>(0);
           long nonTripCutoff = now - retentionMillis;
+          if (type == Driver.class) {
+            // Always keeps the newest saved Driver record.
+            nonTripCutoff = Math.min(nonTripCutoff,
+                snapshot.getMaxSavedTimestamp(DataTypeMapper.toDataType(type)) - 1L);
+          }
           long gapStart = 0L;
           for (Trip trip : validTrips) {
             long tripStart = trip.timestamp;
