@@ -157,7 +157,9 @@ public final class EventDetectionSdkConfig {
               for (int i = 0; i < _map.size; i++) {
                 EventType key = EventType.fromValue(reader.readI32());
                 String value = reader.readString();
-                __map.put(key, value);
+                if (key != null) {
+                  __map.put(key, value);
+                }
               }
               reader.readMapEnd();
               builder.setEnabledEvents(__map);
