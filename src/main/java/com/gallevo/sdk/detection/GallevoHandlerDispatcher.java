@@ -7,6 +7,7 @@ import com.gallevo.sdk.utilities.Logger;
 import com.gallevo.sdk.utilities.SdkUtils;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 
 import kotlin.Unit;
@@ -30,7 +31,7 @@ public final class GallevoHandlerDispatcher {
 
     public static final GallevoHandlerDispatcher.Companion Companion = new GallevoHandlerDispatcher
         .Companion();
-    static GallevoHandlerDispatcher instance;
+    static volatile GallevoHandlerDispatcher instance;
     private Thread blockingThread;
     private final HandlerDispatcher handlerDispatcher;
     private final CoroutineExceptionHandler exceptionHandler;
@@ -42,7 +43,7 @@ public final class GallevoHandlerDispatcher {
         return instance;
     }
 
-    public static final GallevoHandlerDispatcher getOrCreate(Context context) {
+    public static final synchronized GallevoHandlerDispatcher getOrCreate(Context context) {
         if (getInstance() == null) {
             GallevoPreferences preferences = GallevoPreferences.getInstance(context);
             instance = new GallevoHandlerDispatcher(preferences);
@@ -89,6 +90,7 @@ public final class GallevoHandlerDispatcher {
 
         final String sessionId = sharedPreferences.getSessionId();
         final Object[] result = new Object[1];
+        final AtomicBoolean done = new AtomicBoolean(false);
         blockingThread = Thread.currentThread();
         // Runs the block on the handler thread unless the session changed meanwhile, then wakes the caller.
         BuildersKt.launch(dispatcherScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> {
@@ -103,6 +105,7 @@ public final class GallevoHandlerDispatcher {
                 throw GallevoHandlerDispatcher.<RuntimeException>sneakyThrow(e);
             } finally {
                 // Unparks in finally so the caller wakes even when the block throws or is skipped.
+                done.set(true);
                 LockSupport.unpark(blockingThread);
             }
             return Unit.INSTANCE;
@@ -112,7 +115,16 @@ public final class GallevoHandlerDispatcher {
             "Blocking thread: " + (parkedThread != null ? parkedThread.getName() : null));
         // If unpark already ran, the stored permit makes this return immediately, so the
         // launch-then-park order cannot miss the wakeup.
-        LockSupport.parkNanos(Long.MAX_VALUE);
+        boolean interrupted = false;
+        while (!done.get()) {
+            LockSupport.parkNanos(Long.MAX_VALUE);
+            if (Thread.interrupted()) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         Logger.d("GallevoHandlerDispatcher", "runBlocking",
             "Un-parked, returning result: " + result[0]);
         return (T) result[0];
