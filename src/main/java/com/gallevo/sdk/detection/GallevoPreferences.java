@@ -504,8 +504,9 @@ public class GallevoPreferences extends PreferencesBase {
     INSTANCE.driverId = null;
     INSTANCE.sdkConfig = null;
     INSTANCE.lastAuthenticationSuccessTimestamp = null;
-    INSTANCE.firstAuthenticationFailureTimestamp = -1L;
-    INSTANCE.lastGeofenceAdditionTimestamp = -1L;
+    INSTANCE.firstAuthenticationFailureTimestamp = null;
+    INSTANCE.lastGeofenceAdditionTimestamp = null;
+    INSTANCE.insurancePeriod = null;
     INSTANCE.debugTimestamp = null;
     INSTANCE.appIntentServiceClass = null;
     INSTANCE.sessionId = null;
@@ -528,12 +529,12 @@ public class GallevoPreferences extends PreferencesBase {
     INSTANCE.beaconUuid = null;
     INSTANCE.connectedBluetoothStereoVehicleId = null;
     INSTANCE.connectedBeaconVehicleId = null;
-    INSTANCE.lastSdkHealthTimestamp = -1L;
+    INSTANCE.lastSdkHealthTimestamp = null;
     INSTANCE.internalDriverAttributes = null;
     INSTANCE.currentVehicleType = null;
     INSTANCE.activeBluetoothDevices = null;
     INSTANCE.generatedBluetoothDeviceIds = null;
-    INSTANCE.lastHmsGeofenceAdditionTimestamp = -1L;
+    INSTANCE.lastHmsGeofenceAdditionTimestamp = null;
   }
 
   public long getLastHmsGeofenceAdditionTimestamp() {
@@ -952,7 +953,7 @@ public class GallevoPreferences extends PreferencesBase {
     putString(PrefKey.LAST_KILL_SWITCH_POLLER_TIMESTAMP, String.valueOf(timestamp));
   }
 
-  public void setLastGeofenceAdditionTimestamp(Long lastGeofenceAdditionTimestamp) {
+  public synchronized void setLastGeofenceAdditionTimestamp(Long lastGeofenceAdditionTimestamp) {
     this.lastGeofenceAdditionTimestamp = lastGeofenceAdditionTimestamp;
     putString(PrefKey.LAST_GEOFENCE_ADDITION_TIMESTAMP,
             String.valueOf(lastGeofenceAdditionTimestamp));
@@ -1379,7 +1380,7 @@ public class GallevoPreferences extends PreferencesBase {
     return -1;
   }
 
-  public long getLastGeofenceAdditionTimestamp() {
+  public synchronized long getLastGeofenceAdditionTimestamp() {
     if (lastGeofenceAdditionTimestamp == null) {
       String lastGeofenceAdditionTimestamp = getString(PrefKey.LAST_GEOFENCE_ADDITION_TIMESTAMP);
       if (lastGeofenceAdditionTimestamp != null) {
