@@ -82,6 +82,7 @@ public class LameDuckCleanUpTask {
         // Any upload result other than SUCCESS asks for a retry of the whole run.
         GallevoWorker.Result uploadResult = uploaderTask.runJob(job);
         if (uploadResult != GallevoWorker.Result.SUCCESS) {
+          gallevoDBForLameDuck.close();
           return GallevoWorker.Result.RETRY;
         }
       }
@@ -96,6 +97,7 @@ public class LameDuckCleanUpTask {
         for (DataTypeUploadConfig type : sdkConfig.upload.enabledTypesUploadConfig) {
           // A cancelled job retries instead of deleting data that might still be pending.
           if (job.isCancelled()) {
+            gallevoDBForLameDuck.close();
             return GallevoWorker.Result.RETRY;
           }
           SdkDataType dataType = type.dataType;
@@ -122,6 +124,7 @@ public class LameDuckCleanUpTask {
       if (!uploadedAllConfigurations && !ConnectivityChecker.isConnected(context)) {
         // If there are pending points and there is no internet connectivity, then do not clear this
         // driver ID.
+        gallevoDBForLameDuck.close();
         continue;
       }
 
@@ -133,7 +136,7 @@ public class LameDuckCleanUpTask {
       // Delete the driver specific DB
       Logger.d("LameDuckCleanUpTask", "runJob", "Deleting DB: " + dbName);
       if (!context.deleteDatabase(DataStore.databaseNameForDriver(driverId))) {
-        new RuntimeException("Could not delete lame-duck DB: "
+        Logger.error("LameDuckCleanUpTask", "runJob", "Could not delete lame-duck DB: "
             + dbName + " driverId: " + driverId);
       }
 
