@@ -143,6 +143,7 @@ public class MotionManager extends BaseMotionManager {
             updateFuture.cancel(true);
         }
         executor.shutdown();
+        executor = new ScheduledExecutor(1, new NamedThreadFactory("ZDExecService2"));
 
         Logger.d(TAG, "handleStop", "Stopped motion updates");
     }
