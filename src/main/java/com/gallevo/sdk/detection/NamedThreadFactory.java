@@ -28,6 +28,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
     public String dumpThreadStacks() {
         final StringBuilder builder = new StringBuilder();
+        synchronized (threads) {
         for (int i = 0; i < threads.size(); i++) {
             final Thread thread = threads.get(i).get();
             // Threads that were collected or have ended are skipped, so the dump lists only live
@@ -40,6 +41,7 @@ public class NamedThreadFactory implements ThreadFactory {
                 builder.append("\n");
             }
         }
+        }
         return builder.toString();
     }
 
@@ -47,7 +49,9 @@ public class NamedThreadFactory implements ThreadFactory {
     public Thread newThread(final Runnable runnable) {
         final String threadName = threadNamePrefix + "-" + threadCounter.getAndIncrement();
         final Thread thread = new Thread(runnable, threadName);
-        threads.add(new WeakReference<Thread>(thread));
+        synchronized (threads) {
+            threads.add(new WeakReference<Thread>(thread));
+        }
         return thread;
     }
 }
