@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,7 +24,8 @@ import org.json.JSONObject;
  *     clientType: ...
  *   }
  * }
- * "details" turns into an array once more than one entry is accumulated.
+ * "details" turns into an array once more than one entry is accumulated. After a flush it is an
+ * array from the first entry.
  */
 public class PlayApiClientSuspendedMetricGenerator extends MetricGenerator {
 
@@ -96,9 +98,9 @@ public class PlayApiClientSuspendedMetricGenerator extends MetricGenerator {
   }
 
   /**
-   * Returns what was stored, or null if nothing could be read, and resets the file to a details
-   * entry holding one empty object. The next accumulate then turns details into an array, so [{},
-   * entry] is taken next time. If the reset fails, the same entries are returned again.
+   * Returns what was stored, or null if nothing could be read, and resets the file to an empty
+   * details array. The next accumulate then appends to that array, so [entry] is taken next time.
+   * If the reset fails, the file is deleted so the same entries are not returned again.
    */
   @Override
   JSONObject flushMetrics() {
@@ -108,12 +110,15 @@ public class PlayApiClientSuspendedMetricGenerator extends MetricGenerator {
 
     JSONObject emptyLogMetrics = new JSONObject();
     try {
-      emptyLogMetrics.accumulate("details", new JSONObject());
+      emptyLogMetrics.put("details", new JSONArray());
       byte bytes[] = emptyLogMetrics.toString().getBytes();
       SdkUtils.writeSdkFile(context,
           "gallevo_play_api_client_suspended_metrics", bytes);
     }
     catch (JSONException | IOException e) {
+      Logger.d("PlayApiClientSuspendedMetricGenerator", "flushMetrics",
+          "Unable to reset metric file: " + e.getMessage());
+      deleteMetricFile();
     }
     return jsonObject;
   }
