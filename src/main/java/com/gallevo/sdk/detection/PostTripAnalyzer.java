@@ -133,10 +133,10 @@ public class PostTripAnalyzer {
                     }
                     for (String detectorId : overspeedingDetectors) {
                         if (detectorId.equals(eventDetector.eventDetectorId)) {
-                            continue;
-                        } else {
                             detectOverspeeding = Boolean.TRUE;
                             break out;
+                        } else {
+                            continue;
                         }
                     }
                 }
