@@ -80,8 +80,8 @@ public final class SdkKey  {
     public String toString() {
         final StringBuilder sb = new StringBuilder("SDKKey{");
         sb.append("applicationId=").append(this.applicationId);
-        sb.append(", awsAccessKey=").append(this.awsAccessKey);
-        sb.append(", awsSecretKey=").append(this.awsSecretKey);
+        sb.append(", awsAccessKey=").append(this.awsAccessKey == null ? "null" : "<redacted>");
+        sb.append(", awsSecretKey=").append(this.awsSecretKey == null ? "null" : "<redacted>");
         sb.append(", awsHandle=").append(this.awsHandle);
         sb.append(", awsRegion=").append(this.awsRegion);
         sb.append(", sqsUrl=").append(this.sqsUrl);
