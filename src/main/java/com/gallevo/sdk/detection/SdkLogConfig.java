@@ -353,11 +353,11 @@ public final class SdkLogConfig {
     public void reset() {
       this.saveLevel = null;
       this.uploadLevel = null;
-      this.wifiStateCheck = null;
-      this.chargingStateCheck = null;
-      this.maxRetentionDays = null;
-      this.maxRetentionFiles = null;
-      this.maxDirectorySize = null;
+      this.wifiStateCheck = SpecialCaseSetting.Never;
+      this.chargingStateCheck = CollectionPolicy.Never;
+      this.maxRetentionDays = 30;
+      this.maxRetentionFiles = 1000;
+      this.maxDirectorySize = 5242880;
     }
   }
 }
