@@ -51,9 +51,11 @@ public class StatePair implements Parcelable {
     };
 
     private StatePair(Parcel parcel) {
-        // Each string must be a DetectionState constant name, otherwise valueOf throws.
-        this.first = DetectionState.valueOf(parcel.readString());
-        this.second = DetectionState.valueOf(parcel.readString());
+        // Each non-null string must be a DetectionState constant name, otherwise valueOf throws.
+        String f = parcel.readString();
+        this.first = f == null ? null : DetectionState.valueOf(f);
+        String s = parcel.readString();
+        this.second = s == null ? null : DetectionState.valueOf(s);
     }
 
 }
