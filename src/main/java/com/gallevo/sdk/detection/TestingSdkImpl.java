@@ -215,8 +215,7 @@ public class TestingSdkImpl extends GallevoImpl {
 
   /**
    * Each step looks up GallevoMock's static getInstance and calls it with a null receiver. Any
-   * exception, including a missing class or a null notification provider class, silently skips all
-   * later steps.
+   * exception, such as a missing class, silently skips all later steps.
    */
   @Override
   public void startTracking() {
@@ -229,8 +228,11 @@ public class TestingSdkImpl extends GallevoImpl {
       mock.getMethod("setAppBroadcastReceiver", Class.class)
           .invoke(inst.invoke(null), preferences.getAppIntentService());
 
-      mock.getMethod("setAppNotificationProvider", String.class)
-          .invoke(inst.invoke(null), preferences.getNotificationProviderClass().getName());
+      Class notificationProvider = preferences.getNotificationProviderClass();
+      if (notificationProvider != null) {
+        mock.getMethod("setAppNotificationProvider", String.class)
+            .invoke(inst.invoke(null), notificationProvider.getName());
+      }
 
       // Passes null for the context, which applyDriveDetectionMode here does not read.
       applyDriveDetectionMode(null, preferences.getGallevoConfiguration().getDriveDetectionMode());
