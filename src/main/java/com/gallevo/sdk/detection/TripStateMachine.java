@@ -174,7 +174,7 @@ public class TripStateMachine {
 		}
 	}
 
-	public void transitionTo(DetectionState detectionState) {
+	public synchronized void transitionTo(DetectionState detectionState) {
 		switchUserState(detectionState, (String) null);
 	}
 
