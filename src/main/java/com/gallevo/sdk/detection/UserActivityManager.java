@@ -195,7 +195,10 @@ public class UserActivityManager implements
       startRequested = false;
       updatesActive = false;
       this.pendingIntent = null;
-      // The client reference is dropped without disconnecting.
+      // The client is disconnected and its reference dropped.
+      if (googleApiClient != null) {
+        googleApiClient.disconnect();
+      }
       googleApiClient = null;
       return;
     }
