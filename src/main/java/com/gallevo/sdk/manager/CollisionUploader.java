@@ -28,6 +28,7 @@ import kotlin.ranges.LongRange;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -129,11 +130,13 @@ public class CollisionUploader {
             ArrayList<? extends DataPoint> dataPoints = dataStore.getDataPoints(
                     DataTypeMapper.toDataClass(dataType),
                     fromTimestamp, uploadEndTimestamp, -1);
-            // Nothing is left in the window, so the request counts as complete and is removed,
-            // even for an active trip.
+            // Nothing is left in the window. For an ended trip the request counts as complete and
+            // is removed; an active trip keeps it for data recorded later.
             if (dataPoints.isEmpty()) {
-                dataStore.getCollisionRequestStore().deleteRequest(
-                        request.getTimestamp(), request.getDataType());
+                if (!isImmediate) {
+                    dataStore.getCollisionRequestStore().deleteRequest(
+                            request.getTimestamp(), request.getDataType());
+                }
                 return Result.SUCCESS;
             }
             int attempts = 0;
@@ -234,20 +237,21 @@ public class CollisionUploader {
 
 
         /**
-         * Uploads prod accident events, then near-accident events that come after the first in
-         * their collision order, from the request watermark to the window end. The watermark
+         * Uploads prod accident events and near-accident events that come after the first in
+         * their collision order, in time order, from the request watermark (never earlier than
+         * the trip start) to the window end. The watermark
          * advances after each sent event. The first failure stops the loop and keeps the request,
          * so the next run resumes from the last sent event. The request is deleted only when every
          * event went out, including when there were none.
          */
         public final void uploadAccidentSummaries(@NotNull CollisionRequest request) {
             List<Event> accidentSummariesForEndedTrip = dataStore.getEventsOfType(
-                        request.getUploadWatermark(),
+                        Math.max(request.getUploadWatermark(), trip.timestamp),
                         uploadEndTimestamp, EventType.Accident, -1)
                     .stream()
                     .filter(event -> event.prod).collect(Collectors.toList());
             List<Event> nearAccidentSummariesForEndedTrip = dataStore.getEventsOfType(
-                        request.getUploadWatermark(),
+                        Math.max(request.getUploadWatermark(), trip.timestamp),
                         uploadEndTimestamp, EventType.NearAccident, -1)
                     .stream()
                     .filter(event ->
@@ -255,8 +259,9 @@ public class CollisionUploader {
                                 .isAfterFirst())
                     .collect(Collectors.toList());
 
-            List<Event> eventsToUpload =
-                    CollectionsKt.plus(accidentSummariesForEndedTrip, nearAccidentSummariesForEndedTrip);
+            List<Event> eventsToUpload = new ArrayList<>(
+                    CollectionsKt.plus(accidentSummariesForEndedTrip, nearAccidentSummariesForEndedTrip));
+            eventsToUpload.sort(Comparator.comparingLong(event -> event.timestamp));
             boolean allUploaded = true;
             for (Event event : eventsToUpload) {
                 boolean result = uploadAccidentSummary(event);
