@@ -78,9 +78,11 @@ public class DriveStateManager {
       // If location permission is ON we can reset Drive detection.
       if (sdkSettings.isLocationPermissionState()) {
         GallevoImpl gallevo = GallevoImpl.getInstance(context);
-        gallevo.flush();
-        gallevo.pause();
-        gallevo.resume();
+        if (gallevo != null) {
+          gallevo.flush();
+          gallevo.pause();
+          gallevo.resume();
+        }
       }
     }
     // Runs even when the permission did not change, unlike onLocationSettingChanged.
