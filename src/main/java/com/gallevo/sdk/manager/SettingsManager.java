@@ -214,6 +214,7 @@ public class SettingsManager {
                         String.valueOf(GooglePlayApiHelper.class) + ":Play services connection failed - " + connectionResult.getErrorCode());
                 playServicesError = new GooglePlayConnectionError(connectionResult);
             }
+            apiClient.disconnect();
             if (playServicesError != null) {
                 out.add(playServicesError);
             }
