@@ -180,6 +180,9 @@ public class TripManager {
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (tripNotifier == null) {
+                        tripNotifier = new PhoneScreenTapManager(context);
+                    }
                     tripNotifier.start();
                 }
             });
@@ -359,7 +362,7 @@ public class TripManager {
      */
     public synchronized void stopManualDrive() {
         if (stopped) {
-            new IllegalStateException("TripManager is stopped.");
+            throw new IllegalStateException("TripManager is stopped.");
         } else {
             Logger.debug(TAG, "stopManualDrive", "Manual drive stopped");
             tripProcessor.stopManualDrive();
@@ -510,7 +513,7 @@ public class TripManager {
 
     synchronized void processRecognizedActivity(RecognizedActivity recognizedActivity) {
         if (stopped) {
-            new IllegalStateException("TripManager is stopped.");
+            throw new IllegalStateException("TripManager is stopped.");
         } else {
 
             // avoid processing out of order activity points
@@ -612,7 +615,7 @@ public class TripManager {
 
     public synchronized void startManualDrive(String trackingId) {
         if (stopped) {
-            new IllegalStateException("TripManager is stopped.");
+            throw new IllegalStateException("TripManager is stopped.");
         } else {
             Logger.debug(TAG, "startManualDrive", "Manual drive started with : " + trackingId);
             tripProcessor.startManualDrive(trackingId);
@@ -707,7 +710,7 @@ public class TripManager {
 
         // The partial trip is stored before replay and sensor start, so getLastValidPartialTrip
         // can find it for a later resume.
-        instance.getStorage().setPartialTripExists(true);
+        preferences.setPartialTripExists(true);
         tripStore.savePartialTrip(new PartialTrip(activeTrip.trip));
         tripStore.setDriveActive(true);
         // Replay buffered data for auto-started trips
