@@ -135,8 +135,11 @@ public class BluetoothConnectionStatusReceiver extends BaseGallevoReceiver {
                     // With a trip already running, the vehicle ID goes onto its session and no new
                     // trip is started.
                     if (sdkRunningState) {
-                        TripSession tripSession = sdkCore.getDriveController().getTripStatus().getDefaultTagger();
-                        tripSession.updateConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
+                        TripManager driveController = sdkCore.getDriveController();
+                        if (driveController != null) {
+                            TripSession tripSession = driveController.getTripStatus().getDefaultTagger();
+                            tripSession.updateConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
+                        }
                     } else if (sdkCore.isDriving()) {
                         Logger.debug("BluetoothConnectionStatusReceiver", "handleIntent",
                                 "Updated connected vehicle id to %s: %s",
