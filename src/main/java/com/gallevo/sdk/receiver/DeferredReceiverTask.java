@@ -29,12 +29,14 @@ class DeferredReceiverTask implements Runnable {
         }
 
         GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
-        // The status notification is sent only when the service is available.
-        if (GallevoServiceManager.isServiceAvailable()) {
-            gallevoImpl.notifyStatus(context, 5);
-        }
+        if (gallevoImpl != null) {
+            // The status notification is sent only when the service is available.
+            if (GallevoServiceManager.isServiceAvailable()) {
+                gallevoImpl.notifyStatus(context, 5);
+            }
 
-        gallevoImpl.getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
+            gallevoImpl.getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
+        }
 
         gallevoImpl = GallevoImpl.getInstance(appContext);
         if (gallevoImpl != null) {
