@@ -103,7 +103,9 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
             driveEvent.getEndActivity();
         // The trip start time is the trigger event's generation time, not the time this intent was
         // handled.
-        manager.setLastActivityTimestamp(triggerEvent.generatedAtTimestamp);
+        if (manager != null) {
+          manager.setLastActivityTimestamp(triggerEvent.generatedAtTimestamp);
+        }
         if (ConnectivityUtils.shouldBroadcastActivity(context)) {
           RecognizedActivityUtils.broadcastActivity(context,
               activity);
