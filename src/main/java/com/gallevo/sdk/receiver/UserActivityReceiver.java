@@ -83,7 +83,9 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                     gallevoImpl.dispatchEvent(
                             4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
                 }
-                gallevoImpl.getDriveController().setLastActivityTimestamp(driveEvent.getEndActivity().generatedAtTimestamp);
+                if (gallevoImpl.getDriveController() != null) {
+                    gallevoImpl.getDriveController().setLastActivityTimestamp(driveEvent.getEndActivity().generatedAtTimestamp);
+                }
             }
         }
 
