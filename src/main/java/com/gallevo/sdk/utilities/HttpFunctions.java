@@ -147,8 +147,8 @@ public class HttpFunctions {
     private OkHttpClient httpClient;
 
     public SdkHttpFunctionProvider() {
-      // Each timeout is 20 s and applies to every doPost and postLog call, whatever timeout
-      // argument is passed.
+      // Each timeout is 20 s and applies to every postLog call; doPost applies its own timeout
+      // argument instead.
       httpClient = new OkHttpClient().newBuilder()
           .readTimeout(20000L, TimeUnit.MILLISECONDS)
           .connectTimeout(20000L, TimeUnit.MILLISECONDS)
@@ -162,7 +162,7 @@ public class HttpFunctions {
      * @param resourceUrl path to post to
      * @param dataToSend data to send to the server
      * @param uploadServerAuthToken auth header
-     * @param timeoutInMilis not used; the client's own timeouts apply
+     * @param timeoutInMilis connect, read and write timeout in milliseconds for this request
      * @return the response from the server
      */
     public HttpResponse doPost(
@@ -191,7 +191,11 @@ public class HttpFunctions {
         SdkUtils.addRequestHeaders(context, requestBuilder, uploadServerAuthToken);
         Request request = requestBuilder.build();
 
-        httpResponse = httpClient.newCall(request).execute();
+        httpResponse = httpClient.newBuilder()
+            .readTimeout(timeoutInMilis, TimeUnit.MILLISECONDS)
+            .connectTimeout(timeoutInMilis, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeoutInMilis, TimeUnit.MILLISECONDS).build()
+            .newCall(request).execute();
 
         // Covers connecting, sending and receiving headers, but not reading the body.
         long requestTime = Clock.now() - startTimeInMillis;
@@ -450,10 +454,12 @@ public class HttpFunctions {
         // Any non-2xx status, like every caught exception, ends as false; callers get no status
         // code.
         if (httpResponse.isSuccessful()) {
+          httpResponse.close();
           Logger.d("HTTPHelperFunctions$SdkHttpFunctionProvider",
               "uploadFile", "File uploaded");
           return true;
         }
+        httpResponse.close();
         Logger.d("HTTPHelperFunctions$SdkHttpFunctionProvider",
                 "uploadFile", "Failed to upload file");
         return false;
