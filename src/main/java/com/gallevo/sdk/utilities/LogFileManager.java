@@ -217,6 +217,7 @@ public class LogFileManager {
                                 try {
                                     rotateFile(file);
                                 } catch (IOException e4) {
+                                    return;
                                 }
                             }
                         }
