@@ -108,11 +108,17 @@ public abstract class ParcelableBase implements Parcelable {
   private static Comparator<Field> compareMemberByName = new FieldNameComparator();
 
   public static final Creator<ParcelableBase> CREATOR = new Creator() {
-    // Returns null when the class named in the parcel cannot be found or instantiated.
+    // Returns null when the class named in the parcel cannot be found, is not a ParcelableBase, or
+    // cannot be instantiated.
     @Override public ParcelableBase createFromParcel(Parcel source) {
       ParcelableBase zObj;
       try {
-        Class<?> objectClass = Class.forName(source.readString());
+        Class<?> objectClass =
+            Class.forName(source.readString(), false, ParcelableBase.class.getClassLoader());
+        if (!ParcelableBase.class.isAssignableFrom(objectClass)) {
+          Logger.d("GallevoParcelable$1", "createFromParcel", objectClass.getName());
+          return null;
+        }
         zObj = (ParcelableBase) objectClass.newInstance();
         hydrate(zObj, source);
       } catch (ClassNotFoundException e) {
