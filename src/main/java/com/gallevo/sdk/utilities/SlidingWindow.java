@@ -41,7 +41,7 @@ public class SlidingWindow<T> {
         Logger.d("SlidingPointsWindow", "add", "Illegal state: " + ex.getMessage());
       }
     } else {
-      new IllegalStateException("Null datapoint: " + type.getName());
+      throw new IllegalStateException("Null datapoint: " + type.getName());
     }
   }
 }
