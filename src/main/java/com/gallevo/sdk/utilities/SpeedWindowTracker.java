@@ -67,8 +67,8 @@ public class SpeedWindowTracker {
 
       long start = this.currentWindow.start;
 
-      // Advance in whole minutes until the next cell would start at or after the sample.
-      while (start + 60000L < timestamp) {
+      // Advance in whole minutes until the next cell would start after the sample.
+      while (start + 60000L <= timestamp) {
         start += 60000L;
       }
 
