@@ -48,8 +48,8 @@ final class SmsAuthCallback extends Lambda<Unit> implements Function1<ApiResult,
                 // unknown charset name throws at forName.
                 Charset charset = Charset.forName(HttpHeaderParser.parseCharset(networkResponse != null ? networkResponse.headers : null));
                 String data = new String(bytes == null ? new byte[0] : bytes, charset);
-                // An empty or non-JSON body throws JSONException, which is rethrown unchecked out
-                // of the callback.
+                // An empty or non-JSON body throws JSONException; the handler then gets null
+                // json.
                 JSONObject requestJson = new JSONObject(data);
                 Function3<Boolean, JSONObject, Boolean, Unit> qVar = this.completionHandler;
                 Boolean bool = Boolean.FALSE;
@@ -61,7 +61,7 @@ final class SmsAuthCallback extends Lambda<Unit> implements Function1<ApiResult,
             // The flag is true only for 422. It is false on success and on 428.
             qVar2.invoke(bool2, null, Boolean.valueOf(num != null && num.intValue() == 422));
         } catch (JSONException e) {
-            throw sneakyThrow(e);
+            this.completionHandler.invoke(Boolean.FALSE, null, Boolean.FALSE);
         }
     }
 
