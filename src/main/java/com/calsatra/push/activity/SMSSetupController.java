@@ -194,10 +194,11 @@ public final class SMSSetupController extends AppCompatActivity {
             getWindow().clearFlags(16);
             String message = "";
 
-            // A missing "message" key yields an empty message, not an error.
+            // A missing "message" key or a null data yields an empty message, not an error.
             try {
-                Intrinsics.checkNotNull(data);
-                message = data.getString("message");
+                if (data != null) {
+                    message = data.getString("message");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 message = "";
@@ -271,15 +272,16 @@ public final class SMSSetupController extends AppCompatActivity {
             getWindow().clearFlags(16);
             // Both keys must be present: if "text_number" is missing, the catch also resets an
             // already read message. For example, {"message":"ok"} ends with both message and
-            // textNumber empty.
+            // textNumber empty. A null data leaves both empty.
             try {
-                Intrinsics.checkNotNull(data);
-                String string = data.getString("message");
-                Intrinsics.checkNotNullExpressionValue(string, "data!!.getString(\"message\")");
-                message = string;
-                String string2 = data.getString("text_number");
-                Intrinsics.checkNotNullExpressionValue(string2, "data.getString(\"text_number\")");
-                textNumber = string2;
+                if (data != null) {
+                    String string = data.getString("message");
+                    Intrinsics.checkNotNullExpressionValue(string, "data!!.getString(\"message\")");
+                    message = string;
+                    String string2 = data.getString("text_number");
+                    Intrinsics.checkNotNullExpressionValue(string2, "data.getString(\"text_number\")");
+                    textNumber = string2;
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 textNumber = "";
