@@ -42,4 +42,14 @@ public class PlaceNamesTest {
         LocationHandler.lastLocation = at(-18.3, -179.9);
         assertEquals("Fiji", AppUtils.helper.getCurrentCountry());
     }
+
+    @Test
+    public void aPlaceFartherThan65KmIsFoundWhenItIsTheNearest() {
+        Locale.setDefault(Locale.UK);
+        // in the Aisne: the first box that holds any place holds Paris (139 km) and Brussels (125 km)
+        String name = AppUtils2.getNearestPlaceName(at(49.95, 3.3));
+        assertTrue(name, name.matches("12\\d\\.\\d km from Brussels, Belgium"));
+        LocationHandler.lastLocation = at(49.95, 3.3);
+        assertEquals("Belgium", AppUtils.helper.getCurrentCountry());
+    }
 }
