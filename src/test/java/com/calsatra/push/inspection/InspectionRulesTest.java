@@ -28,6 +28,13 @@ public class InspectionRulesTest {
     }
 
     @Test
+    public void numberWithoutPrecisionDescribesItsBounds() throws Exception {
+        AnswerRule rule = new AnswerRule(new JSONObject()
+                .put("hash", "q").put("type", 2).put("min", 0).put("max", 12));
+        assertEquals("Value 0.0 ~ 12.0", rule.describeBounds(rule.getMin(), rule.getMax()));
+    }
+
+    @Test
     public void storedAnswerWithoutPhotoStillNeedsTheMandatoryPhoto() throws Exception {
         AnswerRule rule = new AnswerRule(new JSONObject()
                 .put("hash", "q").put("type", 1).put("pass_value", true).put("mandatory_photo_fail", true));
