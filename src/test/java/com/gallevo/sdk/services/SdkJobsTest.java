@@ -20,6 +20,7 @@ import com.calsatra.push.DriveNotificationProvider;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.SdkHost;
+import com.gallevo.sdk.data.Driver;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.GallevoImpl;
@@ -141,6 +142,17 @@ public class SdkJobsTest {
     List<GPS> left = dataStore.getDataPoints(GPS.class, 0L, now, -1);
     assertEquals(1, left.size());
     assertEquals(now - Duration.ofHours(2).toMillis(), left.get(0).timestamp);
+  }
+
+  @Test
+  public void cleanupKeepsTheDriverRecordOlderThanTheRetention() throws Exception {
+    DataStore dataStore = DataStore.getInstance();
+    assertEquals(1, dataStore.getDataPoints(Driver.class, 0L, Clock.now(), -1).size());
+
+    ShadowSystemClock.advanceBy(Duration.ofDays(4));
+    assertEquals(ListenableWorker.Result.success(), runJob(CLEANUP));
+
+    assertEquals(1, dataStore.getDataPoints(Driver.class, 0L, Clock.now(), -1).size());
   }
 
   @Test
