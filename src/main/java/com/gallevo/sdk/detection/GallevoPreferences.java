@@ -537,7 +537,7 @@ public class GallevoPreferences extends PreferencesBase {
     INSTANCE.lastHmsGeofenceAdditionTimestamp = null;
   }
 
-  public long getLastHmsGeofenceAdditionTimestamp() {
+  public synchronized long getLastHmsGeofenceAdditionTimestamp() {
     if (lastHmsGeofenceAdditionTimestamp == null) {
       String lastHmsGeofenceAdditionTimestamp =
               getString(PrefKey.LAST_HMS_GEOFENCE_ADDITION_TIMESTAMP);
@@ -986,7 +986,7 @@ public class GallevoPreferences extends PreferencesBase {
     putString(PrefKey.LAST_LAME_DUCK_WATERMARK_TIMESTAMP, String.valueOf(timestamp));
   }
 
-  public void setLastHmsGeofenceAdditionTimestamp(Long lastHmsGeofenceAdditionTimestamp) {
+  public synchronized void setLastHmsGeofenceAdditionTimestamp(Long lastHmsGeofenceAdditionTimestamp) {
     this.lastHmsGeofenceAdditionTimestamp = lastHmsGeofenceAdditionTimestamp;
     this.putString(PrefKey.LAST_HMS_GEOFENCE_ADDITION_TIMESTAMP,
             String.valueOf(lastHmsGeofenceAdditionTimestamp));
