@@ -98,7 +98,9 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
         if (ManagerFacade.isNotInitialized()) {
             ManagerFacade.initManager(context);
         }
-        GallevoImpl.getInstance(context).getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
+        if (GallevoImpl.getInstance(context) != null) {
+            GallevoImpl.getInstance(context).getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
+        }
         PartialTripFixer.handlePartialTripOnProcessStart(context);
         GallevoImpl instance = GallevoImpl.getInstance(context);
         if (instance != null) {
