@@ -132,9 +132,9 @@ class TripListController : BaseActivity() {
 
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(ResourceIds.tripToolbar)
-        HomeController.mTitle = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
-        HomeController.mTitle.typeface = TypefaceLoader.boldTypeface
-        HomeController.mTitle.setText(R.string.trip_details)
+        val titleView = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
+        titleView.typeface = TypefaceLoader.boldTypeface
+        titleView.setText(R.string.trip_details)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
