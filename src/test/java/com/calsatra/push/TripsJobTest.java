@@ -154,4 +154,16 @@ public class TripsJobTest {
         MarkerViewManager popups = ReflectionHelpers.getField(trip, "annotationManager");
         assertEquals(java.util.Collections.singletonList(end), ReflectionHelpers.getField(popups, "markers"));
     }
+
+    @Test
+    public void aDriveWithOneWaypointOpensOnTheMapWithItsStartAndEnd() {
+        DriveManager manager = DriveManager.Companion.getInstance(Smart24.getAppContext());
+        manager.onDriveStarted(new DriveStartData());
+        EstimatedDriveInfo info = drive(new EstimatedDriveInfo());
+        info.waypoints.subList(1, 3).clear();
+        manager.onDriveEnded(info);
+        TripController trip = openTheTripFromTheDrawer();
+
+        waitFor(() -> circles(trip) != null && circles(trip).getAnnotations().size() == 2);
+    }
 }
