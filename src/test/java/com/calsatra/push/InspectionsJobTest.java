@@ -329,6 +329,18 @@ public class InspectionsJobTest {
         assertEquals(40, shown.getHeight());
     }
 
+    @Test
+    public void aNumberErasedDownToItsDecimalPointIsAnInvalidValue() {
+        InspectionController inspection = startTheDailyCheck();
+        InspectionDetailsController tyre = openQuestion(inspection, "Tyre tread depth (mm)");
+        type(tyre, R.id.etValue, ".5");
+        // the 5 taken back with the delete key
+        ((TextView) tyre.findViewById(R.id.etValue)).getEditableText().delete(1, 2);
+
+        assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
+        assertTrue(!tyre.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
     private static int countText(View root, String text) {
         int count = root instanceof TextView && text.equals(((TextView) root).getText().toString()) ? 1 : 0;
         if (root instanceof ViewGroup) {
