@@ -111,6 +111,17 @@ public class DrawerScreensTest {
     }
 
     @Test
+    public void mailingSupportWithNoMailAppKeepsInfoOpen() {
+        open(HomeController.class);
+        InfoController info = open(InfoController.class);
+        // a device with no app that sends mail
+        shadowOf(info.getApplication()).checkActivities(true);
+
+        tap(info, R.id.btnContactSupport);
+        assertTrue(!info.isFinishing());
+    }
+
+    @Test
     public void aNotificationTapOpensHome() {
         NotificationActivity trampoline = open(NotificationActivity.class);
         assertTrue(trampoline.isFinishing());
