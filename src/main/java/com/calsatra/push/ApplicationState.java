@@ -82,7 +82,7 @@ public final class ApplicationState implements LifecycleObserver {
                 if (!prefs.getBoolean("settings_sent", true)) {
                     PushActions.postTrackingState(false);
                 }
-                Smart24.getGeofenceHelper().clearOldReports();
+                Smart24.getDatabase().clearOldReports();
             }
         }
         // Runs on every return to the foreground, whether or not location is active.

@@ -77,7 +77,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         // Upload only when pending inspections exist. A JSONException while
                         // reading them is printed and skips the upload, but report retry and the
                         // "online" broadcast still happen.
-                        ArrayList ispcts = Smart24.getGeofenceHelper().getSubmittableInspections();
+                        ArrayList ispcts = Smart24.getDatabase().getSubmittableInspections();
                         if (ispcts.size() > 0) {
                             SyncManager.INSTANCE.uploadInspections(ispcts, __ -> {
                             });

@@ -42,7 +42,7 @@ public final class DriveBroadcastReceiver extends GallevoBroadcastReceiver {
         final ActivityLog activityLog =
                 new ActivityLog(ActivityLog.ActivityType.COLLISION_DETECTED,
                         (int) AppUtils.helper.getServerTimeSeconds(), null);
-        Smart24.getGeofenceHelper().insertActivity(activityLog);
+        Smart24.getDatabase().insertActivity(activityLog);
         // Forwarded only after the notification and log entry are made.
         DriveManager.Companion.getInstance(context).onAccidentDetected(accidentInfo);
     }

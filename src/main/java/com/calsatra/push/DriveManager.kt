@@ -138,7 +138,7 @@ class DriveManager private constructor(private val context: Context) {
                 .put("drive_events", events)
         val trip = JSONObject().put("type", "FeatureCollection").put("features", JSONArray().put(feature)).toString()
 
-        val database = Smart24.getGeofenceHelper()
+        val database = Smart24.getDatabase()
         if (database.getTripDetails(driveInfo.driveId).isEmpty()) {
             database.saveTrip(driveInfo.driveId, trip)
         } else {
@@ -254,7 +254,7 @@ class DriveManager private constructor(private val context: Context) {
                     ReportSender.Companion.sendLocationReport(location, "collision", null, properties)
                 }
                 val type = if (manual) ActivityLog.ActivityType.COLLISION_MANUAL_SENT else ActivityLog.ActivityType.COLLISION_AUTO_SENT
-                Smart24.getGeofenceHelper().insertActivity(ActivityLog(type, AppUtils.helper.getServerTimeSeconds().toInt(), null))
+                Smart24.getDatabase().insertActivity(ActivityLog(type, AppUtils.helper.getServerTimeSeconds().toInt(), null))
             }
             endCollision()
         }
@@ -266,7 +266,7 @@ class DriveManager private constructor(private val context: Context) {
             if (accidentInfo == null) return
             countdownTimer?.cancel()
             countdownTimer = null
-            Smart24.getGeofenceHelper().insertActivity(ActivityLog(ActivityLog.ActivityType.COLLISION_CANCELLED,
+            Smart24.getDatabase().insertActivity(ActivityLog(ActivityLog.ActivityType.COLLISION_CANCELLED,
                     AppUtils.helper.getServerTimeSeconds().toInt(), null))
             endCollision()
         }

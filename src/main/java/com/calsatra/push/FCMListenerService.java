@@ -64,7 +64,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                     final ActivityLog activityLog =
                             new ActivityLog(ActivityLog.ActivityType.SET_SETTING_RECEIVED,
                                     (int) AppUtils.helper.getServerTimeSeconds(), null);
-                    Smart24.getGeofenceHelper().insertActivity(activityLog);
+                    Smart24.getDatabase().insertActivity(activityLog);
                     AppUtils2.logDebug(TAG, settingObject.toString());
                     PushActions.onSettingsReceived(settingObject);
                 }
@@ -92,21 +92,21 @@ public final class FCMListenerService extends FirebaseMessagingService {
                 final ActivityLog activityLog =
                         new ActivityLog(ActivityLog.ActivityType.EMERGENCY_RESET,
                                 (int) AppUtils.helper.getServerTimeSeconds(), null);
-                Smart24.getGeofenceHelper().insertActivity(activityLog);
+                Smart24.getDatabase().insertActivity(activityLog);
                 SyncManager.INSTANCE.setEmergency(false);
                 PushActions.disableEmergency();
             } else if (action.equals(CommandType.PollSettings.toString())) {
                 final ActivityLog activityLog =
                         new ActivityLog(ActivityLog.ActivityType.POLL_SETTING_RECEIVED,
                                 (int) AppUtils.helper.getServerTimeSeconds(), null);
-                Smart24.getGeofenceHelper().insertActivity(activityLog);
+                Smart24.getDatabase().insertActivity(activityLog);
                 AppUtils2.playAlert();
                 PushActions.postTrackingState(true);
             } else if (action.equals(CommandType.PollGPS.toString())) {
                 final ActivityLog activityLog =
                         new ActivityLog(ActivityLog.ActivityType.POLL_GPS_RECEIVED,
                                 (int) AppUtils.helper.getServerTimeSeconds(), null);
-                Smart24.getGeofenceHelper().insertActivity(activityLog);
+                Smart24.getDatabase().insertActivity(activityLog);
                 AppUtils2.playAlert();
                 PushActions.pollLocation();
             } else if (action.equals(CommandType.Deactivated.toString())) {
@@ -123,7 +123,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
                     final ActivityLog activityLog =
                             new ActivityLog(ActivityLog.ActivityType.SL_RECEIVED,
                                     (int) AppUtils.helper.getServerTimeSeconds(), null);
-                    Smart24.getGeofenceHelper().insertActivity(activityLog);
+                    Smart24.getDatabase().insertActivity(activityLog);
                 }
                 final Runnable runnable;
                 final Location lastLocation = LocationHandler.lastLocation;
@@ -183,7 +183,7 @@ public final class FCMListenerService extends FirebaseMessagingService {
             final ActivityLog activityLog =
                     new ActivityLog(activityType,
                             (int) AppUtils.helper.getServerTimeSeconds(), null);
-            Smart24.getGeofenceHelper().insertActivity(activityLog);
+            Smart24.getDatabase().insertActivity(activityLog);
         }
     }
 

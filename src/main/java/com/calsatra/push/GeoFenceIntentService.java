@@ -33,7 +33,7 @@ public class GeoFenceIntentService extends JobIntentService {
     }
 
     private void handleEnterEvents(List<String> triggeredGeofencesIds, Location location) {
-        final List<PollGeofence> savedGeofences = Smart24.getGeofenceHelper().getAllGeofences();
+        final List<PollGeofence> savedGeofences = Smart24.getDatabase().getAllGeofences();
         for (String geoFenceId : triggeredGeofencesIds) {
             // Only request ids carrying the poll prefix are handled. Stripping the prefix leaves
             // the id that is matched against saved PollGeofence ids.
@@ -76,7 +76,7 @@ public class GeoFenceIntentService extends JobIntentService {
     }
 
     private void handleExitEvents(List<String> triggeredGeofencesIds, Location location) {
-        final List<PollGeofence> savedGeofences = Smart24.getGeofenceHelper().getAllGeofences();
+        final List<PollGeofence> savedGeofences = Smart24.getDatabase().getAllGeofences();
         for (String geoFenceId : triggeredGeofencesIds) {
             if (!geoFenceId.contains("com.calsatra.sdk.geofence.poll.")) continue;
             geoFenceId = geoFenceId.replace("com.calsatra.sdk.geofence.poll.", "");

@@ -59,7 +59,7 @@ public final class GeofenceManager {
     public boolean addGeofence(PollGeofence geofence, boolean alreadyStored) {
         boolean added = false;
         if (!alreadyStored) {
-            added = Smart24.getGeofenceHelper().saveGeoFence(geofence);
+            added = Smart24.getDatabase().saveGeoFence(geofence);
             notifyUpdate();
         }
         if (!AppUtils.helper.hasLocationPermission(Smart24.getAppContext())) {
@@ -77,7 +77,7 @@ public final class GeofenceManager {
 
     public void removeGeofence(String pollId) {
         List<String> ids = Collections.singletonList(pollId);
-        Smart24.getGeofenceHelper().deleteGeofences(ids);
+        Smart24.getDatabase().deleteGeofences(ids);
         notifyUpdate();
         // The request id PollGeofence.toGeofence gave the zone
         client().removeGeofences(Collections.singletonList("com.calsatra.sdk.geofence.poll." + pollId))
@@ -94,7 +94,7 @@ public final class GeofenceManager {
      * start or a restart of the device.
      */
     public void reregisterAll() {
-        for (PollGeofence geofence : Smart24.getGeofenceHelper().getAllGeofences()) {
+        for (PollGeofence geofence : Smart24.getDatabase().getAllGeofences()) {
             addGeofence(geofence, true);
         }
     }

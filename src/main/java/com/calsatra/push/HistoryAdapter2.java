@@ -56,7 +56,7 @@ class HistoryAdapter2
      */
     private void openInspection(Inspection inspection, View v) {
         try {
-            InspectionForm inspectionForm = Smart24.getGeofenceHelper().getInspectionDetails(inspection.getHash());
+            InspectionForm inspectionForm = Smart24.getDatabase().getInspectionDetails(inspection.getHash());
 
             // Sent only after the form lookup succeeds.
             new EventRequest(AnalyticsEvent.ContinuedPendingInspection, null, null).send();

@@ -99,7 +99,7 @@ public class InspectionTemplateAdapter
    * normally.
    */
   private void discardPending(MaterialDialog dialog, DialogAction which) {
-    Smart24.getGeofenceHelper().deletePendingInspections();
+    Smart24.getDatabase().deletePendingInspections();
     activity.setPending(false);
     Toast.makeText(activity, R.string.pending_inspection_deleted, Toast.LENGTH_SHORT).show();
   }

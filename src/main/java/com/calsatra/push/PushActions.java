@@ -131,7 +131,7 @@ public class PushActions {
 
     private static void storeMessage(String text, JSONObject report, int messageId, int timestamp) {
         // The message ID comes from a shared counter that advances on every stored report.
-        Smart24.getGeofenceHelper().saveReport(AppUtils2.getAndIncrementId(), messageId, "p2d", report.toString(), "message", timestamp, "received");
+        Smart24.getDatabase().saveReport(AppUtils2.getAndIncrementId(), messageId, "p2d", report.toString(), "message", timestamp, "received");
         NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.new_msg_received));
     }
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class Smart24 extends Application implements ProgressListener {
     private static Smart24 instance;
     /** The app's database (Kotlin callers read the field). */
-    public static AppDatabase geofenceHelper;
+    public static AppDatabase database;
 
     /** The activity in the foreground, if any. */
     public static Activity currentActivity;
@@ -63,8 +63,8 @@ public class Smart24 extends Application implements ProgressListener {
         return instance.getApplicationContext();
     }
 
-    public static AppDatabase getGeofenceHelper() {
-        return geofenceHelper;
+    public static AppDatabase getDatabase() {
+        return database;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Smart24 extends Application implements ProgressListener {
         // Firebase runs from the local options in res/values/firebase.xml (google_app_id...).
         FirebaseApp.initializeApp(this);
         NotificationHelper.INSTANCE.createNotificationChannels();
-        geofenceHelper = new AppDatabase(this);
+        database = new AppDatabase(this);
         registerActivityLifecycleCallbacks(new CurrentActivityTracker());
         ProcessLifecycleOwner.get().getLifecycle().addObserver(ApplicationState.instance);
         AnalyticsTracker.companion.initDb();
@@ -97,7 +97,7 @@ public class Smart24 extends Application implements ProgressListener {
     @Override
     public void onProgress(float progress) {
         if (!emergencyShakeActive) {
-            geofenceHelper.insertActivity(new ActivityLog(ActivityLog.ActivityType.EMERGENCY_SHAKE,
+            database.insertActivity(new ActivityLog(ActivityLog.ActivityType.EMERGENCY_SHAKE,
                     (int) AppUtils.helper.getServerTimeSeconds(), null));
             HomeFragment.Companion.setEmergencyState(true);
         }

@@ -73,8 +73,8 @@ public class BackgroundReportsTest {
         JSONObject report = tracker.reports.get(0);
         assertEquals("tracking", report.getString("report_type"));
         assertEquals(51.5074, report.getDouble("latitude"), 1e-6);
-        CoreTestSupport.waitFor(() -> Smart24.getGeofenceHelper().getPendingSyncPayload().length() == 0);
-        assertEquals(0, Smart24.getGeofenceHelper().getPendingSyncPayload().length());
+        CoreTestSupport.waitFor(() -> Smart24.getDatabase().getPendingSyncPayload().length() == 0);
+        assertEquals(0, Smart24.getDatabase().getPendingSyncPayload().length());
     }
 
     @Test
@@ -83,15 +83,15 @@ public class BackgroundReportsTest {
         LocationHandler.lastLocation = fix(48.8566, 2.3522);
         PushActions.sendReport("checkin");
         CoreTestSupport.waitFor(() -> !com.calsatra.push.sync.SyncManager.INSTANCE.getReportsPending());
-        assertTrue(Smart24.getGeofenceHelper().getPendingSyncPayload().toString().contains("checkin"));
+        assertTrue(Smart24.getDatabase().getPendingSyncPayload().toString().contains("checkin"));
 
         backend = CoreTestSupport.startBackend();
         tracker = CoreTestSupport.tracker(backend);
         new ConnectivityReceiver().onReceive(Smart24.getAppContext(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
         assertEquals("checkin", tracker.reports.get(0).getString("report_type"));
-        CoreTestSupport.waitFor(() -> !Smart24.getGeofenceHelper().getPendingSyncPayload().toString().contains("checkin"));
-        assertFalse(Smart24.getGeofenceHelper().getPendingSyncPayload().toString().contains("checkin"));
+        CoreTestSupport.waitFor(() -> !Smart24.getDatabase().getPendingSyncPayload().toString().contains("checkin"));
+        assertFalse(Smart24.getDatabase().getPendingSyncPayload().toString().contains("checkin"));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class CollisionCountdownTest {
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
 
         assertTrue(ended);
-        assertTrue(Smart24.getGeofenceHelper().getPendingSyncPayload().length() == 0);
-        assertEquals(ActivityLog.ActivityType.COLLISION_CANCELLED, Smart24.getGeofenceHelper().getActivityLog().get(0).getType());
+        assertTrue(Smart24.getDatabase().getPendingSyncPayload().length() == 0);
+        assertEquals(ActivityLog.ActivityType.COLLISION_CANCELLED, Smart24.getDatabase().getActivityLog().get(0).getType());
     }
 }

@@ -66,11 +66,11 @@ public class CoreJobsTest {
 
     @Test
     public void fetchedMessagesAreKeptEvenWithoutATime() throws Exception {
-        Smart24.getGeofenceHelper().saveFetchedMessages(new org.json.JSONArray()
+        Smart24.getDatabase().saveFetchedMessages(new org.json.JSONArray()
                 .put(new JSONObject().put("timestamp", "1700000000").put("message_id", 5).put("canned_id", "null").put("message", "Report in"))
                 .put(new JSONObject().put("message_id", 6).put("canned_id", "null").put("message", "No time")));
 
-        assertEquals(2, Smart24.getGeofenceHelper().getMessageReports().size());
+        assertEquals(2, Smart24.getDatabase().getMessageReports().size());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class CoreStartTest {
         for (String channel : new String[]{"Foreground", "Location", "Default", "Geofence", "channelCollisionDetected"}) {
             assertNotNull(channel, manager.getNotificationChannel(channel));
         }
-        assertTrue(Smart24.getGeofenceHelper().getActivityLog().isEmpty());
+        assertTrue(Smart24.getDatabase().getActivityLog().isEmpty());
 
         // Android creates the manifest's start-up provider before the Application; Robolectric
         // leaves that to the host.

@@ -53,15 +53,15 @@ public class DrawerScreensTest {
     @Test
     public void theActivityLogListsTheStoredEventsUnderTheirDay() {
         int now = (int) (System.currentTimeMillis() / 1000);
-        Smart24.getGeofenceHelper().insertActivity(new ActivityLog(ActivityLog.ActivityType.TRACKING_ON, now - 60, null));
-        Smart24.getGeofenceHelper().insertActivity(new ActivityLog(ActivityLog.ActivityType.CHECK_IN, now, null));
+        Smart24.getDatabase().insertActivity(new ActivityLog(ActivityLog.ActivityType.TRACKING_ON, now - 60, null));
+        Smart24.getDatabase().insertActivity(new ActivityLog(ActivityLog.ActivityType.CHECK_IN, now, null));
         ActivityLogActivity log = open(ActivityLogActivity.class);
 
         RecyclerView list = log.findViewById(R.id.rv_activity_log);
         list.measure(0, 0);
         list.layout(0, 0, 800, 2000);
         // one day's header, then its entries: the two above and what registering logged
-        assertEquals(Smart24.getGeofenceHelper().getActivityLog().size() + 1, list.getAdapter().getItemCount());
+        assertEquals(Smart24.getDatabase().getActivityLog().size() + 1, list.getAdapter().getItemCount());
         assertEquals(log.getString(R.string.today),
                 ((TextView) list.getChildAt(0).findViewById(R.id.tv_activity_log_header)).getText().toString());
         assertEquals(View.GONE, log.findViewById(R.id.tv_no_activity).getVisibility());

@@ -112,6 +112,6 @@ public class DriveDetectionTest {
         SdkHost.idle();
 
         assertFalse(DriveManager.Companion.isDriving());
-        assertEquals(1, Smart24.getGeofenceHelper().getAllTripDetails().size());
+        assertEquals(1, Smart24.getDatabase().getAllTripDetails().size());
     }
 }

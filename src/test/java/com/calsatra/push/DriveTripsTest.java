@@ -54,7 +54,7 @@ public class DriveTripsTest {
         analyzed.events.add(phone);
         manager.onDriveAnalyzed(analyzed);
 
-        ArrayList<String> trips = Smart24.getGeofenceHelper().getAllTripDetails();
+        ArrayList<String> trips = Smart24.getDatabase().getAllTripDetails();
         assertEquals(1, trips.size());
         JSONObject feature = new JSONObject(trips.get(0)).getJSONArray("features").getJSONObject(0);
         assertEquals("1700000000000", feature.getJSONObject("properties").getString("started_at"));
@@ -70,6 +70,6 @@ public class DriveTripsTest {
         DriveManager.Companion.getInstance(Smart24.getAppContext())
                 .onDriveEnded(drive(new EstimatedDriveInfo(), GallevoDriveType.INVALID));
 
-        assertTrue(Smart24.getGeofenceHelper().getAllTripDetails().isEmpty());
+        assertTrue(Smart24.getDatabase().getAllTripDetails().isEmpty());
     }
 }

@@ -143,7 +143,7 @@ public class HomeJobsTest {
     @Test
     public void aSearchlightPollAroundTheUserIsAnsweredFromThePanel() throws Exception {
         backend.state.addGeofencePoll(tracker.trackerId, "31", "Depot", 51.5080, -0.1280, 500, 3600);
-        Smart24.getGeofenceHelper().saveGeoFence(new PollGeofence(backend.state.trackers.get(tracker.trackerId)
+        Smart24.getDatabase().saveGeoFence(new PollGeofence(backend.state.trackers.get(tracker.trackerId)
                 .geofencePolls.get("31"), SafetyStatus.UNKNOWN));
         HomeController home = openHome();
 
@@ -157,9 +157,9 @@ public class HomeJobsTest {
         JSONObject answer = reports("poll_geofence").get(0).getJSONObject("properties");
         assertEquals("31", answer.getString("poll_id"));
         assertEquals(SafetyStatus.SAFE.ordinal(), answer.getInt("status"));
-        assertEquals(SafetyStatus.SAFE, Smart24.getGeofenceHelper().getGeofence("31").registry);
+        assertEquals(SafetyStatus.SAFE, Smart24.getDatabase().getGeofence("31").registry);
         // the answer is logged at the time it was given
-        ActivityLog logged = Smart24.getGeofenceHelper().getActivityLog().get(0);
+        ActivityLog logged = Smart24.getDatabase().getActivityLog().get(0);
         assertEquals(ActivityLog.ActivityType.SL_STATUS_UPDATE, logged.getType());
         assertEquals(System.currentTimeMillis() / 1000, logged.getTimestamp(), 60);
     }

@@ -148,7 +148,7 @@ public class IncidentsJobTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals(4, pager(incidents).getAdapter().getItemCount());
         List<String> stored = new ArrayList<>();
-        for (IncidentAlertNotification country : Smart24.getGeofenceHelper().getCountrySubscriptions()) {
+        for (IncidentAlertNotification country : Smart24.getDatabase().getCountrySubscriptions()) {
             stored.add(country.getCountry() + "/" + country.getSlug() + "/" + country.getNotificationEnabled());
         }
         assertEquals("[United Kingdom/united-kingdom/true, France/france/true, Kenya/kenya/false]", stored.toString());
@@ -177,7 +177,7 @@ public class IncidentsJobTest {
         kenya.requireView().findViewById(ResourceIds.unsubscribeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, pager(incidents).getAdapter().getItemCount());
-        assertFalse(Smart24.getGeofenceHelper().isCountrySubscribed("Kenya"));
+        assertFalse(Smart24.getDatabase().isCountrySubscribed("Kenya"));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class IncidentsJobTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Peru"));
         assertEquals(2, pager(incidents).getAdapter().getItemCount());
-        assertFalse(Smart24.getGeofenceHelper().isCountrySubscribed("Peru"));
+        assertFalse(Smart24.getDatabase().isCountrySubscribed("Peru"));
     }
     @Test
     public void notificationsAreSwitchedOffForAllCountriesAndBackOnForOne() {
@@ -219,7 +219,7 @@ public class IncidentsJobTest {
         assertTrue(all.isChecked());
 
         all.performClick();
-        for (IncidentAlertNotification country : Smart24.getGeofenceHelper().getCountrySubscriptions()) {
+        for (IncidentAlertNotification country : Smart24.getDatabase().getCountrySubscriptions()) {
             assertFalse(country.getCountry(), country.getNotificationEnabled());
         }
 
@@ -228,7 +228,7 @@ public class IncidentsJobTest {
         ((Switch) ((View) france.getParent()).findViewById(ResourceIds.subscriptionSwitch)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> stored = new ArrayList<>();
-        for (IncidentAlertNotification country : Smart24.getGeofenceHelper().getCountrySubscriptions()) {
+        for (IncidentAlertNotification country : Smart24.getDatabase().getCountrySubscriptions()) {
             stored.add(country.getCountry() + "/" + country.getNotificationEnabled());
         }
         assertEquals("[United Kingdom/false, France/true]", stored.toString());

@@ -51,7 +51,7 @@ public class PushCommandsTest {
     public void aMessageIsStoredNotifiedAndCountedUnread() {
         push("message", "{\"timestamp\":\"1700000000\",\"canned_id\":\"null\",\"message\":\"Stay where you are\",\"message_id\":\"42\"}");
 
-        ArrayList<ReportItem> messages = Smart24.getGeofenceHelper().getMessageReports();
+        ArrayList<ReportItem> messages = Smart24.getDatabase().getMessageReports();
         assertEquals(1, messages.size());
         assertEquals("p2d", messages.get(0).getTitle());
         assertEquals(42, messages.get(0).getCount());
@@ -94,17 +94,17 @@ public class PushCommandsTest {
         push("poll_geofence", "{\"poll_id\":\"8\",\"name\":\"Yard\",\"latitude\":\"51.5119\",\"longitude\":\"-0.1278\",\"radius_m\":\"100\",\"duration_seconds\":600}");
 
         List<ActivityLog.ActivityType> types = new ArrayList<>();
-        for (ActivityLog log : Smart24.getGeofenceHelper().getActivityLog()) {
+        for (ActivityLog log : Smart24.getDatabase().getActivityLog()) {
             types.add(log.getType());
         }
         assertTrue(types.contains(ActivityLog.ActivityType.SL_ACKEDINSIDE));
         assertTrue(types.contains(ActivityLog.ActivityType.SL_ACKEDOUTSIDE));
-        assertEquals(2, Smart24.getGeofenceHelper().getAllGeofences().size());
+        assertEquals(2, Smart24.getDatabase().getAllGeofences().size());
 
         // the inside poll also queues a geofence report; a deleted poll leaves the stored zones
-        assertTrue(Smart24.getGeofenceHelper().getPendingSyncPayload().toString().contains("poll_geofence"));
+        assertTrue(Smart24.getDatabase().getPendingSyncPayload().toString().contains("poll_geofence"));
         push("poll_delete", "{\"poll_id\":\"7\"}");
-        assertEquals(1, Smart24.getGeofenceHelper().getAllGeofences().size());
-        assertFalse(Smart24.getGeofenceHelper().getAllGeofences().get(0).pollId.equals("7"));
+        assertEquals(1, Smart24.getDatabase().getAllGeofences().size());
+        assertFalse(Smart24.getDatabase().getAllGeofences().get(0).pollId.equals("7"));
     }
 }

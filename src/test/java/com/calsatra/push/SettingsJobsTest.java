@@ -97,13 +97,13 @@ public class SettingsJobsTest {
 
     @Test
     public void allMessagesAreDeletedAfterConfirmation() {
-        Smart24.getGeofenceHelper().saveReport(7, 0, "p2d", "{\"message\":\"Call the office\"}", "message", 1700000000, "received");
+        Smart24.getDatabase().saveReport(7, 0, "p2d", "{\"message\":\"Call the office\"}", "message", 1700000000, "received");
         AppPrefs.getInstance().putInt("unread_count", 1);
         CommunicationController comms = open(CommunicationController.class);
         tap(comms, R.id.btnClearMessages);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertTrue(Smart24.getGeofenceHelper().getMessageReports().isEmpty());
+        assertTrue(Smart24.getDatabase().getMessageReports().isEmpty());
         assertEquals(0, AppPrefs.getInstance().getInt("unread_count", -1));
     }
 

@@ -146,15 +146,15 @@ public class SyncCallsTest {
 
     @Test
     public void aReportOnAPollTheTeamHasRemovedDropsThePoll() throws Exception {
-        Smart24.getGeofenceHelper().saveGeoFence(new PollGeofence("77", "Depot", 51.5, -0.12, 500f, 3600, SafetyStatus.UNKNOWN));
+        Smart24.getDatabase().saveGeoFence(new PollGeofence("77", "Depot", 51.5, -0.12, 500f, 3600, SafetyStatus.UNKNOWN));
         Location here = new Location("test");
         here.setLatitude(51.5);
         here.setLongitude(-0.12);
         PushActions.handleGeofence(10f, "77", true, here, ZoneStatus.INSIDE, SafetyStatus.UNKNOWN, false);
 
-        CoreTestSupport.waitFor(() -> Smart24.getGeofenceHelper().getGeofence("77") == null);
-        assertNull(Smart24.getGeofenceHelper().getGeofence("77"));
-        assertEquals(0, Smart24.getGeofenceHelper().getPendingSyncPayload().length());
+        CoreTestSupport.waitFor(() -> Smart24.getDatabase().getGeofence("77") == null);
+        assertNull(Smart24.getDatabase().getGeofence("77"));
+        assertEquals(0, Smart24.getDatabase().getPendingSyncPayload().length());
         assertTrue(tracker.reports.isEmpty());
     }
 
@@ -163,9 +163,9 @@ public class SyncCallsTest {
         int id = backend.state.sendMessage(tracker.trackerId, "Call the office", null);
         SyncManager.INSTANCE.fetchStatus();
 
-        CoreTestSupport.waitFor(() -> Smart24.getGeofenceHelper().getMessageReports().size() == 1
-                && "acknowledged".equals(Smart24.getGeofenceHelper().getMessageReports().get(0).getHash()));
-        ReportItem stored = Smart24.getGeofenceHelper().getMessageReports().get(0);
+        CoreTestSupport.waitFor(() -> Smart24.getDatabase().getMessageReports().size() == 1
+                && "acknowledged".equals(Smart24.getDatabase().getMessageReports().get(0).getHash()));
+        ReportItem stored = Smart24.getDatabase().getMessageReports().get(0);
         assertEquals(id, stored.getCount());
         assertEquals("acknowledged", stored.getHash());
         assertEquals(2, tracker.messages.get(id).status);
@@ -200,13 +200,13 @@ public class SyncCallsTest {
         Inspection inspection = new Inspection("insp-1", new Vehicle("veh-van-1", "VAN 1", "KX19 ABC", "Van"),
                 new Template("tpl-daily", daily.title, daily.desc, null, null, new ArrayList<>()),
                 1000, 1600, null, form.collectFailedItems(), 2);
-        Smart24.getGeofenceHelper().saveInspection("insp-1", inspection, form);
+        Smart24.getDatabase().saveInspection("insp-1", inspection, form);
 
         AtomicReference<Boolean> uploaded = new AtomicReference<>();
         ArrayList<String> hashes = new ArrayList<>(List.of("insp-1"));
         SyncManager.uploadInspections(hashes, uploaded::set);
         assertTrue(await(uploaded));
-        assertEquals(4, Smart24.getGeofenceHelper().getInspection("insp-1").getStatus());
+        assertEquals(4, Smart24.getDatabase().getInspection("insp-1").getStatus());
         JSONArray sent = backend.state.inspections.get("insp-1").getJSONArray("answers");
         JSONObject lights = sent.getJSONObject(0).getString("hash").equals("q-lights") ? sent.getJSONObject(0) : sent.getJSONObject(1);
         assertFalse(lights.getBoolean("boolean"));

@@ -72,7 +72,7 @@ public final class ActivityLogActivity extends BaseActivity {
      * stays the empty list it started as.
      */
     private void groupActivities() {
-        ArrayList<ActivityLog> act = Smart24.getGeofenceHelper().getActivityLog();
+        ArrayList<ActivityLog> act = Smart24.getDatabase().getActivityLog();
 
         if (act.size() == 0) {
             return;

@@ -88,7 +88,7 @@ public final class CommunicationController extends BaseActivity {
                 })
                 .onPositive((shown, which) -> {
                     // Clear persisted geofence items
-                    Smart24.getGeofenceHelper().clearMessages();
+                    Smart24.getDatabase().clearMessages();
 
                     // Clear the footer unread text
                     BaseActivity.Companion.getSharedPreferenceManager().setIntValue("unread_count", 0);

@@ -98,7 +98,7 @@ public final class HistoryController extends BaseActivity {
         // The layout manager must be set before showHistory attaches an adapter.
         setupRecyclerView();
 
-        showHistory(Smart24.getGeofenceHelper().getInspectionsByStatus());
+        showHistory(Smart24.getDatabase().getInspectionsByStatus());
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class HistoryController extends BaseActivity {
 
     public final void refreshHistory() {
 
-        showHistory(Smart24.getGeofenceHelper().getInspectionsByStatus());
+        showHistory(Smart24.getDatabase().getInspectionsByStatus());
     }
 
     private void setupRecyclerView() {

@@ -525,7 +525,7 @@ class HomeController : BaseActivity(),
      * them. With no known location yet, the list shown before is left as is.
      */
     private fun updateGeofences() {
-        val geofenceList: List<PollGeofence> = Smart24.getGeofenceHelper().getAllGeofences()
+        val geofenceList: List<PollGeofence> = Smart24.getDatabase().getAllGeofences()
         if (geofenceList.isEmpty()) {
             slidingPanel.panelState = PanelState.HIDDEN
             return

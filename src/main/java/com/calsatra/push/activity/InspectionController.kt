@@ -342,7 +342,7 @@ class InspectionController : BaseActivity() {
                     inspectionHash = UUID.randomUUID().toString()
 
                     // Cached questions are shown straight away and must not be null.
-                    val questions = Smart24.geofenceHelper.getQuestions(hash)
+                    val questions = Smart24.database.getQuestions(hash)
                     parseQuestions(questions!!)
                 }
             }
@@ -506,7 +506,7 @@ class InspectionController : BaseActivity() {
         // Build inspection
         val inspection = Inspection(inspectionHash!!, vehicle!!, template!!, startTime, AppUtils.helper.getServerTimeSeconds().toInt(), location, failed, status)
 
-        Smart24.geofenceHelper.saveInspection(inspectionHash, inspection, form)
+        Smart24.database.saveInspection(inspectionHash, inspection, form)
     }
 
     fun scrollToFirstUnanswered() {

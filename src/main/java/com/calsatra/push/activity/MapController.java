@@ -139,7 +139,7 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
         // finds it non-null.
         this$0.geofenceManager = new FillManager(this$0.mapView, this$0.mapboxMap, style);
         this$0.enableLocationComponent(style);
-        List<PollGeofence> geofences = Smart24.getGeofenceHelper().getAllGeofences();
+        List<PollGeofence> geofences = Smart24.getDatabase().getAllGeofences();
         if (!geofences.isEmpty())
             this$0.new GeofencePolygonTask(geofences).execute();
     }
@@ -205,7 +205,7 @@ public final class MapController extends BaseActivity implements OnMapReadyCallb
                         geofenceManager.delete((Fill) geofenceManager.getAnnotations().get(fenceId));
                     }
                 }
-                List<PollGeofence> geofences = Smart24.getGeofenceHelper().getAllGeofences();
+                List<PollGeofence> geofences = Smart24.getDatabase().getAllGeofences();
                 if (geofences.size() > 0)
                     new GeofencePolygonTask(geofences).execute();
                 break;

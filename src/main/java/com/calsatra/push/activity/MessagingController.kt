@@ -342,7 +342,7 @@ class MessagingController : BaseActivity(), SmsDialogListener, ChatAdapter.ChatA
     }
 
     fun loadMessages(): ArrayList<ReportItem>? {
-        return Smart24.getGeofenceHelper().getMessageReports()
+        return Smart24.getDatabase().getMessageReports()
     }
 
     override fun onSmsConfirmed(message: String, position: Int, type: String) {

@@ -246,7 +246,7 @@ class SettingsController : BaseActivity() {
                 ActivityLog(ActivityLog.ActivityType.TRACKING_OFF, currentTime.toInt(), null)
             }
 
-            Smart24.getGeofenceHelper().insertActivity(activityLog)
+            Smart24.getDatabase().insertActivity(activityLog)
             AppUtils2.saveAppSettings()
         }
 

@@ -69,7 +69,7 @@ class TripListController : BaseActivity() {
     }
 
     private fun loadTrips() {
-        tripList = Smart24.getGeofenceHelper().getAllTripDetails()
+        tripList = Smart24.getDatabase().getAllTripDetails()
         if (tripList.isEmpty()) {
             findViewById<TextView>(ResourceIds.noTripsText).visibility = View.VISIBLE
         } else {

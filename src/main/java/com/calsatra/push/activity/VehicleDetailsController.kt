@@ -89,7 +89,7 @@ class VehicleDetailsController : BaseActivity() {
         // are shown at once.
         if (hash != null) {
             SyncManager.fetchVehicleGroup(vehicle.hash, hash)
-            setTemplates(Smart24.getGeofenceHelper().getTemplates(hash))
+            setTemplates(Smart24.getDatabase().getTemplates(hash))
         }
     }
 

@@ -93,7 +93,7 @@ class VehiclesController : BaseActivity() {
 
         // The stored list is shown first so the screen isn't empty while the fetch runs. A newer
         // list is applied when an "update_vehicle_list" broadcast arrives.
-        loadVehicles(Smart24.getGeofenceHelper().getVehicles())
+        loadVehicles(Smart24.getDatabase().getVehicles())
         SyncManager.fetchVehicleList()
     }
 
@@ -221,7 +221,7 @@ class VehiclesController : BaseActivity() {
 
     override fun onResume() {
         broadcastManager?.registerReceiver(receiver, buildFilter())
-        historyEnabled = Smart24.getGeofenceHelper().pendingInspectionStatus
+        historyEnabled = Smart24.getDatabase().pendingInspectionStatus
         // This re-runs onCreateOptionsMenu so the history icon is redrawn with the new
         // historyEnabled.
         invalidateOptionsMenu()

@@ -138,7 +138,7 @@ class HomeFragment : Fragment() {
             ACTION_ACTIVATE_EMERGENCY -> {
                 val logEmergencyActive = ActivityLog(ActivityLog.ActivityType.EMERGENCY_STARTED,
                         AppUtils.helper.getServerTimeSeconds().toInt(), null)
-                Smart24.getGeofenceHelper().insertActivity(logEmergencyActive)
+                Smart24.getDatabase().insertActivity(logEmergencyActive)
                 updateEmergencyViews()
             }
             // Subscription level "t1", compared ignoring case, skips the emergency reset report
@@ -322,7 +322,7 @@ class HomeFragment : Fragment() {
         val logCheckIn = ActivityLog(ActivityLog.ActivityType.CHECK_IN,
                 AppUtils.helper.getServerTimeSeconds().toInt(), null)
         EventRequest(AnalyticsEvent.SentCheckin).send()
-        Smart24.getGeofenceHelper().insertActivity(logCheckIn)
+        Smart24.getDatabase().insertActivity(logCheckIn)
     }
 
     /** Request runtime permissions; asks again for any that stay denied */
@@ -748,7 +748,7 @@ class HomeFragment : Fragment() {
             // analytics, then SyncManager.
             val logEmergencyHalt = ActivityLog(ActivityLog.ActivityType.EMERGENCY_DISABLED,
                     AppUtils.helper.getServerTimeSeconds().toInt(), null)
-            Smart24.getGeofenceHelper().insertActivity(logEmergencyHalt)
+            Smart24.getDatabase().insertActivity(logEmergencyHalt)
             setEmergencyState(false)
             EventRequest(AnalyticsEvent.DisabledEmergency).send()
             SyncManager.INSTANCE.setEmergency(false)

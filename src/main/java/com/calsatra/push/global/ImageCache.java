@@ -58,12 +58,12 @@ public final  class ImageCache {
             // Images are deleted first because findInspection reads the stored inspection to list
             // its files. After deleteInspection that record is gone.
             deleteImages(Companion.findInspection(hash));
-            Smart24.getGeofenceHelper().deleteInspection(hash);
+            Smart24.getDatabase().deleteInspection(hash);
         }
 
         public final InspectionForm findInspection(String inspectionHash) {
             Intrinsics.checkNotNullParameter(inspectionHash, "inspectionHash");
-            InspectionForm inspection = Smart24.getGeofenceHelper().getInspectionDetails(inspectionHash);
+            InspectionForm inspection = Smart24.getDatabase().getInspectionDetails(inspectionHash);
             Intrinsics.checkNotNull(inspection);
             return inspection;
         }

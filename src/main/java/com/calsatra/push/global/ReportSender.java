@@ -39,7 +39,7 @@ public final class ReportSender {
          * immediate retry, so sms reports wait for a later retry.
          */
         private void storeReport(int id, int batteryLevel, String method, String json, String reportType, int timestamp, String status) {
-            Smart24.getGeofenceHelper().saveReport(id, batteryLevel, method, json, reportType, timestamp, status);
+            Smart24.getDatabase().saveReport(id, batteryLevel, method, json, reportType, timestamp, status);
             if (!Intrinsics.areEqual(method, "sms")) {
                 retryPendingReports();
             }
@@ -112,7 +112,7 @@ public final class ReportSender {
                 AppUtils2.logDebug(ReportSender.getTag(), "retrySendingPendingReports fails because there's an existing request currently in process.");
             } else {
                 AppUtils2.logDebug(ReportSender.getTag(), "retrySendingPendingReports");
-                JSONObject pendingReports = Smart24.getGeofenceHelper().getPendingSyncPayload();
+                JSONObject pendingReports = Smart24.getDatabase().getPendingSyncPayload();
                 if (pendingReports.length() > 0) {
                     try {
                         if (pendingReports.getJSONObject("poll").getJSONArray("payload").length() > 0) {

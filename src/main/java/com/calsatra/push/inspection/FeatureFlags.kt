@@ -114,7 +114,7 @@ object FeatureFlags {
       // Every parse that omits "messaging" also drops the stored messages from the geofence
       // helper.
       if (!enable) {
-        Smart24.getGeofenceHelper().clearMessages()
+        Smart24.getDatabase().clearMessages()
       }
     }
     fun isCheckinEnabled(): Boolean {

@@ -253,7 +253,7 @@ public final class SyncManager {
     // registration screen.
     AppPrefs appPrefs = prefs;
     boolean enterprise = appPrefs.getBoolean("enterprise", false);
-    Smart24.getGeofenceHelper().clearDatabase();
+    Smart24.getDatabase().clearDatabase();
     Smart24.resetPushToken();
     Smart24.setEmergencyShakeActive(false);
     Smart24.setLocationActive(false);
@@ -414,8 +414,8 @@ public final class SyncManager {
     do {
       int index = i;
       i = i + 1;
-      Inspection inspection = Smart24.getGeofenceHelper().getInspection(inspectionHashes.get(index));
-      InspectionForm inspectionDetails = Smart24.getGeofenceHelper()
+      Inspection inspection = Smart24.getDatabase().getInspection(inspectionHashes.get(index));
+      InspectionForm inspectionDetails = Smart24.getDatabase()
           .getInspectionDetails(inspectionHashes.get(index));
       ArrayList<File> imageFiles = inspectionDetails.getFiles();
       // Status 3: answers already uploaded, only the images are still pending
@@ -476,7 +476,7 @@ public final class SyncManager {
         if (success && jsonObject != null && jsonObject.getBoolean("status")) {
           JSONArray msgJsonArray = jsonObject.getJSONArray("result");
           if (msgJsonArray.length() != 0) {
-            Smart24.getGeofenceHelper().saveFetchedMessages(msgJsonArray);
+            Smart24.getDatabase().saveFetchedMessages(msgJsonArray);
             // Passes the number of messages in this response; an empty result stores nothing and
             // leaves the badge alone.
             PushActions.updateUnreadBadge(msgJsonArray.length());
@@ -557,7 +557,7 @@ public final class SyncManager {
       if (success) {
         // Saved before the broadcast is posted, so a receiver that reloads from storage runs after
         // the save call has returned.
-        Smart24.getGeofenceHelper().saveQuestions(templateHash, String.valueOf(jsonObject));
+        Smart24.getDatabase().saveQuestions(templateHash, String.valueOf(jsonObject));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -595,7 +595,7 @@ public final class SyncManager {
       }
       if (success) {
         // Stored under the vehicle group hash, so each group keeps its own template list.
-        Smart24.getGeofenceHelper().saveTemplates(vehicleGroupHash, String.valueOf(jsonArray));
+        Smart24.getDatabase().saveTemplates(vehicleGroupHash, String.valueOf(jsonArray));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -631,7 +631,7 @@ public final class SyncManager {
         return null;
       }
       if (success) {
-        Smart24.getGeofenceHelper().saveVehicles(String.valueOf(jsonArray));
+        Smart24.getDatabase().saveVehicles(String.valueOf(jsonArray));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -698,7 +698,7 @@ public final class SyncManager {
         return null;
       }
       if (success) {
-        Smart24.getGeofenceHelper().acknowledgeMessages(msgIDs);
+        Smart24.getDatabase().acknowledgeMessages(msgIDs);
       }
       return null;
     }
@@ -723,7 +723,7 @@ public final class SyncManager {
         return null;
       }
       if (success) {
-        Smart24.getGeofenceHelper().markMessagesRead(msgIDs);
+        Smart24.getDatabase().markMessagesRead(msgIDs);
       }
       return null;
     }
@@ -759,7 +759,7 @@ public final class SyncManager {
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
       } else if (success) {
-        Smart24.getGeofenceHelper().updateMessageStatus(ids, "sent", true);
+        Smart24.getDatabase().updateMessageStatus(ids, "sent", true);
         // A payload or report_type key that is not there throws here; k rethrows it unchecked, and
         // the last-report time, reload and retry steps are skipped.
         JSONArray jsonArray = reports.getJSONArray("payload");
@@ -830,7 +830,7 @@ public final class SyncManager {
         ReportSender.Companion.retryPendingReports();
       } else if (num != null) {
         GeofenceManager.getInstance().removeGeofence(num.toString());
-        Smart24.getGeofenceHelper().updateMessageStatus(ids, "sent", true);
+        Smart24.getDatabase().updateMessageStatus(ids, "sent", true);
       }
     }
 
@@ -887,7 +887,7 @@ public final class SyncManager {
         return null;
       }
       if (success) {
-        Smart24.getGeofenceHelper().updateInspectionStatus(4, inspectionHash);
+        Smart24.getDatabase().updateInspectionStatus(4, inspectionHash);
       }
       // Callback and history update run on both outcomes; a failed image upload keeps the status
       // it had, so a later retry only resends the images.
@@ -926,13 +926,13 @@ public final class SyncManager {
         // The caller's callback is not called here when images follow; ImageUploadCallback reports
         // the single result instead.
         if (imageFiles.size() > 0) {
-          Smart24.getGeofenceHelper().updateInspectionStatus(3, hash);
+          Smart24.getDatabase().updateInspectionStatus(3, hash);
           SyncManager syncManager = INSTANCE;
           ArrayList<File> imageFileList = imageFiles;
           String inspectionHash = inspectionHashes.get(index);
           syncManager.uploadInspectionImages(imageFileList, inspectionHash, callback);
         } else {
-          Smart24.getGeofenceHelper().updateInspectionStatus(4, hash);
+          Smart24.getDatabase().updateInspectionStatus(4, hash);
           callback.onResult(true);
           notifyHistoryUpdated(INSTANCE);
         }

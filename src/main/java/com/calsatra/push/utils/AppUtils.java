@@ -492,7 +492,7 @@ public final class AppUtils {
             ActivityLog activityLog = new ActivityLog(actType, pid, pVehicle);
 
             //send to geofence helper
-            Smart24.getGeofenceHelper().insertActivity(activityLog);
+            Smart24.getDatabase().insertActivity(activityLog);
         }
 
         /**

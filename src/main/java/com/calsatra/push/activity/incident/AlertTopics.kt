@@ -13,7 +13,7 @@ class AlertTopics {
         fun loadIfNeeded(topic: String?, handler: () -> Unit) {
             // A null topic or a topic already subscribed skips the network call; the handler still
             // runs.
-            if (topic == null || Smart24.geofenceHelper.isCountrySubscribed(topic)) {
+            if (topic == null || Smart24.database.isCountrySubscribed(topic)) {
                 handler()
             } else {
                 // The topic string is passed as the country name for the lookup.
@@ -23,7 +23,7 @@ class AlertTopics {
                         setTopicSubscribed("s24.gsi.${alert.slug}", true)
                         // Recording the subscription makes later calls with the same topic skip
                         // the fetch.
-                        Smart24.geofenceHelper.insert(IncidentAlertNotification(topic, alert.slug, true))
+                        Smart24.database.insert(IncidentAlertNotification(topic, alert.slug, true))
                     }
                     // Runs after success and failure alike, so callers always continue.
                     handler()

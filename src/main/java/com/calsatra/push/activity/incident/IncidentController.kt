@@ -86,7 +86,7 @@ class IncidentController : BaseActivity() {
         which: DialogAction
     ) {
         // The toast appears only when the helper reports the change succeeded.
-        if (Smart24.getGeofenceHelper().updateIncidentNotification(
+        if (Smart24.getDatabase().updateIncidentNotification(
                 notification.country,
                 true
             )
@@ -116,7 +116,7 @@ class IncidentController : BaseActivity() {
                         // duplicates.
                         subscriptions.clear()
 
-                        val githubAlerts = Smart24.getGeofenceHelper().getCountrySubscriptions()
+                        val githubAlerts = Smart24.getDatabase().getCountrySubscriptions()
 
                         val sortedList: MutableList<IncidentAlertNotification> = mutableListOf()
 
@@ -251,7 +251,7 @@ class IncidentController : BaseActivity() {
                 // Removes from the local list, the helper's stored notifications, the topic and
                 // the adapter, then fixes the selection and indicator, so all stay in step.
                 subscriptions.remove(subscription)
-                Smart24.getGeofenceHelper().deleteCountrySubscription(subscription.title)
+                Smart24.getDatabase().deleteCountrySubscription(subscription.title)
 
                 // Must be built exactly as the topic is built when subscribing, or the unsubscribe
                 // targets a different topic.
@@ -282,7 +282,7 @@ class IncidentController : BaseActivity() {
             },
             { slug ->
 
-                if (!Smart24.getGeofenceHelper().isCountrySubscribed(slug)) {
+                if (!Smart24.getDatabase().isCountrySubscribed(slug)) {
 
                     findViewById<ProgressBar>(R.id.incident_progress_bar).visibility = View.VISIBLE
 
@@ -300,7 +300,7 @@ class IncidentController : BaseActivity() {
                                 incidentNotification.slug,
                                 false
                             )
-                            val enabled = Smart24.getGeofenceHelper().insert(notification)
+                            val enabled = Smart24.getDatabase().insert(notification)
 
                             // The list, adapter, selection and dialog change only when the helper
                             // reports the notification was added.

@@ -49,7 +49,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
         subscriptions = subscriptions.map {
             it.notificationEnabled = checked
 
-            Smart24.getGeofenceHelper().updateIncidentNotification(it.country, checked)
+            Smart24.getDatabase().updateIncidentNotification(it.country, checked)
 
             val gsiTopic = "s24.gsi.${it.slug}"
 
@@ -80,7 +80,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
         subscriptions = sorted
 
         val adapter = SubscriptionAdapter(sorted) { subscription, isChecked ->
-            Smart24.getGeofenceHelper().updateIncidentNotification(subscription.country, isChecked)
+            Smart24.getDatabase().updateIncidentNotification(subscription.country, isChecked)
 
             val gsiTopic = "s24.gsi.${subscription.slug}"
             AlertTopics.setTopicSubscribed(gsiTopic, isChecked)
@@ -123,7 +123,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     // Views may only be touched on the main thread
                     withContext(Dispatchers.Main) {
-                        subscriptions = Smart24.getGeofenceHelper().getCountrySubscriptions()
+                        subscriptions = Smart24.getDatabase().getCountrySubscriptions()
                         setupRecyclerView()
                         val adapter = findViewById<RecyclerView>(ResourceIds.alertList).adapter as? SubscriptionAdapter
                         adapter?.setSubscriptions(

@@ -175,7 +175,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
     private static final void onSafeClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.SAFE;
         PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
-        AppDatabase database = Smart24.getGeofenceHelper();
+        AppDatabase database = Smart24.getDatabase();
         String id = activeGeofenceAtIndex.pollId;
         // The geofence id is a String here, so it must be numeric or parseInt throws before the
         // in-memory status is set.
@@ -185,33 +185,33 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         adapter.updateButtonStyles(holder, n);
         // The activity's time in server seconds, narrowed to int.
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_safe));
-        Smart24.getGeofenceHelper().insertActivity(activityLog);
+        Smart24.getDatabase().insertActivity(activityLog);
     }
 
     private static final void onUnsafeClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.UNSAFE;
         PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
-        AppDatabase database = Smart24.getGeofenceHelper();
+        AppDatabase database = Smart24.getDatabase();
         String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "unsafe");
         adapter.activeGeofences.get(n).registry = status;
         adapter.updateButtonStyles(holder, n);
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsafe));
-        Smart24.getGeofenceHelper().insertActivity(activityLog);
+        Smart24.getDatabase().insertActivity(activityLog);
     }
 
     private static final void onUnsureClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.UNSURE;
         PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
-        AppDatabase database = Smart24.getGeofenceHelper();
+        AppDatabase database = Smart24.getDatabase();
         String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "unsure");
         adapter.activeGeofences.get(n).registry = status;
         adapter.updateButtonStyles(holder, n);
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsure));
-        Smart24.getGeofenceHelper().insertActivity(activityLog);
+        Smart24.getDatabase().insertActivity(activityLog);
     }
 
     // Points of a circle (radius in meters) around the center, every 8 degrees of bearing.
