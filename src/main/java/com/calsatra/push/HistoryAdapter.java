@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * The inspection history by status: one section per page (1 pending, 2 not yet uploaded, 4
- * uploaded) with its inspections listed by HistoryAdapter2.
+ * uploaded) with its inspections listed by HistoryItemAdapter.
  */
 public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.PageViewHolder> {
     private final Context context;
@@ -45,7 +45,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Pa
             default:
                 holder.titleView.setText(R.string.history_not_uploaded);
         }
-        holder.itemsView.setAdapter(new HistoryAdapter2(context, page.getItems()));
+        holder.itemsView.setAdapter(new HistoryItemAdapter(context, page.getItems()));
     }
 
     @Override

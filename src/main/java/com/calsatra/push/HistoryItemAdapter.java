@@ -38,13 +38,13 @@ import org.json.JSONException;
  * Binds inspection history rows. The hosting context must be a HistoryController, because it is
  * cast to one and used for resources, messages and starting activities.
  */
-class HistoryAdapter2
-        extends RecyclerView.Adapter<HistoryAdapter2.HistoryViewHolder> {
+class HistoryItemAdapter
+        extends RecyclerView.Adapter<HistoryItemAdapter.HistoryViewHolder> {
     private static final int INSPECTION_CONTINUE = 10;
     private List<Inspection> items;
     private HistoryController controller;
 
-    HistoryAdapter2(Context context, List<Inspection> items) {
+    HistoryItemAdapter(Context context, List<Inspection> items) {
         // Throws ClassCastException when the adapter is built from any other context.
         this.controller = (HistoryController) context;
         this.items = items;
