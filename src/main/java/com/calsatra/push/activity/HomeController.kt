@@ -44,7 +44,7 @@ import com.calsatra.push.fragment.LeftMenuFragment
 import com.calsatra.push.fragment.SmsDialogListener
 import com.calsatra.push.global.LocationHandler
 import com.calsatra.push.global.SubscriptionLevel
-import com.calsatra.push.inspection.AlertType2
+import com.calsatra.push.inspection.AlertType
 import com.calsatra.push.inspection.FeatureFlags
 import com.calsatra.push.inspection.PollGeofence
 import com.calsatra.push.utils.AppSettings
@@ -376,12 +376,12 @@ class HomeController : BaseActivity(),
             getString(R.string.settings) -> Intent(this, SettingsController::class.java)
             getString(R.string.alerts) -> {
                 val i = Intent(this, IncidentController::class.java)
-                i.putExtra("IncidentDataType", AlertType2.Alert)
+                i.putExtra("IncidentDataType", AlertType.Alert)
                 i
             }
             getString(R.string.threat_reports) -> {
                 val i = Intent(this, IncidentController::class.java)
-                i.putExtra("IncidentDataType", AlertType2.ThreatReport)
+                i.putExtra("IncidentDataType", AlertType.ThreatReport)
                 i
             }
             getString(R.string.communication) -> {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
 import com.calsatra.push.ResourceIds
-import com.calsatra.push.inspection.AlertType2
+import com.calsatra.push.inspection.AlertType
 import com.calsatra.push.inspection.Alerts
 import com.calsatra.push.inspection.IncidentSubscription
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
  * through them.
  */
 class AlertFragment(
-    view: (AlertType2) -> Unit,
+    view: (AlertType) -> Unit,
     unsubscribe: (IncidentSubscription) -> Unit,
     itemClick: (Alerts) -> Unit,
     loadingNetwork: (Boolean) -> Unit
@@ -119,11 +119,11 @@ class AlertFragment(
     }
 
     private fun setupButtons() {
-        requireView().findViewById<Button>(ResourceIds.viewReportButton).setText("View ${AlertType2.ThreatReport.displayName}")
+        requireView().findViewById<Button>(ResourceIds.viewReportButton).setText("View ${AlertType.ThreatReport.displayName}")
         requireView().findViewById<Button>(ResourceIds.viewReportButton).paintFlags = Paint.UNDERLINE_TEXT_FLAG
         requireView().findViewById<Button>(ResourceIds.viewReportButton).setOnClickListener {
             // Taps are ignored until a subscription is selected.
-            selectedAlert?.let { onAction(AlertType2.ThreatReport) }
+            selectedAlert?.let { onAction(AlertType.ThreatReport) }
         }
 
         requireView().findViewById<Button>(ResourceIds.unsubscribeButton).setOnClickListener {

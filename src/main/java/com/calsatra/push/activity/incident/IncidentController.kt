@@ -25,7 +25,7 @@ import com.calsatra.push.R
 import com.calsatra.push.Smart24
 import com.calsatra.push.TypefaceLoader
 import com.calsatra.push.activity.BaseActivity
-import com.calsatra.push.inspection.AlertType2
+import com.calsatra.push.inspection.AlertType
 import com.calsatra.push.inspection.IncidentAlertNotification
 import com.calsatra.push.inspection.IncidentSubscription
 import com.calsatra.push.utils.AppUtils
@@ -45,7 +45,7 @@ class IncidentController : BaseActivity() {
     private var connectivityReceiver: BroadcastReceiver? = null
     private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
-    private var alertType: AlertType2 = AlertType2.Alert
+    private var alertType: AlertType = AlertType.Alert
     private val subscriptions: MutableList<IncidentSubscription> = mutableListOf()
 
     private fun addSubscription(subscription: IncidentSubscription) {
@@ -379,7 +379,7 @@ class IncidentController : BaseActivity() {
         // here is handled only after onCreate has set the layout.
         registerConnectivityReceiver()
 
-        (intent.getSerializableExtra("IncidentDataType") as? AlertType2)?.let {
+        (intent.getSerializableExtra("IncidentDataType") as? AlertType)?.let {
             this.alertType = it
         }
 

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function1;
  * count is always the number of subscriptions plus one.
  */
 public final class IncidentPagerAdapter extends FragmentStateAdapter {
-    private com.calsatra.push.inspection.AlertType2 type;
+    private com.calsatra.push.inspection.AlertType type;
 
     private final Function1<Boolean, Unit> onLoadingNetwork;
 
@@ -23,26 +23,26 @@ public final class IncidentPagerAdapter extends FragmentStateAdapter {
 
     private List<com.calsatra.push.inspection.IncidentSubscription> subscriptions;
 
-    private final Function1<com.calsatra.push.inspection.AlertType2, Unit> onTypeSelected;
+    private final Function1<com.calsatra.push.inspection.AlertType, Unit> onTypeSelected;
     private final Function1<com.calsatra.push.inspection.IncidentSubscription, Unit> onUnsubscribe;
     private final Function1<String, Unit> onAddCountry;
     private final Function1<com.calsatra.push.inspection.Alerts, Unit> onAlertRowClick;
     private final Function1<com.calsatra.push.inspection.ThreatReportData, Unit> onThreatReportRowClick;
 
-    public IncidentPagerAdapter(com.calsatra.push.inspection.AlertType2 type,
+    public IncidentPagerAdapter(com.calsatra.push.inspection.AlertType type,
                                 List<com.calsatra.push.inspection.IncidentSubscription> subscription,
                                 FragmentActivity fragment,
-                                Function1<? super com.calsatra.push.inspection.AlertType2, Unit> onTypeSelected,
+                                Function1<? super com.calsatra.push.inspection.AlertType, Unit> onTypeSelected,
                                 Function1<? super com.calsatra.push.inspection.IncidentSubscription, Unit> onUnsubscribe,
                                 Function1<? super String, Unit> onAddCountry,
                                 Function1<? super com.calsatra.push.inspection.Alerts, Unit> onAlertRowClick,
                                 Function1<? super com.calsatra.push.inspection.ThreatReportData, Unit> onThreatReportRowClick,
                                 Function1<? super Boolean, Unit> onLoadingNetwork) {
         super(fragment);
-        this.type = com.calsatra.push.inspection.AlertType2.Alert;
+        this.type = com.calsatra.push.inspection.AlertType.Alert;
         this.subscriptions = subscription;
         this.fragment = fragment;
-        this.onTypeSelected = (Function1<com.calsatra.push.inspection.AlertType2, Unit>) onTypeSelected;
+        this.onTypeSelected = (Function1<com.calsatra.push.inspection.AlertType, Unit>) onTypeSelected;
         this.onUnsubscribe = (Function1<com.calsatra.push.inspection.IncidentSubscription, Unit>) onUnsubscribe;
         this.onAddCountry = (Function1<String, Unit>) onAddCountry;
         this.onAlertRowClick = (Function1<com.calsatra.push.inspection.Alerts, Unit>) onAlertRowClick;
@@ -64,7 +64,7 @@ public final class IncidentPagerAdapter extends FragmentStateAdapter {
         // type other than Alert yields a threat report page.
         com.calsatra.push.activity.incident.IncidentPageFragment fragment = null;
 
-        if (type == com.calsatra.push.inspection.AlertType2.Alert) {
+        if (type == com.calsatra.push.inspection.AlertType.Alert) {
             fragment = new com.calsatra.push.activity.incident.AlertFragment(onTypeSelected, onUnsubscribe, onAlertRowClick, onLoadingNetwork);
             ((com.calsatra.push.activity.incident.AlertFragment) fragment).setSelectedAlert(subscriptions.get(position));
         } else {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
 import com.calsatra.push.ResourceIds
-import com.calsatra.push.inspection.AlertType2
+import com.calsatra.push.inspection.AlertType
 import com.calsatra.push.inspection.IncidentSubscription
 import com.calsatra.push.inspection.ThreatReportData
 import com.calsatra.push.inspection.ThreatReports
@@ -29,7 +29,7 @@ import kotlinx.serialization.json.Json
  * read only then and on button taps.
  */
 class ThreatReportFragment(
-    view: (AlertType2) -> Unit,
+    view: (AlertType) -> Unit,
     unsubscribe: (IncidentSubscription) -> Unit,
     itemClick: (ThreatReportData) -> Unit,
     loadingNetwork: (Boolean) -> Unit
@@ -109,7 +109,7 @@ class ThreatReportFragment(
 
     private fun setupButtons() {
         // Button text is "View " followed by the alert type's display name.
-        val typeTitle = "View " + AlertType2.Alert.displayName
+        val typeTitle = "View " + AlertType.Alert.displayName
         requireView().findViewById<Button>(ResourceIds.viewAlertButton).text = typeTitle
         requireView().findViewById<Button>(ResourceIds.viewAlertButton).paintFlags =
             Paint.UNDERLINE_TEXT_FLAG
@@ -125,7 +125,7 @@ class ThreatReportFragment(
 
     private fun openAlert(view: View) {
         if (report != null) {
-            viewCallback(AlertType2.Alert)
+            viewCallback(AlertType.Alert)
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import kotlin.NoWhenBranchMatchedException;
 
-public enum AlertType2 implements Serializable {
+public enum AlertType implements Serializable {
     Alert,
     ThreatReport;
 
