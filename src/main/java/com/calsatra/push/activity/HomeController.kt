@@ -583,7 +583,7 @@ class HomeController : BaseActivity(),
                 .content(
                     MessageFormat.format(
                         "{0}\n{1}.", getString(R.string.tier_changed_to),
-                        AppUtils2.getDeviceIdentifier()
+                        AppUtils2.getSubscriptionName()
                     )
                 ).contentGravity(GravityEnum.CENTER).positiveText(R.string.ok)
                 .positiveColor(ContextCompat.getColor(Smart24.getAppContext(), R.color.colorBlack)).build()

@@ -112,7 +112,7 @@ public final class InfoController extends BaseActivity {
             String message = "******SMART24 Information******\n\n";
             message = message + "Tracker ID : " + Smart24.getUserToken() + "\n";
             message = message + "Version : " + version + "\n";
-            message = message + "Tier : " + AppUtils2.getDeviceIdentifier() + "\n";
+            message = message + "Tier : " + AppUtils2.getSubscriptionName() + "\n";
 
             message = message + "\n";
             message = message + "******Phone Information******\n\n";
@@ -159,7 +159,7 @@ public final class InfoController extends BaseActivity {
             tvVersion.setText(version);
         }
 
-        tvTier.setText(AppUtils2.getDeviceIdentifier());
+        tvTier.setText(AppUtils2.getSubscriptionName());
         // The feature description is filled in even when its row stays hidden.
         tvFeature.setText(AppUtils2.getFeatureDescriptions(this));
     }

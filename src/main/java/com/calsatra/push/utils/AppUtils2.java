@@ -590,15 +590,15 @@ public class AppUtils2 {
     }
 
     /**
-     * Gets the device identifier.
+     * Gets the display name of the subscription level.
      *
-     * @return The device identifier.
+     * @return The subscription level's display name.
      */
-    public static String getDeviceIdentifier() {
-        String udid;
+    public static String getSubscriptionName() {
+        String name;
         SubscriptionLevel.getInstance();
-        udid = SubscriptionLevel.getDisplayName();
-        return udid;
+        name = SubscriptionLevel.getDisplayName();
+        return name;
     }
 
     /**

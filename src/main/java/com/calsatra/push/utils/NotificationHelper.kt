@@ -349,7 +349,7 @@ object NotificationHelper {
         val builder = NotificationCompat.Builder(appContext, "Default")
             .setSmallIcon(R.drawable.ic_smart24_notif)
             .setContentTitle("SMART24")
-            .setContentText(appContext.getString(R.string.tier_changed_to) + AppUtils2.getDeviceIdentifier())
+            .setContentText(appContext.getString(R.string.tier_changed_to) + AppUtils2.getSubscriptionName())
 
         val intent = Intent(appContext, HomeController::class.java)
         intent.putExtra("tier_change", true)
