@@ -30,7 +30,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * A22: the background work: location fixes become tracking reports, the pending queue is sent to
+ * The background work: location fixes become tracking reports, the pending queue is sent to
  * the backend, and a restart of the device brings tracking back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * A15: after a collision the user has fifteen seconds to cancel; then the monitoring team is
+ * After a collision the user has fifteen seconds to cancel; then the monitoring team is
  * alerted (DriveManager's countdown).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 import backend.BackendState;
 
-/** A15 on its screen: the countdown the SDK's accident starts, cancelled or answered by alerting the admin. */
+/** The collision screen: the countdown the SDK's accident starts, cancelled or answered by alerting the admin. */
 @RunWith(RobolectricTestRunner.class)
 public class CollisionScreenTest {
     private BackendServer backend;

@@ -28,8 +28,8 @@ import backend.BackendState;
 
 /**
  * The core's rules under the home screen's jobs (HomeJobsTest runs the jobs themselves): the
- * encrypted SMS of an offline check-in (A5), messages fetched without a time (A6), and the
- * emergency started by shaking the phone (A7).
+ * encrypted SMS of an offline check-in, messages fetched without a time, and the
+ * emergency started by shaking the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {

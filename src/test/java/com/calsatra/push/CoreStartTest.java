@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A1: the program's start does the start-up work that nothing else does (the launcher's routes:
+ * The program's start does the start-up work that nothing else does (the launcher's routes:
  * RegistrationJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)

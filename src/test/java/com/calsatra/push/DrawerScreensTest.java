@@ -33,7 +33,7 @@ import backend.BackendServer;
 import backend.BackendState;
 import zendesk.support.guide.HelpCenterActivity;
 
-/** Jobs A17 to A20: the activity log, support, info and the notification trampoline. */
+/** The activity log, support, info and the notification trampoline. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
     private BackendServer backend;

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import sdkserver.SdkServer;
 
 /**
- * Automatic drive detection (job S2) as the app turns it on: the SDK is set up from DriveManager
+ * Automatic drive detection as the app turns it on: the SDK is set up from DriveManager
  * against the SDK servers' stand-in, an in-vehicle activity reaches the SDK's receiver from the
  * manifest, the drive's fixes move the trip state machine, and the SDK's callbacks reach the app's
  * DriveBroadcastReceiver: drive start, drive end, and the trip in the trip list.

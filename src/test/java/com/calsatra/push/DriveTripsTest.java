@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * The drives the SDK reports become the trips of the trip list (A14, DriveManager's part).
+ * The drives the SDK reports become the trips of the trip list (DriveManager's part).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTripsTest {

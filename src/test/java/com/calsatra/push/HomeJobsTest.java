@@ -47,7 +47,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Jobs A4 to A8 on the home screen of a device registered through the launcher, whose location
+ * The jobs on the home screen of a device registered through the launcher, whose location
  * is permitted and known: status, menu and badge; check-in; messaging; emergency; calls.
  */
 @RunWith(RobolectricTestRunner.class)

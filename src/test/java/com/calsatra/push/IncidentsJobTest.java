@@ -50,7 +50,7 @@ import backend.BackendServer;
 import mapboxstatic.StaticImageServer;
 
 /**
- * A11: incident alerts and threat reports of the user's country and of the countries they add,
+ * Incident alerts and threat reports of the user's country and of the countries they add,
  * their details, and unsubscribing, against the backend's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import java.nio.file.Files;
 import backend.BackendServer;
 
 /**
- * A16: a vehicle picked from the fleet, its daily check filled with each answer type, a comment
+ * A vehicle picked from the fleet, its daily check filled with each answer type, a comment
  * and a photo, the failed items shown, and the inspection uploaded with its photo.
  */
 @RunWith(RobolectricTestRunner.class)

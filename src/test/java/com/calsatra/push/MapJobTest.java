@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.BackendServer;
 import backend.BackendState;
 
-/** A9: the map, opened from home, with the searchlight zones the team pushed, the location text and the layers. */
+/** The map, opened from home, with the searchlight zones the team pushed, the location text and the layers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
     private BackendServer backend;

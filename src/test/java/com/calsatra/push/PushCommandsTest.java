@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A21: the commands the monitoring team pushes (FCMListenerService).
+ * The commands the monitoring team pushes (FCMListenerService).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushCommandsTest {

@@ -42,7 +42,7 @@ import java.util.List;
 import backend.BackendServer;
 import backend.BackendState;
 
-/** Jobs A2 (onboarding) and A3 (registration, deactivation and restart), from the launcher. */
+/** Onboarding, and registration, deactivation and restart, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
     private BackendServer backend;

@@ -51,7 +51,7 @@ import java.util.Arrays;
 import backend.BackendServer;
 import backend.BackendState;
 
-/** Jobs A10 (settings), A12 (communication settings) and A13 (SMS fallback number). */
+/** The settings, the communication settings and the SMS fallback number. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private BackendServer backend;

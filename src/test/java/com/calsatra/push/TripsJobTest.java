@@ -43,7 +43,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** A14: a drive the SDK reported, in the trip list and on the trip map with its events. */
+/** A drive the SDK reported, in the trip list and on the trip map with its events. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsJobTest {
     private static final long START = 1700000000000L;

@@ -51,7 +51,7 @@ import java.util.function.Consumer;
 import sdkserver.SdkServer;
 
 /**
- * The SDK's public calls (jobs S1, S3, S5, S6, S7), made by an app on an SDK set up against its
+ * The SDK's public calls, made by an app on an SDK set up against its
  * server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import sdkserver.SdkServer;
 
 /**
- * Setup (job S1) authenticates against the SDK servers' stand-in and applies the config it serves;
+ * Setup authenticates against the SDK servers' stand-in and applies the config it serves;
  * its refusals give the errors they map to.
  */
 @RunWith(RobolectricTestRunner.class)

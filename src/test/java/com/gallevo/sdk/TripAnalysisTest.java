@@ -50,11 +50,11 @@ import java.util.Set;
 import sdkserver.SdkServer;
 
 /**
- * A drive fed to the SDK is recorded and analysed through the native detector library's stand-in
- * (job S4): its hard acceleration, braking and turn become events, which are scored and reach the
- * drive's public info. A crash in it is confirmed by the detector (S5), and the drive's data and
- * the crash's reach the servers' stand-in over SQS (S6). A drive's distance follows its trail, and
- * speeding against the posted limits the stand-in serves is found (issue 24).
+ * A drive fed to the SDK is recorded and analysed through the native detector library's stand-in:
+ * its hard acceleration, braking and turn become events, which are scored and reach the
+ * drive's public info. A crash in it is confirmed by the detector, and the drive's data and
+ * the crash's reach the servers' stand-in over SQS. A drive's distance follows its trail, and
+ * speeding against the posted limits the stand-in serves is found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripAnalysisTest {

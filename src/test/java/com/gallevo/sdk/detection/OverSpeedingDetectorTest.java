@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's own speeding detector (job S4): a stretch above 75 mph longer than 15 s becomes one
+ * The SDK's own speeding detector: a stretch above 75 mph longer than 15 s becomes one
  * event, whose start and end each take the time and the place of one and the same fix.
  */
 @RunWith(RobolectricTestRunner.class)

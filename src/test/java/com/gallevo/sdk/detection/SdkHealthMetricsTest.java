@@ -29,7 +29,7 @@ import java.util.List;
 import sdkserver.SdkServer;
 
 /**
- * Health and metrics (job S8): an overdue SDK health job runs when a drive starts and saves the
+ * Health and metrics: an overdue SDK health job runs when a drive starts and saves the
  * device's state; the metric generators count what the SDK broadcasts and report it a day later.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import sdkserver.SdkServer;
 
 /**
- * The SDK's jobs as WorkManager starts them (job S6): the worker runs the task its tag names. The
+ * The SDK's jobs as WorkManager starts them: the worker runs the task its tag names. The
  * kill switch asks the SDK servers' stand-in again whether the key and the user still hold: a
  * deprovisioned user tears the SDK down at once, a refused key only after 20 hours of refusals.
  * The cleanup drops what lies outside drives once it is older than the retention. Setup for another
