@@ -20,9 +20,7 @@ import java.util.List;
  */
 public final class DatastoreConfig {
     /**
-     * The adapter has no fields, so this one shared instance serves all decoding. Encode is
-     * declared on the adapter class itself, so callers cast ADAPTER to reach it. Those casts fail
-     * if ADAPTER is ever assigned another type.
+     * The adapter has no fields, so this one shared instance serves all decoding and encoding.
      */
     public static final Adapter<DatastoreConfig, Builder> ADAPTER = new DatastoreConfigAdapter();
 
@@ -229,7 +227,7 @@ public final class DatastoreConfig {
                 protocol.writeFieldBegin("custom_data_types_cleanup_config_android", 1, (byte) 15);
                 protocol.writeListBegin((byte) 12, struct.androidCleanupRules.size());
                 for (final DataTypeCleanupConfig _iter5 : struct.androidCleanupRules) {
-                    ((DataTypeCleanupConfig.DataTypeCleanupConfigAdapter) DataTypeCleanupConfig.ADAPTER).write(protocol, _iter5);
+                    DataTypeCleanupConfig.ADAPTER.write(protocol, _iter5);
                 }
                 protocol.writeListEnd();
                 protocol.writeFieldEnd();
@@ -238,7 +236,7 @@ public final class DatastoreConfig {
                 protocol.writeFieldBegin("custom_data_types_cleanup_config_ios", 2, (byte) 15);
                 protocol.writeListBegin((byte) 12, struct.iosCleanupRules.size());
                 for (final DataTypeCleanupConfig _iter6 : struct.iosCleanupRules) {
-                    ((DataTypeCleanupConfig.DataTypeCleanupConfigAdapter) DataTypeCleanupConfig.ADAPTER).write(protocol, _iter6);
+                    DataTypeCleanupConfig.ADAPTER.write(protocol, _iter6);
                 }
                 protocol.writeListEnd();
                 protocol.writeFieldEnd();

@@ -257,10 +257,9 @@ public final class DeviceBasedSdkConfig {
         // The element type 12 and the element count come before the elements. This matches the
         // struct-per-element read above.
         writer.writeListBegin((byte) 12, object.tripStartDetectorsAndroid.size());
-        // Each element is written by TripStartDetector2's own adapter. The cast relies on ADAPTER
-        // being that adapter class.
+        // Each element is written by TripStartDetector2's own adapter.
         for (TripStartDetector2 _tripStartDetectorsAndroid_it : object.tripStartDetectorsAndroid) {
-          ((TripStartDetector2.TripStartDetector2Adapter) TripStartDetector2.ADAPTER).write(writer, _tripStartDetectorsAndroid_it);
+          TripStartDetector2.ADAPTER.write(writer, _tripStartDetectorsAndroid_it);
         }
         writer.writeListEnd();
         writer.writeFieldEnd();

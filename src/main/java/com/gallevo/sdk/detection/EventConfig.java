@@ -138,7 +138,7 @@ public final class EventConfig {
             case 3:
               // 12: struct
               if (__field.typeId == 12) {
-                AccidentConfigV2 accidentConfig = ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER)
+                AccidentConfigV2 accidentConfig = AccidentConfigV2.ADAPTER
                     .read(reader, new AccidentConfigV2.Builder());
                 builder.setAccidentConfig(accidentConfig);
               } else {
@@ -170,7 +170,7 @@ public final class EventConfig {
         writer.writeFieldBegin("car_event_detectors", 1, (byte) 15);
         writer.writeListBegin((byte) 12, struct.carEventDetectors.size());
         for (EnabledEventDetector car_event_detectors_iter : struct.carEventDetectors) {
-          ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER)
+          EnabledEventDetector.ADAPTER
               .write(writer, car_event_detectors_iter);
         }
         writer.writeListEnd();
@@ -180,7 +180,7 @@ public final class EventConfig {
         writer.writeFieldBegin("motorcycle_event_detectors", 2, (byte) 15);
         writer.writeListBegin((byte) 12, struct.motorcycleEventDetectors.size());
         for (EnabledEventDetector motorcycle_event_detectors_iter : struct.motorcycleEventDetectors) {
-          ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER)
+          EnabledEventDetector.ADAPTER
               .write(writer, motorcycle_event_detectors_iter);
         }
         writer.writeListEnd();
@@ -188,7 +188,7 @@ public final class EventConfig {
       }
       if (struct.accidentConfig != null) {
         writer.writeFieldBegin("accident_config_v2", 3, (byte) 12);
-        ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(writer, struct.accidentConfig);
+        AccidentConfigV2.ADAPTER.write(writer, struct.accidentConfig);
         writer.writeFieldEnd();
       }
       // Field stop, then struct end; readConfig stops on that field of type 0.

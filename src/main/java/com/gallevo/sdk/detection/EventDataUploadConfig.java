@@ -191,7 +191,7 @@ public final class EventDataUploadConfig {
         // code.
         protocol.writeListBegin((byte) 12, struct.enabledUploadTypes.size());
         for (DataTypeUploadConfig _item : struct.enabledUploadTypes) {
-          ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).write(protocol, _item);
+          DataTypeUploadConfig.ADAPTER.write(protocol, _item);
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();

@@ -299,7 +299,7 @@ public final class EventDetectionSdkConfig {
             break;
           case 5:
             if (field.typeId == 12) {
-              builder.setV3Config(((V3Config.V3ConfigAdapter) V3Config.ADAPTER).read(reader, new V3Config.V3ConfigBuilder()));
+              builder.setV3Config(V3Config.ADAPTER.read(reader, new V3Config.V3ConfigBuilder()));
             } else {
               ProtocolUtil.skip(reader, field.typeId);
             }
@@ -347,29 +347,29 @@ public final class EventDetectionSdkConfig {
         writer.writeFieldBegin("enabled_event_types", 2, (byte) 15);
         writer.writeListBegin((byte) 12, struct.enabledEventTypes.size());
         for (EventTypeStruct elm_1 : struct.enabledEventTypes) {
-          ((EventTypeStruct.EventTypeAdapter) EventTypeStruct.ADAPTER).write(writer, elm_1);
+          EventTypeStruct.ADAPTER.write(writer, elm_1);
         }
         writer.writeListEnd();
         writer.writeFieldEnd();
       }
       if (struct.accidentConfig != null) {
         writer.writeFieldBegin("accident_config", 3, (byte) 12);
-        ((AccidentConfig.AccidentConfigAdapter) AccidentConfig.ADAPTER).write(writer, struct.accidentConfig);
+        AccidentConfig.ADAPTER.write(writer, struct.accidentConfig);
         writer.writeFieldEnd();
       }
       if (struct.speedingConfig != null) {
         writer.writeFieldBegin("speeding_config", 4, (byte) 12);
-        ((SpeedingConfig.SpeedingConfigAdapter) SpeedingConfig.ADAPTER).write(writer, struct.speedingConfig);
+        SpeedingConfig.ADAPTER.write(writer, struct.speedingConfig);
         writer.writeFieldEnd();
       }
       if (struct.v3Config != null) {
         writer.writeFieldBegin("v3_config", 5, (byte) 12);
-        ((V3Config.V3ConfigAdapter) V3Config.ADAPTER).write(writer, struct.v3Config);
+        V3Config.ADAPTER.write(writer, struct.v3Config);
         writer.writeFieldEnd();
       }
       if (struct.v4Config != null) {
         writer.writeFieldBegin("v4_config", 6, (byte) 12);
-        ((EventConfig.ConfigAdapter) EventConfig.ADAPTER).write(writer, struct.v4Config);
+        EventConfig.ADAPTER.write(writer, struct.v4Config);
         writer.writeFieldEnd();
       }
       writer.writeFieldStop();

@@ -370,7 +370,7 @@ public final class MiscSdkConfig {
             if (field.typeId == 12) {
               // The nested struct is decoded into a new builder, so it gets that builder's
               // defaults.
-              builder.setDeviceBasedSdkConfig(((DeviceBasedSdkConfig.DeviceBasedSdkConfigAdapter) DeviceBasedSdkConfig.ADAPTER).read(protocol, new DeviceBasedSdkConfig.Builder()));
+              builder.setDeviceBasedSdkConfig(DeviceBasedSdkConfig.ADAPTER.read(protocol, new DeviceBasedSdkConfig.Builder()));
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
@@ -442,7 +442,7 @@ public final class MiscSdkConfig {
       }
       if (struct.deviceBasedSdkConfig != null) {
         protocol.writeFieldBegin("device_based_sdk_config", 9, (byte)12);
-        ((DeviceBasedSdkConfig.DeviceBasedSdkConfigAdapter) DeviceBasedSdkConfig.ADAPTER).write(protocol, struct.deviceBasedSdkConfig);
+        DeviceBasedSdkConfig.ADAPTER.write(protocol, struct.deviceBasedSdkConfig);
         protocol.writeFieldEnd();
       }
       protocol.writeFieldStop();

@@ -16,8 +16,7 @@ import java.net.ProtocolException;
  */
 public final class SdkConfig {
     /**
-     * One shared adapter instance. Encode lives on the adapter class, so serialize() and other
-     * callers cast ADAPTER to SdkConfigAdapter.
+     * One shared adapter instance.
      */
     public static final Adapter<SdkConfig, Builder> ADAPTER = new SdkConfigAdapter();
     public final String sdkKey;
@@ -52,7 +51,7 @@ public final class SdkConfig {
      * Delegates to the adapter's write, which writes nothing for null fields.
      */
     public void serialize(Protocol protocol) throws IOException {
-        ((SdkConfigAdapter) ADAPTER).write(protocol, this);
+        ADAPTER.write(protocol, this);
     }
 
     @Override
@@ -240,7 +239,7 @@ public final class SdkConfig {
                             // entry points. The type byte checked here matches the one write
                             // writes for this id.
                             builder.setTripDetection(
-                                    ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).read(protocol,
+                                    TripDetectionSdkConfig.ADAPTER.read(protocol,
                                             new TripDetectionSdkConfig.Builder()));
                             break;
                         }
@@ -250,7 +249,7 @@ public final class SdkConfig {
                     case 3: {
                         if (schemeField.typeId == 12) {
                             builder.setEventDetection(
-                                    ((EventDetectionSdkConfig.EventDetectionSdkConfigAdapter) EventDetectionSdkConfig.ADAPTER).read(protocol,
+                                    EventDetectionSdkConfig.ADAPTER.read(protocol,
                                             new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder()));
                             break;
                         }
@@ -268,7 +267,7 @@ public final class SdkConfig {
                     case 5: {
                         if (schemeField.typeId == 12) {
                             builder.setMisc(
-                                    ((MiscSdkConfig.MiscSdkConfigAdapter) MiscSdkConfig.ADAPTER).read(protocol,
+                                    MiscSdkConfig.ADAPTER.read(protocol,
                                             new MiscSdkConfig.MiscSdkConfigBuilder()));
                             break;
                         }
@@ -393,22 +392,22 @@ public final class SdkConfig {
             }
             if (struct.tripDetection != null) {
                 protocol.writeFieldBegin("trip_detection", 2, (byte) 12);
-                ((TripDetectionSdkConfig.TripDetectionSdkConfigAdapter) TripDetectionSdkConfig.ADAPTER).write(protocol, struct.tripDetection);
+                TripDetectionSdkConfig.ADAPTER.write(protocol, struct.tripDetection);
                 protocol.writeFieldEnd();
             }
             if (struct.eventDetection != null) {
                 protocol.writeFieldBegin("event_detection", 3, (byte) 12);
-                ((EventDetectionSdkConfig.EventDetectionSdkConfigAdapter) EventDetectionSdkConfig.ADAPTER).write(protocol, struct.eventDetection);
+                EventDetectionSdkConfig.ADAPTER.write(protocol, struct.eventDetection);
                 protocol.writeFieldEnd();
             }
             if (struct.upload != null) {
                 protocol.writeFieldBegin("upload", 4, (byte) 12);
-                ((UploadSdkConfig.UploadSdkConfigAdapter) UploadSdkConfig.ADAPTER).write(protocol, struct.upload);
+                UploadSdkConfig.ADAPTER.write(protocol, struct.upload);
                 protocol.writeFieldEnd();
             }
             if (struct.misc != null) {
                 protocol.writeFieldBegin("misc", 5, (byte) 12);
-                ((MiscSdkConfig.MiscSdkConfigAdapter) MiscSdkConfig.ADAPTER).write(protocol, struct.misc);
+                MiscSdkConfig.ADAPTER.write(protocol, struct.misc);
                 protocol.writeFieldEnd();
             }
             if (struct.experimentId != null) {
@@ -423,17 +422,17 @@ public final class SdkConfig {
             }
             if (struct.sdkLogConfig != null) {
                 protocol.writeFieldBegin("sdk_log_config", 8, (byte) 12);
-                ((SdkLogConfig.SdkLogConfigAdapter) SdkLogConfig.ADAPTER).write(protocol, struct.sdkLogConfig);
+                SdkLogConfig.ADAPTER.write(protocol, struct.sdkLogConfig);
                 protocol.writeFieldEnd();
             }
             if (struct.datastoreConfig != null) {
                 protocol.writeFieldBegin("datastore_config", 9, (byte) 12);
-                ((DatastoreConfig.DatastoreConfigAdapter) DatastoreConfig.ADAPTER).write(protocol, struct.datastoreConfig);
+                DatastoreConfig.ADAPTER.write(protocol, struct.datastoreConfig);
                 protocol.writeFieldEnd();
             }
             if (struct.heartbeatConfig != null) {
                 protocol.writeFieldBegin("heartbeat_config", 10, (byte) 12);
-                ((HeartbeatConfig.HeartbeatConfigAdapter) HeartbeatConfig.ADAPTER).write(protocol, struct.heartbeatConfig);
+                HeartbeatConfig.ADAPTER.write(protocol, struct.heartbeatConfig);
                 protocol.writeFieldEnd();
             }
             protocol.writeFieldStop();

@@ -484,7 +484,7 @@ public final class TripDetectionSdkConfig {
       }
       if (struct.dvpConfig != null) {
         protocol.writeFieldBegin("dvp_config", 7, (byte) 12);
-        ((DvpConfig.DvpConfigAdapter) DvpConfig.ADAPTER).write(protocol, struct.dvpConfig);
+        DvpConfig.ADAPTER.write(protocol, struct.dvpConfig);
         protocol.writeFieldEnd();
       }
       if (struct.tripStartModeAndroidV2 != null) {
@@ -513,7 +513,7 @@ public final class TripDetectionSdkConfig {
         // Element byte 12 matches the byte used for the nested dvp_config struct.
         protocol.writeListBegin((byte) 12, struct.tripStartDetectorsAndroid.size());
         for (TripStartDetector2 tripStartDetectorsAndroidItem : struct.tripStartDetectorsAndroid) {
-          ((TripStartDetector2.TripStartDetector2Adapter) TripStartDetector2.ADAPTER).write(protocol, tripStartDetectorsAndroidItem);
+          TripStartDetector2.ADAPTER.write(protocol, tripStartDetectorsAndroidItem);
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();

@@ -421,10 +421,7 @@ public final class UploadSdkConfig {
                         break;
                     case 11:
                         if (field.typeId == 12) {
-                            // The cast requires EventDataUploadConfig.ADAPTER to be an
-                            // EventDataUploadConfigAdapter; any other adapter type throws
-                            // ClassCastException here.
-                            builder.setEventDataUploadConfig(((EventDataUploadConfig.EventDataUploadConfigAdapter) EventDataUploadConfig.ADAPTER).read(protocol, new EventDataUploadConfig.Builder()));
+                            builder.setEventDataUploadConfig(EventDataUploadConfig.ADAPTER.read(protocol, new EventDataUploadConfig.Builder()));
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
                         }
@@ -493,7 +490,7 @@ public final class UploadSdkConfig {
                 for (Map.Entry<SdkDataType, DataTypeUploadConfig> entry : struct.enabledTypesConfig.entrySet()) {
                     // A null key throws NullPointerException here.
                     protocol.writeI32(entry.getKey().value);
-                    ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).write(protocol, entry.getValue());
+                    DataTypeUploadConfig.ADAPTER.write(protocol, entry.getValue());
                 }
                 protocol.writeMapEnd();
                 protocol.writeFieldEnd();
@@ -502,7 +499,7 @@ public final class UploadSdkConfig {
                 protocol.writeFieldBegin("enabled_types_upload_config", 8, (byte) 15);
                 protocol.writeListBegin((byte) 12, struct.enabledTypesUploadConfig.size());
                 for (DataTypeUploadConfig element : struct.enabledTypesUploadConfig) {
-                    ((DataTypeUploadConfig.DataTypeUploadConfigAdapter) DataTypeUploadConfig.ADAPTER).write(protocol, element);
+                    DataTypeUploadConfig.ADAPTER.write(protocol, element);
                 }
                 protocol.writeListEnd();
                 protocol.writeFieldEnd();
@@ -516,14 +513,14 @@ public final class UploadSdkConfig {
                 protocol.writeFieldBegin("enabled_debug_data_types_upload_config", 10, (byte) 15);
                 protocol.writeListBegin((byte) 12, struct.enabledDebugDataTypesUploadConfig.size());
                 for (DebugDataTypeUploadConfig element : struct.enabledDebugDataTypesUploadConfig) {
-                    ((DebugDataTypeUploadConfig.DebugDataTypeUploadConfigAdapter) DebugDataTypeUploadConfig.ADAPTER).write(protocol, element);
+                    DebugDataTypeUploadConfig.ADAPTER.write(protocol, element);
                 }
                 protocol.writeListEnd();
                 protocol.writeFieldEnd();
             }
             if (struct.eventDataUploadConfig != null) {
                 protocol.writeFieldBegin("event_data_upload_config", 11, (byte) 12);
-                ((EventDataUploadConfig.EventDataUploadConfigAdapter) EventDataUploadConfig.ADAPTER).write(protocol, struct.eventDataUploadConfig);
+                EventDataUploadConfig.ADAPTER.write(protocol, struct.eventDataUploadConfig);
                 protocol.writeFieldEnd();
             }
             // writeFieldStop and writeStructEnd close what writeStructBegin opened and must stay last.

@@ -134,12 +134,12 @@ public final class V3Config {
                             // Fields 3 and 4 are decoded with the same AccidentConfigV2 adapter.
                             // Only the builder setter differs.
                             if (fieldId == 4 && typeId == 12) {
-                                v3ConfigBuilder.setAccidentConfigV2(((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).read(protocol, new AccidentConfigV2.Builder()));
+                                v3ConfigBuilder.setAccidentConfigV2(AccidentConfigV2.ADAPTER.read(protocol, new AccidentConfigV2.Builder()));
                             } else {
                                 ProtocolUtil.skip(protocol, typeId);
                             }
                         } else if (typeId == 12) {
-                            v3ConfigBuilder.setObsoleteAccidentConfigV2(((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).read(protocol, new AccidentConfigV2.Builder()));
+                            v3ConfigBuilder.setObsoleteAccidentConfigV2(AccidentConfigV2.ADAPTER.read(protocol, new AccidentConfigV2.Builder()));
                         } else {
                             ProtocolUtil.skip(protocol, typeId);
                         }
@@ -264,7 +264,7 @@ public final class V3Config {
                     String key = entry.getKey();
                     EnabledEventDetector detector = entry.getValue();
                     protocol.writeString(key);
-                    ((EnabledEventDetector.EnabledEventDetectorAdapter) EnabledEventDetector.ADAPTER).write(protocol, detector);
+                    EnabledEventDetector.ADAPTER.write(protocol, detector);
                 }
                 protocol.writeMapEnd();
                 protocol.writeFieldEnd();
@@ -276,19 +276,19 @@ public final class V3Config {
                     String key2 = entry2.getKey();
                     AccidentConfig value2 = entry2.getValue();
                     protocol.writeString(key2);
-                    ((AccidentConfig.AccidentConfigAdapter) AccidentConfig.ADAPTER).write(protocol, value2);
+                    AccidentConfig.ADAPTER.write(protocol, value2);
                 }
                 protocol.writeMapEnd();
                 protocol.writeFieldEnd();
             }
             if (v3Config.obsoleteAccidentConfigV2 != null) {
                 protocol.writeFieldBegin("obsolete_accident_config_v2", 3, (byte) 12);
-                ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(protocol, v3Config.obsoleteAccidentConfigV2);
+                AccidentConfigV2.ADAPTER.write(protocol, v3Config.obsoleteAccidentConfigV2);
                 protocol.writeFieldEnd();
             }
             if (v3Config.accidentConfigV2 != null) {
                 protocol.writeFieldBegin("accident_config_v2", 4, (byte) 12);
-                ((AccidentConfigV2.AccidentConfigV2Adapter) AccidentConfigV2.ADAPTER).write(protocol, v3Config.accidentConfigV2);
+                AccidentConfigV2.ADAPTER.write(protocol, v3Config.accidentConfigV2);
                 protocol.writeFieldEnd();
             }
             protocol.writeFieldStop();
