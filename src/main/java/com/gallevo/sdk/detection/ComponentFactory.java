@@ -39,8 +39,7 @@ public class ComponentFactory {
         if (ConnectivityUtils.isHmsAvailable(context)) {
             LocationRequester hmsLocationProvider = ConnectivityUtils.getInstance().getHmsLocationProvider();
             HighFreqGpsListener highFreqGpsListener = new HighFreqGpsListener(dataStore);
-            int intervalSetting = DataConstants.highFreqGpsInterval;
-            return new HmsLocationUpdateManager(hmsLocationProvider, highFreqGpsListener, 500L);
+            return new HmsLocationUpdateManager(hmsLocationProvider, highFreqGpsListener, DataConstants.highFreqGpsInterval);
         } else {
             return new NoOpLocationListener();
         }

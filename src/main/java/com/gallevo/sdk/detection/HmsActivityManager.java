@@ -52,10 +52,8 @@ public final class HmsActivityManager implements ManagerLifecycle {
           Logger.d("HmsActivityManager$startActivityUpdates$gallevoOperationCallback$1", "onCompletion", "failed to start HMS activity updates " + result.getMessage());
         }
       };
-    int updateInterval = DataConstants.ACTIVITY_UPDATE_INTERVAL;
-    // Passes 60 as a literal. The outcome arrives later through sdkState, not through the return
-    // value.
-    this.activityProvider.updateMonitoring(context, 60, sdkState);
+    // The outcome arrives later through sdkState, not through the return value.
+    this.activityProvider.updateMonitoring(context, DataConstants.ACTIVITY_UPDATE_INTERVAL, sdkState);
     return false;
   }
   

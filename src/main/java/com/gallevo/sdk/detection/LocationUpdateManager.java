@@ -50,9 +50,8 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                 dataStore.insertDataPoint((new HighFreqGps.Builder(gps)).build(), true);
             }
         };
-        int highFreqGpsInterval = DataConstants.highFreqGpsInterval;
         // High-frequency updates always use a fixed 500 ms interval.
-        return new LocationUpdateManager(context, writerCallback, 500L);
+        return new LocationUpdateManager(context, writerCallback, DataConstants.highFreqGpsInterval);
     }
 
     private static LocationRequest buildRequest(long interval) {

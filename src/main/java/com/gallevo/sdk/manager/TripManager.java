@@ -941,7 +941,7 @@ public class TripManager {
                         LocationUpdateManager.createHighFrequency(context, this.tripStore) : new NoOpLocationListener();
                 secondaryMotionSensors.isRunning(this.context);
             } else {
-                secondaryMotionSensors.setInterval(500L);
+                secondaryMotionSensors.setInterval(DataConstants.highFreqGpsInterval);
             }
         }
     }
