@@ -55,7 +55,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     }
 
     private static LocationRequest buildRequest(long interval) {
-        return (new LocationRequest()).setPriority(100).setInterval(interval).setFastestInterval(interval);
+        return (new LocationRequest()).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(interval).setFastestInterval(interval);
     }
 
     /**

@@ -198,7 +198,7 @@ public class SettingsManager {
             // connection result itself becomes the error.
             if (connectionResult.isSuccess() && apiClient.isConnected()) {
                 LocationRequest request = new LocationRequest();
-                request.setPriority(100);
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 LocationSettingsRequest.Builder settingsRequestBuilder =
                         new LocationSettingsRequest.Builder().addLocationRequest(request);
                 LocationSettingsResult settingsResult =
