@@ -150,8 +150,6 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         if (googleApiClient == null) {
             Logger.d("LocationUpdateManager", "handleStart",
                     "IllegalState: GoogleApiClient null when starting location updates");
-            Throwable th = new RuntimeException(
-                    "IllegalState: GoogleApiClient null when starting location updates");
         } else {
             LocationListener locationListener = this;
             GooglePlayApiHelper.logOnFailure(
@@ -174,8 +172,6 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         GoogleApiClient googleApiClient = this.googleApiClient;
         if (googleApiClient == null) {
             Logger.d("LocationUpdateManager", "handleStop",
-                    "IllegalState: GoogleApiClient null when stopping location updates");
-            Throwable th = new RuntimeException(
                     "IllegalState: GoogleApiClient null when stopping location updates");
             return;
         }

@@ -201,8 +201,6 @@ public abstract class LocationManager2 implements GoogleApiClient.ConnectionCall
             public void run() {
                 Logger.d("LocationManager$3", "run", "%s : Connection to Location client failed: %s",
                         getClass().getName(), result.toString());
-                Throwable t = new RuntimeException(getClass().getName() +
-                        ":LocationClient Connection Failed : " + result.toString());
 
                 disconnectClient();
 
