@@ -77,10 +77,10 @@ public class CollisionScreenTest {
     public void cancellingOnTheScreenStopsTheCountdownAndAlertsNobody() {
         CollisionController countdown = open(CollisionController.class);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        long shown = Long.parseLong(((TextView) countdown.findViewById(ResourceIds.remainingTimeText)).getText().toString());
+        long shown = Long.parseLong(((TextView) countdown.findViewById(R.id.remainingTimeText)).getText().toString());
         assertTrue(String.valueOf(shown), shown >= 11 && shown <= 13);
 
-        tap(countdown, ResourceIds.cancelButton);
+        tap(countdown, R.id.cancelButton);
         assertTrue(countdown.isFinishing());
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertNull(DriveManager.Companion.getAccidentInfo());
@@ -90,7 +90,7 @@ public class CollisionScreenTest {
     @Test
     public void alertingTheAdminSendsTheCollisionAtOnce() throws Exception {
         CollisionController countdown = open(CollisionController.class);
-        tap(countdown, ResourceIds.alertAdminButton);
+        tap(countdown, R.id.alertAdminButton);
 
         waitFor(() -> !collisionReports().isEmpty());
         JSONObject report = collisionReports().get(0);

@@ -102,14 +102,14 @@ public class IncidentsJobTest {
     private static void addCountry(IncidentController incidents, String country) {
         int last = pager(incidents).getAdapter().getItemCount() - 1;
         AddCountryFragment add = page(incidents, last);
-        Spinner countries = add.requireView().findViewById(ResourceIds.countrySpinner);
+        Spinner countries = add.requireView().findViewById(R.id.countrySpinner);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < countries.getAdapter().getCount(); i++) {
             names.add(countries.getAdapter().getItem(i).toString());
         }
         countries.setSelection(names.indexOf(country));
         Dialog before = ShadowDialog.getLatestDialog();
-        add.requireView().findViewById(ResourceIds.addCountryButton).performClick();
+        add.requireView().findViewById(R.id.addCountryButton).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -140,7 +140,7 @@ public class IncidentsJobTest {
         // the user's own country first (it is looked up and subscribed), then the page to add one
         waitFor(() -> pager(incidents).getAdapter().getItemCount() == 2);
         AlertFragment home = page(incidents, 0);
-        assertEquals(View.GONE, home.requireView().findViewById(ResourceIds.unsubscribeButton).getVisibility());
+        assertEquals(View.GONE, home.requireView().findViewById(R.id.unsubscribeButton).getVisibility());
 
         addCountry(incidents, "France");
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -155,26 +155,26 @@ public class IncidentsJobTest {
 
         // France's alerts, newest first, each with its static map
         AlertFragment france = page(incidents, 1);
-        RecyclerView alerts = rowsOf(france, ResourceIds.alertList, 2);
-        assertEquals("Transport strike", text(topRow(alerts), ResourceIds.alertCellTitle));
+        RecyclerView alerts = rowsOf(france, R.id.alertList, 2);
+        assertEquals("Transport strike", text(topRow(alerts), R.id.alertCellTitle));
         assertTrue(images.requests.toString(), images.requests.stream().anyMatch(p -> p.contains("/light-v10/static/2.352200,48.856600,")));
         topRow(alerts).performClick();
         AlertDetailsView detail = open(AlertDetailsView.class, nextStarted(incidents, AlertDetailsView.class));
-        assertTrue(((TextView) detail.findViewById(ResourceIds.alertDetailsDescription)).getText().toString().contains("Paris"));
+        assertTrue(((TextView) detail.findViewById(R.id.alertDetailsDescription)).getText().toString().contains("Paris"));
 
         // the same page as threat reports
-        france.requireView().findViewById(ResourceIds.viewReportButton).performClick();
+        france.requireView().findViewById(R.id.viewReportButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ThreatReportFragment reports = page(incidents, 1);
-        RecyclerView sections = rowsOf(reports, ResourceIds.reportList, 2);
+        RecyclerView sections = rowsOf(reports, R.id.reportList, 2);
         topRow(sections).performClick();
         ThreatReportDetailsView section = open(ThreatReportDetailsView.class, nextStarted(incidents, ThreatReportDetailsView.class));
-        String title = ((TextView) section.findViewById(ResourceIds.threatReportTitle)).getText().toString();
-        assertEquals(text(topRow(sections), ResourceIds.threatTitleText), title);
+        String title = ((TextView) section.findViewById(R.id.threatReportTitle)).getText().toString();
+        assertEquals(text(topRow(sections), R.id.threatTitleText), title);
 
         // Kenya is given up
         ThreatReportFragment kenya = page(incidents, 2);
-        kenya.requireView().findViewById(ResourceIds.unsubscribeButton).performClick();
+        kenya.requireView().findViewById(R.id.unsubscribeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, pager(incidents).getAdapter().getItemCount());
         assertFalse(Smart24.getDatabase().isCountrySubscribed("Kenya"));
@@ -186,13 +186,13 @@ public class IncidentsJobTest {
         waitFor(() -> pager(incidents).getAdapter().getItemCount() == 2);
         int last = pager(incidents).getAdapter().getItemCount() - 1;
         AddCountryFragment add = page(incidents, last);
-        Spinner countries = add.requireView().findViewById(ResourceIds.countrySpinner);
+        Spinner countries = add.requireView().findViewById(R.id.countrySpinner);
         for (int i = 0; i < countries.getAdapter().getCount(); i++) {
             if (countries.getAdapter().getItem(i).toString().equals("Peru")) {
                 countries.setSelection(i);
             }
         }
-        add.requireView().findViewById(ResourceIds.addCountryButton).performClick();
+        add.requireView().findViewById(R.id.addCountryButton).performClick();
 
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Peru"));
@@ -207,15 +207,15 @@ public class IncidentsJobTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
         SettingsController settings = open(SettingsController.class);
-        settings.findViewById(ResourceIds.incidentSettingsRow).performClick();
+        settings.findViewById(R.id.incidentSettingsRow).performClick();
         IncidentNotificationSettingsDetailsView switches = open(IncidentNotificationSettingsDetailsView.class,
                 nextStarted(settings, IncidentNotificationSettingsDetailsView.class));
-        RecyclerView countries = switches.findViewById(ResourceIds.alertList);
+        RecyclerView countries = switches.findViewById(R.id.alertList);
         waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getItemCount() == 2);
         laidOut(countries);
         // the user's own country is named as such
         assertTrue(MoreScreensSupport.findText(countries, "Current country (United Kingdom)") != null);
-        Switch all = switches.findViewById(ResourceIds.metaFieldSwitch);
+        Switch all = switches.findViewById(R.id.metaFieldSwitch);
         assertTrue(all.isChecked());
 
         all.performClick();
@@ -225,7 +225,7 @@ public class IncidentsJobTest {
 
         laidOut(countries);
         View france = MoreScreensSupport.findText(countries, "France");
-        ((Switch) ((View) france.getParent()).findViewById(ResourceIds.subscriptionSwitch)).performClick();
+        ((Switch) ((View) france.getParent()).findViewById(R.id.subscriptionSwitch)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> stored = new ArrayList<>();
         for (IncidentAlertNotification country : Smart24.getDatabase().getCountrySubscriptions()) {

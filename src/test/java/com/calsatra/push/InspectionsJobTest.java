@@ -116,11 +116,11 @@ public class InspectionsJobTest {
         HomeController home = open(HomeController.class);
         tapDrawerEntry(home, home.getString(R.string.vehicle));
         VehiclesController fleet = open(VehiclesController.class, nextStarted(home, VehiclesController.class));
-        RecyclerView groups = fleet.findViewById(ResourceIds.vehicleRecycler);
+        RecyclerView groups = fleet.findViewById(R.id.vehicleRecycler);
         waitFor(() -> findText(laidOut(groups), "VAN 1") != null);
         tapRowOf(groups, "VAN 1");
         VehicleDetailsController van = open(VehicleDetailsController.class, nextStarted(fleet, VehicleDetailsController.class));
-        RecyclerView templates = van.findViewById(ResourceIds.templateRecycler);
+        RecyclerView templates = van.findViewById(R.id.templateRecycler);
         waitFor(() -> findText(laidOut(templates), "Daily check") != null);
         tapRowOf(templates, "Daily check");
         InspectionController inspection = open(InspectionController.class, nextStarted(van, InspectionController.class));
@@ -238,11 +238,11 @@ public class InspectionsJobTest {
         assertTrue(inspection.isFinishing());
 
         VehiclesController fleet = open(VehiclesController.class);
-        Toolbar bar = fleet.findViewById(ResourceIds.vehiclesToolbar);
+        Toolbar bar = fleet.findViewById(R.id.vehiclesToolbar);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fleet.onOptionsItemSelected(bar.getMenu().findItem(R.id.action_history)));
         HistoryController history = open(HistoryController.class, nextStarted(fleet, HistoryController.class));
-        RecyclerView pending = laidOut(history.findViewById(ResourceIds.rv_history));
+        RecyclerView pending = laidOut(history.findViewById(R.id.rv_history));
         tapRowOf(pending, "Daily check");
         InspectionController again = open(InspectionController.class, nextForResult(history, InspectionController.class.getName()));
 
@@ -302,7 +302,7 @@ public class InspectionsJobTest {
 
         Smart24.setPushEnabled(true);
         HistoryController history = open(HistoryController.class);
-        RecyclerView rows = laidOut(history.findViewById(ResourceIds.rv_history));
+        RecyclerView rows = laidOut(history.findViewById(R.id.rv_history));
         View row = findText(rows, "Daily check");
         while (row.findViewById(R.id.btnUpDel) == null) {
             row = (View) row.getParent();

@@ -76,10 +76,10 @@ public class SettingsJobsTest {
     public void changedSettingsAreStoredAndSentOnLeaving() {
         ActivityController<SettingsController> screen = ScreensSupport.start(SettingsController.class, null);
         SettingsController settings = screen.get();
-        Switch polling = settings.findViewById(ResourceIds.pollSwitch);
+        Switch polling = settings.findViewById(R.id.pollSwitch);
         assertTrue(polling.isChecked());
         polling.performClick();
-        SeekBar interval = settings.findViewById(ResourceIds.trackingIntervalSeekBar);
+        SeekBar interval = settings.findViewById(R.id.trackingIntervalSeekBar);
         shadowOf(interval).getOnSeekBarChangeListener().onStartTrackingTouch(interval);
         interval.setProgress(6);
         shadowOf(interval).getOnSeekBarChangeListener().onProgressChanged(interval, 6, true);
@@ -112,13 +112,13 @@ public class SettingsJobsTest {
         CommunicationController comms = open(CommunicationController.class);
         tap(comms, R.id.rlSMSSetup);
         SMSSetupController verify = open(SMSSetupController.class, nextStarted(comms, SMSSetupController.class));
-        Spinner countries = verify.findViewById(ResourceIds.countrySpinner);
+        Spinner countries = verify.findViewById(R.id.countrySpinner);
         countries.setSelection(Arrays.asList(CountryCodes.isoCodes).indexOf("GB"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("44", ((TextView) verify.findViewById(ResourceIds.etCountryCode)).getText().toString());
-        type(verify, ResourceIds.etPhoneNumber, "7700900123");
+        assertEquals("44", ((TextView) verify.findViewById(R.id.etCountryCode)).getText().toString());
+        type(verify, R.id.etPhoneNumber, "7700900123");
         Dialog before = ShadowDialog.getLatestDialog();
-        tap(verify, ResourceIds.btnVerify);
+        tap(verify, R.id.btnVerify);
 
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
         assertEquals("+447700900123", tracker.smsNumber);
@@ -128,9 +128,9 @@ public class SettingsJobsTest {
         assertEquals(verify.getString(R.string.authorization), authorization.getStringExtra("title"));
 
         SMSSetupController authorize = open(SMSSetupController.class, authorization);
-        type(authorize, ResourceIds.etAuthorizationCode, tracker.smsCode);
+        type(authorize, R.id.etAuthorizationCode, tracker.smsCode);
         Dialog sent = ShadowDialog.getLatestDialog();
-        tap(authorize, ResourceIds.btnVerify);
+        tap(authorize, R.id.btnVerify);
         waitFor(() -> ShadowDialog.getLatestDialog() != sent);
 
         assertTrue(tracker.smsVerified);
@@ -159,8 +159,8 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         SettingsController screen = ScreensSupport.start(SettingsController.class, null).get();
-        assertTrue(((Switch) screen.findViewById(ResourceIds.shakeSwitch)).isChecked());
-        SeekBar sensitivity = screen.findViewById(ResourceIds.shakeSensitivitySeekBar);
+        assertTrue(((Switch) screen.findViewById(R.id.shakeSwitch)).isChecked());
+        SeekBar sensitivity = screen.findViewById(R.id.shakeSensitivitySeekBar);
         shadowOf(sensitivity).getOnSeekBarChangeListener().onProgressChanged(sensitivity, 2, true);
         shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
         CoreTestSupport.shake(accelerometer);

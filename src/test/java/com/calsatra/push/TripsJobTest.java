@@ -102,7 +102,7 @@ public class TripsJobTest {
         HomeController home = open(HomeController.class);
         tapDrawerEntry(home, home.getString(R.string.trip_details));
         TripListController list = open(TripListController.class, nextStarted(home, TripListController.class));
-        RecyclerView trips = laidOut(list.findViewById(ResourceIds.tripRecycler));
+        RecyclerView trips = laidOut(list.findViewById(R.id.tripRecycler));
         assertEquals(1, trips.getAdapter().getItemCount());
         trips.getChildAt(0).performClick();
         return open(TripController.class, nextStarted(list, TripController.class));

@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.DriveManager
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.inspection.AnalyticsEvent
 import com.calsatra.push.inspection.EventRequest
 import com.calsatra.push.utils.AppUtils2
@@ -63,8 +62,8 @@ class CollisionController : AppCompatActivity() {
 
         setContentView(R.layout.activity_collision_controller)
 
-        findViewById<Button>(ResourceIds.cancelButton).setOnClickListener { onCancelClicked(it) }
-        findViewById<Button>(ResourceIds.alertAdminButton).setOnClickListener { onAlertAdminClicked(it) }
+        findViewById<Button>(R.id.cancelButton).setOnClickListener { onCancelClicked(it) }
+        findViewById<Button>(R.id.alertAdminButton).setOnClickListener { onAlertAdminClicked(it) }
     }
 
     private fun onCancelClicked(view: View) {
@@ -117,7 +116,7 @@ class CollisionController : AppCompatActivity() {
             "kNotificationCollisionRemainingTime" -> {
                 // Shows 0 when the extra is missing.
                 val remaining = intent.getLongExtra("remainingSeconds", 0)
-                val targetView = findViewById<ArimoBoldTextView>(ResourceIds.remainingTimeText)
+                val targetView = findViewById<ArimoBoldTextView>(R.id.remainingTimeText)
                 targetView.text = remaining.toString()
             }
 

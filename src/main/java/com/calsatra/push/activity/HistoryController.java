@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsatra.push.HistoryAdapter;
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 import com.calsatra.push.Smart24;
 import com.calsatra.push.TypefaceLoader;
 import com.calsatra.push.inspection.Inspection;
@@ -135,10 +134,10 @@ public final class HistoryController extends BaseActivity {
 
     private void setupRecyclerView() {
 
-        ((RecyclerView) findViewById(ResourceIds.rv_history)).setHasFixedSize(true);
+        ((RecyclerView) findViewById(R.id.rv_history)).setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        ((RecyclerView) findViewById(ResourceIds.rv_history)).setLayoutManager(layoutManager);
+        ((RecyclerView) findViewById(R.id.rv_history)).setLayoutManager(layoutManager);
     }
 
     /**
@@ -149,11 +148,11 @@ public final class HistoryController extends BaseActivity {
     private void showHistory(LinkedHashMap<Integer, ArrayList<Inspection>> history) {
 
         if (history.isEmpty()) {
-            ((TextView) findViewById(ResourceIds.tvNoHistory)).setVisibility(View.VISIBLE);
-            ((RecyclerView) findViewById(ResourceIds.rv_history)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.tvNoHistory)).setVisibility(View.VISIBLE);
+            ((RecyclerView) findViewById(R.id.rv_history)).setVisibility(View.GONE);
         } else {
-            ((RecyclerView) findViewById(ResourceIds.rv_history)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ResourceIds.tvNoHistory)).setVisibility(View.GONE);
+            ((RecyclerView) findViewById(R.id.rv_history)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.tvNoHistory)).setVisibility(View.GONE);
 
             ArrayList<PagedItems> items = new ArrayList<>();
             for (Map.Entry<Integer, ArrayList<Inspection>> entry : history.entrySet()) {
@@ -162,7 +161,7 @@ public final class HistoryController extends BaseActivity {
 
             // A new adapter is built on every refresh rather than updating the old one.
             HistoryAdapter adapter = new HistoryAdapter(this, items);
-            RecyclerView recyclerView = findViewById(ResourceIds.rv_history);
+            RecyclerView recyclerView = findViewById(R.id.rv_history);
             recyclerView.setAdapter(adapter);
         }
     }

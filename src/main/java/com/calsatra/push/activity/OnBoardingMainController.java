@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 import com.calsatra.push.utils.AppUtils;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -41,7 +40,7 @@ public final class OnBoardingMainController extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_welcome);
-        setSupportActionBar((Toolbar) findViewById(ResourceIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         skipButton = (Button) findViewById(R.id.skipButton);
         continueButton = (Button) findViewById(R.id.continueButton);
         Button button = skipButton;

@@ -26,7 +26,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 import com.calsatra.push.Smart24;
 import com.calsatra.push.TypefaceLoader;
 import com.calsatra.push.sync.SyncManager;
@@ -171,7 +170,7 @@ public final class SMSSetupController extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(networkCountryIso, "countryCode");
         Intrinsics.checkNotNullExpressionValue(carrierName, "carrierName");
         companion2.submitSmsVerification(phoneNumber, networkCountryIso, carrierName, new VerifyNumberCallback());
-        ((ProgressBar) findViewById(ResourceIds.progressBar)).setVisibility(0);
+        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(0);
         getWindow().setFlags(16, 16);
     }
     /**
@@ -190,7 +189,7 @@ public final class SMSSetupController extends AppCompatActivity {
                 SyncManager.INSTANCE.deactivateAndRestart();
                 return null;
             }
-            ((ProgressBar) findViewById(ResourceIds.progressBar)).setVisibility(8);
+            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(8);
             getWindow().clearFlags(16);
             String message = "";
 
@@ -216,7 +215,7 @@ public final class SMSSetupController extends AppCompatActivity {
                 Intrinsics.checkNotNullExpressionValue(failTitle, "getAppContext().getString(R.string.sms_verification_fail)");
                 Intrinsics.checkNotNullExpressionValue(message, "message");
                 showDialogFromController(controller, failTitle, message);
-                ((EditText) findViewById(ResourceIds.etPhoneNumber)).setText("");
+                ((EditText) findViewById(R.id.etPhoneNumber)).setText("");
             }
 
             return null;
@@ -268,7 +267,7 @@ public final class SMSSetupController extends AppCompatActivity {
             }
             String message = "";
             String textNumber = "";
-            ((ProgressBar) findViewById(ResourceIds.progressBar)).setVisibility(8);
+            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(8);
             getWindow().clearFlags(16);
             // Both keys must be present: if "text_number" is missing, the catch also resets an
             // already read message. For example, {"message":"ok"} ends with both message and
@@ -304,7 +303,7 @@ public final class SMSSetupController extends AppCompatActivity {
                 String failTitle = Smart24.getAppContext().getString(R.string.sms_authorization_fail);
                 Intrinsics.checkNotNullExpressionValue(failTitle, "getAppContext().getString(R.string.sms_authorization_fail)");
                 showDialogFromController(controller, failTitle, message);
-                ((EditText) findViewById(ResourceIds.etAuthorizationCode)).setText("");
+                ((EditText) findViewById(R.id.etAuthorizationCode)).setText("");
             }
 
             return null;
@@ -317,7 +316,7 @@ public final class SMSSetupController extends AppCompatActivity {
     }
     private final void authorizeNumber(String authorizationCode) {
         SmsAuthRequests.Companion.submitAuthCode(authorizationCode, new AuthorizeCallback());
-        ((ProgressBar) findViewById(ResourceIds.progressBar)).setVisibility(0);
+        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(0);
         getWindow().setFlags(16, 16);
     }
 
@@ -329,17 +328,17 @@ public final class SMSSetupController extends AppCompatActivity {
         String message;
         Intrinsics.checkNotNullParameter(controller, "this$0");
         if (Smart24.isPushEnabled()) {
-            String buttonText = ((Button) controller.findViewById(ResourceIds.btnVerify)).getText().toString();
+            String buttonText = ((Button) controller.findViewById(R.id.btnVerify)).getText().toString();
             String verifyText = controller.getString(R.string.verify);
             if (StringsKt.equals(buttonText, verifyText, true)) {
-                if (((EditText) controller.findViewById(ResourceIds.etCountryCode)).getText().length() > 0) {
-                    if (((EditText) controller.findViewById(ResourceIds.etPhoneNumber)).getText().length() > 0) {
+                if (((EditText) controller.findViewById(R.id.etCountryCode)).getText().length() > 0) {
+                    if (((EditText) controller.findViewById(R.id.etPhoneNumber)).getText().length() > 0) {
                         // Country code text and phone text are joined with no separator, e.g. "1"
                         // and "5551234" give "15551234".
                         StringBuilder sb = new StringBuilder();
                         sb.append("");
-                        sb.append(((EditText) controller.findViewById(ResourceIds.etCountryCode)).getText());
-                        sb.append(((EditText) controller.findViewById(ResourceIds.etPhoneNumber)).getText());
+                        sb.append(((EditText) controller.findViewById(R.id.etCountryCode)).getText());
+                        sb.append(((EditText) controller.findViewById(R.id.etPhoneNumber)).getText());
                         String phoneNumber = sb.toString();
                         // Stored before the request so AuthorizeCallback can read it later, even
                         // in another instance.
@@ -352,14 +351,14 @@ public final class SMSSetupController extends AppCompatActivity {
                     message = controller.getString(R.string.please_select_country);
                 }
             } else {
-                String currentButtonText = ((Button) controller.findViewById(ResourceIds.btnVerify)).getText().toString();
+                String currentButtonText = ((Button) controller.findViewById(R.id.btnVerify)).getText().toString();
                 String authorizeText = controller.getString(R.string.authorize);
                 // Any other label does nothing and shows no toast.
                 if (!StringsKt.equals(currentButtonText, authorizeText, true)) {
                     return;
                 }
-                if (((EditText) controller.findViewById(ResourceIds.etAuthorizationCode)).getText().length() > 0) {
-                    String authorizationCode = ((EditText) controller.findViewById(ResourceIds.etAuthorizationCode)).getText().toString();
+                if (((EditText) controller.findViewById(R.id.etAuthorizationCode)).getText().length() > 0) {
+                    String authorizationCode = ((EditText) controller.findViewById(R.id.etAuthorizationCode)).getText().toString();
                     controller.authorizeNumber(authorizationCode);
                     return;
                 }
@@ -417,11 +416,11 @@ public final class SMSSetupController extends AppCompatActivity {
         // A title matching neither mode leaves the phone inputs and the code field as the layout
         // defines them.
         if (StringsKt.equals(screenTitle, getString(R.string.verify_number), true)) {
-            ((LinearLayout) findViewById(ResourceIds.phoneNumberLayout)).setVisibility(0);
-            ((Spinner) findViewById(ResourceIds.countrySpinner)).setVisibility(0);
+            ((LinearLayout) findViewById(R.id.phoneNumberLayout)).setVisibility(0);
+            ((Spinner) findViewById(R.id.countrySpinner)).setVisibility(0);
         } else if (StringsKt.equals(screenTitle, getString(R.string.authorization), true)) {
-            ((Button) findViewById(ResourceIds.btnVerify)).setText(R.string.authorize);
-            ((EditText) findViewById(ResourceIds.etAuthorizationCode)).setVisibility(0);
+            ((Button) findViewById(R.id.btnVerify)).setText(R.string.authorize);
+            ((EditText) findViewById(R.id.etAuthorizationCode)).setVisibility(0);
         }
         // Default spinner position when the device country is unknown
         int selection = 229;
@@ -441,8 +440,8 @@ public final class SMSSetupController extends AppCompatActivity {
         }
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, 17367043, CountryCodes.getCountryNames());
         arrayAdapter.setDropDownViewResource(17367049);
-        ((Spinner) findViewById(ResourceIds.countrySpinner)).setAdapter(arrayAdapter);
-        Spinner spinner = (Spinner) findViewById(ResourceIds.countrySpinner);
+        ((Spinner) findViewById(R.id.countrySpinner)).setAdapter(arrayAdapter);
+        Spinner spinner = (Spinner) findViewById(R.id.countrySpinner);
         // Each selection overwrites the country code field with that entry's dial code, including
         // any manual edit. The setSelection below fires it once, so the field is filled on start.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -454,12 +453,12 @@ public final class SMSSetupController extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                 Intrinsics.checkNotNullParameter(adapterView, "adapterView");
-                ((EditText) findViewById(ResourceIds.etCountryCode)).setText(CountryCodes.dialCodes[i]);
+                ((EditText) findViewById(R.id.etCountryCode)).setText(CountryCodes.dialCodes[i]);
             }
         });
-        ((Spinner) findViewById(ResourceIds.countrySpinner)).setSelection(selection);
+        ((Spinner) findViewById(R.id.countrySpinner)).setSelection(selection);
         final SMSSetupController controller = this;
-        ((Button) findViewById(ResourceIds.btnVerify)).setOnClickListener(view -> onVerifyButtonClicked(controller, view));
+        ((Button) findViewById(R.id.btnVerify)).setOnClickListener(view -> onVerifyButtonClicked(controller, view));
     }
 
     @Override
@@ -490,7 +489,7 @@ public final class SMSSetupController extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(bundle, "bundle");
         // The mode is saved from the button label: the authorize label maps to the authorization
         // title, anything else to verify number. onCreate reads it back.
-        bundle.putString("title", StringsKt.equals(((Button) findViewById(ResourceIds.btnVerify)).getText().toString(), getString(R.string.authorize), true) ? getString(R.string.authorization) : getString(R.string.verify_number));
+        bundle.putString("title", StringsKt.equals(((Button) findViewById(R.id.btnVerify)).getText().toString(), getString(R.string.authorize), true) ? getString(R.string.authorization) : getString(R.string.verify_number));
         super.onSaveInstanceState(bundle);
     }
 

@@ -17,7 +17,6 @@ import com.calsatra.push.PollIntervalOption
 import com.calsatra.push.PushActions
 import com.calsatra.push.R
 import com.calsatra.push.ReminderInterval
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.SecondsPollInterval
 import com.calsatra.push.ShakeDetector
 import com.calsatra.push.ShakeInterval
@@ -77,20 +76,20 @@ class SettingsController : BaseActivity() {
         setupToolbar()
 
         with(FeatureFlags) {
-            findViewById<View>(ResourceIds.trackingGroup).visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.trackingIntervalGroup).visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.pollGroup).visibility = if (isPollLocationEnabled()) View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.tierThreeGroup).visibility = if (SubscriptionLevel.getLevel() == "t3") View.VISIBLE else View.GONE
-            findViewById<View>(ResourceIds.incidentSettingsRow).visibility = if (isGsiEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.trackingGroup).visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.trackingIntervalGroup).visibility = if (isNormalTrackingEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.pollGroup).visibility = if (isPollLocationEnabled()) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.tierThreeGroup).visibility = if (SubscriptionLevel.getLevel() == "t3") View.VISIBLE else View.GONE
+            findViewById<View>(R.id.incidentSettingsRow).visibility = if (isGsiEnabled()) View.VISIBLE else View.GONE
 
             if (isEmergencyTrackingEnabled()) {
-                findViewById<View>(ResourceIds.emergencyGroup).visibility = View.VISIBLE
-                findViewById<View>(ResourceIds.shakeGroup).visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
-                findViewById<View>(ResourceIds.shakeSensitivityGroup).visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
+                findViewById<View>(R.id.emergencyGroup).visibility = View.VISIBLE
+                findViewById<View>(R.id.shakeGroup).visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
+                findViewById<View>(R.id.shakeSensitivityGroup).visibility = if (isShakeForEmergencyEnabled()) View.VISIBLE else View.GONE
             } else {
-                findViewById<View>(ResourceIds.emergencyGroup).visibility = View.GONE
-                findViewById<View>(ResourceIds.shakeGroup).visibility = View.GONE
-                findViewById<View>(ResourceIds.shakeSensitivityGroup).visibility = View.GONE
+                findViewById<View>(R.id.emergencyGroup).visibility = View.GONE
+                findViewById<View>(R.id.shakeGroup).visibility = View.GONE
+                findViewById<View>(R.id.shakeSensitivityGroup).visibility = View.GONE
             }
         }
 
@@ -98,7 +97,7 @@ class SettingsController : BaseActivity() {
         // bindShakeThreshold leaves it false, so no restart or save follows.
         // AppSettings.trackingIntervalSeconds is still written on every change, including
         // programmatic ones.
-        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.trackingIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var changed = false
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -106,7 +105,7 @@ class SettingsController : BaseActivity() {
 
                 val interval = PollIntervalOption(progress)
                 AppSettings.trackingIntervalSeconds = interval.getSeconds()
-                findViewById<ArimoRegularTextView>(ResourceIds.trackingIntervalText).text = interval.toString()
+                findViewById<ArimoRegularTextView>(R.id.trackingIntervalText).text = interval.toString()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) { }
@@ -123,7 +122,7 @@ class SettingsController : BaseActivity() {
             }
         })
 
-        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.emergencyIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var changed = false
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -131,7 +130,7 @@ class SettingsController : BaseActivity() {
 
                 val interval = IndexPollInterval(progress)
                 AppSettings.emergencyIntervalSeconds = interval.getSeconds()
-                findViewById<ArimoRegularTextView>(ResourceIds.emergencyIntervalText).text = interval.toString()
+                findViewById<ArimoRegularTextView>(R.id.emergencyIntervalText).text = interval.toString()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -150,7 +149,7 @@ class SettingsController : BaseActivity() {
 
         // The level and threshold are held until the touch ends and written only then. The running
         // detector is restarted only if the shake switch is on.
-        findViewById<SeekBar>(ResourceIds.shakeSensitivitySeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.shakeSensitivitySeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var changed = false
             private var levelName: String = ""
             private var value = 0f
@@ -163,7 +162,7 @@ class SettingsController : BaseActivity() {
                 value = sensitivity.getThreshold()
                 levelName = sensitivity.toString().lowercase(Locale.getDefault())
 
-                findViewById<ArimoRegularTextView>(ResourceIds.shakeSensitivityText).text = sensitivity.toString()
+                findViewById<ArimoRegularTextView>(R.id.shakeSensitivityText).text = sensitivity.toString()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) { }
@@ -173,7 +172,7 @@ class SettingsController : BaseActivity() {
                     AppSettings.shakeLevel = levelName
                     BaseActivity.sharedPreferenceManager.putFloat("shake_intensity", value)
 
-                    if (findViewById<Switch>(ResourceIds.shakeSwitch).isChecked()) {
+                    if (findViewById<Switch>(R.id.shakeSwitch).isChecked()) {
                         ShakeDetector.stop()
                         startShakeDetection()
                     }
@@ -184,23 +183,23 @@ class SettingsController : BaseActivity() {
 
         // These checked states are set before the listeners below are attached, so they fire no
         // handlers.
-        findViewById<Switch>(ResourceIds.trackingSwitch).apply {
+        findViewById<Switch>(R.id.trackingSwitch).apply {
             isChecked = AppSettings.trackingEnabled
         }
 
-        findViewById<Switch>(ResourceIds.vehicleServicesSwitch).apply {
+        findViewById<Switch>(R.id.vehicleServicesSwitch).apply {
             isChecked = AppUtils.helper.isGallevoPermitted()
         }
 
-        findViewById<Switch>(ResourceIds.pollSwitch).apply {
+        findViewById<Switch>(R.id.pollSwitch).apply {
             isChecked = AppSettings.pollingEnabled
         }
 
-        findViewById<Switch>(ResourceIds.shakeSwitch).apply {
+        findViewById<Switch>(R.id.shakeSwitch).apply {
             isChecked = AppSettings.shakeEnabled
         }
 
-        findViewById<Switch>(ResourceIds.vehicleServicesSwitch).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(R.id.vehicleServicesSwitch).setOnCheckedChangeListener { _, isChecked ->
             AppUtils.helper.setGallevoPermitted(isChecked)
 
             // Enabling this without activity-recognition permission sends the user to
@@ -224,7 +223,7 @@ class SettingsController : BaseActivity() {
             EventRequest(action).send()
         }
 
-        findViewById<Switch>(ResourceIds.trackingSwitch).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(R.id.trackingSwitch).setOnCheckedChangeListener { _, isChecked ->
             val currentTime = AppUtils.helper.getServerTimeSeconds()
 
             val activityLog = if (isChecked) {
@@ -250,7 +249,7 @@ class SettingsController : BaseActivity() {
             AppUtils2.saveAppSettings()
         }
 
-        findViewById<Switch>(ResourceIds.pollSwitch).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(R.id.pollSwitch).setOnCheckedChangeListener { _, isChecked ->
             AppSettings.pollingEnabled = isChecked
             AppUtils2.saveAppSettings()
             val action = if(isChecked) {
@@ -262,7 +261,7 @@ class SettingsController : BaseActivity() {
             EventRequest(action).send()
         }
 
-        findViewById<Switch>(ResourceIds.shakeSwitch).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(R.id.shakeSwitch).setOnCheckedChangeListener { _, isChecked ->
             val action = if (isChecked && ShakeDetector.isSupported(applicationContext)) {
                 AppSettings.shakeEnabled = true
                 BaseActivity.sharedPreferenceManager.putBoolean("shake_on", true)
@@ -294,38 +293,38 @@ class SettingsController : BaseActivity() {
         // Locks take effect only here and in refreshSwitches; refreshSwitches also applies
         // shakeLocked.
         if (AppSettings.trackingLocked) {
-            findViewById<Switch>(ResourceIds.trackingSwitch).isEnabled = false
+            findViewById<Switch>(R.id.trackingSwitch).isEnabled = false
         }
 
         if (AppSettings.pollingLocked) {
-            findViewById<Switch>(ResourceIds.pollSwitch).isEnabled = false
+            findViewById<Switch>(R.id.pollSwitch).isEnabled = false
         }
 
         if (AppSettings.trackingIntervalLocked) {
-            findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).isEnabled = false
+            findViewById<SeekBar>(R.id.trackingIntervalSeekBar).isEnabled = false
         }
 
         if (AppSettings.emergencyIntervalLocked) {
-            findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).isEnabled = false
+            findViewById<SeekBar>(R.id.emergencyIntervalSeekBar).isEnabled = false
         }
 
         // These run after the listeners are attached. Unchecking a checked tracking switch here
         // fires its handler, which turns tracking off, logs it, sends the event and saves.
         if (!NotificationHelper.isLocationEnabledAndPermitted(this)) {
-            findViewById<Switch>(ResourceIds.trackingSwitch).isChecked = false
+            findViewById<Switch>(R.id.trackingSwitch).isChecked = false
 
-            findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isChecked = false
+            findViewById<Switch>(R.id.vehicleServicesSwitch).isChecked = false
 
-            findViewById<Switch>(ResourceIds.trackingSwitch).isEnabled = false
+            findViewById<Switch>(R.id.trackingSwitch).isEnabled = false
 
-            findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isEnabled = false
+            findViewById<Switch>(R.id.vehicleServicesSwitch).isEnabled = false
         }
 
         if (!NotificationHelper.hasActivityRecognitionPermission(this)) {
-            findViewById<Switch>(ResourceIds.vehicleServicesSwitch).isChecked = false
+            findViewById<Switch>(R.id.vehicleServicesSwitch).isChecked = false
         }
 
-        findViewById<View>(ResourceIds.incidentSettingsRow).setOnClickListener {
+        findViewById<View>(R.id.incidentSettingsRow).setOnClickListener {
             startActivity(Intent(this, IncidentNotificationSettingsDetailsView::class.java))
         }
 
@@ -373,23 +372,23 @@ class SettingsController : BaseActivity() {
     private fun bindDelayLevel(seconds: Int) {
         val interval = SecondsPollInterval(seconds)
 
-        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).progress = interval.getIndex()
-        findViewById<ArimoRegularTextView>(ResourceIds.emergencyIntervalText).text = interval.toString()
+        findViewById<SeekBar>(R.id.emergencyIntervalSeekBar).progress = interval.getIndex()
+        findViewById<ArimoRegularTextView>(R.id.emergencyIntervalText).text = interval.toString()
     }
 
     private fun bindShakeThreshold(seconds: Int) {
         val interval = ReminderInterval(seconds)
 
-        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).progress = interval.getUnitIndex()
-        findViewById<ArimoRegularTextView>(ResourceIds.trackingIntervalText).text = interval.toString()
+        findViewById<SeekBar>(R.id.trackingIntervalSeekBar).progress = interval.getUnitIndex()
+        findViewById<ArimoRegularTextView>(R.id.trackingIntervalText).text = interval.toString()
     }
 
     private fun bindShakeLevelName(level: String) {
         val name = level.lowercase(Locale.getDefault())
         val interval = ShakeInterval(name)
 
-        findViewById<SeekBar>(ResourceIds.shakeSensitivitySeekBar).progress = interval.levelIndex()
-        findViewById<ArimoRegularTextView>(ResourceIds.shakeSensitivityText).text = interval.toString()
+        findViewById<SeekBar>(R.id.shakeSensitivitySeekBar).progress = interval.levelIndex()
+        findViewById<ArimoRegularTextView>(R.id.shakeSensitivityText).text = interval.toString()
     }
 
     private fun restartLocationTracking() {
@@ -424,21 +423,21 @@ class SettingsController : BaseActivity() {
      * sends its event and saves again.
      */
     private fun refreshSwitches() {
-        val tracking = findViewById<Switch>(ResourceIds.trackingSwitch)
+        val tracking = findViewById<Switch>(R.id.trackingSwitch)
         tracking.isChecked = AppSettings.trackingEnabled
 
-        val polling = findViewById<Switch>(ResourceIds.pollSwitch)
+        val polling = findViewById<Switch>(R.id.pollSwitch)
         polling.isChecked = AppSettings.pollingEnabled
 
-        val shake = findViewById<Switch>(ResourceIds.shakeSwitch)
+        val shake = findViewById<Switch>(R.id.shakeSwitch)
         shake.isChecked = AppSettings.shakeEnabled
 
         tracking.isEnabled = !AppSettings.trackingLocked
         polling.isEnabled = !AppSettings.pollingLocked
 
-        findViewById<SeekBar>(ResourceIds.trackingIntervalSeekBar).isEnabled = !AppSettings.trackingIntervalLocked
+        findViewById<SeekBar>(R.id.trackingIntervalSeekBar).isEnabled = !AppSettings.trackingIntervalLocked
 
-        findViewById<SeekBar>(ResourceIds.emergencyIntervalSeekBar).isEnabled = !AppSettings.emergencyIntervalLocked
+        findViewById<SeekBar>(R.id.emergencyIntervalSeekBar).isEnabled = !AppSettings.emergencyIntervalLocked
 
         shake.isEnabled = !AppSettings.shakeLocked
 

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.Smart24
 import com.calsatra.push.TripListAdapter
 import com.calsatra.push.TypefaceLoader
@@ -63,7 +62,7 @@ class TripListController : BaseActivity() {
         }
         activity2 = this
 
-        findViewById<TextView>(ResourceIds.noTripsText).typeface = TypefaceLoader.regularTypeface
+        findViewById<TextView>(R.id.noTripsText).typeface = TypefaceLoader.regularTypeface
 
         loadTrips()
     }
@@ -71,9 +70,9 @@ class TripListController : BaseActivity() {
     private fun loadTrips() {
         tripList = Smart24.getDatabase().getAllTripDetails()
         if (tripList.isEmpty()) {
-            findViewById<TextView>(ResourceIds.noTripsText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.noTripsText).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ResourceIds.noTripsText).visibility = View.GONE
+            findViewById<TextView>(R.id.noTripsText).visibility = View.GONE
             val trips = JSONArray()
             for (i in 0..tripList.size - 1) {
                 try {
@@ -86,7 +85,7 @@ class TripListController : BaseActivity() {
             with(LinearLayoutManager(activity2)) {
                 setReverseLayout(true)
                 setStackFromEnd(true)
-                findViewById<RecyclerView>(ResourceIds.tripRecycler).apply {
+                findViewById<RecyclerView>(R.id.tripRecycler).apply {
                     // Inside apply, this@with is the LinearLayoutManager built above, not the
                     // activity or the RecyclerView.
                     layoutManager = this@with
@@ -95,7 +94,7 @@ class TripListController : BaseActivity() {
 
             adapter = TripListAdapter(activity2, tripList)
             adapter.notifyDataSetChanged()
-            findViewById<RecyclerView>(ResourceIds.tripRecycler).apply {
+            findViewById<RecyclerView>(R.id.tripRecycler).apply {
                 // This is qualified because inside apply on the RecyclerView, a bare adapter would
                 // mean the view's own property.
                 adapter = this@TripListController.adapter
@@ -127,12 +126,12 @@ class TripListController : BaseActivity() {
     }
 
     private fun updateCount() {
-        findViewById<RecyclerView>(ResourceIds.tripRecycler).scrollToPosition(tripList.size)
+        findViewById<RecyclerView>(R.id.tripRecycler).scrollToPosition(tripList.size)
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(ResourceIds.tripToolbar)
-        val titleView = toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle)
+        val toolbar = findViewById<Toolbar>(R.id.tripToolbar)
+        val titleView = toolbar.findViewById<ArimoBoldTextView>(R.id.toolbar_title)
         titleView.typeface = TypefaceLoader.boldTypeface
         titleView.setText(R.string.trip_details)
         setSupportActionBar(toolbar)

@@ -15,7 +15,6 @@ import com.calsatra.push.ArimoRegularTextView
 import com.calsatra.push.DividerDecoration
 import com.calsatra.push.InspectionTemplateAdapter
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.Smart24
 import com.calsatra.push.TypefaceLoader
 import com.calsatra.push.inspection.AnalyticsEvent
@@ -79,10 +78,10 @@ class VehicleDetailsController : BaseActivity() {
 
         setupRecyclerView()
 
-        findViewById<ArimoRegularTextView>(ResourceIds.vehicleGroupText).text = vehicleGroup
-        findViewById<ArimoBoldTextView>(ResourceIds.callSignText).text = vehicle.callSign
-        findViewById<ArimoRegularTextView>(ResourceIds.plateNumberText).text = vehicle.plateNumber
-        findViewById<ArimoRegularTextView>(ResourceIds.vehicleTypeText).text = vehicle.type
+        findViewById<ArimoRegularTextView>(R.id.vehicleGroupText).text = vehicleGroup
+        findViewById<ArimoBoldTextView>(R.id.callSignText).text = vehicle.callSign
+        findViewById<ArimoRegularTextView>(R.id.plateNumberText).text = vehicle.plateNumber
+        findViewById<ArimoRegularTextView>(R.id.vehicleTypeText).text = vehicle.type
 
         // Without a hash, no fetch starts and no templates show until an "update_templates"
         // broadcast arrives while resumed. With one, the templates already stored for that hash
@@ -94,8 +93,8 @@ class VehicleDetailsController : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(ResourceIds.vehicleDetailsToolbar)
-        toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle).apply {
+        val toolbar = findViewById<Toolbar>(R.id.vehicleDetailsToolbar)
+        toolbar.findViewById<ArimoBoldTextView>(R.id.toolbar_title).apply {
             typeface = TypefaceLoader.boldTypeface
             setText(R.string.vehicle_details)
         }
@@ -105,7 +104,7 @@ class VehicleDetailsController : BaseActivity() {
     }
 
     private fun setupRecyclerView() {
-        findViewById<RecyclerView>(ResourceIds.templateRecycler).apply {
+        findViewById<RecyclerView>(R.id.templateRecycler).apply {
             setHasFixedSize(true)
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this@VehicleDetailsController)
             addItemDecoration(DividerDecoration(this@VehicleDetailsController))
@@ -126,7 +125,7 @@ class VehicleDetailsController : BaseActivity() {
                         templateList.add(Template(json.getJSONObject(i)))
                     }
                     val adapter = InspectionTemplateAdapter(this, templateList, vehicle)
-                    findViewById<RecyclerView>(ResourceIds.templateRecycler).adapter = adapter
+                    findViewById<RecyclerView>(R.id.templateRecycler).adapter = adapter
                 }
             }
         } catch (e: JSONException) {

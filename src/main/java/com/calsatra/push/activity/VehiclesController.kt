@@ -21,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.Smart24
 import com.calsatra.push.TypefaceLoader
 import com.calsatra.push.VehicleGroupAdapter
@@ -59,7 +58,7 @@ class VehiclesController : BaseActivity() {
     private fun createBadgeDrawable(resId: Int, visible: Boolean): Drawable {
         val root = LayoutInflater.from(this).inflate(R.layout.layout_menu_badge, null) as View
         root.setBackgroundResource(resId)
-        val badge = root.findViewById(ResourceIds.badgeIcon) as ImageView?
+        val badge = root.findViewById(R.id.badgeIcon) as ImageView?
         if (visible)
             badge?.visibility = View.VISIBLE
         else
@@ -120,8 +119,8 @@ class VehiclesController : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(ResourceIds.vehiclesToolbar)
-        toolbar.findViewById<ArimoBoldTextView>(ResourceIds.toolbarTitle).apply {
+        val toolbar = findViewById<Toolbar>(R.id.vehiclesToolbar)
+        toolbar.findViewById<ArimoBoldTextView>(R.id.toolbar_title).apply {
             setText(R.string.vehicle)
             typeface = TypefaceLoader.boldTypeface
         }
@@ -134,7 +133,7 @@ class VehiclesController : BaseActivity() {
     }
 
     private fun setupRecyclerView() {
-        findViewById<RecyclerView>(ResourceIds.vehicleRecycler).apply {
+        findViewById<RecyclerView>(R.id.vehicleRecycler).apply {
             setHasFixedSize(true)
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this@VehiclesController)
         }
@@ -147,13 +146,13 @@ class VehiclesController : BaseActivity() {
      */
     private fun loadVehicles(json: String) {
         if (json.isEmpty()) {
-            findViewById<TextView>(ResourceIds.noVehiclesText).visibility = View.VISIBLE
-            findViewById<RecyclerView>(ResourceIds.vehicleRecycler).visibility = View.GONE
+            findViewById<TextView>(R.id.noVehiclesText).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.vehicleRecycler).visibility = View.GONE
         } else
             try {
 
-                findViewById<RecyclerView>(ResourceIds.vehicleRecycler).visibility = View.VISIBLE
-                findViewById<TextView>(ResourceIds.noVehiclesText).visibility = View.GONE
+                findViewById<RecyclerView>(R.id.vehicleRecycler).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.noVehiclesText).visibility = View.GONE
 
                 val jsonArray = JSONArray(json)
                 if (jsonArray.length() != 0) {
@@ -184,11 +183,11 @@ class VehiclesController : BaseActivity() {
                         }
                     }
                     val adapter = VehicleGroupAdapter(this, vehiclesGroups)
-                    findViewById<RecyclerView>(ResourceIds.vehicleRecycler).adapter = adapter
+                    findViewById<RecyclerView>(R.id.vehicleRecycler).adapter = adapter
                     // The search box is expanded and non-iconified, but focus is cleared so it
                     // does not claim input on load. The listener is replaced on every load, so
                     // queries always filter the newest adapter.
-                    findViewById<SearchView>(ResourceIds.vehicleSearch).apply {
+                    findViewById<SearchView>(R.id.vehicleSearch).apply {
                         queryHint = "Search"
                         onActionViewExpanded()
                         isIconified = false

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 
 import kotlin.Lazy;
 import kotlin.Unit;
@@ -43,12 +42,12 @@ public final class AddCountryFragment extends IncidentPageFragment {
     }
 
     private void bindSubmitButton() {
-        ((Button) ((this.getView() == null ? null : this.getView().findViewById(ResourceIds.addCountryButton)))).setOnClickListener((View.OnClickListener) (view) -> onSubmitClicked(AddCountryFragment.this, view));
+        ((Button) ((this.getView() == null ? null : this.getView().findViewById(R.id.addCountryButton)))).setOnClickListener((View.OnClickListener) (view) -> onSubmitClicked(AddCountryFragment.this, view));
     }
 
     private static void onSubmitClicked(final AddCountryFragment self, final android.view.View view) {
         // The callback receives the toString of the selected spinner item.
-        final String country = ((Spinner) ((self.getView() == null ? null : self.getView().findViewById(ResourceIds.countrySpinner)))).getSelectedItem().toString();
+        final String country = ((Spinner) ((self.getView() == null ? null : self.getView().findViewById(R.id.countrySpinner)))).getSelectedItem().toString();
         self.onAddCountry.invoke(country);
     }
 
@@ -57,7 +56,7 @@ public final class AddCountryFragment extends IncidentPageFragment {
         // adapter's context.
         final ArrayAdapter adapter = new ArrayAdapter(this.fragment, android.R.layout.simple_dropdown_item_1line, this.getViewModel().getCountries());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ((Spinner) (((this.getView() == null) ? null : this.getView().findViewById(ResourceIds.countrySpinner)))).setAdapter(adapter);
+        ((Spinner) (((this.getView() == null) ? null : this.getView().findViewById(R.id.countrySpinner)))).setAdapter(adapter);
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.mapbox.geojson.Point;
 import com.calsatra.push.ArimoBoldTextView;
 import com.calsatra.push.ArimoRegularTextView;
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 import com.calsatra.push.activity.BaseActivity;
 import com.calsatra.push.inspection.Alerts;
 
@@ -27,13 +26,13 @@ public final class AlertDetailsView extends BaseActivity {
     private Alerts alert;
 
     private void populateViews() {
-        ((ArimoBoldTextView) findViewById(ResourceIds.alertDetailsTitle))
+        ((ArimoBoldTextView) findViewById(R.id.alertDetailsTitle))
                 .setText(alert.getTitle());
-        ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsLocation))
+        ((ArimoRegularTextView) findViewById(R.id.alertDetailsLocation))
                 .setText(alert.getWhen().getHuman() + ", " + alert.getGeography().getTitle());
-        ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsRiskType))
+        ((ArimoRegularTextView) findViewById(R.id.alertDetailsRiskType))
                 .setText(alert.getRiskType().getTitle());
-        ((ArimoRegularTextView) findViewById(ResourceIds.alertDetailsDescription))
+        ((ArimoRegularTextView) findViewById(R.id.alertDetailsDescription))
                 .setText(alert.getDetail());
     }
 
@@ -92,7 +91,7 @@ public final class AlertDetailsView extends BaseActivity {
             com.bumptech.glide.Glide.with(this.getApplicationContext())
                     .load(staticMap.url().toString())
                     .transform(new CenterCrop(), new RoundedCorners(20))
-                    .into((ImageView) this.findViewById(ResourceIds.alertDetailsMap));
+                    .into((ImageView) this.findViewById(R.id.alertDetailsMap));
         }
     }
 

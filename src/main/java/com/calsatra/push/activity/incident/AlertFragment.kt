@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.inspection.AlertType
 import com.calsatra.push.inspection.Alerts
 import com.calsatra.push.inspection.IncidentSubscription
@@ -52,8 +51,8 @@ class AlertFragment(
 
         // The adapter wraps the current alerts list; later results reach it through updateAlerts
         // rather than a new adapter.
-        requireView().findViewById<RecyclerView>(ResourceIds.alertList).adapter = AlertsAdapter(requireContext(), alerts, onItemClick)
-        requireView().findViewById<RecyclerView>(ResourceIds.alertList).layoutManager = LinearLayoutManager(requireContext()).apply {
+        requireView().findViewById<RecyclerView>(R.id.alertList).adapter = AlertsAdapter(requireContext(), alerts, onItemClick)
+        requireView().findViewById<RecyclerView>(R.id.alertList).layoutManager = LinearLayoutManager(requireContext()).apply {
             setReverseLayout(true)
             setStackFromEnd(true)
         }
@@ -88,7 +87,7 @@ class AlertFragment(
                             }
                             // view is null once the fragment's view is destroyed, so late results
                             // are not shown but loading still ends below.
-                            view?.findViewById<RecyclerView>(ResourceIds.alertList)?.let { recyclerView ->
+                            view?.findViewById<RecyclerView>(R.id.alertList)?.let { recyclerView ->
                                 (recyclerView.adapter as AlertsAdapter).updateAlerts(alerts)
                             }
                         }
@@ -103,30 +102,30 @@ class AlertFragment(
 
     private fun showTitle() {
         val alert = selectedAlert ?: return
-        requireView().findViewById<ArimoBoldTextView>(ResourceIds.alertTitle).text = alert.title
+        requireView().findViewById<ArimoBoldTextView>(R.id.alertTitle).text = alert.title
     }
 
     private fun updateButtons() {
         // A location-based subscription shows the location icon and hides unsubscribe; a null
         // subscription counts as not location-based.
         if (selectedAlert?.userLocation == true) {
-            requireView().findViewById<ImageView>(ResourceIds.userLocationIcon).visibility = View.VISIBLE
-            requireView().findViewById<Button>(ResourceIds.unsubscribeButton).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.userLocationIcon).visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.unsubscribeButton).visibility = View.GONE
         } else {
-            requireView().findViewById<ImageView>(ResourceIds.userLocationIcon).visibility = View.GONE
-            requireView().findViewById<Button>(ResourceIds.unsubscribeButton).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.userLocationIcon).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.unsubscribeButton).visibility = View.VISIBLE
         }
     }
 
     private fun setupButtons() {
-        requireView().findViewById<Button>(ResourceIds.viewReportButton).setText("View ${AlertType.ThreatReport.displayName}")
-        requireView().findViewById<Button>(ResourceIds.viewReportButton).paintFlags = Paint.UNDERLINE_TEXT_FLAG
-        requireView().findViewById<Button>(ResourceIds.viewReportButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.viewReportButton).setText("View ${AlertType.ThreatReport.displayName}")
+        requireView().findViewById<Button>(R.id.viewReportButton).paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        requireView().findViewById<Button>(R.id.viewReportButton).setOnClickListener {
             // Taps are ignored until a subscription is selected.
             selectedAlert?.let { onAction(AlertType.ThreatReport) }
         }
 
-        requireView().findViewById<Button>(ResourceIds.unsubscribeButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.unsubscribeButton).setOnClickListener {
             selectedAlert?.let { alert ->
                 onUnsubscribe(alert)
             }

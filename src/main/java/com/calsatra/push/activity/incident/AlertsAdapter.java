@@ -13,7 +13,6 @@ import com.mapbox.geojson.Point;
 import com.calsatra.push.ArimoBoldTextView;
 import com.calsatra.push.ArimoRegularTextView;
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 import com.calsatra.push.inspection.Alerts;
 
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
@@ -106,16 +105,16 @@ public final class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.Aler
         public final void bind(Alerts alert) {
             Intrinsics.checkNotNullParameter(alert, "alert");
 
-            ArimoBoldTextView titleView = this.itemView.findViewById(ResourceIds.alertCellTitle);
+            ArimoBoldTextView titleView = this.itemView.findViewById(R.id.alertCellTitle);
             titleView.setText(alert.getTitle());
 
             String timeLocation = alert.getWhen().getHuman() + ", " + alert.getGeography().getTitle();
-            ((ArimoRegularTextView) this.itemView.findViewById(ResourceIds.alertCellLocation)).setText(timeLocation);
+            ((ArimoRegularTextView) this.itemView.findViewById(R.id.alertCellLocation)).setText(timeLocation);
 
-            ((ArimoRegularTextView) this.itemView.findViewById(ResourceIds.alertCellRiskType))
+            ((ArimoRegularTextView) this.itemView.findViewById(R.id.alertCellRiskType))
                     .setText(alert.getRiskType().getTitle());
 
-            ((ArimoRegularTextView) this.itemView.findViewById(ResourceIds.alertCellDescription))
+            ((ArimoRegularTextView) this.itemView.findViewById(R.id.alertCellDescription))
                     .setText(alert.getDetail());
 
             // Element 0 of getPoint is used as longitude and element 1 as latitude. A new map
@@ -133,7 +132,7 @@ public final class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.Aler
 
             ((RequestBuilder) com.bumptech.glide.Glide.with(this.context).load(staticMap.url()
                     .toString())
-                    .transform(new CenterCrop(), new RoundedCorners(20))).into((ImageView) this.itemView.findViewById(ResourceIds.alertCellMap));
+                    .transform(new CenterCrop(), new RoundedCorners(20))).into((ImageView) this.itemView.findViewById(R.id.alertCellMap));
 
             AlertViewHolder holder = this;
             // The listener captures the alert bound now, so a recycled holder reports its current

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.Smart24
 import com.calsatra.push.activity.BaseActivity
 import com.calsatra.push.inspection.IncidentAlertNotification
@@ -23,7 +22,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
     private fun updateSwitchState() {
         // On when at least one subscription has notifications enabled, so an empty list leaves it
         // off.
-        findViewById<Switch>(ResourceIds.metaFieldSwitch).isChecked =
+        findViewById<Switch>(R.id.metaFieldSwitch).isChecked =
                 subscriptions.filter { it.notificationEnabled }.isNotEmpty()
     }
 
@@ -35,7 +34,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
 
         // A click listener only fires on user taps, so setting isChecked in updateSwitchState
         // never re-enters onSwitchClicked.
-        findViewById<Switch>(ResourceIds.metaFieldSwitch).setOnClickListener {
+        findViewById<Switch>(R.id.metaFieldSwitch).setOnClickListener {
             onSwitchClicked()
         }
 
@@ -45,7 +44,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
     private fun onSwitchClicked() {
         // The switch has already toggled when the click arrives, so this is the new state to apply
         // to every subscription.
-        var checked = findViewById<Switch>(ResourceIds.metaFieldSwitch).isChecked
+        var checked = findViewById<Switch>(R.id.metaFieldSwitch).isChecked
         subscriptions = subscriptions.map {
             it.notificationEnabled = checked
 
@@ -57,7 +56,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
 
             return@map it
         }
-        val adapter = findViewById<RecyclerView>(ResourceIds.alertList).adapter as? SubscriptionAdapter
+        val adapter = findViewById<RecyclerView>(R.id.alertList).adapter as? SubscriptionAdapter
         adapter?.setSubscriptions(
                 this.subscriptions
         )
@@ -97,13 +96,13 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
             updateSwitchState()
         }
 
-        findViewById<RecyclerView>(ResourceIds.alertList).adapter = adapter
+        findViewById<RecyclerView>(R.id.alertList).adapter = adapter
 
         val linearLayoutManager = LinearLayoutManager(applicationContext)
         // With reverseLayout, index 0 is drawn at the bottom of the list.
         linearLayoutManager.reverseLayout = true
         linearLayoutManager.stackFromEnd = true
-        findViewById<RecyclerView>(ResourceIds.alertList).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.alertList).layoutManager = linearLayoutManager
     }
 
     private fun setupToolbar() {
@@ -125,7 +124,7 @@ class IncidentNotificationSettingsDetailsView : BaseActivity() {
                     withContext(Dispatchers.Main) {
                         subscriptions = Smart24.getDatabase().getCountrySubscriptions()
                         setupRecyclerView()
-                        val adapter = findViewById<RecyclerView>(ResourceIds.alertList).adapter as? SubscriptionAdapter
+                        val adapter = findViewById<RecyclerView>(R.id.alertList).adapter as? SubscriptionAdapter
                         adapter?.setSubscriptions(
                                 this@IncidentNotificationSettingsDetailsView.subscriptions
                         )

@@ -8,7 +8,7 @@ import android.widget.Switch;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsatra.push.ArimoRegularTextView;
-import com.calsatra.push.ResourceIds;
+import com.calsatra.push.R;
 import com.calsatra.push.inspection.IncidentAlertNotification;
 
 import java.util.List;
@@ -71,8 +71,8 @@ public final class SubscriptionAdapter extends RecyclerView.Adapter<Subscription
             // Only a current-country flag equal to true adds the label, so false or null keep the
             // bare name; for example "France" becomes "Current country (France)".
             country = Intrinsics.areEqual(subscription.getCurrentCountry(), true) ? ("Current country (" + subscription.getCountry() + ")") : country;
-            ((ArimoRegularTextView) itemView.findViewById(ResourceIds.subscriptionCountryText)).setText(country);
-            Switch itemSwitch = itemView.findViewById(ResourceIds.subscriptionSwitch);
+            ((ArimoRegularTextView) itemView.findViewById(R.id.subscriptionCountryText)).setText(country);
+            Switch itemSwitch = itemView.findViewById(R.id.subscriptionSwitch);
             // The switch may be absent from the cell layout; then the row shows only the country
             // name and reports no changes.
             if (itemSwitch != null) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.calsatra.push.ArimoRegularTextView;
-import com.calsatra.push.ResourceIds;
+import com.calsatra.push.R;
 import com.calsatra.push.Smart24;
 import com.calsatra.push.inspection.ThreatReportData;
 import com.calsatra.push.utils.AppUtils;
@@ -78,11 +78,11 @@ public final class ThreatReportAdapter extends RecyclerView.Adapter<ThreatReport
          */
         public final void bind(final ThreatReportData threatReportData) {
             // The rate is shown on a scale where each point fills 20% of the circle.
-            ((CircularProgressBar) itemView.findViewById(ResourceIds.threatRateProgressBar)).setProgress(threatReportData.getRate() * 20);
-            ((CircularProgressBar) itemView.findViewById(ResourceIds.threatRateProgressBar)).setProgressBarColor(ContextCompat.getColor(Smart24.getAppContext(), AppUtils.helper.getIncidentRateColor(threatReportData.getRate())));
-            ((ArimoRegularTextView) itemView.findViewById(ResourceIds.threatRateText)).setText(String.valueOf(threatReportData.getRate()));
-            ((ArimoRegularTextView) itemView.findViewById(ResourceIds.threatTitleText)).setText(threatReportData.getTitle());
-            ((ArimoRegularTextView) itemView.findViewById(ResourceIds.threatTitleText)).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            ((CircularProgressBar) itemView.findViewById(R.id.threatRateProgressBar)).setProgress(threatReportData.getRate() * 20);
+            ((CircularProgressBar) itemView.findViewById(R.id.threatRateProgressBar)).setProgressBarColor(ContextCompat.getColor(Smart24.getAppContext(), AppUtils.helper.getIncidentRateColor(threatReportData.getRate())));
+            ((ArimoRegularTextView) itemView.findViewById(R.id.threatRateText)).setText(String.valueOf(threatReportData.getRate()));
+            ((ArimoRegularTextView) itemView.findViewById(R.id.threatTitleText)).setText(threatReportData.getTitle());
+            ((ArimoRegularTextView) itemView.findViewById(R.id.threatTitleText)).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             // A fresh listener on each bind ties the click to the report currently shown rather
             // than one bound earlier.
             itemView.setOnClickListener(view -> onRowClicked(this, threatReportData, view));

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.calsatra.push.ArimoBoldTextView;
 import com.calsatra.push.ArimoRegularTextView;
 import com.calsatra.push.R;
-import com.calsatra.push.ResourceIds;
 import com.calsatra.push.activity.BaseActivity;
 import com.calsatra.push.inspection.ThreatReportData;
 
@@ -26,21 +25,21 @@ public final class ThreatReportDetailsView extends BaseActivity {
      * the text view.
      */
     private void populateViews() {
-        ((ArimoBoldTextView) this.findViewById(ResourceIds.threatReportTitle))
+        ((ArimoBoldTextView) this.findViewById(R.id.threatReportTitle))
                 .setText(threatReport.getTitle());
         java.lang.String content = threatReport.getContentDescription();
         // The two-argument fromHtml exists from API 24. Flag 0 is the legacy mode, which matches
         // the one-argument form used below that level.
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            ((ArimoRegularTextView) this.findViewById(ResourceIds.threatReportContent))
+            ((ArimoRegularTextView) this.findViewById(R.id.threatReportContent))
                     .setText(Html.fromHtml(content, 0));
         } else {
             ((ArimoRegularTextView) this.findViewById(
-                    ResourceIds.threatReportContent))
+                    R.id.threatReportContent))
                     .setText(Html.fromHtml(content));
         }
 
-        ((ArimoRegularTextView) this.findViewById(ResourceIds.threatReportContent))
+        ((ArimoRegularTextView) this.findViewById(R.id.threatReportContent))
                 .setMovementMethod(android.text.method.ScrollingMovementMethod.getInstance());
     }
 

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calsatra.push.ArimoBoldTextView
 import com.calsatra.push.R
-import com.calsatra.push.ResourceIds
 import com.calsatra.push.inspection.AlertType
 import com.calsatra.push.inspection.IncidentSubscription
 import com.calsatra.push.inspection.ThreatReportData
@@ -70,7 +69,7 @@ class ThreatReportFragment(
                                 val decoded =
                                     nd.decodeFromString<ThreatReports>(data.toString())
                                 this@ThreatReportFragment.reports = decoded.content
-                                view?.findViewById<RecyclerView>(ResourceIds.reportList)?.let { it.adapter = ThreatReportAdapter(it.context, reports, itemClickCallback) }
+                                view?.findViewById<RecyclerView>(R.id.reportList)?.let { it.adapter = ThreatReportAdapter(it.context, reports, itemClickCallback) }
                             }
 
                             // Runs whether or not the fetch succeeded, so the loading state is
@@ -85,7 +84,7 @@ class ThreatReportFragment(
 
     private fun showTitle() {
         if (report != null) {
-            requireView().findViewById<ArimoBoldTextView>(ResourceIds.titleText).text =
+            requireView().findViewById<ArimoBoldTextView>(R.id.titleText).text =
                 report!!.title
         }
     }
@@ -95,14 +94,14 @@ class ThreatReportFragment(
         // Anything but true, including a missing report, hides the location icon and shows the
         // unsubscribe button.
         if (report != null && report!!.userLocation == true) {
-            requireView().findViewById<ImageView>(ResourceIds.locationIcon).visibility =
+            requireView().findViewById<ImageView>(R.id.locationIcon).visibility =
                 View.VISIBLE
-            requireView().findViewById<Button>(ResourceIds.unsubscribeButton).visibility =
+            requireView().findViewById<Button>(R.id.unsubscribeButton).visibility =
                 View.GONE
         } else {
-            requireView().findViewById<ImageView>(ResourceIds.locationIcon).visibility =
+            requireView().findViewById<ImageView>(R.id.locationIcon).visibility =
                 View.GONE
-            requireView().findViewById<Button>(ResourceIds.unsubscribeButton).visibility =
+            requireView().findViewById<Button>(R.id.unsubscribeButton).visibility =
                 View.VISIBLE
         }
     }
@@ -110,15 +109,15 @@ class ThreatReportFragment(
     private fun setupButtons() {
         // Button text is "View " followed by the alert type's display name.
         val typeTitle = "View " + AlertType.Alert.displayName
-        requireView().findViewById<Button>(ResourceIds.viewAlertButton).text = typeTitle
-        requireView().findViewById<Button>(ResourceIds.viewAlertButton).paintFlags =
+        requireView().findViewById<Button>(R.id.viewAlertButton).text = typeTitle
+        requireView().findViewById<Button>(R.id.viewAlertButton).paintFlags =
             Paint.UNDERLINE_TEXT_FLAG
 
-        requireView().findViewById<Button>(ResourceIds.viewAlertButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.viewAlertButton).setOnClickListener {
             openAlert(it)
         }
 
-        requireView().findViewById<Button>(ResourceIds.unsubscribeButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.unsubscribeButton).setOnClickListener {
             onUnsubscribe(it)
         }
     }
@@ -144,12 +143,12 @@ class ThreatReportFragment(
         // The adapter receives the reports list as it is at this moment.
         val adapter = ThreatReportAdapter(requireContext(), reports, itemClickCallback)
         adapter.notifyDataSetChanged()
-        requireView().findViewById<RecyclerView>(ResourceIds.reportList).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.reportList).adapter = adapter
 
         val layoutManager = LinearLayoutManager(requireContext())
         layoutManager.setReverseLayout(true)
         layoutManager.setStackFromEnd(true)
-        requireView().findViewById<RecyclerView>(ResourceIds.reportList).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.reportList).layoutManager = layoutManager
 
         this.fetchThreatReports()
         this.showTitle()
