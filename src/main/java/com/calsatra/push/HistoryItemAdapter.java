@@ -175,8 +175,7 @@ class HistoryItemAdapter
             for (int i = 0; i < inspection.getFailedItems().size(); i++) {
                 FailedItem failedItem = inspection.getFailedItems().get(i);
 
-                // -2 is the value of WRAP_CONTENT, so both dimensions wrap the text.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Margins, padding and corner radius are raw pixels, not dp.
                 layoutParams.setMargins(8, 8, 8, 8);
 

@@ -269,9 +269,8 @@ public class PushActions {
 
     private static void startHomeActivity() {
         Intent intent = new Intent(Smart24.currentActivity, HomeController.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed because the start goes through the
-        // application context.
-        intent.addFlags(268435456);
+        // Needed because the start goes through the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("tier_change", true);
         Smart24.getAppContext().startActivity(intent);
     }

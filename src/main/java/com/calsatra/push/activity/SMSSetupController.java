@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -128,9 +129,8 @@ public final class SMSSetupController extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(dialog, "$noName_0");
         Intrinsics.checkNotNullParameter(action, "$noName_1");
         Intent intent = new Intent(Smart24.getAppContext(), SMSSetupController.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting from the application
-        // context.
-        intent.addFlags(268435456);
+        // Required when starting from the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("title", Smart24.getAppContext().getString(R.string.authorization));
         Smart24.getAppContext().startActivity(intent);
     }
@@ -159,7 +159,7 @@ public final class SMSSetupController extends AppCompatActivity {
     }
 
     /**
-     * Sends the number with the network country and carrier. 16 is FLAG_NOT_TOUCHABLE: touches
+     * Sends the number with the network country and carrier. FLAG_NOT_TOUCHABLE: touches
      * stay blocked until the callback clears it, so the button cannot fire a second request
      * meanwhile.
      */
@@ -170,8 +170,8 @@ public final class SMSSetupController extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(networkCountryIso, "countryCode");
         Intrinsics.checkNotNullExpressionValue(carrierName, "carrierName");
         companion2.submitSmsVerification(phoneNumber, networkCountryIso, carrierName, new VerifyNumberCallback());
-        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(0);
-        getWindow().setFlags(16, 16);
+        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
     /**
      * Called as (success, data, requiresRestart). The casts in invoke unbox both flags, so they
@@ -189,8 +189,8 @@ public final class SMSSetupController extends AppCompatActivity {
                 SyncManager.INSTANCE.deactivateAndRestart();
                 return null;
             }
-            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(8);
-            getWindow().clearFlags(16);
+            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             String message = "";
 
             // A missing "message" key or a null data yields an empty message, not an error.
@@ -245,9 +245,8 @@ public final class SMSSetupController extends AppCompatActivity {
     private final void applyTheme() {
         boolean emergency = Smart24.isEmergencyShakeActive();
         Window window = getWindow();
-        // -2147483648 is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS (0x80000000), which setStatusBarColor
-        // needs to take effect.
-        window.addFlags(-2147483648);
+        // setStatusBarColor needs this flag to take effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, emergency ? R.color.colorEmergencyHighlight : R.color.colorPrimaryDark));
         // Requires the toolbar to be the action bar already; setupToolbar in onCreate does that
         // before any onResume.
@@ -267,8 +266,8 @@ public final class SMSSetupController extends AppCompatActivity {
             }
             String message = "";
             String textNumber = "";
-            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(8);
-            getWindow().clearFlags(16);
+            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             // Both keys must be present: if "text_number" is missing, the catch also resets an
             // already read message. For example, {"message":"ok"} ends with both message and
             // textNumber empty. A null data leaves both empty.
@@ -316,8 +315,8 @@ public final class SMSSetupController extends AppCompatActivity {
     }
     private final void authorizeNumber(String authorizationCode) {
         SmsAuthRequests.Companion.submitAuthCode(authorizationCode, new AuthorizeCallback());
-        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(0);
-        getWindow().setFlags(16, 16);
+        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -367,8 +366,7 @@ public final class SMSSetupController extends AppCompatActivity {
         } else {
             message = controller.getString(R.string.no_internet_connection);
         }
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(controller, message, 0).show();
+        Toast.makeText(controller, message, Toast.LENGTH_SHORT).show();
     }
 
     private final void handleReceivedIntent(Intent intent) {
@@ -416,11 +414,11 @@ public final class SMSSetupController extends AppCompatActivity {
         // A title matching neither mode leaves the phone inputs and the code field as the layout
         // defines them.
         if (StringsKt.equals(screenTitle, getString(R.string.verify_number), true)) {
-            ((LinearLayout) findViewById(R.id.phoneNumberLayout)).setVisibility(0);
-            ((Spinner) findViewById(R.id.countrySpinner)).setVisibility(0);
+            ((LinearLayout) findViewById(R.id.phoneNumberLayout)).setVisibility(View.VISIBLE);
+            ((Spinner) findViewById(R.id.countrySpinner)).setVisibility(View.VISIBLE);
         } else if (StringsKt.equals(screenTitle, getString(R.string.authorization), true)) {
             ((Button) findViewById(R.id.btnVerify)).setText(R.string.authorize);
-            ((EditText) findViewById(R.id.etAuthorizationCode)).setVisibility(0);
+            ((EditText) findViewById(R.id.etAuthorizationCode)).setVisibility(View.VISIBLE);
         }
         // Default spinner position when the device country is unknown
         int selection = 229;

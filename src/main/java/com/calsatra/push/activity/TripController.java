@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -305,7 +306,7 @@ public final class TripController extends BaseActivity {
                 TripEvent tripEvent2 = tripEvent;
                 TextView textView = new TextView(TripController.this);
                 textView.setText(tripEvent2.getTitle() + " " + tripEvent2.getDescription());
-                textView.setLayoutParams(new ActionBar.LayoutParams(-2, -2));
+                textView.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 textView.setPadding(20, 5, 20, 5);
                 textView.setBackgroundColor(ContextCompat.getColor(TripController.this, R.color.colorWhite));
                 // Only one popup is kept: the previous annotation is removed before the new one is

@@ -39,7 +39,7 @@ public class AndroidUtilities {
                 if (display != null) {
                     // getSize exists from API 13. Older releases use the separate width and height
                     // getters.
-                    if (Build.VERSION.SDK_INT < 13) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                         displaySize.set(display.getWidth(), display.getHeight());
                     } else {
                         display.getSize(displaySize);
@@ -55,7 +55,7 @@ public class AndroidUtilities {
      * detached view, or when the fields cannot be read.
      */
     public static int getStableBottomInset(View view) {
-        if (view == null || Build.VERSION.SDK_INT < 21) {
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0;
         }
 

@@ -459,8 +459,7 @@ public final class AppUtils {
         }
 
         public final boolean isAndroidQOrLater() {
-            // API level 29 is Android Q.
-            boolean androidQOrLater = Build.VERSION.SDK_INT >= 29;
+            boolean androidQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             return androidQOrLater;
         }
 

@@ -95,7 +95,7 @@ public class BluetoothManager2 {
             return;
         }
         // GATT and GATT_SERVER devices are queried directly, and only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int[] connectedStates = new int[]{BluetoothProfile.STATE_CONNECTED};
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             List<Integer> profiles = Arrays.asList(BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER);

@@ -199,7 +199,7 @@ public abstract class GallevoImpl {
     OperationResult earlyValidation = null;
     // API levels below 21 are rejected before anything is read or written. A missing notification
     // provider is an error only when ConnectivityChecker reports that one is required.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       earlyValidation = OperationResult.error(GallevoErrorCode.ANDROID_VERSION_NOT_SUPPORTED,
           SdkVersionCheck.UNSUPPORTED_SDK_MESSAGE);
     } else if (notificationProviderClass == null

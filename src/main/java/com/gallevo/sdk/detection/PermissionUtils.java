@@ -27,7 +27,7 @@ public class PermissionUtils {
     if (status != -1) {
       int sdkInt = Build.VERSION.SDK_INT;
       String permissionOps;
-      if (sdkInt >= 23) {
+      if (sdkInt >= Build.VERSION_CODES.M) {
         permissionOps = AppOpsManager.permissionToOp(permission);
       } else {
         permissionOps = null;
@@ -46,7 +46,7 @@ public class PermissionUtils {
         packageName = packageNames[0];
       }
       // Only mode 0 (MODE_ALLOWED) counts as granted. Any other app-op mode gives -2.
-      if ((sdkInt >= 23
+      if ((sdkInt >= Build.VERSION_CODES.M
           ? context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionOps, packageName)
           : 1) != 0) {
         result = -2;

@@ -118,7 +118,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
      * three refer to one broadcast. The removal in halt relies on this match.
      */
     private final PendingIntent createPendingIntent() {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 101, new Intent(this.context, GeofenceReceiver.class), 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 101, new Intent(this.context, GeofenceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
@@ -160,7 +160,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     public PendingIntent getPendingIntent(Context context) {
         // Looks up the broadcast registered with the same request code and intent as
         // createPendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 101, new Intent(context, GeofenceReceiver.class), 536870912);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 101, new Intent(context, GeofenceReceiver.class), PendingIntent.FLAG_NO_CREATE);
         return pendingIntent;
     }
 
@@ -301,7 +301,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
         // cancelled right away.
         halt();
         // Cancels the matching broadcast only when one exists.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 101, new Intent(context, GeofenceReceiver.class), 536870912);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 101, new Intent(context, GeofenceReceiver.class), PendingIntent.FLAG_NO_CREATE);
         if (broadcast != null) {
             broadcast.cancel();
         }

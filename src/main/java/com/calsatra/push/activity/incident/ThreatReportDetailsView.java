@@ -28,11 +28,11 @@ public final class ThreatReportDetailsView extends BaseActivity {
         ((ArimoBoldTextView) this.findViewById(R.id.threatReportTitle))
                 .setText(threatReport.getTitle());
         java.lang.String content = threatReport.getContentDescription();
-        // The two-argument fromHtml exists from API 24. Flag 0 is the legacy mode, which matches
-        // the one-argument form used below that level.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        // The two-argument fromHtml exists from API 24. The legacy mode matches the one-argument
+        // form used below that level.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             ((ArimoRegularTextView) this.findViewById(R.id.threatReportContent))
-                    .setText(Html.fromHtml(content, 0));
+                    .setText(Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY));
         } else {
             ((ArimoRegularTextView) this.findViewById(
                     R.id.threatReportContent))
