@@ -182,14 +182,14 @@ class HistoryItemAdapter
                 TextView tvItem = new TextView(controller);
                 tvItem.setLayoutParams(layoutParams);
                 tvItem.setGravity(Gravity.CENTER);
-                tvItem.setText(MessageFormat.format("{0} {1}", (failedItem).getCount(), (failedItem).getTitle()));
+                tvItem.setText(MessageFormat.format("{0} {1}", failedItem.getCount(), failedItem.getTitle()));
                 tvItem.setPadding(16, 8, 16, 8);
                 tvItem.setTextColor(ContextCompat.getColor(controller, R.color.colorWhite));
 
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 
-                String color = (failedItem).getColor();
+                String color = failedItem.getColor();
                 gradientDrawable.setColor(AppUtils.helper.parseColorSafely(color));
                 gradientDrawable.setCornerRadius(10);
 

@@ -49,16 +49,13 @@ public final class PrivacyController extends BaseActivity {
 
     private final void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.privacy_policy_app_bar);
-        View findViewById = toolbar.findViewById(R.id.toolbar_title);
-        TextView textView = (TextView) findViewById;
+        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setText(getString(R.string.privacy_policy_c));
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
         supportActionBar.setDisplayShowHomeEnabled(true);
-        ActionBar supportActionBar2 = getSupportActionBar();
-        Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -77,22 +74,13 @@ public final class PrivacyController extends BaseActivity {
                 PrivacyController.dispatchReceivedIntent(PrivacyController.this, intent);
             }
         };
-        View findViewById = findViewById(R.id.wvPrivacyPolicy);
-        webView = (WebView) findViewById;
+        webView = (WebView) findViewById(R.id.wvPrivacyPolicy);
         Intrinsics.checkNotNull(webView);
         webView.setWebViewClient(new PrivacyWebViewClient());
-        WebView webView2 = webView;
-        Intrinsics.checkNotNull(webView2);
-        webView2.getSettings().setLoadsImagesAutomatically(true);
-        WebView webView3 = webView;
-        Intrinsics.checkNotNull(webView3);
-        webView3.getSettings().setJavaScriptEnabled(true);
-        WebView webView4 = webView;
-        Intrinsics.checkNotNull(webView4);
-        webView4.setScrollBarStyle(0);
-        WebView webView5 = webView;
-        Intrinsics.checkNotNull(webView5);
-        webView5.loadUrl("https://www.policy-host.example/privacy/");
+        webView.getSettings().setLoadsImagesAutomatically(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setScrollBarStyle(0);
+        webView.loadUrl("https://www.policy-host.example/privacy/");
     }
 
     @Override
@@ -101,12 +89,9 @@ public final class PrivacyController extends BaseActivity {
         // 4 is the back key: back first walks the WebView history and only leaves the screen when
         // there is no page to return to.
         if (keyCode == 4) {
-            WebView webView2 = webView;
-            Intrinsics.checkNotNull(webView2);
-            if (webView2.canGoBack()) {
-                WebView webView3 = webView;
-                Intrinsics.checkNotNull(webView3);
-                webView3.goBack();
+            Intrinsics.checkNotNull(webView);
+            if (webView.canGoBack()) {
+                webView.goBack();
                 return true;
             }
         }

@@ -13,8 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,17 +61,14 @@ public final class SMSSetupController extends AppCompatActivity {
 
     private final void setupToolbar(String toolbarTitle) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.sms_ver_app_bar);
-        View findViewById = toolbar.findViewById(R.id.toolbar_title);
-        TextView textView = (TextView) findViewById;
+        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setTypeface(TypefaceLoader.getBoldTypeface());
         textView.setText(toolbarTitle);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
         supportActionBar.setDisplayShowHomeEnabled(true);
-        ActionBar supportActionBar2 = getSupportActionBar();
-        Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -170,7 +165,7 @@ public final class SMSSetupController extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(networkCountryIso, "countryCode");
         Intrinsics.checkNotNullExpressionValue(carrierName, "carrierName");
         companion2.submitSmsVerification(phoneNumber, networkCountryIso, carrierName, new VerifyNumberCallback());
-        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
     /**
@@ -189,7 +184,7 @@ public final class SMSSetupController extends AppCompatActivity {
                 SyncManager.INSTANCE.deactivateAndRestart();
                 return null;
             }
-            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             String message = "";
 
@@ -266,7 +261,7 @@ public final class SMSSetupController extends AppCompatActivity {
             }
             String message = "";
             String textNumber = "";
-            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             // Both keys must be present: if "text_number" is missing, the catch also resets an
             // already read message. For example, {"message":"ok"} ends with both message and
@@ -315,7 +310,7 @@ public final class SMSSetupController extends AppCompatActivity {
     }
     private final void authorizeNumber(String authorizationCode) {
         SmsAuthRequests.Companion.submitAuthCode(authorizationCode, new AuthorizeCallback());
-        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
@@ -414,11 +409,11 @@ public final class SMSSetupController extends AppCompatActivity {
         // A title matching neither mode leaves the phone inputs and the code field as the layout
         // defines them.
         if (StringsKt.equals(screenTitle, getString(R.string.verify_number), true)) {
-            ((LinearLayout) findViewById(R.id.phoneNumberLayout)).setVisibility(View.VISIBLE);
-            ((Spinner) findViewById(R.id.countrySpinner)).setVisibility(View.VISIBLE);
+            findViewById(R.id.phoneNumberLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.countrySpinner).setVisibility(View.VISIBLE);
         } else if (StringsKt.equals(screenTitle, getString(R.string.authorization), true)) {
             ((Button) findViewById(R.id.btnVerify)).setText(R.string.authorize);
-            ((EditText) findViewById(R.id.etAuthorizationCode)).setVisibility(View.VISIBLE);
+            findViewById(R.id.etAuthorizationCode).setVisibility(View.VISIBLE);
         }
         // Default spinner position when the device country is unknown
         int selection = 229;
@@ -456,7 +451,7 @@ public final class SMSSetupController extends AppCompatActivity {
         });
         ((Spinner) findViewById(R.id.countrySpinner)).setSelection(selection);
         final SMSSetupController controller = this;
-        ((Button) findViewById(R.id.btnVerify)).setOnClickListener(view -> onVerifyButtonClicked(controller, view));
+        findViewById(R.id.btnVerify).setOnClickListener(view -> onVerifyButtonClicked(controller, view));
     }
 
     @Override

@@ -51,15 +51,11 @@ final class SmsAuthCallback extends Lambda<Unit> implements Function1<ApiResult,
                 // An empty or non-JSON body throws JSONException; the handler then gets null
                 // json.
                 JSONObject requestJson = new JSONObject(data);
-                Function3<Boolean, JSONObject, Boolean, Unit> qVar = this.completionHandler;
-                Boolean bool = Boolean.FALSE;
-                qVar.invoke(bool, requestJson, bool);
+                this.completionHandler.invoke(Boolean.FALSE, requestJson, Boolean.FALSE);
                 return;
             }
-            Function3<Boolean, JSONObject, Boolean, Unit> qVar2 = this.completionHandler;
-            Boolean bool2 = Boolean.FALSE;
             // The flag is true only for 422. It is false on success and on 428.
-            qVar2.invoke(bool2, null, Boolean.valueOf(num != null && num.intValue() == 422));
+            this.completionHandler.invoke(Boolean.FALSE, null, Boolean.valueOf(num != null && num.intValue() == 422));
         } catch (JSONException e) {
             this.completionHandler.invoke(Boolean.FALSE, null, Boolean.FALSE);
         }

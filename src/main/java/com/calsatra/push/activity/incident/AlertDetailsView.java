@@ -44,10 +44,7 @@ public final class AlertDetailsView extends BaseActivity {
         final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayShowHomeEnabled(true);
-
-        final androidx.appcompat.app.ActionBar actionBar2 = this.getSupportActionBar();
-        Intrinsics.checkNotNull(actionBar2);
-        actionBar2.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
