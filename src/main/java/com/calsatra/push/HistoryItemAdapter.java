@@ -32,8 +32,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-
 /**
  * Binds inspection history rows. The hosting context must be a HistoryController, because it is
  * cast to one and used for resources, messages and starting activities.

@@ -66,10 +66,4 @@ final class SmsAuthCallback extends Lambda<Unit> implements Function1<ApiResult,
         handleResult(p1);
         return Unit.INSTANCE;
     }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

@@ -9,7 +9,6 @@ import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
-import java.net.ProtocolException;
 
 /**
  * Holds retention limits for one SDK data type. Any field may be null when it was absent on the

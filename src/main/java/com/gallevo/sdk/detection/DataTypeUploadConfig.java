@@ -9,7 +9,6 @@ import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
-import java.net.ProtocolException;
 
 public final class DataTypeUploadConfig {
 

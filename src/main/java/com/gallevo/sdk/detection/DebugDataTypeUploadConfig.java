@@ -9,7 +9,6 @@ import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
-import java.net.ProtocolException;
 
 /**
  * Contains which debug data type should be uploaded

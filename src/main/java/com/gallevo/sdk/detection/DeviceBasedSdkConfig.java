@@ -10,7 +10,6 @@ import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

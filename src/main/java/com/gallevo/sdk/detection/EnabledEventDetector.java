@@ -9,7 +9,6 @@ import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
-import java.net.ProtocolException;
 
 /**
  * All four fields are optional and may be null. equals, hashCode and the writer each handle null

@@ -11,7 +11,6 @@ import com.microsoft.thrifty.protocol.Protocol;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

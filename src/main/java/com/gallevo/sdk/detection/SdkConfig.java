@@ -9,7 +9,6 @@ import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
-import java.net.ProtocolException;
 
 /**
  * This holds configs relevant for the SDK.

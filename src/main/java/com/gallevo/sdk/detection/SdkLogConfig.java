@@ -8,7 +8,6 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.EOFException;
-import java.net.ProtocolException;
 
 /**
  * Immutable log-collection settings. Any field may be null. saveLevel and uploadLevel have no

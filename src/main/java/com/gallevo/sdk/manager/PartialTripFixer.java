@@ -31,7 +31,6 @@ import com.gallevo.sdk.utilities.SdkUtils;
 import com.gallevo.sdk.utilities.SpeedStats;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
