@@ -79,16 +79,16 @@ public final class PrivacyController extends BaseActivity {
         webView.setWebViewClient(new PrivacyWebViewClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl("https://www.policy-host.example/privacy/");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // 4 is the back key: back first walks the WebView history and only leaves the screen when
-        // there is no page to return to.
-        if (keyCode == 4) {
+        // Back first walks the WebView history and only leaves the screen when there is no page to
+        // return to.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intrinsics.checkNotNull(webView);
             if (webView.canGoBack()) {
                 webView.goBack();
