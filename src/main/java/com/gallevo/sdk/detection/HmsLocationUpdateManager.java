@@ -52,7 +52,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
      * once, without waiting for the flush to complete.
      */
     @Override
-    public void start(Context context) {
+    public void teardown(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (!this.active) {
             return;
@@ -72,7 +72,7 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
         this.locationHandler.handleStop();
     }
     @Override
-    public boolean isRunning(Context context) {
+    public boolean start(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The permission state is broadcast on every start attempt, including when it is granted.
         // The broadcast goes out before the early return, so listeners also hear about a denial.

@@ -131,7 +131,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     }
 
     @Override
-    public void start(Context context) {
+    public void teardown(Context context) {
         blockingConnectAndStop();
     }
 
@@ -160,7 +160,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     }
 
     @Override
-    public boolean isRunning(Context context) {
+    public boolean start(Context context) {
         return startConnecting();
     }
 

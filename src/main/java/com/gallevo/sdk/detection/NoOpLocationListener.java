@@ -5,13 +5,13 @@ import android.content.Context;
 import com.gallevo.sdk.manager.ServiceLifecycle;
 
 /**
- * start, stop and setInterval do nothing. isRunning always returns false, so callers always see
- * this listener as stopped.
+ * teardown, stop and setInterval do nothing. start always returns false, as no updates are
+ * started.
  */
 public final class NoOpLocationListener implements ServiceLifecycle {
 
   @Override
-  public void start(Context context) {
+  public void teardown(Context context) {
   }
 
   @Override
@@ -23,7 +23,7 @@ public final class NoOpLocationListener implements ServiceLifecycle {
   }
 
   @Override
-  public boolean isRunning(Context context) {
+  public boolean start(Context context) {
     return false;
   }
 }

@@ -57,7 +57,7 @@ public class NoPowerLocationManager extends LocationManager2 {
 
 
     @Override
-    public void start(@NonNull Context context) {
+    public void teardown(@NonNull Context context) {
         NoPowerLocationManager.this.blockingConnectAndStop();
     }
 
@@ -81,7 +81,7 @@ public class NoPowerLocationManager extends LocationManager2 {
     }
 
     @Override
-    public boolean isRunning(Context context) {
+    public boolean start(Context context) {
         return NoPowerLocationManager.this.startConnecting();
     }
 

@@ -760,7 +760,7 @@ public class ProdGallevoImpl extends GallevoImpl {
                 getHealthMonitor().stop(context);
                 foregroundDetector = null;
 
-                getDriveManager().start(context);
+                getDriveManager().teardown(context);
                 pollingManager = null;
 
                 getSensorManager().schedule(context);
@@ -1008,10 +1008,10 @@ public class ProdGallevoImpl extends GallevoImpl {
         SdkConfig sdkConfig = preferences.getSdkConfig();
         if (preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
                 SdkHelper.hasRule(sdkConfig, FallbackMode.FallbackNoPowerLocation)) {
-            // Waits on setupLock while the drive manager is running, and only in AUTO_ON with the
-            // FallbackNoPowerLocation rule.
+            // Waits on setupLock when starting the drive manager begins a connection, and only in
+            // AUTO_ON with the FallbackNoPowerLocation rule.
             synchronized (setupLock) {
-                if (getDriveManager().isRunning(appContext)) {
+                if (getDriveManager().start(appContext)) {
                     try {
                         setupLock.wait();
                     } catch (InterruptedException ignored) { }

@@ -69,7 +69,7 @@ public class ResetConnectionsTask {
 
           case FallbackNoPowerLocation:
             gallevo.getDriveManager().stop(resetConnectionsTask.context);
-            gallevo.getDriveManager().isRunning(resetConnectionsTask.context);
+            gallevo.getDriveManager().start(resetConnectionsTask.context);
             break;
 
           case NoGoogleActivityRecognitionMode:

@@ -111,13 +111,13 @@ public abstract class LocationManager2 implements GoogleApiClient.ConnectionCall
     }
 
     @Override
-    public abstract void start(Context context);
+    public abstract void teardown(Context context);
 
     @Override
     public abstract void stop(Context context);
 
     @Override
-    public abstract boolean isRunning(Context context);
+    public abstract boolean start(Context context);
 
     @Override
     public abstract void setInterval(long detectionInterval);

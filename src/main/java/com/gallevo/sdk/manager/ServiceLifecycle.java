@@ -6,8 +6,8 @@ import android.content.Context;
  * Start and stop contract for a service whose interval setInterval changes.
  */
 public interface ServiceLifecycle {
-    void start(Context context);
+    void teardown(Context context);
     void setInterval(long interval);
     void stop(Context context);
-    boolean isRunning(Context context);
+    boolean start(Context context);
 }

@@ -413,22 +413,22 @@ public class TripManager {
 
     public synchronized void shutdownSensors() {
         if (motionSensors != null) {
-            motionSensors.start(context);
+            motionSensors.teardown(context);
             motionSensors = null;
         }
 
         if (secondaryMotionSensors != null) {
-            secondaryMotionSensors.start(context);
+            secondaryMotionSensors.teardown(context);
             secondaryMotionSensors = null;
         }
 
         if (locationSensors != null) {
-            locationSensors.start(context);
+            locationSensors.teardown(context);
             locationSensors = null;
         }
 
         if (activitySensors != null) {
-            activitySensors.start(context);
+            activitySensors.teardown(context);
             activitySensors = null;
         }
     }
@@ -916,14 +916,14 @@ public class TripManager {
             // to the default.
             motionSensors = ConnectivityUtils.isLocationServiceAvailable(context) ? LocationUpdateManager.createWithSpeedEstimation(context,
                     this.tripStore) : new NoOpLocationListener();
-            motionSensors.isRunning(this.context);
+            motionSensors.start(this.context);
         } else {
             motionSensors.setInterval(DataConstants.getLocationInterval());
         }
 
         // A new location source is created on every call.
         locationSensors = ComponentFactory.createHmsSourceWithDefaultInterval(context, this.tripStore);
-        locationSensors.isRunning(context);
+        locationSensors.start(context);
 
         GallevoPreferences preferences = GallevoPreferences.getInstance(context);
         SdkConfig sdkConfig = preferences.getSdkConfig();
@@ -933,13 +933,13 @@ public class TripManager {
         // high-frequency source is set to 500 ms.
         if (backgroundEnabled) {
             activitySensors = ComponentFactory.createHmsSourceFixedInterval(context, this.tripStore);
-            activitySensors.isRunning(context);
+            activitySensors.start(context);
 
             if (secondaryMotionSensors == null) {
                 Context context = this.context;
                 secondaryMotionSensors = ConnectivityUtils.isLocationServiceAvailable(context) ?
                         LocationUpdateManager.createHighFrequency(context, this.tripStore) : new NoOpLocationListener();
-                secondaryMotionSensors.isRunning(this.context);
+                secondaryMotionSensors.start(this.context);
             } else {
                 secondaryMotionSensors.setInterval(DataConstants.highFreqGpsInterval);
             }
