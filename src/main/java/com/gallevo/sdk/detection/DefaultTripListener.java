@@ -7,23 +7,23 @@ import com.gallevo.sdk.manager.ManagerLifecycle;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Does nothing: it always reports disabled, and start and stop only require a non-null context.
+ * Does nothing: start always returns false, and stop and teardown only require a context.
  */
 public final class DefaultTripListener implements ManagerLifecycle {
 
   @Override
-  public void start(Context context) {
+  public void stop(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override
-  public boolean isEnabled(Context context) {
+  public boolean start(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     return false;
   }
 
   @Override
-  public void stop(Context context) {
+  public void teardown(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
   }
 }

@@ -33,7 +33,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
   }
   
   @Override
-  public boolean isEnabled(Context context) {
+  public boolean start(Context context) {
     // Without activity permission no update request is made, and started stays unchanged.
     if (!DeviceUtils.isActivityPermissionGranted(context)) {
       Logger.d("HmsActivityManager", "startActivityUpdates", "Activity permission denied, cannot start updates");
@@ -58,7 +58,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
   }
   
   @Override
-  public void start(Context context) {
+  public void stop(Context context) {
     // Until a request has succeeded, this only cancels any pending intent.
     if (this.started) {
       this.activityProvider.stopMonitoring(context, StopActivityCallback.INSTANCE);
@@ -68,7 +68,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
   }
   
   @Override
-  public void stop(Context context) {
+  public void teardown(Context context) {
     // Until a request has succeeded, this only cancels any pending intent.
     if (this.started) {
       this.activityProvider.startMonitoring(context, TeardownActivityCallback.INSTANCE);

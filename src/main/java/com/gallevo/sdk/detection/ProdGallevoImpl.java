@@ -156,10 +156,10 @@ public class ProdGallevoImpl extends GallevoImpl {
                             "Unsupported trip detection mode: %s", detectionMode);
                     // Unsupported modes continue with the default connection setup.
                 case 0:
-                    // Blocks on sessionLock while the health monitor reports enabled, before the
-                    // location manager is checked.
+                    // Blocks on sessionLock while the health monitor starts connecting, before the
+                    // location manager is started.
                     waitForDetectorIdle();
-                    getLocationManager().isEnabled(appContext);
+                    getLocationManager().start(appContext);
                     break;
             }
         }
@@ -179,13 +179,13 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     /**
-     * Holds sessionLock and waits until another thread notifies it, but only when the health
-     * monitor is enabled. Without a notify the caller stays blocked. An interrupt ends the wait
-     * silently and the interrupt flag is not restored.
+     * Holds sessionLock and waits until another thread notifies it, but only when starting the
+     * health monitor begins a connection. Without a notify the caller stays blocked. An
+     * interrupt ends the wait silently and the interrupt flag is not restored.
      */
     private void waitForDetectorIdle() {
         synchronized (sessionLock) {
-            if (getHealthMonitor().isEnabled(appContext)) {
+            if (getHealthMonitor().start(appContext)) {
                 try {
                     sessionLock.wait();
                 } catch (InterruptedException ignored) {}
@@ -245,8 +245,8 @@ public class ProdGallevoImpl extends GallevoImpl {
         if (gallevoDriveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             reconcileTripDetectionModes();
         } else {
-            getHealthMonitor().start(context);
-            getLocationManager().start(context);
+            getHealthMonitor().stop(context);
+            getLocationManager().stop(context);
             getDriveManager().stop(context);
 
             getSensorManager().schedule(context);
@@ -757,7 +757,7 @@ public class ProdGallevoImpl extends GallevoImpl {
             } else {
                 // Each detector is reached through its getter and then nulled. A getter builds a
                 // detector if none existed, so one may be created here only to be stopped.
-                getHealthMonitor().stop(context);
+                getHealthMonitor().teardown(context);
                 foregroundDetector = null;
 
                 getDriveManager().teardown(context);
@@ -766,7 +766,7 @@ public class ProdGallevoImpl extends GallevoImpl {
                 getSensorManager().schedule(context);
                 primaryDetectionSource = null;
 
-                getLocationManager().stop(context);
+                getLocationManager().teardown(context);
                 backgroundDetector = null;
 
                 getVehicleSensors().schedule(context);

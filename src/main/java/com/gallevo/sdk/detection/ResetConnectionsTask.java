@@ -46,9 +46,9 @@ public class ResetConnectionsTask {
               Logger.d("ResetConnectionsTask", "maybeStopActivityUpdates",
                   "No recent recognizedActivity, reconnecting");
               gallevo.getHealthMonitor()
-                  .start(resetConnectionsTask
+                  .stop(resetConnectionsTask
                       .context);
-              gallevo.getHealthMonitor().isEnabled(resetConnectionsTask.context);
+              gallevo.getHealthMonitor().start(resetConnectionsTask.context);
             }
 
             DataPoint lastHmsActivity = pref.getLastHmsActivity();
@@ -57,9 +57,9 @@ public class ResetConnectionsTask {
               Logger.d("ResetConnectionsTask", "maybeStopActivityUpdates",
                   "No recent HMS recognizedActivity, reconnecting");
               gallevo.getLocationManager()
-                  .start(resetConnectionsTask
+                  .stop(resetConnectionsTask
                       .context);
-              gallevo.getLocationManager().isEnabled(resetConnectionsTask.context);
+              gallevo.getLocationManager().start(resetConnectionsTask.context);
             }
             break;
 

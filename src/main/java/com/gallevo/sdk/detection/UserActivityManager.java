@@ -85,9 +85,9 @@ public class UserActivityManager implements
   }
 
   @Override
-  public void start(Context context) {
+  public void stop(Context context) {
 
-    // A connect is in flight; restartPending makes onConnected call start again once updates are
+    // A connect is in flight; restartPending makes onConnected call stop again once updates are
     // active.
     if (startRequested && !updatesActive) {
       restartPending = true;
@@ -130,13 +130,13 @@ public class UserActivityManager implements
     }
 
 
-    // With a client present, start clears startRequested and tears the client down.
+    // With a client present, stop clears startRequested and tears the client down.
     startRequested = false;
     removeActivityUpdates();
   }
 
   @Override
-  public boolean isEnabled(Context context) {
+  public boolean start(Context context) {
     if(!DeviceUtils.hasActivityRecognitionPermission(context)) {
       Logger.d("UserActivityManager",
           "startActivityUpdates", "Activity permission denied, cannot start "
@@ -144,8 +144,8 @@ public class UserActivityManager implements
       return false;
     }
 
-    // isEnabled has a side effect: when no client exists it starts connecting and returns true.
-    // With a client it returns false and clears restartPending.
+    // When no client exists, start connects and returns true. With a client it returns false and
+    // clears restartPending.
     boolean alreadyStarted = googleApiClient != null;
 
     if (alreadyStarted) {
@@ -165,7 +165,7 @@ public class UserActivityManager implements
   }
 
   @Override
-  public void stop(Context context) {
+  public void teardown(Context context) {
 
     // Fast path: a connected client with active updates is removed directly.
     if (googleApiClient != null && updatesActive) {
@@ -240,7 +240,7 @@ public class UserActivityManager implements
 
         if (restartPending) {
           restartPending = false;
-          start(context);
+          stop(context);
         }
       }
     });

@@ -3,10 +3,10 @@ package com.gallevo.sdk.manager;
 import android.content.Context;
 
 /**
- * Start, stop and enabled check for a manager, each taking a Context.
+ * Stop, start and teardown for a manager, each taking a Context.
  */
 public interface ManagerLifecycle {
-    void start(Context context);
-    boolean isEnabled(Context context);
     void stop(Context context);
+    boolean start(Context context);
+    void teardown(Context context);
 }
