@@ -49,7 +49,7 @@ public class HmsGeofenceManager extends BaseManager {
         this.currentState = BaseManager.UpdateAction.NONE;
 
         // Shared completion callback for both add and remove. A failure sets the addition
-        // timestamp to -1, the same value halt writes.
+        // timestamp to -1, the same value removeGeofences writes.
         gallevoOperationCallback = (new SdkState() {
             @Override
             public final void onCompletion(OperationResult result) {
@@ -67,8 +67,8 @@ public class HmsGeofenceManager extends BaseManager {
                     @Override
                     public final void run() {
                         // The busy flag is cleared before the pending request is replayed.
-                        // Otherwise createGeofence or halt would see it set and only queue the
-                        // request again.
+                        // Otherwise createGeofence or removeGeofences would see it set and only
+                        // queue the request again.
                         setCurrentState(HmsGeofenceManager.this, BaseManager.UpdateAction.NONE);
                         setGeofencesAdded(HmsGeofenceManager.this, false);
                         // Carry out an add or remove that was requested while this operation was running
@@ -81,7 +81,7 @@ public class HmsGeofenceManager extends BaseManager {
                                     gallevoImplInstance.getDriveController() != null);
                         } else {
                             if (getPendingState(HmsGeofenceManager.this) == BaseManager.UpdateAction.REMOVE) {
-                                halt();
+                                removeGeofences();
                             }
                         }
                         // Cleared after the replay. The replayed ADD runs later on the background
@@ -171,7 +171,7 @@ public class HmsGeofenceManager extends BaseManager {
     }
 
     @Override
-    public void reset() {
+    public void addGeofenceAfterTripEnd() {
         // With permission, waits for a location and adds an EXIT geofence with the 200 m default
         // radius. Without permission, the period manager is told instead.
         if (DeviceUtils.hasLocationPermission(this.context)) {
@@ -263,7 +263,7 @@ public class HmsGeofenceManager extends BaseManager {
     }
 
     @Override
-    public void halt() {
+    public void removeGeofences() {
         // While an operation is in flight, the removal is only queued.
         if (this.geofencesAdded) {
             this.pendingState = BaseManager.UpdateAction.REMOVE;
@@ -280,12 +280,13 @@ public class HmsGeofenceManager extends BaseManager {
     }
 
     @Override
-    public void schedule(Context context) {
+    public void stopMonitoring(Context context) {
         String logTag = "HmsGeofenceManager";
         String message = "Stopping HMS geofence monitoring";
         Logger.d(logTag, "stopMonitoring", message);
-        // halt may only queue the removal, while the pending intent below is cancelled at once.
-        this.halt();
+        // removeGeofences may only queue the removal, while the pending intent below is cancelled
+        // at once.
+        this.removeGeofences();
         PendingIntent pendingIntent = this.geofenceService.createPendingIntent(context);
         if (pendingIntent != null) {
             pendingIntent.cancel();
@@ -293,7 +294,7 @@ public class HmsGeofenceManager extends BaseManager {
     }
 
     @Override
-    public void begin(Context context) {
+    public void startMonitoring(Context context) {
         String logTag = "HmsGeofenceManager";
         String message = "Starting HMS geofence monitoring";
         Logger.d(logTag, "startMonitoring", message);

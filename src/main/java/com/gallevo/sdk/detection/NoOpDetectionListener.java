@@ -18,11 +18,11 @@ public final class NoOpDetectionListener extends BaseManager {
   }
 
   @Override
-  public void begin(Context context) {
+  public void startMonitoring(Context context) {
   }
 
   @Override
-  public void halt() {
+  public void removeGeofences() {
   }
 
   @Override
@@ -39,10 +39,10 @@ public final class NoOpDetectionListener extends BaseManager {
   }
 
   @Override
-  public void reset() {
+  public void addGeofenceAfterTripEnd() {
   }
 
   @Override
-  public void schedule(Context context) {
+  public void stopMonitoring(Context context) {
   }
 }

@@ -143,11 +143,11 @@ public class ProdGallevoImpl extends GallevoImpl {
                         resume();
                     } else {
                         if (preferences.getLastGeofenceAdditionTimestamp() != -1) {
-                            getSensorManager().schedule(appContext);
+                            getSensorManager().stopMonitoring(appContext);
                         }
 
                         if (preferences.getLastHmsGeofenceAdditionTimestamp() != -1) {
-                            getVehicleSensors().schedule(appContext);
+                            getVehicleSensors().stopMonitoring(appContext);
                         }
                     }
                     break;
@@ -241,7 +241,7 @@ public class ProdGallevoImpl extends GallevoImpl {
         LocalBroadcaster.getInstance(context).send(intent);
 
         // AUTO_ON re-applies the configured detection rules. Every other mode switches the
-        // detectors off or reschedules them directly.
+        // detectors off directly.
         if (gallevoDriveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             reconcileTripDetectionModes();
         } else {
@@ -249,8 +249,8 @@ public class ProdGallevoImpl extends GallevoImpl {
             getLocationManager().stop(context);
             getDriveManager().stop(context);
 
-            getSensorManager().schedule(context);
-            getVehicleSensors().schedule(context);
+            getSensorManager().stopMonitoring(context);
+            getVehicleSensors().stopMonitoring(context);
         }
         return OperationResult.success();
     }
@@ -763,13 +763,13 @@ public class ProdGallevoImpl extends GallevoImpl {
                 getDriveManager().teardown(context);
                 pollingManager = null;
 
-                getSensorManager().schedule(context);
+                getSensorManager().stopMonitoring(context);
                 primaryDetectionSource = null;
 
                 getLocationManager().teardown(context);
                 backgroundDetector = null;
 
-                getVehicleSensors().schedule(context);
+                getVehicleSensors().stopMonitoring(context);
                 secondaryDetectionSource = null;
 
                 if (manualDriveManager != null) {
@@ -988,7 +988,7 @@ public class ProdGallevoImpl extends GallevoImpl {
             // either the timestamp or the pending intent is missing.
             if (!(preferences.getLastGeofenceAdditionTimestamp() != -1
                     && getSensorManager().getPendingIntent(appContext) != null)) {
-                getSensorManager().begin(appContext);
+                getSensorManager().startMonitoring(appContext);
             }
         }
     }
@@ -998,7 +998,7 @@ public class ProdGallevoImpl extends GallevoImpl {
         if (isRunning()) {
             if (!(preferences.getLastHmsGeofenceAdditionTimestamp() != -1
                     && getVehicleSensors().getPendingIntent(appContext) != null)) {
-                getVehicleSensors().begin(appContext);
+                getVehicleSensors().startMonitoring(appContext);
             }
         }
     }

@@ -96,15 +96,15 @@ public class ResetConnectionsTask {
     // ms) already resets.
     if (lastGeofence == -1 || now - lastGeofence >= GEOFENCE_TIMEOUT_MS) {
       Logger.d("ResetConnectionsTask", "maybeStopGeofenceManager", "Resetting geofences");
-      gallevo.getSensorManager().schedule(context);
-      gallevo.getSensorManager().begin(context);
+      gallevo.getSensorManager().stopMonitoring(context);
+      gallevo.getSensorManager().startMonitoring(context);
     }
 
     long lastHmsGeofence = pref.getLastHmsGeofenceAdditionTimestamp();
     if (lastHmsGeofence == -1 || now - lastHmsGeofence >= GEOFENCE_TIMEOUT_MS) {
       Logger.d("ResetConnectionsTask", "maybeStopGeofenceManager", "Resetting HMS geofences");
-      gallevo.getVehicleSensors().schedule(context);
-      gallevo.getVehicleSensors().begin(context);
+      gallevo.getVehicleSensors().stopMonitoring(context);
+      gallevo.getVehicleSensors().startMonitoring(context);
     }
   }
 

@@ -18,15 +18,15 @@ public abstract class BaseManager {
         return kotlin.ranges.RangesKt.coerceIn(kotlin.math.MathKt.roundToInt(duration * 60), 200, 2000);
     }
 
-    public abstract void begin(Context context);
-    public abstract void halt();
+    public abstract void startMonitoring(Context context);
+    public abstract void removeGeofences();
     public abstract void onAction(Context context, TransitionType transitionType, boolean processNow);
     public abstract void onGpsUpdate(Context context, GPS gpsDataPoint);
     public abstract void onGpsUpdateWithAction(
             Context context, GPS gpsDataPoint, TransitionType transitionType);
-    public abstract void reset();
+    public abstract void addGeofenceAfterTripEnd();
     public abstract PendingIntent getPendingIntent(Context context);
-    public abstract void schedule(Context context);
+    public abstract void stopMonitoring(Context context);
 
     // Most recent GPS point stored up to now.
     public final GPS getLastSavedGps(DataStore dataStore) {

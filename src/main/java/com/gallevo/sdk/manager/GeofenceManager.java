@@ -114,8 +114,8 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     /**
-     * Uses the same request code and receiver intent as getPendingIntent and schedule, so all
-     * three refer to one broadcast. The removal in halt relies on this match.
+     * Uses the same request code and receiver intent as getPendingIntent and stopMonitoring, so
+     * all three refer to one broadcast. The removal in removeGeofences relies on this match.
      */
     private final PendingIntent createPendingIntent() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 101, new Intent(this.context, GeofenceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -165,7 +165,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void reset() {
+    public void addGeofenceAfterTripEnd() {
         // Without location permission the period manager is told and nothing is registered.
         if (!DeviceUtils.hasLocationPermission(this.context)) {
             GallevoImpl currentInstance = GallevoImpl.currentInstance();
@@ -272,7 +272,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void begin(Context context) {
+    public void startMonitoring(Context context) {
         Logger.d("GeofenceManager", "startMonitoring", "Starting geofence monitoring");
         GallevoImpl currentInstance = GallevoImpl.currentInstance();
         TransitionType transitionType = TransitionType.EXIT;
@@ -281,7 +281,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void halt() {
+    public void removeGeofences() {
         if (this.pending) {
             this.queuedAction = UpdateAction.REMOVE;
             return;
@@ -295,11 +295,11 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
-    public void schedule(Context context) {
+    public void stopMonitoring(Context context) {
         Logger.d("GeofenceManager", "stopMonitoring", "Stopping geofence monitoring");
-        // halt may only queue the removal if a request is pending, but the broadcast below is
-        // cancelled right away.
-        halt();
+        // removeGeofences may only queue the removal if a request is pending, but the broadcast
+        // below is cancelled right away.
+        removeGeofences();
         // Cancels the matching broadcast only when one exists.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 101, new Intent(context, GeofenceReceiver.class), PendingIntent.FLAG_NO_CREATE);
         if (broadcast != null) {
@@ -327,8 +327,8 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
             @Override
             public final void run() {
                 GeofenceManager.setCurrentAction(GeofenceManager.this, UpdateAction.NONE);
-                // pending is cleared before the replay so that onAction or halt starts a new
-                // request instead of queuing again.
+                // pending is cleared before the replay so that onAction or removeGeofences starts a
+                // new request instead of queuing again.
                 GeofenceManager.setPending(GeofenceManager.this, false);
                 // Run the request that was queued while this one was in flight
                 if (GeofenceManager.getQueuedAction(GeofenceManager.this) == UpdateAction.ADD) {
@@ -336,10 +336,10 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
                     GeofenceManager geofenceManager = GeofenceManager.this;
                     geofenceManager.onAction(GeofenceManager.getContext(geofenceManager), TransitionType.EXIT, currentInstance.getDriveController() != null);
                 } else if (GeofenceManager.getQueuedAction(GeofenceManager.this) == UpdateAction.REMOVE) {
-                    GeofenceManager.this.halt();
+                    GeofenceManager.this.removeGeofences();
                 }
-                // Cleared only after the replay has read it. halt sets pending synchronously, so a
-                // removal it starts is not affected by this reset.
+                // Cleared only after the replay has read it. removeGeofences sets pending
+                // synchronously, so a removal it starts is not affected by this reset.
                 GeofenceManager.setQueuedAction(GeofenceManager.this, UpdateAction.NONE);
             }
         });
