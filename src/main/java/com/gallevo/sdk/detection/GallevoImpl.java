@@ -1476,17 +1476,17 @@ public abstract class GallevoImpl {
 
   public abstract GallevoPreferences getStorage();
 
-  public abstract ManagerLifecycle getLocationManager();
+  public abstract ManagerLifecycle getHmsActivityManager();
 
-  public abstract ManagerLifecycle getHealthMonitor();
+  public abstract ManagerLifecycle getActivityManager();
 
-  public abstract BaseManager getSensorManager();
+  public abstract BaseManager getGeofenceManager();
 
-  public abstract BaseManager getVehicleSensors();
+  public abstract BaseManager getHmsGeofenceManager();
 
   public abstract TripManager getDriveController();
 
-  public abstract ServiceLifecycle getDriveManager();
+  public abstract ServiceLifecycle getNoPowerLocationManager();
 
   public abstract DriveStateManager getPeriodManager();
 

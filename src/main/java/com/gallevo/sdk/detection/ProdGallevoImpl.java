@@ -80,11 +80,11 @@ public class ProdGallevoImpl extends GallevoImpl {
     private DataStore database;
     private TripManager manualDriveManager;
     private DriveStateManager sessionManager;
-    private ManagerLifecycle foregroundDetector;
-    private ManagerLifecycle backgroundDetector;
-    private BaseManager primaryDetectionSource;
-    private BaseManager secondaryDetectionSource;
-    private ServiceLifecycle pollingManager;
+    private ManagerLifecycle activityManager;
+    private ManagerLifecycle hmsActivityManager;
+    private BaseManager geofenceManager;
+    private BaseManager hmsGeofenceManager;
+    private ServiceLifecycle noPowerLocationManager;
     private DebugDataManager tripDetector;
     private GallevoScheduler tripStore;
     private SettingsManager uploadManager;
@@ -143,11 +143,11 @@ public class ProdGallevoImpl extends GallevoImpl {
                         resume();
                     } else {
                         if (preferences.getLastGeofenceAdditionTimestamp() != -1) {
-                            getSensorManager().stopMonitoring(appContext);
+                            getGeofenceManager().stopMonitoring(appContext);
                         }
 
                         if (preferences.getLastHmsGeofenceAdditionTimestamp() != -1) {
-                            getVehicleSensors().stopMonitoring(appContext);
+                            getHmsGeofenceManager().stopMonitoring(appContext);
                         }
                     }
                     break;
@@ -156,10 +156,10 @@ public class ProdGallevoImpl extends GallevoImpl {
                             "Unsupported trip detection mode: %s", detectionMode);
                     // Unsupported modes continue with the default connection setup.
                 case 0:
-                    // Blocks on sessionLock while the health monitor starts connecting, before the
-                    // location manager is started.
+                    // Blocks on sessionLock while the activity manager starts connecting, before
+                    // the HMS activity manager is started.
                     waitForDetectorIdle();
-                    getLocationManager().start(appContext);
+                    getHmsActivityManager().start(appContext);
                     break;
             }
         }
@@ -180,12 +180,12 @@ public class ProdGallevoImpl extends GallevoImpl {
 
     /**
      * Holds sessionLock and waits until another thread notifies it, but only when starting the
-     * health monitor begins a connection. Without a notify the caller stays blocked. An
+     * activity manager begins a connection. Without a notify the caller stays blocked. An
      * interrupt ends the wait silently and the interrupt flag is not restored.
      */
     private void waitForDetectorIdle() {
         synchronized (sessionLock) {
-            if (getHealthMonitor().start(appContext)) {
+            if (getActivityManager().start(appContext)) {
                 try {
                     sessionLock.wait();
                 } catch (InterruptedException ignored) {}
@@ -245,12 +245,12 @@ public class ProdGallevoImpl extends GallevoImpl {
         if (gallevoDriveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             reconcileTripDetectionModes();
         } else {
-            getHealthMonitor().stop(context);
-            getLocationManager().stop(context);
-            getDriveManager().stop(context);
+            getActivityManager().stop(context);
+            getHmsActivityManager().stop(context);
+            getNoPowerLocationManager().stop(context);
 
-            getSensorManager().stopMonitoring(context);
-            getVehicleSensors().stopMonitoring(context);
+            getGeofenceManager().stopMonitoring(context);
+            getHmsGeofenceManager().stopMonitoring(context);
         }
         return OperationResult.success();
     }
@@ -662,35 +662,35 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public BaseManager getSensorManager() {
-        if (primaryDetectionSource == null) {
+    public BaseManager getGeofenceManager() {
+        if (geofenceManager == null) {
             // GMS availability is checked once, at creation. A later change takes effect only
             // after teardown nulls the field.
-            primaryDetectionSource = ConnectivityUtils.isGmsAvailable(appContext)
+            geofenceManager = ConnectivityUtils.isGmsAvailable(appContext)
                     ? new GeofenceManager(appContext)
                     : new NoOpDetectionListener();
         }
-        return primaryDetectionSource;
+        return geofenceManager;
     }
 
     @Override
-    public ManagerLifecycle getLocationManager() {
-        if (backgroundDetector == null) {
-            backgroundDetector = ConnectivityUtils.isHmsActivityAvailable(appContext)
+    public ManagerLifecycle getHmsActivityManager() {
+        if (hmsActivityManager == null) {
+            hmsActivityManager = ConnectivityUtils.isHmsActivityAvailable(appContext)
                     ? new HmsActivityManager(ConnectivityUtils.getInstance().getHmsActivityKey())
                     : new DefaultTripListener();
         }
-        return backgroundDetector;
+        return hmsActivityManager;
     }
 
     @Override
-    public BaseManager getVehicleSensors() {
-        if (secondaryDetectionSource == null) {
-            secondaryDetectionSource = ConnectivityUtils.isHmsGeofenceAvailable(appContext)
+    public BaseManager getHmsGeofenceManager() {
+        if (hmsGeofenceManager == null) {
+            hmsGeofenceManager = ConnectivityUtils.isHmsGeofenceAvailable(appContext)
                     ? new HmsGeofenceManager(appContext, ConnectivityUtils.getInstance().getHmsGeofenceKey())
                     : new NoOpDetectionListener();
         }
-        return secondaryDetectionSource;
+        return hmsGeofenceManager;
     }
 
     @Override
@@ -699,11 +699,11 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public ServiceLifecycle getDriveManager() {
-        if (pollingManager == null) {
-            pollingManager = ComponentFactory.createLocationSource(appContext);
+    public ServiceLifecycle getNoPowerLocationManager() {
+        if (noPowerLocationManager == null) {
+            noPowerLocationManager = ComponentFactory.createLocationSource(appContext);
         }
-        return pollingManager;
+        return noPowerLocationManager;
     }
 
     @Override
@@ -757,20 +757,20 @@ public class ProdGallevoImpl extends GallevoImpl {
             } else {
                 // Each detector is reached through its getter and then nulled. A getter builds a
                 // detector if none existed, so one may be created here only to be stopped.
-                getHealthMonitor().teardown(context);
-                foregroundDetector = null;
+                getActivityManager().teardown(context);
+                activityManager = null;
 
-                getDriveManager().teardown(context);
-                pollingManager = null;
+                getNoPowerLocationManager().teardown(context);
+                noPowerLocationManager = null;
 
-                getSensorManager().stopMonitoring(context);
-                primaryDetectionSource = null;
+                getGeofenceManager().stopMonitoring(context);
+                geofenceManager = null;
 
-                getLocationManager().teardown(context);
-                backgroundDetector = null;
+                getHmsActivityManager().teardown(context);
+                hmsActivityManager = null;
 
-                getVehicleSensors().stopMonitoring(context);
-                secondaryDetectionSource = null;
+                getHmsGeofenceManager().stopMonitoring(context);
+                hmsGeofenceManager = null;
 
                 if (manualDriveManager != null) {
                     manualDriveManager.finish();
@@ -866,13 +866,13 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public ManagerLifecycle getHealthMonitor() {
-        if (foregroundDetector == null) {
-            foregroundDetector = ConnectivityUtils.isGmsAvailable(appContext)
+    public ManagerLifecycle getActivityManager() {
+        if (activityManager == null) {
+            activityManager = ConnectivityUtils.isGmsAvailable(appContext)
                     ? new UserActivityManager(appContext)
                     : new DefaultTripListener();
         }
-        return foregroundDetector;
+        return activityManager;
     }
 
     @Override
@@ -987,8 +987,8 @@ public class ProdGallevoImpl extends GallevoImpl {
             // -1 means no geofence addition has been recorded. Geofences are registered again when
             // either the timestamp or the pending intent is missing.
             if (!(preferences.getLastGeofenceAdditionTimestamp() != -1
-                    && getSensorManager().getPendingIntent(appContext) != null)) {
-                getSensorManager().startMonitoring(appContext);
+                    && getGeofenceManager().getPendingIntent(appContext) != null)) {
+                getGeofenceManager().startMonitoring(appContext);
             }
         }
     }
@@ -997,8 +997,8 @@ public class ProdGallevoImpl extends GallevoImpl {
     public void resume() {
         if (isRunning()) {
             if (!(preferences.getLastHmsGeofenceAdditionTimestamp() != -1
-                    && getVehicleSensors().getPendingIntent(appContext) != null)) {
-                getVehicleSensors().startMonitoring(appContext);
+                    && getHmsGeofenceManager().getPendingIntent(appContext) != null)) {
+                getHmsGeofenceManager().startMonitoring(appContext);
             }
         }
     }
@@ -1008,10 +1008,10 @@ public class ProdGallevoImpl extends GallevoImpl {
         SdkConfig sdkConfig = preferences.getSdkConfig();
         if (preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
                 SdkHelper.hasRule(sdkConfig, FallbackMode.FallbackNoPowerLocation)) {
-            // Waits on setupLock when starting the drive manager begins a connection, and only in
-            // AUTO_ON with the FallbackNoPowerLocation rule.
+            // Waits on setupLock when starting the no-power location manager begins a connection,
+            // and only in AUTO_ON with the FallbackNoPowerLocation rule.
             synchronized (setupLock) {
-                if (getDriveManager().start(appContext)) {
+                if (getNoPowerLocationManager().start(appContext)) {
                     try {
                         setupLock.wait();
                     } catch (InterruptedException ignored) { }

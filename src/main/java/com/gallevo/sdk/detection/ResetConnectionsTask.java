@@ -45,10 +45,10 @@ public class ResetConnectionsTask {
             if (lastActivity == null || now - lastActivity.timestamp > ACTIVITY_TIMEOUT_MS) {
               Logger.d("ResetConnectionsTask", "maybeStopActivityUpdates",
                   "No recent recognizedActivity, reconnecting");
-              gallevo.getHealthMonitor()
+              gallevo.getActivityManager()
                   .stop(resetConnectionsTask
                       .context);
-              gallevo.getHealthMonitor().start(resetConnectionsTask.context);
+              gallevo.getActivityManager().start(resetConnectionsTask.context);
             }
 
             DataPoint lastHmsActivity = pref.getLastHmsActivity();
@@ -56,10 +56,10 @@ public class ResetConnectionsTask {
                 || now - lastHmsActivity.timestamp > ACTIVITY_TIMEOUT_MS) {
               Logger.d("ResetConnectionsTask", "maybeStopActivityUpdates",
                   "No recent HMS recognizedActivity, reconnecting");
-              gallevo.getLocationManager()
+              gallevo.getHmsActivityManager()
                   .stop(resetConnectionsTask
                       .context);
-              gallevo.getLocationManager().start(resetConnectionsTask.context);
+              gallevo.getHmsActivityManager().start(resetConnectionsTask.context);
             }
             break;
 
@@ -68,8 +68,8 @@ public class ResetConnectionsTask {
             break;
 
           case FallbackNoPowerLocation:
-            gallevo.getDriveManager().stop(resetConnectionsTask.context);
-            gallevo.getDriveManager().start(resetConnectionsTask.context);
+            gallevo.getNoPowerLocationManager().stop(resetConnectionsTask.context);
+            gallevo.getNoPowerLocationManager().start(resetConnectionsTask.context);
             break;
 
           case NoGoogleActivityRecognitionMode:
@@ -96,15 +96,15 @@ public class ResetConnectionsTask {
     // ms) already resets.
     if (lastGeofence == -1 || now - lastGeofence >= GEOFENCE_TIMEOUT_MS) {
       Logger.d("ResetConnectionsTask", "maybeStopGeofenceManager", "Resetting geofences");
-      gallevo.getSensorManager().stopMonitoring(context);
-      gallevo.getSensorManager().startMonitoring(context);
+      gallevo.getGeofenceManager().stopMonitoring(context);
+      gallevo.getGeofenceManager().startMonitoring(context);
     }
 
     long lastHmsGeofence = pref.getLastHmsGeofenceAdditionTimestamp();
     if (lastHmsGeofence == -1 || now - lastHmsGeofence >= GEOFENCE_TIMEOUT_MS) {
       Logger.d("ResetConnectionsTask", "maybeStopGeofenceManager", "Resetting HMS geofences");
-      gallevo.getVehicleSensors().stopMonitoring(context);
-      gallevo.getVehicleSensors().startMonitoring(context);
+      gallevo.getHmsGeofenceManager().stopMonitoring(context);
+      gallevo.getHmsGeofenceManager().startMonitoring(context);
     }
   }
 

@@ -104,7 +104,7 @@ public class TestingSdkImpl extends GallevoImpl {
   public void notifyStatus(Context context, int status) {}
 
   @Override
-  public BaseManager getSensorManager() {
+  public BaseManager getGeofenceManager() {
     return null;
   }
 
@@ -122,17 +122,17 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public ManagerLifecycle getHealthMonitor() {
+  public ManagerLifecycle getActivityManager() {
     return null;
   }
 
   @Override
-  public ServiceLifecycle getDriveManager() {
+  public ServiceLifecycle getNoPowerLocationManager() {
     return null;
   }
 
   @Override
-  public ManagerLifecycle getLocationManager() {
+  public ManagerLifecycle getHmsActivityManager() {
     return null;
   }
 
@@ -142,7 +142,7 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public BaseManager getVehicleSensors() {
+  public BaseManager getHmsGeofenceManager() {
     return null;
   }
 

@@ -77,7 +77,7 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
                     GPS gps = (geofenceLocation == null) ? null :
                             SdkUtils.toGps(geofenceLocation);
 
-                    BaseManager sensorManager = sdkInstance.getSensorManager();
+                    BaseManager geofenceManager = sdkInstance.getGeofenceManager();
 
                     if (gps != null) {
                         // The receive time from Clock.now() is stamped onto a copy built from the
@@ -102,7 +102,7 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
                         } else {
                             throw new NoWhenBranchMatchedException();
                         }
-                        sensorManager.onGpsUpdateWithAction(context, gps, transitionAction);
+                        geofenceManager.onGpsUpdateWithAction(context, gps, transitionAction);
                     } else {
                         Logger.debug("GeofenceReceiver", "handleIntent",
                                 "Geofence breach location is null with transition type: %s",
@@ -128,7 +128,7 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
                     // With a trip running, only the EXIT action is sent and the detection state is
                     // left unchanged.
                     if (sdkRunningState) {
-                        sensorManager.onAction(context, TransitionType.EXIT, true);
+                        geofenceManager.onAction(context, TransitionType.EXIT, true);
                     } else {
                         Logger.debug("GeofenceReceiver", "handleIntent",
                                 "Detected potential auto trip by geofence breach");
@@ -148,13 +148,13 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
                             }
 
                         }
-                        sensorManager.onAction(context, TransitionType.EXIT, true);
+                        geofenceManager.onAction(context, TransitionType.EXIT, true);
                         // Only fixes with horizontal accuracy of 65 m or better are saved as the
                         // breach location. For example, 65 is saved and 66 is not.
                         int GEOFENCE_TO_GPS_ACCURACY_THRESHOLD_METERS = 65;
                         if (gps != null && gps.horizontalAccuracy <= GEOFENCE_TO_GPS_ACCURACY_THRESHOLD_METERS) {
                             Logger.debug("GeofenceReceiver", "handleIntent", "Saving geofence breach location");
-                            sensorManager.onGpsUpdate(context, gps);
+                            geofenceManager.onGpsUpdate(context, gps);
                         }
                     }
                     // Returning here skips the timestamp reset, which runs only for null, error or

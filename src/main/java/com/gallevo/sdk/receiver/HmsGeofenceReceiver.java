@@ -102,7 +102,7 @@ public final class HmsGeofenceReceiver extends BaseGallevoReceiver {
 
         Location location = intent.getParcelableExtra("convertingLocation");
 
-        BaseManager baseManager = gallevo.getVehicleSensors();
+        BaseManager baseManager = gallevo.getHmsGeofenceManager();
 
         GPS gps = null;
         if (location != null) {

@@ -1,7 +1,7 @@
 package com.gallevo.sdk.manager.transition;
 
 /**
- * Transition kinds passed to the sensor manager's GPS and action callbacks.
+ * Transition kinds passed to the geofence manager's GPS and action callbacks.
  */
 public enum TransitionType {
   EXIT,
