@@ -13,21 +13,20 @@ import com.gallevo.sdk.utilities.Logger;
  * Reports the connected devices of one Bluetooth profile, then releases the profile proxy.
  */
 public final class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
-    // Connection states of the devices to report
-    private static final int[] PROFILE_TYPES = {BluetoothProfile.STATE_CONNECTED};
+    private static final int[] CONNECTED_STATES = {BluetoothProfile.STATE_CONNECTED};
     private final Context context;
-    private final long sessionId;
+    private final long timestamp;
 
-    public BluetoothProfileListener(Context context, long sessionId) {
+    public BluetoothProfileListener(Context context, long timestamp) {
         this.context = context;
-        this.sessionId = sessionId;
+        this.timestamp = timestamp;
     }
 
     @Override
     public void onServiceConnected(int profileType, BluetoothProfile proxy) {
         Logger.d("BluetoothProfileListener", "onServiceConnected", "Connected for bluetooth profile: " + profileType);
         // Only devices in the connected state are returned.
-        List<BluetoothDevice> bluetoothDevices = proxy.getDevicesMatchingConnectionStates(PROFILE_TYPES);
+        List<BluetoothDevice> bluetoothDevices = proxy.getDevicesMatchingConnectionStates(CONNECTED_STATES);
         for (BluetoothDevice bluetoothDevice: bluetoothDevices) {
             Logger.d("BluetoothProfileListener", "onServiceConnected", "%s: %s", bluetoothDevice.getName(), bluetoothDevice.getAddress());
         }
@@ -37,7 +36,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
         BackgroundHandlers.post(context, new Runnable() {
             @Override
             public void run() {
-                BluetoothManager2.updateDevices(bluetoothDevices, context, sessionId);
+                BluetoothManager2.updateDevices(bluetoothDevices, context, timestamp);
             }
         });
 

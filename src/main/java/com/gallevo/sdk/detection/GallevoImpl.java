@@ -1066,7 +1066,7 @@ public abstract class GallevoImpl {
 
   /**
    * Ends whatever period is active. Detection is forced to AUTO_OFF, a paused drive with a stored
-   * tracking id is stopped, and then finishStart runs.
+   * tracking id is stopped, and then stopAndSaveInsurancePeriod runs.
    */
   private static OperationResult prepareInsurancePeriod(Context context) {
     GallevoImpl instance = getInstance(context);
@@ -1083,7 +1083,7 @@ public abstract class GallevoImpl {
           return result;
         }
       }
-      return instance.finishStart();
+      return instance.stopAndSaveInsurancePeriod();
     }
 
     final OperationResult error = OperationResult.error(GallevoErrorCode.SDK_NOT_SETUP,
@@ -1092,7 +1092,7 @@ public abstract class GallevoImpl {
     return error;
   }
 
-  protected abstract OperationResult finishStart();
+  protected abstract OperationResult stopAndSaveInsurancePeriod();
 
   /**
    * Order matters here. Any current period is ended first, and detection is set to AUTO_ON only
@@ -1506,7 +1506,7 @@ public abstract class GallevoImpl {
 
   public abstract void setVehicles(List<VehicleInfo> vehicles);
 
-  public abstract List<String> findVehicleIds(String bluetoothAddress);
+  public abstract List<String> findOtherDriverIds(String driverId);
 
   public abstract void setBeacons(List<GallevoVehicleBeacon> beacons);
 
@@ -1949,7 +1949,7 @@ public abstract class GallevoImpl {
 
   public abstract void resume();
 
-  abstract void stopTracking();
+  abstract void startGallevoService();
 
   public abstract void startTracking();
 

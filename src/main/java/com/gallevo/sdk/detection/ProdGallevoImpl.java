@@ -316,28 +316,28 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public List<String> findVehicleIds(String excludeId) {
+    public List<String> findOtherDriverIds(String driverId) {
         String[] filesDir = appContext.databaseList();
         // When the list is non-empty, length - 1 is at least 0. With a single database the initial
         // capacity is 0.
         if (filesDir.length > 0) {
-            ArrayList<String> vehicleIds = new ArrayList<>(filesDir.length - 1);
+            ArrayList<String> driverIds = new ArrayList<>(filesDir.length - 1);
             for (String dbName : filesDir) {
                 String prefix = "com.gallevo.sdk.db.";
                 // Only names of the form "com.gallevo.sdk.db." plus exactly 12 characters count.
                 // For example, "com.gallevo.sdk.db.abcdefghijkl" yields "abcdefghijkl".
-                String vehicleId = (dbName.startsWith(prefix))
+                String dbDriverId = (dbName.startsWith(prefix))
                         ? dbName.substring(prefix.length())
                         : "";
-                if (12 != vehicleId.length()) {
-                    vehicleId = "";
+                if (12 != dbDriverId.length()) {
+                    dbDriverId = "";
                 }
-                // excludeId must be non-null. Its own database is left out of the result.
-                if (!"".equals(vehicleId) && !excludeId.equals(vehicleId)) {
-                    vehicleIds.add(vehicleId);
+                // driverId must be non-null. Its own database is left out of the result.
+                if (!"".equals(dbDriverId) && !driverId.equals(dbDriverId)) {
+                    driverIds.add(dbDriverId);
                 }
             }
-            return vehicleIds;
+            return driverIds;
         }
         return Collections.emptyList();
     }
@@ -779,9 +779,9 @@ public class ProdGallevoImpl extends GallevoImpl {
 
                 GallevoServiceManager.startTripService(appContext, 3);
 
-                // The open insurance period is closed here because finishStart writes to the
-                // database, which is closed further down.
-                finishStart();
+                // The open insurance period is closed here because stopAndSaveInsurancePeriod writes
+                // to the database, which is closed further down.
+                stopAndSaveInsurancePeriod();
 
                 storageCleaner.unregister();
 
@@ -938,24 +938,24 @@ public class ProdGallevoImpl extends GallevoImpl {
         scheduler.rescheduleJob(PreferentialJobScheduler.WorkType.KILL_SWITCH_POLLER, null, false);
         scheduler.rescheduleJob(PreferentialJobScheduler.WorkType.RESET_CONNECTIONS, null, false);
         scheduler.rescheduleJob(PreferentialJobScheduler.WorkType.SDK_HEALTH, null, false);
-        List<String> findVehicleIds = this.findVehicleIds(preferences.getDriverId());
+        List<String> otherDriverIds = this.findOtherDriverIds(preferences.getDriverId());
         // Lame-duck cleanup is scheduled only when databases exist for other driver ids. The ids
         // are joined with commas, for example "aaaaaaaaaaaa,bbbbbbbbbbbb".
         androidx.work.Constraints lameDuckCleanUpTaskRequest = LameDuckCleanUpTask.workRequest;
-        if (!findVehicleIds.isEmpty()) {
+        if (!otherDriverIds.isEmpty()) {
             scheduler.scheduleOneTimeWork(PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.getTag(), 3600, lameDuckCleanUpTaskRequest,
                     new Data.Builder()
                             .putString(
                                     "driver_ids_bundle_key",
-                                    TextUtils.join(",", findVehicleIds))
+                                    TextUtils.join(",", otherDriverIds))
                             .build());
         }
-        // Detection setup, service start and the settings check all happen in stopTracking.
-        stopTracking();
+        // Detection setup, service start and the settings check all happen in startGallevoService.
+        startGallevoService();
     }
 
     @Override
-    void stopTracking() {
+    void startGallevoService() {
         reconcileTripDetectionModes();
         // Checked again under beaconLock so that only one caller starts the service. Only the
         // caller that starts it waits for the service's notify on beaconLock.
@@ -1021,7 +1021,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    protected OperationResult finishStart() {
+    protected OperationResult stopAndSaveInsurancePeriod() {
         SamplingPeriod insurancePeriod = preferences.getInsurancePeriod();
         // An End event is saved only when a period is open. The stored period is cleared either
         // way.

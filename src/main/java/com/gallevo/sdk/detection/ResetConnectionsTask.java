@@ -27,7 +27,8 @@ public class ResetConnectionsTask {
   }
 
   /**
-   * Fallback rules are only applied in AUTO_ON mode. stopTracking at the end runs in every mode.
+   * Fallback rules are only applied in AUTO_ON mode. startGallevoService at the end runs in every
+   * mode.
    */
   static void maybeStopActivityUpdates(ResetConnectionsTask resetConnectionsTask,
       GallevoImpl gallevo) {
@@ -85,7 +86,7 @@ public class ResetConnectionsTask {
     }
 
     // Runs after any resets above, whatever the detection mode.
-    gallevo.stopTracking();
+    gallevo.startGallevoService();
   }
 
   private void maybeStopGeofenceManager(GallevoImpl gallevo) {

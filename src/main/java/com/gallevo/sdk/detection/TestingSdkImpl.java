@@ -170,7 +170,7 @@ public class TestingSdkImpl extends GallevoImpl {
   public void refresh() {}
 
   @Override
-  protected OperationResult finishStart() {
+  protected OperationResult stopAndSaveInsurancePeriod() {
     return OperationResult.error(GallevoErrorCode.UNSUPPORTED_OPERATION,
         "Operation not supported by GallevoSDK-testing library");
   }
@@ -205,13 +205,13 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public List<String> findVehicleIds(final String beaconId) {
+  public List<String> findOtherDriverIds(final String driverId) {
     // ignore.
     return null;
   }
 
   @Override
-  void stopTracking() {}
+  void startGallevoService() {}
 
   /**
    * Each step looks up GallevoMock's static getInstance and calls it with a null receiver. Any

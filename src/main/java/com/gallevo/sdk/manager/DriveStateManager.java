@@ -13,14 +13,14 @@ import com.gallevo.sdk.utilities.SdkUtils;
 public class DriveStateManager {
   private GallevoPreferences sdkSettings;
   /**
-   * Last seen result of isWifiEnabled2. It is compared in onLocationSettingChanged so that only
+   * Last seen result of isWifiEnabled. It is compared in onLocationSettingChanged so that only
    * real changes trigger a settings check.
    */
   private boolean isEnabled;
   private SettingsManager stateListener;
 
   public DriveStateManager(Context context, GallevoPreferences sdkSettings, SettingsManager stateListener) {
-    isEnabled = SdkUtils.isWifiEnabled2(context);
+    isEnabled = SdkUtils.isWifiEnabled(context);
     this.sdkSettings = sdkSettings;
     this.stateListener = stateListener;
   }
@@ -95,7 +95,7 @@ public class DriveStateManager {
    * @param context context
    */
   public void onLocationSettingChanged(Context context) {
-    boolean isWifiEnabled = SdkUtils.isWifiEnabled2(context);
+    boolean isWifiEnabled = SdkUtils.isWifiEnabled(context);
     if (isEnabled == isWifiEnabled) {
       return;
     }

@@ -97,7 +97,7 @@ public class LongPendingJobTask {
         DataStore dataStore = gallevoImpl.getDataStore();
 
         String driverId = preferences.getDriverId();
-        List<String> driverIds = gallevoImpl.findVehicleIds(driverId);
+        List<String> driverIds = gallevoImpl.findOtherDriverIds(driverId);
 
         PreferentialJobScheduler.WorkType[] workTypes = PreferentialJobScheduler.WorkType.values();
         // Each eligible type is launched on its own, so one slow or failing job does not hold back

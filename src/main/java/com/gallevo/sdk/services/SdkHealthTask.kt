@@ -128,7 +128,7 @@ internal class SdkHealthTask(private val context: Context, private val dataStore
             } else {
                 false
             }
-            sdkHealth.isWifiScanning = isWifiScanAlwaysAvailable || SdkUtils.isWifiEnabled2(context)
+            sdkHealth.isWifiScanning = isWifiScanAlwaysAvailable || SdkUtils.isWifiEnabled(context)
             sdkHealth.isAirplaneMode = Settings.Global.getInt(context.contentResolver,
                     Settings.Global.AIRPLANE_MODE_ON, 0) != 0
             val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager

@@ -278,7 +278,7 @@ public class SdkUtils {
     return activeNetwork != null && activeNetwork.isConnected();
   }
 
-  public static boolean isWifiEnabled2(Context context) {
+  public static boolean isWifiEnabled(Context context) {
     // Without ACCESS_WIFI_STATE, Wi-Fi is reported as enabled.
     if (!DeviceUtils.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
       return true;
