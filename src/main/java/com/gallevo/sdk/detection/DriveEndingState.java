@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Decides between resuming the drive, ending the trip or switching to walking-based ending; with
  * no deciding signal it ends once the back-off has passed.
  */
-public class DriveEndingState extends TripStateMachine2 {
+public class DriveEndingState extends TripState {
 
   // last accurate GPS received
   private GPS lastGps;

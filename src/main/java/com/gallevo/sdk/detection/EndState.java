@@ -15,7 +15,7 @@ import com.gallevo.sdk.utilities.Clock;
  * started, with the trip end reason that state recorded, and then hands the trip manager back to
  * the SDK, which disposes of it and waits for the next trip start.
  */
-public class EndState extends TripStateMachine2 {
+public class EndState extends TripState {
 
   public EndState(TripStateMachine stateMachine) {
     super(DetectionState.END, stateMachine, PhysicalActivity.ActivityType.UNKNOWN.getValue());

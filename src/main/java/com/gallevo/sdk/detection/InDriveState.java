@@ -12,7 +12,7 @@ import com.gallevo.sdk.utilities.SdkUtils;
  * Detection state while a drive is active. It leaves on an invalid trip, low displacement,
  * walking, inactivity, low vehicle confidence or a detection-mode change.
  */
-public class InDriveState extends TripStateMachine2 {
+public class InDriveState extends TripState {
 
   private long lastMovementTimestamp;
 

@@ -13,7 +13,7 @@ import java.util.List;
  * Detection state for a manually started drive. It moves to IN_DRIVE once the buffered GPS shows
  * enough displacement.
  */
-public class ManualDriveState extends TripStateMachine2 {
+public class ManualDriveState extends TripState {
 
   private RecentGpsBuffer tripDetector;
   private boolean tripStartLogged = false;

@@ -11,7 +11,7 @@ import com.gallevo.sdk.utilities.Clock;
  * A drive the app started with a tracking id. It lasts, whatever the sensors say, until the app
  * stops it (stopManualDrive) or the maximum trip time is reached.
  */
-public class ManualStartState extends TripStateMachine2 {
+public class ManualStartState extends TripState {
 
   private final String trackingId;
 

@@ -14,7 +14,7 @@ import com.gallevo.sdk.utilities.Logger;
 /**
  * MaybeInDrive state.
  */
-public class MaybeInDriveState extends TripStateMachine2 {
+public class MaybeInDriveState extends TripState {
 
     private Context context;
 

@@ -6,7 +6,7 @@ import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.manager.TripManager;
 
-public class PartialTripState extends TripStateMachine2 {
+public class PartialTripState extends TripState {
   public PartialTripState(TripStateMachine tripStateMachine) {
     // Entered with no known physical activity type.
     super(DetectionState.PARTIAL_TRIP, tripStateMachine, PhysicalActivity.ActivityType.UNKNOWN.getValue());
@@ -55,8 +55,8 @@ public class PartialTripState extends TripStateMachine2 {
    * Entering and updating do nothing, so no tasks are scheduled while in this state.
    */
   @Override
-  public void onStateEnter(TripStateMachine2.StateHolder stateHolder, TripManager tripManager) {}
+  public void onStateEnter(TripState.StateHolder stateHolder, TripManager tripManager) {}
   
   @Override
-  public void onStateUpdate(TripStateMachine2.StateHolder stateHolder, TripManager tripManager, TaskScheduler taskScheduler) {}
+  public void onStateUpdate(TripState.StateHolder stateHolder, TripManager tripManager, TaskScheduler taskScheduler) {}
 }

@@ -10,7 +10,7 @@ import com.gallevo.sdk.manager.TripManager;
  * No drive is being detected. Only a manual drive start leaves this state; the automatic starts
  * begin the machine in their own state.
  */
-public class StartState extends TripStateMachine2 {
+public class StartState extends TripState {
 
   public StartState(TripStateMachine stateMachine) {
     super(DetectionState.START, stateMachine, PhysicalActivity.ActivityType.UNKNOWN.getValue());

@@ -10,7 +10,7 @@ import com.gallevo.sdk.utilities.Clock;
 /**
  * Trip state for the teardown of the sdk.
  */
-public class TeardownState extends TripStateMachine2 {
+public class TeardownState extends TripState {
 
   /**
    * Teardown always starts with activity type UNKNOWN.

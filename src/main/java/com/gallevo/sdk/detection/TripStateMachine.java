@@ -24,7 +24,7 @@ public class TripStateMachine {
 	private TripManager driveManager;
 	public DetectorSession callbacks;
 	GallevoDriveDetectionMode detectionMode;
-	TripStateMachine2 currentState;
+	TripState currentState;
 	private DriveEvent startInfo;
 	private boolean started = false;
 	private Reserved timeoutPolicy;
@@ -55,7 +55,7 @@ public class TripStateMachine {
 	 * Builds a new state object on every transition. MAYBE_IN_DRIVE receives the drive event stored
 	 * by start, and MANUAL_DRIVE receives the message string.
 	 */
-	private TripStateMachine2 createState(DetectionState detectionState, String str) {
+	private TripState createState(DetectionState detectionState, String str) {
 		switch (detectionState) {
 			case START:
 				return new StartState(this);
@@ -91,12 +91,12 @@ public class TripStateMachine {
 	 */
 	private void switchUserState(DetectionState detectionState, String str) {
 		if (detectionState != null) {
-			TripStateMachine2 previousState = this.currentState;
+			TripState previousState = this.currentState;
 			if (previousState != null) {
 				DetectionState previousDetectionState = previousState.holder.state;
 				if (!(previousDetectionState == null || previousDetectionState == detectionState)) {
 					Logger.d("TripStateMachine", "switchUserState", "UserState changing from " + previousState.holder.state.name() + " to " + detectionState.name());
-					TripStateMachine2 createdState = createState(detectionState, str);
+					TripState createdState = createState(detectionState, str);
 					this.currentState = createdState;
 					previousState.onStateEnter(createdState.holder, this.driveManager);
 					this.currentState.onStateUpdate(previousState.holder, this.driveManager, this.stateContext);
@@ -140,7 +140,7 @@ public class TripStateMachine {
 	public synchronized void setDetectionMode(GallevoDriveDetectionMode gallevoDriveDetectionMode) {
 		if (gallevoDriveDetectionMode != this.detectionMode && this.started) {
 			this.detectionMode = gallevoDriveDetectionMode;
-			TripStateMachine2 state = this.currentState;
+			TripState state = this.currentState;
 			switchUserState(state.onDetectionMode(state.eventSink.detectionMode), (String) null);
 		}
 	}
@@ -184,7 +184,7 @@ public class TripStateMachine {
 	 * must be non-null.
 	 */
 	public synchronized void start(DetectionState detectionState, String str, DriveEvent driveEvent) {
-		TripStateMachine2.StateHolder stateHolder = new TripStateMachine2.StateHolder();
+		TripState.StateHolder stateHolder = new TripState.StateHolder();
 		stateHolder.state = DetectionState.START;
 		stateHolder.logger.put("kTripStartReason", driveEvent.getStartReason().value);
 		Logger.d("TripStateMachine", "start", "UserState starting with %s", detectionState.name());
@@ -270,7 +270,7 @@ public class TripStateMachine {
 		if (!this.started) {
 			return;
 		}
-		TripStateMachine2.StateHolder holder = this.currentState.holder;
+		TripState.StateHolder holder = this.currentState.holder;
 		if (holder.logger.getObject("kTripEndReason") == null) {
 			holder.logger.put("kTripEndReason",
 					holder.state == DetectionState.DRIVE_ENDING_BY_WALKING ? "WalkingDetector" : "DriveTimeout");

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * State entered while a drive may be ending on foot. It returns END after a timeout, or IN_DRIVE
  * when speed or in-vehicle signals return.
  */
-class WalkingDriveEndDetector extends TripStateMachine2 {
+class WalkingDriveEndDetector extends TripState {
 
   private ArrayList<Double> speedSamples = new ArrayList<>(32);
   private GPS lastGps;

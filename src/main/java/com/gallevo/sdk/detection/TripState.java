@@ -7,10 +7,10 @@ import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.manager.TripManager;
 
 /**
- * Base class for trip state machines.
+ * Base class for the states of the trip state machine.
  */
 
-public abstract class TripStateMachine2 {
+public abstract class TripState {
 
     /**
      * Pairs the current detection state with the analytics logger that collects values such as the
@@ -31,8 +31,8 @@ public abstract class TripStateMachine2 {
     /**
      * sequenceId is accepted but not stored; only the initial state and the event sink are kept.
      */
-    public TripStateMachine2(DetectionState initState, TripStateMachine sink,
-                             int sequenceId) {
+    public TripState(DetectionState initState, TripStateMachine sink,
+                     int sequenceId) {
         holder = new StateHolder();
         holder.state = initState;
         eventSink = sink;
