@@ -36,7 +36,7 @@ public final class DeviceBasedSdkConfig {
   /**
    * Trip start detectors.
    */
-  public final List<TripStartDetector2> tripStartDetectorsAndroid;
+  public final List<TripStartDetectorConfig> tripStartDetectorsAndroid;
 
   private DeviceBasedSdkConfig(Builder builder) {
     this.increaseAlarmFrequencyAndroid = builder.increaseAlarmFrequency;
@@ -57,7 +57,7 @@ public final class DeviceBasedSdkConfig {
 
     private Boolean useExactAlarms;
 
-    private List<TripStartDetector2> tripStartDetectors;
+    private List<TripStartDetectorConfig> tripStartDetectors;
 
     /**
      * The three flags default to false, not null. Only the detector list starts null.
@@ -87,7 +87,7 @@ public final class DeviceBasedSdkConfig {
     }
 
     public Builder setTripStartDetectors(
-        List<TripStartDetector2> tripStartDetectors) {
+        List<TripStartDetectorConfig> tripStartDetectors) {
       this.tripStartDetectors = tripStartDetectors;
       return this;
     }
@@ -191,7 +191,7 @@ public final class DeviceBasedSdkConfig {
             if (field.typeId == 15) { ListMetadata _list0 = reader.readListBegin();
               // Capacity comes from the count stored in the input. Each element is parsed as a
               // nested struct in which only field 1, a string name, is kept.
-              List<TripStartDetector2> _listNode0 = new ArrayList<TripStartDetector2>(_list0.size); for (int _i0 = 0; _i0 < _list0.size; _i0++) { TripStartDetector2.Builder _node0 = new TripStartDetector2.Builder();
+              List<TripStartDetectorConfig> _listNode0 = new ArrayList<TripStartDetectorConfig>(_list0.size); for (int _i0 = 0; _i0 < _list0.size; _i0++) { TripStartDetectorConfig.Builder _node0 = new TripStartDetectorConfig.Builder();
                 reader.readStructBegin();
                 while (true) {
                   FieldMetadata field1 = reader.readFieldBegin();
@@ -211,7 +211,7 @@ public final class DeviceBasedSdkConfig {
                   reader.readFieldEnd();
                 }
                 reader.readStructEnd();
-                _listNode0.add(new TripStartDetector2(_node0));
+                _listNode0.add(new TripStartDetectorConfig(_node0));
                 } reader.readListEnd();
                 // A list that is present replaces any detectors already set on the builder.
                 builder.setTripStartDetectors(_listNode0);
@@ -256,9 +256,9 @@ public final class DeviceBasedSdkConfig {
         // The element type 12 and the element count come before the elements. This matches the
         // struct-per-element read above.
         writer.writeListBegin((byte) 12, object.tripStartDetectorsAndroid.size());
-        // Each element is written by TripStartDetector2's own adapter.
-        for (TripStartDetector2 _tripStartDetectorsAndroid_it : object.tripStartDetectorsAndroid) {
-          TripStartDetector2.ADAPTER.write(writer, _tripStartDetectorsAndroid_it);
+        // Each element is written by TripStartDetectorConfig's own adapter.
+        for (TripStartDetectorConfig _tripStartDetectorsAndroid_it : object.tripStartDetectorsAndroid) {
+          TripStartDetectorConfig.ADAPTER.write(writer, _tripStartDetectorsAndroid_it);
         }
         writer.writeListEnd();
         writer.writeFieldEnd();

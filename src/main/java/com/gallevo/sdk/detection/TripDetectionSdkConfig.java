@@ -30,7 +30,7 @@ public final class TripDetectionSdkConfig {
   public final List<FallbackMode> tripStartModeAndroidV2;
   public final Boolean motorcycleFeatureEnabled;
   public final Boolean bluetoothTripStartEnabled;
-  public final List<TripStartDetector2> tripStartDetectorsAndroid;
+  public final List<TripStartDetectorConfig> tripStartDetectorsAndroid;
 
   private TripDetectionSdkConfig(Builder builder) {
     this.transitClassifierEnabled = builder.transitClassifierEnabled;
@@ -146,7 +146,7 @@ public final class TripDetectionSdkConfig {
     private List<FallbackMode> tripStartModeAndroidV2;
     private Boolean motorcycleFeatureEnabled = false;
     private Boolean bluetoothTripStartEnabled = false;
-    private List<TripStartDetector2> tripStartDetectorsAndroid;
+    private List<TripStartDetectorConfig> tripStartDetectorsAndroid;
 
     public Builder() {
     }
@@ -206,7 +206,7 @@ public final class TripDetectionSdkConfig {
       return this;
     }
 
-    public Builder setTripStartDetectorsAndroid(List<TripStartDetector2> tripStartDetectorsAndroid) {
+    public Builder setTripStartDetectorsAndroid(List<TripStartDetectorConfig> tripStartDetectorsAndroid) {
       this.tripStartDetectorsAndroid = tripStartDetectorsAndroid;
       return this;
     }
@@ -394,11 +394,11 @@ public final class TripDetectionSdkConfig {
           case 12:
             if (field.typeId == 15) {
               ListMetadata listMetadata = protocol.readListBegin();
-              List<TripStartDetector2> tripStartDetectorsAndroid = new ArrayList<>(listMetadata.size);
+              List<TripStartDetectorConfig> tripStartDetectorsAndroid = new ArrayList<>(listMetadata.size);
               for (int i = 0; i < listMetadata.size; i++) {
                 // Each element is read as a nested struct. Only id 1 paired with 11 sets the
                 // value; every other field is passed to ProtocolUtil.skip.
-                TripStartDetector2.Builder tripStartDetector2Builder = new TripStartDetector2.Builder();
+                TripStartDetectorConfig.Builder tripStartDetector2Builder = new TripStartDetectorConfig.Builder();
                 protocol.readStructBegin();
                 while (true) {
                   FieldMetadata tripStartDetector2Field = protocol.readFieldBegin();
@@ -420,7 +420,7 @@ public final class TripDetectionSdkConfig {
                   protocol.readFieldEnd();
                 }
                 protocol.readStructEnd();
-                TripStartDetector2 listItem = new TripStartDetector2(tripStartDetector2Builder);
+                TripStartDetectorConfig listItem = new TripStartDetectorConfig(tripStartDetector2Builder);
                 tripStartDetectorsAndroid.add(listItem);
               }
               protocol.readListEnd();
@@ -511,8 +511,8 @@ public final class TripDetectionSdkConfig {
         protocol.writeFieldBegin("trip_start_detectors_android", 12, (byte) 15);
         // Element byte 12 matches the byte used for the nested dvp_config struct.
         protocol.writeListBegin((byte) 12, struct.tripStartDetectorsAndroid.size());
-        for (TripStartDetector2 tripStartDetectorsAndroidItem : struct.tripStartDetectorsAndroid) {
-          TripStartDetector2.ADAPTER.write(protocol, tripStartDetectorsAndroidItem);
+        for (TripStartDetectorConfig tripStartDetectorsAndroidItem : struct.tripStartDetectorsAndroid) {
+          TripStartDetectorConfig.ADAPTER.write(protocol, tripStartDetectorsAndroidItem);
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();

@@ -137,19 +137,19 @@ public final class TripStartDetector {
 	   * when no entry matches or the list is null.
 	   */
 	  private static String getFallBackTripStartDetectorId(SdkConfig sdkConfig) {
-	    List<TripStartDetector2> detectors = new ArrayList<>();
-	    List<TripStartDetector2> fallbackDetectors = SdkHelper.getOrDefaultConfig(sdkConfig).tripStartDetectorsAndroid;
+	    List<TripStartDetectorConfig> detectors = new ArrayList<>();
+	    List<TripStartDetectorConfig> fallbackDetectors = SdkHelper.getOrDefaultConfig(sdkConfig).tripStartDetectorsAndroid;
 	    if (fallbackDetectors != null) {
-	      for (TripStartDetector2 detector : fallbackDetectors) {
+	      for (TripStartDetectorConfig detector : fallbackDetectors) {
 	        if (detector != null) {
 	          detectors.add(detector);
 	        }
 	      }
 	    }
 
-	    Iterator<TripStartDetector2> iterator = detectors.iterator();
+	    Iterator<TripStartDetectorConfig> iterator = detectors.iterator();
 	    while (iterator.hasNext()) {
-	      TripStartDetector2 detector = iterator.next();
+	      TripStartDetectorConfig detector = iterator.next();
 	      if (detector.providerName != null
 	          && ActivityProviderIds.INSTANCE.getProviders().contains(detector.providerName)) {
 	        return detector.providerName;
@@ -163,13 +163,13 @@ public final class TripStartDetector {
 	   * entry falls back to "google_activity_v1", so the result is never null.
 	   */
 	  private static String getTripStartDetector(SdkConfig sdkConfig) {
-	    List<TripStartDetector2> detectors = new ArrayList<>();
+	    List<TripStartDetectorConfig> detectors = new ArrayList<>();
 	    if (sdkConfig != null) {
 	      TripDetectionSdkConfig tripDetection = sdkConfig.tripDetection;
 	      if (tripDetection != null) {
-	        List<TripStartDetector2> configured = tripDetection.tripStartDetectorsAndroid;
+	        List<TripStartDetectorConfig> configured = tripDetection.tripStartDetectorsAndroid;
 	        if (configured != null) {
-	          for (TripStartDetector2 detector : configured) {
+	          for (TripStartDetectorConfig detector : configured) {
 	            if (detector != null) {
 	              detectors.add(detector);
 	            }
@@ -178,9 +178,9 @@ public final class TripStartDetector {
 	      }
 	    }
 
-	    Iterator<TripStartDetector2> iterator = detectors.iterator();
+	    Iterator<TripStartDetectorConfig> iterator = detectors.iterator();
 	    while (iterator.hasNext()) {
-	      TripStartDetector2 detector = iterator.next();
+	      TripStartDetectorConfig detector = iterator.next();
 	      if (detector.providerName != null
 	          && ActivityProviderIds.INSTANCE.getProviders().contains(detector.providerName)) {
 	        return detector.providerName;

@@ -33,7 +33,7 @@ public class SdkConfigTest {
                 .setTripDetection(new TripDetectionSdkConfig.Builder()
                         .setTripStartModeAndroidV2(Arrays.asList(FallbackMode.Geofence, FallbackMode.FallbackNoPowerLocation))
                         .setTripStartDetectorsAndroid(Collections.singletonList(
-                                new TripStartDetector2.Builder().setName("google_activity_v1").build()))
+                                new TripStartDetectorConfig.Builder().setName("google_activity_v1").build()))
                         .build())
                 .setEventDetection(new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder()
                         .setSpeedingConfig(new SpeedingConfig.Builder().setDuration(15.0).build())

@@ -12,20 +12,20 @@ import java.io.IOException;
  * One trip start detector of the server config: the name of the activity provider that may start
  * a trip (for example "google_activity_v1").
  */
-public final class TripStartDetector2 {
-    public static final Adapter<TripStartDetector2, Builder> ADAPTER = new TripStartDetector2Adapter();
+public final class TripStartDetectorConfig {
+    public static final Adapter<TripStartDetectorConfig, Builder> ADAPTER = new TripStartDetectorConfigAdapter();
 
     public final String providerName;
 
-    TripStartDetector2(Builder builder) {
+    TripStartDetectorConfig(Builder builder) {
         this.providerName = builder.providerName;
     }
 
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof TripStartDetector2)) return false;
-        TripStartDetector2 that = (TripStartDetector2) other;
+        if (!(other instanceof TripStartDetectorConfig)) return false;
+        TripStartDetectorConfig that = (TripStartDetectorConfig) other;
         return this.providerName == null ? that.providerName == null : this.providerName.equals(that.providerName);
     }
 
@@ -36,10 +36,10 @@ public final class TripStartDetector2 {
 
     @Override
     public String toString() {
-        return "TripStartDetector2{name=" + this.providerName + "}";
+        return "TripStartDetectorConfig{name=" + this.providerName + "}";
     }
 
-    public static final class Builder implements StructBuilder<TripStartDetector2> {
+    public static final class Builder implements StructBuilder<TripStartDetectorConfig> {
         private String providerName;
 
         public Builder setName(String providerName) {
@@ -48,8 +48,8 @@ public final class TripStartDetector2 {
         }
 
         @Override
-        public TripStartDetector2 build() {
-            return new TripStartDetector2(this);
+        public TripStartDetectorConfig build() {
+            return new TripStartDetectorConfig(this);
         }
 
         @Override
@@ -58,14 +58,14 @@ public final class TripStartDetector2 {
         }
     }
 
-    static final class TripStartDetector2Adapter implements Adapter<TripStartDetector2, Builder> {
+    static final class TripStartDetectorConfigAdapter implements Adapter<TripStartDetectorConfig, Builder> {
         @Override
-        public TripStartDetector2 read(Protocol protocol) throws IOException {
+        public TripStartDetectorConfig read(Protocol protocol) throws IOException {
             return read(protocol, new Builder());
         }
 
         @Override
-        public TripStartDetector2 read(Protocol protocol, Builder builder) throws IOException {
+        public TripStartDetectorConfig read(Protocol protocol, Builder builder) throws IOException {
             protocol.readStructBegin();
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
@@ -84,8 +84,8 @@ public final class TripStartDetector2 {
         }
 
         @Override
-        public void write(Protocol protocol, TripStartDetector2 struct) throws IOException {
-            protocol.writeStructBegin("TripStartDetector2");
+        public void write(Protocol protocol, TripStartDetectorConfig struct) throws IOException {
+            protocol.writeStructBegin("TripStartDetectorConfig");
             if (struct.providerName != null) {
                 protocol.writeFieldBegin("name", 1, (byte) 11);
                 protocol.writeString(struct.providerName);
