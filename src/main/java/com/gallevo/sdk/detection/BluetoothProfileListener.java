@@ -36,7 +36,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
         BackgroundHandlers.post(context, new Runnable() {
             @Override
             public void run() {
-                BluetoothManager2.updateDevices(bluetoothDevices, context, timestamp);
+                BluetoothDeviceRecorder.updateDevices(bluetoothDevices, context, timestamp);
             }
         });
 

@@ -24,7 +24,7 @@ import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripAdditionalInfo;
 import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.detection.BackgroundHandlers;
-import com.gallevo.sdk.detection.BluetoothManager2;
+import com.gallevo.sdk.detection.BluetoothDeviceRecorder;
 import com.gallevo.sdk.detection.CallbackRegistrar;
 import com.gallevo.sdk.detection.ComponentFactory;
 import com.gallevo.sdk.detection.DataPointIterator;
@@ -686,7 +686,7 @@ public class TripManager {
             vt = VehicleType.fromValue(vehicleType.getValue());
         }
         preferences.setCurrentVehicleType(vt);
-        BluetoothManager2.updateDevicesBeforeTripStart(context);
+        BluetoothDeviceRecorder.updateDevicesBeforeTripStart(context);
 
         // Start the trip recorder for this trip
         createTripRecorder(startTimestamp);
@@ -855,7 +855,7 @@ public class TripManager {
         this.activeTrip = ActiveTrip.create(trip.timestamp, trip.trackingId, trip.sessionId,
                 trip.insurancePeriod, trip.tripStartReason, context, trip.vehicleType);
         preferences.setCurrentVehicleType(trip.vehicleType);
-        BluetoothManager2.updateDevicesBeforeTripStart(context);
+        BluetoothDeviceRecorder.updateDevicesBeforeTripStart(context);
 
         createTripRecorder(trip.timestamp);
 

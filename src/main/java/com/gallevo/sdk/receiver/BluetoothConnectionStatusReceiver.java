@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.gallevo.sdk.VehicleInfo;
 import com.gallevo.sdk.data.GallevoBluetoothDevice;
 import com.gallevo.sdk.detection.BackgroundHandlers;
-import com.gallevo.sdk.detection.BluetoothManager2;
+import com.gallevo.sdk.detection.BluetoothDeviceRecorder;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.DetectionState;
 import com.gallevo.sdk.detection.DriveEvent;
@@ -85,7 +85,7 @@ public class BluetoothConnectionStatusReceiver extends BaseGallevoReceiver {
             }
             if (SdkHelper.isTripFeatureEnabled(sdkConfig)) {
                 if (connected) {
-                    BluetoothManager2.updateConnectedDeviceInfo(context, device, timestamp,
+                    BluetoothDeviceRecorder.updateConnectedDeviceInfo(context, device, timestamp,
                             (vehicleInfo == null) ? null : vehicleInfo.getVehicleId());
                 } else {
                     // On disconnect, the stored connect time and now are paired into one device

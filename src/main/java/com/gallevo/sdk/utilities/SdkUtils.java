@@ -61,7 +61,7 @@ import com.gallevo.sdk.data.TripSummary;
 import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.data.GallevoBluetoothDevice;
 import com.gallevo.sdk.detection.BackgroundHandlers;
-import com.gallevo.sdk.detection.BluetoothManager2;
+import com.gallevo.sdk.detection.BluetoothDeviceRecorder;
 import com.gallevo.sdk.detection.CollisionOrder;
 import com.gallevo.sdk.detection.DataStore;
 import com.gallevo.sdk.detection.DetectorSelector;
@@ -1416,7 +1416,7 @@ public class SdkUtils {
             disconnectedTimestamp = -1;
 
         if (DeviceUtils.hasPermission(context, "android.permission.BLUETOOTH")) {
-          BluetoothDevice device = BluetoothManager2.findDeviceByDeviceId(mPrefs, deviceId);
+          BluetoothDevice device = BluetoothDeviceRecorder.findDeviceByDeviceId(mPrefs, deviceId);
           if (device != null && device.getBluetoothClass() != null) {
             deviceClass = device.getBluetoothClass().getDeviceClass();
             majorDeviceClass = device.getBluetoothClass().getMajorDeviceClass();

@@ -23,7 +23,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BluetoothManager2 {
+public class BluetoothDeviceRecorder {
     /**
      * Reverse lookup from a generated id to its bluetooth address. It returns null when the
      * adapter is missing or disabled, when no id matches, or on a JSON error. The first matching
