@@ -10,7 +10,7 @@ import com.google.android.gms.location.LocationServices;
 import com.gallevo.sdk.data.DataConstants;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.HighFreqGps;
-import com.gallevo.sdk.manager.LocationManager2;
+import com.gallevo.sdk.manager.FusedLocationManager;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.EstimatedGps;
 import com.gallevo.sdk.utilities.GooglePlayApiHelper;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Receives raw location updates, filters them by age and order, and passes them to a
  * WriterCallback. That callback decides how they are stored.
  */
-public class LocationUpdateManager extends LocationManager2 implements LocationListener {
+public class LocationUpdateManager extends FusedLocationManager implements LocationListener {
     private long lastUpdateTime = 0L;
     private WriterCallback listener;
     private LocationRequest locationRequest;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.gallevo.sdk.manager.LocationManager2;
+import com.gallevo.sdk.manager.FusedLocationManager;
 import com.gallevo.sdk.receiver.NoPowerLocationUpdateReceiver;
 import com.gallevo.sdk.utilities.GooglePlayApiHelper;
 import com.gallevo.sdk.utilities.Logger;
@@ -16,7 +16,7 @@ import com.gallevo.sdk.utilities.Logger;
 /**
  * Manages noPowerLocation updates.
  */
-public class NoPowerLocationManager extends LocationManager2 {
+public class NoPowerLocationManager extends FusedLocationManager {
     /**
      * Requests no-power fused location updates, which receive fixes only when other clients
      * trigger them. Updates arrive through a broadcast receiver.

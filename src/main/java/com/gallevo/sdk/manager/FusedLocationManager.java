@@ -20,7 +20,7 @@ import com.gallevo.sdk.utilities.SdkUtils;
  * after onLocationClientReady has run on the background handler. restartPending records a refresh
  * requested while a connection attempt is still unresolved.
  */
-public abstract class LocationManager2 implements GoogleApiClient.ConnectionCallbacks,
+public abstract class FusedLocationManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ServiceLifecycle {
     protected Context context;
     protected GoogleApiClient googleApiClient;
@@ -28,7 +28,7 @@ public abstract class LocationManager2 implements GoogleApiClient.ConnectionCall
 
     private boolean restartPending;
 
-    protected LocationManager2(Context context) {
+    protected FusedLocationManager(Context context) {
         // The application context is kept, so a passed Activity is not retained.
         this.context = context.getApplicationContext();
     }
@@ -91,7 +91,7 @@ public abstract class LocationManager2 implements GoogleApiClient.ConnectionCall
      * An existing client is reconnected as is. Otherwise a new client is built, subject to the
      * permission check.
      */
-    static void ensureConnected(LocationManager2 manager) {
+    static void ensureConnected(FusedLocationManager manager) {
         if (manager.googleApiClient != null) {
             manager.googleApiClient.connect();
         } else {
@@ -183,7 +183,7 @@ public abstract class LocationManager2 implements GoogleApiClient.ConnectionCall
                         getClass().getName());
                 onLocationClientReady();
                 // connected is set only after onLocationClientReady returns.
-                LocationManager2.this.connected = true;
+                FusedLocationManager.this.connected = true;
 
                 if (restartPending) {
                     restartPending = false;
@@ -209,7 +209,7 @@ public abstract class LocationManager2 implements GoogleApiClient.ConnectionCall
                 if (restartPending) {
                     restartPending = false;
                 } else {
-                    BackgroundHandlers.postDelayed(context, new ManagerRunnable(LocationManager2.this),
+                    BackgroundHandlers.postDelayed(context, new ManagerRunnable(FusedLocationManager.this),
                             60 * 1000);
                 }
             }
