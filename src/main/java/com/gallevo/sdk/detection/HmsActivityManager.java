@@ -53,7 +53,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
         }
       };
     // The outcome arrives later through sdkState, not through the return value.
-    this.activityProvider.updateMonitoring(context, DataConstants.ACTIVITY_UPDATE_INTERVAL, sdkState);
+    this.activityProvider.startActivityUpdates(context, DataConstants.ACTIVITY_UPDATE_INTERVAL, sdkState);
     return false;
   }
   
@@ -61,7 +61,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
   public void stop(Context context) {
     // Until a request has succeeded, this only cancels any pending intent.
     if (this.started) {
-      this.activityProvider.stopMonitoring(context, StopActivityCallback.INSTANCE);
+      this.activityProvider.stopActivityUpdates(context, StopActivityCallback.INSTANCE);
       return;
     } 
     cancelPendingIntent(context);
@@ -71,7 +71,7 @@ public final class HmsActivityManager implements ManagerLifecycle {
   public void teardown(Context context) {
     // Until a request has succeeded, this only cancels any pending intent.
     if (this.started) {
-      this.activityProvider.startMonitoring(context, TeardownActivityCallback.INSTANCE);
+      this.activityProvider.teardownActivityUpdates(context, TeardownActivityCallback.INSTANCE);
       return;
     } 
     cancelPendingIntent(context);

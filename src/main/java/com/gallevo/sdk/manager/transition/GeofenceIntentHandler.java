@@ -6,14 +6,14 @@ import android.content.Context;
 import com.gallevo.sdk.SdkState;
 
 /**
- * Starts, stops and updates geofence monitoring; every call also receives the current SdkState.
+ * Starts, stops and tears down activity updates; every call also receives the current SdkState.
  */
 public interface GeofenceIntentHandler {
-  void startMonitoring(Context context, SdkState sdkState);
+  void teardownActivityUpdates(Context context, SdkState sdkState);
 
-  void stopMonitoring(Context context, SdkState sdkState);
+  void stopActivityUpdates(Context context, SdkState sdkState);
 
-  void updateMonitoring(Context context, int trigger, SdkState sdkState);
+  void startActivityUpdates(Context context, int interval, SdkState sdkState);
 
   PendingIntent createPendingIntent(Context context);
 }
