@@ -137,7 +137,7 @@ public class HmsGeofenceManager extends BaseManager {
             GeofenceHandler geofenceHandler = hms.geofenceService;
             Context context = hms.context;
             SdkState callback = hms.gallevoOperationCallback;
-            geofenceHandler.handleTransition(context, gps, radius, transitionType, callback);
+            geofenceHandler.addGeofence(context, gps, radius, transitionType, callback);
         }
     }
 

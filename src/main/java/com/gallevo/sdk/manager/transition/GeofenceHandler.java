@@ -7,14 +7,14 @@ import com.gallevo.sdk.SdkState;
 import com.gallevo.sdk.data.GPS;
 
 /**
- * Removes geofences and dispatches a GPS fix together with its trigger and transition type.
+ * Removes geofences and adds one around a GPS fix with its radius and transition type.
  */
 public interface GeofenceHandler {
   void removeGeofences(Context context, SdkState sdkState);
 
   void registerCallback(Context context, TransitionCallback transitionCallback);
 
-  void handleTransition(Context context, GPS gps, int trigger, TransitionType transitionType,
+  void addGeofence(Context context, GPS gps, int radius, TransitionType transitionType,
       SdkState sdkState);
 
   PendingIntent createPendingIntent(Context context);
