@@ -1945,9 +1945,9 @@ public abstract class GallevoImpl {
   protected abstract void initialize(String sdkKey, GallevoConfiguration configuration,
       String deviceId, SensorDataStore sensorDataStore, String serializedDriverAttributes);
 
-  public abstract void pause();
+  public abstract void restoreGeofences();
 
-  public abstract void resume();
+  public abstract void restoreHmsGeofences();
 
   abstract void startGallevoService();
 

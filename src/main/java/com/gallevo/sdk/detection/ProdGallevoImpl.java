@@ -134,13 +134,13 @@ public class ProdGallevoImpl extends GallevoImpl {
                     flush();
                     break;
                 case 3:
-                    pause();
-                    resume();
+                    restoreGeofences();
+                    restoreHmsGeofences();
                     break;
                 case 4:
                     if (isRunning()) {
-                        pause();
-                        resume();
+                        restoreGeofences();
+                        restoreHmsGeofences();
                     } else {
                         if (preferences.getLastGeofenceAdditionTimestamp() != -1) {
                             getGeofenceManager().stopMonitoring(appContext);
@@ -982,7 +982,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public void pause() {
+    public void restoreGeofences() {
         if (isRunning()) {
             // -1 means no geofence addition has been recorded. Geofences are registered again when
             // either the timestamp or the pending intent is missing.
@@ -994,7 +994,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public void resume() {
+    public void restoreHmsGeofences() {
         if (isRunning()) {
             if (!(preferences.getLastHmsGeofenceAdditionTimestamp() != -1
                     && getHmsGeofenceManager().getPendingIntent(appContext) != null)) {

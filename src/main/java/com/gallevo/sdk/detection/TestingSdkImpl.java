@@ -161,10 +161,10 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public void pause() {}
+  public void restoreGeofences() {}
 
   @Override
-  public void resume() {}
+  public void restoreHmsGeofences() {}
 
   @Override
   public void refresh() {}

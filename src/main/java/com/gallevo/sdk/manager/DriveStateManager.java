@@ -80,8 +80,8 @@ public class DriveStateManager {
         GallevoImpl gallevo = GallevoImpl.getInstance(context);
         if (gallevo != null) {
           gallevo.flush();
-          gallevo.pause();
-          gallevo.resume();
+          gallevo.restoreGeofences();
+          gallevo.restoreHmsGeofences();
         }
       }
     }
