@@ -158,7 +158,7 @@ public class ProdGallevoImpl extends GallevoImpl {
                 case 0:
                     // Blocks on sessionLock while the activity manager starts connecting, before
                     // the HMS activity manager is started.
-                    waitForDetectorIdle();
+                    startActivityManagerAndWait();
                     getHmsActivityManager().start(appContext);
                     break;
             }
@@ -183,7 +183,7 @@ public class ProdGallevoImpl extends GallevoImpl {
      * activity manager begins a connection. Without a notify the caller stays blocked. An
      * interrupt ends the wait silently and the interrupt flag is not restored.
      */
-    private void waitForDetectorIdle() {
+    private void startActivityManagerAndWait() {
         synchronized (sessionLock) {
             if (getActivityManager().start(appContext)) {
                 try {
