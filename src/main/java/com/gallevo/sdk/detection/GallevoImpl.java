@@ -998,7 +998,7 @@ public abstract class GallevoImpl {
           return error;
         }
         PublicApiMetricGenerator.sendPublicApiEvent(context, "stopPeriod");
-        return prepareInsurancePeriod(context);
+        return stopInsurancePeriod(context);
       }
     });
   }
@@ -1068,7 +1068,7 @@ public abstract class GallevoImpl {
    * Ends whatever period is active. Detection is forced to AUTO_OFF, a paused drive with a stored
    * tracking id is stopped, and then stopAndSaveInsurancePeriod runs.
    */
-  private static OperationResult prepareInsurancePeriod(Context context) {
+  private static OperationResult stopInsurancePeriod(Context context) {
     GallevoImpl instance = getInstance(context);
     if (instance != null
         && instance.applyDriveDetectionMode(context, GallevoDriveDetectionMode.AUTO_OFF)
@@ -1110,9 +1110,9 @@ public abstract class GallevoImpl {
       return error;
     }
 
-    OperationResult prepareResult = prepareInsurancePeriod(context);
-    if (!prepareResult.isSuccess()) {
-      return prepareResult;
+    OperationResult stopResult = stopInsurancePeriod(context);
+    if (!stopResult.isSuccess()) {
+      return stopResult;
     }
 
     if (samplingPeriod == SamplingPeriod.Period1 && trackingId == null) {
