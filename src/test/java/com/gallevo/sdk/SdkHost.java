@@ -98,8 +98,8 @@ public final class SdkHost {
             }
         }
         GallevoImpl sdk = GallevoImpl.currentInstance();
-        if (sdk != null && sdk.getDriveController() != null) {
-            sdk.getDriveController().dispose();
+        if (sdk != null && sdk.getTripManager() != null) {
+            sdk.getTripManager().dispose();
         }
         java.lang.reflect.Field instance = GallevoImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -116,7 +116,7 @@ public final class SdkHost {
             GallevoImpl sdk = GallevoImpl.currentInstance();
             if (sdk != null) {
                 final CountDownLatch scheduled = new CountDownLatch(1);
-                sdk.getFeedbackManager().launch(job -> scheduled.countDown());
+                sdk.getScheduler().launch(job -> scheduled.countDown());
                 await(scheduled);
             }
         }

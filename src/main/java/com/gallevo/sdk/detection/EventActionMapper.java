@@ -136,7 +136,7 @@ public class EventActionMapper extends GatedBroadcastReceiver {
         String driverId = GallevoPreferences.getInstance(context).getDriverId();
         // Stop-sign detection runs as a Java listener and is not registered with the session here.
         listeners.add(new StopSignViolationDetector(context, driverId,
-            GallevoImpl.currentInstance().getFeedbackManager(), dataStore, timestamp,
+            GallevoImpl.currentInstance().getScheduler(), dataStore, timestamp,
             Boolean.TRUE.equals(detector.isProd)));
         return;
       } else if (detector.eventType.equals(EventType.Accident)) {

@@ -1484,13 +1484,13 @@ public abstract class GallevoImpl {
 
   public abstract BaseManager getHmsGeofenceManager();
 
-  public abstract TripManager getDriveController();
+  public abstract TripManager getTripManager();
 
   public abstract ServiceLifecycle getNoPowerLocationManager();
 
-  public abstract DriveStateManager getPeriodManager();
+  public abstract DriveStateManager getDriveStateManager();
 
-  public abstract GallevoScheduler getFeedbackManager();
+  public abstract GallevoScheduler getScheduler();
 
   public abstract DataStore getDataStore();
 
@@ -1541,7 +1541,7 @@ public abstract class GallevoImpl {
         GallevoImpl instance = getInstance(context);
         if (instance != null) {
           PublicApiMetricGenerator.sendPublicApiEvent(context, "uploadAllDebugDataAndLogs");
-          CallbackRegistrar.registerUploadCallback(context, instance.getFeedbackManager());
+          CallbackRegistrar.registerUploadCallback(context, instance.getScheduler());
         }
       }
     });
@@ -1621,7 +1621,7 @@ public abstract class GallevoImpl {
         GallevoImpl instance = GallevoImpl.getInstance(context);
         if (instance != null) {
           instance.setVehicles(vehicleInfoList);
-          TripManager tripManager = instance.getDriveController();
+          TripManager tripManager = instance.getTripManager();
           if (tripManager != null) {
             tripManager.getTripStatus().getDefaultTagger().associateVehicle(vehicleInfo);
           }
@@ -1681,7 +1681,7 @@ public abstract class GallevoImpl {
         GallevoImpl instance = getInstance(context);
         if (instance != null) {
           instance.setVehicles(vehicleInfoList);
-          TripManager tripManager = instance.getDriveController();
+          TripManager tripManager = instance.getTripManager();
           if (tripManager != null) {
             tripManager.getTripStatus().getDefaultTagger().dissociateVehicle(vehicleId);
           }
@@ -1853,7 +1853,7 @@ public abstract class GallevoImpl {
             }
             instance.setBeacons(vehicleBeacons);
 
-            TripManager tripManager = instance.getDriveController();
+            TripManager tripManager = instance.getTripManager();
             if (tripManager != null) {
               tripManager.getTripStatus().getDefaultTagger().dissociateBeacon(vehicleId);
             }

@@ -78,7 +78,7 @@ public class HmsGeofenceManager extends BaseManager {
                             // EXIT geofence, with a speed-based radius only while a drive
                             // controller exists.
                             HmsGeofenceManager.this.onAction(getContext(HmsGeofenceManager.this), TransitionType.EXIT,
-                                    gallevoImplInstance.getDriveController() != null);
+                                    gallevoImplInstance.getTripManager() != null);
                         } else {
                             if (getPendingState(HmsGeofenceManager.this) == BaseManager.UpdateAction.REMOVE) {
                                 removeGeofences();
@@ -173,7 +173,7 @@ public class HmsGeofenceManager extends BaseManager {
     @Override
     public void addGeofenceAfterTripEnd() {
         // With permission, waits for a location and adds an EXIT geofence with the 200 m default
-        // radius. Without permission, the period manager is told instead.
+        // radius. Without permission, the drive state manager is told instead.
         if (DeviceUtils.hasLocationPermission(this.context)) {
             this.geofenceService.registerCallback(this.context, (new TransitionCallback() {
                 public void onLocationReceived(Location location) {
@@ -190,7 +190,7 @@ public class HmsGeofenceManager extends BaseManager {
             }));
         } else {
             GallevoImpl gallevoImplInstance = GallevoImpl.currentInstance();
-            gallevoImplInstance.getPeriodManager().onPermissionChanged(context);
+            gallevoImplInstance.getDriveStateManager().onPermissionChanged(context);
             String logTag = "HmsGeofenceManager";
             String message = "Location permission not granted, not adding geofences after trip " + "end";
             Logger.d(logTag, "addGeofenceAfterTripEnd", message);
@@ -254,7 +254,7 @@ public class HmsGeofenceManager extends BaseManager {
             BackgroundHandlers.post(context, (new AddGeofenceTask(this, context, useSpeedBasedRadius, transitionType)));
         } else {
             GallevoImpl gallevoImplInstance = GallevoImpl.currentInstance();
-            gallevoImplInstance.getPeriodManager().onPermissionChanged(context);
+            gallevoImplInstance.getDriveStateManager().onPermissionChanged(context);
             String methodName = "addGeofence";
             String methodLogStr = "Location permission not granted, not adding HMS geofences";
             Logger.d("HmsGeofenceManager", methodName, methodLogStr);
@@ -301,6 +301,6 @@ public class HmsGeofenceManager extends BaseManager {
         GallevoImpl gallevoImplInstance = GallevoImpl.currentInstance();
         // Monitoring starts with an EXIT geofence, with a speed-based radius only while a drive
         // controller exists.
-        this.onAction(context, TransitionType.EXIT, gallevoImplInstance.getDriveController() != null);
+        this.onAction(context, TransitionType.EXIT, gallevoImplInstance.getTripManager() != null);
     }
 }

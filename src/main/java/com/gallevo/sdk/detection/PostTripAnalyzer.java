@@ -91,7 +91,7 @@ public class PostTripAnalyzer {
             );
             this.detector = DetectorSession.create(
                 dataStoreObj,
-                GallevoImpl.getInstance(context).getFeedbackManager(),
+                GallevoImpl.getInstance(context).getScheduler(),
                 context
             );
             if (registerHF) {

@@ -78,15 +78,15 @@ public class ProdGallevoImpl extends GallevoImpl {
     private Context appContext;
     private GallevoPreferences preferences;
     private DataStore database;
-    private TripManager manualDriveManager;
-    private DriveStateManager sessionManager;
+    private TripManager tripManager;
+    private DriveStateManager driveStateManager;
     private ManagerLifecycle activityManager;
     private ManagerLifecycle hmsActivityManager;
     private BaseManager geofenceManager;
     private BaseManager hmsGeofenceManager;
     private ServiceLifecycle noPowerLocationManager;
     private DebugDataManager tripDetector;
-    private GallevoScheduler tripStore;
+    private GallevoScheduler scheduler;
     private SettingsManager uploadManager;
     private final EventReceiver storageCleaner;
     private PreferentialJobScheduler workScheduler;
@@ -107,9 +107,9 @@ public class ProdGallevoImpl extends GallevoImpl {
         this.database = DataStore.create(appContext, preferences.getDriverId());
         // getTripTracker() reads database.getDebugDataStore(), so the data store must be assigned
         // before this line.
-        this.uploadManager = new SettingsManager(preferences, getTripTracker(), getFeedbackManager());
-        // The session manager receives the upload manager, so the upload manager is built first.
-        this.sessionManager = new DriveStateManager(context, preferences, uploadManager);
+        this.uploadManager = new SettingsManager(preferences, getTripTracker(), getScheduler());
+        // The drive state manager receives the upload manager, so the upload manager is built first.
+        this.driveStateManager = new DriveStateManager(context, preferences, uploadManager);
         this.storageCleaner = new EventReceiver(appContext, database);
     }
 
@@ -211,9 +211,9 @@ public class ProdGallevoImpl extends GallevoImpl {
     public void release() {
         // After dispose the manager is null. The refresh() below may build a new one through
         // dispatchEvent.
-        if (this.manualDriveManager != null) {
-            this.manualDriveManager.dispose();
-            this.manualDriveManager = null;
+        if (this.tripManager != null) {
+            this.tripManager.dispose();
+            this.tripManager = null;
         }
 
         WakeupAlarmManager.getInstance().setAlarm(appContext);
@@ -287,7 +287,7 @@ public class ProdGallevoImpl extends GallevoImpl {
 
         GallevoConfiguration gallevoConfiguration = preferences.getGallevoConfiguration();
 
-        CollisionEventHandler collisionEventHandler = new CollisionEventHandler(database, tripStore, appContext);
+        CollisionEventHandler collisionEventHandler = new CollisionEventHandler(database, scheduler, appContext);
         collisionEventHandler.dispatchAccidentCallback(collisionTimingConfig,
                                                        location.timeMillis,
                                                        location.accuracy,
@@ -363,10 +363,10 @@ public class ProdGallevoImpl extends GallevoImpl {
 
         // The manager is created and resumed only once. Later dispatches while it exists only
         // notify and reset the alarm.
-        if (manualDriveManager == null) {
+        if (tripManager == null) {
             GallevoDriveDetectionMode driveDetectionMode = preferences.getDriveDetectionMode();
-            manualDriveManager = new TripManager(appContext, driveDetectionMode, database, sessionManager, getFeedbackManager());
-            manualDriveManager.resumePartialTrip(currentState, trackingId, event);
+            tripManager = new TripManager(appContext, driveDetectionMode, database, driveStateManager, getScheduler());
+            tripManager.resumePartialTrip(currentState, trackingId, event);
         }
         WakeupAlarmManager.getInstance().setAlarm(appContext);
     }
@@ -622,18 +622,18 @@ public class ProdGallevoImpl extends GallevoImpl {
 
         // dispatchEvent builds the manager and resumes it in MANUAL_DRIVE with this tracking id.
         // An existing manager is told to start the manual drive instead.
-        if (manualDriveManager == null) {
+        if (tripManager == null) {
             dispatchEvent(2, DetectionState.MANUAL_DRIVE, trackingId,
                     new DriveEvent(EventTrigger.Manual));
 
-            if (manualDriveManager == null) {
+            if (tripManager == null) {
                 dispatchEvent(2, DetectionState.MANUAL_DRIVE, trackingId,
                         new DriveEvent(EventTrigger.Manual));
             } else {
-                manualDriveManager.startManualDrive(trackingId);
+                tripManager.startManualDrive(trackingId);
             }
         } else {
-            manualDriveManager.startManualDrive(trackingId);
+            tripManager.startManualDrive(trackingId);
         }
         // The id is persisted only after the drive starts. stopDrive and the next beginDrive read
         // it back.
@@ -694,8 +694,8 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public DriveStateManager getPeriodManager() {
-        return sessionManager;
+    public DriveStateManager getDriveStateManager() {
+        return driveStateManager;
     }
 
     @Override
@@ -714,7 +714,7 @@ public class ProdGallevoImpl extends GallevoImpl {
             result = OperationResult.error(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call " +
                     "stopManualDrive before setup.");
         } else if (preferences.getTrackingId() == null || "".equals(preferences.getTrackingId())
-                || manualDriveManager == null) {
+                || tripManager == null) {
             result = OperationResult.error(GallevoErrorCode.NO_MANUAL_DRIVE, "No active drive " +
                     "present. stopManualDrive() ignored.");
         }
@@ -723,7 +723,7 @@ public class ProdGallevoImpl extends GallevoImpl {
             return result;
         }
 
-        manualDriveManager.stopManualDrive();
+        tripManager.stopManualDrive();
 
         Logger.debug(TAG, "stopManualDrive", "Stopped manual drive");
         // Clearing the id keeps the next beginDrive from stopping a drive that already ended.
@@ -732,11 +732,11 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public GallevoScheduler getFeedbackManager() {
-        if (tripStore == null) {
-            tripStore = new GallevoScheduler();
+    public GallevoScheduler getScheduler() {
+        if (scheduler == null) {
+            scheduler = new GallevoScheduler();
         }
-        return tripStore;
+        return scheduler;
     }
 
     @Override
@@ -772,9 +772,9 @@ public class ProdGallevoImpl extends GallevoImpl {
                 getHmsGeofenceManager().stopMonitoring(context);
                 hmsGeofenceManager = null;
 
-                if (manualDriveManager != null) {
-                    manualDriveManager.finish();
-                    manualDriveManager = null;
+                if (tripManager != null) {
+                    tripManager.finish();
+                    tripManager = null;
                 }
 
                 GallevoServiceManager.startTripService(appContext, 3);
@@ -789,7 +789,7 @@ public class ProdGallevoImpl extends GallevoImpl {
                 jobScheduler.enableAllJobs();
                 jobScheduler.cancelJob(PreferentialJobScheduler.WorkType.LAME_DUCK_WATERMARK.getTag());
 
-                sessionManager = null;
+                driveStateManager = null;
 
                 // Cancelled before the reference is dropped. Nothing else keeps it.
                 uploadManager.cancel();
@@ -800,10 +800,10 @@ public class ProdGallevoImpl extends GallevoImpl {
                     BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new DispatcherTeardownBlock(dispatcher, null));
                 } catch (InterruptedException ignored) {}
 
-                if (tripStore != null) {
+                if (scheduler != null) {
                     // Allows up to 5000 ms for scheduled work to finish.
-                    tripStore.shutdown(TimeUnit.SECONDS.toMillis(5));
-                    tripStore = null;
+                    scheduler.shutdown(TimeUnit.SECONDS.toMillis(5));
+                    scheduler = null;
                 }
                 uploadManager = null;
 
@@ -861,8 +861,8 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public TripManager getDriveController() {
-        return manualDriveManager;
+    public TripManager getTripManager() {
+        return tripManager;
     }
 
     @Override
@@ -883,11 +883,11 @@ public class ProdGallevoImpl extends GallevoImpl {
     @Override
     public void reset() {
         if (isAutoModeWithoutActivityRecognition()) {
-            if (manualDriveManager == null) {
+            if (tripManager == null) {
                 refresh();
             } else {
-                manualDriveManager.stopSensors();
-                manualDriveManager.startSensors();
+                tripManager.stopSensors();
+                tripManager.startSensors();
             }
         }
     }

@@ -137,7 +137,7 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public DriveStateManager getPeriodManager() {
+  public DriveStateManager getDriveStateManager() {
     return null;
   }
 
@@ -151,12 +151,12 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public GallevoScheduler getFeedbackManager() {
+  public GallevoScheduler getScheduler() {
     return null;
   }
 
   @Override
-  public TripManager getDriveController() {
+  public TripManager getTripManager() {
     return null;
   }
 

@@ -166,10 +166,10 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
 
     @Override // com.gallevo.sdk.manager.BaseManager
     public void addGeofenceAfterTripEnd() {
-        // Without location permission the period manager is told and nothing is registered.
+        // Without location permission the drive state manager is told and nothing is registered.
         if (!DeviceUtils.hasLocationPermission(this.context)) {
             GallevoImpl currentInstance = GallevoImpl.currentInstance();
-            currentInstance.getPeriodManager().onPermissionChanged(this.context);
+            currentInstance.getDriveStateManager().onPermissionChanged(this.context);
             Logger.d("GeofenceManager", "addGeofenceAfterTripEnd", "Location permission not granted, not adding geofences after trip end");
             return;
         }
@@ -262,7 +262,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
     public void onAction(Context context, TransitionType transitionType, boolean useSpeedRadius) {
         if (!DeviceUtils.hasLocationPermission(context)) {
             GallevoImpl currentInstance = GallevoImpl.currentInstance();
-            currentInstance.getPeriodManager().onPermissionChanged(context);
+            currentInstance.getDriveStateManager().onPermissionChanged(context);
             Logger.d("GeofenceManager", "addGeofence", "Location permission not granted, not adding geofences");
             return;
         }
@@ -276,8 +276,8 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
         Logger.d("GeofenceManager", "startMonitoring", "Starting geofence monitoring");
         GallevoImpl currentInstance = GallevoImpl.currentInstance();
         TransitionType transitionType = TransitionType.EXIT;
-        // The speed-based radius is used only while a drive controller is present.
-        onAction(context, transitionType, currentInstance.getDriveController() != null);
+        // The speed-based radius is used only while a trip manager is present.
+        onAction(context, transitionType, currentInstance.getTripManager() != null);
     }
 
     @Override // com.gallevo.sdk.manager.BaseManager
@@ -334,7 +334,7 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
                 if (GeofenceManager.getQueuedAction(GeofenceManager.this) == UpdateAction.ADD) {
                     GallevoImpl currentInstance = GallevoImpl.currentInstance();
                     GeofenceManager geofenceManager = GeofenceManager.this;
-                    geofenceManager.onAction(GeofenceManager.getContext(geofenceManager), TransitionType.EXIT, currentInstance.getDriveController() != null);
+                    geofenceManager.onAction(GeofenceManager.getContext(geofenceManager), TransitionType.EXIT, currentInstance.getTripManager() != null);
                 } else if (GeofenceManager.getQueuedAction(GeofenceManager.this) == UpdateAction.REMOVE) {
                     GeofenceManager.this.removeGeofences();
                 }

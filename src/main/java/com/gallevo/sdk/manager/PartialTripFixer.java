@@ -105,7 +105,7 @@ public class PartialTripFixer {
       return;
     }
 
-    if (gallevo.getDriveController() != null) {
+    if (gallevo.getTripManager() != null) {
       return;
     }
 
@@ -382,7 +382,7 @@ public class PartialTripFixer {
     // For valid trips, register the upload callback if the config enables it.
     if (t.isValid) {
       Context context = appContext;
-      GallevoScheduler scheduler = GallevoImpl.getInstance(context).getFeedbackManager();
+      GallevoScheduler scheduler = GallevoImpl.getInstance(context).getScheduler();
       if (Boolean.TRUE.equals(GallevoPreferences.getInstance(context).getSdkConfig().upload.uploadAtEndOfTrip)) {
         CallbackRegistrar.registerUploadCallback(context, scheduler);
       }

@@ -583,7 +583,7 @@ public class TripManager {
                     if (instance == null) {
                         nextState = DetectionState.END;
                     } else {
-                        DriveStateManager dsm = instance.getPeriodManager();
+                        DriveStateManager dsm = instance.getDriveStateManager();
                         boolean inDrivePeriod = dsm.shouldStartNewTrip(context);
                         if (inDrivePeriod) {
                             nextState = DetectionState.IN_DRIVE;

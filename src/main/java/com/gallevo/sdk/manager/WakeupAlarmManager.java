@@ -43,11 +43,11 @@ public class WakeupAlarmManager {
             return;
         }
         GallevoPreferences gallevoPreferences = GallevoPreferences.getInstance(context);
-        TripManager tripManager = gallevoImpl.getDriveController();
+        TripManager tripManager = gallevoImpl.getTripManager();
         final boolean isDriving = tripManager != null;
         final boolean shouldUpload = SdkHelper.isUploadEnabled(gallevoPreferences.getSdkConfig());
         // The alarm is dropped only when all three hold: no upload, the device allows skipping,
-        // and no drive controller exists.
+        // and no trip manager exists.
         if (!shouldUpload && DeviceUtils.canSkipWakeupAlarm() && !isDriving) {
             cancelAlarm(context);
             return;

@@ -23,13 +23,13 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
 
     /**
      * Returns whether Gallevo is active. On the background looper this checks for a
-     * drive controller, elsewhere whether the trip service is running.
+     * trip manager, elsewhere whether the trip service is running.
      */
     protected boolean isGallevoActive(
             Context appContext) {
         if (Looper.myLooper() == BackgroundHandlers.getLooper()) {
             GallevoImpl instance = GallevoImpl.getInstance(appContext);
-            return instance != null && instance.getDriveController() != null;
+            return instance != null && instance.getTripManager() != null;
         } else {
             return GallevoServiceManager.isTripServiceRunning();
         }
@@ -104,9 +104,9 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
         PartialTripFixer.handlePartialTripOnProcessStart(context);
         GallevoImpl instance = GallevoImpl.getInstance(context);
         if (instance != null) {
-            instance.getPeriodManager().startSdkIfPermitted(context);
+            instance.getDriveStateManager().startSdkIfPermitted(context);
 
-            if (instance.getDriveController() == null) {
+            if (instance.getTripManager() == null) {
                 instance.refresh();
             }
 

@@ -71,7 +71,7 @@ public final class BeaconReceiver extends BroadcastReceiver {
                         TripSession currentTripSession = null;
                         GallevoImpl sdkCore = GallevoImpl.currentInstance();
                         if (sdkCore != null) {
-                            TripManager tripManager = sdkCore.getDriveController();
+                            TripManager tripManager = sdkCore.getTripManager();
                             if (tripManager != null) {
                                 TripDetectionState tripStatus = tripManager.getTripStatus();
                                 if (tripStatus != null) {

@@ -135,7 +135,7 @@ public class BluetoothConnectionStatusReceiver extends BaseGallevoReceiver {
                     // With a trip already running, the vehicle ID goes onto its session and no new
                     // trip is started.
                     if (sdkRunningState) {
-                        TripManager driveController = sdkCore.getDriveController();
+                        TripManager driveController = sdkCore.getTripManager();
                         if (driveController != null) {
                             TripSession tripSession = driveController.getTripStatus().getDefaultTagger();
                             tripSession.updateConnectedBluetoothStereoVehicleId(vehicleInfo.getVehicleId());
@@ -160,7 +160,7 @@ public class BluetoothConnectionStatusReceiver extends BaseGallevoReceiver {
                             sdk.dispatchEvent(1, DetectionState.IN_DRIVE,
                                     null, driveEvent);
 
-                            TripManager tripManager = sdk.getDriveController();
+                            TripManager tripManager = sdk.getTripManager();
                             if (tripManager == null) {
                                 sdk.dispatchEvent(1, DetectionState.IN_DRIVE,
                                         null, driveEvent);

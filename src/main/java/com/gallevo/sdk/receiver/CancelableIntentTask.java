@@ -27,7 +27,7 @@ class CancelableIntentTask implements ScheduledTask {
     public void execute() {
         GallevoImpl gallevo = GallevoImpl.getInstance(context);
         // Starts the service unless a drive is in progress.
-        if (gallevo == null || gallevo.getDriveController() == null) {
+        if (gallevo == null || gallevo.getTripManager() == null) {
             GallevoServiceManager.startService(context);
         }
     }

@@ -40,9 +40,9 @@ class DeferredReceiverTask implements Runnable {
 
         gallevoImpl = GallevoImpl.getInstance(appContext);
         if (gallevoImpl != null) {
-            gallevoImpl.getPeriodManager().startSdkIfPermitted(appContext);
+            gallevoImpl.getDriveStateManager().startSdkIfPermitted(appContext);
 
-            if (gallevoImpl.getDriveController() == null) {
+            if (gallevoImpl.getTripManager() == null) {
                 gallevoImpl.refresh();
             }
             SdkHelper.maybeLogPowerSaveMode(appContext);

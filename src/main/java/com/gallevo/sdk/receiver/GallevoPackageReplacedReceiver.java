@@ -54,7 +54,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                             GallevoServiceManager.startTripService(context, 4);
                             SdkConfigCallback callback = new SdkConfigCallback(
                                     GallevoPackageReplacedReceiver.this, appContext);
-                            publicApi.getFeedbackManager().launch(callback);
+                            publicApi.getScheduler().launch(callback);
                             return;
                         } else {
                             // With a valid schema, tracking starts, and the return skips teardown.

@@ -140,7 +140,7 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
                             sdkCore.dispatchEvent(4, DetectionState
                                     .MAYBE_IN_DRIVE, null, trigger);
 
-                            TripManager tripManager = sdkCore.getDriveController();
+                            TripManager tripManager = sdkCore.getTripManager();
                             if (tripManager == null) {
                                 sdkCore.dispatchEvent(4, DetectionState
                                                 .MAYBE_IN_DRIVE,
@@ -175,7 +175,7 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
     @Override
     protected void onIntentReceived(final Context context, final Intent intent) {
         // The trip service is started before the work is posted. execute starts the SDK service
-        // only when there is no SDK core or no drive controller.
+        // only when there is no SDK core or no trip manager.
         GallevoServiceManager.startTripService(context, 4);
         BackgroundHandlers.post(context, new ScheduledTask() {
             @Override
@@ -187,7 +187,7 @@ public class GeofenceReceiver extends BaseGallevoReceiver {
             @Override
             public void execute() {
                 GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
-                if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
+                if (sdkInstance != null && sdkInstance.getTripManager() != null) return;
                 GallevoServiceManager.startService(context);
             }
         });

@@ -88,7 +88,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
         GallevoImpl sdk = GallevoImpl.getInstance(context);
         if (sdk != null) {
           sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
-          TripManager tripManager = sdk.getDriveController();
+          TripManager tripManager = sdk.getTripManager();
           if (tripManager == null) {
             sdk.dispatchEvent(4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
           }
@@ -98,7 +98,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
           throw null;
         }
 
-        TripManager manager = sdk.getDriveController();
+        TripManager manager = sdk.getTripManager();
         RecognizedActivity triggerEvent =
             driveEvent.getEndActivity();
         // The trip start time is the trigger event's generation time, not the time this intent was
@@ -128,7 +128,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
   protected void onIntentReceived(final Context context, final Intent intent) {
     GallevoServiceManager.startTripService(context, 4);
     // The trip service is started first, then the handler is posted. execute starts the SDK
-    // service only when there is no SDK core or no drive controller.
+    // service only when there is no SDK core or no trip manager.
     BackgroundHandlers.post(context, new ScheduledTask() {
       @Override
       public void run() {
@@ -140,7 +140,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
       @Override
       public void execute() {
         GallevoImpl sdkInstance = GallevoImpl.getInstance(context);
-        if (sdkInstance != null && sdkInstance.getDriveController() != null) return;
+        if (sdkInstance != null && sdkInstance.getTripManager() != null) return;
         GallevoServiceManager.startService(context);
       }
     });

@@ -42,7 +42,7 @@ public final class HmsGeofenceReceiver extends BaseGallevoReceiver {
             public void execute() {
                 GallevoImpl gallevo = GallevoImpl.getInstance(context);
                 // Starts the service unless a drive is in progress.
-                if (gallevo == null || gallevo.getDriveController() == null) {
+                if (gallevo == null || gallevo.getTripManager() == null) {
                     GallevoServiceManager.startService(context);
                 }
             }
@@ -140,7 +140,7 @@ public final class HmsGeofenceReceiver extends BaseGallevoReceiver {
                         DetectionState.MAYBE_IN_DRIVE,
                         null,
                         driveEvent);
-                if (gallevoImpl.getDriveController() == null) {
+                if (gallevoImpl.getTripManager() == null) {
                     gallevoImpl.dispatchEvent(
                             4,
                             DetectionState.MAYBE_IN_DRIVE,

@@ -25,7 +25,7 @@ class NoPowerTripCallback implements ScheduledTask {
   @Override
   public void execute() {
     GallevoImpl gallevo = GallevoImpl.getInstance(receiver.appContext);
-    if (gallevo == null || gallevo.getDriveController() == null) {
+    if (gallevo == null || gallevo.getTripManager() == null) {
       GallevoServiceManager.startService(receiver.appContext);
     }
   }

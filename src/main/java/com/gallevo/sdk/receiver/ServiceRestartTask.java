@@ -5,7 +5,7 @@ import com.gallevo.sdk.services.GallevoServiceManager;
 
 /**
  * Runs after the SDK config was refetched: starts tracking and starts the service when no
- * drive controller is present.
+ * trip manager is present.
  */
 class ServiceRestartTask implements Runnable {
   final SdkConfigCallback receiver;
@@ -17,11 +17,11 @@ class ServiceRestartTask implements Runnable {
   @Override
   public void run() {
     // Tracking is started first. The service is then started only if tracking did not leave a
-    // drive controller in place.
+    // trip manager in place.
     GallevoImpl gallevo = GallevoImpl.getInstance(receiver.context);
     gallevo.startTracking();
 
-    if (gallevo.getDriveController() == null) {
+    if (gallevo.getTripManager() == null) {
       GallevoServiceManager.startService(receiver.context);
     }
   }

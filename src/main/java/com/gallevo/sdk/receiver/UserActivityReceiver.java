@@ -79,12 +79,12 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
             if (gallevoImpl != null) {
                 gallevoImpl.dispatchEvent(
                         4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
-                if (gallevoImpl.getDriveController() == null) {
+                if (gallevoImpl.getTripManager() == null) {
                     gallevoImpl.dispatchEvent(
                             4, DetectionState.MAYBE_IN_DRIVE, null, driveEvent);
                 }
-                if (gallevoImpl.getDriveController() != null) {
-                    gallevoImpl.getDriveController().setLastActivityTimestamp(driveEvent.getEndActivity().generatedAtTimestamp);
+                if (gallevoImpl.getTripManager() != null) {
+                    gallevoImpl.getTripManager().setLastActivityTimestamp(driveEvent.getEndActivity().generatedAtTimestamp);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                     public void execute() {
                         GallevoImpl gallevo = GallevoImpl.getInstance(context);
                         // Starts the service unless a drive is in progress.
-                        if (gallevo == null || gallevo.getDriveController() == null) {
+                        if (gallevo == null || gallevo.getTripManager() == null) {
                             GallevoServiceManager.startService(context);
                         }
                     }

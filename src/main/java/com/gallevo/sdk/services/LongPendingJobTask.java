@@ -93,7 +93,7 @@ public class LongPendingJobTask {
         }
 
         GallevoPreferences preferences = gallevoImpl.getStorage();
-        GallevoScheduler scheduler = gallevoImpl.getFeedbackManager();
+        GallevoScheduler scheduler = gallevoImpl.getScheduler();
         DataStore dataStore = gallevoImpl.getDataStore();
 
         String driverId = preferences.getDriverId();

@@ -42,8 +42,8 @@ final class WorkRunnable implements Runnable {
         // Partial-trip handling and a settings refresh happen before the job coroutine starts.
         PartialTripFixer.handlePartialTripOnProcessStart(this.worker.getApplicationContext());
         instance.getSettingsManager().maybeExecuteCompleteSettingsCheck(this.worker.getApplicationContext(), null);
-        // The coroutine runs on the feedback manager's dispatcher. Its Job is stored so that
+        // The coroutine runs on the scheduler's dispatcher. Its Job is stored so that
         // onStopped can cancel it.
-        GallevoWorker.setCoroutineJob(this.worker, BuildersKt.launch(CoroutineScopeKt.CoroutineScope(instance.getFeedbackManager().getContext()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartWorkCoroutine(this, null)));
+        GallevoWorker.setCoroutineJob(this.worker, BuildersKt.launch(CoroutineScopeKt.CoroutineScope(instance.getScheduler().getContext()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartWorkCoroutine(this, null)));
     }
 }

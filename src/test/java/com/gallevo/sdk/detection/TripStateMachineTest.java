@@ -129,7 +129,7 @@ public class TripStateMachineTest {
     private static DetectionState state(GallevoImpl sdk) throws Exception {
         Field field = TripManager.class.getDeclaredField("tripProcessor");
         field.setAccessible(true);
-        TripStateMachine stateMachine = (TripStateMachine) field.get(sdk.getDriveController());
+        TripStateMachine stateMachine = (TripStateMachine) field.get(sdk.getTripManager());
         return stateMachine.currentState.holder.state;
     }
 
@@ -154,7 +154,7 @@ public class TripStateMachineTest {
 
         assertEquals(List.of("MAYBE_IN_DRIVE>IN_DRIVE", "IN_DRIVE>END"), transitions);
         // The END state saved the drive and handed the trip manager back to the SDK.
-        assertNull(sdk.getDriveController());
+        assertNull(sdk.getTripManager());
         List<Trip> trips = dataStore.getDataPoints(Trip.class, start, Clock.now(), -1);
         assertEquals(1, trips.size());
         assertEquals("DriveTimeout", trips.get(0).tripEndReason);
@@ -176,7 +176,7 @@ public class TripStateMachineTest {
         assertEquals(DetectionState.END, detectionEvents.get(0).getNextState());
         assertEquals("NO_SPEED_POINT_GR_MIN_SPEED_THRESHOLD", detectionEvents.get(0).getNextStateReason());
         assertTrue(dataStore.getDataPoints(Trip.class, start, Clock.now(), -1).isEmpty());
-        assertNull(sdk.getDriveController());
+        assertNull(sdk.getTripManager());
     }
 
     @Test
@@ -219,7 +219,7 @@ public class TripStateMachineTest {
         SdkHost.idle();
         assertEquals(DetectionState.MANUAL_DRIVE, state(sdk));
 
-        sdk.getDriveController().stopManualDrive();
+        sdk.getTripManager().stopManualDrive();
         shadowOf(Looper.getMainLooper()).idle();
         SdkHost.idle();
 
