@@ -1494,7 +1494,7 @@ public abstract class GallevoImpl {
 
   public abstract DataStore getDataStore();
 
-  public abstract DebugDataManager getTripTracker();
+  public abstract DebugDataManager getDebugDataManager();
 
   public abstract SettingsManager getSettingsManager();
 

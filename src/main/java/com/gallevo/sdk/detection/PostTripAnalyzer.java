@@ -54,7 +54,7 @@ public class PostTripAnalyzer {
         String driverId = GallevoPreferences.getInstance(analyzer.context).getDriverId();
 
         GallevoImpl.getInstance(analyzer.context)
-                .getTripTracker()
+                .getDebugDataManager()
                 .saveTripInternalData("tripAnalysisLatency", Clock.now() - trip.timestampEnd);
         ManagerFacade.startTrip(analyzer.context, trip, driverId);
     }

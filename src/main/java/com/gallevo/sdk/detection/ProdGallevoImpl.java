@@ -85,7 +85,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     private BaseManager geofenceManager;
     private BaseManager hmsGeofenceManager;
     private ServiceLifecycle noPowerLocationManager;
-    private DebugDataManager tripDetector;
+    private DebugDataManager debugDataManager;
     private GallevoScheduler scheduler;
     private SettingsManager uploadManager;
     private final EventReceiver storageCleaner;
@@ -105,9 +105,9 @@ public class ProdGallevoImpl extends GallevoImpl {
 
         preferences = GallevoPreferences.getInstance(appContext);
         this.database = DataStore.create(appContext, preferences.getDriverId());
-        // getTripTracker() reads database.getDebugDataStore(), so the data store must be assigned
+        // getDebugDataManager() reads database.getDebugDataStore(), so the data store must be assigned
         // before this line.
-        this.uploadManager = new SettingsManager(preferences, getTripTracker(), getScheduler());
+        this.uploadManager = new SettingsManager(preferences, getDebugDataManager(), getScheduler());
         // The drive state manager receives the upload manager, so the upload manager is built first.
         this.driveStateManager = new DriveStateManager(context, preferences, uploadManager);
         this.storageCleaner = new EventReceiver(appContext, database);
@@ -654,11 +654,11 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public DebugDataManager getTripTracker() {
-        if (tripDetector == null) {
-            tripDetector = new DebugDataManager(database.getDebugDataStore(), preferences);
+    public DebugDataManager getDebugDataManager() {
+        if (debugDataManager == null) {
+            debugDataManager = new DebugDataManager(database.getDebugDataStore(), preferences);
         }
-        return tripDetector;
+        return debugDataManager;
     }
 
     @Override

@@ -109,7 +109,7 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public DebugDataManager getTripTracker() {
+  public DebugDataManager getDebugDataManager() {
     return null;
   }
 

@@ -1046,7 +1046,7 @@ public class TripManager {
             SdkUtils.setDebugTimestampOnAccident(preferences, tripStore, trip);
 
             tripStore.setDriveActive(false);
-            GallevoImpl.currentInstance().getTripTracker().saveTripInternalData("tripEndLatency", Clock.now() - trip.timestampEnd);
+            GallevoImpl.currentInstance().getDebugDataManager().saveTripInternalData("tripEndLatency", Clock.now() - trip.timestampEnd);
 
             DateFormat dateFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US);
             if (trip.isValid) {

@@ -142,9 +142,9 @@ public class ManagerFacade {
             // Latency is recorded only while a current instance exists; the local broadcast below
             // is sent either way.
             if (gallevoImpl != null) {
-                DebugDataManager tripTracker = gallevoImpl.getTripTracker();
+                DebugDataManager debugDataManager = gallevoImpl.getDebugDataManager();
                 String str = accidentInfo.label;
-                tripTracker.saveAccidentCallbackDelay(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
+                debugDataManager.saveAccidentCallbackDelay(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
             }
             long accidentTimestamp = accidentInfo.timestampMillis;
             // Sent through LocalBroadcaster, so only receivers inside this app get it.

@@ -1148,7 +1148,7 @@ public class SdkUtils {
       baseObj.put("subType", tag);
       JSONObject finalObj = new JSONObject(data);
 
-      GallevoImpl.getInstance(mContext).getTripTracker().saveRecord(dataSource, baseObj, finalObj);
+      GallevoImpl.getInstance(mContext).getDebugDataManager().saveRecord(dataSource, baseObj, finalObj);
     } catch (JSONException ex) {
       Logger.d("TripUtil", "saveToDebugData", "JsonException in " + dataSource + " debug data: " + ex.getMessage());
     }
