@@ -161,7 +161,7 @@ public class DriveEndingState extends TripState {
    * Only reports illegal transitions; every other state needs no action here.
    */
   @Override
-  public void onStateUpdate(StateHolder holder, TripManager tripManager, TaskScheduler scheduler) {
+  public void onTransitionIn(StateHolder holder, TripManager tripManager, TaskScheduler scheduler) {
     // Ordinals of the states reported as illegal transitions
     switch (holder.state.ordinal()) {
       case 0:

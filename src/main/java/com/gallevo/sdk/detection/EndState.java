@@ -57,7 +57,7 @@ public class EndState extends TripState {
   }
 
   @Override
-  public void onStateUpdate(StateHolder oldState, TripManager tripManager, TaskScheduler taskScheduler) {
+  public void onTransitionIn(StateHolder oldState, TripManager tripManager, TaskScheduler taskScheduler) {
     taskScheduler.schedule(-1);
     Object endReason = oldState.logger.getObject("kTripEndReason");
     switch (oldState.state) {

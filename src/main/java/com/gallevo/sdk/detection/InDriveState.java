@@ -116,7 +116,7 @@ public class InDriveState extends TripState {
   }
 
   @Override
-  public void onStateUpdate(StateHolder oldState, TripManager tripManager,
+  public void onTransitionIn(StateHolder oldState, TripManager tripManager,
       TaskScheduler scheduler) {
     // Cases are ordinals of the previous DetectionState
     switch (oldState.state.ordinal()) {

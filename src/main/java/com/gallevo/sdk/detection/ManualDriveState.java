@@ -44,7 +44,7 @@ public class ManualDriveState extends TripState {
 
   @Override
   public DetectionState onGps(GPS gps) {
-    // tripDetector is assigned only in onStateUpdate, when entering from the ordinal-0 state.
+    // tripDetector is assigned only in onTransitionIn, when entering from the ordinal-0 state.
     tripDetector.addSample(gps);
 
     // The test is strictly greater than 500.0, so a displacement of exactly 500.0 keeps the
@@ -83,10 +83,10 @@ public class ManualDriveState extends TripState {
   }
 
   @Override
-  public void onStateEnter(StateHolder oldState, TripManager tripManager) {
+  public void onTransitionOut(StateHolder newState, TripManager tripManager) {
     List<GPS> gpsQueue;
-    // Cases are ordinals of the previous DetectionState
-    switch (oldState.state.ordinal()) {
+    // Cases are ordinals of the next DetectionState
+    switch (newState.state.ordinal()) {
       case 4:
         gpsQueue = tripDetector.getRecentGps();
         break;
@@ -98,13 +98,13 @@ public class ManualDriveState extends TripState {
       default:
         return;
     }
-    // Previous ordinals 7 to 9 hand over a null batch. Any other unlisted ordinal returns before
+    // Next ordinals 7 to 9 hand over a null batch. Any other unlisted ordinal returns before
     // ingesting.
     tripManager.ingestGpsBatch(gpsQueue);
   }
 
   @Override
-  public void onStateUpdate(StateHolder oldState, TripManager tripManager,
+  public void onTransitionIn(StateHolder oldState, TripManager tripManager,
       TaskScheduler scheduler) {
     // Cases are ordinals of the previous DetectionState
     switch (oldState.state.ordinal()) {

@@ -59,7 +59,7 @@ public class ManualStartState extends TripState {
    * (ManualStart) before the manual drive starts; a partial manual drive is resumed.
    */
   @Override
-  public void onStateUpdate(StateHolder oldState, TripManager tripManager, TaskScheduler taskScheduler) {
+  public void onTransitionIn(StateHolder oldState, TripManager tripManager, TaskScheduler taskScheduler) {
     taskScheduler.schedule(-1);
     Object endReason = oldState.logger.getObject("kTripEndReason");
     switch (oldState.state) {

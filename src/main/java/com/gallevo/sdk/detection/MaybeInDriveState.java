@@ -204,7 +204,7 @@ public class MaybeInDriveState extends TripState {
     }
 
     @Override
-    public void onStateEnter(StateHolder sh, TripManager tripManager) {
+    public void onTransitionOut(StateHolder sh, TripManager tripManager) {
         // Nothing to report if the state did not change.
         if (sh.state == DetectionState.MAYBE_IN_DRIVE) {
             return;
@@ -259,14 +259,14 @@ public class MaybeInDriveState extends TripState {
     }
 
     @Override
-    public void onStateUpdate(StateHolder sh, TripManager tripManager, TaskScheduler taskScheduler) {
+    public void onTransitionIn(StateHolder sh, TripManager tripManager, TaskScheduler taskScheduler) {
         // The state with ordinal 0 starts the drive; the other listed ordinals are illegal here.
         switch (sh.state.ordinal()) {
             case 0:
                 tripManager.startSensors();
                 tripManager.startScheduler();
-                // The start reason from the incoming holder is copied here so that onStateEnter
-                // can read it when this state is left.
+                // The start reason from the incoming holder is copied here so that
+                // onTransitionOut can read it when this state is left.
                 holder.logger.putInteger("kTripStartReason", sh.logger.getInteger("kTripStartReason"));
                 break;
             case 1:

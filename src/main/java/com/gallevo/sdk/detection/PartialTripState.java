@@ -55,8 +55,8 @@ public class PartialTripState extends TripState {
    * Entering and updating do nothing, so no tasks are scheduled while in this state.
    */
   @Override
-  public void onStateEnter(TripState.StateHolder stateHolder, TripManager tripManager) {}
+  public void onTransitionOut(TripState.StateHolder stateHolder, TripManager tripManager) {}
   
   @Override
-  public void onStateUpdate(TripState.StateHolder stateHolder, TripManager tripManager, TaskScheduler taskScheduler) {}
+  public void onTransitionIn(TripState.StateHolder stateHolder, TripManager tripManager, TaskScheduler taskScheduler) {}
 }

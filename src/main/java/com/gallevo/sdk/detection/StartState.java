@@ -52,6 +52,6 @@ public class StartState extends TripState {
   }
 
   @Override
-  public void onStateUpdate(StateHolder oldState, TripManager tripManager, TaskScheduler taskScheduler) {
+  public void onTransitionIn(StateHolder oldState, TripManager tripManager, TaskScheduler taskScheduler) {
   }
 }

@@ -65,7 +65,7 @@ public class TeardownState extends TripState {
    * calling shutdownSensors.
    */
   @Override
-  public void onStateUpdate(
+  public void onTransitionIn(
           StateHolder stateHolder, TripManager tripManager, TaskScheduler taskScheduler) {
     taskScheduler.schedule(-1);
 

@@ -49,13 +49,13 @@ public abstract class TripState {
     public abstract DetectionState onMessage(String msg);
 
     /**
-     * No-op by default; subclasses override it to act on entry, given the holder of the state
-     * being left.
+     * No-op by default; subclasses override it to act on exit, given the holder of the state
+     * being entered.
      */
-    public void onStateEnter(StateHolder oldState, TripManager tripManager) {
+    public void onTransitionOut(StateHolder newState, TripManager tripManager) {
     }
 
-    public abstract void onStateUpdate(StateHolder oldState,
+    public abstract void onTransitionIn(StateHolder oldState,
                                        TripManager tripManager,
                                        TaskScheduler taskScheduler);
 

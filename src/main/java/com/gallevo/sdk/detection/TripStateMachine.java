@@ -86,7 +86,7 @@ public class TripStateMachine {
 	/**
 	 * Nothing changes for a null target, a missing current state, a null current state value, or a
 	 * target equal to the current state. On a change, the new state becomes current before the old
-	 * state's onStateEnter and the new state's onStateUpdate run. A local broadcast then carries
+	 * state's onTransitionOut and the new state's onTransitionIn run. A local broadcast then carries
 	 * the from and to StatePair.
 	 */
 	private void switchUserState(DetectionState detectionState, String str) {
@@ -98,8 +98,8 @@ public class TripStateMachine {
 					Logger.d("TripStateMachine", "switchUserState", "UserState changing from " + previousState.holder.state.name() + " to " + detectionState.name());
 					TripState createdState = createState(detectionState, str);
 					this.currentState = createdState;
-					previousState.onStateEnter(createdState.holder, this.driveManager);
-					this.currentState.onStateUpdate(previousState.holder, this.driveManager, this.stateContext);
+					previousState.onTransitionOut(createdState.holder, this.driveManager);
+					this.currentState.onTransitionIn(previousState.holder, this.driveManager, this.stateContext);
 					DetectionState fromState = previousState.holder.state;
 					DetectionState toState = this.currentState.holder.state;
 					StatePair statePair = new StatePair(fromState, toState);
@@ -179,7 +179,7 @@ public class TripStateMachine {
 	}
 
 	/**
-	 * The initial state's onStateUpdate sees a synthetic previous holder in START that carries the
+	 * The initial state's onTransitionIn sees a synthetic previous holder in START that carries the
 	 * trip start reason. started becomes true only after that setup; detectionState and driveEvent
 	 * must be non-null.
 	 */
@@ -190,7 +190,7 @@ public class TripStateMachine {
 		Logger.d("TripStateMachine", "start", "UserState starting with %s", detectionState.name());
 		this.startInfo = driveEvent;
 		this.currentState = createState(detectionState, str);
-		this.currentState.onStateUpdate(stateHolder, this.driveManager, this.stateContext);
+		this.currentState.onTransitionIn(stateHolder, this.driveManager, this.stateContext);
 		this.started = true;
 	}
 

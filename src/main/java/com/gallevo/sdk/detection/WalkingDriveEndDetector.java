@@ -128,7 +128,7 @@ class WalkingDriveEndDetector extends TripState {
   }
 
   @Override
-  public void onStateUpdate(StateHolder holder,
+  public void onTransitionIn(StateHolder holder,
       TripManager rulesExecutor, TaskScheduler taskScheduler) {
     // Dispatches on the ordinal of the new detection state.
     switch (holder.state.ordinal()) {
