@@ -394,7 +394,7 @@ public abstract class GallevoImpl {
           // Changed driver attributes are pushed to the instance. Unchanged ones go through
           // clearState instead, which does nothing unless a subclass overrides it.
           if (!config.getDriverAttributes().equals(previousSetupConfig.getDriverAttributes())) {
-            currentInstance.setSetupResult(config.getDriverAttributes());
+            currentInstance.setDriverAttributes(config.getDriverAttributes());
           } else {
             currentInstance.clearState();
           }
@@ -1510,7 +1510,7 @@ public abstract class GallevoImpl {
 
   public abstract void setBeacons(List<GallevoVehicleBeacon> beacons);
 
-  public abstract void setSetupResult(GallevoDriverAttributes attr);
+  public abstract void setDriverAttributes(GallevoDriverAttributes attr);
 
   public abstract void setEventManager(ValueHolder eventManager);
 

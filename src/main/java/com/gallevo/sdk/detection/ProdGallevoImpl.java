@@ -390,7 +390,7 @@ public class ProdGallevoImpl extends GallevoImpl {
     }
 
     @Override
-    public void setSetupResult(GallevoDriverAttributes attributes) {
+    public void setDriverAttributes(GallevoDriverAttributes attributes) {
         GallevoConfiguration gallevoConfiguration = preferences.getGallevoConfiguration();
         Logger.debug(TAG, "setDriverAttributes", "Setting the driver attributes to " + attributes.getJsonForUpload());
         gallevoConfiguration.setDriverAttributes(attributes);

@@ -78,7 +78,7 @@ public class TestingSdkImpl extends GallevoImpl {
   }
 
   @Override
-  public void setSetupResult(GallevoDriverAttributes status) {
+  public void setDriverAttributes(GallevoDriverAttributes attributes) {
     // ignore
   }
 
