@@ -2,7 +2,10 @@ package com.gallevo.sdk.detection;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
+
+import androidx.core.content.PermissionChecker;
 
 public class PermissionUtils {
   /**
@@ -21,10 +24,10 @@ public class PermissionUtils {
     String packageName = context.getPackageName();
 
     int status = context.checkPermission(permission, pid, uid);
-    int result = 0;
-    // checkPermission returns -1 (PERMISSION_DENIED) when the runtime permission is not held,
+    int result = PermissionChecker.PERMISSION_GRANTED;
+    // checkPermission returns PERMISSION_DENIED when the runtime permission is not held,
     // which ends the check at once.
-    if (status != -1) {
+    if (status != PackageManager.PERMISSION_DENIED) {
       int sdkInt = Build.VERSION.SDK_INT;
       String permissionOps;
       if (sdkInt >= Build.VERSION_CODES.M) {
@@ -41,18 +44,18 @@ public class PermissionUtils {
       if (packageName == null) {
         String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
         if (packageNames == null || packageNames.length <= 0) {
-          return -1;
+          return PermissionChecker.PERMISSION_DENIED;
         }
         packageName = packageNames[0];
       }
-      // Only mode 0 (MODE_ALLOWED) counts as granted. Any other app-op mode gives -2.
+      // Only MODE_ALLOWED counts as granted. Any other app-op mode gives PERMISSION_DENIED_APP_OP.
       if ((sdkInt >= Build.VERSION_CODES.M
           ? context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionOps, packageName)
-          : 1) != 0) {
-        result = -2;
+          : AppOpsManager.MODE_IGNORED) != AppOpsManager.MODE_ALLOWED) {
+        result = PermissionChecker.PERMISSION_DENIED_APP_OP;
       }
       return result;
     }
-    return -1;
+    return PermissionChecker.PERMISSION_DENIED;
   }
 }

@@ -2,6 +2,8 @@ package com.gallevo.sdk.manager;
 
 import android.content.Context;
 
+import androidx.core.content.PermissionChecker;
+
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.HighFreqGps;
@@ -130,7 +132,7 @@ public class PartialTripFixer {
     if (GallevoDriveDetectionMode.AUTO_OFF
         == GallevoPreferences.getInstance(context).getDriveDetectionMode()) {
       boolean hasLocationPermissions =
-          -2 ==
+          PermissionChecker.PERMISSION_DENIED_APP_OP ==
               PermissionUtils.checkPermissionStatus(context, "android.permission.ACCESS_FINE_LOCATION");
       if (hasLocationPermissions) {
         Logger.debug("PartialTripFixer", "handlePartialTripOnProcessStart",

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import androidx.core.content.PermissionChecker;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -110,9 +112,9 @@ public class SettingsManager {
 
         final int locationPermissionStatus =
                 PermissionUtils.checkPermissionStatus(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        // A status of -2 is reported only while a partial trip exists. Every other status falls
-        // through to the general permission check.
-        final boolean locationPermissionMissing = locationPermissionStatus == -2;
+        // PERMISSION_DENIED_APP_OP is reported only while a partial trip exists. Every other
+        // status falls through to the general permission check.
+        final boolean locationPermissionMissing = locationPermissionStatus == PermissionChecker.PERMISSION_DENIED_APP_OP;
         if (locationPermissionMissing) {
             // Missing location is only reported while a partial trip exists.
             if(tripConfig.isPartialTripExists()) {
