@@ -30,7 +30,7 @@ public class MobileServiceStateListener extends PhoneStateListener {
             case ServiceState.STATE_IN_SERVICE:
                 // In service sets the flag to true. Out of service, power off and emergency only
                 // all set it to false and broadcast false.
-                Smart24.setInBackground(true);
+                Smart24.setMobileService(true);
                 mainThreadHandler.post(() -> {
                     Intent i = new Intent("mobile_service");
                     i.putExtra("mobile_service", true);
@@ -41,7 +41,7 @@ public class MobileServiceStateListener extends PhoneStateListener {
                 break;
 
             case ServiceState.STATE_OUT_OF_SERVICE:
-                Smart24.setInBackground(false);
+                Smart24.setMobileService(false);
                 mainThreadHandler.post(() -> {
                     Intent i = new Intent("mobile_service");
                     i.putExtra("mobile_service", false);
@@ -52,7 +52,7 @@ public class MobileServiceStateListener extends PhoneStateListener {
                 break;
 
             case ServiceState.STATE_POWER_OFF:
-                Smart24.setInBackground(false);
+                Smart24.setMobileService(false);
                 mainThreadHandler.post(() -> {
                     Intent i = new Intent("mobile_service");
                     i.putExtra("mobile_service", false);
@@ -63,7 +63,7 @@ public class MobileServiceStateListener extends PhoneStateListener {
                 break;
 
             case ServiceState.STATE_EMERGENCY_ONLY:
-                Smart24.setInBackground(false);
+                Smart24.setMobileService(false);
                 mainThreadHandler.post(() -> {
                     Intent i = new Intent("mobile_service");
                     i.putExtra("mobile_service", false);

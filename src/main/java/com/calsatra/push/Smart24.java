@@ -51,7 +51,7 @@ public class Smart24 extends Application implements ProgressListener {
     private static boolean pushEnabled;
     private static boolean emergencyShakeActive;
     /** Whether the phone has mobile service (MobileServiceStateListener keeps it). */
-    private static boolean inBackground;
+    private static boolean mobileService;
     private static String userToken;
     private static boolean receiversRegistered;
 
@@ -127,12 +127,12 @@ public class Smart24 extends Application implements ProgressListener {
         emergencyShakeActive = active;
     }
 
-    public static boolean isInBackground() {
-        return inBackground;
+    public static boolean hasMobileService() {
+        return mobileService;
     }
 
-    public static void setInBackground(boolean hasService) {
-        inBackground = hasService;
+    public static void setMobileService(boolean hasService) {
+        mobileService = hasService;
     }
 
     /**

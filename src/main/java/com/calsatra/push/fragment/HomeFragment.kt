@@ -646,7 +646,7 @@ class HomeFragment : Fragment() {
         val isPushEnabled: Boolean = Smart24.isPushEnabled()
         if (!isPushEnabled) {
             rootView.findViewById<View>(R.id.offline_layout).visibility = View.VISIBLE
-            if (Smart24.isInBackground()) {
+            if (Smart24.hasMobileService()) {
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).alpha = 1f
                 (rootView.findViewById<View>(R.id.bt_cin) as ImageButton).isEnabled = true
                 if (prefs.getBoolean("sms_num_verified", false)) {
