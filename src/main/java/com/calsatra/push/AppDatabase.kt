@@ -305,7 +305,7 @@ class AppDatabase(context: Context) {
                 msgTime = messageObj.getString("timestamp")
                 msgId = messageObj.getInt("message_id")
                 msgObj.put("id", reportId)
-                msgObj.put("emergency", Smart24.isEmergencyShakeActive())
+                msgObj.put("emergency", Smart24.isEmergencyActive())
                 msgObj.put("report_type", "message")
                 msgObj.put("battery_level", AppUtils2.getBatteryPercent())
                 msgObj.put("timestamp", msgTime)

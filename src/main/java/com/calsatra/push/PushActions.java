@@ -51,7 +51,7 @@ public class PushActions {
     public static void processMessage(JSONObject message) {
         JSONObject report = new JSONObject();
         try {
-            report.put("emergency", Smart24.isEmergencyShakeActive());
+            report.put("emergency", Smart24.isEmergencyActive());
             report.put("report_type", "message");
             report.put("battery_level", AppUtils2.getBatteryPercent());
             report.put("timestamp", message.getString("timestamp"));
@@ -136,8 +136,8 @@ public class PushActions {
     }
 
     static void disableEmergency() {
-        if (Smart24.isEmergencyShakeActive()) {
-            Smart24.setEmergencyShakeActive(false);
+        if (Smart24.isEmergencyActive()) {
+            Smart24.setEmergencyActive(false);
             // The UI change is posted to the main looper, so this can be called from any thread.
             new Handler(Looper.getMainLooper()).post(() -> HomeFragment.Companion.setEmergencyState(Boolean.FALSE));
             NotificationHelper.INSTANCE.showMessage(null, Smart24.getAppContext().getString(R.string.moni_team_disabled_emergency));
@@ -185,7 +185,7 @@ public class PushActions {
         // Parsed first, so the trackingEnabled check below sees the new settings.
         AppSettings.parseSettings(settings.toString());
         // While an emergency is active, the settings are stored but no tracking report is sent.
-        if (Smart24.isLocationActive() && !Smart24.isEmergencyShakeActive()) {
+        if (Smart24.isLocationActive() && !Smart24.isEmergencyActive()) {
             if (FeatureFlags.INSTANCE.isNormalTrackingEnabled() && AppSettings.trackingEnabled) {
                 sendReport("tracking");
                 LocationHandler.instance.updateLocationRequest();

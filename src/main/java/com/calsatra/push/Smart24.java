@@ -49,7 +49,7 @@ public class Smart24 extends Application implements ProgressListener {
     /** Tracking, reporting and the receivers have been set up in this process. */
     public static boolean locationActive;
     private static boolean pushEnabled;
-    private static boolean emergencyShakeActive;
+    private static boolean emergencyActive;
     /** Whether the phone has mobile service (MobileServiceStateListener keeps it). */
     private static boolean mobileService;
     private static String userToken;
@@ -96,7 +96,7 @@ public class Smart24 extends Application implements ProgressListener {
      */
     @Override
     public void onProgress(float progress) {
-        if (!emergencyShakeActive) {
+        if (!emergencyActive) {
             database.insertActivity(new ActivityLog(ActivityLog.ActivityType.EMERGENCY_SHAKE,
                     (int) AppUtils.helper.getServerTimeSeconds(), null));
             HomeFragment.Companion.setEmergencyState(true);
@@ -119,12 +119,12 @@ public class Smart24 extends Application implements ProgressListener {
         pushEnabled = enabled;
     }
 
-    public static boolean isEmergencyShakeActive() {
-        return emergencyShakeActive;
+    public static boolean isEmergencyActive() {
+        return emergencyActive;
     }
 
-    public static void setEmergencyShakeActive(boolean active) {
-        emergencyShakeActive = active;
+    public static void setEmergencyActive(boolean active) {
+        emergencyActive = active;
     }
 
     public static boolean hasMobileService() {

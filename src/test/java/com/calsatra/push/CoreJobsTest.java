@@ -80,7 +80,7 @@ public class CoreJobsTest {
         Smart24.getInstance().onCreate();
         CoreTestSupport.shake(accelerometer);
 
-        assertTrue(Smart24.isEmergencyShakeActive());
+        assertTrue(Smart24.isEmergencyActive());
         CoreTestSupport.waitFor(() -> !tracker.reports.isEmpty());
         assertEquals(true, tracker.reports.get(0).getBoolean("emergency"));
         assertTrue(tracker.emergency);

@@ -42,7 +42,7 @@ final class CoreTestSupport {
     /** Tracking on, no shake emergency under way, and the device's last fix (null for none). */
     static void setTracking(Location lastLocation) {
         LocationHandler.lastLocation = lastLocation;
-        Smart24.setEmergencyShakeActive(false);
+        Smart24.setEmergencyActive(false);
         Smart24.setLocationActive(true);
     }
 

@@ -59,7 +59,7 @@ public class HomeJobsTest {
     public void registerAndLocate() throws Exception {
         backend = ScreensSupport.startBackend();
         // An earlier test (CoreJobsTest's shake) may leave the emergency on: statics outlive a test.
-        Smart24.setEmergencyShakeActive(false);
+        Smart24.setEmergencyActive(false);
         tracker = registerThroughLauncher(backend, "dana@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
@@ -221,7 +221,7 @@ public class HomeJobsTest {
         shownMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(Smart24.isEmergencyShakeActive());
+        assertTrue(Smart24.isEmergencyActive());
         assertEquals(home.getString(R.string.emergency_c), ((TextView) home.findViewById(R.id.tv_state)).getText().toString());
         waitFor(() -> !reports("tracking").isEmpty() && reports("tracking").get(0).optBoolean("emergency"));
 
@@ -229,7 +229,7 @@ public class HomeJobsTest {
         shownMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(!Smart24.isEmergencyShakeActive());
+        assertTrue(!Smart24.isEmergencyActive());
         assertEquals(home.getString(R.string.safe), ((TextView) home.findViewById(R.id.tv_state)).getText().toString());
         waitFor(() -> !reports("emergency_reset").isEmpty());
     }

@@ -165,6 +165,6 @@ public class SettingsJobsTest {
         shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
         CoreTestSupport.shake(accelerometer);
 
-        assertTrue(Smart24.isEmergencyShakeActive());
+        assertTrue(Smart24.isEmergencyActive());
     }
 }

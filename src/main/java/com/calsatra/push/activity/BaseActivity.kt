@@ -124,7 +124,7 @@ open class BaseActivity : AppCompatActivity() {
      * Requires a support action bar, for example from setupToolbar; otherwise the !! calls throw.
      */
     fun applyEmergencyTheme() {
-        val isEmergency = Smart24.isEmergencyShakeActive()
+        val isEmergency = Smart24.isEmergencyActive()
 
         val window = window
         // Without this flag the status bar colour is not drawn.

@@ -238,7 +238,7 @@ public final class SMSSetupController extends AppCompatActivity {
     }
 
     private final void applyTheme() {
-        boolean emergency = Smart24.isEmergencyShakeActive();
+        boolean emergency = Smart24.isEmergencyActive();
         Window window = getWindow();
         // setStatusBarColor needs this flag to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

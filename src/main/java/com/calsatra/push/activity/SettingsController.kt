@@ -112,9 +112,9 @@ class SettingsController : BaseActivity() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 if (changed) {
-                    // While emergency shake is active, a new normal interval is stored but
+                    // While an emergency is active, a new normal interval is stored but
                     // tracking is not restarted.
-                    if (AppSettings.trackingEnabled && !Smart24.isEmergencyShakeActive()) {
+                    if (AppSettings.trackingEnabled && !Smart24.isEmergencyActive()) {
                         restartLocationTracking()
                     }
                     AppUtils2.saveAppSettings()
@@ -137,9 +137,9 @@ class SettingsController : BaseActivity() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 if (changed) {
-                    // The emergency interval restarts tracking only while emergency shake is
+                    // The emergency interval restarts tracking only while an emergency is
                     // active.
-                    if (Smart24.isEmergencyShakeActive()) {
+                    if (Smart24.isEmergencyActive()) {
                         restartLocationTracking()
                     }
                     AppUtils2.saveAppSettings()
@@ -231,7 +231,7 @@ class SettingsController : BaseActivity() {
 
                 EventRequest(AnalyticsEvent.EnabledTracking).send()
 
-                if (!Smart24.isEmergencyShakeActive()) {
+                if (!Smart24.isEmergencyActive()) {
                     restartLocationTracking()
                 }
 

@@ -159,7 +159,7 @@ class HomeFragment : Fragment() {
         if (FeatureFlags.isNormalTrackingEnabled()) {
             (rootView.findViewById<View>(R.id.tv2) as ArimoRegularTextView).visibility = View.VISIBLE
             (rootView.findViewById<View>(R.id.tv1) as ArimoBoldTextView).visibility = View.VISIBLE
-        } else if (!FeatureFlags.isEmergencyTrackingEnabled() || !Smart24.isEmergencyShakeActive()) {
+        } else if (!FeatureFlags.isEmergencyTrackingEnabled() || !Smart24.isEmergencyActive()) {
             (rootView.findViewById<View>(R.id.tv2) as ArimoRegularTextView).visibility = View.GONE
             (rootView.findViewById<View>(R.id.tv1) as ArimoBoldTextView).visibility = View.GONE
         } else {
@@ -356,7 +356,7 @@ class HomeFragment : Fragment() {
         // Resources come from the application context, not from the fragment.
         val context: Context = Smart24.getAppContext()
         val window: Window = Smart24.currentActivity.window
-        val emergencyActive: Boolean = Smart24.isEmergencyShakeActive()
+        val emergencyActive: Boolean = Smart24.isEmergencyActive()
         val statusBarColor: Int
         if (emergencyActive) {
             (rootView.findViewById<View>(R.id.tv_state) as ArimoRegularTextView).setText(R.string.emergency_c)
@@ -685,7 +685,7 @@ class HomeFragment : Fragment() {
                     .positiveColor(ContextCompat.getColor(context, R.color.colorNormal))
                     .negativeText(getString(R.string.cancel))
                     .negativeColor(ContextCompat.getColor(context, R.color.colorGray))
-            if (Smart24.isEmergencyShakeActive()) {
+            if (Smart24.isEmergencyActive()) {
                 builder.content(R.string.terminate_emergency)
                 builder.positiveText(getString(R.string.confirm))
                 builder.onPositive { _, _ -> disableEmergency(smsVerified, fm) }
@@ -837,7 +837,7 @@ class HomeFragment : Fragment() {
          */
         fun updateReportIntervalText() {
             if (Smart24.isPushEnabled()) {
-                if (Smart24.isEmergencyShakeActive()) {
+                if (Smart24.isEmergencyActive()) {
                     val interval: Int = AppSettings.emergencyIntervalSeconds
                     statusView!!.setText(R.string.reporting_every)
                     // Emergency interval examples: 30 yields "30" with R.string.seconds, and 60
@@ -939,7 +939,7 @@ class HomeFragment : Fragment() {
         fun setEmergencyState(active: Boolean?) {
             // The flag is stored before any report or broadcast, so receivers and
             // updateReportIntervalText read the new state. A null argument throws here.
-            Smart24.setEmergencyShakeActive(active!!)
+            Smart24.setEmergencyActive(active!!)
             val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(Smart24.getAppContext())
             if (active) {
                 vibrate()

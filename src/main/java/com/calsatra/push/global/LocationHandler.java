@@ -136,7 +136,7 @@ public class LocationHandler extends Service {
 			// over normal tracking. Example: with a 60 s interval and lastReportTime 1000, the
 			// next report goes out at the first fix at or after 1060.
 			if ((currentTimeSeconds - lastCheckTime) >= 1) {
-				if ((FeatureFlags.INSTANCE.isEmergencyTrackingEnabled()) && Smart24.isEmergencyShakeActive()) {
+				if ((FeatureFlags.INSTANCE.isEmergencyTrackingEnabled()) && Smart24.isEmergencyActive()) {
 					if ((currentTimeSeconds - lastReportTime) >= AppSettings.emergencyIntervalSeconds) {
 						PushActions.sendReport("tracking");
 						lastReportTime = AppUtils.helper.getLocalTimeSeconds();
@@ -220,7 +220,7 @@ public class LocationHandler extends Service {
 		if(ApplicationState.instance.isInForeground()) {
 			configureEmergencyRequest();
 		} else {
-			if(Smart24.isEmergencyShakeActive()) {
+			if(Smart24.isEmergencyActive()) {
 				configureIntervalRequest();
 			} else {
 				if (FeatureFlags.INSTANCE.isNormalTrackingEnabled()) {
@@ -248,7 +248,7 @@ public class LocationHandler extends Service {
         locationRequest.setInterval(5 * 1000);
         locationRequest.setFastestInterval(5 * 1000);
         
-        int priority = Smart24.isEmergencyShakeActive() ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+        int priority = Smart24.isEmergencyActive() ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         locationRequest.setPriority(priority);
 	}
 

@@ -68,7 +68,7 @@ public final class ReportSender {
 
                 payloadJson.put("id", reportId);
 
-                payloadJson.put("emergency", Smart24.isEmergencyShakeActive());
+                payloadJson.put("emergency", Smart24.isEmergencyActive());
                 payloadJson.put("report_type", reportType);
 
                 payloadJson.put("battery_level", AppUtils2.getBatteryPercent());
@@ -164,7 +164,7 @@ public final class ReportSender {
 
             try {
                 payloadJson.put("id", reportId);
-                payloadJson.put("emergency", Smart24.isEmergencyShakeActive());
+                payloadJson.put("emergency", Smart24.isEmergencyActive());
                 payloadJson.put("report_type", "message");
 
                 payloadJson.put("battery_level", AppUtils2.getBatteryPercent());

@@ -255,7 +255,7 @@ public final class SyncManager {
     boolean enterprise = appPrefs.getBoolean("enterprise", false);
     Smart24.getDatabase().clearDatabase();
     Smart24.resetPushToken();
-    Smart24.setEmergencyShakeActive(false);
+    Smart24.setEmergencyActive(false);
     Smart24.setLocationActive(false);
     Smart24.stopDriveDetection();
     Intent intent = new Intent(Smart24.getAppContext(), RegistrationController.class);
