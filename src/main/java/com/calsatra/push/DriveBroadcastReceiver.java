@@ -69,8 +69,7 @@ public final class DriveBroadcastReceiver extends GallevoBroadcastReceiver {
      */
     @Override
     public void onDriveResume(Context context, DriveResumeData driveResumeInfo) {
-        // A resumed drive is routed to onDriveStarting, not onDriveStarted.
-        DriveManager.Companion.getInstance(context).onDriveStarting(driveResumeInfo);
+        DriveManager.Companion.getInstance(context).onDriveResumed(driveResumeInfo);
     }
 
     /**

@@ -42,7 +42,7 @@ class DriveManager private constructor(private val context: Context) {
     /**
      * A drive that went on after a stop.
      */
-    fun onDriveStarting(resumeData: DriveResumeData) {
+    fun onDriveResumed(resumeData: DriveResumeData) {
         AppUtils2.logDebug(tag, "Drive resumed: " + resumeData.driveId)
         setDriving(true)
     }
