@@ -100,7 +100,7 @@ class HomeController : BaseActivity(),
         // An empty list means no permission pages are waiting, and only then is activity
         // recognition checked again on resume.
         if (layouts.isEmpty()) {
-            checkLocationPermission()
+            checkActivityRecognitionPermission()
         }
     }
 
@@ -323,7 +323,7 @@ class HomeController : BaseActivity(),
      * shown. If it is held, the flags are synced and detection is started when GallevoImpl.isSetup returns
      * false.
      */
-    private fun checkLocationPermission() {
+    private fun checkActivityRecognitionPermission() {
         if (AppUtils.helper.isAlertActivityAccessed() &&
             !NotificationHelper.hasActivityRecognitionPermission(this)) {
             AppUtils.helper.setActivityPermitted(false)
@@ -345,7 +345,7 @@ class HomeController : BaseActivity(),
      * The location services dialog appears only after the in-app location page was answered, so
      * the two are not shown for the same step.
      */
-    private fun checkPermissionServices() {
+    private fun checkLocationServices() {
         if (NotificationHelper.isLocationEnabledAndPermitted(this)) {
             NotificationHelper.showBackgroundLocationDialog(this)
         } else {
@@ -695,11 +695,11 @@ class HomeController : BaseActivity(),
         }
 
         //Initial location services handling
-        checkPermissionServices()
+        checkLocationServices()
 
         //Initial activity recognition handling
         if (AppUtils.helper.isAndroidQOrLater()) {
-            checkLocationPermission()
+            checkActivityRecognitionPermission()
         }
     }
 
