@@ -94,7 +94,7 @@ class SettingsController : BaseActivity() {
         }
 
         // changed records whether the latest change came from the user. Progress set by
-        // bindShakeThreshold leaves it false, so no restart or save follows.
+        // bindTrackingInterval leaves it false, so no restart or save follows.
         // AppSettings.trackingIntervalSeconds is still written on every change, including
         // programmatic ones.
         findViewById<SeekBar>(R.id.trackingIntervalSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -286,8 +286,8 @@ class SettingsController : BaseActivity() {
 
         // Setting progress here calls onProgressChanged with fromUser false. That rewrites the
         // interval settings from the mapped index but does not save or restart anything.
-        bindShakeThreshold(AppSettings.trackingIntervalSeconds)
-        bindDelayLevel(AppSettings.emergencyIntervalSeconds)
+        bindTrackingInterval(AppSettings.trackingIntervalSeconds)
+        bindEmergencyInterval(AppSettings.emergencyIntervalSeconds)
         bindShakeLevelName(AppSettings.shakeLevel)
 
         // Locks take effect only here and in refreshSwitches; refreshSwitches also applies
@@ -369,14 +369,14 @@ class SettingsController : BaseActivity() {
         super.onResume()
     }
 
-    private fun bindDelayLevel(seconds: Int) {
+    private fun bindEmergencyInterval(seconds: Int) {
         val interval = SecondsPollInterval(seconds)
 
         findViewById<SeekBar>(R.id.emergencyIntervalSeekBar).progress = interval.getIndex()
         findViewById<ArimoRegularTextView>(R.id.emergencyIntervalText).text = interval.toString()
     }
 
-    private fun bindShakeThreshold(seconds: Int) {
+    private fun bindTrackingInterval(seconds: Int) {
         val interval = ReminderInterval(seconds)
 
         findViewById<SeekBar>(R.id.trackingIntervalSeekBar).progress = interval.getUnitIndex()
@@ -441,8 +441,8 @@ class SettingsController : BaseActivity() {
 
         shake.isEnabled = !AppSettings.shakeLocked
 
-        bindShakeThreshold(AppSettings.trackingIntervalSeconds)
-        bindDelayLevel(AppSettings.emergencyIntervalSeconds)
+        bindTrackingInterval(AppSettings.trackingIntervalSeconds)
+        bindEmergencyInterval(AppSettings.emergencyIntervalSeconds)
         bindShakeLevelName(AppSettings.shakeLevel)
     }
 }
