@@ -218,10 +218,10 @@ public class LocationHandler extends Service {
 		if (!AppUtils2.isRegistered()) return;
 		
 		if(ApplicationState.instance.isInForeground()) {
-			configureEmergencyRequest();
+			configureForegroundRequest();
 		} else {
 			if(Smart24.isEmergencyActive()) {
-				configureIntervalRequest();
+				configureEmergencyRequest();
 			} else {
 				if (FeatureFlags.INSTANCE.isNormalTrackingEnabled()) {
 					configureBalancedRequest();
@@ -232,7 +232,7 @@ public class LocationHandler extends Service {
 		}
 	}
 	
-	private void configureIntervalRequest() {
+	private void configureEmergencyRequest() {
 		// Example: 30 s gives 30000 ms, which is used for both settings.
 		int millis = AppSettings.emergencyIntervalSeconds * 1000;
 		locationRequest = new LocationRequest();
@@ -243,7 +243,7 @@ public class LocationHandler extends Service {
         locationRequest.setPriority(priority);
 	}
 	
-	private void configureEmergencyRequest() {
+	private void configureForegroundRequest() {
 		locationRequest = new LocationRequest();
         locationRequest.setInterval(5 * 1000);
         locationRequest.setFastestInterval(5 * 1000);
