@@ -350,7 +350,7 @@ class AppDatabase(context: Context) {
             val query = "INSERT INTO GeoFence " +
                     "VALUES (?, ?, '" + geoFence.latitude +
                     "', '" + geoFence.longitude + "', '" + geoFence.radius + "' , " +
-                    (geoFence.durationSeconds + AppUtils.helper.localTimeSeconds) + ", " + geoFence.registry.ordinal + ");"
+                    (geoFence.durationSeconds + AppUtils.helper.localTimeSeconds) + ", " + geoFence.safetyStatus.ordinal + ");"
 
             database!!.execSQL(query, arrayOf(geoFence.pollId, geoFence.name))
             AppUtils2.logDebug(tag, "GeoFence saved to DB")

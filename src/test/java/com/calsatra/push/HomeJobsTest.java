@@ -157,7 +157,7 @@ public class HomeJobsTest {
         JSONObject answer = reports("poll_geofence").get(0).getJSONObject("properties");
         assertEquals("31", answer.getString("poll_id"));
         assertEquals(SafetyStatus.SAFE.ordinal(), answer.getInt("status"));
-        assertEquals(SafetyStatus.SAFE, Smart24.getDatabase().getGeofence("31").registry);
+        assertEquals(SafetyStatus.SAFE, Smart24.getDatabase().getGeofence("31").safetyStatus);
         // the answer is logged at the time it was given
         ActivityLog logged = Smart24.getDatabase().getActivityLog().get(0);
         assertEquals(ActivityLog.ActivityType.SL_STATUS_UPDATE, logged.getType());

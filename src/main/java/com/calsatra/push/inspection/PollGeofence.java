@@ -14,9 +14,9 @@ public class PollGeofence implements Comparable
     public double longitude;
     public float radius;
     public int durationSeconds;
-    public SafetyStatus registry;
+    public SafetyStatus safetyStatus;
 
-    public PollGeofence(String pollId, String name, double latitude, double longitude, float radius, int durationSeconds, SafetyStatus registry)
+    public PollGeofence(String pollId, String name, double latitude, double longitude, float radius, int durationSeconds, SafetyStatus safetyStatus)
     {
         this.pollId = pollId;
         this.name = name;
@@ -24,10 +24,10 @@ public class PollGeofence implements Comparable
         this.longitude = longitude;
         this.radius = radius;
         this.durationSeconds = durationSeconds;
-        this.registry = registry;
+        this.safetyStatus = safetyStatus;
     }
 
-    public PollGeofence(JSONObject data, SafetyStatus registry) throws JSONException
+    public PollGeofence(JSONObject data, SafetyStatus safetyStatus) throws JSONException
     {
         // Fields are set only after all reads succeed. A JSONException is passed on to the
         // caller.
@@ -47,7 +47,7 @@ public class PollGeofence implements Comparable
             this.longitude = longitude;
             this.radius = radius;
             this.durationSeconds = durationSeconds;
-            this.registry = registry;
+            this.safetyStatus = safetyStatus;
         } catch (JSONException e) {
             throw e;
         }

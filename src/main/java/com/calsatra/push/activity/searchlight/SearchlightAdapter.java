@@ -118,7 +118,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
      * rows.
      */
     private final void updateButtonStyles(ViewHolder viewHolder, int n) {
-        SafetyStatus safetyStatus = this.activeGeofences.get(n).registry;
+        SafetyStatus safetyStatus = this.activeGeofences.get(n).safetyStatus;
         if (safetyStatus == null) {
             for (Button button : new Button[]{viewHolder.getSafeButton(), viewHolder.getAssistanceButton(), viewHolder.getUnsureButton()}) {
                 button.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorNormal));
@@ -181,7 +181,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         // in-memory status is set.
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "safe");
-        adapter.activeGeofences.get(n).registry = status;
+        adapter.activeGeofences.get(n).safetyStatus = status;
         adapter.updateButtonStyles(holder, n);
         // The activity's time in server seconds, narrowed to int.
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_safe));
@@ -195,7 +195,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "unsafe");
-        adapter.activeGeofences.get(n).registry = status;
+        adapter.activeGeofences.get(n).safetyStatus = status;
         adapter.updateButtonStyles(holder, n);
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsafe));
         Smart24.getDatabase().insertActivity(activityLog);
@@ -208,7 +208,7 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "unsure");
-        adapter.activeGeofences.get(n).registry = status;
+        adapter.activeGeofences.get(n).safetyStatus = status;
         adapter.updateButtonStyles(holder, n);
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsure));
         Smart24.getDatabase().insertActivity(activityLog);
