@@ -109,7 +109,7 @@ class IncidentController : BaseActivity() {
         // Main context below.
         CoroutineScope(Dispatchers.IO).launch {
 
-            AlertTopics.loadIfNeeded(getHelperValue()) {
+            AlertTopics.loadIfNeeded(getCurrentCountry()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     withContext(Dispatchers.Main) {
                         // Cleared first so a repeated refresh rebuilds the list rather than adding
@@ -122,7 +122,7 @@ class IncidentController : BaseActivity() {
 
                         // The notification for the current country goes first
                         githubAlerts.forEach { notification ->
-                            if (notification.country == getHelperValue()) {
+                            if (notification.country == getCurrentCountry()) {
                                 notification.setCurrentCountry(true)
                                 // Inserted at the front so the current country's page comes first;
                                 // if several match, the last one seen ends up first.
@@ -138,7 +138,7 @@ class IncidentController : BaseActivity() {
                                 newNotification.slug,
                                 newNotification.country,
                                 "",
-                                newNotification.country == getHelperValue()
+                                newNotification.country == getCurrentCountry()
                             )
 
                             subscriptions.add(newSub)
@@ -155,7 +155,7 @@ class IncidentController : BaseActivity() {
         }
     }
 
-    private fun getHelperValue() : String {
+    private fun getCurrentCountry() : String {
         return AppUtils.helper.getCurrentCountry()
     }
 
