@@ -38,8 +38,8 @@ public final class ReportSender {
          * Every report is stored as pending before any send. Only non-sms methods trigger an
          * immediate retry, so sms reports wait for a later retry.
          */
-        private void storeReport(int id, int batteryLevel, String method, String json, String reportType, int timestamp, String status) {
-            Smart24.getDatabase().saveReport(id, batteryLevel, method, json, reportType, timestamp, status);
+        private void storeReport(int id, int msgId, String method, String json, String reportType, int timestamp, String status) {
+            Smart24.getDatabase().saveReport(id, msgId, method, json, reportType, timestamp, status);
             if (!Intrinsics.areEqual(method, "sms")) {
                 retryPendingReports();
             }
@@ -96,8 +96,8 @@ public final class ReportSender {
 
             String payloadAsString = payloadJson.toString();
 
-            // The timestamp is stored as int seconds. The battery column gets 0, and the real
-            // level is in the payload.
+            // The timestamp is stored as int seconds. msg_id gets 0: only messages from the
+            // server have one.
             storeReport(reportId, 0, "d2p", payloadAsString, checkInReportType != null ? checkInReportType : reportType, (int) currentTime, "pending");
 
         }
