@@ -52,7 +52,7 @@ public class Smart24 extends Application implements ProgressListener {
     private static boolean emergencyActive;
     /** Whether the phone has mobile service (MobileServiceStateListener keeps it). */
     private static boolean mobileService;
-    private static String userToken;
+    private static String supportToken;
     private static boolean receiversRegistered;
 
     public static Smart24 getInstance() {
@@ -215,15 +215,15 @@ public class Smart24 extends Application implements ProgressListener {
         return prefs.getFloat("shake_intensity", 45F);
     }
 
-    public static String getUserToken() {
-        return userToken;
+    public static String getSupportToken() {
+        return supportToken;
     }
 
     /**
      * The identity that support enquiries carry: the tracker id.
      */
     public static void setSupportToken(String trackerId) {
-        userToken = trackerId;
+        supportToken = trackerId;
     }
 
     /**

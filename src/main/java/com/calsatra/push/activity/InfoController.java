@@ -110,7 +110,7 @@ public final class InfoController extends BaseActivity {
             // Every line but the last ends in "\n", so the SDK level closes the body without a
             // trailing newline.
             String message = "******SMART24 Information******\n\n";
-            message = message + "Tracker ID : " + Smart24.getUserToken() + "\n";
+            message = message + "Tracker ID : " + Smart24.getSupportToken() + "\n";
             message = message + "Version : " + version + "\n";
             message = message + "Tier : " + AppUtils2.getSubscriptionName() + "\n";
 
