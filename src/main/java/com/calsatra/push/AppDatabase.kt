@@ -272,7 +272,7 @@ class AppDatabase(context: Context) {
     }
 
 
-    val pendingInspectionStatus: Boolean
+    val hasPendingInspections: Boolean
         get() {
             var hasPending = false
             var count = 0

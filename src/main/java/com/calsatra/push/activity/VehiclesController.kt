@@ -220,7 +220,7 @@ class VehiclesController : BaseActivity() {
 
     override fun onResume() {
         broadcastManager?.registerReceiver(receiver, buildFilter())
-        historyEnabled = Smart24.getDatabase().pendingInspectionStatus
+        historyEnabled = Smart24.getDatabase().hasPendingInspections
         // This re-runs onCreateOptionsMenu so the history icon is redrawn with the new
         // historyEnabled.
         invalidateOptionsMenu()
