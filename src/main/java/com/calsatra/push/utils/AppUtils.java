@@ -487,10 +487,9 @@ public final class AppUtils {
             }
         }
 
-        public final void postActivityEvent(ActivityLog.ActivityType actType, int pid, String pVehicle) {
-            ActivityLog activityLog = new ActivityLog(actType, pid, pVehicle);
+        public final void postActivityEvent(ActivityLog.ActivityType type, int timestamp, String remarks) {
+            ActivityLog activityLog = new ActivityLog(type, timestamp, remarks);
 
-            //send to geofence helper
             Smart24.getDatabase().insertActivity(activityLog);
         }
 
