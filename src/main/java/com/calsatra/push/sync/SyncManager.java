@@ -386,12 +386,12 @@ public final class SyncManager {
         new ReportSentCallback(ids, reports, updateLastReportTime, reload));
   }
 
-  public final void setEmergency(boolean z) {
-    emergency = z;
+  public final void setEmergency(boolean active) {
+    emergency = active;
   }
 
-  public final void setReportsPending(boolean z) {
-    reportsPending = z;
+  public final void setReportsPending(boolean pending) {
+    reportsPending = pending;
   }
 
   public final void uploadInspectionImages(ArrayList<File> imageFileList, String inspectionHash,
@@ -420,11 +420,9 @@ public final class SyncManager {
       ArrayList<File> imageFiles = inspectionDetails.getFiles();
       // Status 3: answers already uploaded, only the images are still pending
       if (inspection.getStatus() == 3) {
-        String str = inspectionHashes.get(index);
-        INSTANCE.uploadInspectionImages(imageFiles, str, booleanCallback);
+        INSTANCE.uploadInspectionImages(imageFiles, inspectionHashes.get(index), booleanCallback);
       } else {
-        String str2 = inspectionHashes.get(index);
-        JSONObject inspectionJson = INSTANCE.buildInspectionJson(str2, inspection, inspectionDetails,
+        JSONObject inspectionJson = INSTANCE.buildInspectionJson(inspectionHashes.get(index), inspection, inspectionDetails,
             imageFiles.size());
         UploadInspectionRequests.Companion.uploadInspection(inspectionJson,
             inspection.getHash(),
@@ -436,9 +434,9 @@ public final class SyncManager {
   static final class BitmapCallback extends Lambda<Unit> implements Function2<Boolean, Bitmap, Unit> {
     final Function2<Boolean, Bitmap, Unit> completionHandler;
 
-    BitmapCallback(Function2<? super Boolean, ? super Bitmap, Unit> kp) {
+    BitmapCallback(Function2<? super Boolean, ? super Bitmap, Unit> completionHandler) {
       super(2);
-      this.completionHandler = (Function2<Boolean, Bitmap, Unit>) kp;
+      this.completionHandler = (Function2<Boolean, Bitmap, Unit>) completionHandler;
     }
 
     /**
@@ -538,9 +536,9 @@ public final class SyncManager {
   static final class QuestionsStoreCallback extends Lambda<Unit> implements Function3<Boolean, JSONObject, Boolean, Unit> {
     final String templateHash;
 
-    QuestionsStoreCallback(String string) {
+    QuestionsStoreCallback(String templateHash) {
       super(3);
-      this.templateHash = string;
+      this.templateHash = templateHash;
     }
 
     private static final void broadcastQuestionsUpdated(JSONObject jsonObject) {
@@ -577,9 +575,9 @@ public final class SyncManager {
   static final class TemplatesCallback extends Lambda<Unit> implements Function3<Boolean, JSONArray, Boolean, Unit> {
     final String vehicleGroupHash;
 
-    TemplatesCallback(String string) {
+    TemplatesCallback(String vehicleGroupHash) {
       super(3);
-      this.vehicleGroupHash = string;
+      this.vehicleGroupHash = vehicleGroupHash;
     }
 
     private static final void broadcastTemplatesUpdated(JSONArray jsonArray) {
@@ -651,9 +649,9 @@ public final class SyncManager {
   static final class PollAckCallback extends Lambda<Unit> implements Function2<Boolean, Boolean, Unit> {
     final String pollId;
 
-    PollAckCallback(String string) {
+    PollAckCallback(String pollId) {
       super(2);
-      this.pollId = string;
+      this.pollId = pollId;
     }
 
     /**
@@ -740,11 +738,11 @@ public final class SyncManager {
     final boolean updateLastReportTime;
     final boolean reload;
 
-    ReportSentCallback(ArrayList<Integer> arrayList, JSONObject jsonObject, boolean updateLastReportTime,
+    ReportSentCallback(ArrayList<Integer> ids, JSONObject reports, boolean updateLastReportTime,
         boolean reload) {
       super(4);
-      this.ids = arrayList;
-      this.reports = jsonObject;
+      this.ids = ids;
+      this.reports = reports;
       this.updateLastReportTime = updateLastReportTime;
       this.reload = reload;
     }
@@ -754,14 +752,14 @@ public final class SyncManager {
      * JSON error thrown further down.
      */
     public final void onResult(boolean success, boolean deactivated, int[] codes,
-        Integer num) throws JSONException {
+        Integer pollId) throws JSONException {
       INSTANCE.setReportsPending(false);
       if (deactivated) {
         SyncManager.INSTANCE.deactivateAndRestart();
       } else if (success) {
         Smart24.getDatabase().updateMessageStatus(ids, "sent", true);
-        // A payload or report_type key that is not there throws here; k rethrows it unchecked, and
-        // the last-report time, reload and retry steps are skipped.
+        // A payload or report_type key that is not there throws here; invoke rethrows it
+        // unchecked, and the last-report time, reload and retry steps are skipped.
         JSONArray jsonArray = reports.getJSONArray("payload");
         // Notifications and activity events only follow a single-report payload; a batch only
         // marks its ids sent and runs the steps after this block.
@@ -828,16 +826,16 @@ public final class SyncManager {
         }
         // Pending reports are retried only after a send succeeds.
         ReportSender.Companion.retryPendingReports();
-      } else if (num != null) {
-        GeofenceManager.getInstance().removeGeofence(num.toString());
+      } else if (pollId != null) {
+        GeofenceManager.getInstance().removeGeofence(pollId.toString());
         Smart24.getDatabase().updateMessageStatus(ids, "sent", true);
       }
     }
 
     @Override
-    public Unit invoke(Boolean success, Boolean deactivated, int[] codes, Integer num) {
+    public Unit invoke(Boolean success, Boolean deactivated, int[] codes, Integer pollId) {
       try {
-        onResult(success, deactivated, codes, num);
+        onResult(success, deactivated, codes, pollId);
       } catch (JSONException jsonException) {
         throw new RuntimeException(jsonException);
       }
@@ -848,9 +846,9 @@ public final class SyncManager {
   static final class PushTokenCallback extends Lambda<Unit> implements Function2<Boolean, Boolean, Unit> {
     final String pushId;
 
-    PushTokenCallback(String string) {
+    PushTokenCallback(String pushId) {
       super(2);
-      this.pushId = string;
+      this.pushId = pushId;
     }
 
     public final Unit onResult(boolean success, boolean deactivated) {
