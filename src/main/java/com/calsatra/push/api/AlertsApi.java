@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
@@ -42,7 +44,7 @@ public final class AlertsApi {
             String url = Endpoint.IncidentFetchAlerts.getPath() + "tracker_id=" + imei + "&geography.slug=" + slug;
 
             // The array request variant delivers a JSONArray to the callback.
-            api.sendArrayRequest(url, 0, new AlertsCallback(completionHandler));
+            api.sendArrayRequest(url, Request.Method.GET, new AlertsCallback(completionHandler));
         }
     }
 }

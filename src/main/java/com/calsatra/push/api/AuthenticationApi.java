@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -52,7 +54,7 @@ public final class AuthenticationApi {
 
                 // The handler receives the response through AuthenticationCallback, which unwraps
                 // its "data" object.
-                api.sendObjectRequest(url, 2, payload, new AuthenticationCallback(completionHandler));
+                api.sendObjectRequest(url, Request.Method.PUT, payload, new AuthenticationCallback(completionHandler));
             } catch (Throwable thrown) {
                 // Errors while building the payload, such as JSONException, propagate unchanged,
                 // and then no request is sent.

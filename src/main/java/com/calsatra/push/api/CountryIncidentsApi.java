@@ -2,6 +2,8 @@ package com.calsatra.push.api;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
@@ -44,7 +46,7 @@ public final class CountryIncidentsApi {
             String url = Endpoint.IncidentFetchCountry.getPath() + "tracker_id=" + imei + "&q=" + Uri.encode(slug);
 
             // The array request variant delivers a JSONArray to the callback.
-            api.sendArrayRequest(url, 0, new CountryIncidentsCallback(completionHandler));
+            api.sendArrayRequest(url, Request.Method.GET, new CountryIncidentsCallback(completionHandler));
         }
     }
 }

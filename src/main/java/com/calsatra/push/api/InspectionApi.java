@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -63,7 +65,7 @@ public final class InspectionApi {
             final String url = baseUrl;
 
             // The empty payload is sent along, and all inputs travel in the query string.
-            api.sendObjectRequest(url, 0, payload, new InspectionCallback(completionHandler));
+            api.sendObjectRequest(url, Request.Method.GET, payload, new InspectionCallback(completionHandler));
         }
     }
 }

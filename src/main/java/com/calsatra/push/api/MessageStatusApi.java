@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -64,7 +66,7 @@ public final class MessageStatusApi {
 
                 // The same msgIds list is handed to the callback so the handler knows which batch
                 // the result belongs to.
-                api.sendObjectRequest(url, 2, payload, new MessageStatusCallback(completionHandler, msgIds));
+                api.sendObjectRequest(url, Request.Method.PUT, payload, new MessageStatusCallback(completionHandler, msgIds));
             } catch (Throwable thrown) {
                 // Errors raised while building the payload reach the caller unchanged, and then no
                 // request is sent.

@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -49,7 +51,7 @@ public final class MessagesApi {
                 url = Endpoint.FetchMessages.getPath() + imei + "/" + email + "/" + deviceId;
             }
             // The payload is an empty JSON object, and all identifiers travel in the URL.
-            api.sendObjectRequest(url, 0, payload, new MessagesCallback(completionHandler));
+            api.sendObjectRequest(url, Request.Method.GET, payload, new MessagesCallback(completionHandler));
         }
     }
 }

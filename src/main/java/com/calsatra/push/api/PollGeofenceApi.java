@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -60,7 +62,7 @@ public final class PollGeofenceApi {
                 // "poll_geofence" event type.
                 payload.put("properties", detailsDictionary);
                 payload.put("device_id", helper.getDeviceId());
-                api.sendObjectRequest(url, 1, payload, new PollGeofenceCallback(completionHandler));
+                api.sendObjectRequest(url, Request.Method.POST, payload, new PollGeofenceCallback(completionHandler));
             } catch (Throwable thrown) {
                 // Any failure while building the payload, including JSONException, reaches the
                 // caller unchanged, and then no request is sent.

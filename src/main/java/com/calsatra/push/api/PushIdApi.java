@@ -6,6 +6,7 @@ import com.calsatra.push.sync.ApiResult;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 
+import com.android.volley.Request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
@@ -67,7 +68,7 @@ public final class PushIdApi {
                 jSONObject.put("tracker_id", trackerId);
                 jSONObject.put("device_id", helper.getDeviceId());
 
-                apiClient.sendObjectRequest(url, 1, jSONObject, new PushIdCallback(completionHandler));
+                apiClient.sendObjectRequest(url, Request.Method.POST, jSONObject, new PushIdCallback(completionHandler));
             } catch (JSONException e) {
                 // sneakyThrow never returns. The outer throw only satisfies the compiler's flow
                 // analysis.

@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
@@ -33,11 +35,10 @@ public final class QuestionsRequests {
             // email must not be null, since length() is called on it. An empty email is left out
             // of the query.
             String apiPath2 = email.length() > 0 ? apiPath + "&email=" + Uri.encode(email) : apiPath;
-            // Method code 0 is named as GET. The empty params object is still passed along.
-            int kApiMethodGet = 0;
+            // The empty params object is still passed along.
             JSONObject params = new JSONObject();
             String str = apiPath2;
-            apiClient.sendObjectRequest(str, kApiMethodGet, params, new QuestionsCallback(completionHandler));
+            apiClient.sendObjectRequest(str, Request.Method.GET, params, new QuestionsCallback(completionHandler));
         }
     }
 }

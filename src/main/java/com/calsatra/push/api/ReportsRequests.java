@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -42,9 +44,7 @@ public final class ReportsRequests {
             if (str2.length() > 0) {
                 params.put("email", str2);
             }
-            int i = 1;
-            // Method code 1 is the same code used by the other submit calls.
-            apiClient.sendObjectRequest(str, i, params, new ReportsCallback(completionHandler));
+            apiClient.sendObjectRequest(str, Request.Method.POST, params, new ReportsCallback(completionHandler));
         }
     }
 

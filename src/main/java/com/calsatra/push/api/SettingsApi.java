@@ -7,6 +7,7 @@ import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
 import com.calsatra.push.utils.AppUtils2;
 
+import com.android.volley.Request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
@@ -58,7 +59,7 @@ public final class SettingsApi {
             jSONObject.put("email", email);
             jSONObject.put("device_id", helper.getDeviceId());
 
-            apiClient.sendObjectRequest(eventApi, 2, jSONObject, new SettingsCallback(completionHandler));
+            apiClient.sendObjectRequest(eventApi, Request.Method.PUT, jSONObject, new SettingsCallback(completionHandler));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -41,8 +43,7 @@ public final class SmsAuthRequests {
                 }
                 params.put("auth_code", authCode);
                 params.put("device_id", AppUtils.helper.getDeviceId());
-                // Method code 2 differs from the 1 used by the verification and report calls.
-                apiClient.sendObjectRequest(str, 2, params, new SmsAuthCallback(completionHandler));
+                apiClient.sendObjectRequest(str, Request.Method.PUT, params, new SmsAuthCallback(completionHandler));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }

@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.AppPrefs;
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
@@ -43,8 +45,7 @@ public final class SmsVerificationRequests {
                 params.put("country_code", countryCode);
                 params.put("carrier_name", carrierName);
                 params.put("device_id", AppUtils.helper.getDeviceId());
-                // Method code 1 differs from the 2 used for SMS authorization.
-                apiClient.sendObjectRequest(str, 1, params, new SmsVerificationCallback(completionHandler));
+                apiClient.sendObjectRequest(str, Request.Method.POST, params, new SmsVerificationCallback(completionHandler));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }

@@ -8,6 +8,7 @@ import com.calsatra.push.utils.AppUtils;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
@@ -55,7 +56,7 @@ public final class TemplatesApi {
             if (shareEmail.length() > 0) {
                 str = str + "&email=" + Uri.encode(shareEmail);
             }
-            apiClient.sendArrayRequest(str, 0, new TemplatesCallback(completionHandler));
+            apiClient.sendArrayRequest(str, Request.Method.GET, new TemplatesCallback(completionHandler));
         }
     }
 

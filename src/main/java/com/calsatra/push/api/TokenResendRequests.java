@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
@@ -32,8 +34,7 @@ public final class TokenResendRequests {
                 String apiPath = Endpoint.TokenResend.getPath();
                 params.put("email", email);
                 params.put("device_id", AppUtils.helper.getDeviceId());
-                // Method code 1 is the same code used by the other submit calls.
-                apiClient.sendObjectRequest(apiPath, 1, params, new TokenResendCallback(apiClient, completionHandler));
+                apiClient.sendObjectRequest(apiPath, Request.Method.POST, params, new TokenResendCallback(apiClient, completionHandler));
             } catch (JSONException e) {
                 // JSONException leaves unchecked, even though the method declares none.
                 throw sneakyThrow(e);

@@ -1,5 +1,7 @@
 package com.calsatra.push.api;
 
+import com.android.volley.Request;
+
 import com.calsatra.push.sync.ApiClient;
 import com.calsatra.push.sync.Endpoint;
 import com.calsatra.push.utils.AppUtils;
@@ -32,7 +34,7 @@ public final class UploadInspectionRequests {
                 // params is changed in place: device_id is put into the caller's object, replacing
                 // any value already there.
                 params.put("device_id", AppUtils.helper.getDeviceId());
-                apiClient.sendObjectRequest(apiPath, 1, params, new UploadInspectionCallback(completionHandler, inspectionHash));
+                apiClient.sendObjectRequest(apiPath, Request.Method.POST, params, new UploadInspectionCallback(completionHandler, inspectionHash));
             } catch (JSONException e) {
                 // sneakyThrow never returns. The throw keyword only marks this path as ending.
                 throw sneakyThrow(e);

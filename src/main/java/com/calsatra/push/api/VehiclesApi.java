@@ -8,6 +8,7 @@ import com.calsatra.push.utils.AppUtils;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
@@ -53,7 +54,7 @@ public final class VehiclesApi {
             if (shareEmail.length() > 0) {
                 str = str + "&email=" + Uri.encode(shareEmail);
             }
-            apiClient.sendArrayRequest(str, 0, new VehiclesCallback(completionHandler));
+            apiClient.sendArrayRequest(str, Request.Method.GET, new VehiclesCallback(completionHandler));
         }
     }
 
