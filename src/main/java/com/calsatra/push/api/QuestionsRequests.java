@@ -34,11 +34,10 @@ public final class QuestionsRequests {
             String apiPath = Endpoint.Questions.getPath() + "tracker_id=" + trackerId + "&template=" + Uri.encode(templateHash) + "&device_id=" + deviceId;
             // email must not be null, since length() is called on it. An empty email is left out
             // of the query.
-            String apiPath2 = email.length() > 0 ? apiPath + "&email=" + Uri.encode(email) : apiPath;
+            String path = email.length() > 0 ? apiPath + "&email=" + Uri.encode(email) : apiPath;
             // The empty params object is still passed along.
             JSONObject params = new JSONObject();
-            String str = apiPath2;
-            apiClient.sendObjectRequest(str, Request.Method.GET, params, new QuestionsCallback(completionHandler));
+            apiClient.sendObjectRequest(path, Request.Method.GET, params, new QuestionsCallback(completionHandler));
         }
     }
 }

@@ -28,9 +28,9 @@ final class ReportsCallback extends Lambda<Unit> implements Function1<ApiResult,
     public final void handleResult(ApiResult networkResult) {
         try {
             VolleyError error = networkResult.getError();
-            Integer num = null;
+            Integer statusCode = null;
             if (error != null && error.networkResponse != null) {
-                num = error.networkResponse.statusCode;
+                statusCode = error.networkResponse.statusCode;
             }
             if (error == null) {
                 this.completionHandler.invoke(Boolean.TRUE, Boolean.FALSE, null, null);
@@ -39,18 +39,13 @@ final class ReportsCallback extends Lambda<Unit> implements Function1<ApiResult,
             // A 406 body is decoded as UTF-8 whatever charset it declares, and it must carry an
             // integer poll_id. A missing or non-JSON body throws JSONException out of the callback
             // unchecked.
-            if (num != null && num.intValue() == 406) {
+            if (statusCode != null && statusCode.intValue() == 406) {
                 // The error body names the poll that has to be answered first.
-                byte[] bArr = error.networkResponse.data;
-                JSONObject pollObj = new JSONObject(new String(bArr, Charsets.UTF_8));
-                Function4<Boolean, Boolean, int[], Integer, Unit> rVar = this.completionHandler;
-                Boolean bool = Boolean.FALSE;
-                rVar.invoke(bool, bool, null, Integer.valueOf(pollObj.getInt("poll_id")));
+                JSONObject pollObj = new JSONObject(new String(error.networkResponse.data, Charsets.UTF_8));
+                this.completionHandler.invoke(Boolean.FALSE, Boolean.FALSE, null, Integer.valueOf(pollObj.getInt("poll_id")));
             } else {
-                Function4<Boolean, Boolean, int[], Integer, Unit> rVar2 = this.completionHandler;
-                Boolean bool2 = Boolean.FALSE;
                 // For any other failure the flag is true only for 422.
-                rVar2.invoke(bool2, Boolean.valueOf(num != null && num.intValue() == 422), null, null);
+                this.completionHandler.invoke(Boolean.FALSE, Boolean.valueOf(statusCode != null && statusCode.intValue() == 422), null, null);
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);

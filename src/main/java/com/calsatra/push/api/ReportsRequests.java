@@ -31,7 +31,7 @@ public final class ReportsRequests {
             String trackerId = AppUtils.helper.getTrackerId();
             // The tracker id is appended straight onto the endpoint path rather than sent as a
             // parameter.
-            String str = Endpoint.Reports.getPath() + trackerId;
+            String path = Endpoint.Reports.getPath() + trackerId;
             JSONObject params = new JSONObject();
             String email = AppUtils.helper.getEmail();
             params.put("mode", AppUtils2.getNetworkType(apiClient.getContext()));
@@ -39,12 +39,11 @@ public final class ReportsRequests {
             // the caller before anything is sent.
             params.put("reports", reports.getJSONArray("payload"));
             params.put("device_id", AppUtils.helper.getDeviceId());
-            String str2 = email;
             // email must not be null. An empty email is left out of the body.
-            if (str2.length() > 0) {
-                params.put("email", str2);
+            if (email.length() > 0) {
+                params.put("email", email);
             }
-            apiClient.sendObjectRequest(str, Request.Method.POST, params, new ReportsCallback(completionHandler));
+            apiClient.sendObjectRequest(path, Request.Method.POST, params, new ReportsCallback(completionHandler));
         }
     }
 

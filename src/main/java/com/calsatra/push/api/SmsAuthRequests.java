@@ -33,17 +33,16 @@ public final class SmsAuthRequests {
             try {
                 ApiClient apiClient = new ApiClient();
                 String trackerId = AppUtils.helper.getTrackerId();
-                String str = Endpoint.SmsAuthorization.getPath() + trackerId;
+                String path = Endpoint.SmsAuthorization.getPath() + trackerId;
                 JSONObject params = new JSONObject();
                 String email = AppUtils.helper.getEmail();
-                String str2 = email;
                 // email must not be null, since length() is called on it.
-                if (str2.length() > 0) {
-                    params.put("email", str2);
+                if (email.length() > 0) {
+                    params.put("email", email);
                 }
                 params.put("auth_code", authCode);
                 params.put("device_id", AppUtils.helper.getDeviceId());
-                apiClient.sendObjectRequest(str, Request.Method.PUT, params, new SmsAuthCallback(completionHandler));
+                apiClient.sendObjectRequest(path, Request.Method.PUT, params, new SmsAuthCallback(completionHandler));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }

@@ -33,19 +33,18 @@ public final class SmsVerificationRequests {
             try {
                 ApiClient apiClient = new ApiClient();
                 String trackerId = AppUtils.helper.getTrackerId();
-                String str = Endpoint.SmsVerification.getPath() + trackerId;
+                String path = Endpoint.SmsVerification.getPath() + trackerId;
                 JSONObject params = new JSONObject();
                 String email = AppUtils.helper.getEmail();
-                String str2 = email;
                 // email must not be null, since length() is called on it.
-                if (str2.length() > 0) {
-                    params.put("email", str2);
+                if (email.length() > 0) {
+                    params.put("email", email);
                 }
                 params.put("mobile_number", mobileNumber);
                 params.put("country_code", countryCode);
                 params.put("carrier_name", carrierName);
                 params.put("device_id", AppUtils.helper.getDeviceId());
-                apiClient.sendObjectRequest(str, Request.Method.POST, params, new SmsVerificationCallback(completionHandler));
+                apiClient.sendObjectRequest(path, Request.Method.POST, params, new SmsVerificationCallback(completionHandler));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
