@@ -94,10 +94,9 @@ public final class SMSSetupController extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(dialog, "$noName_0");
         Intrinsics.checkNotNullParameter(action, "$noName_1");
         Intent intent = new Intent(Smart24.currentActivity, HomeController.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 | 0x8000). It
-        // clears the back stack so back from home cannot return here, and NEW_TASK is required
-        // when starting from the application context.
-        intent.addFlags(268468224);
+        // CLEAR_TASK clears the back stack so back from home cannot return here, and NEW_TASK is
+        // required when starting from the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Smart24.getAppContext().startActivity(intent);
     }
 

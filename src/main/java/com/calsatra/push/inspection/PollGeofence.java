@@ -55,11 +55,11 @@ public class PollGeofence implements Comparable
 
     public Geofence toGeofence()
     {
-        // Transition type 3 means enter plus exit. The expiry is int milliseconds; for example,
-        // 600 s gives 600000. Above 2147483 s the product overflows.
+        // The expiry is int milliseconds; for example, 600 s gives 600000. Above 2147483 s the
+        // product overflows.
         return new Geofence.Builder()
                 .setRequestId("com.calsatra.sdk.geofence.poll." + this.pollId)
-                .setTransitionTypes(3)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setCircularRegion(latitude, longitude, radius)
                 .setExpirationDuration(durationSeconds * 1000)
                 .build();

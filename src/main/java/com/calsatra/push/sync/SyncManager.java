@@ -261,8 +261,7 @@ public final class SyncManager {
     Intent intent = new Intent(Smart24.getAppContext(), RegistrationController.class);
     intent.putExtra("deactive", 1);
     intent.putExtra("enterprise", enterprise);
-    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-    intent.setFlags(268468224);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     // Starting an activity from the application context needs the new-task flag set above;
     // clear-task also drops the back stack, so the user cannot go back into the deactivated app.
     Smart24.getAppContext().startActivity(intent);
