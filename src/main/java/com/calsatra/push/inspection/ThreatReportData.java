@@ -35,12 +35,12 @@ public final class ThreatReportData implements Parcelable, Serializable {
     /**
      * Title and description must be non-null, or Intrinsics throws and names the parameter.
      */
-    public ThreatReportData(String str, String str2, int i2) {
-        Intrinsics.checkNotNullParameter(str, "title");
-        Intrinsics.checkNotNullParameter(str2, "contentDescription");
-        this.title = str;
-        this.contentDescription = str2;
-        this.rate = i2;
+    public ThreatReportData(String title, String contentDescription, int rate) {
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(contentDescription, "contentDescription");
+        this.title = title;
+        this.contentDescription = contentDescription;
+        this.rate = rate;
     }
 
     private static final class Creator implements Parcelable.Creator<ThreatReportData> {
@@ -100,7 +100,7 @@ public final class ThreatReportData implements Parcelable, Serializable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i2) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.title);
         parcel.writeString(this.contentDescription);
