@@ -61,7 +61,7 @@ import java.util.Locale
 
 class HomeController : BaseActivity(),
     LeftMenuFragment.ItemSelectedListener, SmsDialogListener {
-    private val tag2 = HomeController::class.java.name
+    private val tag = HomeController::class.java.name
     private lateinit var fragmentManager: FragmentManager
     private var versionFragment: HomeFragment? = null
     private var toolbar: Toolbar? = null
@@ -705,11 +705,11 @@ class HomeController : BaseActivity(),
 
 
     override fun onSmsConfirmed(message: String, buttonId: Int, type: String) {
-        AppUtils2.logDebug(tag2, "$type is cancelled.")
+        AppUtils2.logDebug(tag, "$type is cancelled.")
     }
 
     override fun onSmsCancelled(type: String) {
-        AppUtils2.logDebug(tag2, "$type is cancelled.")
+        AppUtils2.logDebug(tag, "$type is cancelled.")
     }
 
     private inner class PermissionsPagerAdapter: PagerAdapter() {

@@ -160,8 +160,8 @@ class VehiclesController : BaseActivity() {
                     if (jsonArray.length() > 0) {
                         for (i in 0 until jsonArray.length()) {
                             val vehicles = arrayListOf<Vehicle>()
-                            val object2 = jsonArray.getJSONObject(i)
-                            val vehiclesArray = object2.getJSONArray("vehicles")
+                            val groupObject = jsonArray.getJSONObject(i)
+                            val vehiclesArray = groupObject.getJSONArray("vehicles")
                             if (vehiclesArray.length() > 0)
                                 for (j in 0 until vehiclesArray.length()) {
                                     // A vehicle that fails to parse is skipped, and its group is
@@ -176,8 +176,8 @@ class VehiclesController : BaseActivity() {
                                 }
 
                             val group = VehicleGroup(
-                                    object2.getString("hash"),
-                                    object2.getString("group"),
+                                    groupObject.getString("hash"),
+                                    groupObject.getString("group"),
                                     vehicles)
                             vehiclesGroups.add(group)
                         }
