@@ -54,21 +54,21 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
     private final String className;
     private double zoom;
 
-    public SearchlightAdapter(Context context, ArrayList<PollGeofence> arrayList, Location location) {
+    public SearchlightAdapter(Context context, ArrayList<PollGeofence> activeGeofences, Location location) {
         this.context = context;
-        this.activeGeofences = arrayList;
+        this.activeGeofences = activeGeofences;
         this.location = location;
         this.className = SearchlightAdapter.class.getName();
         // Starting zoom; it stays in effect only while every geofence shown so far has a radius
-        // over 32 km, because zoomForDistance changes nothing for those.
+        // over 32 km, because zoomForRadius changes nothing for those.
         this.zoom = 14.0;
     }
 
     /**
      * These static accessors give the inner AsyncTask classes access to private state and methods.
      */
-    public static final void applyZoom(SearchlightAdapter searchlightAdapter, float f) {
-        searchlightAdapter.zoomForDistance(f);
+    public static final void applyZoom(SearchlightAdapter searchlightAdapter, float radius) {
+        searchlightAdapter.zoomForRadius(radius);
     }
 
     public static final Context getContext(SearchlightAdapter searchlightAdapter) {
@@ -83,31 +83,31 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         return searchlightAdapter.zoom;
     }
 
-    public static final ArrayList<Point> buildCircle(SearchlightAdapter searchlightAdapter, LatLng latLng, double d) {
-        return searchlightAdapter.computeCirclePoints(latLng, d);
+    public static final ArrayList<Point> buildCircle(SearchlightAdapter searchlightAdapter, LatLng latLng, double radius) {
+        return searchlightAdapter.computeCirclePoints(latLng, radius);
     }
 
     // Beyond 32 km the previous zoom level is kept.
-    private final void zoomForDistance(float f) {
+    private final void zoomForRadius(float radius) {
         // The value is a geofence radius in meters. Examples: 1000 gives 13, 2999 gives 12, 3000
         // gives 10, 19999 gives 9, 32000 gives 8.
-        if (f <= 1000.0f) {
+        if (radius <= 1000.0f) {
             this.zoom = 13.0;
             return;
         }
-        if (f < 3000.0f) {
+        if (radius < 3000.0f) {
             this.zoom = 12.0;
             return;
         }
-        if (f < 7000.0f) {
+        if (radius < 7000.0f) {
             this.zoom = 10.0;
             return;
         }
-        if (f < 20000.0f) {
+        if (radius < 20000.0f) {
             this.zoom = 9.0;
             return;
         }
-        if (f <= 32000.0f) {
+        if (radius <= 32000.0f) {
             this.zoom = 8.0;
         }
     }
@@ -117,8 +117,8 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
      * padding, and the other two are reset. The reset is needed because holders are reused across
      * rows.
      */
-    private final void updateButtonStyles(ViewHolder viewHolder, int n) {
-        SafetyStatus safetyStatus = this.activeGeofences.get(n).safetyStatus;
+    private final void updateButtonStyles(ViewHolder viewHolder, int position) {
+        SafetyStatus safetyStatus = this.activeGeofences.get(position).safetyStatus;
         if (safetyStatus == null) {
             for (Button button : new Button[]{viewHolder.getSafeButton(), viewHolder.getAssistanceButton(), viewHolder.getUnsureButton()}) {
                 button.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorNormal));
@@ -172,44 +172,44 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
      * in-memory row so a later rebind shows it, restyle, then log the activity. The three click
      * handlers differ only in the status and the log text.
      */
-    private static final void onSafeClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
+    private static final void onSafeClicked(float distance, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int position, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.SAFE;
-        PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
+        PushActions.handleGeofence(distance, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
         AppDatabase database = Smart24.getDatabase();
         String id = activeGeofenceAtIndex.pollId;
         // The geofence id is a String here, so it must be numeric or parseInt throws before the
         // in-memory status is set.
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "safe");
-        adapter.activeGeofences.get(n).safetyStatus = status;
-        adapter.updateButtonStyles(holder, n);
+        adapter.activeGeofences.get(position).safetyStatus = status;
+        adapter.updateButtonStyles(holder, position);
         // The activity's time in server seconds, narrowed to int.
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_safe));
         Smart24.getDatabase().insertActivity(activityLog);
     }
 
-    private static final void onUnsafeClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
+    private static final void onUnsafeClicked(float distance, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int position, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.UNSAFE;
-        PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
+        PushActions.handleGeofence(distance, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
         AppDatabase database = Smart24.getDatabase();
         String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "unsafe");
-        adapter.activeGeofences.get(n).safetyStatus = status;
-        adapter.updateButtonStyles(holder, n);
+        adapter.activeGeofences.get(position).safetyStatus = status;
+        adapter.updateButtonStyles(holder, position);
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsafe));
         Smart24.getDatabase().insertActivity(activityLog);
     }
 
-    private static final void onUnsureClicked(float f, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int n, ViewHolder holder, View view) {
+    private static final void onUnsureClicked(float distance, PollGeofence activeGeofenceAtIndex, SearchlightAdapter adapter, int position, ViewHolder holder, View view) {
         SafetyStatus status = SafetyStatus.UNSURE;
-        PushActions.handleGeofence(f, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
+        PushActions.handleGeofence(distance, activeGeofenceAtIndex.pollId, true, adapter.location, ZoneStatus.UNKNOWN, status, true);
         AppDatabase database = Smart24.getDatabase();
         String id = activeGeofenceAtIndex.pollId;
         database.updateGeofenceSafetyStatus(Integer.parseInt(id), status);
         AppUtils2.logDebug(adapter.className, "unsure");
-        adapter.activeGeofences.get(n).safetyStatus = status;
-        adapter.updateButtonStyles(holder, n);
+        adapter.activeGeofences.get(position).safetyStatus = status;
+        adapter.updateButtonStyles(holder, position);
         ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.SL_STATUS_UPDATE, (int)AppUtils.helper.getServerTimeSeconds(), adapter.context.getString(R.string.log_unsure));
         Smart24.getDatabase().insertActivity(activityLog);
     }
@@ -263,17 +263,17 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         geofenceLocation.setLongitude(this.activeGeofences.get(position).longitude);
         // Straight-line distance in meters from the adapter's location to the geofence center. It
         // is fixed for this bind and passed to every click handler.
-        float f = this.location.distanceTo(geofenceLocation);
+        float distance = this.location.distanceTo(geofenceLocation);
         // Shown time is now plus the geofence duration; for example, 3600 seconds shows the clock
         // time one hour from now, such as "June 05, 14:30" in an English locale.
-        long l = System.currentTimeMillis() + pollGeofence.durationSeconds * 1000;
-        String time = new SimpleDateFormat("MMMM dd, HH:mm", Locale.getDefault()).format(new Date(l));
+        long endMillis = System.currentTimeMillis() + pollGeofence.durationSeconds * 1000;
+        String time = new SimpleDateFormat("MMMM dd, HH:mm", Locale.getDefault()).format(new Date(endMillis));
         viewHolder.getTimeText().setText(time);
         // Listeners are set on every bind so a reused holder acts on the row now bound to it, not
         // the one it showed before.
-        viewHolder.getSafeButton().setOnClickListener(view -> onSafeClicked(f, pollGeofence, this, position, viewHolder, view));
-        viewHolder.getAssistanceButton().setOnClickListener(view -> onUnsafeClicked(f, pollGeofence, this, position, viewHolder, view));
-        viewHolder.getUnsureButton().setOnClickListener(view -> onUnsureClicked(f, pollGeofence, this, position, viewHolder, view));
+        viewHolder.getSafeButton().setOnClickListener(view -> onSafeClicked(distance, pollGeofence, this, position, viewHolder, view));
+        viewHolder.getAssistanceButton().setOnClickListener(view -> onUnsafeClicked(distance, pollGeofence, this, position, viewHolder, view));
+        viewHolder.getUnsureButton().setOnClickListener(view -> onUnsureClicked(distance, pollGeofence, this, position, viewHolder, view));
         viewHolder.getTriageImage().setImageDrawable(null);
         if (this.activeGeofences.size() > 0) {
             // The task gets the whole list and the position; it builds a ring for every geofence
@@ -370,10 +370,10 @@ extends RecyclerView.Adapter<SearchlightAdapter.ViewHolder> {
         private int index;
         private ViewHolder holder;
 
-        public GeofencePolygonTask(ViewHolder viewHolder, List<? extends PollGeofence> list, int n) {
+        public GeofencePolygonTask(ViewHolder viewHolder, List<? extends PollGeofence> geofences, int index) {
             this.holder = viewHolder;
-            this.geofences = list;
-            this.index = n;
+            this.geofences = geofences;
+            this.index = index;
         }
 
         @Override
