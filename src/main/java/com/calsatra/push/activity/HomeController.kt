@@ -63,7 +63,7 @@ class HomeController : BaseActivity(),
     LeftMenuFragment.ItemSelectedListener, SmsDialogListener {
     private val tag = HomeController::class.java.name
     private lateinit var fragmentManager: FragmentManager
-    private var versionFragment: HomeFragment? = null
+    private var homeFragment: HomeFragment? = null
     private var toolbar: Toolbar? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var geofenceAdapter: SearchlightAdapter
@@ -356,12 +356,12 @@ class HomeController : BaseActivity(),
         }
     }
 
-    private fun showVersionFragment() {
+    private fun showHomeFragment() {
         val bundle = Bundle()
         bundle.putString("version", appVersion)
-        versionFragment = HomeFragment()
-        versionFragment!!.arguments = bundle
-        replaceFragment(versionFragment)
+        homeFragment = HomeFragment()
+        homeFragment!!.arguments = bundle
+        replaceFragment(homeFragment)
     }
 
     override fun onItemSelected(v: View?, position: Int, title: String?) {
@@ -604,7 +604,7 @@ class HomeController : BaseActivity(),
         mTitle = toolbar!!.findViewById(R.id.toolbar_title)
         initToolbar()
         initDrawer()
-        showVersionFragment()
+        showHomeFragment()
     }
 
     override fun onBackPressed() {
