@@ -93,14 +93,14 @@ class HomeFragment : Fragment() {
             }
             ACTION_OFFLINE -> {
                 // A missing extra counts as mobile service being available.
-                val smsEnabled = intent.getBooleanExtra(EXTRA_MOBILE_SERVICE, true)
+                val mobileEnabled = intent.getBooleanExtra(EXTRA_MOBILE_SERVICE, true)
                 (rootView.findViewById<View>(R.id.tv1) as ArimoBoldTextView).text = ""
                 (rootView.findViewById<View>(R.id.tv2) as ArimoRegularTextView).setText(R.string.no_internet)
                 rootView.findViewById<View>(R.id.offline_layout).visibility = View.VISIBLE
                 // With mobile service, the im view follows whether an SMS number is verified.
                 // Without it, check-in is dimmed to half alpha and disabled, since offline
                 // check-in in onCheckInClick goes by SMS.
-                if (smsEnabled) {
+                if (mobileEnabled) {
                     val smsVerified = prefs.getBoolean("sms_num_verified", false)
                     rootView.findViewById<View>(R.id.im).visibility = if (smsVerified) View.VISIBLE else View.GONE
                 } else {
@@ -584,8 +584,8 @@ class HomeFragment : Fragment() {
         // paused are never seen. onResume re-reads every piece of state directly to make up for
         // that.
         receiver = object : BroadcastReceiver() {
-            override fun onReceive(p1: Context, p2: Intent) {
-                handleBroadcast(p2)
+            override fun onReceive(context: Context, intent: Intent) {
+                handleBroadcast(intent)
             }
         }
 
@@ -593,7 +593,7 @@ class HomeFragment : Fragment() {
         // reach updateLocationViews even while paused or without a view, which that method
         // tolerates.
         locationReceiver = object : BroadcastReceiver() {
-            override fun onReceive(p1: Context, p2: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 updateLocationViews()
             }
         }
