@@ -204,34 +204,34 @@ class InspectionDetailsController : BaseActivity() {
       CheckValue(boolAnswer, commentText, photoPath)
     } else if (question!!.type == 2) {
       if (etValue.text.length > 0) {
-        var f1: Float? = null
-        // A lone "-" and a minus anywhere after the first character both leave f1 null, which
+        var value: Float? = null
+        // A lone "-" and a minus anywhere after the first character both leave the value null, which
         // shows "Invalid value". A comma is read as a decimal point, so "3,5" becomes 3.5.
-        if (etValue.text.toString() == "-") f1 = null else {
+        if (etValue.text.toString() == "-") value = null else {
           var rest = etValue.text.toString()
           rest = rest.substring(1)
           // a minus sign is only accepted as the first character
           if (!rest.contains("-"))
-            f1 = etValue.text.toString().replace(",", ".").toFloatOrNull()
+            value = etValue.text.toString().replace(",", ".").toFloatOrNull()
         }
-        val m1: Float?
-        val m2: Float?
+        val min: Float?
+        val max: Float?
         if (rangeMin is Double)
-          m1 = (rangeMin!! as Double).toFloat()
+          min = (rangeMin!! as Double).toFloat()
         else
-          m1 = rangeMin as Float?
+          min = rangeMin as Float?
         if (rangeMax is Double)
-          m2 = (rangeMax!! as Double).toFloat()
+          max = (rangeMax!! as Double).toFloat()
         else
-          m2 = rangeMax as Float?
-        if (f1 == null) {
+          max = rangeMax as Float?
+        if (value == null) {
           val message = "Invalid value"
           Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
           return null
-        } else if (question!!.isBetween(f1, m1!!, m2!!)) {
-          return CheckValue(f1, commentText, photoPath)
+        } else if (question!!.isBetween(value, min!!, max!!)) {
+          return CheckValue(value, commentText, photoPath)
         } else {
-          val message = question!!.describeRange(f1, m1, m2)
+          val message = question!!.describeRange(value, min, max)
           Toast.makeText(this,  message, Toast.LENGTH_SHORT).show()
           return null
         }
