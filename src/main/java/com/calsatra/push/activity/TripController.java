@@ -153,9 +153,8 @@ public final class TripController extends BaseActivity {
         if (mapView != null) {
             mapView.onCreate(savedInstanceState);
         }
-        MapView mapView2 = this.mapView;
-        if (mapView2 != null) {
-            mapView2.getMapAsync(mapboxMap -> setupMap(mapboxMap));
+        if (mapView != null) {
+            mapView.getMapAsync(mapboxMap -> setupMap(mapboxMap));
         }
     }
 
@@ -283,12 +282,12 @@ public final class TripController extends BaseActivity {
      * All map managers need the loaded style, so they are created inside the setStyle callback
      * rather than here.
      */
-    private final void setupMap(MapboxMap mapboxMap2) {
-        this.mapboxMap = mapboxMap2;
-        mapboxMap2.setStyle(MapStyle.DARK.getStyleUrl(), style -> {
-            mapboxMap = mapboxMap2;
+    private final void setupMap(MapboxMap map) {
+        this.mapboxMap = map;
+        map.setStyle(MapStyle.DARK.getStyleUrl(), style -> {
+            mapboxMap = map;
             configureUiSettings();
-            annotationManager = new MarkerViewManager(mapView, mapboxMap2);
+            annotationManager = new MarkerViewManager(mapView, map);
             LocalizationPlugin mapPlugin = new LocalizationPlugin(mapView, mapboxMap, style);
             mapPlugin.matchMapLanguageWithDeviceDefault();
             lineManager = new LineManager(mapView, mapboxMap, style);
@@ -303,9 +302,8 @@ public final class TripController extends BaseActivity {
                 // wrong popup or throws IndexOutOfBoundsException.
                 Integer index = Integer.valueOf(String.valueOf(circle.getId()));
                 TripEvent tripEvent = items.get((int) index);
-                TripEvent tripEvent2 = tripEvent;
                 TextView textView = new TextView(TripController.this);
-                textView.setText(tripEvent2.getTitle() + " " + tripEvent2.getDescription());
+                textView.setText(tripEvent.getTitle() + " " + tripEvent.getDescription());
                 textView.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 textView.setPadding(20, 5, 20, 5);
                 textView.setBackgroundColor(ContextCompat.getColor(TripController.this, R.color.colorWhite));
@@ -535,19 +533,14 @@ public final class TripController extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
-                        CircularTextView circularTextView = phoneUseView;
-                        circularTextView.setText(String.valueOf(phoneUseCount));
-                        CircularTextView circularTextView2 = hardBrakeView;
-                        circularTextView2.setText(String.valueOf(hardBrakeCount));
-                        CircularTextView circularTextView3 = accelerationView;
-                        circularTextView3.setText(String.valueOf(accelerationCount));
-                        CircularTextView circularTextView4 = speedingView;
-                        circularTextView4.setText(String.valueOf(speedingCount));
-                        CircularTextView circularTextView5 = hardTurnView;
-                        circularTextView5.setText(String.valueOf(hardTurnCount));
+                        phoneUseView.setText(String.valueOf(phoneUseCount));
+                        hardBrakeView.setText(String.valueOf(hardBrakeCount));
+                        accelerationView.setText(String.valueOf(accelerationCount));
+                        speedingView.setText(String.valueOf(speedingCount));
+                        hardTurnView.setText(String.valueOf(hardTurnCount));
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 MapboxMap map = mapboxMap;
                 LatLngBounds latLngBounds = bounds;
