@@ -160,10 +160,9 @@ public final class SMSSetupController extends AppCompatActivity {
     private final void startVerification(String phoneNumber) {
         String networkCountryIso = AppUtils2.getNetworkCountryIso();
         String carrierName = AppUtils2.getCarrierName();
-        SmsVerificationRequests.Companion companion2 = SmsVerificationRequests.Companion;
         Intrinsics.checkNotNullExpressionValue(networkCountryIso, "countryCode");
         Intrinsics.checkNotNullExpressionValue(carrierName, "carrierName");
-        companion2.submitSmsVerification(phoneNumber, networkCountryIso, carrierName, new VerifyNumberCallback());
+        SmsVerificationRequests.Companion.submitSmsVerification(phoneNumber, networkCountryIso, carrierName, new VerifyNumberCallback());
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
@@ -267,12 +266,12 @@ public final class SMSSetupController extends AppCompatActivity {
             // textNumber empty. A null data leaves both empty.
             try {
                 if (data != null) {
-                    String string = data.getString("message");
-                    Intrinsics.checkNotNullExpressionValue(string, "data!!.getString(\"message\")");
-                    message = string;
-                    String string2 = data.getString("text_number");
-                    Intrinsics.checkNotNullExpressionValue(string2, "data.getString(\"text_number\")");
-                    textNumber = string2;
+                    String messageValue = data.getString("message");
+                    Intrinsics.checkNotNullExpressionValue(messageValue, "data!!.getString(\"message\")");
+                    message = messageValue;
+                    String textNumberValue = data.getString("text_number");
+                    Intrinsics.checkNotNullExpressionValue(textNumberValue, "data.getString(\"text_number\")");
+                    textNumber = textNumberValue;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -380,7 +379,7 @@ public final class SMSSetupController extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        Bundle bundle2;
+        Bundle source;
         super.onCreate(bundle);
         setContentView(R.layout.activity_number_verify);
         Intent intent = getIntent();
@@ -388,12 +387,12 @@ public final class SMSSetupController extends AppCompatActivity {
         // survives recreation. Without saved state the launch intent must carry extras or this
         // throws.
         if (bundle == null || !bundle.containsKey("title")) {
-            bundle2 = intent.getExtras();
-            Intrinsics.checkNotNull(bundle2);
+            source = intent.getExtras();
+            Intrinsics.checkNotNull(source);
         } else {
-            bundle2 = bundle;
+            source = bundle;
         }
-        String screenTitle = bundle2.getString("title");
+        String screenTitle = source.getString("title");
         title = screenTitle;
         setupToolbar(screenTitle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -443,9 +442,9 @@ public final class SMSSetupController extends AppCompatActivity {
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 Intrinsics.checkNotNullParameter(adapterView, "adapterView");
-                ((EditText) findViewById(R.id.etCountryCode)).setText(CountryCodes.dialCodes[i]);
+                ((EditText) findViewById(R.id.etCountryCode)).setText(CountryCodes.dialCodes[position]);
             }
         });
         ((Spinner) findViewById(R.id.countrySpinner)).setSelection(selection);
