@@ -161,26 +161,26 @@ public final class Inspection implements Parcelable {
         Intrinsics.checkNotNull(hash);
         Intrinsics.checkNotNullExpressionValue(hash, "`in`.readString()!!");
         this.hash = hash;
-        Parcelable readParcelable = parcel.readParcelable(Vehicle.class.getClassLoader());
-        Intrinsics.checkNotNull(readParcelable);
-        Intrinsics.checkNotNullExpressionValue(readParcelable, "`in`.readParcelable(Vehicle::class.java.classLoader)!!");
-        this.vehicle = (Vehicle) readParcelable;
-        Parcelable readParcelable2 = parcel.readParcelable(Template.class.getClassLoader());
-        Intrinsics.checkNotNull(readParcelable2);
-        Intrinsics.checkNotNullExpressionValue(readParcelable2, "`in`.readParcelable(Template::class.java.classLoader)!!");
-        this.template = (Template) readParcelable2;
+        Parcelable vehicle = parcel.readParcelable(Vehicle.class.getClassLoader());
+        Intrinsics.checkNotNull(vehicle);
+        Intrinsics.checkNotNullExpressionValue(vehicle, "`in`.readParcelable(Vehicle::class.java.classLoader)!!");
+        this.vehicle = (Vehicle) vehicle;
+        Parcelable template = parcel.readParcelable(Template.class.getClassLoader());
+        Intrinsics.checkNotNull(template);
+        Intrinsics.checkNotNullExpressionValue(template, "`in`.readParcelable(Template::class.java.classLoader)!!");
+        this.template = (Template) template;
         this.startedDate = parcel.readInt();
         this.completedDate = parcel.readInt();
         // A null written by writeValue reads back as null, and any non-Double also becomes null,
         // so a missing coordinate stays missing.
-        Object readValue = parcel.readValue(Boolean.TYPE.getClassLoader());
-        Double d = null;
-        this.latitude = readValue instanceof Double ? (Double) readValue : null;
-        Object readValue2 = parcel.readValue(Boolean.TYPE.getClassLoader());
-        if (readValue2 instanceof Double) {
-            d = (Double) readValue2;
+        Object latitudeValue = parcel.readValue(Boolean.TYPE.getClassLoader());
+        Double longitude = null;
+        this.latitude = latitudeValue instanceof Double ? (Double) latitudeValue : null;
+        Object longitudeValue = parcel.readValue(Boolean.TYPE.getClassLoader());
+        if (longitudeValue instanceof Double) {
+            longitude = (Double) longitudeValue;
         }
-        this.longitude = d;
+        this.longitude = longitude;
         // readList fills an existing list, so the list must be created before the read.
         this.failedItems = new ArrayList<>();
         Intrinsics.checkNotNull(this.failedItems);
@@ -260,8 +260,8 @@ public final class Inspection implements Parcelable {
         return this.vehicle;
     }
 
-    public final void setStatus(int i) {
-        this.status = i;
+    public final void setStatus(int status) {
+        this.status = status;
     }
 
     /**
@@ -421,12 +421,12 @@ public final class Inspection implements Parcelable {
             return null;
         }
         Location location = new Location("");
-        Double d = this.latitude;
-        Intrinsics.checkNotNull(d);
-        location.setLatitude(d.doubleValue());
-        Double d2 = this.longitude;
-        Intrinsics.checkNotNull(d2);
-        location.setLongitude(d2.doubleValue());
+        Double latitude = this.latitude;
+        Intrinsics.checkNotNull(latitude);
+        location.setLatitude(latitude.doubleValue());
+        Double longitude = this.longitude;
+        Intrinsics.checkNotNull(longitude);
+        location.setLongitude(longitude.doubleValue());
         return location;
     }
 
