@@ -28,26 +28,26 @@ public final class ResponseInfo implements Parcelable {
      * string fails checkNotNull with a NullPointerException.
      */
     private ResponseInfo(Parcel parcel) {
-        String readString = parcel.readString();
-        Intrinsics.checkNotNull(readString);
-        Intrinsics.checkNotNullExpressionValue(readString, "parcel.readString()!!");
-        this.hash = readString;
-        String readString2 = parcel.readString();
-        Intrinsics.checkNotNull(readString2);
-        Intrinsics.checkNotNullExpressionValue(readString2, "parcel.readString()!!");
-        this.title = readString2;
-        String readString3 = parcel.readString();
-        Intrinsics.checkNotNull(readString3);
-        Intrinsics.checkNotNullExpressionValue(readString3, "parcel.readString()!!");
-        this.color = readString3;
-        String readString4 = parcel.readString();
-        Intrinsics.checkNotNull(readString4);
-        Intrinsics.checkNotNullExpressionValue(readString4, "parcel.readString()!!");
-        this.desc = readString4;
-        String readString5 = parcel.readString();
-        Intrinsics.checkNotNull(readString5);
-        Intrinsics.checkNotNullExpressionValue(readString5, "parcel.readString()!!");
-        this.failResponse = readString5;
+        String hash = parcel.readString();
+        Intrinsics.checkNotNull(hash);
+        Intrinsics.checkNotNullExpressionValue(hash, "parcel.readString()!!");
+        this.hash = hash;
+        String title = parcel.readString();
+        Intrinsics.checkNotNull(title);
+        Intrinsics.checkNotNullExpressionValue(title, "parcel.readString()!!");
+        this.title = title;
+        String color = parcel.readString();
+        Intrinsics.checkNotNull(color);
+        Intrinsics.checkNotNullExpressionValue(color, "parcel.readString()!!");
+        this.color = color;
+        String desc = parcel.readString();
+        Intrinsics.checkNotNull(desc);
+        Intrinsics.checkNotNullExpressionValue(desc, "parcel.readString()!!");
+        this.desc = desc;
+        String failResponse = parcel.readString();
+        Intrinsics.checkNotNull(failResponse);
+        Intrinsics.checkNotNullExpressionValue(failResponse, "parcel.readString()!!");
+        this.failResponse = failResponse;
     }
 
     /**
