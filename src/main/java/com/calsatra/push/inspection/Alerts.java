@@ -181,16 +181,16 @@ public final class Alerts implements Parcelable, Serializable {
             Intrinsics.checkNotNullParameter(parcel, "parcel");
             // The fields are read back in writeToParcel order. A null string read here fails the
             // constructor's null check.
-            int readInt = parcel.readInt();
-            String readString = parcel.readString();
-            String readString2 = parcel.readString();
-            String readString3 = parcel.readString();
-            int readInt2 = parcel.readInt();
-            ArrayList<Double> arrayList = new ArrayList<>(readInt2);
-            for (int i = 0; i != readInt2; i++) {
-                arrayList.add(Double.valueOf(parcel.readDouble()));
+            int id = parcel.readInt();
+            String slug = parcel.readString();
+            String title = parcel.readString();
+            String detail = parcel.readString();
+            int pointCount = parcel.readInt();
+            ArrayList<Double> point = new ArrayList<>(pointCount);
+            for (int i = 0; i != pointCount; i++) {
+                point.add(Double.valueOf(parcel.readDouble()));
             }
-            return new Alerts(readInt, readString, readString2, readString3, arrayList, RiskType.CREATOR.createFromParcel(parcel), ReportTime.CREATOR.createFromParcel(parcel), Geography.CREATOR.createFromParcel(parcel));
+            return new Alerts(id, slug, title, detail, point, RiskType.CREATOR.createFromParcel(parcel), ReportTime.CREATOR.createFromParcel(parcel), Geography.CREATOR.createFromParcel(parcel));
         }
 
         public final Alerts[] newArray(int i) {
