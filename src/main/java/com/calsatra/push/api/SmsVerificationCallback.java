@@ -32,15 +32,15 @@ final class SmsVerificationCallback extends Lambda<Unit> implements Function1<Ap
         try {
             VolleyError error = networkResult.getError();
             JSONObject json = networkResult.getJsonObject();
-            Integer num = null;
+            Integer statusCode = null;
             if (error != null && error.networkResponse != null) {
-                num = error.networkResponse.statusCode;
+                statusCode = error.networkResponse.statusCode;
             }
             if (error == null) {
                 this.completionHandler.invoke(Boolean.TRUE, json, Boolean.FALSE);
                 return;
             }
-            if (num != null && num.intValue() == 428) {
+            if (statusCode != null && statusCode.intValue() == 428) {
                 // The error body is passed on as JSON, decoded with the charset the response declares.
                 NetworkResponse networkResponse = error.networkResponse;
                 byte[] bytes = networkResponse == null ? null : networkResponse.data;
@@ -55,7 +55,7 @@ final class SmsVerificationCallback extends Lambda<Unit> implements Function1<Ap
                 return;
             }
             // The flag is true only for 422. It is false on success and on 428.
-            this.completionHandler.invoke(Boolean.FALSE, null, Boolean.valueOf(num != null && num.intValue() == 422));
+            this.completionHandler.invoke(Boolean.FALSE, null, Boolean.valueOf(statusCode != null && statusCode.intValue() == 422));
         } catch (JSONException e) {
             this.completionHandler.invoke(Boolean.FALSE, null, Boolean.FALSE);
         }
