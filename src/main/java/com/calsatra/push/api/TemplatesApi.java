@@ -50,13 +50,13 @@ public final class TemplatesApi {
 
             // The first parameter follows the endpoint path with no '?' or '&', so the path itself
             // has to supply the separator.
-            String str = Endpoint.Templates.getPath() + "tracker_id=" + ((Object) trackerId) + "&vehicle=" + vehicleHash + "&vehicle_group=" + vehicleGroupHash + "&device_id=" + ((Object) deviceId);
+            String path = Endpoint.Templates.getPath() + "tracker_id=" + ((Object) trackerId) + "&vehicle=" + vehicleHash + "&vehicle_group=" + vehicleGroupHash + "&device_id=" + ((Object) deviceId);
             String shareEmail = helper.getEmail();
             // An empty email drops the parameter entirely rather than sending "email=".
             if (shareEmail.length() > 0) {
-                str = str + "&email=" + Uri.encode(shareEmail);
+                path = path + "&email=" + Uri.encode(shareEmail);
             }
-            apiClient.sendArrayRequest(str, Request.Method.GET, new TemplatesCallback(completionHandler));
+            apiClient.sendArrayRequest(path, Request.Method.GET, new TemplatesCallback(completionHandler));
         }
     }
 

@@ -48,13 +48,13 @@ public final class VehiclesApi {
 
             // The first parameter follows the endpoint path with no '?' or '&', so the path must
             // end with its own separator.
-            String str = Endpoint.Vehicles.getPath() + "tracker_id=" + ((Object) trackerId) + "&device_id=" + ((Object) deviceId);
+            String path = Endpoint.Vehicles.getPath() + "tracker_id=" + ((Object) trackerId) + "&device_id=" + ((Object) deviceId);
             String shareEmail = helper.getEmail();
             // The email parameter is omitted when the email is empty.
             if (shareEmail.length() > 0) {
-                str = str + "&email=" + Uri.encode(shareEmail);
+                path = path + "&email=" + Uri.encode(shareEmail);
             }
-            apiClient.sendArrayRequest(str, Request.Method.GET, new VehiclesCallback(completionHandler));
+            apiClient.sendArrayRequest(path, Request.Method.GET, new VehiclesCallback(completionHandler));
         }
     }
 
