@@ -88,9 +88,9 @@ public final class PushIdApi {
     private static final class PushIdCallback extends Lambda implements Function1 {
         private final Function2<Boolean, Boolean, Unit> completionHandler;
 
-        PushIdCallback(Function2<? super Boolean, ? super Boolean, Unit> function2) {
+        PushIdCallback(Function2<? super Boolean, ? super Boolean, Unit> completionHandler) {
             super(1);
-            this.completionHandler = (Function2<Boolean, Boolean, Unit>) function2;
+            this.completionHandler = (Function2<Boolean, Boolean, Unit>) completionHandler;
         }
 
         public final void onPushIdResult(ApiResult networkResult) {

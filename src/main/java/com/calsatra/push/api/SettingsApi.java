@@ -66,9 +66,9 @@ public final class SettingsApi {
     private static final class SettingsCallback extends Lambda implements Function1 {
         private final Function2<Boolean, Boolean, Unit> completionHandler;
 
-        SettingsCallback(Function2<? super Boolean, ? super Boolean, Unit> function2) {
+        SettingsCallback(Function2<? super Boolean, ? super Boolean, Unit> completionHandler) {
             super(1);
-            this.completionHandler = (Function2<Boolean, Boolean, Unit>) function2;
+            this.completionHandler = (Function2<Boolean, Boolean, Unit>) completionHandler;
         }
 
         public final void onSettingsSent(ApiResult networkResult) {
