@@ -24,10 +24,10 @@ public final class EventRequest {
         this(analyticsEvent, null, null);
     }
 
-    public EventRequest(AnalyticsEvent analyticsEvent, ItemType itemType, MapOption mapOption, int i2, DefaultConstructorMarker marker) {
+    public EventRequest(AnalyticsEvent analyticsEvent, ItemType itemType, MapOption mapOption, int mask, DefaultConstructorMarker marker) {
         // Bit 2 of the mask forces itemType to null and bit 4 forces mapOption to null. For
         // example, mask 6 drops both whatever was passed. eventName is always kept.
-        this(analyticsEvent, (i2 & 2) != 0 ? null : itemType, (i2 & 4) != 0 ? null : mapOption);
+        this(analyticsEvent, (mask & 2) != 0 ? null : itemType, (mask & 4) != 0 ? null : mapOption);
     }
 
     public final AnalyticsEvent getEventName() {
