@@ -369,10 +369,10 @@ public class AppUtils2 {
             Locale loc = new Locale("", cr.getCountryCode());
             // Distance is in metres and is shown in km with one decimal. For example, 12345 m
             // gives "12.3", with the separator depending on the locale.
-            String str = formatter.format(distance / 1000);
+            String km = formatter.format(distance / 1000);
 
             // Prepare the complete string.
-            locationName = MessageFormat.format("{0}{1} {2}, {3}", str, Smart24.getAppContext().getString(R.string.km_from), cr.getName(), loc.getDisplayCountry());
+            locationName = MessageFormat.format("{0}{1} {2}, {3}", km, Smart24.getAppContext().getString(R.string.km_from), cr.getName(), loc.getDisplayCountry());
         }
         // Return the string.
         return locationName;
