@@ -29,10 +29,10 @@ public final class OnBoardingMainController extends AppCompatActivity {
         onBoardingMainController.finish();
     }
 
-    private static final void onContinueClicked(OnBoardingMainController onBoardingMainController, String str, View view) {
+    private static final void onContinueClicked(OnBoardingMainController onBoardingMainController, String origin, View view) {
         Intrinsics.checkNotNullParameter(onBoardingMainController, "this$0");
         Intent intent = new Intent(onBoardingMainController, OnBoardingController.class);
-        intent.putExtra("origin", str);
+        intent.putExtra("origin", origin);
         onBoardingMainController.startActivity(intent);
     }
 
@@ -43,18 +43,16 @@ public final class OnBoardingMainController extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         skipButton = (Button) findViewById(R.id.skipButton);
         continueButton = (Button) findViewById(R.id.continueButton);
-        Button button = skipButton;
-        Intrinsics.checkNotNull(button);
+        Intrinsics.checkNotNull(skipButton);
         final OnBoardingMainController onBoardingMainController = this;
-        button.setOnClickListener(view -> onSkipClicked(onBoardingMainController, view));
+        skipButton.setOnClickListener(view -> onSkipClicked(onBoardingMainController, view));
 
         // An intent with no extras throws here, so callers must always pass extras; a missing
         // "origin" is only forwarded as null.
         Bundle extras = getIntent().getExtras();
         Intrinsics.checkNotNull(extras);
-        String string = extras.getString("origin");
-        Button button2 = continueButton;
-        Intrinsics.checkNotNull(button2);
-        button2.setOnClickListener(view -> onContinueClicked(onBoardingMainController, string, view));
+        String origin = extras.getString("origin");
+        Intrinsics.checkNotNull(continueButton);
+        continueButton.setOnClickListener(view -> onContinueClicked(onBoardingMainController, origin, view));
     }
 }
