@@ -56,21 +56,21 @@ public final class ResponseInfo implements Parcelable {
      */
     public ResponseInfo(JSONObject jSONObject) throws JSONException {
         Intrinsics.checkNotNullParameter(jSONObject, "jsonObject");
-        String string = jSONObject.getString("hash");
-        Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(\"hash\")");
-        this.hash = string;
-        String optString = jSONObject.optString("title");
-        Intrinsics.checkNotNullExpressionValue(optString, "jsonObject.optString(\"title\")");
-        this.title = optString;
-        String optString2 = jSONObject.optString("color");
-        Intrinsics.checkNotNullExpressionValue(optString2, "jsonObject.optString(\"color\")");
-        this.color = optString2;
-        String optString3 = jSONObject.optString("desc");
-        Intrinsics.checkNotNullExpressionValue(optString3, "jsonObject.optString(\"desc\")");
-        this.desc = optString3;
-        String optString4 = jSONObject.optString("fail_response");
-        Intrinsics.checkNotNullExpressionValue(optString4, "jsonObject.optString(\"fail_response\")");
-        this.failResponse = optString4;
+        String hash = jSONObject.getString("hash");
+        Intrinsics.checkNotNullExpressionValue(hash, "jsonObject.getString(\"hash\")");
+        this.hash = hash;
+        String title = jSONObject.optString("title");
+        Intrinsics.checkNotNullExpressionValue(title, "jsonObject.optString(\"title\")");
+        this.title = title;
+        String color = jSONObject.optString("color");
+        Intrinsics.checkNotNullExpressionValue(color, "jsonObject.optString(\"color\")");
+        this.color = color;
+        String desc = jSONObject.optString("desc");
+        Intrinsics.checkNotNullExpressionValue(desc, "jsonObject.optString(\"desc\")");
+        this.desc = desc;
+        String failResponse = jSONObject.optString("fail_response");
+        Intrinsics.checkNotNullExpressionValue(failResponse, "jsonObject.optString(\"fail_response\")");
+        this.failResponse = failResponse;
     }
 
     /**
