@@ -131,10 +131,10 @@ public class PartialTripFixer {
     // if Auto on-off is false, check for location permissions
     if (GallevoDriveDetectionMode.AUTO_OFF
         == GallevoPreferences.getInstance(context).getDriveDetectionMode()) {
-      boolean hasLocationPermissions =
+      boolean locationDeniedByAppOp =
           PermissionChecker.PERMISSION_DENIED_APP_OP ==
               PermissionUtils.checkPermissionStatus(context, "android.permission.ACCESS_FINE_LOCATION");
-      if (hasLocationPermissions) {
+      if (locationDeniedByAppOp) {
         Logger.debug("PartialTripFixer", "handlePartialTripOnProcessStart",
             "Unable to resume drive due to location not available");
         gallevo.getSettingsManager().maybeExecuteCompleteSettingsCheck(context, null);
