@@ -116,19 +116,19 @@ public class ManagerFacade {
             }
             callbackStore.deleteCallback(timestamp, TripEventType.TRIP_END);
         } else if ("com.gallevo.sdk.drive_analyzed".equals(intent.getAction())) {
-            long timestamp2 = intent.getLongExtra("data", -1);
-            String driverId2 = intent.getStringExtra("driver_id");
-            DataStore dataStore2 = DataStore.forDriver(driverId2);
-            DriveInfoHolder.DriveInfoMap driveInfoMap2 = DriveInfoHolder.DriveInfoMap.INSTANCE;
-            driveInfoMap2.removeDriveInfo(timestamp2, driverId2, TripEventType.TRIP_ANALYZED);
-            if (dataStore2 == null) {
+            long timestamp = intent.getLongExtra("data", -1);
+            String driverId = intent.getStringExtra("driver_id");
+            DataStore dataStore = DataStore.forDriver(driverId);
+            DriveInfoHolder.DriveInfoMap driveInfoMap = DriveInfoHolder.DriveInfoMap.INSTANCE;
+            driveInfoMap.removeDriveInfo(timestamp, driverId, TripEventType.TRIP_ANALYZED);
+            if (dataStore == null) {
                 return;
             }
-            SdkCallbackDataStore callbackStore2 = dataStore2.getCallbackStore();
-            if (callbackStore2 == null) {
+            SdkCallbackDataStore callbackStore = dataStore.getCallbackStore();
+            if (callbackStore == null) {
                 return;
             }
-            callbackStore2.deleteCallback(timestamp2, TripEventType.TRIP_ANALYZED);
+            callbackStore.deleteCallback(timestamp, TripEventType.TRIP_ANALYZED);
         } else if ("com.gallevo.sdk.accident".equals(intent.getAction())) {
             // Both timestamps default to -1 when absent and are forwarded unchanged in the latency
             // record and the broadcast.
@@ -143,8 +143,7 @@ public class ManagerFacade {
             // is sent either way.
             if (gallevoImpl != null) {
                 DebugDataManager debugDataManager = gallevoImpl.getDebugDataManager();
-                String str = accidentInfo.label;
-                debugDataManager.saveAccidentCallbackDelay(Long.parseLong(str), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
+                debugDataManager.saveAccidentCallbackDelay(Long.parseLong(accidentInfo.label), accidentInfo.timestampMillis, callbackStartTimestamp, callbackEndTimestamp, SdkUtils.getAccidentCallbackType(intent));
             }
             long accidentTimestamp = accidentInfo.timestampMillis;
             // Sent through LocalBroadcaster, so only receivers inside this app get it.
