@@ -53,9 +53,9 @@ public class TripStateMachine {
 
 	/**
 	 * Builds a new state object on every transition. MAYBE_IN_DRIVE receives the drive event stored
-	 * by start, and MANUAL_DRIVE receives the message string.
+	 * by start, and MANUAL_DRIVE receives the tracking id.
 	 */
-	private TripState createState(DetectionState detectionState, String str) {
+	private TripState createState(DetectionState detectionState, String trackingId) {
 		switch (detectionState) {
 			case START:
 				return new StartState(this);
@@ -72,7 +72,7 @@ public class TripStateMachine {
 			case END:
 				return new EndState(this);
 			case MANUAL_DRIVE:
-				return new ManualStartState(str, this, this.driveManager);
+				return new ManualStartState(trackingId, this, this.driveManager);
 			case TEARDOWN:
 				return new TeardownState(this);
 			case PARTIAL_TRIP:
@@ -89,14 +89,14 @@ public class TripStateMachine {
 	 * state's onTransitionOut and the new state's onTransitionIn run. A local broadcast then carries
 	 * the from and to StatePair.
 	 */
-	private void switchUserState(DetectionState detectionState, String str) {
+	private void switchUserState(DetectionState detectionState, String trackingId) {
 		if (detectionState != null) {
 			TripState previousState = this.currentState;
 			if (previousState != null) {
 				DetectionState previousDetectionState = previousState.holder.state;
 				if (!(previousDetectionState == null || previousDetectionState == detectionState)) {
 					Logger.d("TripStateMachine", "switchUserState", "UserState changing from " + previousState.holder.state.name() + " to " + detectionState.name());
-					TripState createdState = createState(detectionState, str);
+					TripState createdState = createState(detectionState, trackingId);
 					this.currentState = createdState;
 					previousState.onTransitionOut(createdState.holder, this.driveManager);
 					this.currentState.onTransitionIn(previousState.holder, this.driveManager, this.stateContext);
@@ -116,7 +116,7 @@ public class TripStateMachine {
 	 * A HIGH_ACCURACY_UNAVAILABLE local broadcast moves the machine to END, but only while it is
 	 * started.
 	 */
-	private void registerTripReceiver(Context context2) {
+	private void registerTripReceiver(Context context) {
 		this.tripStartReceiver = new GatedBroadcastReceiver() {
 
 			@Override
@@ -130,7 +130,7 @@ public class TripStateMachine {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.gallevo.sdk.HIGH_ACCURACY_UNAVAILABLE");
-		tripStartReceiver.register(LocalBroadcaster.getInstance(context2), intentFilter);
+		tripStartReceiver.register(LocalBroadcaster.getInstance(context), intentFilter);
 	}
 
 	/**
@@ -183,22 +183,22 @@ public class TripStateMachine {
 	 * trip start reason. started becomes true only after that setup; detectionState and driveEvent
 	 * must be non-null.
 	 */
-	public synchronized void start(DetectionState detectionState, String str, DriveEvent driveEvent) {
+	public synchronized void start(DetectionState detectionState, String trackingId, DriveEvent driveEvent) {
 		TripState.StateHolder stateHolder = new TripState.StateHolder();
 		stateHolder.state = DetectionState.START;
 		stateHolder.logger.put("kTripStartReason", driveEvent.getStartReason().value);
 		Logger.d("TripStateMachine", "start", "UserState starting with %s", detectionState.name());
 		this.startInfo = driveEvent;
-		this.currentState = createState(detectionState, str);
+		this.currentState = createState(detectionState, trackingId);
 		this.currentState.onTransitionIn(stateHolder, this.driveManager, this.stateContext);
 		this.started = true;
 	}
 
-	public synchronized void startManualDrive(String str) {
+	public synchronized void startManualDrive(String trackingId) {
 		if (!this.started) {
 			Logger.d("TripStateMachine", "startManualDrive", "TripStateMachine not started");
 		} else {
-			switchUserState(this.currentState.onMessage(str), str);
+			switchUserState(this.currentState.onMessage(trackingId), trackingId);
 		}
 	}
 
