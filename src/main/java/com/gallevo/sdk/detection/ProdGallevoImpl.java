@@ -407,19 +407,19 @@ public class ProdGallevoImpl extends GallevoImpl {
         // saved key, nothing is written. Any change that alters the XOR, such as a new model
         // string or new internal attributes, produces a fresh driver record.
         int hashCode = applicationId.hashCode() ^ installationId.hashCode() ^ gallevoConfiguration.getDriverId().hashCode();
-        String str = Build.BRAND;
-        int hashCode2 = hashCode ^ str.hashCode();
-        String str2 = Build.MANUFACTURER;
-        int hashCode3 = hashCode2 ^ str2.hashCode();
-        String str3 = Build.MODEL;
-        int hashCode4 = hashCode3 ^ str3.hashCode();
+        String brand = Build.BRAND;
+        int hashCode2 = hashCode ^ brand.hashCode();
+        String manufacturer = Build.MANUFACTURER;
+        int hashCode3 = hashCode2 ^ manufacturer.hashCode();
+        String model = Build.MODEL;
+        int hashCode4 = hashCode3 ^ model.hashCode();
         int hashCode5 = hashCode4 ^ gallevoConfiguration.getDriverAttributes().hashCode();
         int hashCode6 = hashCode5 ^ sensorDataStore.hashCode();
-        final String currentType = String.valueOf(hashCode6 ^ internalAttributes.hashCode());
+        final String driverKey = String.valueOf(hashCode6 ^ internalAttributes.hashCode());
 
         // Repeated calls with unchanged inputs return here, so refreshDriverAttributes() can be
         // called freely.
-        if (currentType.equals(lastSavedDriverKey)) {
+        if (driverKey.equals(lastSavedDriverKey)) {
             return;
         }
 
@@ -443,9 +443,9 @@ public class ProdGallevoImpl extends GallevoImpl {
             }
         }
         driver.region = regionCode;
-        driver.brand = str;
-        driver.manufacturer = str2;
-        driver.model = str3;
+        driver.brand = brand;
+        driver.manufacturer = manufacturer;
+        driver.model = model;
         GallevoDriverAttributes driverAttributes = gallevoConfiguration.getDriverAttributes();
         if (driverAttributes != null) {
             driver.groupId = driverAttributes.getGroup();
@@ -492,7 +492,7 @@ public class ProdGallevoImpl extends GallevoImpl {
         database.markDirty(true);
         // The key is stored only after the driver is saved. If saving throws, the next call sees a
         // different key and tries again.
-        preferences.setLastSavedDriverKey(currentType);
+        preferences.setLastSavedDriverKey(driverKey);
     }
 
     @Override
