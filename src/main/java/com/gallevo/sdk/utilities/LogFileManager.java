@@ -30,22 +30,22 @@ public class LogFileManager {
         FileInputStream fileInputStream = new FileInputStream(file);
         try {
             fileStr = SdkUtils.readInputStreamAsString(fileInputStream);
-        } catch (Throwable th2) {
+        } catch (Throwable error) {
             try {
                 fileInputStream.close();
-            } catch (Throwable th3) {
-                th2.addSuppressed(th3);
+            } catch (Throwable closeError) {
+                error.addSuppressed(closeError);
             }
-            throw th2;
+            throw error;
         }
         fileInputStream.close();
         if (fileStr.length() > 0) {
-            int first_newline_index = fileStr.indexOf('\n');
-            if (first_newline_index == -1) {
+            int firstNewlineIndex = fileStr.indexOf('\n');
+            if (firstNewlineIndex == -1) {
                 file.delete();
                 return null;
             }
-            String headerLine = fileStr.substring(0, first_newline_index);
+            String headerLine = fileStr.substring(0, firstNewlineIndex);
             try {
                 LogHeader logSnapshot = LogHeader.parseHeader(headerLine);
                 if (logSnapshot != null) {
@@ -86,13 +86,13 @@ public class LogFileManager {
                         record.writeTo(writer);
                     }
                 });
-            } catch (Throwable th2) {
+            } catch (Throwable error) {
                 try {
                     writer.close();
-                } catch (Throwable th3) {
-                    th2.addSuppressed(th3);
+                } catch (Throwable closeError) {
+                    error.addSuppressed(closeError);
                 }
-                throw th2;
+                throw error;
             }
             writer.close();
         }
@@ -114,13 +114,13 @@ public class LogFileManager {
             if (!currentFile.renameTo(savedFile)) {
                 new RuntimeException("Unable to rename current file to " + savedFile.getName());
             }
-        } catch (Throwable th6) {
+        } catch (Throwable error) {
             try {
                 fileInputStream.close();
-            } catch (Throwable th7) {
-                th6.addSuppressed(th7);
+            } catch (Throwable closeError) {
+                error.addSuppressed(closeError);
             }
-            throw th6;
+            throw error;
         }
         fileInputStream.close();
     }
@@ -158,7 +158,7 @@ public class LogFileManager {
                     // Uses the same lock as recoverCurrentFile, so rotation and appends to
                     // current.txt never interleave.
                     synchronized (logLevel.getLock()) {
-                        boolean z;
+                        boolean headerWritten;
                         long fileSize = file.length();
                         // If the header changed since the last flush, a non-empty file written
                         // under a different header is rotated away first, so each file holds
@@ -183,28 +183,28 @@ public class LogFileManager {
                                     OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
                                     try {
                                         SdkUtils.writeToWriter(writer, new DataWriterTask(this, snapshot));
-                                    } catch (Throwable th2) {
+                                    } catch (Throwable error) {
                                         try {
                                             writer.close();
-                                        } catch (Throwable th3) {
-                                            th2.addSuppressed(th3);
+                                        } catch (Throwable closeError) {
+                                            error.addSuppressed(closeError);
                                         }
-                                        throw th2;
+                                        throw error;
                                     }
                                     writer.close();
-                                    z = true;
-                                } catch (IOException e2) {
-                                    z = false;
+                                    headerWritten = true;
+                                } catch (IOException e) {
+                                    headerWritten = false;
                                 }
                             } else {
-                                z = true;
+                                headerWritten = true;
                             }
-                            if (!z) {
+                            if (!headerWritten) {
                                 return;
                             }
                             try {
                                 startIndex = appendRecords(file, startIndex, newRecords);
-                            } catch (IOException e3) {
+                            } catch (IOException e) {
                                 startIndex = -1;
                             }
                             // An IO failure ends the flush, and the remaining records are dropped.
@@ -216,7 +216,7 @@ public class LogFileManager {
                             if (startIndex < newRecords.size()) {
                                 try {
                                     rotateFile(file);
-                                } catch (IOException e4) {
+                                } catch (IOException e) {
                                     return;
                                 }
                             }
@@ -261,12 +261,12 @@ public class LogFileManager {
                         try {
                             String contents = SdkUtils.readInputStreamAsString(in);
                             int i = 0;
-                            int i2 = 0;
+                            int newlineCount = 0;
                             // Counting stops at the second newline, so the rest of the file is not
                             // scanned.
                             while (true) {
                                 if (i < contents.length()) {
-                                    if (contents.charAt(i) == '\n' && (i2 = i2 + 1) > 1) {
+                                    if (contents.charAt(i) == '\n' && (newlineCount = newlineCount + 1) > 1) {
                                         break;
                                     }
                                     i++;
@@ -274,16 +274,16 @@ public class LogFileManager {
                                     break;
                                 }
                             }
-                            if (i2 > 1) {
+                            if (newlineCount > 1) {
                                 rotateFile(file);
                             }
-                        } catch (Throwable th) {
+                        } catch (Throwable error) {
                             try {
                                 in.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                            } catch (Throwable closeError) {
+                                error.addSuppressed(closeError);
                             }
-                            throw th;
+                            throw error;
                         }
                         in.close();
                     } catch (IOException e) {
