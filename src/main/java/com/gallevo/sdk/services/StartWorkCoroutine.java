@@ -51,42 +51,41 @@ final class StartWorkCoroutine extends SuspendLambda implements Function2<Corout
         GallevoWorker.logFromWorker(this.runnable.worker, "startWork", "Running Gallevo Worker");
         Iterable<String> tags = this.runnable.worker.getTags();
         // Skip the tag that only names the worker class itself
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> jobTags = new ArrayList<>();
         for (String it : tags) {
             if (!Objects.equals(it, GallevoWorker.class.getCanonicalName())) {
-                arrayList.add(it);
+                jobTags.add(it);
             }
         }
         // Exactly one other tag is required. With zero tags or several, nothing runs and no job
         // event is sent.
-        if (arrayList.isEmpty() || arrayList.size() > 1) {
+        if (jobTags.isEmpty() || jobTags.size() > 1) {
             return Unit.INSTANCE;
         }
         // The start time is set before the job runs, so executionDuration covers only runJob.
         GallevoWorker.setStartTime(this.runnable.worker, Clock.now());
-        long result;
+        long latency;
         long now = Clock.now();
         Data inputData = this.runnable.worker.getInputData();
         long scheduledTimestamp = inputData.getLong("scheduledTimestamp", -1L);
         // -1 marks work with no scheduled timestamp. Otherwise latency is now minus scheduled,
         // e.g. 1500 - 1000 = 500 in Clock.now units.
         if (scheduledTimestamp == -1L) {
-            result = -1L;
+            latency = -1L;
         } else {
-            result = now - scheduledTimestamp;
+            latency = now - scheduledTimestamp;
         }
-        GallevoWorker.setLatency(this.runnable.worker, result);
+        GallevoWorker.setLatency(this.runnable.worker, latency);
 
-        final String tag = (String) CollectionsKt.single(arrayList);
+        final String tag = CollectionsKt.single(jobTags);
         // The coroutine's own Job is passed down so that tasks see cancellation from onStopped.
-        GallevoWorker.Result result2 = this.runnable.worker.runJob(scope.getCoroutineContext().get(Job.Key), tag);
+        GallevoWorker.Result result = this.runnable.worker.runJob(scope.getCoroutineContext().get(Job.Key), tag);
         final long executionDuration = Clock.now() - GallevoWorker.getStartTime(this.runnable.worker);
         // A job event is broadcast only when latency is known. Unscheduled work sends none.
         if (GallevoWorker.getLatency(this.runnable.worker) != -1L) {
             final boolean isImmediate = this.runnable.worker.getInputData().getBoolean("is_immediate_work_key", false);
-            final long latency2 = GallevoWorker.getLatency(this.runnable.worker);
             Intent intent = new Intent("job_event").putExtra("tag", tag);
-            intent.putExtra("latency", latency2);
+            intent.putExtra("latency", GallevoWorker.getLatency(this.runnable.worker));
             intent.putExtra("isImmediate", isImmediate);
             intent.putExtra("executionDuration", executionDuration);
             LocalBroadcaster.getInstance(this.runnable.worker.getApplicationContext()).send(intent);
@@ -96,7 +95,7 @@ final class StartWorkCoroutine extends SuspendLambda implements Function2<Corout
         WorkRunnable workRunnable = this.runnable;
         FutureResult<ListenableWorker.Result> future = workRunnable.future;
         // This relies on the Result declaration order: SUCCESS, FAILURE, RETRY.
-        int ordinal = result2.ordinal();
+        int ordinal = result.ordinal();
         if (ordinal == 0) {
             ListenableWorker.Result success = ListenableWorker.Result.success();
             future.set(success);
