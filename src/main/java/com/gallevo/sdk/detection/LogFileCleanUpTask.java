@@ -73,7 +73,7 @@ public class LogFileCleanUpTask {
                 long currentTimeMillis = Clock.now();
                 File[] listFiles = logDir.listFiles();
                 long fileSizeTotal = 0;
-                ArrayList arrayList = new ArrayList();
+                ArrayList<File> logFiles = new ArrayList<>();
 
                 for (File file : listFiles) {
                     // Cancellation can stop a pass halfway and return FAILURE.
@@ -98,7 +98,7 @@ public class LogFileCleanUpTask {
                                     if (Long.parseLong(split[0]) < currentTimeMillis - maxAge) {
                                         deleteFile(file);
                                     } else {
-                                        arrayList.add(file);
+                                        logFiles.add(file);
                                         fileSizeTotal += file.length();
                                     }
                                 } catch (NumberFormatException e) {
@@ -117,19 +117,19 @@ public class LogFileCleanUpTask {
                 // Sorting by File order compares path strings. With numeric names of equal length,
                 // the newest comes first and the oldest last, which is where both loops below
                 // delete.
-                int logFileCount = arrayList.size();
+                int logFileCount = logFiles.size();
                 // Cleanup for remaining files
                 // If total size is more than the limit for the log level -- delete oldest files
-                Collections.sort(arrayList, Collections.reverseOrder());
+                Collections.sort(logFiles, Collections.reverseOrder());
                 // Drops the oldest files until the total size is no more than getRate for this
                 // level, or none remain.
                 while (logFileCount > 0 && fileSizeTotal > logLevel.getRate(context)) {
                     if (job.isCancelled()) {
                         return GallevoWorker.Result.FAILURE;
                     }
-                    fileSizeTotal -= ((File) arrayList.get(logFileCount - 1)).length();
-                    deleteFile((File) arrayList.get(logFileCount - 1));
-                    arrayList.remove(logFileCount - 1);
+                    fileSizeTotal -= logFiles.get(logFileCount - 1).length();
+                    deleteFile(logFiles.get(logFileCount - 1));
+                    logFiles.remove(logFileCount - 1);
                     logFileCount--;
                 }
 
@@ -137,12 +137,12 @@ public class LogFileCleanUpTask {
                 int limit = logLevel.getLimit(context);
                 // Then keeps at most getLimit files. For example, 12 files with a limit of 10
                 // removes indexes 11 and 10.
-                for (int i2 = logFileCount - 1; i2 >= limit; i2--) {
+                for (int index = logFileCount - 1; index >= limit; index--) {
                     if (job.isCancelled()) {
                         return GallevoWorker.Result.FAILURE;
                     }
-                    deleteFile((File) arrayList.get(i2));
-                    arrayList.remove(i2);
+                    deleteFile(logFiles.get(index));
+                    logFiles.remove(index);
                 }
             }
         }
