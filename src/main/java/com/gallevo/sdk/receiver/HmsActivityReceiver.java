@@ -65,9 +65,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
       // Activities with tilting confidence of exactly 100 are never stored as the last activity,
       // so they never become the comparison baseline.
       if (activity.getTiltingConfidence() != 100) {
-        GallevoPreferences preferences2 = GallevoPreferences.getInstance(context);
-        Intrinsics.checkNotNullExpressionValue(preferences2, "preferences");
-        preferences2.setLastHmsActivity(activity);
+        preferences.setLastHmsActivity(activity);
       }
 
       RecognizedActivityUtils.setCurrentActivity(context, activity);
@@ -115,9 +113,7 @@ public final class HmsActivityReceiver extends BaseGallevoReceiver {
     // The same storage rule as the auto-detection-off path: tilting confidence of 100 is not
     // saved.
     if (activity.getTiltingConfidence() != 100) {
-      GallevoPreferences preferences2 = GallevoPreferences.getInstance(context);
-      Intrinsics.checkNotNullExpressionValue(preferences2, "preferences");
-      preferences2.setLastHmsActivity(activity);
+      preferences.setLastHmsActivity(activity);
     }
     RecognizedActivityUtils.setCurrentActivity(context, activity);
 
