@@ -30,7 +30,7 @@ internal class StopSignViolationDetector(
     private var detector: DetectorSession? = null
     private val highFreqGpsBuffer = TimedPointBuffer<HighFreqGps>(120, HighFreqGps::class.java)
     private val gridBlobs = ArrayList<StopSignsGrid>()
-    private var enabled2 = true
+    private var active = true
 
     private fun log(function: String, message: String) {
         Logger.e("StopSignViolationDetector", function, message)
@@ -38,13 +38,13 @@ internal class StopSignViolationDetector(
 
     /**
      * Ends the session as a drive timeout and turns off all further high-frequency GPS handling.
-     * enabled2 is never set back to true, so this detector stays inactive from then on.
+     * active is never set back to true, so this detector stays inactive from then on.
      */
     override fun onTick(timestamp: Long) {
         detector?.finish(timestamp, null, TripStopReason.DriveTimeout)
         detector?.release()
         detector = null
-        enabled2 = false
+        active = false
 
         gridBlobs.clear()
     }
@@ -54,7 +54,7 @@ internal class StopSignViolationDetector(
     }
 
     override fun onHighFreqGps(highFreqGps: HighFreqGps) {
-        if (!enabled2) {
+        if (!active) {
             return
         }
 
@@ -101,7 +101,7 @@ internal class StopSignViolationDetector(
     ) {
         // If the detector is disabled or the fetch returned no blob, everything is shut down
         // through onTick.
-        if (enabled2 && gridBlob.blob != null) {
+        if (active && gridBlob.blob != null) {
             if (detector == null) {
                 val session = DetectorSession.create(dataStore, scheduler, appContext)
                 session.configure(
