@@ -208,10 +208,9 @@ public class GeofenceManager extends BaseManager implements OnCompleteListener<V
                             Logger.d("GeofenceManager$addGeofenceAfterTripEnd$$inlined$withLastKnownGps$1$1", "run", "The last known gps is null, skipping geofence addition");
                             return;
                         }
-                        GeofenceManager geofenceManager2 = self;
                         GeofenceTransition geofenceTransition = GeofenceTransition.EXIT;
-                        List<Geofence> b = CollectionsKt.listOf(GeofenceManager.createGeofence(geofenceManager2, gps.latitude, gps.longitude, geofenceTransition, 200));
-                        GeofenceManager.addGeofences(self, b, geofenceTransition);
+                        List<Geofence> geofences = CollectionsKt.listOf(GeofenceManager.createGeofence(self, gps.latitude, gps.longitude, geofenceTransition, 200));
+                        GeofenceManager.addGeofences(self, geofences, geofenceTransition);
                     }
                 });
             }
