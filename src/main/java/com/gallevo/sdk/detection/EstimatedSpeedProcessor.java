@@ -44,8 +44,8 @@ public final class EstimatedSpeedProcessor implements LocationHandler {
                         draGps.smoothedLongitude,
                         draGps.estimatedSpeed
                 };
-                String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-                Logger.i("HmsLocationUpdateManager$Companion$createLowFreqManager$locationHandler$1$estimatedSpeedTrackerStreaming$1", "processEstimatedSpeed", str);
+                String message = String.format(locale, format, Arrays.copyOf(args, args.length));
+                Logger.i("HmsLocationUpdateManager$Companion$createLowFreqManager$locationHandler$1$estimatedSpeedTrackerStreaming$1", "processEstimatedSpeed", message);
 
                 // triggerCallbacks is passed on exactly as the filter supplied it.
                 context.insertDataPoint(draGps, triggerCallbacks);

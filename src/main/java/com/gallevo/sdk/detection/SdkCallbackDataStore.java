@@ -55,12 +55,12 @@ public class SdkCallbackDataStore {
     // A closed database or a null type does nothing and logs nothing.
     if (db.isOpen() && type != null) {
       String methodName = "deleteCallback";
-      String str =
+      String message =
           "deleting callback with tripTimestamp: "
               + timestamp
               + ", type: "
               + type;
-      log(methodName, str);
+      log(methodName, message);
       String[] selectionArgs = {String.valueOf(timestamp), type.name()};
       // Zero rows deleted only means no row matched, so it is logged and nothing is thrown.
       if (db.delete(tableName, tripTimestampColumn + "=? AND " + typeColumn + "=?", selectionArgs) == 0) {
@@ -76,12 +76,12 @@ public class SdkCallbackDataStore {
       cv.put(typeColumn, callback.getType().name());
       cv.put(dataColumn, callback.getData());
       String methodName = "saveCallback";
-      String str =
+      String message =
           "Saving callback with tripTimestamp: "
               + callback.getTimestamp()
               + ", type: "
               + callback.getType().name();
-      log(methodName, str);
+      log(methodName, message);
       // 5 = SQLiteDatabase.CONFLICT_REPLACE
       if (db.insertWithOnConflict(tableName, null, cv, 5) == -1) {
         log("saveCallback", "Failed saving callback");

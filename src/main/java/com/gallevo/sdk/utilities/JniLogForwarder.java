@@ -10,7 +10,7 @@ class JniLogForwarder implements ReLinker.Logger {
      * Passes each message to Logger, tagged "JniLoader$1" and "log".
      */
     @Override
-    public void log(String str) {
-        Logger.d("JniLoader$1", "log", str);
+    public void log(String message) {
+        Logger.d("JniLoader$1", "log", message);
     }
 }
