@@ -46,8 +46,7 @@ public class GisGrid extends GridKey {
     public byte[] getBody() {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullExpressionValue(charset, "StandardCharsets.UTF_8");
-        String str = "{}";
-        byte[] bytes = str.getBytes(charset);
+        byte[] bytes = "{}".getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
         return bytes;
     }
@@ -57,13 +56,12 @@ public class GisGrid extends GridKey {
         // Locale.US keeps the formatted numbers in ASCII digits whatever the device locale is.
         Locale locale = Locale.US;
         Intrinsics.checkNotNullExpressionValue(locale, "Locale.US");
-        String str = this.urlFormat;
         Object[] objArr = new Object[4];
         objArr[0] = Long.valueOf(gridLong);
         objArr[1] = Long.valueOf(gridLat);
         objArr[2] = Long.valueOf(gridLong + this.boxSize);
         objArr[3] = Long.valueOf(gridLat + this.boxSize);
-        String format = String.format(locale, str, Arrays.copyOf(objArr, objArr.length));
+        String format = String.format(locale, this.urlFormat, Arrays.copyOf(objArr, objArr.length));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         return format;
     }
