@@ -42,17 +42,17 @@ internal class StopSignsGrid : GridKey {
      *
      * @param gridLat Grid latitude
      * @param gridLong Grid longitude
-     * @param timestamp2 Timestamp
+     * @param timestamp Timestamp
      * @param signature Signature if exists
      * @param driverId Driver Id
      */
     constructor(
         gridLat: Long,
         gridLong: Long,
-        timestamp2: Long,
+        timestamp: Long,
         signature: ByteArray?,
         driverId: String
-    ) : super(gridLat, gridLong, timestamp2, null) {
+    ) : super(gridLat, gridLong, timestamp, null) {
         this.driverId = driverId
         // No gps here, so the endpoint carries no point for this grid.
         gps = null

@@ -54,11 +54,11 @@ class CollisionCallbackLatencyMetricGenerator(private val context: Context) : Me
                 "writeToFile",
                 "Error opening metric file: ${e.message}"
             )
-        } catch (e2: IOException) {
+        } catch (e: IOException) {
             Logger.e(
                 "CollisionCallbackLatencyMetricGenerator",
                 "writeToFile",
-                "Unable to close metric output stream: ${e2.message}"
+                "Unable to close metric output stream: ${e.message}"
             )
         }
     }

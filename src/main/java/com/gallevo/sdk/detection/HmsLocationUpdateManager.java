@@ -111,8 +111,8 @@ public final class HmsLocationUpdateManager implements ServiceLifecycle{
     /**
      * Static setter so the anonymous start callback can flip the private flag.
      */
-    public static final void setActive(HmsLocationUpdateManager manager, boolean z) {
-        manager.active = z;
+    public static final void setActive(HmsLocationUpdateManager manager, boolean active) {
+        manager.active = active;
     }
 
     

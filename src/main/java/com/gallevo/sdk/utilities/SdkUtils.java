@@ -242,8 +242,8 @@ public class SdkUtils {
    * Rejects null, the empty string, and any value containing ?, space, backslash, &, /, ; or #.
    * "abc" passes and "a/b" fails.
    */
-  public static boolean isSafeUrlParam(String str) {
-    return (str != null && !"".equals(str) && !str.matches(".*[? \\\\&/;#]+.*"));
+  public static boolean isSafeUrlParam(String value) {
+    return (value != null && !"".equals(value) && !value.matches(".*[? \\\\&/;#]+.*"));
   }
 
   public static String getCountryCode(Context context) {
