@@ -19,11 +19,11 @@ public class SpeedWindowMonitor {
   
   public synchronized void update(GPS gps) {
     this.speedWindow.addSample(gps);
-    double d = this.speedWindow.getMaxDistance();
+    double maxDistance = this.speedWindow.getMaxDistance();
     this.speedWindow.getLastEmit();
     // Latches: once the window's max distance falls in [0, 200), the flag stays true. Nothing here
     // clears it.
-    if (d >= 0.0D && d < 200.0D)
+    if (maxDistance >= 0.0D && maxDistance < 200.0D)
       this.belowThreshold = true; 
   }
 }

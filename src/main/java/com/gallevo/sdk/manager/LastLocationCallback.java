@@ -85,7 +85,7 @@ public final class LastLocationCallback<TResult> implements OnCompleteListener<L
                 } else {
                     throw new NoWhenBranchMatchedException();
                 }
-                List<Geofence> b = CollectionsKt.listOf(GeofenceManager.createGeofence(LastLocationCallback.this.manager, gps.latitude, gps.longitude, geofenceTransition, clampDuration));
+                List<Geofence> geofences = CollectionsKt.listOf(GeofenceManager.createGeofence(LastLocationCallback.this.manager, gps.latitude, gps.longitude, geofenceTransition, clampDuration));
 
                 GeofenceManager geofenceManager = LastLocationCallback.this.manager;
                 // The transition is mapped again for the initial trigger, so the geofence and its
@@ -102,7 +102,7 @@ public final class LastLocationCallback<TResult> implements OnCompleteListener<L
                     throw new NoWhenBranchMatchedException();
                 }
                 // If another request is pending, this list is dropped and only an ADD is queued.
-                GeofenceManager.addGeofences(geofenceManager, b, initialTrigger);
+                GeofenceManager.addGeofences(geofenceManager, geofences, initialTrigger);
             }
         });
     }
