@@ -12,7 +12,6 @@ import com.gallevo.sdk.utilities.DetectorDefaults;
 import com.gallevo.sdk.utilities.Logger;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -56,13 +55,13 @@ public final class AccidentSummaryUploader {
         // Events exactly at the cutoff are kept.
         final long cutoff = accidentSummary.timestamp - AccidentSummary.TWENTY_MINS_MILLIS;
         Iterable iterable = accidentSummary.events;
-        Collection arrayList = new ArrayList();
+        List recentEvents = new ArrayList();
         for (Object next : iterable) {
             if (((Event) next).timestamp >= cutoff) {
-                arrayList.add(next);
+                recentEvents.add(next);
             }
         }
-        accidentSummary.events = (List) arrayList;
+        accidentSummary.events = recentEvents;
         if (fitsSizeLimit(summaries)) {
             return accidentSummary;
         }
