@@ -51,21 +51,21 @@ public class EventReceiver extends GatedBroadcastReceiver {
   }
   
   static List<MetricGenerator> createHandlers(Context context, DataStore dataStore) {
-    ArrayList<MetricGenerator> arrayList = new ArrayList<>();
-    arrayList.add(new NetworkMetricGenerator(context));
-    arrayList.add(new InDetectionStateMetricGenerator(context));
-    arrayList.add(new CpuMetricGenerator(context));
-    arrayList.add(new SessionMetricGenerator(context));
-    arrayList.add(new ActivityUsageMetricGenerator(dataStore));
-    arrayList.add(new ClockConstants(context));
-    arrayList.add(new TsmTransitionMetricGenerator(context));
-    arrayList.add(new DriveResumeMetricGenerator(context));
-    arrayList.add(new DiskUsageMetricGenerator(context));
-    arrayList.add(new PlayApiClientSuspendedMetricGenerator(context));
-    arrayList.add(new PublicApiMetricGenerator(context));
-    arrayList.add(new CollisionCallbackLatencyMetricGenerator(context));
-    arrayList.add(new SdkConstants(context));
-    return arrayList;
+    ArrayList<MetricGenerator> generators = new ArrayList<>();
+    generators.add(new NetworkMetricGenerator(context));
+    generators.add(new InDetectionStateMetricGenerator(context));
+    generators.add(new CpuMetricGenerator(context));
+    generators.add(new SessionMetricGenerator(context));
+    generators.add(new ActivityUsageMetricGenerator(dataStore));
+    generators.add(new ClockConstants(context));
+    generators.add(new TsmTransitionMetricGenerator(context));
+    generators.add(new DriveResumeMetricGenerator(context));
+    generators.add(new DiskUsageMetricGenerator(context));
+    generators.add(new PlayApiClientSuspendedMetricGenerator(context));
+    generators.add(new PublicApiMetricGenerator(context));
+    generators.add(new CollisionCallbackLatencyMetricGenerator(context));
+    generators.add(new SdkConstants(context));
+    return generators;
   }
   
   public static void disposeHandlers(Context context) {
