@@ -57,8 +57,7 @@ public final class BeaconVehicleAssociation {
     public int hashCode() {
         // For example, major 1 and minor 2 give (1 * 31 + 2) * 31 = 1023, plus the vehicleId hash.
         int result = (this.major * 31) + this.minor;
-        String str = this.vehicleId;
-        return (result * 31) + (str != null ? str.hashCode() : 0);
+        return (result * 31) + (this.vehicleId != null ? this.vehicleId.hashCode() : 0);
     }
 
     @Override
