@@ -242,40 +242,25 @@ public final class TripController extends BaseActivity {
      */
     private final void bindCircleViews() {
         this.phoneUseView = (CircularTextView) findViewById(R.id.ctvPhoneUse);
-        CircularTextView circularTextView = this.phoneUseView;
-        circularTextView.setSolidColor("#267F4F");
-        CircularTextView circularTextView2 = this.phoneUseView;
-        circularTextView2.setStrokeColor("#FFFFFF");
-        CircularTextView circularTextView3 = this.phoneUseView;
-        circularTextView3.setStrokeWidth(1);
+        this.phoneUseView.setSolidColor("#267F4F");
+        this.phoneUseView.setStrokeColor("#FFFFFF");
+        this.phoneUseView.setStrokeWidth(1);
         this.hardBrakeView = (CircularTextView) findViewById(R.id.ctvHardBrake);
-        CircularTextView circularTextView4 = this.hardBrakeView;
-        circularTextView4.setSolidColor("#1F4A8C");
-        CircularTextView circularTextView5 = this.hardBrakeView;
-        circularTextView5.setStrokeColor("#FFFFFF");
-        CircularTextView circularTextView6 = this.hardBrakeView;
-        circularTextView6.setStrokeWidth(1);
+        this.hardBrakeView.setSolidColor("#1F4A8C");
+        this.hardBrakeView.setStrokeColor("#FFFFFF");
+        this.hardBrakeView.setStrokeWidth(1);
         this.accelerationView = (CircularTextView) findViewById(R.id.ctvAcceleration);
-        CircularTextView circularTextView7 = this.accelerationView;
-        circularTextView7.setSolidColor("#F25E2A");
-        CircularTextView circularTextView8 = this.accelerationView;
-        circularTextView8.setStrokeColor("#FFFFFF");
-        CircularTextView circularTextView9 = this.accelerationView;
-        circularTextView9.setStrokeWidth(1);
+        this.accelerationView.setSolidColor("#F25E2A");
+        this.accelerationView.setStrokeColor("#FFFFFF");
+        this.accelerationView.setStrokeWidth(1);
         this.speedingView = (CircularTextView) findViewById(R.id.ctvSpeeding);
-        CircularTextView circularTextView10 = this.speedingView;
-        circularTextView10.setSolidColor("#F2B911");
-        CircularTextView circularTextView11 = this.speedingView;
-        circularTextView11.setStrokeColor("#FFFFFF");
-        CircularTextView circularTextView12 = this.speedingView;
-        circularTextView12.setStrokeWidth(1);
+        this.speedingView.setSolidColor("#F2B911");
+        this.speedingView.setStrokeColor("#FFFFFF");
+        this.speedingView.setStrokeWidth(1);
         this.hardTurnView = (CircularTextView) findViewById(R.id.ctvHardTurn);
-        CircularTextView circularTextView13 = this.hardTurnView;
-        circularTextView13.setSolidColor("#30BECC");
-        CircularTextView circularTextView14 = this.hardTurnView;
-        circularTextView14.setStrokeColor("#FFFFFF");
-        CircularTextView circularTextView15 = this.hardTurnView;
-        circularTextView15.setStrokeWidth(1);
+        this.hardTurnView.setSolidColor("#30BECC");
+        this.hardTurnView.setStrokeColor("#FFFFFF");
+        this.hardTurnView.setStrokeWidth(1);
     }
 
     /**
