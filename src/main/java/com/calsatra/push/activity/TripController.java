@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -314,8 +316,8 @@ public final class TripController extends BaseActivity {
         MapboxMap map = this.mapboxMap;
         UiSettings uiSettings = map.getUiSettings();
         uiSettings.setLogoEnabled(true);
-        uiSettings.setAttributionGravity(8388693);
-        uiSettings.setAttributionTintColor(-1);
+        uiSettings.setAttributionGravity(Gravity.BOTTOM | Gravity.END);
+        uiSettings.setAttributionTintColor(Color.WHITE);
         uiSettings.setCompassEnabled(false);
     }
 
