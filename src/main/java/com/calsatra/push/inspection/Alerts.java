@@ -154,7 +154,7 @@ public final class Alerts implements Parcelable, Serializable {
      * The write order is id, slug, title, detail, point, riskType, when, geography.
      * createFromParcel reads in exactly this order, so any change has to be made in both places.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeInt(this.id);
         parcel.writeString(this.slug);
@@ -169,9 +169,9 @@ public final class Alerts implements Parcelable, Serializable {
         }
         // Nested values are written inline rather than with writeParcelable, so no class name is
         // stored. The reader must call each type's CREATOR directly, in the same order.
-        this.riskType.writeToParcel(parcel, i);
-        this.when.writeToParcel(parcel, i);
-        this.geography.writeToParcel(parcel, i);
+        this.riskType.writeToParcel(parcel, flags);
+        this.when.writeToParcel(parcel, flags);
+        this.geography.writeToParcel(parcel, flags);
     }
 
     public static final Parcelable.Creator<Alerts> CREATOR = new AlertsCreator();

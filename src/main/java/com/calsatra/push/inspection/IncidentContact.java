@@ -94,7 +94,7 @@ public final class IncidentContact implements Parcelable, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         Intrinsics.checkNotNullParameter(out, "out");
 
         // Changing this order requires the same change in CREATOR; otherwise name and number swap

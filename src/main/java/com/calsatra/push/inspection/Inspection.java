@@ -437,11 +437,11 @@ public final class Inspection implements Parcelable {
     /**
      * Field order must match the Parcel constructor.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.hash);
-        parcel.writeParcelable(this.vehicle, i);
-        parcel.writeParcelable(this.template, i);
+        parcel.writeParcelable(this.vehicle, flags);
+        parcel.writeParcelable(this.template, flags);
         parcel.writeInt(this.startedDate);
         parcel.writeInt(this.completedDate);
         parcel.writeValue(this.latitude);

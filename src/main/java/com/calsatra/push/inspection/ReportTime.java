@@ -101,7 +101,7 @@ public final class ReportTime implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.human);
         out.writeString(this.datetime);

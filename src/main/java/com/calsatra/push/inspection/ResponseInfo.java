@@ -111,7 +111,7 @@ public final class ResponseInfo implements Parcelable {
     /**
      * This order must stay identical to the read order in the Parcel constructor.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.hash);
         parcel.writeString(this.title);

@@ -29,7 +29,7 @@ public class StatePair implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order must match the read order in the Parcel constructor: first, then second.
         parcel.writeString(
                 this.first == null ? null : this.first.name());
