@@ -54,21 +54,21 @@ public final class ResponseInfo implements Parcelable {
      * Only "hash" is required; getString throws JSONException when it is missing. The other keys
      * use optString, so an absent key gives a default string instead of null.
      */
-    public ResponseInfo(JSONObject jSONObject) throws JSONException {
-        Intrinsics.checkNotNullParameter(jSONObject, "jsonObject");
-        String hash = jSONObject.getString("hash");
+    public ResponseInfo(JSONObject jsonObject) throws JSONException {
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
+        String hash = jsonObject.getString("hash");
         Intrinsics.checkNotNullExpressionValue(hash, "jsonObject.getString(\"hash\")");
         this.hash = hash;
-        String title = jSONObject.optString("title");
+        String title = jsonObject.optString("title");
         Intrinsics.checkNotNullExpressionValue(title, "jsonObject.optString(\"title\")");
         this.title = title;
-        String color = jSONObject.optString("color");
+        String color = jsonObject.optString("color");
         Intrinsics.checkNotNullExpressionValue(color, "jsonObject.optString(\"color\")");
         this.color = color;
-        String desc = jSONObject.optString("desc");
+        String desc = jsonObject.optString("desc");
         Intrinsics.checkNotNullExpressionValue(desc, "jsonObject.optString(\"desc\")");
         this.desc = desc;
-        String failResponse = jSONObject.optString("fail_response");
+        String failResponse = jsonObject.optString("fail_response");
         Intrinsics.checkNotNullExpressionValue(failResponse, "jsonObject.optString(\"fail_response\")");
         this.failResponse = failResponse;
     }
