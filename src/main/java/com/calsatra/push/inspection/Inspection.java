@@ -271,18 +271,18 @@ public final class Inspection implements Parcelable {
     public final String statusText(int status) {
         switch (status) {
             case 1:
-                String string = Smart24.getAppContext().getString(R.string.pending);
-                Intrinsics.checkNotNullExpressionValue(string, "getAppContext().getString(R.string.pending)");
-                return string;
+                String pending = Smart24.getAppContext().getString(R.string.pending);
+                Intrinsics.checkNotNullExpressionValue(pending, "getAppContext().getString(R.string.pending)");
+                return pending;
             case 2:
             case 3:
-                String string2 = Smart24.getAppContext().getString(R.string.recently_completed);
-                Intrinsics.checkNotNullExpressionValue(string2, "getAppContext().getString(R.string.recently_completed)");
-                return string2;
+                String completed = Smart24.getAppContext().getString(R.string.recently_completed);
+                Intrinsics.checkNotNullExpressionValue(completed, "getAppContext().getString(R.string.recently_completed)");
+                return completed;
             case 4:
-                String string3 = Smart24.getAppContext().getString(R.string.recently_uploaded);
-                Intrinsics.checkNotNullExpressionValue(string3, "getAppContext().getString(R.string.recently_uploaded)");
-                return string3;
+                String uploaded = Smart24.getAppContext().getString(R.string.recently_uploaded);
+                Intrinsics.checkNotNullExpressionValue(uploaded, "getAppContext().getString(R.string.recently_uploaded)");
+                return uploaded;
             default:
                 return "";
         }
