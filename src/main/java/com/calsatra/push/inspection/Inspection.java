@@ -302,15 +302,8 @@ public final class Inspection implements Parcelable {
             // and not NaN. An inspection parsed without coordinates is therefore written back
             // without them.
             if (this.latitude != null && !Double.isNaN(this.latitude.doubleValue()) && this.longitude != null && !Double.isNaN(this.longitude.doubleValue())) {
-                JSONObject latitudeRoot = jSonRoot;
-                String str = "latitude";
-
-                double doubleValue = this.latitude.doubleValue();
-                latitudeRoot.put(str, doubleValue);
-                JSONObject longitudeRoot = jSonRoot;
-                String str2 = "longitude";
-                double doubleValue2 = this.longitude.doubleValue();
-                longitudeRoot.put(str2, doubleValue2);
+                jSonRoot.put("latitude", this.latitude.doubleValue());
+                jSonRoot.put("longitude", this.longitude.doubleValue());
             }
             jSonRoot.put("startedDate", this.startedDate);
             jSonRoot.put("status", this.status);
