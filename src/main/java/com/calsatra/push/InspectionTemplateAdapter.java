@@ -155,10 +155,10 @@ public class InspectionTemplateAdapter
     holder.failedItemsLayout.removeAllViews();
     if (item.getFailedItems() != null && item.getFailedItems().size() > 0) {
       for (int index = 0; index < item.getFailedItems().size(); index++) {
-        FailedItem item2 = item.getFailedItems().get(index);
+        FailedItem tag = item.getFailedItems().get(index);
 
         // Skips null entries, null titles, and titles holding the literal text "null".
-        if (item2 != null && item2.getTitle() != null && !item2.getTitle().equals("null")) {
+        if (tag != null && tag.getTitle() != null && !tag.getTitle().equals("null")) {
           LinearLayout.LayoutParams params =
               new LinearLayout.LayoutParams(
                   ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -168,9 +168,9 @@ public class InspectionTemplateAdapter
           // Chip text is the count, a space, then the title, e.g. count 3 and title "Brakes" give
           // "3 Brakes".
           failedItem.setText(
-              MessageFormat.format("{0}", item2.getCount())
+              MessageFormat.format("{0}", tag.getCount())
                   + ' '
-                  + MessageFormat.format("{0}", item2.getTitle()));
+                  + MessageFormat.format("{0}", tag.getTitle()));
           failedItem.setLayoutParams(params);
           // 17 is Gravity.CENTER.
           failedItem.setGravity(17);
@@ -179,14 +179,14 @@ public class InspectionTemplateAdapter
           GradientDrawable shape = new GradientDrawable();
           // Shape 0 is GradientDrawable.RECTANGLE, rounded by the corner radius below.
           shape.setShape(0);
-          String color = item2.getColor();
+          String color = tag.getColor();
           shape.setColor(AppUtils.helper.parseColorSafely(color));
           shape.setCornerRadius(20.0F);
           failedItem.setBackground(shape);
 
           // Chips are tappable only when there is a last inspection to open.
           if (item.getLastInspection() != null) {
-            failedItem.setOnClickListener((v) -> openInspectionTag(item, item2, v));
+            failedItem.setOnClickListener((v) -> openInspectionTag(item, tag, v));
           }
 
           holder.failedItemsLayout.addView(failedItem);
