@@ -182,11 +182,11 @@ public final class AppUtils {
          */
         public final int getIncidentRateColor(int rate) {
             int value;
-            long l1 = (long) rate;
+            long longRate = (long) rate;
 
             // The lower bound is Long.MIN_VALUE, so every int up to 1, including negatives and
             // zero, maps to green.
-            if ((long) 0x8000000000000000L <= l1 && l1 <= (long) 1) {
+            if ((long) 0x8000000000000000L <= longRate && longRate <= (long) 1) {
                 value = 1;
             } else {
                 value = 0;
