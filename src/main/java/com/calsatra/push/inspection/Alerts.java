@@ -101,8 +101,7 @@ public final class Alerts implements Parcelable, Serializable {
      */
     public int hashCode() {
         int result = this.id;
-        int result2 = (((((((((((((result * 31) + this.slug.hashCode()) * 31) + this.title.hashCode()) * 31) + this.detail.hashCode()) * 31) + this.point.hashCode()) * 31) + this.riskType.hashCode()) * 31) + this.when.hashCode()) * 31) + this.geography.hashCode();
-        return result2;
+        return (((((((((((((result * 31) + this.slug.hashCode()) * 31) + this.title.hashCode()) * 31) + this.detail.hashCode()) * 31) + this.point.hashCode()) * 31) + this.riskType.hashCode()) * 31) + this.when.hashCode()) * 31) + this.geography.hashCode();
     }
 
     public String toString() {
