@@ -60,9 +60,8 @@ public final class InspectionRequests {
         }
 
         public final void uploadInspection(String inspectionHash, ArrayList<File> file, Function2<? super Boolean, ? super Boolean, Unit> completionHandler) {
-            Function2<? super Boolean, ? super Boolean, Unit> handler = completionHandler;
-            Response.Listener<String> successListener = response -> notifySuccess(handler, response);
-            Request<?> request = new InspectionUploadRequest(inspectionHash, file, successListener, error -> notifyFailure(handler, error));
+            Response.Listener<String> successListener = response -> notifySuccess(completionHandler, response);
+            Request<?> request = new InspectionUploadRequest(inspectionHash, file, successListener, error -> notifyFailure(completionHandler, error));
             // A 300000 ms timeout is five minutes. With zero retries, a slow multipart upload is
             // sent exactly once and never repeated.
             request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 0.0f));
