@@ -143,17 +143,17 @@ public class LogFileUploader {
    * A failed delete is only logged, and the file stays on disk.
    */
   private void deleteFile(File file) {
-    StringBuilder stringBuilder1 = new StringBuilder();
+    StringBuilder warning = new StringBuilder();
     String message = "Improper File Name ";
-    stringBuilder1.append(message);
-    stringBuilder1.append(file.getName());
-    Logger.warn("LogFileUploader", "deleteFile", stringBuilder1.toString());
+    warning.append(message);
+    warning.append(file.getName());
+    Logger.warn("LogFileUploader", "deleteFile", warning.toString());
     if (!file.delete()) {
-      StringBuilder stringBuilder2 = new StringBuilder();
-      stringBuilder2.append("Unable to delete ");
-      stringBuilder2.append(file.getName());
-      stringBuilder2.append("file");
-      Logger.warn("LogFileUploader", "deleteFile", stringBuilder2.toString());
+      StringBuilder failure = new StringBuilder();
+      failure.append("Unable to delete ");
+      failure.append(file.getName());
+      failure.append("file");
+      Logger.warn("LogFileUploader", "deleteFile", failure.toString());
     } 
   }
   
