@@ -26,18 +26,18 @@ final class BluetoothVehicleMatcher extends Lambda implements Function1 {
      * is left unchanged.
      */
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object devices) {
         VehicleInfo vehicleInfo;
-        List list = (List) obj;
-        Intrinsics.checkNotNullParameter(list, "deviceList");
+        List deviceList = (List) devices;
+        Intrinsics.checkNotNullParameter(deviceList, "deviceList");
 
         GallevoPreferences sharedPreferences = this.owner.sharedPreferences;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
         List<VehicleInfo> vehicleInfoList = sharedPreferences.getVehicleInfoList();
         Intrinsics.checkNotNullExpressionValue(vehicleInfoList, "sharedPreferences.vehicleInfoList");
         Intrinsics.checkNotNullParameter(vehicleInfoList, "vehicleInfoList");
-        Intrinsics.checkNotNullParameter(list, "bluetoothDeviceList");
-        Iterator deviceIterator = list.iterator();
+        Intrinsics.checkNotNullParameter(deviceList, "bluetoothDeviceList");
+        Iterator deviceIterator = deviceList.iterator();
         VehicleInfo matchedVehicle = null;
         while (deviceIterator.hasNext()) {
             BluetoothDevice device = (BluetoothDevice) deviceIterator.next();
