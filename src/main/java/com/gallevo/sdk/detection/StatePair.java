@@ -10,9 +10,9 @@ public class StatePair implements Parcelable {
     private DetectionState first;
     private DetectionState second;
 
-    public StatePair(DetectionState f, DetectionState s) {
-        this.first = f;
-        this.second = s;
+    public StatePair(DetectionState first, DetectionState second) {
+        this.first = first;
+        this.second = second;
     }
 
     public String getFirstState() {
@@ -52,10 +52,10 @@ public class StatePair implements Parcelable {
 
     private StatePair(Parcel parcel) {
         // Each non-null string must be a DetectionState constant name, otherwise valueOf throws.
-        String f = parcel.readString();
-        this.first = f == null ? null : DetectionState.valueOf(f);
-        String s = parcel.readString();
-        this.second = s == null ? null : DetectionState.valueOf(s);
+        String firstName = parcel.readString();
+        this.first = firstName == null ? null : DetectionState.valueOf(firstName);
+        String secondName = parcel.readString();
+        this.second = secondName == null ? null : DetectionState.valueOf(secondName);
     }
 
 }
