@@ -36,12 +36,9 @@ public class BluetoothDeviceRecorder {
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 return null;
             }
-            Iterator<String> deviceAddresses = deviceIds.keys();
-            while (deviceAddresses.hasNext()) {
-                String deviceAddress = deviceAddresses.next();
-                if (deviceIds.getString(deviceAddress).equals(generatedId)) {
-                    return bluetoothAdapter.getRemoteDevice(deviceAddress);
-                }
+            String deviceAddress = findAddress(deviceIds, generatedId);
+            if (deviceAddress != null) {
+                return bluetoothAdapter.getRemoteDevice(deviceAddress);
             }
         } catch (JSONException e) {
             Logger.e("BluetoothManager", "getBluetoothDeviceFromDeviceId", e,
@@ -63,7 +60,7 @@ public class BluetoothDeviceRecorder {
             JSONObject bluetoothDeviceIds = preferences.getGeneratedBluetoothDeviceIds();
             do {
                 generatedDeviceId = String.format("%1$s-bt-%2$s", preferences.getDriverId(), random.nextInt(maxGeneratedDeviceId));
-            } while (containsDeviceId(bluetoothDeviceIds, generatedDeviceId));
+            } while (findAddress(bluetoothDeviceIds, generatedDeviceId) != null);
             Logger.d("BluetoothManager", "generateBluetoothDeviceId",
                     "Generated device id for bluetooth device: " + generatedDeviceId);
         } catch (JSONException e) {
@@ -73,14 +70,19 @@ public class BluetoothDeviceRecorder {
         return generatedDeviceId;
     }
 
-    private static boolean containsDeviceId(JSONObject deviceIds, String deviceId) throws JSONException {
+    /**
+     * The ids are stored by address, so this walks the addresses and returns the first one whose
+     * id matches, or null.
+     */
+    private static String findAddress(JSONObject deviceIds, String deviceId) throws JSONException {
         Iterator<String> deviceAddresses = deviceIds.keys();
         while (deviceAddresses.hasNext()) {
-            if (deviceId.equals(deviceIds.getString(deviceAddresses.next()))) {
-                return true;
+            String deviceAddress = deviceAddresses.next();
+            if (deviceIds.getString(deviceAddress).equals(deviceId)) {
+                return deviceAddress;
             }
         }
-        return false;
+        return null;
     }
 
     /**
