@@ -520,7 +520,7 @@ public class DataStore {
             return points;
         }
         try (Cursor cursor = getDatabase().query(tableName(type), null, selection, args, null, null,
-                "timestamp " + order.name() + ", rowid " + order.name(), String.valueOf(limit))) {
+                "timestamp " + order.name() + ", rowid " + order.name(), limit < 0 ? null : String.valueOf(limit))) {
             Field[] fields = SdkHelper.getDataPointFields(type);
             Constructor<? extends T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
