@@ -190,6 +190,9 @@ public class RegistrationController extends AppCompatActivity {
             prefs.putBoolean("registered", true);
             openHome();
         } else if (statusCode != null && statusCode == 428) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             dialog = new MaterialDialog.Builder(this)
                     .title(getString(R.string.registration))
                     .content(getString(R.string.already_registered))
@@ -223,6 +226,10 @@ public class RegistrationController extends AppCompatActivity {
     }
 
     private void showMessage(String title, String message) {
+        // A reply can arrive after the screen was closed, when it has no window to show a dialog on.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         dialog = new MaterialDialog.Builder(this)
                 .title(title)
                 .content(message == null ? "" : message)
