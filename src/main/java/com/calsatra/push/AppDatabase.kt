@@ -397,9 +397,8 @@ class AppDatabase(context: Context) {
 
         val values = ContentValues()
         values.put("inspection_hash", inspectionHash)
-        // Every backslash is dropped from the serialized text. For example, an escaped slash "\/"
-        // becomes "/". getInspectionDetails passes the result to InspectionForm(JSONObject).
-        values.put("inspection_details", jsonDetails.toString().replace("\\", "").toByteArray())
+        // getInspectionDetails passes the text to InspectionForm(JSONObject).
+        values.put("inspection_details", jsonDetails.toString().toByteArray())
         database!!.replace("InspectionDetails", null, values)
     }
 

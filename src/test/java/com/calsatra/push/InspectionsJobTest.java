@@ -253,6 +253,7 @@ public class InspectionsJobTest {
         assertTrue(findText(sections.findViewHolderForAdapterPosition(1).itemView, "Fuel level") != null);
         java.util.Map<String, CheckValue> answers = ReflectionHelpers.getField(again, "answers");
         assertEquals(Boolean.TRUE, answers.get("q-lights").getValue());
+        assertEquals("Both \"dipped\" and\\or main", answers.get("q-lights").getComment());
         assertEquals(1, answers.size());
 
         // submitted with the answers given since, it uploads those too
@@ -267,6 +268,7 @@ public class InspectionsJobTest {
         InspectionController inspection = startTheDailyCheck();
         InspectionDetailsController lights = openQuestion(inspection, "Lights work");
         lights.findViewById(R.id.layoutYes).performClick();
+        type(lights, R.id.etComment, "Both \"dipped\" and\\or main");
         submit(inspection, lights);
         return inspection;
     }
