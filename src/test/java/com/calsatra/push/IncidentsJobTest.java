@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +179,24 @@ public class IncidentsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, pager(incidents).getAdapter().getItemCount());
         assertFalse(Smart24.getDatabase().isCountrySubscribed("Kenya"));
+    }
+
+    @Test
+    public void threatReportsAreShownAgainAfterTheScreenTurns() {
+        HomeController home = open(HomeController.class);
+        tapDrawerEntry(home, home.getString(R.string.threat_reports));
+        ActivityController<IncidentController> screen =
+                ScreensSupport.start(IncidentController.class, nextStarted(home, IncidentController.class));
+        waitFor(() -> pager(screen.get()).getAdapter() != null);
+        page(screen.get(), 0);
+
+        // turned, the screen is made again from the state it saved
+        screen.recreate();
+        IncidentController turned = screen.get();
+        waitFor(() -> pager(turned).getAdapter() != null);
+        ThreatReportFragment reports = page(turned, 0);
+        rowsOf(reports, R.id.reportList, 1);
+        assertEquals("United Kingdom", text(reports.requireView(), R.id.titleText));
     }
 
     @Test

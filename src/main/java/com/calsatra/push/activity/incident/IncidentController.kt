@@ -373,7 +373,9 @@ class IncidentController : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages take the screen's callbacks, so they are not restored but built again once
+        // the subscriptions load (the pager saves no state either).
+        super.onCreate(null)
 
         // LocalBroadcastManager delivers on the main thread after posting, so a broadcast received
         // here is handled only after onCreate has set the layout.
